@@ -1,0 +1,28 @@
+package app.math;
+
+/**
+ * Both blobs are decoded once, when the class is first loaded. Final fixes only the array
+ * references, so a caller that writes into either array changes it for every other reader.
+ */
+public class KeyBlobs {
+    public static final byte[] keyBlobA =
+            VarioUtils.hexToBytes("DSA_PRIVATE_KEY_HEX_PLACEHOLDER");
+    /**
+     * The hex text is parsed as given, and this class never checks or interprets the bytes.
+     */
+    public static final byte[] keyBlobB =
+            VarioUtils.hexToBytes(
+                    "308201B83082012C06072A8648CE3804013082011F02818100FD7F5381" +
+                            "1D75122952DF4A9C2EECE4E7F611B7523CEF4400C31E3F80B6512669455D402251FB593D8" +
+                            "D58FABFC5F5BA30F6CB9B556CD7813B801D346FF26660B76B9950A5A49F9FE8047B1022C2" +
+                            "4FBBA9D7FEB7C61BF83B57E7C6A8A6150F04FB83F6D3C51EC3023554135A169132F675F3A" +
+                            "E2B61D72AEFF22203199DD14801C70215009760508F15230BCCB292B982A2EB840BF0581C" +
+                            "F502818100F7E1A085D69B3DDECBBCAB5C36B857B97994AFBBFA3AEA82F9574C0B3D07826" +
+                            "75159578EBAD4594FE67107108180B449167123E84C281613B7CF09328CC8A6E13C167A8B" +
+                            "547C8D28E0A3AE1E2BB3A675916EA37F0BFA213562F1FB627A01243BCCA4F1BEA8519089A" +
+                            "883DFE15AE59F06928B665E807B552564014C3BFECF492A03818500028181" +
+                            "0096F0A14C6583AEC7263388BFDB1CA0CB9595601ED2E3A48A6A9F9C1B783BB9607985E3" +
+                            "6EE0962E4ADCF617BF5631EFA6DAA75A9365DD7DB561FFECADE255DC5551BCDC81E5559D0" +
+                            "DABFA32249E461AB108328B99C81CF026F395790C659222BD0A074B50F3585C736D119DFC" +
+                            "5DA4C3839CF378E8EBE17C585FEDD4F7ED6E77D4");
+}

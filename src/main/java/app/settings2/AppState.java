@@ -1,0 +1,634 @@
+package app.settings2;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.math.VarioUtils;
+import c.b.a.callback.ProgressListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+
+/**
+ * Process-wide state shared through getInstance. Listeners are told of changes on the main thread.
+ */
+public final class AppState {
+
+    /**
+     * Resolved once at class load. The get*Dir methods instead re-read the storage directory on
+     * every call.
+     */
+    public static final File externalDir = Environment.getExternalStorageDirectory();
+    public static final File xcSoarDir =
+            new File(externalDir.getAbsolutePath() + "/XCSoarData");
+    public static final File xcTrackDir =
+            new File(externalDir.getAbsolutePath() + "/XCTrack");
+    public static final File lk8000Dir =
+            new File(externalDir.getAbsolutePath() + "/LK8000");
+    public static final File downloadDir =
+            new File(externalDir.getAbsolutePath() + "/Download");
+    public static final File downloadsDir =
+            new File(externalDir.getAbsolutePath() + "/Downloads");
+    public static final File documentsDir =
+            new File(externalDir.getAbsolutePath() + "/Documents");
+
+    /**
+     * Each extension includes its leading dot.
+     */
+    public static final String[] fileExtensions =
+            new String[] { ".fdr", ".igc", ".gpx", ".ftx", ".cup", ".tpv" };
+
+    public File getAppDir() {
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TotalVario");
+    }
+
+    public File getFlightbookDir() {
+        return new File(getAppDir().getAbsolutePath() + "/Flightbook");
+    }
+
+    public File getPolarsDir() {
+        return new File(getAppDir().getAbsolutePath() + "/Polars");
+    }
+
+    public File getCfgDir() {
+        return new File(getAppDir().getAbsolutePath() + "/cfg");
+    }
+
+    public File getWaypointsDir() {
+        return new File(getAppDir().getAbsolutePath() + "/Waypoints");
+    }
+
+    public File getIgcDir() {
+        return new File(getAppDir().getAbsolutePath() + "/IGC");
+    }
+
+    public File getFdrDir() {
+        return new File(getAppDir().getAbsolutePath() + "/FDR");
+    }
+
+    public File getGpxDir() {
+        return new File(getAppDir().getAbsolutePath() + "/GPX");
+    }
+
+    /**
+     * Null gives "". The app folder is tested first because it lies inside external storage, so
+     * the longer prefix wins. Example: <storage>/TotalVario/IGC/a.igc becomes
+     * "TotalVario/IGC/a.igc".
+     */
+    public String relativePath(File file) {
+        if (file == null) {
+            return "";
+        }
+
+        try {
+            String appDirPath = getAppDir().getCanonicalPath();
+            String externalDirPath = Environment.getExternalStorageDirectory().getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            if (filePath.startsWith(appDirPath)) {
+                return "TotalVario" + filePath.substring(appDirPath.length());
+            } else if (filePath.startsWith(externalDirPath)) {
+                return "SD" + filePath.substring(externalDirPath.length());
+            }
+            return filePath;
+        } catch (IOException ex) {
+            // If canonical resolution fails, the absolute path is returned unchanged.
+            return file.getAbsolutePath();
+        }
+    }
+
+    /**
+     * mkdirs returns false for a folder that already exists, so this is true only if every folder
+     * was newly created. &= does not short-circuit, so all eight calls always run.
+     */
+    public boolean createDirectories() {
+        boolean success = true;
+        success &= getAppDir().mkdirs();
+        success &= getFlightbookDir().mkdirs();
+        success &= getPolarsDir().mkdirs();
+        success &= getFdrDir().mkdirs();
+        success &= getGpxDir().mkdirs();
+        success &= getIgcDir().mkdirs();
+        success &= getCfgDir().mkdirs();
+        success &= getWaypointsDir().mkdirs();
+        return success;
+    }
+
+    public boolean isInAppFolder(File file) throws IOException {
+        return VarioUtils.isSameFile(file, getAppDir())
+                || VarioUtils.isSameFile(file, getCfgDir())
+                || VarioUtils.isSameFile(file, getWaypointsDir())
+                || VarioUtils.isSameFile(file, getFlightbookDir())
+                || VarioUtils.isSameFile(file, getPolarsDir())
+                || VarioUtils.isSameFile(file, getFdrDir())
+                || VarioUtils.isSameFile(file, getGpxDir())
+                || VarioUtils.isSameFile(file, getIgcDir());
+    }
+
+    /**
+     * Stores the application context from the first call; contexts passed later are ignored.
+     */
+    public static AppState getInstance(Context context) {
+        synchronized (instanceLock) {
+            if (instance != null) {
+                return instance;
+            }
+            instance = new AppState(context.getApplicationContext());
+            return instance;
+        }
+    }
+
+    public final Context context;
+    public final Handler handler;
+
+    public static AppState instance = null;
+    public static final Object instanceLock = new Object();
+
+    public final HashSet<ProgressListener> listeners =
+            new HashSet<>();
+
+    /**
+     * Callbacks are posted to the main looper, so listeners always run on the UI thread.
+     */
+    public AppState(Context context) {
+        this.context = context;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    public boolean isReady() {
+        synchronized (configLock) {
+            return ready;
+        }
+    }
+
+    public boolean isSensorsAvailable() {
+        synchronized (sensorLock) {
+            return sensorsAvailable;
+        }
+    }
+
+    public boolean isThermalActive() {
+        synchronized (flyingLock) {
+            return thermalActive;
+        }
+    }
+
+    public String getProfileName() {
+        synchronized (settingsLock) {
+            return profileName;
+        }
+    }
+
+    public boolean isAutoMode() {
+        synchronized (settingsLock) {
+            return autoMode;
+        }
+    }
+
+    public int getUnitsMode() {
+        synchronized (settingsLock) {
+            return unitsMode;
+        }
+    }
+
+    public boolean isConnected() {
+        synchronized (connectionLock) {
+            return connected;
+        }
+    }
+
+    public int getSelectedPage() {
+        synchronized (modeLock) {
+            return selectedPage;
+        }
+    }
+
+    public boolean isFullscreen() {
+        synchronized (displayLock) {
+            return fullscreen;
+        }
+    }
+
+    public float getVerticalSpeed() {
+        synchronized (speedLock) {
+            return verticalSpeed;
+        }
+    }
+
+    public int getActiveTab() {
+        synchronized (tabLock) {
+            return activeTab;
+        }
+    }
+
+    public int getSelectedIndex() {
+        synchronized (selectionLock) {
+            return selectedIndex;
+        }
+    }
+
+    public boolean isLandscapeMode() {
+        synchronized (viewLock) {
+            return landscapeMode;
+        }
+    }
+
+    public boolean isPortraitMode() {
+        synchronized (viewLock) {
+            return portraitMode;
+        }
+    }
+
+    public boolean isCalibrated() {
+        synchronized (selectionLock) {
+            return calibrated;
+        }
+    }
+
+    /**
+     * index must be 0 to 3; anything else throws ArrayIndexOutOfBoundsException.
+     */
+    public String getLabel(int index) {
+        synchronized (labelLock) {
+            return labels[index];
+        }
+    }
+
+    /**
+     * Each field is read and written under the lock declared just before it. The exceptions:
+     * activeTab uses tabLock, thermalActive uses flyingLock, paused uses configLock. displayMode
+     * and updateIntervalMs have no lock.
+     */
+    public final Object displayLock = new Object();
+    public boolean nightView = false;
+    public boolean fullscreen = false;
+
+    public final Object connectionLock = new Object();
+    public boolean connected = false;
+
+    public final Object viewLock = new Object();
+    public boolean landscapeMode = false;
+    public boolean portraitMode = false;
+
+    public final Object profileLock = new Object();
+    public final Object keysLock = new Object();
+
+    public final HashSet<String> activeItems = new HashSet<>();
+
+    public final Object settingsLock = new Object();
+    public String profileName = "";
+    public boolean autoMode = false;
+    public int unitsMode = 1;
+
+    public final Object speedLock = new Object();
+    /**
+     * NaN means no reading yet.
+     */
+    public float verticalSpeed = Float.NaN;
+    public float heading = Float.NaN;
+
+    public final Object modeLock = new Object();
+    public int selectedPage = 0;
+
+    public final Object selectionLock = new Object();
+    public int activeTab = 0;
+    public int selectedIndex = 0;
+    public boolean calibrated = false;
+
+    public final Object sensorLock = new Object();
+    public boolean sensorsAvailable = false;
+    public boolean thermalActive = false;
+
+    public int displayMode = 1;
+
+    public final Object configLock = new Object();
+    public boolean ready = false;
+    public boolean paused = false;
+
+    public int updateIntervalMs = 200;
+
+    public final Object enabledLock = new Object();
+    public boolean enabled = false;
+
+    /**
+     * Static, so shared by every instance. setEnabled always writes all nine together with
+     * enabled.
+     */
+    public static boolean recording = false;
+    public static boolean logging = false;
+    public static boolean debugMode = false;
+    public static boolean nightMode = false;
+    public static boolean audioAlerts = false;
+    public static boolean vibrateAlerts = false;
+    public static boolean voiceAlerts = false;
+    public static boolean autoStart = false;
+    public static boolean autoStop = false;
+
+    public final Object positionLock = new Object();
+
+    public double latitude = Double.NaN;
+    public double longitude = Double.NaN;
+    public float gpsAccuracy = Float.NaN;
+    public float bearing = Float.NaN;
+
+    public boolean logEnabled = false;
+
+    /**
+     * Event codes passed to onProgress. PROFILE_NAME_CHANGED shares the value 8 with
+     * AUTO_MODE_CHANGED, so a listener receiving 8 cannot tell which changed.
+     */
+    public static final int THERMAL_INFO = 6;
+    public static final int SENSORS_AVAILABLE = 7;
+    public static final int AUTO_MODE_CHANGED = 8;
+    public static final int PROFILE_NAME_CHANGED = 8;
+    public static final int UNITS_CHANGED = 9;
+    public static final int READY_CHANGED= 10;
+    public static final int PAGE_CHANGED = 1;
+    public static final int TAB_SELECTED = 3;
+    public static final int ROW_SELECTED = 4;
+    public static final int MCREADY_CHANGED = 11;
+    public static final int CALIBRATION_CHANGED = 2;
+    public static final int LOG_ENABLED_CHANGED = 12;
+    public static final int VARIO_CHANGED = 14;
+    public static final int NIGHT_VIEW = 16;
+    public static final int FULLSCREEN_2 = 17;
+
+    public final Object labelLock = new Object();
+    /**
+     * Fixed length 4; setLabel and getLabel index into it directly.
+     */
+    public final String[] labels = { "", "", "", "" };  // Label 1-4
+
+    public final Object listenerLock = new Object();
+
+    public final Object tabLock = new Object();
+    public final Object flyingLock = new Object();
+    public final Object logLock = new Object();
+    public final Object spareLock = new Object();
+
+    /**
+     * Posts one callback per listener while holding listenerLock; the callbacks run later, after
+     * the lock is released. A listener removed after posting still gets its queued call.
+     * Exceptions are swallowed so one listener cannot stop the rest. HashSet order is unspecified.
+     */
+    public final void notifyStateChanged(final int state) {
+        synchronized (listenerLock) {
+            for (final ProgressListener listener : listeners) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            listener.onProgress(state);
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * true calls onStatus and false calls onFileCreated.
+     */
+    public final void notifyItemChanged(final String item, final boolean addedOrRemoved) {
+        synchronized (listenerLock) {
+            for (final ProgressListener listener : listeners) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (addedOrRemoved) {
+                                listener.onStatus(item);
+                            } else {
+                                listener.onFileCreated(item);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public void addListener(ProgressListener listener) {
+        synchronized (listenerLock) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(ProgressListener listener) {
+        synchronized (listenerLock) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Adding a duplicate sends nothing. The notification is sent after keysLock is released, so
+     * keysLock and listenerLock are never held together here.
+     */
+    public void addActiveItem(String item) {
+        synchronized (keysLock) {
+            if (activeItems.contains(item)) {
+                return; // No need to notify
+            }
+            activeItems.add(item);
+        }
+        notifyItemChanged(item, true);
+    }
+
+    public void removeActiveItem(String item) {
+        synchronized (keysLock) {
+            if (!activeItems.contains(item)) {
+                return; // No need to notify
+            }
+            activeItems.remove(item);
+        }
+        notifyItemChanged(item, false);
+    }
+
+    public boolean isActiveItem(String item) {
+        synchronized (keysLock) {
+            return activeItems.contains(item);
+        }
+    }
+
+    /**
+     * Sends no notification, unlike the other setters.
+     */
+    public void setEnabled(boolean enabled) {
+        synchronized (enabledLock) {
+            this.enabled = enabled;
+            AppState.recording = enabled;
+            AppState.logging = enabled;
+            AppState.debugMode = enabled;
+            AppState.nightMode = enabled;
+            AppState.audioAlerts = enabled;
+            AppState.vibrateAlerts = enabled;
+            AppState.voiceAlerts = enabled;
+            AppState.autoStart = enabled;
+            AppState.autoStop = enabled;
+        }
+    }
+
+    public void setPaused(boolean paused) {
+        synchronized (configLock) {
+            this.paused = paused;
+        }
+    }
+
+    /**
+     * All four values are written under one lock, so a reader holding positionLock sees a single
+     * consistent fix. No notification is sent.
+     */
+    public void setPosition(double latitude, double longitude, float gpsAccuracy, float bearing) {
+        synchronized (positionLock) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.gpsAccuracy = gpsAccuracy;
+            this.bearing = bearing;
+        }
+    }
+
+    /**
+     * Setters from here on compare and store under the field's lock, then notify only on a real
+     * change, after releasing that lock.
+     */
+    public void setLogEnabled(boolean state) {
+        synchronized (logLock) {
+            if (state == logEnabled) return;    // No change has occurred
+            logEnabled = state;
+        }
+        notifyStateChanged(LOG_ENABLED_CHANGED);
+    }
+
+    public void setHeading(float heading) {
+        synchronized (speedLock) {
+            this.heading = heading;
+        }
+    }
+
+    public void setActiveTab(int index) {
+        synchronized (tabLock) {
+            if (activeTab == index) return;    // No change has occurred
+            activeTab = index;
+        }
+        notifyStateChanged(TAB_SELECTED);
+    }
+
+    public void setNightView(boolean state) {
+        synchronized (displayLock) {
+            if (state == nightView) return;    // No change has occurred
+            nightView = state;
+        }
+        notifyStateChanged(NIGHT_VIEW);
+    }
+
+    public void setFullscreen(boolean state) {
+        synchronized (displayLock) {
+            if (state == fullscreen) return;    // No change has occurred
+            fullscreen = state;
+        }
+        notifyStateChanged(FULLSCREEN_2);
+    }
+
+    public void setCalibrated(boolean state) {
+        synchronized (selectionLock) {
+            if (state == calibrated) return;    // No change has occurred
+            calibrated = state;
+        }
+        notifyStateChanged(CALIBRATION_CHANGED);
+    }
+
+    public void setReady(boolean state) {
+        synchronized (configLock) {
+            if (state == ready) return;    // No change has occurred
+            ready = state;
+        }
+        notifyStateChanged(READY_CHANGED);
+    }
+
+    public void setAutoMode(boolean state) {
+        synchronized (settingsLock) {
+            if (state == autoMode) return;     // No change
+            autoMode = state;
+        }
+        notifyStateChanged(AUTO_MODE_CHANGED);
+    }
+
+    /**
+     * name must be non-null. Once null is stored, the next call's equals throws
+     * NullPointerException.
+     */
+    public void setProfileName(String name) {
+        synchronized (settingsLock) {
+             if (profileName.equals(name)) return;     // No change
+            profileName = name;
+        }
+        notifyStateChanged(PROFILE_NAME_CHANGED);
+    }
+
+    public void setVerticalSpeed(float speed) {
+        synchronized (speedLock) {
+            // NaN never equals itself, so setting NaN always notifies, even when the value is
+            // already NaN.
+            if (verticalSpeed == speed) return;    // No change has occurred
+            verticalSpeed = speed;
+        }
+        notifyStateChanged(VARIO_CHANGED);
+    }
+
+    public void setThermalActive(boolean active) {
+        synchronized (flyingLock) {
+            if (thermalActive == active) return;    // No change has occurred
+            thermalActive = active;
+        }
+        notifyStateChanged(THERMAL_INFO);
+    }
+
+    public void setUnitsMode(int mode) {
+        synchronized (settingsLock) {
+            if (unitsMode == mode) return;     // No change
+            unitsMode = mode;
+        }
+        notifyStateChanged(UNITS_CHANGED);
+    }
+
+    public void setSelectedPage(int page) {
+        synchronized (modeLock) {
+            if (page == selectedPage) return;    // No change has occurred
+            selectedPage = page;
+        }
+        notifyStateChanged(PAGE_CHANGED);
+    }
+
+    /**
+     * labelIndex must be 0 to 3 and labelValue non-null. A change to any label is reported as
+     * MCREADY_CHANGED.
+     */
+    public void setLabel(int labelIndex, String labelValue) {
+        synchronized (labelLock) {
+            if (labelValue.equals(labels[labelIndex])) return;  // no change occurred
+            labels[labelIndex] = labelValue;
+        }
+        notifyStateChanged(MCREADY_CHANGED);
+    }
+
+    public void setSensorsAvailable(boolean available) {
+        // Notifies listeners only when the value actually changes
+        synchronized (sensorLock) {
+            if (available == sensorsAvailable) return;
+            sensorsAvailable = available;
+        }
+        notifyStateChanged(SENSORS_AVAILABLE);
+    }
+
+    public void setSelectedIndex(int index) {
+        synchronized (selectionLock) {
+            if (selectedIndex == index) return;    // No change has occurred
+            selectedIndex = index;
+        }
+        notifyStateChanged(ROW_SELECTED);
+    }
+}

@@ -1,0 +1,17 @@
+package app.settings3;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that ignores both its fragment argument and the click.
+ */
+public class MainSettingsNoOpListener implements DialogInterface.OnClickListener {
+    public MainSettingsNoOpListener(SettingsFragment settingsFragment) {
+    }
+
+    /**
+     * Left empty: the dialog button dismisses the dialog without help.
+     */
+    public void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

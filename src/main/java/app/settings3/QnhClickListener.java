@@ -1,0 +1,84 @@
+package app.settings3;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import de.deacbwing.totalvario.beta.R;
+
+import java.util.Locale;
+
+import app.math.UnitTables;
+import app.math.VarioUtils;
+import app.util.AppHelpers;
+
+/**
+ * Validates the QNH pressure entered in the EditText and converts it to hPa for
+ * the altimeter. Shows an error dialog when the value is missing or outside the
+ * accepted range.
+ */
+public class QnhClickListener implements DialogInterface.OnClickListener {
+    public final DialogOwner owner;
+    public final EditText qnhInput;
+    public final String unitLabel;
+    public final int unitIndex;
+    public final float altitude;
+
+    public QnhClickListener(DialogOwner owner, EditText qnhInput, String unitLabel, int unitIndex, float altitude) {
+        this.owner = owner;
+        this.qnhInput = qnhInput;
+        this.unitLabel = unitLabel;
+        this.unitIndex = unitIndex;
+        this.altitude = altitude;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        String text = qnhInput.getText().toString();
+        if (!text.isEmpty()) {
+            // convert pressure to hPa from actual local units
+            float pressureQnh = Float.parseFloat(text);
+            // The entered value in local units times the table factor gives hPa. pressureToHpa and
+            // pressureFromHpa must use the same unitIndex.
+            float pressure = UnitTables.pressureToHpa[unitIndex] * pressureQnh;
+
+            // calculate QFE
+            float pressureQfe = Float.NaN;
+            // Without a known altitude, QFE stays NaN and NaN is passed to setHeading.
+            if (!Float.isNaN(altitude)) {
+                pressureQfe = (float) VarioUtils.pressureAltitude(pressure, altitude);
+            }
+            // allowed QNH range in local units
+            float minPressure = Math.round(
+                UnitTables.pressureFromHpa[unitIndex] * 800.f * 100.f) * 0.01f;
+            float maxPressure = Math.round(
+                UnitTables.pressureFromHpa[unitIndex] * 1200.f * 100.f + 0.5f) * 0.01f;
+            if ((pressureQnh < minPressure)
+                    || (pressureQnh > maxPressure) ) {
+                // ask again
+                owner.showErrorDialog(R.drawable.ic_warning_red_96,
+                    "Bad QNH",
+                    String.format(Locale.US, "Enter a value " +
+                        "between %.2f and %.2f %s", minPressure, maxPressure, unitLabel));
+            }
+            else {
+                // set variables
+                owner.varioState.setHeading(pressureQfe);
+                owner.varioState.setVerticalSpeed(pressure);
+                // store QNH for summary
+                owner.qnhSelectPref.setSummary(
+                    String.format(Locale.US, "%.2f %s", pressureQnh, unitLabel));
+            }
+        } else {
+            // ask again
+            owner.showErrorDialog(R.drawable.ic_warning_red_96,
+                "Bad QNH",
+                AppHelpers.appendAndBuild(
+                    AppHelpers.newBuilderWith("Enter a QNH value ["),
+                    unitLabel,
+                    "]"));
+        }
+        // The dialog closes in every case. An error shows a separate dialog instead of keeping
+        // this one open.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.actions;
+
+import android.content.DialogInterface;
+
+import com.rennevik.totalvario.ui.FileSelectActivity;
+
+/**
+ * Task to do nothing
+ */
+public class FileSelectIdleListener implements DialogInterface.OnClickListener {
+
+    /**
+     * The activity argument is accepted but never stored or used.
+     */
+    public FileSelectIdleListener(FileSelectActivity activity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int item) {
+    }
+}

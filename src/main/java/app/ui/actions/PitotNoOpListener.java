@@ -1,0 +1,18 @@
+package app.ui.actions;
+
+import android.content.DialogInterface;
+
+import com.rennevik.totalvario.ui.PitotCompActivity;
+
+public class PitotNoOpListener implements DialogInterface.OnClickListener {
+
+	/**
+	 * The activity argument is not stored; clicking does nothing.
+	 */
+	public PitotNoOpListener(PitotCompActivity instance) {}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// This listener does not define any action
+	}
+}

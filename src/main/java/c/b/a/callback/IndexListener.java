@@ -1,0 +1,6 @@
+package c.b.a.callback;
+
+public interface IndexListener {
+
+    void onIndices(int[] what);
+}
