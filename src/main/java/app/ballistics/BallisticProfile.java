@@ -1,7 +1,7 @@
 package app.ballistics;
 
 import app.math.VarioUtils;
-import common.math.AngleMath;
+import app.geometry.AngleMath;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class ClearCircleFlagTask implements Callback
 {
@@ -14,11 +14,11 @@ public ClearCircleFlagTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
-        // The temperature override and its stored value are cleared together under sampleLock.
-        owner.overrides.temperatureOverride = false;
-        owner.inputSnapshot.pressTempC = Float.NaN;
+        // The temperature override and its stored value are cleared together under inputLock.
+        owner.inputFlags.temperatureExternal = false;
+        owner.inputSnapshot.externalTemperature = Float.NaN;
     }
 }
 }

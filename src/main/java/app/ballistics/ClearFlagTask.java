@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class ClearFlagTask implements Callback
 {
@@ -14,11 +14,11 @@ public ClearFlagTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
         // The override flag and the overridden value are dropped in one locked step.
-        owner.overrides.varioOverride = false;
-        owner.inputSnapshot.varioMpS = Float.NaN;
+        owner.inputFlags.climbExternal = false;
+        owner.inputSnapshot.climbRate = Float.NaN;
     }
 }
 }

@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class ClearLevelFlagTask implements Callback
 {
@@ -14,11 +14,11 @@ public ClearLevelFlagTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
         // The humidity override and its value are cleared together, so neither outlives the other.
-        owner.overrides.humidityOverride = false;
-        owner.inputSnapshot.humidPct = Float.NaN;
+        owner.inputFlags.humidityExternal = false;
+        owner.inputSnapshot.humidity = Float.NaN;
     }
 }
 }

@@ -1,19 +1,22 @@
 package app.ballistics;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.SystemClock;
 
 import app.audio.tone.SoundController;
-import app.callback.AudioSampleListener;
 import app.callback.BarometerListener;
 import app.callback.ExternalSensorListener;
-import app.callback.FlagListener;
 import app.callback.GLoadListener;
 import app.callback.HumidityListener;
-import app.callback.PreferenceListener;
-import app.callback.RemoteDataListener;
+import app.callback.FlightCallback;
+import c.b.a.callback.FixListener;
+import c.b.a.callback.MessageListener;
+import c.b.a.callback.ProgressListener;
+import c.b.a.callback.RecordListener;
 import c.b.a.callback.SampleListener;
-import app.callback.StateEventListener;
-import app.callback.StatsListener;
+import c.b.a.callback.PitotListener;
 import c.b.a.callback.TemperatureListener;
 import app.callback.VaneWheelListener;
 import app.settings.DeviceTypes;
@@ -25,26 +28,24 @@ import app.math.HeadingFilter;
 import app.math.KalmanFilter;
 import app.math.MovingAverage;
 import app.math.NmeaDateTime;
-import app.math.SampleHistory;
+import app.math.ObjectHistory;
 import app.math.SinCosTable;
 import app.math.SmoothingFilter;
-import app.math.Toasts;
+import app.math.ToastQueue;
 import app.math.UnitTables;
 import app.math.UpdateDebouncer;
 import app.math.VarioUtils;
-import app.recorder.FdrTrackWriter;
+import app.flight.log.SignedFdrWriter;
 import app.flight.log.FlightHeader;
 import app.flight.log.GpxTrackWriter;
 import app.flight.log.IgcTrackWriter;
 import app.flight.log.RecordReader;
-import app.recorder.RecorderInfo;
-import app.sensors.DeviceStatusReader;
-import app.sensors.SensorTiming;
+import app.sensor.BatteryMonitor;
 import app.settings2.AppState;
-import app.settings.DeviceCapabilities;
+import app.settings2.DeviceCapabilities;
 import app.settings2.FlightSettings;
 import app.settings2.SettingsStore;
-import app.tracking.GliderTypes;
+import app.tracking.TrackConnection;
 import app.tracking.TrackSession;
 import app.util.AppHelpers;
 import app.waypoint.Waypoint;
@@ -52,7 +53,7 @@ import app.waypoint.WaypointSyncThread;
 import com.rennevik.totalvario.MainService;
 import com.rennevik.totalvario.tracking.TrackingService;
 import com.rennevik.totalvario.ui.StatisticsActivity;
-import geo.GeoMath;
+import app.geometry.AngleMath;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,12 +67,12 @@ import java.util.TimerTask;
 /**
  * Monitoring and running logic for vario.
  */
-public final class FlightController implements PreferenceListener, HumidityListener, TemperatureListener,
-        GLoadListener, BarometerListener, ExternalSensorListener, VaneWheelListener, RemoteDataListener,
-        StateEventListener, FlagListener {
+public final class FlightController implements MessageListener, HumidityListener, TemperatureListener,
+        GLoadListener, BarometerListener, ExternalSensorListener, VaneWheelListener, FlightCallback,
+        ProgressListener, FixListener {
     /**
      * Everything here is driven by update, which the timer runs every 200 ms (5 frames per
-     * second). Sensor callbacks write into sensorInput under inputLock; update takes stateLock and
+     * second). Sensor callbacks write into inputSnapshot under inputLock; update takes stateLock and
      * then inputLock.
      */
     private static final int TIMER_MS = 200;
@@ -83,7 +84,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
     public boolean igcActive = false;
     public GpxTrackWriter gpxWriter = null;
     public boolean gpxActive = false;
-    public FdrTrackWriter fdrWriter = null;
+    public SignedFdrWriter fdrWriter = null;
     public boolean fdrActive = false;
     public boolean recordingFailed = false;
     public RecordReader replayReader = null;
@@ -91,13 +92,13 @@ public final class FlightController implements PreferenceListener, HumidityListe
     public long replayBytes = 0L;
 
     // Output sinks
-    public SampleListener displaySink = null;
-    public SampleListener soundSink = null;
-    public AudioSampleListener audioSink = null;
-    public SampleListener flightSink = null;
-    public SampleListener statusSink = null;
-    public SampleListener calibrationSink = null;
-    public StatsListener statsView = null;
+    public RecordListener displaySink = null;
+    public RecordListener soundSink = null;
+    public SampleListener audioSink = null;
+    public RecordListener flightSink = null;
+    public RecordListener statusSink = null;
+    public RecordListener calibrationSink = null;
+    public PitotListener statsView = null;
 
     public final NmeaDateTime nmeaFormatter = new NmeaDateTime();
     public Timer timer = null;
@@ -109,7 +110,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
     public MovingAverage airspeedAverage = null;
     public MovingAverage polarAirspeedAverage = null;
     public MovingAverage polarClimbAverage = null;
-    public BallisticFit ballisticFit = null;
+    public BallisticSolver ballisticFit = null;
     public MovingAverage integratedVarioAverage = null;
     public MovingAverage varioAverage = null;
 
@@ -157,14 +158,14 @@ public final class FlightController implements PreferenceListener, HumidityListe
 
     public ThermalDetector estimator;
     public ReadingState inputFlags;
-    public SensorState sensorInput;
+    public TelemetryState inputSnapshot;
     public FlightSample lastTelemetrySample;
     public boolean shutDown;
     public long clockOffsetMs;
     public long gpsTimeOffset;
     public boolean hadGpsFix;
-    public final SampleHistory telemetryCache;
-    public final SampleHistory baroTrackCache;
+    public final ObjectHistory telemetryCache;
+    public final ObjectHistory baroTrackCache;
     public final FlightSnapshot snapshotCache;
     public final HeadingFilter headingFilter;
     public final Object inputLock;
@@ -188,10 +189,10 @@ public final class FlightController implements PreferenceListener, HumidityListe
     public final WaypointSyncThread waypointThread;
     public final FloatHistory pitotSyncHistory;
     public final FloatHistory vaneSyncHistory;
-    public final TrackAnalyzer trackAnalyzer;
-    public final CirclingDetector circlingDetector;
-    public final DeviceStatusReader deviceStatus;
-    public final StallWarning stallWarning;
+    public final GpsFilter trackAnalyzer;
+    public final LandingCalculator circlingDetector;
+    public final BatteryMonitor deviceStatus;
+    public final TakeoffDetector stallWarning;
 
     public FlightController(MainService service, AppState preferences, FlightSettings flightSettings,
             SettingsStore settingsStore, DeviceCapabilities deviceCapabilities, SoundController soundController,
@@ -200,15 +201,15 @@ public final class FlightController implements PreferenceListener, HumidityListe
         vaneWheelTimeout = new UpdateDebouncer();
         estimator = null;
         inputFlags = new ReadingState();
-        sensorInput = new SensorState();
+        inputSnapshot = new TelemetryState();
         lastTelemetrySample = new FlightSample();
         shutDown = false;
         clockOffsetMs = 0L;
         gpsTimeOffset = Long.MIN_VALUE;
         hadGpsFix = false;
         // 150 frames are 30 s at one frame per 200 ms; the per-second cache holds 121 entries.
-        telemetryCache = new SampleHistory(150);
-        baroTrackCache = new SampleHistory(121);
+        telemetryCache = new ObjectHistory(150);
+        baroTrackCache = new ObjectHistory(121);
         snapshotCache = new FlightSnapshot();
         headingFilter = new HeadingFilter();
         inputLock = new Object();
@@ -237,8 +238,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
         int historySize = Integer.parseInt(syncValues[syncValues.length - 1]) + 1;
         pitotSyncHistory = new FloatHistory(historySize);
         vaneSyncHistory = new FloatHistory(historySize);
-        trackAnalyzer = new TrackAnalyzer(flightSettings, settingsStore);
-        circlingDetector = new CirclingDetector(flightSettings, settingsStore);
+        trackAnalyzer = new GpsFilter(flightSettings, settingsStore);
+        circlingDetector = new LandingCalculator(flightSettings, settingsStore);
 
         SetModeTask attitudeTask = new SetModeTask(this);
         synchronized (attitudeTimeout) {
@@ -261,41 +262,41 @@ public final class FlightController implements PreferenceListener, HumidityListe
         pitotTimeout.setCallback("Pitot", new PitotZeroingTask(this));
         vaneWheelTimeout.setCallback("Vane Wheel", new SetPhaseTask(this));
 
-        tasSmoother.coefficient = flightSettings.tasSmoothing;
-        pitotPressureSmoother.coefficient = 0.03F;
-        vaneWheelSmoother.coefficient = flightSettings.vaneSmoothing;
-        densitySmoother.coefficient = 0.1F;
+        tasSmoother.gain = flightSettings.pitotPreDamp;
+        pitotPressureSmoother.gain = 0.03F;
+        vaneWheelSmoother.gain = flightSettings.wheelPreDamp;
+        densitySmoother.gain = 0.1F;
 
         // One second holds 5 samples
-        int varioSamples = settingsStore.getVarioIntegrationSec() * 5;
+        int varioSamples = settingsStore.getVarioIntegSec() * 5;
         // Averages are sized in frames at five per second, so a 20 s integration time gives 100
         // frames. varioAverage and airspeedAverage cover one second.
         varioAverage = new MovingAverage(5);
-        polarClimbAverage = new MovingAverage(settingsStore.getPolarAverageSec() * 5);
+        polarClimbAverage = new MovingAverage(settingsStore.getStfIntegrationSec() * 5);
         integratedVarioAverage = new MovingAverage(varioSamples);
         int glideSamples = settingsStore.getInstGlideIntegrationSec() * 5;
         groundSpeedAverage = new MovingAverage(glideSamples);
         climbAverage = new MovingAverage(glideSamples);
         airspeedAverage = new MovingAverage(5);
-        polarAirspeedAverage = new MovingAverage(settingsStore.getPolarAverageSec() * 5);
-        deviceStatus = new DeviceStatusReader();
-        stallWarning = new StallWarning();
-        stallWarning.enabled = settingsStore.isStallEnabled();
+        polarAirspeedAverage = new MovingAverage(settingsStore.getStfIntegrationSec() * 5);
+        deviceStatus = new BatteryMonitor();
+        stallWarning = new TakeoffDetector();
+        stallWarning.enabled = settingsStore.isEnableStall();
         long waitMs = settingsStore.getStallWaitMs();
-        stallWarning.waitMs = waitMs;
+        stallWarning.settleMs = waitMs;
         // A negative stall wait is clamped to 0.
         if (waitMs < 0L) {
-            stallWarning.waitMs = 0L;
+            stallWarning.settleMs = 0L;
         }
         float stallSpeed = settingsStore.getStallSpeedMpS();
-        stallWarning.stallSpeed = stallSpeed;
+        stallWarning.highThreshold = stallSpeed;
         // Recovery speed is the stall speed plus 4 km/h (1.1111112 m/s).
-        stallWarning.recoverySpeed = stallSpeed + 1.1111112F;
-        stallWarning.alarmInterval = flightSettings.stallAlarmInterval;
+        stallWarning.lowThreshold = stallSpeed + 1.1111112F;
+        stallWarning.armTimeoutMs = flightSettings.stallArmedDelayMs;
         // Listeners are registered last, after every field a callback reads has been set.
         settingsStore.addListener(this);
         preferences.addListener(this);
-        flightThread.setListener(this);
+        flightThread.attach(this);
     }
 
     /**
@@ -307,25 +308,26 @@ public final class FlightController implements PreferenceListener, HumidityListe
         if (!sample.newSecond) {
             return;
         }
-        if (sample.isReplay && !AppState.trackInReplay) {
-            if (!service.isLiveTracking()) {
+        if (sample.isReplay && !AppState.logging) {
+            if (!service.hasRecorder()) {
                 return;
             }
         } else {
             if (sample.liveTrackingEnabled) {
-                if (!service.isLiveTracking()) {
+                if (!service.hasRecorder()) {
                     // A leftover session is closed before the new one replaces it.
-                    TrackSession oldSession = service.trackSession;
+                    TrackSession oldSession = service.recorder;
                     if (oldSession != null) {
                         oldSession.close();
                     }
-                    TrackSession session = service.trackSession = new TrackSession(service.trackingServer,
-                            service.trackingUser, service.trackingKey);
+                    TrackSession session = service.recorder = new TrackSession(
+                            (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE), settingsStore,
+                            preferences);
                     TrackingService trackingService = service.trackingService;
                     if (trackingService != null) {
-                        trackingService.setSession(session);
+                        trackingService.enqueue(session);
                     } else {
-                        service.startTrackingService();
+                        service.bindTrackingService();
                     }
                     // Send the samples of the last 30 seconds to the new session
                     for (int i = 149; i >= 0; i--) {
@@ -334,38 +336,38 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         // second in the last 30 s is sent again.
                         FlightSample recent = telemetryCache.get(i);
                         if (recent != null && recent.newSecond && recent.timeSec >= sample.timeSec - 30L) {
-                            service.sendLiveSample(recent);
+                            service.onFlightData(recent);
                         }
                     }
                 }
-                service.sendLiveSample(sample);
+                service.onFlightData(sample);
                 return;
             }
-            if (!service.isLiveTracking()) {
+            if (!service.hasRecorder()) {
                 return;
             }
         }
-        service.stopLiveTracking();
+        service.stopRecorder();
     }
 
     public final void updateWindValidity(FlightSample sample) {
         if (!Double.isNaN(sample.latitude) && !Double.isNaN(sample.longitude) && !Float.isNaN(sample.gpsAltitude)
                 && !Float.isNaN(sample.windEast) && !Float.isNaN(sample.windNorth)) {
-            float distance = GeoMath.distance(sample.windLatitude, sample.windLongitude, sample.latitude,
+            float distance = AngleMath.distance(sample.windLatitude, sample.windLongitude, sample.latitude,
                     sample.longitude);
             float altitudeDiff = Math.abs(sample.windAltitude - sample.gpsAltitude);
-            long timestamp = sample.timestampMs;
+            long timestamp = sample.timeMs;
             long windTime = sample.windTimeMs;
             int maxAgeSec;
             synchronized (settingsStore) {
-                maxAgeSec = settingsStore.windMaxAgeSec;
+                maxAgeSec = settingsStore.windAge;
             }
             // Wind is valid while younger than windMaxAgeSec and measured within windMaxDistance
             // and windMaxAltDiff of the current position. A missing coordinate or wind component
             // makes it invalid. This runs every 32nd frame, so validity changes at most every 6.4
             // s.
-            sample.windValid = timestamp < windTime + maxAgeSec * 1000 && distance < settingsStore.getWindMaxDistance()
-                    && altitudeDiff < settingsStore.getWindMaxAltDiff();
+            sample.windValid = timestamp < windTime + maxAgeSec * 1000 && distance < settingsStore.getWindDistance()
+                    && altitudeDiff < settingsStore.getWindHeight();
             return;
         }
         sample.windValid = false;
@@ -378,39 +380,39 @@ public final class FlightController implements PreferenceListener, HumidityListe
             synchronized (inputLock) {
                 recordingFailed = false;
                 lastTelemetrySample = new FlightSample();
-                sensorInput = new SensorState();
+                inputSnapshot = new TelemetryState();
                 inputFlags = new ReadingState();
                 telemetryCache.clear();
                 baroTrackCache.clear();
-                trackAnalyzer.startTime = 0L;
-                trackAnalyzer.endTime = 0L;
+                trackAnalyzer.thermalStartTime = 0L;
+                trackAnalyzer.exitStartTime = 0L;
                 synchronized (deviceStatus) {
                     deviceStatus.context = service;
-                    deviceStatus.restart();
+                    deviceStatus.readBattery();
                 }
-                synchronized (flightThread.lock) {
+                synchronized (flightThread.fixLock) {
                     // The flight thread is asked to stop and interrupted so that a blocked wait
                     // returns.
-                    flightThread.stopRequested = true;
+                    flightThread.pending = true;
                 }
                 flightThread.interrupt();
-                waypointThread.reset();
-                integratedVarioAverage.clear();
-                varioAverage.clear();
-                polarClimbAverage.clear();
-                climbAverage.clear();
-                groundSpeedAverage.clear();
-                airspeedAverage.clear();
-                polarAirspeedAverage.clear();
+                waypointThread.clearLocation();
+                integratedVarioAverage.reset();
+                varioAverage.reset();
+                polarClimbAverage.reset();
+                climbAverage.reset();
+                groundSpeedAverage.reset();
+                airspeedAverage.reset();
+                polarAirspeedAverage.reset();
                 // The density factor restarts at 1 (standard air), and the speed smoothers at NaN.
-                densitySmoother.value = 1.0F;
-                headingFilter.previous = Float.NaN;
-                tasSmoother.value = Float.NaN;
-                pitotPressureSmoother.value = Float.NaN;
+                densitySmoother.output = 1.0F;
+                headingFilter.heading = Float.NaN;
+                tasSmoother.output = Float.NaN;
+                pitotPressureSmoother.output = Float.NaN;
                 pitotSyncHistory.clear();
                 airspeedFilter.reset(0.0, 0.0);
                 vaneSyncHistory.clear();
-                vaneWheelSmoother.value = Float.NaN;
+                vaneWheelSmoother.output = Float.NaN;
                 vaneWheelFilter.reset(0.0, 0.0);
                 stallWarning.reset();
                 gpsTimeOffset = Long.MIN_VALUE;
@@ -427,34 +429,34 @@ public final class FlightController implements PreferenceListener, HumidityListe
      */
     public final void sendNmea(FlightSample sample) {
         boolean allInReplay = false;
-        if (AppState.nmeaAllInReplay && sample.isReplay) {
+        if (AppState.voiceAlerts && sample.isReplay) {
             synchronized (settingsStore) {
-                allInReplay = settingsStore.nmeaInReplay;
+                allInReplay = settingsStore.playToXCSoar;
             }
         }
         boolean live = !sample.isReplay;
         boolean sendSpeed = allInReplay;
         if (!allInReplay && live) {
             synchronized (settingsStore) {
-                sendSpeed = settingsStore.nmeaSpeed;
+                sendSpeed = settingsStore.sendTas;
             }
         }
         boolean sendVario = allInReplay;
         if (!allInReplay && live) {
             synchronized (settingsStore) {
-                sendVario = settingsStore.nmeaVario;
+                sendVario = settingsStore.sendVario;
             }
         }
         boolean sendAltitude = allInReplay;
         if (!allInReplay && live) {
             synchronized (settingsStore) {
-                sendAltitude = settingsStore.nmeaAltitude;
+                sendAltitude = settingsStore.sendPress;
             }
         }
-        boolean sendWind = allInReplay || (live && settingsStore.isNmeaWind());
-        boolean sendGlide = allInReplay || (live && settingsStore.isNmeaGlide());
-        boolean sendBattery = allInReplay || (live && settingsStore.isNmeaBattery());
-        boolean sendGps = allInReplay || (live && settingsStore.isNmeaGps());
+        boolean sendWind = allInReplay || (live && settingsStore.isSendWind());
+        boolean sendGlide = allInReplay || (live && settingsStore.isSendGlide());
+        boolean sendBattery = allInReplay || (live && settingsStore.isSendBat());
+        boolean sendGps = allInReplay || (live && settingsStore.isSendGps());
 
         float pressureAltitude = sendAltitude ? sample.pressureAltitude : Float.NaN;
         float baroAltitude = sendAltitude ? sample.baroAltitude : Float.NaN;
@@ -493,7 +495,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // The checksum is appended as '*' plus two lowercase hex digits.
         String checkedGlideSentence = String.format(locale, "%s*%02x", sentenceGlide,
                 Integer.valueOf(NmeaDateTime.checksum(sentenceGlide)));
-        service.sendCustomNmea(checkedGlideSentence);
+        service.sendBluetoothMessage(checkedGlideSentence);
 
         if (sendGps) {
             // RMC sentence
@@ -527,8 +529,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     latitude = -latitude;
                     latNS = "S";
                 }
-                latS = VarioUtils.formatNmeaCoordinate(latitude);
-                lonS = VarioUtils.formatNmeaCoordinate(longitude);
+                latS = VarioUtils.formatDecimalMinutes(latitude).substring(1);
+                lonS = VarioUtils.formatDecimalMinutes(longitude);
                 fixValid = gpsTime > 0L;
             } else {
                 latS = "";
@@ -553,7 +555,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             char rmcChecksum = NmeaDateTime.checksum(rmcSentence);
             String checkedRmcSentence = AppHelpers.newBuilderWith(rmcSentence)
                     .append(String.format(locale, "*%02x", Integer.valueOf(rmcChecksum))).toString();
-            service.sendNmea(checkedRmcSentence);
+            service.sendTransmitMessage(checkedRmcSentence);
 
             // GGA sentence
             long ggaTime = sample.gpsTimeMs;
@@ -585,8 +587,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     ggaLatitude = -ggaLatitude;
                     ggaLatNS = "S";
                 }
-                ggaLatS = VarioUtils.formatNmeaCoordinate(ggaLatitude);
-                ggaLonS = VarioUtils.formatNmeaCoordinate(ggaLongitude);
+                ggaLatS = VarioUtils.formatDecimalMinutes(ggaLatitude).substring(1);
+                ggaLonS = VarioUtils.formatDecimalMinutes(ggaLongitude);
                 ggaFixValid = ggaTime > 0L;
             } else {
                 ggaLatS = "";
@@ -607,7 +609,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             char ggaChecksum = NmeaDateTime.checksum(gpggaSentence);
             String checkedGpggaSentence = AppHelpers.newBuilderWith(gpggaSentence)
                     .append(String.format(locale, "*%02x", Integer.valueOf(ggaChecksum))).toString();
-            service.sendNmea(checkedGpggaSentence);
+            service.sendTransmitMessage(checkedGpggaSentence);
         }
     }
 
@@ -620,11 +622,11 @@ public final class FlightController implements PreferenceListener, HumidityListe
         if (!replaying) {
             return;
         }
-        preferences.setTrackFlying(false);
+        preferences.setSensorsAvailable(false);
         // Clearing the replay file keeps updateReplay from starting the replay again on the next
         // frame.
-        preferences.setReplayFile("");
-        preferences.setReplaySpeed(1);
+        preferences.setProfileName("");
+        preferences.setUnitsMode(1);
         replaying = false;
         RecordReader reader = replayReader;
         if (reader != null) {
@@ -633,23 +635,22 @@ public final class FlightController implements PreferenceListener, HumidityListe
         }
         // Reset internal values
         preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-        preferences.setAirborne(false);
-        preferences.setFlying(false);
-        preferences.setReplayPosition(0);
+        preferences.setPaused(false);
+        preferences.setReady(false);
         resetState();
-        settingsStore.setTargetMode(savedTargetMode);
+        settingsStore.setFlightMode(savedTargetMode);
         settingsStore.setHomeName(savedHomeName);
-        settingsStore.setHomeLat(savedHomeLat);
-        settingsStore.setHomeLon(savedHomeLon);
-        settingsStore.setHomeElev(savedHomeElev);
-        settingsStore.setUnitFlag(savedUnitFlag);
-        pitotCalibrator.setRatio(settingsStore.getSpeedCalibration());
-        preferences.setBaroAltitude(savedAltitude);
-        preferences.setQnh(savedQnh);
-        BallisticFit fit = BallisticFit.create(PolarCurve.parse(settingsStore.getPolarData()),
+        settingsStore.setHomeLatDeg(savedHomeLat);
+        settingsStore.setHomeLongDeg(savedHomeLon);
+        settingsStore.setHomeElevM(savedHomeElev);
+        settingsStore.setTakeoffAsHome(savedUnitFlag);
+        pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
+        preferences.setHeading(savedAltitude);
+        preferences.setVerticalSpeed(savedQnh);
+        BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
                 settingsStore.getFlightMassKg());
         ballisticFit = fit;
-        speedToFly = fit == null ? 3.888889F : fit.optimalSpeed(settingsStore.getMcCreadyMpS());
+        speedToFly = fit == null ? 3.888889F : fit.clampedDelta(settingsStore.getMcCreadyMpS());
         lastTelemetrySample.qnh = savedQnh;
     }
 
@@ -659,110 +660,109 @@ public final class FlightController implements PreferenceListener, HumidityListe
      */
     public final void copySettings(FlightSample reading) {
         reading.speedUnit = settingsStore.getSpeedUnit();
-        reading.altitudeUnit = settingsStore.getAltitudeUnit();
-        reading.varioUnit = settingsStore.getVarioUnit();
+        reading.altitudeUnit = settingsStore.getHeightUnit();
+        reading.varioUnit = settingsStore.getLiftUnit();
         reading.distanceUnit = settingsStore.getDistanceUnit();
-        reading.screenLayout = settingsStore.getScreenLayout();
-        reading.screenOrientation = settingsStore.getScreenOrientation();
-        reading.waypointAtRadius = settingsStore.getWaypointAtRadius();
-        reading.windMode = settingsStore.getWindMode();
-        reading.airspeedEnabled = settingsStore.isAirspeedEnabled();
-        reading.totalEnergyFactor = settingsStore.getTotalEnergyFactor();
+        reading.screenOrientation = settingsStore.screenOrient;
+        reading.waypointAtRadius = settingsStore.getTargetRadius();
+        reading.operationMode = settingsStore.getOperationMode();
+        reading.airspeedEnabled = settingsStore.isEnableAirSpeed();
+        reading.totalEnergyFactor = settingsStore.getTecLevel();
         boolean showLift;
         synchronized (settingsStore) {
-            showLift = settingsStore.showLift;
+            showLift = settingsStore.upEnabled;
         }
         reading.showLift = showLift;
         boolean showSink;
         synchronized (settingsStore) {
-            showSink = settingsStore.showSink;
+            showSink = settingsStore.downEnabled;
         }
         reading.showSink = showSink;
         boolean showStall;
         synchronized (settingsStore) {
-            showStall = settingsStore.showStall;
+            showStall = settingsStore.enableStall;
         }
         reading.showStall = showStall;
-        reading.externalSensorEnabled = settingsStore.isExternalSensorEnabled();
-        reading.externalGpsEnabled = settingsStore.isExternalGpsEnabled();
+        reading.externalSensorEnabled = settingsStore.isEnableExternal();
+        reading.externalGpsEnabled = settingsStore.isUseExternalGps();
         reading.recordFlying = settingsStore.isRecordFlying();
         reading.trackFlying = settingsStore.isTrackFlying();
-        reading.autoSpeedCalibration = settingsStore.isAutoSpeedCalibration();
+        reading.autoSpeedCalibration = settingsStore.isCalibActive();
     }
 
     public final void writeFlightBook(FlightSnapshot snapshot) {
         boolean enabled;
         synchronized (settingsStore) {
-            enabled = settingsStore.flightBookEnabled;
+            enabled = settingsStore.enableFlightBook;
         }
-        if (enabled && snapshot.durationSec >= flightSettings.minFlightBookSec) {
+        if (enabled && snapshot.switchOnMs >= flightSettings.minLoggedFlightTimeSec) {
             // Only flights of at least minFlightBookSec are logged. Flight count and total time
             // are stored before the entry is written.
             int flightCount = settingsStore.getFlightCount() + 1;
             settingsStore.setFlightCount(flightCount);
             long totalSec = settingsStore.getTotalFlightSec();
-            settingsStore.setTotalFlightSec(totalSec + snapshot.durationSec);
-            long fileTimeMs = snapshot.takeoffSec * 1000L;
+            settingsStore.setTotalFlightSec(totalSec + snapshot.switchOnMs);
+            long fileTimeMs = snapshot.cycleTickMs * 1000L;
             // One book file per year, named from the takeoff time.
-            File file = new File(preferences.getFlightBookDir(), FlightLog.yearFileName(fileTimeMs));
-            String gliderType = GliderTypes.name(settingsStore.getGliderType());
-            String gliderName = settingsStore.getGliderName();
-            long startMs = snapshot.takeoffSec * 1000L;
-            long endMs = snapshot.durationSec * 1000L + startMs;
+            File file = new File(preferences.getFlightbookDir(), FlightLog.yearFileName(fileTimeMs));
+            String gliderType = TrackConnection.gliderTypeName(settingsStore.getListGliderType());
+            String gliderName = settingsStore.getGliderId();
+            long startMs = snapshot.cycleTickMs * 1000L;
+            long endMs = snapshot.switchOnMs * 1000L + startMs;
             Locale locale = Locale.US;
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", locale);
             String noFileLine = "";
             String headerInfo = new StringBuilder()
-                    .append(snapshot.takeoffSec <= 0L ? ""
+                    .append(snapshot.cycleTickMs <= 0L ? ""
                             : AppHelpers.newBuilderWith("      Date: ").append(dateFormat.format(Long.valueOf(startMs)))
                                     .append("\n").toString())
                     .append(gliderName.isEmpty() ? "" : AppHelpers.concatTriple("    Glider: ", gliderName, "\n"))
                     .append(gliderType.isEmpty() ? "" : AppHelpers.concatTriple("      Type: ", gliderType, "\n"))
                     .toString();
-            long durationSec = snapshot.durationSec;
+            long durationSec = snapshot.switchOnMs;
             // Duration is split into h:m:s: 3725 s gives 01:02:05.
             long hours = durationSec / 3600L;
             long rest = durationSec - 3600L * hours;
             long minutes = rest / 60L;
             long seconds = rest - 60L * minutes;
-            boolean showTas = settingsStore.isAirspeedEnabled() && !Float.isNaN(snapshot.maxTas);
-            boolean showGroundSpeed = !Float.isNaN(snapshot.maxGroundSpeed);
+            boolean showTas = settingsStore.isEnableAirSpeed() && !Float.isNaN(snapshot.qnhHpa);
+            boolean showGroundSpeed = !Float.isNaN(snapshot.tempSensorC);
             int speedUnit = settingsStore.getSpeedUnit();
             String[] speedLabels = UnitTables.speedLabels;
             String speedLabel = speedLabels[speedUnit];
-            int altitudeUnit = settingsStore.getAltitudeUnit();
-            String[] lengthLabels = UnitTables.lengthLabels;
+            int altitudeUnit = settingsStore.getHeightUnit();
+            String[] lengthLabels = UnitTables.distanceLabels;
             String altitudeLabel = lengthLabels[altitudeUnit];
-            int varioUnit = settingsStore.getVarioUnit();
+            int varioUnit = settingsStore.getLiftUnit();
             String varioLabel = speedLabels[varioUnit];
             String maxAltitudeLine;
-            if (Float.isNaN(snapshot.maxGpsAltitude)) {
+            if (Float.isNaN(snapshot.tasMpS)) {
                 maxAltitudeLine = "";
             } else {
                 StringBuilder builder = new StringBuilder();
                 maxAltitudeLine = AppHelpers.formatAppend(locale,
                         AppHelpers.concatPair("   GPS Alt: max %.0f ", altitudeLabel),
-                        new Object[]{snapshot.maxGpsAltitude * UnitTables.lengthFactors[altitudeUnit]}, builder, "\n");
+                        new Object[]{snapshot.tasMpS * UnitTables.distanceFromMeters[altitudeUnit]}, builder, "\n");
             }
-            boolean hasTakeoffPosition = !Double.isNaN(snapshot.takeoffLatitude)
-                    && !Double.isNaN(snapshot.takeoffLongitude);
-            boolean hasLandingPosition = !Double.isNaN(snapshot.landingLatitude)
-                    && !Double.isNaN(snapshot.landingLongitude);
-            boolean hasLastPosition = !Double.isNaN(snapshot.lastLatitude) && !Double.isNaN(snapshot.lastLongitude);
-            boolean hasTakeoffTime = snapshot.takeoffSec > 0L;
+            boolean hasTakeoffPosition = !Double.isNaN(snapshot.latDeg)
+                    && !Double.isNaN(snapshot.longDeg);
+            boolean hasLandingPosition = !Double.isNaN(snapshot.latDegB)
+                    && !Double.isNaN(snapshot.longDegB);
+            boolean hasLastPosition = !Double.isNaN(snapshot.latDegC) && !Double.isNaN(snapshot.longDegC);
+            boolean hasTakeoffTime = snapshot.cycleTickMs > 0L;
             // A landing time exists only when takeoff is known, the duration is positive and the
             // flight has ended. Otherwise the entry gets a "! Stopped" line with the last sample
             // time.
-            boolean hasLandingTime = hasTakeoffTime && snapshot.durationSec > 0L && !snapshot.flying;
+            boolean hasLandingTime = hasTakeoffTime && snapshot.switchOnMs > 0L && !snapshot.flagA;
             String takeoffPosition;
             String takeoffAltitude;
             if (hasTakeoffPosition) {
-                takeoffPosition = VarioUtils.formatLatitude(snapshot.takeoffLatitude) + " "
-                        + VarioUtils.formatLongitude(snapshot.takeoffLongitude);
-                if (!Float.isNaN(snapshot.takeoffAltitude)) {
+                takeoffPosition = VarioUtils.formatLatitude(snapshot.latDeg) + " "
+                        + VarioUtils.formatLongitude(snapshot.longDeg);
+                if (!Float.isNaN(snapshot.altM)) {
                     takeoffAltitude = String.format(locale, AppHelpers.concatPair("%.0f ", altitudeLabel),
-                            Float.valueOf(snapshot.takeoffAltitude * UnitTables.lengthFactors[altitudeUnit]));
+                            Float.valueOf(snapshot.altM * UnitTables.distanceFromMeters[altitudeUnit]));
                 } else {
                     takeoffAltitude = "";
                 }
@@ -774,26 +774,26 @@ public final class FlightController implements PreferenceListener, HumidityListe
             String altitudeOverTakeoff;
             String landingAltitude;
             if (hasLandingPosition) {
-                landingPosition = VarioUtils.formatLatitude(snapshot.landingLatitude) + " "
-                        + VarioUtils.formatLongitude(snapshot.landingLongitude);
-                if (Float.isNaN(snapshot.landingAltitude)) {
+                landingPosition = VarioUtils.formatLatitude(snapshot.latDegB) + " "
+                        + VarioUtils.formatLongitude(snapshot.longDegB);
+                if (Float.isNaN(snapshot.altMB)) {
                     altitudeOverTakeoff = "";
                     landingAltitude = "";
                 } else {
-                    float[] lengthFactors = UnitTables.lengthFactors;
+                    float[] lengthFactors = UnitTables.distanceFromMeters;
                     landingAltitude = String.format(locale, AppHelpers.concatPair("%.0f ", altitudeLabel),
-                            new Object[]{snapshot.landingAltitude * lengthFactors[altitudeUnit]});
-                    float takeoffAlt = snapshot.takeoffAltitude;
+                            new Object[]{snapshot.altMB * lengthFactors[altitudeUnit]});
+                    float takeoffAlt = snapshot.altM;
                     // Altitude over takeoff is landing minus takeoff altitude: landing at 850 m
                     // after a 1200 m takeoff shows -350.
-                    float altitudeDiff = -(takeoffAlt - snapshot.landingAltitude);
+                    float altitudeDiff = -(takeoffAlt - snapshot.altMB);
                     if (Float.isNaN(takeoffAlt)) {
                         altitudeOverTakeoff = "";
                     } else {
                         StringBuilder builder = new StringBuilder();
                         String line = String.format(locale, AppHelpers.concatPair("  Alt Toff: %.0f ", altitudeLabel),
                                 Float.valueOf(altitudeDiff * lengthFactors[altitudeUnit]));
-                        altitudeOverTakeoff = AppHelpers.appendAndFinish(builder, line, "\n");
+                        altitudeOverTakeoff = AppHelpers.appendPair(builder, line, "\n");
                     }
                 }
             } else if (!hasLastPosition) {
@@ -803,42 +803,42 @@ public final class FlightController implements PreferenceListener, HumidityListe
             } else {
                 // With no landing position, the last known position stands in as the landing
                 // place.
-                landingPosition = VarioUtils.formatLatitude(snapshot.lastLatitude) + " "
-                        + VarioUtils.formatLongitude(snapshot.lastLongitude);
-                if (Float.isNaN(snapshot.lastAltitude)) {
+                landingPosition = VarioUtils.formatLatitude(snapshot.latDegC) + " "
+                        + VarioUtils.formatLongitude(snapshot.longDegC);
+                if (Float.isNaN(snapshot.altMC)) {
                     altitudeOverTakeoff = "";
                     landingAltitude = "";
                 } else {
-                    float[] lengthFactors = UnitTables.lengthFactors;
+                    float[] lengthFactors = UnitTables.distanceFromMeters;
                     landingAltitude = String.format(locale, AppHelpers.concatPair("%.0f ", altitudeLabel),
-                            new Object[]{snapshot.lastAltitude * lengthFactors[altitudeUnit]});
-                    float takeoffAlt = snapshot.takeoffAltitude;
-                    float altitudeDiff = -(takeoffAlt - snapshot.lastAltitude);
+                            new Object[]{snapshot.altMC * lengthFactors[altitudeUnit]});
+                    float takeoffAlt = snapshot.altM;
+                    float altitudeDiff = -(takeoffAlt - snapshot.altMC);
                     if (Float.isNaN(takeoffAlt)) {
                         altitudeOverTakeoff = "";
                     } else {
                         StringBuilder builder = new StringBuilder();
                         String line = String.format(locale, AppHelpers.concatPair("  Alt Toff: %.0f ", altitudeLabel),
                                 Float.valueOf(altitudeDiff * lengthFactors[altitudeUnit]));
-                        altitudeOverTakeoff = AppHelpers.appendAndFinish(builder, line, "\n");
+                        altitudeOverTakeoff = AppHelpers.appendPair(builder, line, "\n");
                     }
                 }
             }
             String takeoffPlace;
             // A place name is added only with a takeoff position. "At" is used within
             // waypointAtRadius, "Near" with its distance within nearWaypointRadius.
-            if (hasTakeoffPosition && snapshot.takeoffWaypoint != null) {
+            if (hasTakeoffPosition && snapshot.sensorA != null) {
                 int distanceUnit = settingsStore.getDistanceUnit();
-                Waypoint waypoint = snapshot.takeoffWaypoint;
+                Waypoint waypoint = snapshot.sensorA;
                 if (waypoint.name != null && !Float.isNaN(waypoint.distance)
-                        && snapshot.takeoffWaypoint.distance < settingsStore.getWaypointAtRadius()) {
+                        && snapshot.sensorA.distance < settingsStore.getTargetRadius()) {
                     takeoffPlace = String.format(locale, "            At %s\n",
-                            VarioUtils.waypointName(snapshot.takeoffWaypoint));
+                            VarioUtils.waypointDisplayName(snapshot.sensorA));
                 } else if (waypoint.name != null && !Float.isNaN(waypoint.distance)
-                        && waypoint.distance < flightSettings.nearWaypointRadius) {
+                        && waypoint.distance < flightSettings.nearWpLimitM) {
                     takeoffPlace = String.format(locale, "            Near %s (%.1f %s)\n",
-                            VarioUtils.waypointName(waypoint),
-                            Float.valueOf(snapshot.takeoffWaypoint.distance * UnitTables.lengthFactors[distanceUnit]),
+                            VarioUtils.waypointDisplayName(waypoint),
+                            Float.valueOf(snapshot.sensorA.distance * UnitTables.distanceFromMeters[distanceUnit]),
                             lengthLabels[distanceUnit]);
                 } else {
                     takeoffPlace = "";
@@ -847,18 +847,18 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 takeoffPlace = "";
             }
             String landingPlace;
-            if (hasLandingPosition && snapshot.landingWaypoint != null) {
+            if (hasLandingPosition && snapshot.sensorB != null) {
                 int distanceUnit = settingsStore.getDistanceUnit();
-                Waypoint waypoint = snapshot.landingWaypoint;
+                Waypoint waypoint = snapshot.sensorB;
                 if (waypoint.name != null && !Float.isNaN(waypoint.distance)
-                        && snapshot.landingWaypoint.distance < settingsStore.getWaypointAtRadius()) {
+                        && snapshot.sensorB.distance < settingsStore.getTargetRadius()) {
                     landingPlace = String.format(locale, "            At %s\n",
-                            VarioUtils.waypointName(snapshot.landingWaypoint));
+                            VarioUtils.waypointDisplayName(snapshot.sensorB));
                 } else if (waypoint.name != null && !Float.isNaN(waypoint.distance)
-                        && waypoint.distance < flightSettings.nearWaypointRadius) {
+                        && waypoint.distance < flightSettings.nearWpLimitM) {
                     landingPlace = String.format(locale, "            Near %s (%.1f %s)\n",
-                            VarioUtils.waypointName(waypoint),
-                            Float.valueOf(snapshot.landingWaypoint.distance * UnitTables.lengthFactors[distanceUnit]),
+                            VarioUtils.waypointDisplayName(waypoint),
+                            Float.valueOf(snapshot.sensorB.distance * UnitTables.distanceFromMeters[distanceUnit]),
                             lengthLabels[distanceUnit]);
                 } else {
                     landingPlace = "";
@@ -888,9 +888,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 landingUtc = VarioUtils.formatUtcOffset(endMs);
             } else {
                 landingBuilder.append(" ! Stopped: ");
-                landingBuilder.append(timeFormat.format(Long.valueOf(snapshot.lastTimeMs)));
+                landingBuilder.append(timeFormat.format(Long.valueOf(snapshot.timestampMs)));
                 landingBuilder.append(" ");
-                landingUtc = VarioUtils.formatUtcOffset(snapshot.lastTimeMs);
+                landingUtc = VarioUtils.formatUtcOffset(snapshot.timestampMs);
             }
             AppHelpers.appendFour(landingBuilder, landingUtc, "\n", "            ", landingPosition);
             String landingText = landingBuilder.append("  ").append(landingAltitude).append("\n").append(landingPlace)
@@ -903,7 +903,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 StringBuilder builder = new StringBuilder();
                 groundSpeedText = AppHelpers.formatAppend(locale,
                         AppHelpers.concatPair(" GND Speed: max %.1f ", speedLabel),
-                        new Object[]{snapshot.maxGroundSpeed * UnitTables.speedFactors[speedUnit]}, builder, "\n");
+                        new Object[]{snapshot.tempSensorC * UnitTables.speedFromMetersPerSecond[speedUnit]}, builder, "\n");
             } else {
                 groundSpeedText = "";
             }
@@ -911,40 +911,40 @@ public final class FlightController implements PreferenceListener, HumidityListe
             if (showTas) {
                 StringBuilder builder = new StringBuilder();
                 tasText = AppHelpers.formatAppend(locale, AppHelpers.concatPair(" TAS Speed: max %.1f ", speedLabel),
-                        new Object[]{snapshot.maxTas * UnitTables.speedFactors[speedUnit]}, builder, "\n");
+                        new Object[]{snapshot.qnhHpa * UnitTables.speedFromMetersPerSecond[speedUnit]}, builder, "\n");
             } else {
                 tasText = "";
             }
             String varioText;
-            if (!Float.isNaN(snapshot.minVario) && !Float.isNaN(snapshot.maxVario)) {
+            if (!Float.isNaN(snapshot.pitotValueB) && !Float.isNaN(snapshot.pitotValueA)) {
                 StringBuilder builder = AppHelpers.newBuilderWith("");
-                float[] speedFactors = UnitTables.speedFactors;
+                float[] speedFactors = UnitTables.speedFromMetersPerSecond;
                 Object[] values = new Object[4];
-                values[0] = snapshot.maxVario * speedFactors[varioUnit];
+                values[0] = snapshot.pitotValueA * speedFactors[varioUnit];
                 values[1] = varioLabel;
-                values[2] = snapshot.minVario * speedFactors[varioUnit];
+                values[2] = snapshot.pitotValueB * speedFactors[varioUnit];
                 values[3] = varioLabel;
                 StringBuilder varioBuilder = builder
                         .append(String.format(locale, "     Vario: max %.1f %s   min %.1f %s", values)).append("\n");
                 varioText = AppHelpers.formatAppend(locale, "            Int. max %.1f %s   min %.1f %s",
-                        new Object[]{snapshot.maxIntegratedVario * speedFactors[varioUnit], varioLabel,
-                                snapshot.minIntegratedVario * speedFactors[varioUnit], varioLabel},
+                        new Object[]{snapshot.pitotValueC * speedFactors[varioUnit], varioLabel,
+                                snapshot.pitotValueD * speedFactors[varioUnit], varioLabel},
                         varioBuilder, "\n");
             } else {
                 varioText = "";
             }
             String gLoadText;
-            if (!Float.isNaN(snapshot.maxGLoad) && !Float.isNaN(snapshot.minGLoad)) {
+            if (!Float.isNaN(snapshot.gLoadMax) && !Float.isNaN(snapshot.gLoadMin)) {
                 StringBuilder builder = new StringBuilder();
                 gLoadText = AppHelpers.formatAppend(locale, "    G Load: max %.1f  min %.1f ",
-                        new Object[]{snapshot.maxGLoad, snapshot.minGLoad}, builder, "\n");
+                        new Object[]{snapshot.gLoadMax, snapshot.gLoadMin}, builder, "\n");
             } else {
                 gLoadText = "";
             }
             // The file line appears only for the three track formats, recognised by extension.
-            String fileLine = snapshot.fileName.endsWith(".fdr") || snapshot.fileName.endsWith(".igc")
-                    || snapshot.fileName.endsWith(".gpx")
-                    ? AppHelpers.appendAndFinish(AppHelpers.newBuilderWith("      File: "), snapshot.fileName, "\n")
+            String fileLine = snapshot.label.endsWith(".fdr") || snapshot.label.endsWith(".igc")
+                    || snapshot.label.endsWith(".gpx")
+                    ? AppHelpers.appendPair(AppHelpers.newBuilderWith("      File: "), snapshot.label, "\n")
                     : noFileLine;
             StringBuilder entryBuilder = AppHelpers.concatFive(
                     "--------------------------------------------------------------------------------\n", headerInfo,
@@ -959,9 +959,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     // Opening in append mode creates the file, so exists() is already true here
                     // and the length test is what detects a new book. Write errors are swallowed;
                     // the counters above were updated before the write.
-                    writer = new OutputStreamWriter(new FileOutputStream(flightLog.file, true));
+                    writer = new OutputStreamWriter(new FileOutputStream(flightLog.directory, true));
                     // A new flight book starts with a header line
-                    if (!flightLog.file.exists() || flightLog.file.length() < 1L) {
+                    if (!flightLog.directory.exists() || flightLog.directory.length() < 1L) {
                         writer.write("TotalVario/FlightBook-1.0\n");
                     }
                     writer.write(entry);
@@ -982,77 +982,77 @@ public final class FlightController implements PreferenceListener, HumidityListe
      * change. Changing an integration time replaces the moving average and drops its history.
      */
     @Override
-    public void onPreferenceChanged(String key) {
+    public void onMessage(String key) {
         if (key.equals("pref_homeName")) {
             synchronized (stateLock) {
-                lastTelemetrySample.homeName = settingsStore.getHomeName();
+                lastTelemetrySample.wpKey = settingsStore.getHomeName();
             }
         } else if (key.equals("pref_homeLatDeg")) {
             synchronized (stateLock) {
-                lastTelemetrySample.homeLat = settingsStore.getHomeLat();
+                lastTelemetrySample.wpLatiDeg = settingsStore.getHomeLatDeg();
             }
         } else if (key.equals("pref_homeLongDeg")) {
             synchronized (stateLock) {
-                lastTelemetrySample.homeLon = settingsStore.getHomeLon();
+                lastTelemetrySample.wpLongDeg = settingsStore.getHomeLongDeg();
             }
         } else if (key.equals("pref_homeElevM")) {
             synchronized (stateLock) {
-                lastTelemetrySample.homeElev = settingsStore.getHomeElev();
+                lastTelemetrySample.wpElevM = settingsStore.getHomeElevM();
             }
         } else if (key.equals("pref_speedCalibration")) {
             synchronized (stateLock) {
-                pitotCalibrator.setRatio(settingsStore.getSpeedCalibration());
+                pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
             }
         } else if (key.equals("pref_stallWaitMs")) {
             synchronized (stateLock) {
-                StallWarning warning = this.stallWarning;
-                if ((warning.waitMs = settingsStore.getStallWaitMs()) < 0L) {
-                    warning.waitMs = 0L;
+                TakeoffDetector warning = this.stallWarning;
+                if ((warning.settleMs = settingsStore.getStallWaitMs()) < 0L) {
+                    warning.settleMs = 0L;
                 }
             }
         } else if (key.equals("pref_enableStall")) {
             synchronized (stateLock) {
-                this.stallWarning.enabled = settingsStore.isStallEnabled();
+                this.stallWarning.enabled = settingsStore.isEnableStall();
             }
         } else if (key.equals("pref_stallSpeedMpS")) {
             synchronized (stateLock) {
                 float stallSpeed = settingsStore.getStallSpeedMpS();
-                StallWarning warning = this.stallWarning;
-                warning.stallSpeed = stallSpeed;
+                TakeoffDetector warning = this.stallWarning;
+                warning.highThreshold = stallSpeed;
                 // The recovery speed is the stall speed plus 1.1111112 m/s (4 km/h).
-                warning.recoverySpeed = stallSpeed + 1.1111112F;
+                warning.lowThreshold = stallSpeed + 1.1111112F;
             }
         } else if (key.equals("pref_flightMassKg")) {
             // A mass change adjusts the current fit, while a polar change below rebuilds it.
             synchronized (stateLock) {
-                BallisticFit fit = ballisticFit;
+                BallisticSolver fit = ballisticFit;
                 if (fit != null) {
-                    fit.setMass(settingsStore.getFlightMassKg());
+                    fit.updateFromDensity(settingsStore.getFlightMassKg());
                 }
             }
         } else if (key.equals("pref_polarData")) {
             synchronized (stateLock) {
-                BallisticFit fit = BallisticFit.create(PolarCurve.parse(settingsStore.getPolarData()),
+                BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
                         settingsStore.getFlightMassKg());
                 ballisticFit = fit;
                 if (fit == null) {
                     speedToFly = 3.888889F;
                 } else {
-                    speedToFly = fit.optimalSpeed(settingsStore.getMcCreadyMpS());
+                    speedToFly = fit.clampedDelta(settingsStore.getMcCreadyMpS());
                 }
             }
         } else if (key.equals("pref_mcCreadyMpS")) {
             synchronized (stateLock) {
-                BallisticFit fit = ballisticFit;
+                BallisticSolver fit = ballisticFit;
                 if (fit == null) {
                     speedToFly = 3.888889F;
                 } else {
-                    speedToFly = fit.optimalSpeed(settingsStore.getMcCreadyMpS());
+                    speedToFly = fit.clampedDelta(settingsStore.getMcCreadyMpS());
                 }
             }
         } else if (key.equals("pref_varioIntegSec")) {
             synchronized (stateLock) {
-                int samples = settingsStore.getVarioIntegrationSec() * 5;
+                int samples = settingsStore.getVarioIntegSec() * 5;
                 integratedVarioAverage = new MovingAverage(samples);
             }
         } else if (key.equals("pref_instGlideIntegrationSec")) {
@@ -1068,27 +1068,27 @@ public final class FlightController implements PreferenceListener, HumidityListe
         } else if (key.equals("pref_isTrackFlying")) {
             // The track and record flags follow the settings only in flight, and during replay
             // only with trackInReplay.
-            if ((preferences.getReplayFile().isEmpty() || AppState.trackInReplay) && preferences.isInFlight()) {
-                preferences.setTrackFlying(settingsStore.isTrackFlying());
+            if ((preferences.getProfileName().isEmpty() || AppState.logging) && preferences.isReady()) {
+                preferences.setSensorsAvailable(settingsStore.isTrackFlying());
             }
-        } else if (key.equals("pref_isRecordFlying") && (preferences.getReplayFile().isEmpty()
-                || AppState.trackInReplay) && preferences.isInFlight()) {
-            preferences.setRecordFlying(settingsStore.isRecordFlying());
+        } else if (key.equals("pref_isRecordFlying") && (preferences.getProfileName().isEmpty()
+                || AppState.logging) && preferences.isReady()) {
+            preferences.setThermalActive(settingsStore.isRecordFlying());
         }
     }
 
     public final void updateNearWaypoint(FlightSample sample) {
         Waypoint nearest = null;
         sample.nearWaypoint = null;
-        WaypointSyncThread thread = service.waypointThread;
+        WaypointSyncThread thread = waypointThread;
         if (thread != null) {
             synchronized (thread) {
                 nearest = thread.nearestWaypoint;
             }
         }
         if (nearest != null) {
-            float distance = GeoMath.distance(sample.latitude, sample.longitude, nearest.latitude, nearest.longitude);
-            if (distance < flightSettings.nearWaypointRadius) {
+            float distance = AngleMath.distance(sample.latitude, sample.longitude, nearest.latitude, nearest.longitude);
+            if (distance < flightSettings.nearWpLimitM) {
                 // The waypoint is copied before its distance is set, so the thread's own instance
                 // keeps its distance.
                 sample.nearWaypoint = nearest.copy();
@@ -1121,20 +1121,20 @@ public final class FlightController implements PreferenceListener, HumidityListe
             // rawTas is the indicated speed times the density factor sqrt(rho0 / rho). The Kalman
             // step below assumes the fixed 200 ms frame.
             float rawTas = sample.rawTas = indicated * sample.densityFactor;
-            float smoothed = tasSmoother.filter(rawTas);
-            airspeedFilter.update(smoothed, flightSettings.tasProcessNoise, 200L);
+            float smoothed = tasSmoother.update(rawTas);
+            airspeedFilter.update(smoothed, flightSettings.pitotVariance, 200L);
             KalmanFilter filter = airspeedFilter;
-            float filteredTas = (float) filter.value;
+            float filteredTas = (float) filter.position;
             float calibration = sample.speedCalibration;
             float tas = filteredTas * calibration;
-            float tasRate = (float) filter.rate * calibration;
-            if (!preferences.isFlagSet("PitotZeroing")) {
-                sample.filteredPitotPressure = pitotPressureSmoother.filter(sample.pitotPressure);
+            float tasRate = (float) filter.velocity * calibration;
+            if (!preferences.isActiveItem("PitotZeroing")) {
+                sample.filteredPitotPressure = pitotPressureSmoother.update(sample.pitotPressure);
                 // Below 5 m/s TAS every speed reads 0 and a 0 goes into the sync history, so pitot
                 // noise on the ground does not show as airspeed. This cut does not apply while
                 // zeroing runs.
                 if (!(tas >= 5.0F)) {
-                    pitotSyncHistory.add(0.0F);
+                    pitotSyncHistory.push(0.0F);
                     sample.averagedAirspeed = 0.0F;
                     sample.trueAirspeed = 0.0F;
                     sample.airspeedRate = 0.0F;
@@ -1144,14 +1144,14 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 // The sync history stores the uncalibrated filter value, while trueAirspeed is
                 // scaled by speedCalibration. averagedAirspeed is therefore on the uncalibrated
                 // scale.
-                pitotSyncHistory.add((float) airspeedFilter.value);
+                pitotSyncHistory.push((float) airspeedFilter.position);
             } else {
-                pitotSyncHistory.add((float) airspeedFilter.value);
+                pitotSyncHistory.push((float) airspeedFilter.position);
                 // During zeroing the pressure smoother is bypassed and set to the raw value, so
                 // smoothing starts again from the current reading once the flag ends.
-                sample.filteredPitotPressure = pitotPressureSmoother.value = sample.pitotPressure;
+                sample.filteredPitotPressure = pitotPressureSmoother.output = sample.pitotPressure;
             }
-            sample.averagedAirspeed = pitotSyncHistory.average(flightSettings.syncSampleCount);
+            sample.averagedAirspeed = pitotSyncHistory.average(flightSettings.tasSync);
             sample.trueAirspeed = tas;
             sample.airspeedRate = tasRate;
             // Indicated airspeed is TAS divided by the density factor: with a factor of 1.05, a
@@ -1161,8 +1161,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
         }
         // Missing pressure or density input resets every pitot filter and the sync history, so the
         // next valid reading does not blend with old state.
-        pitotPressureSmoother.value = Float.NaN;
-        tasSmoother.value = Float.NaN;
+        pitotPressureSmoother.output = Float.NaN;
+        tasSmoother.output = Float.NaN;
         airspeedFilter.reset(0.0, 0.0);
         pitotSyncHistory.clear();
         sample.filteredPitotPressure = Float.NaN;
@@ -1180,7 +1180,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
      */
     public final void computeVaneWheelAirspeed(FlightSample sample) {
         if (Float.isNaN(sample.vaneWheelSpeed)) {
-            vaneWheelSmoother.value = Float.NaN;
+            vaneWheelSmoother.output = Float.NaN;
             vaneWheelFilter.reset(0.0, 0.0);
             vaneSyncHistory.clear();
             sample.averagedAirspeed = Float.NaN;
@@ -1189,24 +1189,24 @@ public final class FlightController implements PreferenceListener, HumidityListe
             sample.airspeedRate = Float.NaN;
             return;
         }
-        float smoothed = vaneWheelSmoother.filter(sample.vaneWheelSpeed);
-        vaneWheelFilter.update(smoothed, flightSettings.vaneProcessNoise, SensorTiming.intervalMs);
+        float smoothed = vaneWheelSmoother.update(sample.vaneWheelSpeed);
+        vaneWheelFilter.update(smoothed, flightSettings.wheelVariance, TIMER_MS);
         KalmanFilter filter = vaneWheelFilter;
-        float rate = (float) filter.rate;
+        float rate = (float) filter.velocity;
         float calibration = sample.speedCalibration;
         float speedRate = rate * calibration;
-        double value = filter.value;
+        double value = filter.position;
         float speed = (float) value * calibration;
         // Below 8 km/h the vane wheel is considered stopped
         if (speed >= 2.2222223F) {
             // As with the pitot, the sync history gets the uncalibrated filter value.
-            vaneSyncHistory.add((float) value);
-            sample.averagedAirspeed = vaneSyncHistory.average(flightSettings.syncSampleCount);
+            vaneSyncHistory.push((float) value);
+            sample.averagedAirspeed = vaneSyncHistory.average(flightSettings.tasSync);
             sample.trueAirspeed = speed;
             sample.airspeedRate = speedRate;
             sample.indicatedAirspeed = speed * sample.inverseDensityFactor;
         } else {
-            vaneSyncHistory.add(0.0F);
+            vaneSyncHistory.push(0.0F);
             sample.averagedAirspeed = 0.0F;
             sample.indicatedAirspeed = 0.0F;
             sample.trueAirspeed = 0.0F;
@@ -1219,7 +1219,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         float baseTemperature;
         if (!Float.isNaN(sample.baroAltitude)) {
             altitude = sample.baroAltitude;
-            baseTemperature = settingsStore.getTemperatureOffset() + flightSettings.standardTemperature;
+            baseTemperature = settingsStore.getTempOffset() + flightSettings.iasToTasAvgTempC;
             // Above the troposphere the temperature stays constant
             if (!(altitude < 11000.0)) {
                 // At or above 11000 m a fixed -56.15 °C is returned, without the configured
@@ -1229,11 +1229,11 @@ public final class FlightController implements PreferenceListener, HumidityListe
         } else {
             // With no baro altitude and no usable GPS altitude, only the base temperature
             // (standard temperature plus offset) is returned.
-            if (!sample.hasGpsFix || Float.isNaN(sample.gpsAltitude)) {
-                return settingsStore.getTemperatureOffset() + flightSettings.standardTemperature;
+            if (!sample.locValid || Float.isNaN(sample.gpsAltitude)) {
+                return settingsStore.getTempOffset() + flightSettings.iasToTasAvgTempC;
             }
             altitude = sample.gpsAltitude;
-            baseTemperature = settingsStore.getTemperatureOffset() + flightSettings.standardTemperature;
+            baseTemperature = settingsStore.getTempOffset() + flightSettings.iasToTasAvgTempC;
             if (!(altitude < 11000.0)) {
                 return -56.15F;
             }
@@ -1247,26 +1247,26 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // This offset from elapsedRealtime to wall-clock time is taken once; update derives every
         // live timestamp from it.
         clockOffsetMs = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        pitotCalibrator.setRatio(settingsStore.getSpeedCalibration());
-        preferences.setBaroAltitude(Float.NaN);
-        preferences.setQnh(Float.NaN);
-        preferences.setReplayFile("");
-        preferences.setReplaySpeed(1);
-        preferences.setPaused(false);
-        preferences.setTrackFlying(false);
+        pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
+        preferences.setHeading(Float.NaN);
+        preferences.setVerticalSpeed(Float.NaN);
+        preferences.setProfileName("");
+        preferences.setUnitsMode(1);
+        preferences.setAutoMode(false);
+        preferences.setSensorsAvailable(false);
         snapshotCache.reset();
         resetState();
-        BallisticFit fit = BallisticFit.create(PolarCurve.parse(settingsStore.getPolarData()),
+        BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
                 settingsStore.getFlightMassKg());
         ballisticFit = fit;
-        speedToFly = fit == null ? 3.888889F : fit.optimalSpeed(settingsStore.getMcCreadyMpS());
+        speedToFly = fit == null ? 3.888889F : fit.clampedDelta(settingsStore.getMcCreadyMpS());
         // Arms the single automatic pitot zeroing after the first sensor reconnect.
         pitotZeroPending = true;
         synchronized (stateLock) {
             loadHomeSettings(lastTelemetrySample);
             flightThread.start();
             WaypointSyncThread thread = this.waypointThread;
-            thread.registry.register(thread);
+            thread.preferences.addListener(thread);
             thread.start();
         }
         // The timer is created only after the threads have started, so the first update finds them
@@ -1285,7 +1285,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             DeadbandFilter otherFilter;
             // Piecewise linear charge curves, voltages in mV
             if (sample.batteryCharging) {
-                float voltage = chargingVoltageFilter.filter(sample.externalBatteryMv);
+                float voltage = chargingVoltageFilter.update(sample.externalBatteryMv);
                 if (Float.isNaN(voltage)) {
                     percent = voltage;
                 } else if (voltage <= 3600.0F) {
@@ -1294,20 +1294,20 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     // The charging curve is piecewise linear, and each segment starts where the
                     // previous one ends. 400 mV × 0.0025 reaches 1.0 at 4000 mV; from 33 at 4170
                     // mV, 30 mV × 2.2333 add 67 to reach 100 at 4200 mV.
-                    percent = AppHelpers.interpolate(voltage, 3600.0F, 0.0025F, 0.0F);
+                    percent = AppHelpers.mapRange(voltage, 3600.0F, 0.0025F, 0.0F);
                 } else if (voltage <= 4090.0F) {
-                    percent = AppHelpers.interpolate(voltage, 4000.0F, 0.006666667F, 1.0F);
+                    percent = AppHelpers.mapRange(voltage, 4000.0F, 0.006666667F, 1.0F);
                 } else if (voltage <= 4110.0F) {
-                    percent = AppHelpers.interpolate(voltage, 4090.0F, 1.12F, 1.6F);
+                    percent = AppHelpers.mapRange(voltage, 4090.0F, 1.12F, 1.6F);
                 } else if (voltage <= 4170.0F) {
-                    percent = AppHelpers.interpolate(voltage, 4110.0F, 0.15F, 24.0F);
+                    percent = AppHelpers.mapRange(voltage, 4110.0F, 0.15F, 24.0F);
                 } else if (voltage <= 4200.0F) {
-                    percent = AppHelpers.interpolate(voltage, 4170.0F, 2.2333333F, 33.0F);
+                    percent = AppHelpers.mapRange(voltage, 4170.0F, 2.2333333F, 33.0F);
                 }
                 externalBatteryPercent = percent;
                 otherFilter = dischargingVoltageFilter;
             } else {
-                float voltage = dischargingVoltageFilter.filter(sample.externalBatteryMv);
+                float voltage = dischargingVoltageFilter.update(sample.externalBatteryMv);
                 if (Float.isNaN(voltage)) {
                     percent = voltage;
                 } else if (voltage <= 3600.0F) {
@@ -1315,17 +1315,17 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 } else if (voltage <= 3682.0F) {
                     // The discharging segments chain the same way: 82 mV × 0.03902439 = 3.2 at
                     // 3682 mV, and 73 + 200 mV × 0.135 = 100 at 4160 mV.
-                    percent = AppHelpers.interpolate(voltage, 3600.0F, 0.03902439F, 0.0F);
+                    percent = AppHelpers.mapRange(voltage, 3600.0F, 0.03902439F, 0.0F);
                 } else if (voltage <= 3696.0F) {
-                    percent = AppHelpers.interpolate(voltage, 3682.0F, 0.6571428F, 3.2F);
+                    percent = AppHelpers.mapRange(voltage, 3682.0F, 0.6571428F, 3.2F);
                 } else if (voltage <= 3750.0F) {
-                    percent = AppHelpers.interpolate(voltage, 3696.0F, 0.16296299F, 12.4F);
+                    percent = AppHelpers.mapRange(voltage, 3696.0F, 0.16296299F, 12.4F);
                 } else if (voltage <= 3875.0F) {
-                    percent = AppHelpers.interpolate(voltage, 3750.0F, 0.3296F, 21.2F);
+                    percent = AppHelpers.mapRange(voltage, 3750.0F, 0.3296F, 21.2F);
                 } else if (voltage <= 3960.0F) {
-                    percent = AppHelpers.interpolate(voltage, 3875.0F, 0.124705866F, 62.4F);
+                    percent = AppHelpers.mapRange(voltage, 3875.0F, 0.124705866F, 62.4F);
                 } else if (voltage <= 4160.0F) {
-                    percent = AppHelpers.interpolate(voltage, 3960.0F, 0.135F, 73.0F);
+                    percent = AppHelpers.mapRange(voltage, 3960.0F, 0.135F, 73.0F);
                 }
                 externalBatteryPercent = percent;
                 otherFilter = chargingVoltageFilter;
@@ -1333,15 +1333,15 @@ public final class FlightController implements PreferenceListener, HumidityListe
             // Each pass sets the filter of the other charge state to NaN. A switch between
             // charging and discharging then does not continue from a value left by an earlier
             // period.
-            otherFilter.value = Float.NaN;
+            otherFilter.filtered = Float.NaN;
         }
     }
 
     public final void updateRecording(FlightSample sample) {
-        boolean enabled = preferences.isRecordingEnabled();
+        boolean enabled = preferences.isThermalActive();
         int format;
         synchronized (settingsStore) {
-            format = settingsStore.recordFormat;
+            format = settingsStore.recorderMode;
         }
         sample.recordFormat = format;
         sample.recordingEnabled = enabled;
@@ -1358,42 +1358,42 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 if (!fdrActive && !recordingFailed) {
                     try {
                         FlightHeader header = new FlightHeader();
-                        this.fdrWriter = new FdrTrackWriter();
+                        this.fdrWriter = new SignedFdrWriter();
                         // A new FDR file is back-filled from the last 150 frames (30 s), oldest
                         // first. The file is opened and the header written at the first cached
                         // frame with a timestamp.
                         for (int i = 149; i >= 0; i--) {
-                            FlightRecord record = telemetryCache.get(i);
+                            TelemetryRecord record = telemetryCache.get(i);
                             if (record != null) {
-                                if (!headerWritten && record.timestampMs > 0L) {
-                                    this.fdrWriter.open(preferences.getFdrDir(), record.timestampMs,
-                                            settingsStore.getFileNamePattern(), flightSettings.recordInterval);
-                                    Date date = new Date(record.timestampMs);
-                                    header.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
-                                    header.utcOffset = VarioUtils.formatUtcOffset(record.timestampMs);
+                                if (!headerWritten && record.timeMs > 0L) {
+                                    this.fdrWriter.start(preferences.getFdrDir(), record.timeMs,
+                                            settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
+                                    Date date = new Date(record.timeMs);
+                                    header.location = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+                                    header.timeZone = VarioUtils.formatUtcOffset(record.timeMs);
                                     header.setPosition(sample.latitude, sample.longitude, sample.baroAltitude);
-                                    header.setWaypoint(sample.nearWaypoint);
-                                    header.setHome(settingsStore.getHomeName(), settingsStore.getHomeLat(),
-                                            settingsStore.getHomeLon(), settingsStore.getHomeElev());
-                                    header.mass = "" + (int) settingsStore.getFlightMassKg();
-                                    BallisticFit fit = ballisticFit;
+                                    header.setNextWaypoint(sample.nearWaypoint);
+                                    header.setHome(settingsStore.getHomeName(), settingsStore.getHomeLatDeg(),
+                                            settingsStore.getHomeLongDeg(), settingsStore.getHomeElevM());
+                                    header.manufacturer = "" + (int) settingsStore.getFlightMassKg();
+                                    BallisticSolver fit = ballisticFit;
                                     if (fit != null) {
-                                        header.polar = fit.polar.getName();
+                                        header.polar = fit.profile.toCsvLine();
                                     }
                                     header.pilot = settingsStore.getPilotName();
-                                    header.glider = settingsStore.getGliderName();
-                                    header.gliderType = GliderTypes.name(settingsStore.getGliderType());
-                                    header.firmware = RecorderInfo.firmwareVersion;
-                                    header.hardware = RecorderInfo.hardwareVersion;
-                                    header.appName = "Total Vario Beta";
-                                    this.fdrWriter.writeHeader(header);
-                                    FdrTrackWriter writer = this.fdrWriter;
+                                    header.gliderId = settingsStore.getGliderId();
+                                    header.gliderType = TrackConnection.gliderTypeName(settingsStore.getListGliderType());
+                                    header.firmwareVersion = "Android " + Build.VERSION.RELEASE;
+                                    header.hardwareVersion = Build.MANUFACTURER + " " + Build.MODEL;
+                                    header.fileType = "Total Vario Beta";
+                                    this.fdrWriter.writeMetadata(header);
+                                    SignedFdrWriter writer = this.fdrWriter;
                                     synchronized (writer) {
-                                        writer.setVersion(FlightRecord.recordVersion);
+                                        writer.writeRecord(TelemetryRecord.fieldKeys);
                                         headerWritten = true;
                                     }
                                 }
-                                this.fdrWriter.writeSample(record);
+                                this.fdrWriter.writeRecord(record);
                             }
                         }
                         // FDR counts as active only once a header was written. With an empty
@@ -1403,7 +1403,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         recordingFailed = true;
                     }
                 }
-                FdrTrackWriter writer = this.fdrWriter;
+                SignedFdrWriter writer = this.fdrWriter;
                 String fileName;
                 synchronized (writer) {
                     fileName = writer.baseName + ".fdr";
@@ -1432,15 +1432,15 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         for (int i = 59; i >= 0; i--) {
                             FlightSample record = baroTrackCache.get(i);
                             if (record != null) {
-                                if (!headerWritten && record.timestampMs > 0L) {
-                                    gpxWriter.open(preferences.getGpxDir(), record.timestampMs,
-                                            settingsStore.getFileNamePattern(), flightSettings.recordInterval);
-                                    gpxWriter.writeHeader(record.timestampMs, settingsStore.getPilotName(),
-                                            settingsStore.getGliderName(),
-                                            GliderTypes.name(settingsStore.getGliderType()));
+                                if (!headerWritten && record.timeMs > 0L) {
+                                    gpxWriter.open(preferences.getGpxDir(), record.timeMs,
+                                            settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
+                                    gpxWriter.writeHeader(record.timeMs, settingsStore.getPilotName(),
+                                            settingsStore.getGliderId(),
+                                            TrackConnection.gliderTypeName(settingsStore.getListGliderType()));
                                     headerWritten = true;
                                 }
-                                gpxWriter.writeSample(record);
+                                gpxWriter.writeTrackPoint(record);
                             }
                         }
                     } catch (Exception e) {
@@ -1465,7 +1465,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 stopIgc();
                 stopFdr();
                 sample.recordFileName = "";
-                sample.recording = false;
+                sample.logging = false;
                 return;
             }
             stopFdr();
@@ -1478,15 +1478,15 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         for (int i = 59; i >= 0; i--) {
                             FlightSample record = baroTrackCache.get(i);
                             if (record != null) {
-                                if (!headerWritten && record.timestampMs > 0L) {
-                                    igcWriter.open(preferences.getIgcDir(), record.timestampMs,
-                                            settingsStore.getFileNamePattern(), flightSettings.recordInterval);
-                                    igcWriter.writeHeader(record, settingsStore.getPilotName(),
-                                            settingsStore.getGliderName(),
-                                            GliderTypes.name(settingsStore.getGliderType()));
+                                if (!headerWritten && record.timeMs > 0L) {
+                                    igcWriter.open(preferences.getIgcDir(), record.timeMs,
+                                            settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
+                                    igcWriter.writeHeaders(record, settingsStore.getPilotName(),
+                                            settingsStore.getGliderId(),
+                                            TrackConnection.gliderTypeName(settingsStore.getListGliderType()));
                                     headerWritten = true;
                                 }
-                                igcWriter.writeSample(record);
+                                igcWriter.writeFix(record);
                             }
                         }
                     } catch (Exception e) {
@@ -1501,13 +1501,13 @@ public final class FlightController implements PreferenceListener, HumidityListe
             }
             active = igcActive;
         }
-        sample.recording = active;
+        sample.logging = active;
     }
 
     public final float computeDensityFactor(FlightSample sample) {
         // Measured humidity is in percent and is scaled to 0..1; defaultHumidity is used as a
         // fraction as it stands. A NaN temperature or pressure makes the result NaN.
-        float humidity = Float.isNaN(sample.humidity) ? flightSettings.defaultHumidity : sample.humidity * 0.01F;
+        float humidity = Float.isNaN(sample.humidity) ? flightSettings.iasToTasAvgHumidity : sample.humidity * 0.01F;
         float temperature = sample.temperature;
         float pressure = sample.pressure;
         double temperatureD = temperature;
@@ -1526,7 +1526,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
     }
 
     public final void updatePolar(FlightSample reading) {
-        BallisticFit fit = ballisticFit;
+        BallisticSolver fit = ballisticFit;
         // Without a polar fit, the MacCready speed falls back to 3.888889 m/s (14 km/h), the same
         // fallback used wherever the fit is missing.
         if (fit == null) {
@@ -1540,13 +1540,13 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         reading.mcCreadySpeed = speedToFly;
-        fit.setDensityFactor(reading.densityFactor);
+        fit.setScale(reading.densityFactor);
         // On the ground, or below 5 m/s indicated, the wind shift is cleared and netto and sink
         // values are NaN. The speeds still come from the unshifted polar.
         if (!(reading.flying && reading.indicatedAirspeed > 5.0F)) {
-            ballisticFit.resetWind();
-            reading.speedToFly = (float) ballisticFit.speedToFly(settingsStore.getMcCreadyMpS());
-            reading.bestGlideSpeed = (float) ballisticFit.speedToFly(0.0);
+            ballisticFit.saveState();
+            reading.speedToFly = (float) ballisticFit.solveX(settingsStore.getMcCreadyMpS());
+            reading.bestGlideSpeed = (float) ballisticFit.solveX(0.0);
             reading.nettoVario = Float.NaN;
             reading.polarSinkOffset = Float.NaN;
             reading.polarSinkAverage = Float.NaN;
@@ -1554,9 +1554,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         if (!reading.polarWindEnabled) {
-            ballisticFit.resetWind();
-            reading.speedToFly = (float) ballisticFit.speedToFly(settingsStore.getMcCreadyMpS());
-            reading.bestGlideSpeed = (float) ballisticFit.speedToFly(0.0);
+            ballisticFit.saveState();
+            reading.speedToFly = (float) ballisticFit.solveX(settingsStore.getMcCreadyMpS());
+            reading.bestGlideSpeed = (float) ballisticFit.solveX(0.0);
             reading.nettoVario = Float.NaN;
             reading.polarSinkOffset = Float.NaN;
             reading.polarSinkAverage = Float.NaN;
@@ -1566,49 +1566,49 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // windDirection is the direction the wind comes from, so an angle of 0 to the air heading
         // is a full headwind. The cosine table is indexed by whole degrees: 5 m/s at 60° gives a
         // 2.5 m/s component.
-        float angle = GeoMath.angleDifference(reading.airHeading, reading.windDirection);
+        float angle = AngleMath.angleDifference(reading.airHeading, reading.windDirection);
         double windComponent = cosineTable.cos((int) angle) * reading.windSpeed;
         if (Double.isNaN(windComponent)) {
-            ballisticFit.resetWind();
-            reading.speedToFly = (float) ballisticFit.speedToFly(settingsStore.getMcCreadyMpS());
-            reading.bestGlideSpeed = (float) ballisticFit.speedToFly(0.0);
+            ballisticFit.saveState();
+            reading.speedToFly = (float) ballisticFit.solveX(settingsStore.getMcCreadyMpS());
+            reading.bestGlideSpeed = (float) ballisticFit.solveX(0.0);
             reading.nettoVario = Float.NaN;
             reading.polarSinkOffset = Float.NaN;
             reading.polarSinkAverage = Float.NaN;
             reading.polarSinkCurrent = Float.NaN;
             return;
         }
-        reading.polarSinkAverage = (float) ballisticFit.sinkAt(reading.polarAirspeedAverage);
-        reading.polarSinkCurrent = (float) ballisticFit.sinkAt(reading.airspeedAverage);
-        BallisticFit current = ballisticFit;
+        reading.polarSinkAverage = (float) ballisticFit.evaluate(reading.polarAirspeedAverage);
+        reading.polarSinkCurrent = (float) ballisticFit.evaluate(reading.airspeedAverage);
+        BallisticSolver current = ballisticFit;
         double sinkDiff = reading.polarClimbAverage - reading.polarSinkAverage;
-        double speedOffset = current.baseSpeedOffset + windComponent;
-        current.speedOffset = speedOffset;
-        double sinkOffset = current.sinkOffset = current.baseSinkOffset + sinkDiff;
+        double speedOffset = current.vertexTerm + windComponent;
+        current.savedVertexTerm = speedOffset;
+        double sinkOffset = current.savedInterceptTerm = current.interceptTerm + sinkDiff;
         // This shifts the polar for the current frame. speedOffset adds the headwind component,
         // sinkOffset adds measured climb minus polar sink, and constant is recomputed as quadratic
         // × speedOffset² + sinkOffset to match the shifted curve. All of these fields are set
         // before speedToFly reads them.
-        current.constant = (current.quadratic = current.curvature) * speedOffset * speedOffset + sinkOffset;
-        current.windComponent = windComponent;
-        reading.speedToFly = (float) current.speedToFly(settingsStore.getMcCreadyMpS());
-        reading.bestGlideSpeed = (float) ballisticFit.speedToFly(0.0);
+        current.savedOffsetTerm = (current.savedDragTerm = current.dragTerm) * speedOffset * speedOffset + sinkOffset;
+        current.correction = windComponent;
+        reading.speedToFly = (float) current.solveX(settingsStore.getMcCreadyMpS());
+        reading.bestGlideSpeed = (float) ballisticFit.solveX(0.0);
         // Netto is the averaged vario minus the polar sink at the short airspeed average.
         reading.nettoVario = reading.averagedVario - reading.polarSinkCurrent;
-        reading.polarSinkOffset = (float) ballisticFit.baseSinkOffset;
+        reading.polarSinkOffset = (float) ballisticFit.interceptTerm;
     }
 
     public final void checkPitotZeroing(FlightSample sample) {
-        if (preferences.isFlagSet("PitotZeroing")) {
+        if (preferences.isActiveItem("PitotZeroing")) {
             // While zeroing runs, a pending zero request is dropped.
             sample.pitotZeroRequired = false;
             return;
         }
-        if (!DeviceTypes.isSensorConnected(sample.sensorType, preferences.getDeviceName())) {
+        if (!DeviceTypes.isTypeOrRange(sample.sensorType, preferences.getActiveTab())) {
             return;
         }
         // Re-zero every five minutes
-        if (sample.timestampMs - sample.lastPitotCheckMs > 300000L) {
+        if (sample.timeMs - sample.lastPitotCheckMs > 300000L) {
             // lastPitotCheckMs is updated on every connected pass below. This test therefore needs
             // more than 300000 ms between two connected passes, for example after the sensor was
             // absent that long.
@@ -1617,7 +1617,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // Only right after a reconnect does a drift of more than 2 °C ask for a new zero. The
         // drift is compared between the current reading, the previous reading and the zero-point
         // temperature.
-        if (DeviceTypes.needsCompensation(sample.sensorType) && sensorReconnected
+        if (DeviceTypes.isInternal(sample.sensorType) && sensorReconnected
                 && !Float.isNaN(sample.pitotZeroTemperature) && !Float.isNaN(sample.pitotTemperature)
                 && !Float.isNaN(sample.lastPitotTemperature)
                 && (Math.abs(sample.pitotTemperature - sample.lastPitotTemperature) > 2.0F
@@ -1625,17 +1625,17 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 || Math.abs(sample.lastPitotTemperature - sample.pitotZeroTemperature) > 2.0F)) {
             sample.pitotZeroRequired = true;
         }
-        sample.lastPitotCheckMs = sample.timestampMs;
+        sample.lastPitotCheckMs = sample.timeMs;
         sample.lastPitotTemperature = sample.pitotTemperature;
         // Automatic zeroing runs at most once per start. start sets pitotZeroPending and the first
         // reconnect clears it, whether or not autoPitotZeroing is on.
         if (sensorReconnected && pitotZeroPending) {
             boolean autoZeroing;
             synchronized (settingsStore) {
-                autoZeroing = settingsStore.autoPitotZeroing;
+                autoZeroing = settingsStore.pitotAutozero;
             }
             if (autoZeroing) {
-                preferences.setFlag("PitotZeroing");
+                preferences.addActiveItem("PitotZeroing");
             }
             pitotZeroPending = false;
         }
@@ -1645,38 +1645,37 @@ public final class FlightController implements PreferenceListener, HumidityListe
     }
 
     public final void updateReplay(FlightSample sample) {
-        String replayFile = this.preferences.getReplayFile();
+        String replayFile = this.preferences.getProfileName();
         if (!replayFile.isEmpty()) {
             sample.replayRequested = true;
             if (!replaying) {
                 // Everything saved here is restored by stopReplay.
-                savedQnh = this.preferences.getQnh();
+                savedQnh = this.preferences.getVerticalSpeed();
                 AppState state = this.preferences;
                 float baroAltitude;
-                synchronized (state.lock) {
-                    baroAltitude = state.baroAltitude;
+                synchronized (state.speedLock) {
+                    baroAltitude = state.heading;
                 }
                 savedAltitude = baroAltitude;
                 savedHomeName = settingsStore.getHomeName();
-                savedHomeLat = settingsStore.getHomeLat();
-                savedHomeLon = settingsStore.getHomeLon();
-                savedHomeElev = settingsStore.getHomeElev();
-                savedUnitFlag = settingsStore.getUnitFlag();
+                savedHomeLat = settingsStore.getHomeLatDeg();
+                savedHomeLon = settingsStore.getHomeLongDeg();
+                savedHomeElev = settingsStore.getHomeElevM();
+                savedUnitFlag = settingsStore.isTakeoffAsHome();
                 // Target mode 1 is not carried into a replay: it is switched to 0 now, and 0 is
                 // what stopReplay restores.
-                if ((savedTargetMode = settingsStore.getTargetMode()) == 1) {
+                if ((savedTargetMode = settingsStore.getFlightMode()) == 1) {
                     savedTargetMode = 0;
-                    settingsStore.setTargetMode(0);
+                    settingsStore.setFlightMode(0);
                 }
-                this.preferences.setTrackFlying(false);
-                this.preferences.setBaroAltitude(Float.NaN);
-                this.preferences.setQnh(Float.NaN);
-                this.preferences.setReplaySpeed(1);
-                this.preferences.setRecordFlying(false);
+                this.preferences.setSensorsAvailable(false);
+                this.preferences.setHeading(Float.NaN);
+                this.preferences.setVerticalSpeed(Float.NaN);
+                this.preferences.setUnitsMode(1);
+                this.preferences.setThermalActive(false);
                 this.preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-                this.preferences.setReplayPosition(0);
-                this.preferences.setFlying(false);
-                this.preferences.setAirborne(false);
+                this.preferences.setReady(false);
+                this.preferences.setPaused(false);
                 snapshotCache.reset();
                 pitotCalibrator.reset();
                 resetState();
@@ -1686,16 +1685,16 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 RecordReader reader = replayReader = new RecordReader(replayFile);
                 try {
                     reader.open(false);
-                    Waypoint home = replayReader.getHeader().home;
+                    Waypoint home = replayReader.getMetadata().home;
                     if (home != null) {
-                        settingsStore.setHomeName(VarioUtils.waypointName(home));
-                        settingsStore.setHomeLat(home.latitude);
-                        settingsStore.setHomeLon(home.longitude);
-                        settingsStore.setHomeElev(home.elevation);
+                        settingsStore.setHomeName(VarioUtils.waypointDisplayName(home));
+                        settingsStore.setHomeLatDeg(home.latitude);
+                        settingsStore.setHomeLongDeg(home.longitude);
+                        settingsStore.setHomeElevM(home.altitude);
                     }
                     double recordedMass;
                     try {
-                        String massText = replayReader.getHeader().mass;
+                        String massText = replayReader.getMetadata().manufacturer;
                         if (massText != null) {
                             recordedMass = Double.parseDouble(massText);
                         } else {
@@ -1709,14 +1708,14 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     double flightMass = recordedMass <= 0.0 ? settingsStore.getFlightMassKg() : recordedMass;
                     // The recorded polar takes precedence; the configured polar is used when the
                     // header has none that parses.
-                    PolarCurve polar = PolarCurve.parse(replayReader.getHeader().polar);
-                    BallisticFit fit = BallisticFit.create(
-                            polar == null ? PolarCurve.parse(settingsStore.getPolarData()) : polar, flightMass);
+                    BallisticProfile polar = BallisticProfile.parse(replayReader.getMetadata().polar);
+                    BallisticSolver fit = BallisticSolver.create(
+                            polar == null ? BallisticProfile.parse(settingsStore.getPolarData()) : polar, flightMass);
                     ballisticFit = fit;
                     if (fit == null) {
                         speedToFly = 3.888889F;
                     } else {
-                        speedToFly = fit.optimalSpeed(settingsStore.getMcCreadyMpS());
+                        speedToFly = fit.clampedDelta(settingsStore.getMcCreadyMpS());
                     }
                 } catch (Exception e) {
                     // Any failure while opening stops the replay. That also clears the replay
@@ -1729,8 +1728,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
             stopReplay();
         }
         sample.isReplay = replaying;
-        sample.replayPaused = this.preferences.isReplayPaused();
-        sample.replaySpeed = this.preferences.getReplaySpeed();
+        sample.replayPaused = this.preferences.isAutoMode();
+        sample.replaySpeed = this.preferences.getUnitsMode();
     }
 
     /**
@@ -1741,7 +1740,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
     public final void updateTemperature(FlightSample sample) {
         int source;
         synchronized (settingsStore) {
-            source = settingsStore.temperatureSource;
+            source = settingsStore.preferredTempSensor;
         }
         float temperature;
         if (source == 1) {
@@ -1757,11 +1756,11 @@ public final class FlightController implements PreferenceListener, HumidityListe
             }
             temperature = sample.deviceTemperature;
         }
-        sample.temperature = settingsStore.getTemperatureOffset() + temperature;
+        sample.temperature = settingsStore.getTempOffset() + temperature;
     }
 
     public final void autoQnh(FlightSample sample) {
-        if (!Float.isNaN(sample.gpsAltitude) && sample.hasGpsFix) {
+        if (!Float.isNaN(sample.gpsAltitude) && sample.locValid) {
             // fixStartSec persists in the reused sample and marks the first frame of the fix. This
             // method does not clear it when the fix is lost.
             if (sample.fixStartSec <= 0L) {
@@ -1778,9 +1777,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     FlightSettings settings = this.flightSettings;
                     // Auto QNH waits until the fix has lasted autoQnhMinFixSec and the session has
                     // run autoQnhMinRunSec. Accuracy may be unknown or at most autoQnhMaxAccuracy.
-                    if (fixAgeSec > settings.autoQnhMinFixSec && timeSec - sample.startSec > settings.autoQnhMinRunSec
+                    if (fixAgeSec > settings.qnhAfterFirstFixDelaySec && timeSec - sample.startSec > settings.qnhAfterSwitchOnDelaySec
                             && (Float.isNaN(sample.gpsAccuracy)
-                            || sample.gpsAccuracy <= this.flightSettings.autoQnhMaxAccuracy)) {
+                            || sample.gpsAccuracy <= this.flightSettings.qnhNeededAccuracyM)) {
                         int source = sample.pressureSource;
                         // Only pressure sources 2 and 5 are used; onExternalSensor marks external
                         // pressure with 5.
@@ -1789,18 +1788,18 @@ public final class FlightController implements PreferenceListener, HumidityListe
                             // QNH is chosen so that baro altitude equals GPS altitude plus the
                             // configured offset. This only happens while the sample has no QNH,
                             // and a stored QNH is copied in below, so it runs once until a reset.
-                            float altitude = sample.baroAltitude = settingsStore.getGpsAltitudeOffset() + gpsAltitude;
-                            sample.qnh = (float) VarioUtils.qnhFromAltitude(sample.pressure, altitude);
-                            preferences.setBaroAltitude(sample.baroAltitude);
-                            preferences.setQnh(sample.qnh);
-                            Toasts.show(service, false, "Auto QNH");
+                            float altitude = sample.baroAltitude = settingsStore.getGpsHeightCorr() + gpsAltitude;
+                            sample.qnh = (float) VarioUtils.seaLevelPressure(sample.pressure, altitude);
+                            preferences.setHeading(sample.baroAltitude);
+                            preferences.setVerticalSpeed(sample.qnh);
+                            ToastQueue.showMini(service, false, "Auto QNH");
                         }
                     }
                 }
             }
         }
         // When preferences hold a QNH, it overrides the sample's value on every pass.
-        float qnh = preferences.getQnh();
+        float qnh = preferences.getVerticalSpeed();
         if (!Float.isNaN(qnh)) {
             sample.qnh = qnh;
         }
@@ -1823,7 +1822,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             sample.totalEnergyCompensation = compensation;
             float climbRate = sample.climbRate;
             float energy = sample.totalEnergyCompensation;
-            sample.totalEnergyVario = settingsStore.getTotalEnergyFactor() * energy + climbRate;
+            sample.totalEnergyVario = settingsStore.getTecLevel() * energy + climbRate;
         } else {
             // Without a usable airspeed, the total energy vario is the plain climb rate.
             sample.totalEnergyCompensation = 0.0F;
@@ -1881,10 +1880,10 @@ public final class FlightController implements PreferenceListener, HumidityListe
 
     public final void updateWind(FlightSample sample) {
         if (!Float.isNaN(sample.windEast) && !Float.isNaN(sample.windNorth)) {
-            sample.windSpeed = GeoMath.magnitude(sample.windEast, sample.windNorth);
+            sample.windSpeed = AngleMath.magnitude(sample.windEast, sample.windNorth);
             // Adding 180° turns the bearing of the wind vector into the direction the wind comes
             // from. The result is wrapped below 360.
-            float direction = GeoMath.bearing(sample.windEast, sample.windNorth) + 180.0F;
+            float direction = AngleMath.bearingDeg(sample.windNorth, sample.windEast) + 180.0F;
             sample.windDirection = direction;
             if (direction >= 360.0F) {
                 sample.windDirection = direction - 360.0F;
@@ -1895,7 +1894,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             if (sample.airspeedEnabled) {
                 sample.windSource = 1;
             } else {
-                sample.windSource = settingsStore.isWindFromGps() && sample.windMode == 1 ? 2 : 3;
+                sample.windSource = settingsStore.isEnableCftEstimator() && sample.operationMode == 1 ? 2 : 3;
             }
         } else {
             sample.windSource = 0;
@@ -1908,8 +1907,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
      * Seeds the temperature for a replayed frame that has none: phone first, then pitot, then
      * external, else the estimate. No offset is added here.
      */
-    public final void initTemperature(SensorState state) {
-        FlightRecord record;
+    public final void initTemperature(TelemetryState state) {
+        TelemetryRecord record;
         float temperature;
         if (!Float.isNaN(state.phoneTemperature)) {
             record = lastTelemetrySample;
@@ -1930,14 +1929,14 @@ public final class FlightController implements PreferenceListener, HumidityListe
     }
 
     public final void refreshTimeouts() {
-        climbTimeout.refresh();
-        pressureTimeout.refresh();
-        temperatureTimeout.refresh();
-        humidityTimeout.refresh();
-        batteryTimeout.refresh();
-        pitotTimeout.refresh();
-        attitudeTimeout.refresh();
-        vaneWheelTimeout.refresh();
+        climbTimeout.markChanged();
+        pressureTimeout.markChanged();
+        temperatureTimeout.markChanged();
+        humidityTimeout.markChanged();
+        batteryTimeout.markChanged();
+        pitotTimeout.markChanged();
+        attitudeTimeout.markChanged();
+        vaneWheelTimeout.markChanged();
     }
 
     /**
@@ -1953,7 +1952,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return false;
         }
         try {
-            int bytesRead = reader.read(sample);
+            int bytesRead = reader.readRecord(sample);
             if (bytesRead < 1) {
                 // end of record reached
                 return false;
@@ -1961,7 +1960,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             // Progress is the total bytes read as a whole percent: 512000 of 2048000 bytes gives
             // 25. A length of 0 throws ArithmeticException, which the catch turns into false, so
             // update stops the replay.
-            sample.replayProgress = (replayBytes += (long) bytesRead) * 100L / this.replayReader.getLength();
+            sample.replayProgress = (replayBytes += (long) bytesRead) * 100L / this.replayReader.estimateTotal();
             return true;
         } catch (Exception e) {
             return false;
@@ -1973,16 +1972,16 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // tick on the previous counter value. Sensor timeouts tick every 8th frame (1.6 s at 200
         // ms per frame) and the battery timeout every 16th frame (3.2 s).
         if (this.every8th) {
-            attitudeTimeout.tick();
-            climbTimeout.tick();
-            pressureTimeout.tick();
-            temperatureTimeout.tick();
-            humidityTimeout.tick();
-            pitotTimeout.tick();
-            vaneWheelTimeout.tick();
+            attitudeTimeout.flush();
+            climbTimeout.flush();
+            pressureTimeout.flush();
+            temperatureTimeout.flush();
+            humidityTimeout.flush();
+            pitotTimeout.flush();
+            vaneWheelTimeout.flush();
         }
         if (every16th) {
-            batteryTimeout.tick();
+            batteryTimeout.flush();
         }
         synchronized (stateLock) {
             if (!shutDown) {
@@ -1997,31 +1996,31 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     FlightSample replaySample = lastTelemetrySample;
                     if (!replaySample.replayPaused) {
                         if (readReplaySample(replaySample)) {
-                            if (AppState.liveInputInReplay) {
+                            if (AppState.debugMode) {
                                 synchronized (inputLock) {
-                                    lastTelemetrySample.applyInputs(sensorInput);
+                                    lastTelemetrySample.copyFrom((VarioState) inputSnapshot);
                                 }
                             }
                             // Prime the calibration ratio if empty
                             if (Float.isNaN(pitotCalibrator.getRatio())) {
                                 if (Float.isNaN(lastTelemetrySample.speedCalibration)) {
-                                    pitotCalibrator.setRatio(1.0F);
+                                    pitotCalibrator.fillWindow(1.0F);
                                 } else {
-                                    pitotCalibrator.setRatio(lastTelemetrySample.speedCalibration);
+                                    pitotCalibrator.fillWindow(lastTelemetrySample.speedCalibration);
                                 }
                             }
                             // With initPitotInReplay, a record without a zero-point temperature
                             // takes its current pitot temperature as zero point, and no zeroing is
                             // requested.
-                            if (AppState.initPitotInReplay && Float.isNaN(lastTelemetrySample.pitotZeroTemperature)) {
+                            if (AppState.autoStart && Float.isNaN(lastTelemetrySample.pitotZeroTemperature)) {
                                 FlightSample current = lastTelemetrySample;
                                 current.pitotZeroTemperature = current.pitotTemperature;
                                 current.pitotZeroRequired = false;
                             }
                             // Restore the sensor type for records without one
-                            FlightRecord record = lastTelemetrySample;
+                            TelemetryRecord record = lastTelemetrySample;
                             if (record.configuredSensorType == -1) {
-                                record.configuredSensorType = settingsStore.getSensorType();
+                                record.configuredSensorType = settingsStore.getSpeedSensorType();
                             }
                             // Compatibility with old file versions
                             FlightSample current = lastTelemetrySample;
@@ -2035,7 +2034,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                             saveHomeSettings(lastTelemetrySample);
                             FlightSample checked = lastTelemetrySample;
                             // Records stamped before this fixed time are flagged as limited data.
-                            if (checked.timestampMs < 1613946290000L) {
+                            if (checked.timeMs < 1613946290000L) {
                                 checked.limitedData = true;
                             }
                         } else {
@@ -2047,18 +2046,18 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     replayBytes = 0L;
                     sample.replayProgress = 0.0F;
                     synchronized (inputLock) {
-                        sensorInput.phoneBatteryLevel = deviceStatus.getBatteryLevel();
-                        sensorInput.deviceTemperature = deviceStatus.getTemperature();
-                        sensorInput.batteryCharging = deviceStatus.isCharging();
-                        sensorInput.phoneBatteryVoltage = deviceStatus.getBatteryVoltage();
-                        lastTelemetrySample.applyPhoneSensors(sensorInput);
-                        lastTelemetrySample.applyTelemetry(sensorInput);
-                        lastTelemetrySample.applyInputs(sensorInput);
+                        inputSnapshot.phoneBatteryLevel = deviceStatus.getLevel();
+                        inputSnapshot.deviceTemperature = deviceStatus.getTemperature();
+                        inputSnapshot.batteryCharging = deviceStatus.isCharging();
+                        inputSnapshot.phoneBatteryVoltage = deviceStatus.getBatteryVoltage();
+                        lastTelemetrySample.assign(inputSnapshot);
+                        lastTelemetrySample.copyFrom(inputSnapshot);
+                        lastTelemetrySample.copyFrom((VarioState) inputSnapshot);
                     }
                     // Timestamps are elapsedRealtime plus the offset taken in start, so a change
                     // of the wall clock does not shift them.
-                    lastTelemetrySample.timestampMs = clockOffsetMs + SystemClock.elapsedRealtime();
-                    if (lastTelemetrySample.hasGpsFix) {
+                    lastTelemetrySample.timeMs = clockOffsetMs + SystemClock.elapsedRealtime();
+                    if (lastTelemetrySample.locValid) {
                         // Correct GPS week number rollovers of 1024 weeks
                         while (true) {
                             FlightSample current = lastTelemetrySample;
@@ -2067,7 +2066,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                             // (309657600000 ms) is treated as a week-number rollover. 1024 weeks
                             // (619315200000 ms) are added until the gap is under 512 weeks, so a
                             // time reported 1024 weeks late is lifted in one step.
-                            if (gpsTime >= current.timestampMs - 309657600000L) {
+                            if (gpsTime >= current.timeMs - 309657600000L) {
                                 break;
                             }
                             current.gpsTimeMs = gpsTime + 619315200000L;
@@ -2086,25 +2085,18 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 if (every4th) {
                     // Every 4th frame, the connection flag is cleared when the device is not
                     // connected or its name is not a supported type.
-                    if (!preferences.isDeviceConnected() || !DeviceTypes.isSupported(preferences.getDeviceName())) {
-                        preferences.setDeviceConnected(false);
+                    if (!preferences.isCalibrated() || !DeviceTypes.isSupportedType(preferences.getSelectedIndex())) {
+                        preferences.setCalibrated(false);
                     }
-                    lastTelemetrySample.bluetoothEnabled = preferences.isBluetoothEnabled();
-                    lastTelemetrySample.nmeaToPhone = settingsStore.isNmeaEnabled()
-                            && settingsStore.getNmeaTarget() == 0;
-                    lastTelemetrySample.liveTrackingEnabled = preferences.isLiveTrackingEnabled();
-                    int[] batteryInfo = service.getBatteryInfo();
-                    FlightSample current = lastTelemetrySample;
-                    current.batteryLevel = batteryInfo[0];
-                    current.batteryStatus = batteryInfo[1];
-                    current.batteryTemperature = batteryInfo[2];
-                    current.batteryVoltage = batteryInfo[3];
+                    lastTelemetrySample.nmeaToPhone = settingsStore.isEnableXCSoar()
+                            && settingsStore.getInterfaceProtocol() == 0;
+                    lastTelemetrySample.liveTrackingEnabled = preferences.isSensorsAvailable();
                 }
                 FlightSample checked = lastTelemetrySample;
                 if (!checked.replayPaused) {
                     // Calibration is applied live, and in replay only with calibrationInReplay;
                     // otherwise the recorded speedCalibration stays.
-                    if (!checked.isReplay || AppState.calibrationInReplay) {
+                    if (!checked.isReplay || AppState.vibrateAlerts) {
                         if (checked.autoSpeedCalibration) {
                             float ratio = pitotCalibrator.getRatio();
                             // A NaN ratio falls back to 1. Calibration counts as ready once
@@ -2114,8 +2106,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
                             } else {
                                 lastTelemetrySample.speedCalibration = ratio;
                             }
-                            lastTelemetrySample.calibrationReady = pitotCalibrator.getSampleCount()
-                                    >= flightSettings.minCalibrationSamples;
+                            lastTelemetrySample.calibrationReady = pitotCalibrator.getCount()
+                                    >= flightSettings.tasCalibratedMinSamples;
                         } else {
                             checked.speedCalibration = settingsStore.getSpeedCalibration();
                             lastTelemetrySample.calibrationReady = true;
@@ -2126,12 +2118,12 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         // In replay, the recorded baro altitude and QNH are copied into
                         // preferences every 8th frame.
                         if (current.isReplay) {
-                            preferences.setBaroAltitude(current.baroAltitude);
-                            preferences.setQnh(lastTelemetrySample.qnh);
+                            preferences.setHeading(current.baroAltitude);
+                            preferences.setVerticalSpeed(lastTelemetrySample.qnh);
                         }
                     }
                     FlightSample current = lastTelemetrySample;
-                    if (current.hasGpsFix) {
+                    if (current.locValid) {
                         // Course is a bearing clockwise from north, so east is sin and north is
                         // cos: 90° at 10 m/s gives east 10, north 0.
                         double courseRad = Math.toRadians(current.course);
@@ -2163,7 +2155,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                                 computePitotAirspeed(lastTelemetrySample);
                                 updatePitotStatus(lastTelemetrySample);
                             } else {
-                                if (AppState.pitotCompensationInReplay) {
+                                if (AppState.audioAlerts) {
                                     compensatePitot(current);
                                 }
                                 computePitotAirspeed(lastTelemetrySample);
@@ -2187,8 +2179,8 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     trackAnalyzer.update(lastTelemetrySample, baroTrackCache);
                     FlightSample stallSample = lastTelemetrySample;
                     if (stallSample.flying && stallSample.calibrationReady) {
-                        stallSample.stallAlarm = stallWarning.check(stallSample.indicatedAirspeed,
-                                stallSample.timestampMs);
+                        stallSample.stallAlarm = stallWarning.detect(stallSample.indicatedAirspeed,
+                                stallSample.timeMs);
                     } else {
                         stallWarning.reset();
                         lastTelemetrySample.stallAlarm = false;
@@ -2209,7 +2201,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         // every frame with coefficient 0.1.
                         airDensityFactor = computeDensityFactor(lastTelemetrySample);
                     }
-                    float densityFactor = densitySmoother.filter(airDensityFactor);
+                    float densityFactor = densitySmoother.update(airDensityFactor);
                     FlightSample densitySample = lastTelemetrySample;
                     densitySample.densityFactor = densityFactor;
                     densitySample.inverseDensityFactor = 1.0F / densityFactor;
@@ -2225,20 +2217,20 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         // Once replay samples arrive, the snapshot is marked as replay. When live
                         // samples follow, its flying flag is cleared, so stop does not log it as
                         // an open flight.
-                        snapshotCache.replay = true;
+                        snapshotCache.flagB = true;
                     }
                     FlightSnapshot snapshot = snapshotCache;
-                    if (snapshot.replay && !isReplay) {
-                        snapshot.flying = false;
+                    if (snapshot.flagB && !isReplay) {
+                        snapshot.flagA = false;
                     }
                     if (flightSample.newSecond) {
-                        estimator.update(flightSample, settingsStore.getGpsAltitudeOffset());
-                        estimator.updateState(lastTelemetrySample);
-                        lastTelemetrySample.flightPhase = estimator.getPhase();
-                        lastTelemetrySample.flying = estimator.isFlying();
-                        lastTelemetrySample.airborne = estimator.hasTakenOff();
-                        preferences.setFlying(estimator.isFlying());
-                        preferences.setAirborne(estimator.hasTakenOff());
+                        estimator.update(flightSample, settingsStore.getGpsHeightCorr());
+                        estimator.applyTo(lastTelemetrySample);
+                        lastTelemetrySample.autoFlying = estimator.getCircling();
+                        lastTelemetrySample.flying = estimator.getActive();
+                        lastTelemetrySample.recording = estimator.hasPosition();
+                        preferences.setReady(estimator.getActive());
+                        preferences.setPaused(estimator.hasPosition());
                         FlightSample timing = lastTelemetrySample;
                         if (timing.flying) {
                             long takeoffSec = timing.takeoffSec;
@@ -2264,11 +2256,11 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         }
                         FlightSample events = lastTelemetrySample;
                         if (events.takeoffEvent || events.landingEvent) {
-                            circlingDetector.reset(events);
+                            circlingDetector.resetLanding(events);
                         }
                         FlightSample takeoff = lastTelemetrySample;
                         if (takeoff.takeoffEvent && !takeoff.isReplay) {
-                            pitotCalibrator.setRatio(settingsStore.getSpeedCalibration());
+                            pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
                         }
                     }
                     updatePolar(lastTelemetrySample);
@@ -2277,34 +2269,34 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         FlightSnapshot cached = snapshotCache;
                         // Only samples of the same kind as the snapshot, live or replay, update
                         // it.
-                        if (polarSample.isReplay == cached.replay) {
-                            cached.flying = polarSample.flying;
+                        if (polarSample.isReplay == cached.flagB) {
+                            cached.flagA = polarSample.flying;
                             // Landing data is copied before the flight book is written, so the
                             // entry holds the landing position.
                             if (polarSample.landingEvent) {
-                                cached.landingLatitude = estimator.getLandingLatitude();
-                                snapshotCache.landingLongitude = estimator.getLandingLongitude();
-                                snapshotCache.landingAltitude = estimator.getLandingAltitude();
-                                snapshotCache.landingWaypoint = estimator.getLandingWaypoint();
+                                cached.latDegB = estimator.getSnapLat();
+                                snapshotCache.longDegB = estimator.getSnapLon();
+                                snapshotCache.altMB = estimator.getSnapAlt();
+                                snapshotCache.sensorB = estimator.getEndPoint();
                             }
                             if (lastTelemetrySample.landingEvent) {
                                 FlightSnapshot landed = snapshotCache;
-                                if (!landed.replay || AppState.flightBookInReplay) {
+                                if (!landed.flagB || AppState.autoStop) {
                                     writeFlightBook(landed);
                                 }
                             }
                             if (lastTelemetrySample.flying) {
-                                snapshotCache.takeoffLatitude = estimator.getTakeoffLatitude();
-                                snapshotCache.takeoffLongitude = estimator.getTakeoffLongitude();
-                                snapshotCache.takeoffAltitude = estimator.getTakeoffAltitude();
-                                snapshotCache.takeoffWaypoint = estimator.getTakeoffWaypoint();
+                                snapshotCache.latDeg = estimator.getLatitude();
+                                snapshotCache.longDeg = estimator.getLongitude();
+                                snapshotCache.altM = estimator.getAltitude();
+                                snapshotCache.sensorA = estimator.getStartPoint();
                                 FlightSnapshot flight = snapshotCache;
                                 FlightSample flightNow = lastTelemetrySample;
-                                flight.lastTimeMs = flightNow.timestampMs;
-                                flight.takeoffSec = flightNow.takeoffSec;
+                                flight.timestampMs = flightNow.timeMs;
+                                flight.cycleTickMs = flightNow.takeoffSec;
                                 // Statistics accumulate only after minFlightSec of flight, so
                                 // shorter hops leave the extremes untouched.
-                                if ((flight.durationSec = flightNow.flightDurationSec) >= flightSettings.minFlightSec) {
+                                if ((flight.switchOnMs = flightNow.flightDurationSec) >= flightSettings.afterTakeoffDelaySec) {
                                     updateSnapshot(flightNow, flight);
                                 }
                             }
@@ -2313,9 +2305,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     FlightSample waypointSample = lastTelemetrySample;
                     if (waypointSample.newSecond) {
                         updateNearWaypoint(waypointSample);
-                        circlingDetector.setTakeoff(lastTelemetrySample, estimator.getTakeoffLatitude(),
-                                estimator.getTakeoffLongitude(), estimator.getTakeoffTime());
-                        circlingDetector.update(lastTelemetrySample);
+                        circlingDetector.computeGlide(lastTelemetrySample, estimator.getLatitude(),
+                                estimator.getLongitude(), estimator.getEndAltitude());
+                        circlingDetector.computeLanding(lastTelemetrySample);
                     }
                     if (every4th) {
                         deviceStatus.update();
@@ -2323,7 +2315,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     FlightSample batterySample = lastTelemetrySample;
                     // Battery percent is derived only for sensor type 2, every 4th frame; the
                     // frames in between carry the last value.
-                    if (batterySample.sensorType == 2 && flightSettings.batteryPercentEnabled) {
+                    if (batterySample.sensorType == 2 && flightSettings.configParallelCharge) {
                         if (every4th) {
                             updateExternalBattery(batterySample);
                         }
@@ -2333,26 +2325,26 @@ public final class FlightController implements PreferenceListener, HumidityListe
                         updateWindValidity(lastTelemetrySample);
                     }
                     FlightSample fixSample = lastTelemetrySample;
-                    boolean hasFix = fixSample.hasGpsFix;
+                    boolean hasFix = fixSample.locValid;
                     boolean fixChanged = hasFix != hadGpsFix;
                     hadGpsFix = hasFix;
                     // The waypoint thread gets the position every 64th frame (12.8 s), and at once
                     // when the fix appears or is lost.
                     if (every64th || fixChanged) {
-                        waypointThread.updatePosition(fixSample.latitude, fixSample.longitude,
+                        waypointThread.setLocation(fixSample.latitude, fixSample.longitude,
                                 fixSample.baroAltitude);
                     }
                     FlightSample landing = lastTelemetrySample;
                     // A landing spot is offered only with a fix, a valid ground velocity, known
                     // altitude, acceptable accuracy, ground speed of at least minGroundSpeed, and
                     // after minFlightSec since takeoff.
-                    landing.landingSpotValid = landing.hasGpsFix && landing.groundVelocityValid
+                    landing.landingSpotValid = landing.locValid && landing.groundVelocityValid
                             && !Float.isNaN(landing.gpsAltitude)
                             && (Float.isNaN(lastTelemetrySample.gpsAccuracy)
-                            || lastTelemetrySample.gpsAccuracy <= flightSettings.landingMaxAccuracy)
-                            && lastTelemetrySample.groundSpeed >= flightSettings.minGroundSpeed
-                            && estimator.hasTakenOff()
-                            && lastTelemetrySample.flightDurationSec >= flightSettings.minFlightSec;
+                            || lastTelemetrySample.gpsAccuracy <= flightSettings.motionDetectMinAccuracyM)
+                            && lastTelemetrySample.groundSpeed >= flightSettings.minTrustedGpsMpS
+                            && estimator.hasPosition()
+                            && lastTelemetrySample.flightDurationSec >= flightSettings.afterTakeoffDelaySec;
                 }
                 updateTrim(lastTelemetrySample);
                 updateRecording(lastTelemetrySample);
@@ -2365,9 +2357,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     // fill the history. telemetryCache takes every frame (150 entries = 30 s at 5
                     // frames per second); baroTrackCache takes only the first frame of each
                     // second.
-                    telemetryCache.add(current);
+                    telemetryCache.push(current);
                     if (current.newSecond) {
-                        baroTrackCache.add(current);
+                        baroTrackCache.push(current);
                     }
                 }
                 // Choose the output rates for the replay speed
@@ -2412,62 +2404,62 @@ public final class FlightController implements PreferenceListener, HumidityListe
                     displayFrame = true;
                 }
                 if (displayFrame) {
-                    soundController.update(current, varioMode);
-                    SampleListener display = this.displaySink;
+                    soundController.updateSound(current, varioMode);
+                    RecordListener display = this.displaySink;
                     if (display != null) {
-                        display.onSample(current);
+                        display.onRecord(current);
                     }
-                    SampleListener status = statusSink;
+                    RecordListener status = statusSink;
                     if (status != null) {
-                        status.onSample(current);
+                        status.onRecord(current);
                     }
                 }
                 if (nmeaFrame) {
                     // NMEA output is started or stopped on each NMEA frame; in replay it runs only
                     // with nmeaOutputInReplay.
-                    if (settingsStore.isNmeaEnabled() && (AppState.nmeaOutputInReplay || !current.isReplay)) {
-                        service.startNmeaOutput();
+                    if (settingsStore.isEnableXCSoar() && (AppState.nightMode || !current.isReplay)) {
+                        service.bindTransmitService();
                         sendNmea(current);
                     } else {
-                        service.stopNmeaOutput();
+                        service.unbindTransmitService();
                     }
-                    StatsListener stats = statsView;
+                    PitotListener stats = statsView;
                     if (stats != null) {
                         FlightSnapshot snapshot = snapshotCache.copy();
-                        ((StatisticsActivity) stats).showSnapshot(snapshot);
+                        ((StatisticsActivity) stats).showStatistics(snapshot);
                     }
                 }
                 if (slowFrame) {
-                    SampleListener sound = this.soundSink;
+                    RecordListener sound = this.soundSink;
                     if (sound != null) {
-                        sound.onSample(current);
+                        sound.onRecord(current);
                     }
                 }
                 // The flight thread gets one sample per second: live, or in unpaused replay with
                 // liveInputInReplay.
-                if ((!current.isReplay || AppState.liveInputInReplay && !current.replayPaused) && current.newSecond) {
-                    flightThread.post(current);
+                if ((!current.isReplay || AppState.debugMode && !current.replayPaused) && current.newSecond) {
+                    flightThread.submitFix(current);
                 }
-                if (!current.isReplay || AppState.calibrationInReplay && !current.replayPaused) {
-                    AudioSampleListener audio = audioSink;
+                if (!current.isReplay || AppState.vibrateAlerts && !current.replayPaused) {
+                    SampleListener audio = audioSink;
                     if (audio != null) {
-                        audio.onAudioSample(current, audioBuffer);
+                        audio.onSamples(current, audioBuffer);
                     }
                 }
-                if (!current.isReplay || AppState.pitotCompensationInReplay && !current.replayPaused) {
-                    SampleListener calibration = calibrationSink;
+                if (!current.isReplay || AppState.audioAlerts && !current.replayPaused) {
+                    RecordListener calibration = calibrationSink;
                     if (calibration != null) {
-                        calibration.onSample(current);
+                        calibration.onRecord(current);
                     }
                 }
-                SampleListener flight = flightSink;
+                RecordListener flight = flightSink;
                 if (flight != null) {
-                    flight.onSample(current);
+                    flight.onRecord(current);
                 }
                 if (slowFrame) {
                     updateWarnings(current);
                 }
-                FlightRecord record = lastTelemetrySample;
+                TelemetryRecord record = lastTelemetrySample;
                 // The tick wraps within 0..255 and drives every divider flag. every256th is true
                 // once per wrap, which is every 51.2 s at 200 ms per frame.
                 record.tick = record.tick + 1 & 0xff;
@@ -2505,7 +2497,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         // holds on average. Replay uses fixed-delay scheduling with the period divided by the
         // replay speed in integer math: speed 5 gives 40 ms and speed 50 gives 4 ms. A speed
         // factor above 200 would give a period of 0, which Timer.schedule rejects.
-        int factor = preferences.getReplaySpeed();
+        int factor = preferences.getUnitsMode();
         if (factor <= 1) {
             timer.scheduleAtFixedRate(updateTask, TIMER_MS, TIMER_MS);
         } else {
@@ -2524,10 +2516,10 @@ public final class FlightController implements PreferenceListener, HumidityListe
             FlightSnapshot snapshot = snapshotCache;
             // A flight still in progress is logged at stop; replay flights only with
             // flightBookInReplay.
-            if (snapshot.flying && (!snapshot.replay || AppState.flightBookInReplay)) {
+            if (snapshot.flagA && (!snapshot.flagB || AppState.autoStop)) {
                 writeFlightBook(snapshot);
             }
-            service.stopLiveTracking();
+            service.stopRecorder();
             stopGpx();
             stopIgc();
             stopFdr();
@@ -2545,14 +2537,14 @@ public final class FlightController implements PreferenceListener, HumidityListe
         if (!fdrActive) {
             return;
         }
-        FdrTrackWriter writer = this.fdrWriter;
+        SignedFdrWriter writer = this.fdrWriter;
         if (writer != null) {
             writer.finish();
             this.fdrWriter.close(false);
             this.fdrWriter = null;
         }
         fdrActive = false;
-        preferences.setRecordFlying(false);
+        preferences.setThermalActive(false);
     }
 
     public final void stopGpx() {
@@ -2560,7 +2552,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         gpxActive = false;
-        preferences.setRecordFlying(false);
+        preferences.setThermalActive(false);
         GpxTrackWriter writer = gpxWriter;
         if (writer == null) {
             return;
@@ -2574,12 +2566,12 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         igcActive = false;
-        preferences.setRecordFlying(false);
+        preferences.setThermalActive(false);
         IgcTrackWriter writer = this.igcWriter;
         if (writer == null) {
             return;
         }
-        writer.finish();
+        writer.writeSignature();
         this.igcWriter.close(false);
         this.igcWriter = null;
     }
@@ -2589,7 +2581,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         synchronized (inputLock) {
-            sensorInput.gLoad = gLoad;
+            inputSnapshot.gLoad = gLoad;
         }
     }
 
@@ -2603,7 +2595,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         synchronized (inputLock) {
             // An external humidity sensor takes precedence
             if (!inputFlags.humidityExternal) {
-                sensorInput.humidity = humidity;
+                inputSnapshot.humidity = humidity;
             }
         }
     }
@@ -2613,7 +2605,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             return;
         }
         synchronized (inputLock) {
-            sensorInput.phoneTemperature = temperature;
+            inputSnapshot.phoneTemperature = temperature;
         }
     }
 
@@ -2626,7 +2618,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         }
         synchronized (inputLock) {
             if (!inputFlags.climbExternal) {
-                SensorState input = sensorInput;
+                TelemetryState input = inputSnapshot;
                 input.climbRate = climbRate;
                 input.pressure = pressure;
                 input.pressureSource = pressureSource;
@@ -2635,96 +2627,96 @@ public final class FlightController implements PreferenceListener, HumidityListe
         }
     }
 
-    public final void loadHomeSettings(FlightRecord record) {
-        record.homeName = settingsStore.getHomeName();
-        record.homeLat = settingsStore.getHomeLat();
-        record.homeLon = settingsStore.getHomeLon();
-        record.homeElev = settingsStore.getHomeElev();
-        record.unitFlag = settingsStore.getUnitFlag();
-        record.configuredSensorType = settingsStore.getSensorType();
-        record.targetMode = settingsStore.getTargetMode();
-        record.limitedData = !(settingsStore.isAttitudeEnabled() && settingsStore.isExternalSensorEnabled());
+    public final void loadHomeSettings(FlightSample record) {
+        record.wpKey = settingsStore.getHomeName();
+        record.wpLatiDeg = settingsStore.getHomeLatDeg();
+        record.wpLongDeg = settingsStore.getHomeLongDeg();
+        record.wpElevM = settingsStore.getHomeElevM();
+        record.isTakeoffTarget = settingsStore.isTakeoffAsHome();
+        record.configuredSensorType = settingsStore.getSpeedSensorType();
+        record.flightMode = settingsStore.getFlightMode();
+        record.limitedData = !(settingsStore.isUseExternalGps() && settingsStore.isEnableExternal());
     }
 
     /**
      * A null data object clears every external input and flag, so the phone sensor callbacks are
      * no longer blocked by them. All phone and external callbacks are dropped during replay.
      */
-    public void onExternalSensor(ExternalSensorData data, AttitudeData attitude) {
+    public void onExternalSensor(SensorState data, BaseState attitude) {
         if (replaying) {
             return;
         }
         synchronized (inputLock) {
             boolean hasAttitude = false;
             if (data != null) {
-                if (settingsStore.getSensorType() == 2) {
+                if (settingsStore.getSpeedSensorType() == 2) {
                     // With a pitot sensor, no vane-wheel audio buffer is kept.
                     audioBuffer = null;
-                    SensorState input = sensorInput;
+                    TelemetryState input = inputSnapshot;
                     input.rawPitotPressure = data.rawPitotPressure;
                     input.pitotTemperature = data.pitotTemperature;
                     if (!Float.isNaN(data.pitotZeroTemperature)) {
-                        sensorInput.pitotZeroTemperature = data.pitotZeroTemperature;
+                        inputSnapshot.pitotZeroTemperature = data.pitotZeroTemperature;
                     }
                     if (!Float.isNaN(data.rawPitotPressure)) {
-                        pitotTimeout.refresh();
+                        pitotTimeout.markChanged();
                     }
                 }
                 // Each external reading refreshes its own timeout. A NaN reading clears its flag
                 // but leaves the last value in place.
                 inputFlags.temperatureExternal = !Float.isNaN(data.externalTemperature);
                 if (inputFlags.temperatureExternal) {
-                    sensorInput.externalTemperature = data.externalTemperature;
-                    temperatureTimeout.refresh();
+                    inputSnapshot.externalTemperature = data.externalTemperature;
+                    temperatureTimeout.markChanged();
                 }
                 inputFlags.humidityExternal = !Float.isNaN(data.humidity);
                 if (inputFlags.humidityExternal) {
-                    sensorInput.humidity = data.humidity;
-                    humidityTimeout.refresh();
+                    inputSnapshot.humidity = data.humidity;
+                    humidityTimeout.markChanged();
                 }
                 if (!(Float.isNaN(data.batteryMv) && Float.isNaN(data.batteryLevel))) {
-                    SensorState input = sensorInput;
+                    TelemetryState input = inputSnapshot;
                     input.externalBatteryMv = data.batteryMv;
                     input.externalBatteryPercent = data.batteryLevel;
-                    batteryTimeout.refresh();
+                    batteryTimeout.markChanged();
                 }
-                sensorInput.externalStatus = data.status;
+                inputSnapshot.externalStatus = data.status;
                 if (!Float.isNaN(data.pressure)) {
-                    SensorState input = sensorInput;
+                    TelemetryState input = inputSnapshot;
                     input.sensorType = data.sensorType;
                     input.pressure = data.pressure;
                     // Pressure source 5 marks external pressure. autoQnh accepts it, and
                     // updateWarnings shows PRS when the external sensor is enabled but the
                     // pressure source is not 5.
                     input.pressureSource = 5;
-                    pressureTimeout.refresh();
+                    pressureTimeout.markChanged();
                 }
                 if (!Float.isNaN(data.climbRate)) {
-                    sensorInput.climbRate = data.climbRate;
+                    inputSnapshot.climbRate = data.climbRate;
                     // While an external climb rate is present, onBarometer leaves climb and
                     // pressure alone.
                     inputFlags.climbExternal = true;
-                    climbTimeout.refresh();
+                    climbTimeout.markChanged();
                 } else {
                     inputFlags.climbExternal = false;
                 }
                 // Attitude is applied only when both attitude and the external sensor are enabled;
                 // a frame without attitude writes the empty attitude.
-                if (settingsStore.isAttitudeEnabled() && settingsStore.isExternalSensorEnabled()) {
+                if (settingsStore.isUseExternalGps() && settingsStore.isEnableExternal()) {
                     if (attitude != null) {
                         hasAttitude = true;
                     }
                     inputFlags.attitudeExternal = hasAttitude;
                     if (hasAttitude) {
-                        sensorInput.applyAttitude(attitude);
-                        attitudeTimeout.refresh();
+                        inputSnapshot.assign(attitude);
+                        attitudeTimeout.markChanged();
                     } else {
-                        sensorInput.applyAttitude(AttitudeData.EMPTY);
+                        inputSnapshot.assign(BaseState.EMPTY);
                     }
                 }
                 return;
             }
-            sensorInput.applyExternal(ExternalSensorData.EMPTY);
+            inputSnapshot.applyFrom(SensorState.EMPTY);
             ReadingState flags = inputFlags;
             flags.humidityExternal = false;
             flags.climbExternal = false;
@@ -2737,21 +2729,21 @@ public final class FlightController implements PreferenceListener, HumidityListe
      * fields are written together when any comparison reports a change.
      */
     public final void saveHomeSettings(FlightSample sample) {
-        settingsStore.setTargetMode(sample.targetMode);
-        settingsStore.setUnitFlag(sample.unitFlag);
-        boolean sameName = settingsStore.getHomeName().equals(sample.homeName);
-        double homeLat = settingsStore.getHomeLat();
+        settingsStore.setFlightMode(sample.flightMode);
+        settingsStore.setTakeoffAsHome(sample.isTakeoffTarget);
+        boolean sameName = settingsStore.getHomeName().equals(sample.wpKey);
+        double homeLat = settingsStore.getHomeLatDeg();
         // The non-short-circuit | evaluates every comparison.
-        boolean changed = !sameName | homeLat != sample.homeLat | Double.isNaN(homeLat) != Double.isNaN(sample.homeLat);
-        double homeLon = settingsStore.getHomeLon();
-        boolean lonChanged = changed | homeLon != sample.homeLon
-                | Double.isNaN(homeLon) != Double.isNaN(sample.homeLon);
-        float homeElev = settingsStore.getHomeElev();
-        if (lonChanged | homeElev != sample.homeElev | Float.isNaN(homeElev) != Float.isNaN(sample.homeElev)) {
-            settingsStore.setHomeName(sample.homeName);
-            settingsStore.setHomeLat(sample.homeLat);
-            settingsStore.setHomeLon(sample.homeLon);
-            settingsStore.setHomeElev(sample.homeElev);
+        boolean changed = !sameName | homeLat != sample.wpLatiDeg | Double.isNaN(homeLat) != Double.isNaN(sample.wpLatiDeg);
+        double homeLon = settingsStore.getHomeLongDeg();
+        boolean lonChanged = changed | homeLon != sample.wpLongDeg
+                | Double.isNaN(homeLon) != Double.isNaN(sample.wpLongDeg);
+        float homeElev = settingsStore.getHomeElevM();
+        if (lonChanged | homeElev != sample.wpElevM | Float.isNaN(homeElev) != Float.isNaN(sample.wpElevM)) {
+            settingsStore.setHomeName(sample.wpKey);
+            settingsStore.setHomeLatDeg(sample.wpLatiDeg);
+            settingsStore.setHomeLongDeg(sample.wpLongDeg);
+            settingsStore.setHomeElevM(sample.wpElevM);
         }
     }
 
@@ -2763,15 +2755,15 @@ public final class FlightController implements PreferenceListener, HumidityListe
         if (replaying) {
             return;
         }
-        if (settingsStore.getSensorType() == 1) {
+        if (settingsStore.getSpeedSensorType() == 1) {
             synchronized (inputLock) {
-                SensorState input = sensorInput;
+                TelemetryState input = inputSnapshot;
                 input.vaneWheelSpeed = speed;
-                input.vaneWheelPulses = pulses;
-                input.vaneWheelTimeMs = timeMs;
+                input.vaneWheelStatus = pulses;
+                input.vaneWheelStrength = timeMs;
                 input.rawPitotPressure = Float.NaN;
                 input.pitotTemperature = Float.NaN;
-                vaneWheelTimeout.refresh();
+                vaneWheelTimeout.markChanged();
                 this.audioBuffer = audioBuffer;
             }
         }
@@ -2783,16 +2775,16 @@ public final class FlightController implements PreferenceListener, HumidityListe
      * reverses the trim sweep and sets the trim to 0.
      */
     @Override
-    public void onStateEvent(int event) {
+    public void onProgress(int event) {
         if (event != 3 && event != 4) {
             if (event == 10) {
-                boolean replayFileSet = !preferences.getReplayFile().isEmpty();
-                boolean inFlight = preferences.isInFlight();
+                boolean replayFileSet = !preferences.getProfileName().isEmpty();
+                boolean inFlight = preferences.isReady();
                 if (!replayFileSet && settingsStore.isRecordFlying()) {
-                    preferences.setRecordFlying(inFlight);
+                    preferences.setThermalActive(inFlight);
                 }
-                if ((!replayFileSet || AppState.trackInReplay) && settingsStore.isTrackFlying()) {
-                    preferences.setTrackFlying(inFlight);
+                if ((!replayFileSet || AppState.logging) && settingsStore.isTrackFlying()) {
+                    preferences.setSensorsAvailable(inFlight);
                 }
             } else if (event == 6) {
                 synchronized (stateLock) {
@@ -2802,7 +2794,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 scheduleUpdates();
             } else if (event == 1) {
                 synchronized (stateLock) {
-                    if ((varioMode = preferences.getVarioMode()) == 4) {
+                    if ((varioMode = preferences.getSelectedPage()) == 4) {
                         trimDirection = -trimDirection;
                         lastTelemetrySample.trimValue = 0.0F;
                     }
@@ -2818,27 +2810,27 @@ public final class FlightController implements PreferenceListener, HumidityListe
     /**
      * Remote data is also taken during replay when liveInputInReplay is set; null clears it.
      */
-    public void onRemoteData(RemoteData data) {
-        if (replaying && !AppState.liveInputInReplay) {
+    public void onRemoteData(DetectionResult data) {
+        if (replaying && !AppState.debugMode) {
             return;
         }
         synchronized (inputLock) {
             if (data == null) {
-                sensorInput.applyRemote(RemoteData.EMPTY);
+                inputSnapshot.loadFrom(DetectionResult.EMPTY);
             } else {
-                sensorInput.applyRemote(data);
+                inputSnapshot.loadFrom(data);
             }
         }
     }
 
     public final void writeFdr(FlightSample sample) {
         if (fdrActive && !recordingFailed) {
-            FdrTrackWriter writer = this.fdrWriter;
+            SignedFdrWriter writer = this.fdrWriter;
             if (writer == null) {
                 return;
             }
             try {
-                writer.writeSample(sample);
+                writer.writeRecord(sample);
             } catch (Exception e) {
                 recordingFailed = true;
             }
@@ -2846,9 +2838,9 @@ public final class FlightController implements PreferenceListener, HumidityListe
     }
 
     @Override
-    public void onFlagEnded(String flag) {
+    public void onFileCreated(String flag) {
         if (flag.equals("PitotZeroing")) {
-            pitotCalibrator.setRatio(settingsStore.getSpeedCalibration());
+            pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
         }
     }
 
@@ -2859,7 +2851,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 return;
             }
             try {
-                writer.writeSample(sample);
+                writer.writeTrackPoint(sample);
             } catch (Exception e) {
                 recordingFailed = true;
             }
@@ -2873,12 +2865,12 @@ public final class FlightController implements PreferenceListener, HumidityListe
      */
     public final void compensatePitot(FlightSample sample) {
         sample.pitotPressure = sample.rawPitotPressure;
-        if (!DeviceTypes.needsCompensation(lastTelemetrySample.sensorType)) {
+        if (!DeviceTypes.isInternal(lastTelemetrySample.sensorType)) {
             return;
         }
         if (!Float.isNaN(sample.rawPitotPressure) && !Float.isNaN(sample.pitotTemperature)
                 && !Float.isNaN(sample.pitotZeroTemperature)) {
-            float offset = pitotCompensation.getOffset(sample.pitotTemperature, sample.pitotZeroTemperature);
+            float offset = pitotCompensation.deltaBetween(sample.pitotTemperature, sample.pitotZeroTemperature);
             float correction = Float.isNaN(offset) ? 0.0F : offset;
             sample.pitotPressure -= correction;
             return;
@@ -2893,7 +2885,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 return;
             }
             try {
-                writer.writeSample(sample);
+                writer.writeFix(sample);
             } catch (Exception e) {
                 recordingFailed = true;
             }
@@ -2901,7 +2893,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
     }
 
     @Override
-    public void onFlagStarted(String flag) {}
+    public void onStatus(String flag) {}
 
     public final void updateBackwardsFlight(FlightSample sample) {
         boolean backwards = false;
@@ -2910,16 +2902,16 @@ public final class FlightController implements PreferenceListener, HumidityListe
             // Air velocity is ground velocity minus wind
             float airNorth = sample.groundVelocityNorth - sample.windNorth;
             float airEast = sample.groundVelocityEast - sample.windEast;
-            sample.airHeading = GeoMath.bearing(airEast, airNorth);
-            sample.airSpeedFromWind = GeoMath.magnitude(airNorth, airEast);
-            float angle = GeoMath.angleDifference(sample.airHeading, sample.course);
+            sample.airHeading = AngleMath.bearingDeg(airNorth, airEast);
+            sample.airSpeedFromWind = AngleMath.magnitude(airNorth, airEast);
+            float angle = AngleMath.angleDifference(sample.airHeading, sample.course);
             // Backwards flight means the air heading points more than 90° away from the ground
             // course, at over 5 m/s through the air. Ground speed must be above minGroundSpeed,
             // and the wind must be valid and stronger than minWindSpeed.
             if (angle > 90.0F && angle < 270.0F && sample.airSpeedFromWind > 5.0F) {
                 float groundSpeed = sample.groundSpeed;
                 FlightSettings settings = this.flightSettings;
-                if (groundSpeed > settings.minGroundSpeed && sample.windSpeed > settings.minWindSpeed
+                if (groundSpeed > settings.minTrustedGpsMpS && sample.windSpeed > settings.minTrustedWindMpS
                         && sample.windValid) {
                     backwards = true;
                 }
@@ -2928,7 +2920,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
             sample.airHeading = Float.NaN;
             sample.airSpeedFromWind = Float.NaN;
         }
-        sample.backwardsFlight = backwards;
+        sample.airborne = backwards;
     }
 
     public final void clearAirspeed(FlightSample sample) {
@@ -2952,88 +2944,88 @@ public final class FlightController implements PreferenceListener, HumidityListe
      */
     public final void updateWarnings(FlightSample sample) {
         if (sample.isReplay) {
-            this.preferences.setWarning(0, "");
-            this.preferences.setWarning(1, "");
-            this.preferences.setWarning(2, "");
-            this.preferences.setWarning(3, "");
+            this.preferences.setLabel(0, "");
+            this.preferences.setLabel(1, "");
+            this.preferences.setLabel(2, "");
+            this.preferences.setLabel(3, "");
             return;
         }
         if (sample.externalSensorEnabled && sample.pressureSource != 5) {
-            this.preferences.setWarning(0, "PRS");
+            this.preferences.setLabel(0, "PRS");
         } else if (!Float.isNaN(sample.pressure)) {
-            this.preferences.setWarning(0, "");
+            this.preferences.setLabel(0, "");
         } else {
-            this.preferences.setWarning(0, "BAR");
+            this.preferences.setLabel(0, "BAR");
         }
         int pitotStatus;
         if (sample.externalSensorEnabled && sample.airspeedEnabled && sample.configuredSensorType == 2
                 && (pitotStatus = sample.pitotStatus) != 1 && pitotStatus != 3 && pitotStatus != 7) {
-            this.preferences.setWarning(1, "PIT");
+            this.preferences.setLabel(1, "PIT");
         } else {
-            this.preferences.setWarning(1, "");
+            this.preferences.setLabel(1, "");
         }
-        if (!sample.hasGpsFix) {
-            this.preferences.setWarning(2, "GPS");
+        if (!sample.locValid) {
+            this.preferences.setLabel(2, "GPS");
         } else {
-            this.preferences.setWarning(2, "");
+            this.preferences.setLabel(2, "");
         }
         if (Float.isNaN(sample.qnh)) {
-            this.preferences.setWarning(3, "QNH");
+            this.preferences.setLabel(3, "QNH");
         } else {
-            this.preferences.setWarning(3, "");
+            this.preferences.setLabel(3, "");
         }
     }
 
     public final void updateSnapshot(FlightSample sample, FlightSnapshot snapshot) {
-        snapshot.lastTimeMs = sample.timestampMs;
-        snapshot.takeoffSec = sample.takeoffSec;
-        snapshot.durationSec = sample.flightDurationSec;
-        snapshot.lastLatitude = sample.latitude;
-        snapshot.lastLongitude = sample.longitude;
-        snapshot.lastAltitude = sample.gpsAltitude;
-        float maxTas = snapshot.maxTas;
+        snapshot.timestampMs = sample.timeMs;
+        snapshot.cycleTickMs = sample.takeoffSec;
+        snapshot.switchOnMs = sample.flightDurationSec;
+        snapshot.latDegC = sample.latitude;
+        snapshot.longDegC = sample.longitude;
+        snapshot.altMC = sample.gpsAltitude;
+        float maxTas = snapshot.qnhHpa;
         // Extremes start as NaN, so the first sample sets them. A NaN sample value never replaces
         // an extreme once set, because its comparison is false.
         if (sample.trueAirspeed > maxTas || Float.isNaN(maxTas)) {
-            snapshot.maxTas = sample.trueAirspeed;
+            snapshot.qnhHpa = sample.trueAirspeed;
         }
-        float maxGroundSpeed = snapshot.maxGroundSpeed;
+        float maxGroundSpeed = snapshot.tempSensorC;
         if (sample.groundSpeed > maxGroundSpeed || Float.isNaN(maxGroundSpeed)) {
-            snapshot.maxGroundSpeed = sample.groundSpeed;
+            snapshot.tempSensorC = sample.groundSpeed;
         }
-        float maxAltitude = snapshot.maxGpsAltitude;
+        float maxAltitude = snapshot.tasMpS;
         if (sample.gpsAltitude > maxAltitude || Float.isNaN(maxAltitude)) {
-            snapshot.maxGpsAltitude = sample.gpsAltitude;
+            snapshot.tasMpS = sample.gpsAltitude;
         }
-        float minAltitude = snapshot.minGpsAltitude;
+        float minAltitude = snapshot.trackDeg;
         if (sample.gpsAltitude < minAltitude || Float.isNaN(minAltitude)) {
-            snapshot.minGpsAltitude = sample.gpsAltitude;
+            snapshot.trackDeg = sample.gpsAltitude;
         }
-        float maxVario = snapshot.maxVario;
+        float maxVario = snapshot.pitotValueA;
         if (sample.averagedVario > maxVario || Float.isNaN(maxVario)) {
-            snapshot.maxVario = sample.averagedVario;
+            snapshot.pitotValueA = sample.averagedVario;
         }
-        float minVario = snapshot.minVario;
+        float minVario = snapshot.pitotValueB;
         if (sample.averagedVario < minVario || Float.isNaN(minVario)) {
-            snapshot.minVario = sample.averagedVario;
+            snapshot.pitotValueB = sample.averagedVario;
         }
-        float maxIntegrated = snapshot.maxIntegratedVario;
+        float maxIntegrated = snapshot.pitotValueC;
         if (sample.integratedVario > maxIntegrated || Float.isNaN(maxIntegrated)) {
-            snapshot.maxIntegratedVario = sample.integratedVario;
+            snapshot.pitotValueC = sample.integratedVario;
         }
-        float minIntegrated = snapshot.minIntegratedVario;
+        float minIntegrated = snapshot.pitotValueD;
         if (sample.integratedVario < minIntegrated || Float.isNaN(minIntegrated)) {
-            snapshot.minIntegratedVario = sample.integratedVario;
+            snapshot.pitotValueD = sample.integratedVario;
         }
-        float maxGLoad = snapshot.maxGLoad;
+        float maxGLoad = snapshot.gLoadMax;
         if (sample.gLoad > maxGLoad || Float.isNaN(maxGLoad)) {
-            snapshot.maxGLoad = sample.gLoad;
+            snapshot.gLoadMax = sample.gLoad;
         }
-        float minGLoad = snapshot.minGLoad;
+        float minGLoad = snapshot.gLoadMin;
         if (sample.gLoad < minGLoad || Float.isNaN(minGLoad)) {
-            snapshot.minGLoad = sample.gLoad;
+            snapshot.gLoadMin = sample.gLoad;
         }
-        snapshot.fileName = sample.recordFileName;
+        snapshot.label = sample.recordFileName;
     }
 
     /**
@@ -3055,16 +3047,16 @@ public final class FlightController implements PreferenceListener, HumidityListe
                 reading.pitotStatus = 3;
             }
         }
-        if (DeviceTypes.needsCompensation(reading.sensorType)) {
+        if (DeviceTypes.isInternal(reading.sensorType)) {
             if (!Float.isNaN(reading.rawPitotPressure) && !Float.isNaN(reading.pitotTemperature)) {
                 if (Float.isNaN(reading.pitotZeroTemperature)) {
                     reading.pitotStatus = 4;
                 } else {
                     // Training feeds the raw pressure. Adapting feeds the compensated pressure,
                     // and only inside the covered temperature range.
-                    if (preferences.isCompensationTraining()) {
+                    if (preferences.isLandscapeMode()) {
                         compensationTrainer.addPoint(reading.pitotTemperature, reading.rawPitotPressure);
-                    } else if (!preferences.isCompensationAdapting()) {
+                    } else if (!preferences.isPortraitMode()) {
                         if (!pitotCompensation.covers(reading.pitotTemperature)) {
                             reading.pitotStatus = 6;
                         }
@@ -3078,7 +3070,7 @@ public final class FlightController implements PreferenceListener, HumidityListe
         }
         int status;
         // Zeroing, or a pending zero request, overrides every status set above.
-        if (preferences.isFlagSet("PitotZeroing")) {
+        if (preferences.isActiveItem("PitotZeroing")) {
             status = 7;
         } else {
             if (!reading.pitotZeroRequired) {
@@ -3091,13 +3083,13 @@ public final class FlightController implements PreferenceListener, HumidityListe
 
     public final void updateTiming() {
         FlightSample sample = lastTelemetrySample;
-        long timeSec = sample.timestampMs / 1000L;
+        long timeSec = sample.timeMs / 1000L;
         sample.timeSec = timeSec;
         // startSec is set once after a reset, from the first frame's local seconds.
         if (sample.startSec <= 0L) {
             sample.startSec = timeSec;
         }
-        if (sample.hasGpsFix && timeSec > 0L) {
+        if (sample.locValid && timeSec > 0L) {
             // While the fix lasts, the gap between GPS seconds and local seconds is stored. After
             // the fix is lost, gpsTimeSec keeps counting from local time plus that gap.
             // Long.MIN_VALUE means no fix has been seen since the last reset.

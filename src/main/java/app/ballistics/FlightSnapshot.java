@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.nav.Waypoint;
+import app.waypoint.Waypoint;
 
 /**
  * A mutable snapshot. copy is a shallow Object.clone, so the copy shares the same Waypoint objects
@@ -14,21 +14,21 @@ public class FlightSnapshot implements Cloneable {
 
     public long switchOnMs = 0;
 
-    public float qnhHpa = 0;
+    public float qnhHpa = Float.NaN;
 
-    public float tempSensorC = 0;
+    public float tempSensorC = Float.NaN;
 
     public float tasMpS = Float.NaN;
 
     public float trackDeg = Float.NaN;
 
-    public float pitotValueA = 0;
+    public float pitotValueA = Float.NaN;
 
-    public float pitotValueB = 0;
+    public float pitotValueB = Float.NaN;
 
-    public float pitotValueC = 0;
+    public float pitotValueC = Float.NaN;
 
-    public float pitotValueD = 0;
+    public float pitotValueD = Float.NaN;
 
     public float northMpS = Float.NaN;
 
@@ -61,6 +61,10 @@ public class FlightSnapshot implements Cloneable {
     public float altMC = Float.NaN;
 
     public String label = "";
+
+    public float gLoadMax = Float.NaN;
+
+    public float gLoadMin = Float.NaN;
 
     /**
      * Template for reset. Its fields are public and not final, so changing them changes what every
@@ -98,6 +102,8 @@ public class FlightSnapshot implements Cloneable {
         longDegC = DEFAULT.longDegC;
         altMC = DEFAULT.altMC;
         label = DEFAULT.label;
+        gLoadMax = DEFAULT.gLoadMax;
+        gLoadMin = DEFAULT.gLoadMin;
     }
 
     /**

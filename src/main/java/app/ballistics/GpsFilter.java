@@ -5,7 +5,7 @@ import app.math.ObjectHistory;
 import app.math.SmoothingFilter;
 import app.settings2.FlightSettings;
 import app.settings2.SettingsStore;
-import common.math.AngleMath;
+import app.geometry.AngleMath;
 
 /**
  * The timers persist between calls, so one instance must follow one ordered sample stream.
@@ -30,15 +30,15 @@ public GpsFilter(FlightSettings settings, SettingsStore session)
     this.filter = new SmoothingFilter(settings.glideDamping);
 }
 
-public void update(FlightSample m, ObjectHistory<FlightSample> history)
+public void update(FlightSample m, ObjectHistory history)
 {
-    if (m.hasTrack)
+    if (m.locValid)
     {
         FlightSample offsetSample = history.get(settings.straightOffsetSec);
         if (isValid(offsetSample))
         {
             long ts = m.timeMs;
-            float diff = Math.abs(AngleMath.angleDiff(m.gpsBearing, offsetSample.gpsBearing));
+            float diff = Math.abs(AngleMath.angleDiff(m.course, offsetSample.course));
             // A bearing change under startStraightDeg sets circling at once. Clearing it needs
             // larger changes to last more than stopStraightMillis, and the first such sample only
             // starts the timer.
@@ -67,10 +67,10 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
         }
     }
 
-    float dz = m.verticalVel;
-    float dx = m.groundSpeed;
+    float dz = m.climbAverage;
+    float dx = m.groundSpeedAverage;
     if (Float.isNaN(dx) || Float.isNaN(dz) ||
-        Float.isNaN(m.gpsSpeed) || Float.isNaN(m.vario) ||
+        Float.isNaN(m.groundSpeed) || Float.isNaN(m.climbRate) ||
         (dx < settings.minTrustedGpsMpS))
     {
         m.slope = Float.NaN;
@@ -98,7 +98,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
     int offset;
     synchronized (session)
     {
-        offset = session.glideReferenceIndex;
+        offset = session.avgGlideWindowSec;
     }
 
     FlightSample ref = history.get(offset);
@@ -108,7 +108,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
         thermalStartTime = 0;
         exitStartTime = 0;
         m.inFlight = false;
-        m.ratio = Float.NaN;
+        m.glideRatio = Float.NaN;
         m.ratioFiltered = Float.NaN;
         m.trackBearing = Float.NaN;
         m.trackDist = Float.NaN;
@@ -116,11 +116,11 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
         return;
     }
 
-    if (m.hasTrack)
+    if (m.locValid)
     {
         long ts = m.timeMs;
         float[] result = new float[2];
-        Location.distanceBetween(ref.gpsLatitude, ref.gpsLongitude, m.gpsLatitude, m.gpsLongitude, result);
+        Location.distanceBetween(ref.latitude, ref.longitude, m.latitude, m.longitude, result);
         distanceMeters = result[0];
         bearing = result[1];
 
@@ -133,7 +133,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
             distanceMeters = 0.1f;
         }
 
-        float angle = Math.abs(AngleMath.angleDiff(m.gpsBearing, bearing));
+        float angle = Math.abs(AngleMath.angleDiff(m.course, bearing));
         // Entering needs the angle at most cruiseStartDeg while circling for over
         // cruiseStartMillis. Leaving needs over cruiseStopDeg for over cruiseStopMillis. Between
         // the two, inFlight keeps the sample's value.
@@ -190,7 +190,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
     {
         // With errX 8 and glideAccuracy 5, at least 40 m and glideMinDistanceM are both required.
         m.inFlight = false;
-        m.ratio = Float.NaN;
+        m.glideRatio = Float.NaN;
         m.ratioFiltered = Float.NaN;
         m.trackBearing = Float.NaN;
         m.trackDist = Float.NaN;
@@ -200,7 +200,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
 
     // dy is positive when the sample is lower than the reference. This clamp keeps the division
     // result nonzero.
-    float dy = ref.altitude - m.altitude;
+    float dy = ref.pressureAltitude - m.pressureAltitude;
     if ((dy >= 0) && (dy < 0.01f))
     {
         dy = 0.01f;
@@ -214,7 +214,7 @@ public void update(FlightSample m, ObjectHistory<FlightSample> history)
     float slope = dy / m.trackDist;
     filter.update(slope);
     m.ratioFiltered = filter.output;
-    m.ratio = 1.0f / m.ratioFiltered;
+    m.glideRatio = 1.0f / m.ratioFiltered;
 }
 
 public final boolean isValid(FlightSample s)
@@ -225,13 +225,13 @@ public final boolean isValid(FlightSample s)
     if (!s.locValid)
         return false;
 
-    if (Double.isNaN(s.gpsLatitude) || Double.isNaN(s.gpsLongitude))
+    if (Double.isNaN(s.latitude) || Double.isNaN(s.longitude))
         return false;
 
-    if (Float.isNaN(s.altitude))
+    if (Float.isNaN(s.pressureAltitude))
         return false;
 
     // A NaN gpsSpeed passes, since comparisons with NaN are false.
-    return !(s.gpsSpeed < settings.minTrustedGpsMpS);
+    return !(s.groundSpeed < settings.minTrustedGpsMpS);
 }
 }

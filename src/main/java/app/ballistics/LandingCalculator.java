@@ -3,7 +3,7 @@ package app.ballistics;
 import android.location.Location;
 import app.settings2.FlightSettings;
 import app.settings2.SettingsStore;
-import lib.geo.math.AngleMath;
+import app.geometry.AngleMath;
 
 public class LandingCalculator {
 
@@ -34,7 +34,7 @@ public class LandingCalculator {
             hasTarget = false;
         }
 
-        if (Double.isNaN(data.gLatiDeg) || Double.isNaN(data.gLongDeg)) {
+        if (Double.isNaN(data.latitude) || Double.isNaN(data.longitude)) {
             data.avgX = Float.NaN;
             data.avgY = Float.NaN;
             data.avgZ = Float.NaN;
@@ -47,17 +47,17 @@ public class LandingCalculator {
                 data.avgZ = Float.NaN;
             } else {
                 float[] result = new float[2];
-                Location.distanceBetween(data.gLatiDeg, data.gLongDeg, refLat, refLon, result);
+                Location.distanceBetween(data.latitude, data.longitude, refLat, refLon, result);
                 data.avgY = result[0];
                 data.avgZ = result[1];
-                data.avgX = (data.targetAltitude - refAlt);
+                data.avgX = (data.baroAltitude - refAlt);
             }
         } else {
             float[] result = new float[2];
-            Location.distanceBetween(data.gLatiDeg, data.gLongDeg, data.wpLatiDeg, data.wpLongDeg, result);
+            Location.distanceBetween(data.latitude, data.longitude, data.wpLatiDeg, data.wpLongDeg, result);
             data.avgY = result[0];
             data.avgZ = result[1];
-            data.avgX = (data.targetAltitude - data.wpElevM);
+            data.avgX = (data.baroAltitude - data.wpElevM);
         }
         float dist = data.avgY;
         float negativeAlt;
@@ -65,7 +65,7 @@ public class LandingCalculator {
         // accuracy; for example, 8 m accuracy with a factor of 10 needs 80 m. A NaN distance fails
         // both tests and gives NaN.
         if (dist >= settings.glideMinDistanceM
-                && dist >= (settings.glideAccuracy * data.gAccuracyM)
+                && dist >= (settings.glideAccuracy * data.gpsAccuracy)
         ) {
             negativeAlt = data.avgX;
             // avoid a division by (almost) zero
@@ -127,12 +127,12 @@ public class LandingCalculator {
             }
         }
 
-        if (Float.isNaN(data.gTrackDeg)
+        if (Float.isNaN(data.course)
                 || Float.isNaN(data.avgZ)
         ) {
             diffTrack = Float.NaN;
         } else {
-            diffTrack = AngleMath.angleDiff(data.avgZ, data.gTrackDeg);
+            diffTrack = AngleMath.angleDiff(data.avgZ, data.course);
             diffTrack = Math.abs(diffTrack);
         }
 
@@ -171,9 +171,9 @@ public class LandingCalculator {
                 verticalFilt = Math.abs(AngleMath.angleDiff(data.avgZ, data.latRad));
                 bearingValid = (verticalFilt <= settings.onTargetSetDeg);
                 if (bearingValid) {
-                    horizontalDist = AngleMath.distanceMeters(data.gLatiDeg, data.gLongDeg, data.latDeg, data.lonDeg);
-                    horizontalElev = data.targetAltitude - data.varZ;
-                    elapsed = data.timeMillis - data.startMs;
+                    horizontalDist = AngleMath.distance(data.latitude, data.longitude, data.latDeg, data.lonDeg);
+                    horizontalElev = data.baroAltitude - data.varZ;
+                    elapsed = data.timeSec - data.startMs;
                     inRange = (horizontalDist <= buffer.getWindDistance())
                             && (horizontalElev <= buffer.getWindHeight());
                     if (inRange) {
@@ -195,10 +195,10 @@ public class LandingCalculator {
                 if (diffFilt <= settings.onTargetSetDeg && diffTrack <= settings.onTargetSetDeg) {
                     // These six fields are the reference the fallback path reads; resetLanding
                     // clears the same set.
-                    data.startMs = data.timeMillis;
-                    data.varZ = data.targetAltitude;
-                    data.latDeg = data.gLatiDeg;
-                    data.lonDeg = data.gLongDeg;
+                    data.startMs = data.timeSec;
+                    data.varZ = data.baroAltitude;
+                    data.latDeg = data.latitude;
+                    data.lonDeg = data.longitude;
                     data.latRad = data.trackBearing;
                     data.lonRad = finalRatio;
                 }

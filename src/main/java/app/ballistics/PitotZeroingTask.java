@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class PitotZeroingTask implements Callback
 {
@@ -14,13 +14,13 @@ public PitotZeroingTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
-        owner.inputSnapshot.pitotTempC = Float.NaN;
-        owner.inputSnapshot.pitotPa = Float.NaN;
-        // The PitotZeroing key is also removed inside sampleLock, after both pitot readings are
+        owner.inputSnapshot.pitotTemperature = Float.NaN;
+        owner.inputSnapshot.rawPitotPressure = Float.NaN;
+        // The PitotZeroing key is also removed inside inputLock, after both pitot readings are
         // blanked.
-        owner.preferences.remove("PitotZeroing");
+        owner.preferences.removeActiveItem("PitotZeroing");
     }
 }
 }

@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class ResetFilterTask implements Callback
 {
@@ -14,12 +14,12 @@ public ResetFilterTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
-        // The external battery readings become NaN and invalid together, inside sampleLock.
+        // The external battery readings become NaN and invalid together, inside inputLock.
         TelemetryState s = owner.inputSnapshot;
-        s.extBatmV = Float.NaN;
-        s.extBatPct = Float.NaN;
+        s.externalBatteryMv = Float.NaN;
+        s.externalBatteryPercent = Float.NaN;
         s.extBatValid = false;
     }
 }

@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class ResetSensorTask implements Callback
 {
@@ -14,13 +14,13 @@ public ResetSensorTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
         // Pressure, its mode and the status change together inside one lock.
         TelemetryState s = owner.inputSnapshot;
-        s.pressHpa = Float.NaN;
-        s.pressMode = 0;
-        s.varioStatus = 3;
+        s.pressure = Float.NaN;
+        s.sensorType = 0;
+        s.pressureSource = 3;
     }
 }
 }

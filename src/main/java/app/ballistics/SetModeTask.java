@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class SetModeTask implements Callback
 {
@@ -14,8 +14,8 @@ public SetModeTask(FlightController owner)
 @Override
 public void onReady()
 {
-    // The mode change is made while holding sampleLock on inputSnapshot.
-    synchronized (owner.sampleLock)
+    // The mode change is made while holding inputLock on inputSnapshot.
+    synchronized (owner.inputLock)
     {
         owner.inputSnapshot.setMode(BaseState.DEFAULT_MODE);
     }

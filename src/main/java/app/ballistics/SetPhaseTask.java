@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.math.Callback;
+import app.math.UpdateDebouncer.Callback;
 
 public class SetPhaseTask implements Callback
 {
@@ -14,11 +14,11 @@ public SetPhaseTask(FlightController owner)
 @Override
 public void onReady()
 {
-    synchronized (owner.sampleLock)
+    synchronized (owner.inputLock)
     {
-        // tasStat is set and wheelTasMpS blanked in one locked step.
-        owner.inputSnapshot.tasStat = 4;
-        owner.inputSnapshot.wheelTasMpS = Float.NaN;
+        // vaneWheelStatus is set and vaneWheelSpeed blanked in one locked step.
+        owner.inputSnapshot.vaneWheelStatus = 4;
+        owner.inputSnapshot.vaneWheelSpeed = Float.NaN;
     }
 }
 }

@@ -14,26 +14,26 @@ public class TelemetryRecord extends TelemetryState {
     public static final Pattern pipePattern = Pattern.compile("[|]");
 
     public long timeMs = 0;
-    public int cycleCounter = 0;
-    public long switchOnSec = 0;
-    public long firstFixSec = 0;
-    public float activeQnh = Float.NaN;
-    public float tempC = Float.NaN;
-    public float compPitotPa = Float.NaN;
-    public int pitotStat = 0;
-    public boolean pitotWarn = false;
-    public float tasCorrection = Float.NaN;
-    public boolean isTasCalibrated = false;
+    public int tick = 0;
+    public long startSec = 0;
+    public long fixStartSec = 0;
+    public float qnh = Float.NaN;
+    public float temperature = Float.NaN;
+    public float pitotPressure = Float.NaN;
+    public int pitotStatus = 0;
+    public boolean pitotZeroRequired = false;
+    public float speedCalibration = Float.NaN;
+    public boolean calibrationReady = false;
     public int flightMode = 0;
     public boolean autoFlying = false;
     public boolean isTakeoffTarget = false;
     public String wpKey = "";
-    public int speedType = -1;
+    public int configuredSensorType = -1;
     public double wpLatiDeg = Double.NaN;
     public double wpLongDeg = Double.NaN;
     public float wpElevM = Float.NaN;
-    public float gNorthMpS = Float.NaN;
-    public float gEastMpS = Float.NaN;
+    public float groundVelocityNorth = Float.NaN;
+    public float groundVelocityEast = Float.NaN;
     /**
      * Header names in exactly the order serialize writes its values, so keep the two in step when
      * adding a field. Every name, the last included, is followed by a pipe, so splitting on
@@ -52,62 +52,62 @@ public class TelemetryRecord extends TelemetryState {
         // Every field returns to its default first, so a column absent from this input reads NaN,
         // 0 or false rather than the previous row's value.
         timeMs = 0;
-        cycleCounter = 0;
-        switchOnSec = 0;
-        firstFixSec = 0;
-        activeQnh = Float.NaN;
+        tick = 0;
+        startSec = 0;
+        fixStartSec = 0;
+        qnh = Float.NaN;
         flightMode = 0;
         autoFlying = false;
-        pressMode = 0;
-        pressHpa = Float.NaN;
-        pressTempC = Float.NaN;
-        varioMpS = Float.NaN;
-        varioStatus = 0;
-        intTempC = Float.NaN;
-        tempC = Float.NaN;
-        humidPct = Float.NaN;
-        mainBatPct = Float.NaN;
-        isChargeConnected = false;
+        sensorType = 0;
+        pressure = Float.NaN;
+        externalTemperature = Float.NaN;
+        climbRate = Float.NaN;
+        pressureSource = 0;
+        phoneTemperature = Float.NaN;
+        temperature = Float.NaN;
+        humidity = Float.NaN;
+        phoneBatteryLevel = Float.NaN;
+        batteryCharging = false;
         isDischargeConnected = false;
-        extBatmV = Float.NaN;
-        extBatPct = Float.NaN;
-        speedType = -1;
-        pitotPa = Float.NaN;
-        pitotTempC = Float.NaN;
-        pitotZeroedTempC = Float.NaN;
-        compPitotPa = Float.NaN;
-        pitotStat = 0;
-        pitotWarn = false;
-        wheelTasMpS = Float.NaN;
-        tasStat = 0;
-        tasCorrection = Float.NaN;
-        isTasCalibrated = false;
+        externalBatteryMv = Float.NaN;
+        externalBatteryPercent = Float.NaN;
+        configuredSensorType = -1;
+        rawPitotPressure = Float.NaN;
+        pitotTemperature = Float.NaN;
+        pitotZeroTemperature = Float.NaN;
+        pitotPressure = Float.NaN;
+        pitotStatus = 0;
+        pitotZeroRequired = false;
+        vaneWheelSpeed = Float.NaN;
+        vaneWheelStatus = 0;
+        speedCalibration = Float.NaN;
+        calibrationReady = false;
         isTakeoffTarget = false;
         wpKey = "";
         wpLatiDeg = Double.NaN;
         wpLongDeg = Double.NaN;
         wpElevM = Float.NaN;
-        gLongDeg = Double.NaN;
-        gLatiDeg = Double.NaN;
-        gAltiM = Float.NaN;
-        gSpeedMpS = Float.NaN;
-        gNorthMpS = Float.NaN;
-        gEastMpS = Float.NaN;
-        gTrackDeg = Float.NaN;
-        gAccuracyM = Float.NaN;
-        gTimeUtcMillis = 0;
-        gSatellites = 0;
-        gSatellitePrns = "";
-        gHasFix = false;
-        gTrusted = false;
-        loadG = Float.NaN;
-        meanVario = Float.NaN;
-        meanSpeed = Float.NaN;
-        lat = Double.NaN;
-        lon = Double.NaN;
-        alt = Float.NaN;
-        time = 0;
-        count = 0;
+        longitude = Double.NaN;
+        latitude = Double.NaN;
+        gpsAltitude = Float.NaN;
+        groundSpeed = Float.NaN;
+        groundVelocityNorth = Float.NaN;
+        groundVelocityEast = Float.NaN;
+        course = Float.NaN;
+        gpsAccuracy = Float.NaN;
+        gpsTimeMs = 0;
+        satellites = 0;
+        satelliteInfo = "";
+        locValid = false;
+        valid = false;
+        gLoad = Float.NaN;
+        windEast = Float.NaN;
+        windNorth = Float.NaN;
+        windLongitude = Double.NaN;
+        windLatitude = Double.NaN;
+        windAltitude = Float.NaN;
+        windTimeMs = 0;
+        windSource = 0;
         // Only the first min(names, values) pairs are read. With the 57 header names and 40
         // values, everything after the 40th column stays at its default.
         for (int i = 0; i < fieldValues.length && i < fieldNames.length; i++) {
@@ -116,65 +116,65 @@ public class TelemetryRecord extends TelemetryState {
             if (name.equals("timeMs")) {
                 timeMs = Long.parseLong(value);
             } else if ((name.equals("cycleCounter"))) {
-                cycleCounter = Integer.parseInt(value);
+                tick = Integer.parseInt(value);
             } else if ((name.equals("switchOnSec"))) {
-                switchOnSec = Long.parseLong(value);
+                startSec = Long.parseLong(value);
             } else if ((name.equals("firstFixSec"))) {
-                firstFixSec = Long.parseLong(value);
+                fixStartSec = Long.parseLong(value);
             } else if ((name.equals("activeQnh"))) {
-                activeQnh = Float.parseFloat(value);
+                qnh = Float.parseFloat(value);
             } else if (name.equals("flightMode")) {
                 flightMode = Integer.parseInt(value);
             } else if (name.equals("autoFlying")) {
                 autoFlying = Boolean.parseBoolean(value);
             } else if (name.equals("pressMode")) {
-                pressMode = Integer.parseInt(value);
+                sensorType = Integer.parseInt(value);
             } else if (name.equals("pressHpa")) {
-                pressHpa = Float.parseFloat(value);
+                pressure = Float.parseFloat(value);
             } else if (name.equals("pressTempC")) {
-                pressTempC = Float.parseFloat(value);
+                externalTemperature = Float.parseFloat(value);
             } else if (name.equals("varioMpS")) {
-                varioMpS = Float.parseFloat(value);
+                climbRate = Float.parseFloat(value);
             } else if (name.equals("varioStatus")) {
-                varioStatus = Integer.parseInt(value);
+                pressureSource = Integer.parseInt(value);
             } else if (name.equals("intTempC")) {
-                intTempC = Float.parseFloat(value);
+                phoneTemperature = Float.parseFloat(value);
             } else if (name.equals("tempC")) {
-                tempC = Float.parseFloat(value);
+                temperature = Float.parseFloat(value);
             } else if (name.equals("humidPct")) {
-                humidPct = Float.parseFloat(value);
+                humidity = Float.parseFloat(value);
             } else if (name.equals("mainBatPct")) {
-                mainBatPct = Float.parseFloat(value);
+                phoneBatteryLevel = Float.parseFloat(value);
             } else if (name.equals("isChargeConnected")) {
-                isChargeConnected = Boolean.parseBoolean(value);
+                batteryCharging = Boolean.parseBoolean(value);
             } else if (name.equals("isDischargeConnected")) {
                 isDischargeConnected = Boolean.parseBoolean(value);
             } else if (name.equals("extBatmV")) {
-                extBatmV = Float.parseFloat(value);
+                externalBatteryMv = Float.parseFloat(value);
             } else if (name.equals("extBatPct")) {
-                extBatPct = Float.parseFloat(value);
+                externalBatteryPercent = Float.parseFloat(value);
             } else if (name.equals("speedType")) {
-                speedType = Integer.parseInt(value);
+                configuredSensorType = Integer.parseInt(value);
             } else if (name.equals("pitotPa")) {
-                pitotPa = Float.parseFloat(value);
+                rawPitotPressure = Float.parseFloat(value);
             } else if (name.equals("pitotTempC")) {
-                pitotTempC = Float.parseFloat(value);
+                pitotTemperature = Float.parseFloat(value);
             } else if (name.equals("pitotZeroedTempC")) {
-                pitotZeroedTempC = Float.parseFloat(value);
+                pitotZeroTemperature = Float.parseFloat(value);
             } else if (name.equals("compPitotPa")) {
-                compPitotPa = Float.parseFloat(value);
+                pitotPressure = Float.parseFloat(value);
             } else if (name.equals("pitotStat")) {
-                pitotStat = Integer.parseInt(value);
+                pitotStatus = Integer.parseInt(value);
             } else if (name.equals("pitotWarn")) {
-                pitotWarn = Boolean.parseBoolean(value);
+                pitotZeroRequired = Boolean.parseBoolean(value);
             } else if (name.equals("wheelTasMpS")) {
-                wheelTasMpS = Float.parseFloat(value);
+                vaneWheelSpeed = Float.parseFloat(value);
             } else if (name.equals("tasStat")) {
-                tasStat = Integer.parseInt(value);
+                vaneWheelStatus = Integer.parseInt(value);
             } else if (name.equals("tasCorrection")) {
-                tasCorrection = Float.parseFloat(value);
+                speedCalibration = Float.parseFloat(value);
             } else if (name.equals("isTasCalibrated")) {
-                isTasCalibrated = Boolean.parseBoolean(value);
+                calibrationReady = Boolean.parseBoolean(value);
             } else if (name.equals("isTakeoffTarget")) {
                 isTakeoffTarget = Boolean.parseBoolean(value);
             } else if (name.equals("wpKey")) {
@@ -188,49 +188,49 @@ public class TelemetryRecord extends TelemetryState {
             } else if (name.equals("wpElevM")) {
                 wpElevM = Float.parseFloat(value);
             } else if (name.equals("gLongDeg")) {
-                gLongDeg = Double.parseDouble(value);
+                longitude = Double.parseDouble(value);
             } else if (name.equals("gLatiDeg")) {
-                gLatiDeg = Double.parseDouble(value);
+                latitude = Double.parseDouble(value);
             } else if (name.equals("gAltiM")) {
-                gAltiM = Float.parseFloat(value);
+                gpsAltitude = Float.parseFloat(value);
             } else if (name.equals("gSpeedMpS")) {
-                gSpeedMpS = Float.parseFloat(value);
+                groundSpeed = Float.parseFloat(value);
             } else if (name.equals("gNorthMpS")) {
-                gNorthMpS = Float.parseFloat(value);
+                groundVelocityNorth = Float.parseFloat(value);
             } else if (name.equals("gEastMpS")) {
-                gEastMpS = Float.parseFloat(value);
+                groundVelocityEast = Float.parseFloat(value);
             } else if (name.equals("gTrackDeg")) {
-                gTrackDeg = Float.parseFloat(value);
+                course = Float.parseFloat(value);
             } else if (name.equals("gAccuracyM")) {
-                gAccuracyM = Float.parseFloat(value);
+                gpsAccuracy = Float.parseFloat(value);
             } else if (name.equals("gTimeUtcMillis")) {
-                gTimeUtcMillis = Long.parseLong(value);
+                gpsTimeMs = Long.parseLong(value);
             } else if (name.equals("gSatellites")) {
-                gSatellites = Integer.parseInt(value);
+                satellites = Integer.parseInt(value);
             } else if (name.equals("gSatellitePrns")) {
-                gSatellitePrns = value;
+                satelliteInfo = value;
             } else if (name.equals("gHasFix")) {
-                gHasFix = Boolean.parseBoolean(value);
+                locValid = Boolean.parseBoolean(value);
             } else if (name.equals("gTrusted")) {
-                gTrusted = Boolean.parseBoolean(value);
+                valid = Boolean.parseBoolean(value);
             } else if (name.equals("loadG")) {
-                loadG = Float.parseFloat(value);
+                gLoad = Float.parseFloat(value);
             } else if (name.equals("wEastMpS")) {
-                // The w* columns fill the inherited meanVario, meanSpeed, lat, lon, alt, time and
-                // count, in the same slots serialize writes them back to.
-                meanVario = Float.parseFloat(value);
+                // The w* columns fill the inherited wind fields, in the same slots serialize
+                // writes them back to.
+                windEast = Float.parseFloat(value);
             } else if (name.equals("wNorthMpS")) {
-                meanSpeed = Float.parseFloat(value);
+                windNorth = Float.parseFloat(value);
             } else if (name.equals("wLongDeg")) {
-                lat = Double.parseDouble(value);
+                windLongitude = Double.parseDouble(value);
             } else if (name.equals("wLatiDeg")) {
-                lon = Double.parseDouble(value);
+                windLatitude = Double.parseDouble(value);
             } else if (name.equals("wAltiM")) {
-                alt = Float.parseFloat(value);
+                windAltitude = Float.parseFloat(value);
             } else if (name.equals("wTickMs")) {
-                time = Long.parseLong(value);
+                windTimeMs = Long.parseLong(value);
             } else if (name.equals("wAlgoType")) {
-                count = Integer.parseInt(value);
+                windSource = Integer.parseInt(value);
             }
         }
     }
@@ -241,7 +241,7 @@ public class TelemetryRecord extends TelemetryState {
      * stays ASCII.
      */
     public byte[] toBytes() {
-        String s = "" + gLatiDeg + "|" + gLongDeg + "|" + gAltiM + "|" + gTimeUtcMillis + "|" + pressHpa + "|" + gTrusted;
+        String s = "" + latitude + "|" + longitude + "|" + gpsAltitude + "|" + gpsTimeMs + "|" + pressure + "|" + valid;
         // fixme: se i campi cambiano o si aggiungono, si deve aggiornare anche questa ricostruzione
         return s.getBytes();
     }
@@ -249,68 +249,68 @@ public class TelemetryRecord extends TelemetryState {
     /**
      * One line in fieldKeys order, with every value followed by a pipe and a final newline. NaN
      * prints as "NaN", which Float.parseFloat reads back as NaN. Float and double toString give
-     * enough digits to parse back to the same value. wpKey and gSatellitePrns are written raw, so
+     * enough digits to parse back to the same value. wpKey and satelliteInfo are written raw, so
      * they must hold no '|' or newline.
      */
     public String serialize() {
         return
                 "" + timeMs + "|" +
-                        "" + cycleCounter + "|" +
-                        "" + switchOnSec + "|" +
-                        "" + firstFixSec + "|" +
-                        "" + activeQnh + "|" +
+                        "" + tick + "|" +
+                        "" + startSec + "|" +
+                        "" + fixStartSec + "|" +
+                        "" + qnh + "|" +
                         "" + flightMode + "|" +
                         "" + autoFlying + "|" +
-                        "" + pressMode + "|" +
-                        "" + pressHpa + "|" +
-                        "" + pressTempC + "|" +
-                        "" + varioMpS + "|" +
-                        "" + varioStatus + "|" +
-                        "" + intTempC + "|" +
-                        "" + tempC + "|" +
-                        "" + humidPct + "|" +
-                        "" + mainBatPct + "|" +
-                        "" + isChargeConnected + "|" +
+                        "" + sensorType + "|" +
+                        "" + pressure + "|" +
+                        "" + externalTemperature + "|" +
+                        "" + climbRate + "|" +
+                        "" + pressureSource + "|" +
+                        "" + phoneTemperature + "|" +
+                        "" + temperature + "|" +
+                        "" + humidity + "|" +
+                        "" + phoneBatteryLevel + "|" +
+                        "" + batteryCharging + "|" +
                         "" + isDischargeConnected + "|" +
-                        "" + extBatmV + "|" +
-                        "" + extBatPct + "|" +
-                        "" + speedType + "|" +
-                        "" + pitotPa + "|" +
-                        "" + pitotTempC + "|" +
-                        "" + pitotZeroedTempC + "|" +
-                        "" + compPitotPa + "|" +
-                        "" + pitotStat + "|" +
-                        "" + pitotWarn + "|" +
-                        "" + wheelTasMpS + "|" +
-                        "" + tasStat + "|" +
-                        "" + tasCorrection + "|" +
-                        "" + isTasCalibrated + "|" +
+                        "" + externalBatteryMv + "|" +
+                        "" + externalBatteryPercent + "|" +
+                        "" + configuredSensorType + "|" +
+                        "" + rawPitotPressure + "|" +
+                        "" + pitotTemperature + "|" +
+                        "" + pitotZeroTemperature + "|" +
+                        "" + pitotPressure + "|" +
+                        "" + pitotStatus + "|" +
+                        "" + pitotZeroRequired + "|" +
+                        "" + vaneWheelSpeed + "|" +
+                        "" + vaneWheelStatus + "|" +
+                        "" + speedCalibration + "|" +
+                        "" + calibrationReady + "|" +
                         "" + isTakeoffTarget + "|" +
                         "" + wpKey + "|" +
                         "" + wpLatiDeg + "|" +
                         "" + wpLongDeg + "|" +
                         "" + wpElevM + "|" +
-                        "" + gLongDeg + "|" +
-                        "" + gLatiDeg + "|" +
-                        "" + gAltiM + "|" +
-                        "" + gSpeedMpS + "|" +
-                        "" + gNorthMpS + "|" +
-                        "" + gEastMpS + "|" +
-                        "" + gTrackDeg + "|" +
-                        "" + gAccuracyM + "|" +
-                        "" + gTimeUtcMillis + "|" +
-                        "" + gSatellites + "|" +
-                        "" + gSatellitePrns + "|" +
-                        "" + gHasFix + "|" +
-                        "" + gTrusted + "|" +
-                        "" + loadG + "|" +
-                        "" + meanVario + "|" +
-                        "" + meanSpeed + "|" +
-                        "" + lat + "|" +
-                        "" + lon + "|" +
-                        "" + alt + "|" +
-                        "" + time + "|" +
-                        "" + count + "|\n"
+                        "" + longitude + "|" +
+                        "" + latitude + "|" +
+                        "" + gpsAltitude + "|" +
+                        "" + groundSpeed + "|" +
+                        "" + groundVelocityNorth + "|" +
+                        "" + groundVelocityEast + "|" +
+                        "" + course + "|" +
+                        "" + gpsAccuracy + "|" +
+                        "" + gpsTimeMs + "|" +
+                        "" + satellites + "|" +
+                        "" + satelliteInfo + "|" +
+                        "" + locValid + "|" +
+                        "" + valid + "|" +
+                        "" + gLoad + "|" +
+                        "" + windEast + "|" +
+                        "" + windNorth + "|" +
+                        "" + windLongitude + "|" +
+                        "" + windLatitude + "|" +
+                        "" + windAltitude + "|" +
+                        "" + windTimeMs + "|" +
+                        "" + windSource + "|\n"
                 ;
     }
 }

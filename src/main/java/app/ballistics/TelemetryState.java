@@ -6,71 +6,83 @@ package app.ballistics;
  */
 public class TelemetryState extends VarioState {
 
-    public int pressMode = 0;
-    public float varioMpS = Float.NaN;
-    public int varioStatus = 0;
-    public float pressHpa = Float.NaN;
-    public float pressTempC = Float.NaN;
-    public float intTempC = Float.NaN;
+    public int sensorType = 0;
+    public float climbRate = Float.NaN;
+    public int pressureSource = 0;
+    public float pressure = Float.NaN;
+    public float externalTemperature = Float.NaN;
+    public float phoneTemperature = Float.NaN;
     public float spareFloat = Float.NaN;
-    public float humidPct = Float.NaN;
-    public float loadG = Float.NaN;
-    public float mainBatPct = Float.NaN;
-    public boolean isChargeConnected = false;
+    public float humidity = Float.NaN;
+    public float gLoad = Float.NaN;
+    public float phoneBatteryLevel = Float.NaN;
+    public boolean batteryCharging = false;
     public boolean isDischargeConnected = false;
-    public float extBatmV = Float.NaN;
-    public float extBatPct = Float.NaN;
-    public float wheelTasMpS = Float.NaN;
+    public float externalBatteryMv = Float.NaN;
+    public float externalBatteryPercent = Float.NaN;
+    public float vaneWheelSpeed = Float.NaN;
     public long spareLong = 0;
-    public int tasStat = 0;
-    public float pitotPa = Float.NaN;
-    public float pitotTempC = Float.NaN;
-    public float pitotZeroedTempC = Float.NaN;
+    public int vaneWheelStatus = 0;
+    public float rawPitotPressure = Float.NaN;
+    public float pitotTemperature = Float.NaN;
+    public float pitotZeroTemperature = Float.NaN;
     public boolean pitotWarnFlag = false;
+    public float deviceTemperature = Float.NaN;
+    public float phoneBatteryVoltage = Float.NaN;
+    public int externalStatus = 0;
+    public boolean extBatValid = false;
+    public int vaneWheelPulses = 0;
+    public long vaneWheelStrength = 0;
 
     /**
-     * Takes the ten readings a SensorState carries. varioStatus, intTempC, humidity, loadG,
-     * mainBatPct, the charge flags, wheel TAS, tasStat and the spare fields keep their current
+     * Takes the ten readings a SensorState carries. pressureSource, phoneTemperature, humidity, gLoad,
+     * phoneBatteryLevel, the charge flags, wheel TAS, vaneWheelStatus and the spare fields keep their current
      * values.
      */
     public void applyFrom(SensorState state) {
-        pressMode = state.pressMode;
-        varioMpS = state.varioMpS;
-        pressHpa = state.pressHpa;
-        pressTempC = state.pressTempC;
-        extBatmV = state.extBatmV;
-        extBatPct = state.extBatPct;
-        pitotPa = state.pitotPa;
-        pitotTempC = state.pitotTempC;
-        pitotZeroedTempC = state.pitotZeroedTempC;
+        sensorType = state.sensorType;
+        climbRate = state.climbRate;
+        pressure = state.pressure;
+        externalTemperature = state.externalTemperature;
+        externalBatteryMv = state.batteryMv;
+        externalBatteryPercent = state.batteryLevel;
+        rawPitotPressure = state.rawPitotPressure;
+        pitotTemperature = state.pitotTemperature;
+        pitotZeroTemperature = state.pitotZeroTemperature;
         pitotWarnFlag = state.pitotWarnFlag;
     }
 
     /**
-     * Copies all 21 fields declared here. A field added to this class needs its own line here too.
+     * Copies all 27 fields declared here. A field added to this class needs its own line here too.
      */
     public void copyFrom(TelemetryState state) {
-        pressMode = state.pressMode;
-        varioMpS = state.varioMpS;
-        varioStatus = state.varioStatus;
-        pressHpa = state.pressHpa;
-        pressTempC = state.pressTempC;
-        intTempC = state.intTempC;
+        sensorType = state.sensorType;
+        climbRate = state.climbRate;
+        pressureSource = state.pressureSource;
+        pressure = state.pressure;
+        externalTemperature = state.externalTemperature;
+        phoneTemperature = state.phoneTemperature;
         spareFloat = state.spareFloat;
-        humidPct = state.humidPct;
-        loadG = state.loadG;
-        mainBatPct = state.mainBatPct;
-        isChargeConnected = state.isChargeConnected;
+        humidity = state.humidity;
+        gLoad = state.gLoad;
+        phoneBatteryLevel = state.phoneBatteryLevel;
+        batteryCharging = state.batteryCharging;
         isDischargeConnected = state.isDischargeConnected;
-        extBatmV = state.extBatmV;
-        extBatPct = state.extBatPct;
-        wheelTasMpS = state.wheelTasMpS;
+        externalBatteryMv = state.externalBatteryMv;
+        externalBatteryPercent = state.externalBatteryPercent;
+        vaneWheelSpeed = state.vaneWheelSpeed;
         spareLong = state.spareLong;
-        tasStat = state.tasStat;
-        pitotPa = state.pitotPa;
-        pitotTempC = state.pitotTempC;
-        pitotZeroedTempC = state.pitotZeroedTempC;
+        vaneWheelStatus = state.vaneWheelStatus;
+        rawPitotPressure = state.rawPitotPressure;
+        pitotTemperature = state.pitotTemperature;
+        pitotZeroTemperature = state.pitotZeroTemperature;
         pitotWarnFlag = state.pitotWarnFlag;
+        deviceTemperature = state.deviceTemperature;
+        phoneBatteryVoltage = state.phoneBatteryVoltage;
+        externalStatus = state.externalStatus;
+        extBatValid = state.extBatValid;
+        vaneWheelPulses = state.vaneWheelPulses;
+        vaneWheelStrength = state.vaneWheelStrength;
     }
 
 }

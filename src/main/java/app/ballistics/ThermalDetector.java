@@ -1,6 +1,6 @@
 package app.ballistics;
 
-import app.geo.Waypoint;
+import app.waypoint.Waypoint;
 import app.settings2.FlightSettings;
 import com.rennevik.totalvario.MainService;
 
@@ -130,24 +130,24 @@ public void update(FlightSample sample, float altOffset)
     {
         // A missing speed limit counts as low here and as not high below. A missing value
         // therefore never blocks stopping and never triggers starting.
-        boolean speedLow = Float.isNaN(sample.maxSpeedLimit) ||
-                sample.maxSpeedLimit < settings.stopSpeedLimit;
+        boolean speedLow = Float.isNaN(sample.indicatedAirspeed) ||
+                sample.indicatedAirspeed < settings.landingDetectIasMpS;
         boolean positionOk =
-                sample.gpsValid &&
-                !Float.isNaN(sample.gpsSpeed) &&
-                sample.gpsSpeed < settings.stopGpsSpeed &&
+                sample.locValid &&
+                !Float.isNaN(sample.groundSpeed) &&
+                sample.groundSpeed < settings.landingDetectGpsMpS &&
                 (Float.isNaN(sample.gpsAccuracy) ||
-                        sample.gpsAccuracy <= settings.maxGpsAccuracy);
+                        sample.gpsAccuracy <= settings.motionDetectMinAccuracyM);
         // A missing vario reading likewise counts as low for stopping.
-        boolean varioLow = Float.isNaN(sample.varioSource) || Float.isNaN(sample.vario)
-                || Math.abs(sample.vario) < settings.stopVario;
+        boolean varioLow = Float.isNaN(sample.pressure) || Float.isNaN(sample.climbRate)
+                || Math.abs(sample.climbRate) < settings.landingDetectVarioMpS;
         inThermal = positionOk && speedLow && varioLow;
         // Circling ends only on the (stopDelay+1)th sample in a row where all three stop tests
         // hold. With stopDelay 3, samples one to three count up to 3 and the fourth clears it. Any
         // failing sample restarts the count.
         if (!inThermal)
             circleTicks = 0;
-        else if (circleTicks < settings.stopDelay)
+        else if (circleTicks < settings.landingDetectSec)
             circleTicks++;
         else
         {
@@ -157,23 +157,23 @@ public void update(FlightSample sample, float altOffset)
     }
     else
     {
-        boolean speedHigh = !Float.isNaN(sample.maxSpeedLimit) &&
-                sample.maxSpeedLimit > settings.startSpeedLimit;
+        boolean speedHigh = !Float.isNaN(sample.indicatedAirspeed) &&
+                sample.indicatedAirspeed > settings.takeoffDetectIasMpS;
         boolean positionOk =
-                sample.gpsValid &&
-                !Float.isNaN(sample.gpsSpeed) &&
-                sample.gpsSpeed > settings.startGpsSpeed &&
+                sample.locValid &&
+                !Float.isNaN(sample.groundSpeed) &&
+                sample.groundSpeed > settings.takeoffDetectGpsMpS &&
                 (Float.isNaN(sample.gpsAccuracy) ||
-                        sample.gpsAccuracy <= settings.maxGpsAccuracy);
-        boolean varioActive = (!Float.isNaN(sample.varioSource) &&
-                        !Float.isNaN(sample.vario) &&
-                        Math.abs(sample.vario) > settings.startVario);
+                        sample.gpsAccuracy <= settings.motionDetectMinAccuracyM);
+        boolean varioActive = (!Float.isNaN(sample.pressure) &&
+                        !Float.isNaN(sample.climbRate) &&
+                        Math.abs(sample.climbRate) > settings.takeoffDetectVarioMpS);
         // Starting needs only one of the three tests, while stopping needs all three. With
         // startDelay 3, circling begins on the fourth qualifying sample in a row.
         ongoing = positionOk || speedHigh || varioActive;
         if (!ongoing)
             glideTicks = 0;
-        else if (glideTicks < settings.startDelay)
+        else if (glideTicks < settings.takeoffDetectSec)
             glideTicks++;
         else
         {
@@ -190,7 +190,7 @@ public void update(FlightSample sample, float altOffset)
     {
         if (active && isStopping)
         {
-            cycleTime = sample.timeMillis;
+            cycleTime = sample.timeSec;
             active = false;
             snapPending = false;
             snapRequested = true;
@@ -198,7 +198,7 @@ public void update(FlightSample sample, float altOffset)
         else if (!active && isStarting)
         {
             cycleTime = 0;
-            enterTime = sample.timeMillis;
+            enterTime = sample.timeSec;
             active = true;
             snapPending = true;
             snapRequested = false;
@@ -208,43 +208,43 @@ public void update(FlightSample sample, float altOffset)
     {
         if (active && !circling)
         {
-            cycleTime = sample.timeMillis - settings.stopDelay;
+            cycleTime = sample.timeSec - settings.landingDetectSec;
             active = false;
             snapPending = false;
             snapRequested = true;
             // Landing is reported only when the mode did not change on this sample, a service is
             // attached and it is not simulating. The setting is read under the settingsStore lock.
-            if (!modeChanged && service != null && !service.simulating)
+            if (!modeChanged && service != null && !service.flightDataHub.replaying)
             {
                 boolean shouldLand = false;
-                synchronized (service.settingsStore)
+                synchronized (service.systemSettings)
                 {
-                    shouldLand = service.settingsStore.autoStopOnLanding;
+                    shouldLand = service.systemSettings.autoBlackLanding;
                 }
                 if (shouldLand)
                 {
-                    service.onLanded();
+                    service.startBlackActivity();
                 }
             }
         }
         else if (!active && circling)
         {
             cycleTime = 0;
-            enterTime = sample.timeMillis - settings.startDelay;
+            enterTime = sample.timeSec - settings.takeoffDetectSec;
             active = true;
             snapPending = true;
             snapRequested = false;
-            if (!modeChanged && service != null && !service.simulating)
+            if (!modeChanged && service != null && !service.flightDataHub.replaying)
             {
                 boolean shouldTakeoff = false;
-                synchronized (service.settingsStore)
+                synchronized (service.systemSettings)
                 {
-                    shouldTakeoff = service.settingsStore.autoStartOnTakeoff;
+                    shouldTakeoff = service.systemSettings.autoMainTakeoff;
                 }
                 // A flight that has already started is not started again.
-                if (shouldTakeoff && !service.flightStarted)
+                if (shouldTakeoff && !service.resumed)
                 {
-                    service.onTakeoff();
+                    service.startMainActivity();
                 }
             }
         }
@@ -252,17 +252,17 @@ public void update(FlightSample sample, float altOffset)
 
     // Resets the position on the transition
     if (snapPending && !Float.isNaN(sample.gpsAltitude) &&
-            !Double.isNaN(sample.gpsLatitude) && !Double.isNaN(sample.gpsLongitude))
+            !Double.isNaN(sample.latitude) && !Double.isNaN(sample.longitude))
     {
         // snapPending stays set until a sample has latitude, longitude and GPS altitude. The start
         // position may therefore come some samples after activation.
-        latitude = sample.gpsLatitude;
-        longitude = sample.gpsLongitude;
+        latitude = sample.latitude;
+        longitude = sample.longitude;
         altitude = sample.gpsAltitude;
         // With gpsAltitude 500 and altOffset 300, endAltitude is 800 unless the sample carries a
         // target.
-        endAltitude = Float.isNaN(sample.targetAltitude) ? sample.gpsAltitude + altOffset : sample.targetAltitude;
-        startPoint = (sample.location != null) ? sample.location.copy() : null;
+        endAltitude = Float.isNaN(sample.baroAltitude) ? sample.gpsAltitude + altOffset : sample.baroAltitude;
+        startPoint = (sample.nearWaypoint != null) ? sample.nearWaypoint.copy() : null;
         snapLat = Double.NaN;
         snapLon = Double.NaN;
         snapAlt = Float.NaN;
@@ -275,10 +275,10 @@ public void update(FlightSample sample, float altOffset)
     {
         // Unlike the start position, this is taken on the ending sample even if its GPS values are
         // NaN.
-        snapLat = sample.gpsLatitude;
-        snapLon = sample.gpsLongitude;
+        snapLat = sample.latitude;
+        snapLon = sample.longitude;
         snapAlt = sample.gpsAltitude;
-        endPoint = (sample.location != null) ? sample.location.copy() : null;
+        endPoint = (sample.nearWaypoint != null) ? sample.nearWaypoint.copy() : null;
         snapRequested = false;
     }
 
@@ -292,11 +292,11 @@ public void update(FlightSample sample, float altOffset)
 
 public void applyTo(FlightSample sample)
 {
-    sample.thermalFlag = justStarted;
-    sample.thermalStart = enterTime;
+    sample.takeoffEvent = justStarted;
+    sample.takeoffSec = enterTime;
     // thermalActive receives the end edge, not the active state.
-    sample.thermalActive = justEnded;
-    sample.thermalTime = cycleTime;
+    sample.landingEvent = justEnded;
+    sample.landingSec = cycleTime;
     sample.sinkFlag = ongoing;
     sample.climbFlag = inThermal;
 }

@@ -2,17 +2,18 @@ package app.ballistics;
 
 public class VarioState extends BaseState
 {
-public float meanVario = Float.NaN;
-public float meanSpeed = Float.NaN;
-public double lat = Double.NaN;
-public double lon = Double.NaN;
-public float alt = Float.NaN;
-public long time = 0;
-public int count = 0;
+public float windEast = Float.NaN;
+public float windNorth = Float.NaN;
+public double windLatitude = Double.NaN;
+public double windLongitude = Double.NaN;
+public float windAltitude = Float.NaN;
+public long windTimeMs = 0;
+public int windSource = 0;
 public float minAlt = Float.NaN;
 public float maxAlt = Float.NaN;
 public float varAlt = Float.NaN;
 public float varLift = Float.NaN;
+public float qs = Float.NaN;
 
 public VarioState()
 {
@@ -24,34 +25,35 @@ public VarioState()
  */
 public void copyFrom(VarioState src)
 {
-    this.meanVario = src.meanVario;
-    this.meanSpeed = src.meanSpeed;
-    this.lat = src.lat;
-    this.lon = src.lon;
-    this.alt = src.alt;
-    this.time = src.time;
-    this.count = src.count;
+    this.windEast = src.windEast;
+    this.windNorth = src.windNorth;
+    this.windLatitude = src.windLatitude;
+    this.windLongitude = src.windLongitude;
+    this.windAltitude = src.windAltitude;
+    this.windTimeMs = src.windTimeMs;
+    this.windSource = src.windSource;
     this.minAlt = src.minAlt;
     this.maxAlt = src.maxAlt;
     this.varAlt = src.varAlt;
     this.varLift = src.varLift;
+    this.qs = src.qs;
 }
 
 /**
- * This covers the same field set as copyFrom, so a new field needs adding to both.
+ * Takes the wind result of the detectors; minAlt, maxAlt, varAlt and varLift keep their values.
  */
 public void loadFrom(DetectionResult res)
 {
-    this.meanVario = res.meanVario;
-    this.meanSpeed = res.meanSpeed;
-    this.lat = res.lat;
-    this.lon = res.lon;
-    this.alt = res.alt;
-    this.time = res.time;
-    this.count = res.count;
-    this.minAlt = res.minAlt;
-    this.maxAlt = res.maxAlt;
-    this.varAlt = res.varAlt;
-    this.varLift = res.varLift;
+    this.windEast = res.centerEast;
+    this.windNorth = res.centerNorth;
+    this.windLatitude = res.latitude;
+    this.windLongitude = res.longitude;
+    this.windAltitude = res.vario;
+    this.windTimeMs = res.timeMs;
+    this.windSource = res.stage;
+    this.minAlt = res.radius;
+    this.varAlt = res.startEast;
+    this.varLift = res.startNorth;
+    this.qs = res.fitError;
 }
 }

@@ -23,15 +23,18 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import c.b.a.callback.MessageListener;
 import c.b.a.callback.ProgressListener;
 import app.math.ToastQueue;
 import app.settings2.AppState;
-import app.base.settings2.DeviceCapabilities;
+import app.settings2.DeviceCapabilities;
 import app.settings2.FlightSettings;
-import app.base.settings2.SettingsStore;
+import app.settings2.SettingsStore;
 
 import com.rennevik.totalvario.MainService;
 import com.rennevik.totalvario.ui.ExitActivity;
@@ -39,7 +42,6 @@ import com.rennevik.totalvario.ui.ExitActivity;
 import de.deacbwing.totalvario.beta.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 // Common base class for activities.
 // Provides settings management, service binding, and shutdown/minimize handling.
@@ -178,27 +180,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         f.addAction("com.rennevik.totalvario/.ShutDown");
         f.addAction("com.rennevik.totalvario/.Minimize");
         // Register the receiver with the local broadcast manager
-        b.f.a.a_2 broadcastManager = b.f.a.a_2.a(this);
-        // The same record goes into the per-receiver list in b and into one list per action in c.
-        // Both maps change under the lock on b, so they never disagree.
-        synchronized (broadcastManager.b) {
-            b.f.a.a_2.c_2 record = new b.f.a.a_2.c_2(f, shutdownReceiver);
-            ArrayList<b.f.a.a_2.c_2> receiverRecords = broadcastManager.b.get(shutdownReceiver);
-            if (receiverRecords == null) {
-                receiverRecords = new ArrayList<>(1);
-                broadcastManager.b.put(shutdownReceiver, receiverRecords);
-            }
-            receiverRecords.add(record);
-            for (int index = 0; index < f.countActions(); index++) {
-                String action = f.getAction(index);
-                ArrayList<b.f.a.a_2.c_2> actionRecords = broadcastManager.c.get(action);
-                if (actionRecords == null) {
-                    actionRecords = new ArrayList<>(1);
-                    broadcastManager.c.put(action, actionRecords);
-                }
-                actionRecords.add(record);
-            }
-        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(shutdownReceiver, f);
     }
 
     /**
@@ -221,11 +203,11 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     public void onDestroy(){
         // The fields are used directly, so onCreate must have run. They are cleared afterwards so
         // the getters rebuild them if touched later.
-        settingsManager.sendPress(this);
+        settingsManager.removeListener(this);
         settings.removeListener(this);
         // A failure to unregister is ignored so teardown still reaches super.onDestroy().
         try {
-            b.f.a.a_2.a(this).c(shutdownReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(shutdownReceiver);
         } catch (Exception e){}
         settings = null;
         settingsManager = null;
@@ -283,12 +265,12 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         boolean retval;
         // Below API 23, WRITE_SETTINGS is also required, and every check must pass.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            retval = b.d.b.a_2.a(this,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            retval = retval && b.d.b.a_2.a(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            retval = ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            retval = retval && ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }else{
-            retval = b.d.b.a_2.a(this,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            retval = retval && b.d.b.a_2.a(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            retval = retval && b.d.b.a_2.a(this,  Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+            retval = ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            retval = retval && ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            retval = retval && ContextCompat.checkSelfPermission(this,  Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         }
         return retval;
     }
@@ -417,16 +399,16 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     // Every branch from API 23 up asks for the same two permissions. Below 23, WRITE_SETTINGS is
     // added, matching hasRequiredPermissions.
     if (Build.VERSION.SDK_INT >= 30)
-        b.d.a.a_2.b(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
+        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
     else
         if (Build.VERSION.SDK_INT >= 29)
-            b.d.a.a_2.b(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
         else if (Build.VERSION.SDK_INT >= 28)
-            b.d.a.a_2.b(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
         else if (Build.VERSION.SDK_INT >= 23)
-            b.d.a.a_2.b(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
         else
-            b.d.a.a_2.b(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_SETTINGS}, code);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_SETTINGS}, code);
     }
 
     @Override
@@ -457,7 +439,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         }
 
         // Intent to share the file
-        shareIntent = b.d.a.b_2.h0(this,file, type);
+        shareIntent = app.geometry.AngleMath.createFileShareIntent(this,file, type);
         
         // A null intent is treated as the system refusing access to the file.
         if (shareIntent==null){
@@ -468,7 +450,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         if (canResolveIntent(shareIntent)) {
 
             // Component that would open the file directly, excluded from the chooser below
-            Intent selfIntent = b.d.a.b_2.X(this,file);
+            Intent selfIntent = app.geometry.AngleMath.createFileViewIntent(this,file);
             ComponentName myComponent = (selfIntent != null) ? selfIntent.resolveActivity(getPackageManager()) : null;
 
             if (canResolveIntent(shareIntent)) {
@@ -501,7 +483,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         Intent Intent;
 
         // Intent to open the file
-        Intent = b.d.a.b_2.X(this,file);
+        Intent = app.geometry.AngleMath.createFileViewIntent(this,file);
         
         if (Intent==null){
             showWarningDialog(R.drawable.ic_warning_red_96, "Warning","\nThe system has denied access to this file.\n");
@@ -529,7 +511,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
-            b.d.a.b_2.N(this,intent,fileUri);
+            app.geometry.AngleMath.grantUriToResolvers(this,intent,fileUri);
 
         }catch (java.lang.IllegalArgumentException e){
             intent = null;

@@ -43,11 +43,11 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
 
                 // These settings are applied after the reset so the clear does not erase them.
                 DialogShowListener.this.activity.getSettingsManager().setWaypointFile(DialogShowListener.this.profileName);
-                if (DialogShowListener.this.activity.getThemeHelper().hasTemperatureSensor()) {
+                if (DialogShowListener.this.activity.getThemeHelper().hasAttitudeSensor()) {
                     DialogShowListener.this.activity.getSettingsManager().setPreferredTempSensor(2);
                 }
 
-                if (DialogShowListener.this.activity.getThemeHelper().hasInternalSensor()) {
+                if (DialogShowListener.this.activity.getThemeHelper().hasPressureSensor()) {
                     DialogShowListener.this.activity.getSettingsManager().setEnableInternal(true);
                 }
 
@@ -57,9 +57,9 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
                     public void run() {
                         // View and service calls run on the UI thread. initialize picks up the
                         // freshly reset settings.
-                        DialogShowListener.this.activity.reloadViews();
-                        DialogShowListener.this.activity.getSettingsManager().initialize(DialogShowListener.this.activity);
-                        DialogShowListener.this.activity.getAppPreferences().initialize(DialogShowListener.this.activity);
+                        DialogShowListener.this.activity.checkPermissions();
+                        DialogShowListener.this.activity.getSettingsManager().addListener(DialogShowListener.this.activity);
+                        DialogShowListener.this.activity.getAppPreferences().addListener(DialogShowListener.this.activity);
                         Intent serviceIntent = new Intent(DialogShowListener.this.activity, MainService.class);
                         // Only the bind intent carries this extra; the started intent does not.
                         serviceIntent.putExtra("EXTRA_NO_START_BANNER", true);

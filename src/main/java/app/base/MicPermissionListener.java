@@ -2,6 +2,9 @@ package app.base;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.rennevik.totalvario.MainActivity;
 
 public class MicPermissionListener implements DialogInterface.OnClickListener {
@@ -15,9 +18,9 @@ public class MicPermissionListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Request the microphone permission only if it is not granted yet.
-        if (b.d.b.a_2.a(this.activity, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") != 0) {
             // Request code 104 identifies this request in the permission result callback.
-            b.d.a.a_2.b(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 104);
+            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 104);
         }
     }
 }

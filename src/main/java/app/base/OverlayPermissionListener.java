@@ -29,7 +29,7 @@ public class OverlayPermissionListener implements DialogInterface.OnClickListene
                 this.activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + this.activity.getPackageName())), 100);
             } catch (ActivityNotFoundException e) {
-                ToastQueue.show(this.activity, false, 0, "Failed to launch overlay permissions activity");
+                ToastQueue.showAlert(this.activity, false, 0, "Failed to launch overlay permissions activity");
             }
         }
     }

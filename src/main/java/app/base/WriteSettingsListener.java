@@ -28,7 +28,7 @@ public class WriteSettingsListener implements DialogInterface.OnClickListener {
                 // be told apart.
                 this.activity.startActivityForResult(intent, 101);
             } catch (ActivityNotFoundException e) {
-                ToastQueue.show(this.activity, false, 0, "Failed to launch system permissions activity");
+                ToastQueue.showAlert(this.activity, false, 0, "Failed to launch system permissions activity");
             }
         }
     }

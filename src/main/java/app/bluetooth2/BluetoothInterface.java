@@ -25,8 +25,8 @@ public final class BluetoothInterface  {
         // State and message are reported together under lock, so reports from different threads do
         // not interleave.
         synchronized (lock) {
-            logger.setState(state);
-            logger.log(msg);
+            logger.setMode(state);
+            logger.logStatus(msg);
         }
     }
 
@@ -38,7 +38,7 @@ public final class BluetoothInterface  {
         synchronized (lock) {
             // The client must be a BlueflyVarioParser, or the cast throws ClassCastException. The
             // empty block only waits until the client's monitor is free, while lock is still held.
-            StreamThread client = logger.client;
+            StreamThread client = logger.protocol;
             if (client != null) {
                 // Wait for the client's monitor
                 synchronized ((BlueflyVarioParser) client) {
@@ -87,7 +87,7 @@ public final class BluetoothInterface  {
     public void send(String msg) {
         // lock is held while forwarding, so forward must not block.
         synchronized (lock) {
-            logger.forward(msg);
+            logger.onReceived(msg);
         }
     }
 
@@ -100,56 +100,56 @@ public final class BluetoothInterface  {
 
         // Threads started?
         if (!running) {
-            logger.log("BT interface already stopped");
+            logger.logStatus("BT interface already stopped");
             return;
         } else {
-            logger.log("Stop BT interface");
+            logger.logStatus("Stop BT interface");
         }
 
         if (receiveThread != null) {
             synchronized (receiveThread.lock) {
                 // The flag is set under each thread's own lock before interrupt(), so a thread
                 // woken by the interrupt sees that it must end.
-                receiveThread.clientTerminated = true;
+                receiveThread.stopRequested = true;
             }
             receiveThread.interrupt();
         }
         if (sendThread != null) {
             synchronized(sendThread.lock) {
-                sendThread.clientTerminated = true;
+                sendThread.stopRequested = true;
             }
             sendThread.interrupt();
         }
         if (connectThread != null) {
-            synchronized(connectThread.lock) {
-                connectThread.clientTerminated = true;
+            synchronized(connectThread.stateLock) {
+                connectThread.stopRequested = true;
             }
             connectThread.interrupt();
         }
 
         // Now join these threads
-        logger.log("Terminating threads");
+        logger.logStatus("Terminating threads");
         if (receiveThread != null) {
             try {
                 // Each join waits at most 500 ms, up to 1.5 seconds in total. The references are
                 // dropped afterwards even if a thread is still alive.
                 receiveThread.join(500L);
             } catch (InterruptedException e) {
-                logger.log("Join timeout on receive thread");
+                logger.logStatus("Join timeout on receive thread");
             }
         }
         if (sendThread != null) {
             try {
                 sendThread.join(500L);
             } catch (InterruptedException e) {
-                logger.log("Join timeout on send thread");
+                logger.logStatus("Join timeout on send thread");
             }
         }
         if (connectThread != null) {
             try {
                 connectThread.join(500L);
             } catch (InterruptedException e) {
-                logger.log("Join timeout on connect thread");
+                logger.logStatus("Join timeout on connect thread");
             }
         }
 
@@ -158,6 +158,6 @@ public final class BluetoothInterface  {
         sendThread = null;
         connectThread = null;
         running = false;
-        logger.log("Stopped");
+        logger.logStatus("Stopped");
     }
 }

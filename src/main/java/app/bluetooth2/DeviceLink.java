@@ -134,13 +134,13 @@ public class DeviceLink {
                 bt.logger.logStatus("Start BT interface");
                 // Mode 1 gives ConnectThread a secure socket and 2 an insecure one. Every value
                 // other than 1 is logged as Normal.
-                final int connectMode = bt.settings.getBluetoothMode();
+                final int connectMode = bt.config.getBluetoothMode();
                 bt.logger.logStatus("BT mode: " + (connectMode == 1 ? "Secure" : "Normal"));
                 bt.logger.logStatus("Device " + mac);
-                if (bt.active) {
+                if (bt.running) {
                     bt.logger.logStatus("Already active");
                 } else {
-                    bt.active = true;
+                    bt.running = true;
                     bt.connectThread = new ConnectThread(bt);
                     bt.receiveThread = new ReceiveThread(bt, bt.connectThread);
                     final DeviceWriter sendThread = bt.sendThread = new DeviceWriter(bt, bt.connectThread);
@@ -225,20 +225,20 @@ public class DeviceLink {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sentFlag = true;
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
-                    ((BlueflyVarioParser) protocol).settings.setExternalConnected(true);
-                    ((BlueflyVarioParser) protocol).settings.clearStatus("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).settings.setCalibrated(true);
+                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
                 } else if (mode1 == 0) {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sensorState.set(SensorState.EMPTY);
-                    ((BlueflyVarioParser) protocol).settings.setExternalConnected(false);
-                    ((BlueflyVarioParser) protocol).settings.clearStatus("BluetoothTrying");
-                    ((BlueflyVarioParser) protocol).settings.setDeviceVersion(0);
-                    ((BlueflyVarioParser) protocol).settings.setSentenceType(0);
+                    ((BlueflyVarioParser) protocol).settings.setCalibrated(false);
+                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).settings.setActiveTab(0);
+                    ((BlueflyVarioParser) protocol).settings.setSelectedIndex(0);
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
                 } else if (mode1 == 1) {
-                    ((BlueflyVarioParser) protocol).settings.setStatus("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).settings.addActiveItem("BluetoothTrying");
                 } else if (mode1 == 2) {
-                    ((BlueflyVarioParser) protocol).settings.clearStatus("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
                 }
 
                 ((BlueflyVarioParser) protocol).settings.setUpdatePending(false);
@@ -383,40 +383,40 @@ public class DeviceLink {
             // These five commands all clear their status, resend the status and re-apply the
             // buzzer tone.
             if (cmd.equals("BfRequiredSet")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.getBuzzerTone());
+                proto.setBuzzerTone(proto.settings.isFullscreen());
             }
             else if (cmd.equals("BfSoundSet")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.getBuzzerTone());
+                proto.setBuzzerTone(proto.settings.isFullscreen());
             }
             else if (cmd.equals("BfBuzzer")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.getBuzzerTone());
+                proto.setBuzzerTone(proto.settings.isFullscreen());
             }
             else if (cmd.equals("BfSuggestedSet")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.getBuzzerTone());
+                proto.setBuzzerTone(proto.settings.isFullscreen());
             }
             else if (cmd.equals("BfRestore")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.getBuzzerTone());
+                proto.setBuzzerTone(proto.settings.isFullscreen());
             }
             else if (cmd.equals("BfRefTemp")) {
                 // The current temperature becomes the reference.
-                proto.sensorState.refTemperature = proto.sensorState.temperature;
-                proto.settings.clearStatus(cmd);
+                proto.sensorState.pitotZeroTemperature = proto.sensorState.pitotTemperature;
+                proto.settings.removeActiveItem(cmd);
             }
             else if (cmd.equals("PitotZeroing")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
             }
             else if (cmd.equals("BfReset")) {
-                proto.settings.clearStatus(cmd);
+                proto.settings.removeActiveItem(cmd);
             }
         }
     }
@@ -460,7 +460,7 @@ public class DeviceLink {
                         // last line.
                         if (!proto.bfvRaw.equals(proto.bfvLine)) {
                             final int n = proto.parseVersion(proto.bfvLine);
-                            proto.settings.setDeviceVersion(n);
+                            proto.settings.setActiveTab(n);
                             proto.sendStatus();
                         }
 
@@ -473,18 +473,18 @@ public class DeviceLink {
                         if (proto.pitotMode != proto.sentenceType) {
                             if (!DeviceTypes.isSupportedType(proto.sentenceType)) {
                                 if (proto.listener != null) {
-                                    ((FlightController) proto.listener).applyExternalInput(null, null);
+                                    ((FlightController) proto.listener).onExternalSensor(null, null);
                                 }
                             }
 
                             proto.sampleWindow = 1;
-                            proto.settings.setSentenceType(proto.sentenceType);
+                            proto.settings.setSelectedIndex(proto.sentenceType);
                         }
 
                         proto.pitotMode = proto.sentenceType;
                         // PitotZeroing status is cleared when calibrating goes from true to false.
                         if (proto.modeFlag != proto.calibrating && !proto.calibrating) {
-                            proto.settings.clearStatus("PitotZeroing");
+                            proto.settings.removeActiveItem("PitotZeroing");
                         }
 
                         proto.modeFlag = proto.calibrating;
@@ -510,7 +510,7 @@ public class DeviceLink {
                             final BaseState baseState = proto.xctEnabled ? proto.xctState : null;
 
                             if (proto.hasNewData || proto.xctEnabled) {
-                                ((FlightController) proto.listener).applyExternalInput(sensorState, baseState);
+                                ((FlightController) proto.listener).onExternalSensor(sensorState, baseState);
                             }
                         }
                     }

@@ -9,7 +9,7 @@ import app.math.Point2;
 import app.settings2.AppState;
 import app.settings2.FlightSettings;
 import app.util.AppHelpers;
-import lib.geo.math.AngleMath;
+import app.geometry.AngleMath;
 
 import java.util.ArrayList;
 
@@ -62,19 +62,19 @@ public class CurveTracker
 		// Only lengths and angles receive a NaN on this path. The smoothed histories are pushed
 		// only when a turn is computed, so their indices can drift from pointHistory.
 		if( ( aPoint == null ) || ( aPoint1 == null ) || ( aPoint0 == null )
-				|| !aPoint.showTrail
-				|| !aPoint1.showTrail
-				|| !aPoint0.showTrail )
+				|| !aPoint.groundVelocityValid
+				|| !aPoint1.groundVelocityValid
+				|| !aPoint0.groundVelocityValid )
 		{
 			lengths.push( Float.NaN );
 			angles.push( Float.NaN );
 		}
 		else
 		{
-			float dPx1 = aPoint.gEastMpS - aPoint1.gEastMpS;
-			float dPy1 = aPoint.gNorthMpS - aPoint1.gNorthMpS;
-			float dPx0 = aPoint1.gEastMpS - aPoint0.gEastMpS;
-			float dPy0 = aPoint1.gNorthMpS - aPoint0.gNorthMpS;
+			float dPx1 = aPoint.groundVelocityEast - aPoint1.groundVelocityEast;
+			float dPy1 = aPoint.groundVelocityNorth - aPoint1.groundVelocityNorth;
+			float dPx0 = aPoint1.groundVelocityEast - aPoint0.groundVelocityEast;
+			float dPy0 = aPoint1.groundVelocityNorth - aPoint0.groundVelocityNorth;
 
 			// atan2(0, 0) is 0, so a zero-length step yields 180 rather than NaN. Only NaN
 			// coordinates reach the NaN branch.
@@ -88,7 +88,7 @@ public class CurveTracker
 			}
 			else
 			{
-				float fTurn = AngleMath.turnAngle( fAngle1, fAngle0 );
+				float fTurn = AngleMath.angleDiff( fAngle1, fAngle0 );
 
 				float fCurrentLength = (float)Math.sqrt( dPx1 * dPx1 + dPy1 * dPy1 );
 				float fCurrentAngle = fTurn;
@@ -200,8 +200,8 @@ public class CurveTracker
 					{
 						// Startzentrum: Mitte zwischen aktuellem Punkt und Punkt nach halber Drehung
 						FlightSample aStickPoint = pointHistory.get( iStickPoint );
-						double dSumEast = aPoint.gEastMpS + aStickPoint.gEastMpS;
-						double dSumNorth = aPoint.gNorthMpS + aStickPoint.gNorthMpS;
+						double dSumEast = aPoint.groundVelocityEast + aStickPoint.groundVelocityEast;
+						double dSumNorth = aPoint.groundVelocityNorth + aStickPoint.groundVelocityNorth;
 
 						center = new DoublePoint( dSumEast * 0.5, dSumNorth * 0.5 );
 						// Includes index 0 through the last accepted index.
@@ -229,7 +229,7 @@ public class CurveTracker
 		{
 			FlightSample aSample = pointHistory.get( i );
 			if( aSample != null )
-				aCirclePoints.add( new DoublePoint( aSample.gEastMpS, aSample.gNorthMpS ) );
+				aCirclePoints.add( new DoublePoint( aSample.groundVelocityEast, aSample.groundVelocityNorth ) );
 		}
 
 		// Startzentrum vor der Anpassung speichern
@@ -277,7 +277,7 @@ public class CurveTracker
 
 		state.latitude = aPoint.latitude;
 		state.longitude = aPoint.longitude;
-		state.vario = aPoint.vario;
+		state.vario = aPoint.gpsAltitude;
 		state.timeMs = aPoint.timeMs;
 
 		return true;

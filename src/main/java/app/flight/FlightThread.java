@@ -123,19 +123,19 @@ public class FlightThread extends Thread {
       if (shouldReset) {
         if (thermalTracker != null) {
           thermalTracker.pointHistory = new ObjectHistory(120);
-          thermalTracker.headingSamples.clear();
-          thermalTracker.speedSamples.clear();
+          thermalTracker.smoothedAngles.clear();
+          thermalTracker.smoothedLengths.clear();
           thermalTracker.state.set(DetectionResult.EMPTY);
-          thermalTracker.state.state = 3;
-          thermalTracker.lastFix = null;
-          thermalTracker.fixCount = 0;
+          thermalTracker.state.stage = 3;
+          thermalTracker.center = null;
+          thermalTracker.sampleCount = 0;
         }
         if (circleTracker != null) {
           circleTracker.ring = new FlightSample[36];
           circleTracker.state.set(DetectionResult.EMPTY);
-          circleTracker.state.state = 2;
+          circleTracker.state.stage = 2;
           circleTracker.history.clear();
-          circleTracker.previous = null;
+          circleTracker.lastMark = null;
           circleTracker.triangle = null;
         }
         if (thermalFinder != null) {
@@ -144,12 +144,12 @@ public class FlightThread extends Thread {
           thermalFinder.history.clear();
           thermalFinder.recentFixes.clear();
           thermalFinder.thermal.set(DetectionResult.EMPTY);
-          thermalFinder.thermal.state = 1;
+          thermalFinder.thermal.stage = 1;
         }
 
         synchronized (listenerLock) {
           if (listener != null) {
-            ((FlightController) listener).setSensorData(null);
+            ((FlightController) listener).onRemoteData(null);
           }
           if (debugListener != null) {
             ((DebugActivity) debugListener).setSampleData(0, null, null, null);
@@ -177,7 +177,7 @@ public class FlightThread extends Thread {
           if (thermalFinder.update(currentSample)) {
             FlightCallback target = listener;
             if (target != null) {
-              ((FlightController) target).setSensorData(thermalFinder.thermal);
+              ((FlightController) target).onRemoteData(thermalFinder.thermal);
             }
           }
 
@@ -197,7 +197,7 @@ public class FlightThread extends Thread {
           if (circleTracker.addPoint(currentSample)) {
             FlightCallback target = listener;
             if (target != null) {
-              ((FlightController) target).setSensorData(circleTracker.state);
+              ((FlightController) target).onRemoteData(circleTracker.state);
             }
           }
 
@@ -213,7 +213,7 @@ public class FlightThread extends Thread {
           if (thermalTracker.trackPoint(currentSample)) {
             FlightCallback target = listener;
             if (target != null) {
-              ((FlightController) target).setSensorData(thermalTracker.state);
+              ((FlightController) target).onRemoteData(thermalTracker.state);
             }
           }
 

@@ -6,7 +6,7 @@ import app.math.DoublePoint;
 import app.math.ObjectHistory;
 import app.math.Point2;
 import app.settings2.FlightSettings;
-import lib.geo.math.AngleMath;
+import app.geometry.AngleMath;
 
 import java.util.ArrayList;
 
@@ -53,11 +53,10 @@ public class MarkerDetector
 		// Punkt in die Historie aufnehmen
 		history.push( aPoint );
 
-		// Ageing uses timeMillis, while the spacing check below uses stampMs.
-		long lNow = aPoint.timeMillis;
+		// Ageing uses timeSec (maxAge is in seconds), while the spacing check below uses timeMs.
+		long lNow = aPoint.timeSec;
 
-		// Dirty flags are cleared on every call, even when the point is rejected later. maxAge is
-		// compared directly with the millisecond difference.
+		// Dirty flags are cleared on every call, even when the point is rejected later.
 		for( int iMark = 0; iMark < ring.length; ++iMark )
 		{
 			if( ring[iMark] != null )
@@ -65,17 +64,17 @@ public class MarkerDetector
 				// Dirty zurücksetzen
 				ring[iMark].dirty = false;
 				// Veraltete Punkte entfernen
-				if( lNow - ring[iMark].timeMillis > maxAge )
+				if( lNow - ring[iMark].timeSec > maxAge )
 					ring[iMark] = null;
 			}
 		}
 
 		// lastMark is set only after the stability check passes, so accepted points are at least
-		// 1990 ms of stampMs apart.
+		// 1990 ms of timeMs apart.
 		if( lastMark != null )
 		{
 			// Mindestabstand zum letzten Marker prüfen
-			if( aPoint.stampMs < lastMark.stampMs + 1990L )
+			if( aPoint.timeMs < lastMark.timeMs + 1990L )
 				return false;
 		}
 
@@ -83,14 +82,14 @@ public class MarkerDetector
 		int iCheck = 0;
 		boolean bIsStable = false;
 
-		// Needs entries 0 through windowSize to exist and all have showTrail; the first null or
+		// Needs entries 0 through windowSize to exist and all have groundVelocityValid; the first null or
 		// false stops the loop early.
 		for( iCheck = 0; iCheck <= windowSize; ++iCheck )
 		{
 			if( history.get( iCheck ) == null )
 				break;
 
-			if( history.get( iCheck ).showTrail )
+			if( history.get( iCheck ).groundVelocityValid )
 				continue;
 
 			break;
@@ -109,12 +108,12 @@ public class MarkerDetector
 			for( int iCheck2 = 1; iCheck2 <= windowSize; iCheck2++ )
 			{
 				// Every entry is compared with entry 0 only, not with its neighbour.
-				if( AngleMath.headingDifference( aRefPoint.course, history.get( iCheck2 ).course ) > minSimilarity )
+				if( Math.abs( AngleMath.angleDiff( aRefPoint.course, history.get( iCheck2 ).course ) ) > minSimilarity )
 				{
 					bIsStable = false;
 					break;
 				}
-				if( Math.abs( aRefPoint.altitude - history.get( iCheck2 ).altitude ) > maxYDiff )
+				if( Math.abs( aRefPoint.averagedVario - history.get( iCheck2 ).averagedVario ) > maxYDiff )
 				{
 					bIsStable = false;
 					break;
@@ -169,7 +168,7 @@ public class MarkerDetector
 			if( !ring[iFirst].dirty )
 				continue;
 
-			float fDiffAngle1 = AngleMath.distanceSquared( aFirst.gEastMpS, aFirst.gNorthMpS, ring[iFirst].gEastMpS, ring[iFirst].gNorthMpS );
+			float fDiffAngle1 = AngleMath.distanceSquared( aFirst.groundVelocityEast, aFirst.groundVelocityNorth, ring[iFirst].groundVelocityEast, ring[iFirst].groundVelocityNorth );
 			// Thresholds apply to the values returned by distanceSquared. Every side must reach
 			// 7.71605, and the longest must reach 123.4568.
 			if( fDiffAngle1 < 7.71605f )
@@ -189,11 +188,11 @@ public class MarkerDetector
 				if( !areCompatible( ring[iFirst], ring[iSecond] ) )
 					continue;
 
-				float fDiffAngle2 = AngleMath.distanceSquared( ring[iFirst].gEastMpS, ring[iFirst].gNorthMpS, ring[iSecond].gEastMpS, ring[iSecond].gNorthMpS );
+				float fDiffAngle2 = AngleMath.distanceSquared( ring[iFirst].groundVelocityEast, ring[iFirst].groundVelocityNorth, ring[iSecond].groundVelocityEast, ring[iSecond].groundVelocityNorth );
 				if( fDiffAngle2 < 7.71605f )
 					continue;
 
-				float fDiffAngle3 = AngleMath.distanceSquared( ring[iSecond].gEastMpS, ring[iSecond].gNorthMpS, aFirst.gEastMpS, aFirst.gNorthMpS );
+				float fDiffAngle3 = AngleMath.distanceSquared( ring[iSecond].groundVelocityEast, ring[iSecond].groundVelocityNorth, aFirst.groundVelocityEast, aFirst.groundVelocityNorth );
 				if( fDiffAngle3 < 7.71605f )
 					continue;
 
@@ -203,8 +202,8 @@ public class MarkerDetector
 
 				double[] aTempAngles = new double[3];
 				double[] aTempValues = new double[3];
-				AngleMath.triangleAngles( aFirst.gEastMpS, aFirst.gNorthMpS, ring[iFirst].gEastMpS, ring[iFirst].gNorthMpS,
-						ring[iSecond].gEastMpS, ring[iSecond].gNorthMpS, aTempAngles, aTempValues );
+				AngleMath.triangle( aFirst.groundVelocityEast, aFirst.groundVelocityNorth, ring[iFirst].groundVelocityEast, ring[iFirst].groundVelocityNorth,
+						ring[iSecond].groundVelocityEast, ring[iSecond].groundVelocityNorth, aTempAngles, aTempValues );
 
 				double fMinAngle = Math.min( Math.min( aTempAngles[0], aTempAngles[1] ), aTempAngles[2] );
 				// Compared in radians against the angles from triangleAngles, so triangles with an
@@ -242,12 +241,12 @@ public class MarkerDetector
 		// --------------------------
 
 		float[] segData = new float[6];
-		segData[0] = triangle.first.gEastMpS;
-		segData[1] = triangle.first.gNorthMpS;
-		segData[2] = triangle.second.gEastMpS;
-		segData[3] = triangle.second.gNorthMpS;
-		segData[4] = triangle.third.gEastMpS;
-		segData[5] = triangle.third.gNorthMpS;
+		segData[0] = triangle.first.groundVelocityEast;
+		segData[1] = triangle.first.groundVelocityNorth;
+		segData[2] = triangle.second.groundVelocityEast;
+		segData[3] = triangle.second.groundVelocityNorth;
+		segData[4] = triangle.third.groundVelocityEast;
+		segData[5] = triangle.third.groundVelocityNorth;
 
 		float dx1 = segData[2] - segData[0];
 		float dy1 = segData[3] - segData[1];
@@ -305,7 +304,7 @@ public class MarkerDetector
 				continue;
 
 			if( ring[iCheck2].dirty )
-				marks.add( new DoublePoint( ring[iCheck2].gEastMpS, ring[iCheck2].gNorthMpS ) );
+				marks.add( new DoublePoint( ring[iCheck2].groundVelocityEast, ring[iCheck2].groundVelocityNorth ) );
 		}
 
 		DoublePoint aCenterPoint = new DoublePoint( state.startEast, state.startNorth );
@@ -356,7 +355,7 @@ public class MarkerDetector
 		state.centerNorth = (float)aMarkerPoint.y;
 		state.latitude = aPoint.latitude;
 		state.longitude = aPoint.longitude;
-		state.vario = aPoint.vario;
+		state.vario = aPoint.gpsAltitude;
 		state.timeMs = aPoint.timeMs;
 
 		return true;
@@ -378,11 +377,11 @@ public class MarkerDetector
 	{
 		// Elevation
 		// ---------------------
-		if( Math.abs( aPointA.vario - aPointB.vario ) > maxSizeDiff )
+		if( Math.abs( aPointA.gpsAltitude - aPointB.gpsAltitude ) > maxSizeDiff )
 			return false;
 
 		// Entfernung
 		// ---------------------
-		return !( AngleMath.distanceMeters( aPointA.longitude, aPointA.latitude, aPointB.longitude, aPointB.latitude ) > maxSeparation );
+		return !( AngleMath.distance( aPointA.latitude, aPointA.longitude, aPointB.latitude, aPointB.longitude ) > maxSeparation );
 	}
 }

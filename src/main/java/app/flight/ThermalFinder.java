@@ -12,7 +12,7 @@ import app.settings2.SettingsStore;
 import app.util.AppHelpers;
 
 /**
- * Estimates a thermal centre from stable fixes whose radius is minSpeed times speedScale. It
+ * Estimates a thermal centre from stable fixes whose radius is averagedAirspeed times speedCalibration. It
  * intersects the circles of earlier nearby fixes and, failing that, slides the last known centre.
  */
 public class ThermalFinder {
@@ -54,7 +54,7 @@ public class ThermalFinder {
     this.clock = clock;
     this.sink = sink;
 
-    thermal.state = 1;
+    thermal.stage = 1;
 
     minSamples = prefs.prcStableSec;
     maxGap = prefs.prcVarioVarMpS;
@@ -82,7 +82,7 @@ public class ThermalFinder {
     baseRadius = prefs.prcTripleDynamicWeightMin;
     // Capped at 1, e.g. min 0.2 with max 1.5 gives 1.3, which is capped to 1.0.
     radiusRange = Math.min(1.0f, Math.abs(prefs.prcTripleDynamicWeightMax - baseRadius));
-    minRadius = Math.toRadians(prefs.prcMinRadiusDeg);
+    minRadius = Math.toRadians(prefs.prcTripleMinAngleDeg);
   }
 
   public boolean update(FlightSample sample) {
@@ -100,7 +100,7 @@ public class ThermalFinder {
       if ((sample.timeMs - item.timeMs) > windowMs) {
         // Clear the ring slot holding the expired sample
         int head = history.head;
-        if (head >= 0 && i >= 0 && i <= history.maxIndex) {
+        if (head >= 0 && i >= 0 && i <= history.capacity) {
           // Same slot mapping as get(i): index i counts back from head and wraps at the ring
           // length.
           int slot = head - i;
@@ -113,15 +113,15 @@ public class ThermalFinder {
     }
 
     flying = clock.isCalibActive();
-    flagged = sample.altitudeHold;
+    flagged = sample.isReplay;
 
     // The latest fixes must all be usable and agree with the newest one
     boolean stable = true;
-    // Needs minSamples + 1 fixes, inclusive of index 0. For example, 3 needs 4, each with minSpeed
+    // Needs minSamples + 1 fixes, inclusive of index 0. For example, 3 needs 4, each with averagedAirspeed
     // of at least 5.
     for (int i = 0; i <= minSamples; i++) {
       FlightSample recent = recentFixes.get(i);
-      if (recent == null || Float.isNaN(recent.minSpeed) || recent.minSpeed < 5.0f || !recent.usable) {
+      if (recent == null || Float.isNaN(recent.averagedAirspeed) || recent.averagedAirspeed < 5.0f || !recent.groundVelocityValid) {
         stable = false;
         break;
       }
@@ -130,10 +130,10 @@ public class ThermalFinder {
       FlightSample newest = recentFixes.get(0);
       for (int i = 1; i <= minSamples; i++) {
         FlightSample other = recentFixes.get(i);
-        if (AngleMath.angleDiff(newest.azimuth, other.azimuth) > maxSpread
-            || Math.abs(newest.course - other.course) > maxCourseDelta
-            || Math.abs(newest.minSpeed - other.minSpeed) > maxDrift
-            || Math.abs(newest.heightM - other.heightM) > maxGap) {
+        if (Math.abs(AngleMath.angleDiff(newest.course, other.course)) > maxSpread
+            || Math.abs(newest.groundSpeed - other.groundSpeed) > maxCourseDelta
+            || Math.abs(newest.averagedAirspeed - other.averagedAirspeed) > maxDrift
+            || Math.abs(newest.averagedVario - other.averagedVario) > maxGap) {
           stable = false;
           break;
         }
@@ -145,7 +145,7 @@ public class ThermalFinder {
       return false;
     }
 
-    float centerMarker = sample.minSpeed * sample.speedScale;
+    float centerMarker = sample.averagedAirspeed * sample.speedCalibration;
 
     candidate = null;
     pendingTurn = null;
@@ -160,8 +160,8 @@ public class ThermalFinder {
         continue;
       }
 
-      // Every marker's radius uses the current sample's speedScale.
-      float centerMarker2 = secondMarker.minSpeed * sample.speedScale;
+      // Every marker's radius uses the current sample's speedCalibration.
+      float centerMarker2 = secondMarker.averagedAirspeed * sample.speedCalibration;
 
       float firstAngle = angleBetween(centerMarker, sample, centerMarker2, secondMarker);
       // A NaN angle from non-crossing circles fails this comparison and is skipped.
@@ -175,7 +175,7 @@ public class ThermalFinder {
         pendingTurn = new PointPair(centerMarker, sample, centerMarker2, secondMarker, firstAngle);
 
         // Breaking here leaves candidate null but keeps pendingTurn for the fallback below.
-        if (sample.climbing && (sample.timeMs - lastEntryTime) < minEntryIntervalMs) {
+        if (sample.circling && (sample.timeMs - lastEntryTime) < minEntryIntervalMs) {
           break;
         }
 
@@ -197,7 +197,7 @@ public class ThermalFinder {
           continue;
         }
 
-        float centerMarker3 = thirdMarker.minSpeed * sample.speedScale;
+        float centerMarker3 = thirdMarker.averagedAirspeed * sample.speedCalibration;
 
         float secondAngle = angleBetween(centerMarker2, secondMarker, centerMarker3, thirdMarker);
         float thirdAngle = angleBetween(centerMarker3, thirdMarker, centerMarker, sample);
@@ -212,12 +212,12 @@ public class ThermalFinder {
         double[] cornerAngle = new double[3];
         double[] sideLength = new double[3];
         AngleMath.triangle(
-            sample.eastM,
-            sample.northM,
-            secondMarker.eastM,
-            secondMarker.northM,
-            thirdMarker.eastM,
-            thirdMarker.northM,
+            sample.groundVelocityEast,
+            sample.groundVelocityNorth,
+            secondMarker.groundVelocityEast,
+            secondMarker.groundVelocityNorth,
+            thirdMarker.groundVelocityEast,
+            thirdMarker.groundVelocityNorth,
             cornerAngle,
             sideLength);
 
@@ -254,10 +254,10 @@ public class ThermalFinder {
     history.push(sample);
 
     if (candidate != null) {
-      float speedScale = sample.speedScale;
-      float firstArmLength = candidate.first.minSpeed * speedScale;
-      float secondArmLength = candidate.second.minSpeed * speedScale;
-      float thirdArmLength = speedScale * candidate.third.minSpeed;
+      float speedScale = sample.speedCalibration;
+      float firstArmLength = candidate.first.averagedAirspeed * speedScale;
+      float secondArmLength = candidate.second.averagedAirspeed * speedScale;
+      float thirdArmLength = speedScale * candidate.third.averagedAirspeed;
 
       Point2 firstBest = new Point2(Float.NaN, Float.NaN);
       Point2 secondBest = new Point2(Float.NaN, Float.NaN);
@@ -265,9 +265,9 @@ public class ThermalFinder {
       Point2 fourthBest = new Point2(Float.NaN, Float.NaN);
 
       boolean firstSolved = AngleMath.intersect(
-          new Point2(candidate.first.eastM, candidate.first.northM),
+          new Point2(candidate.first.groundVelocityEast, candidate.first.groundVelocityNorth),
           firstArmLength,
-          new Point2(candidate.second.eastM, candidate.second.northM),
+          new Point2(candidate.second.groundVelocityEast, candidate.second.groundVelocityNorth),
           secondArmLength,
           firstBest,
           secondBest);
@@ -275,9 +275,9 @@ public class ThermalFinder {
       boolean secondSolved = false;
       if (firstSolved) {
         secondSolved = AngleMath.intersect(
-            new Point2(candidate.first.eastM, candidate.first.northM),
+            new Point2(candidate.first.groundVelocityEast, candidate.first.groundVelocityNorth),
             firstArmLength,
-            new Point2(candidate.third.eastM, candidate.third.northM),
+            new Point2(candidate.third.groundVelocityEast, candidate.third.groundVelocityNorth),
             thirdArmLength,
             thirdBest,
             fourthBest);
@@ -315,7 +315,7 @@ public class ThermalFinder {
         if (center != null) {
           if (bestScore > minSpeedSq) {
             center = null;
-          } else if (sample.climbing) {
+          } else if (sample.circling) {
             double ratio = Math.sqrt(bestScore / minSpeedSq);
             // The result is the smoothing weight passed to applyCenter. Example: bestScore =
             // minSpeedSq / 16 gives ratio 0.25 and sqrt 0.5. With range 0.7 and base 0.2, the
@@ -333,9 +333,9 @@ public class ThermalFinder {
         // The sink is updated only while calibration is active, and for altitude-hold fixes only
         // when vibrateAlerts is set.
         if (flying && (!flagged || AppState.vibrateAlerts)) {
-          sink.update(sample.minSpeed, thermal.heading);
+          sink.update(sample.averagedAirspeed, thermal.heading);
         }
-        thermal.time = sample.timeMs;
+        thermal.timeMs = sample.timeMs;
         pendingTurn = null;
         return true;
       }
@@ -349,8 +349,8 @@ public class ThermalFinder {
     if (pendingTurn != null) {
       float previousA = thermal.centerEast;
       float previousB = thermal.centerNorth;
-      Point2 firstArm = new Point2(pendingTurn.first.eastM, pendingTurn.first.northM);
-      Point2 secondArm = new Point2(pendingTurn.second.eastM, pendingTurn.second.northM);
+      Point2 firstArm = new Point2(pendingTurn.first.groundVelocityEast, pendingTurn.first.groundVelocityNorth);
+      Point2 secondArm = new Point2(pendingTurn.second.groundVelocityEast, pendingTurn.second.groundVelocityNorth);
       Point2 firstBest = new Point2(Float.NaN, Float.NaN);
       Point2 secondBest = new Point2(Float.NaN, Float.NaN);
 
@@ -385,14 +385,14 @@ public class ThermalFinder {
     if (fallbackCenter != null) {
       applyCenter(sample, fallbackCenter, outerSmoothing);
       if (flying && (!flagged || AppState.vibrateAlerts)) {
-        sink.update(sample.minSpeed, thermal.heading);
+        sink.update(sample.averagedAirspeed, thermal.heading);
       }
-      thermal.time = sample.timeMs;
+      thermal.timeMs = sample.timeMs;
       candidate = null;
       return true;
     }
 
-    if (!sample.climbing) {
+    if (!sample.circling) {
       candidate = null;
       pendingTurn = null;
       // Returns true with the centre unchanged, so the listener is sent the current result again.
@@ -400,8 +400,8 @@ public class ThermalFinder {
     }
 
     // Pull the center towards the point at the sample's radius on the line to the sample
-    float px = sample.eastM;
-    float py = sample.northM;
+    float px = sample.groundVelocityEast;
+    float py = sample.groundVelocityNorth;
     float currentA = thermal.centerEast;
     float currentB = thermal.centerNorth;
 
@@ -416,7 +416,7 @@ public class ThermalFinder {
     float targetB = currentB + slideRatio * slideY;
 
     float smooth = smoothing;
-    thermal.state = 1;
+    thermal.stage = 1;
     if (!Float.isNaN(thermal.centerEast) && !Float.isNaN(thermal.centerNorth)) {
       thermal.centerEast = AppHelpers.mapRange(targetA, thermal.centerEast, smooth, thermal.centerEast);
       thermal.centerNorth = AppHelpers.mapRange(targetB, thermal.centerNorth, smooth, thermal.centerNorth);
@@ -426,8 +426,8 @@ public class ThermalFinder {
     }
     thermal.latitude = sample.latitude;
     thermal.longitude = sample.longitude;
-    thermal.band = sample.band;
-    thermal.heading = AngleMath.bearingDeg(sample.northM - thermal.centerNorth, sample.eastM - thermal.centerEast);
+    thermal.vario = sample.gpsAltitude;
+    thermal.heading = AngleMath.bearingDeg(sample.groundVelocityNorth - thermal.centerNorth, sample.groundVelocityEast - thermal.centerEast);
     candidate = null;
     pendingTurn = null;
     return true;
@@ -439,8 +439,8 @@ public class ThermalFinder {
    * the cosine would fall outside -1..1.
    */
   public final float angleBetween(float firstRadius, FlightSample firstSample, float secondRadius, FlightSample secondSample) {
-    float deltaA = firstSample.eastM - secondSample.eastM;
-    float deltaB = firstSample.northM - secondSample.northM;
+    float deltaA = firstSample.groundVelocityEast - secondSample.groundVelocityEast;
+    float deltaB = firstSample.groundVelocityNorth - secondSample.groundVelocityNorth;
     float lawOfCosines = secondRadius * secondRadius + (firstRadius * firstRadius + -(deltaB * deltaB + deltaA * deltaA));
     float denominator = firstRadius * 2.0f * secondRadius;
 
@@ -457,16 +457,16 @@ public class ThermalFinder {
   public final boolean hasRecentThermal(long sampleTimeMs) {
     return !Float.isNaN(thermal.centerEast)
         && !Float.isNaN(thermal.centerNorth)
-        && (sampleTimeMs - thermal.time) <= windowMs;
+        && (sampleTimeMs - thermal.timeMs) <= windowMs;
   }
 
   public final boolean sameClimbBand(FlightSample leftSample, FlightSample rightSample) {
-    return Math.abs(leftSample.band - rightSample.band) <= maxBandDelta;
+    return Math.abs(leftSample.gpsAltitude - rightSample.gpsAltitude) <= maxBandDelta;
   }
 
   public final boolean isNear(FlightSample leftSample, FlightSample rightSample) {
-    float deltaA = leftSample.eastM - rightSample.eastM;
-    float deltaB = leftSample.northM - rightSample.northM;
+    float deltaA = leftSample.groundVelocityEast - rightSample.groundVelocityEast;
+    float deltaB = leftSample.groundVelocityNorth - rightSample.groundVelocityNorth;
     // True only when the points are farther apart than sqrt(minDistSq), so points too close
     // together are not paired.
     return deltaB * deltaB + deltaA * deltaA > minDistSq;
@@ -477,7 +477,7 @@ public class ThermalFinder {
    * weight. The heading is the bearing from the centre to the sample.
    */
   public final void applyCenter(FlightSample sample, Point2 point, float smooth) {
-    thermal.state = 1;
+    thermal.stage = 1;
     if (!Float.isNaN(thermal.centerEast) && !Float.isNaN(thermal.centerNorth)) {
       thermal.centerEast = AppHelpers.mapRange(point.x, thermal.centerEast, smooth, thermal.centerEast);
       thermal.centerNorth = AppHelpers.mapRange(point.y, thermal.centerNorth, smooth, thermal.centerNorth);
@@ -487,7 +487,7 @@ public class ThermalFinder {
     }
     thermal.latitude = sample.latitude;
     thermal.longitude = sample.longitude;
-    thermal.band = sample.band;
-    thermal.heading = AngleMath.bearingDeg(sample.northM - thermal.centerNorth, sample.eastM - thermal.centerEast);
+    thermal.vario = sample.gpsAltitude;
+    thermal.heading = AngleMath.bearingDeg(sample.groundVelocityNorth - thermal.centerNorth, sample.groundVelocityEast - thermal.centerEast);
   }
 }

@@ -1,16 +1,16 @@
 package app.math;
 
 /**
- * Mutable latitude/longitude pair held in double precision.
+ * Mutable x/y pair held in double precision.
  */
 public class DoublePoint
 {
-    public double latitude;
-    public double longitude;
+    public double x;
+    public double y;
 
-    public DoublePoint(double lat, double lon)
+    public DoublePoint(double x, double y)
     {
-        this.latitude = lat;
-        this.longitude = lon;
+        this.x = x;
+        this.y = y;
     }
 }

@@ -41,6 +41,18 @@ public class FloatHistory implements Cloneable
         return this.values[index];
     }
 
+    /**
+     * Mean of the values at offsets 0 .. count (count + 1 values; FlightController sizes its sync
+     * histories one above the largest count, and a count of 0 gives the newest value).
+     */
+    public float average(int count)
+    {
+        float sum = 0f;
+        for (int i = 0; i <= count; i++)
+            sum += get(i);
+        return sum / (count + 1);
+    }
+
     public void push(float value)
     {
         // Wraps to slot 0 after the last one, overwriting the oldest value.

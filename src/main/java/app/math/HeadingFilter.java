@@ -20,7 +20,7 @@ public class HeadingFilter
         }
 
         // Step size toward the new heading, chosen by how far off it is.
-        float diff = Math.abs(AngleMath.signedDifference(this.heading, input));
+        float diff = Math.abs(AngleMath.angleDiff(this.heading, input));
         // Gaps over 45 degrees are closed in one step. Smaller gaps move a fixed amount per
         // update, and gaps of 1 or less move half the gap, so 0.8 off moves 0.4.
         if (diff > 45f)

@@ -12,12 +12,12 @@ public class Point2
     }
 
     /**
-     * x takes latitude and y takes longitude, both narrowed to float.
+     * Both coordinates are narrowed to float.
      */
     public Point2(DoublePoint point)
     {
-        this.x = (float)point.latitude;
-        this.y = (float)point.longitude;
+        this.x = (float)point.x;
+        this.y = (float)point.y;
     }
 
     /**

@@ -5,14 +5,14 @@ import java.util.Properties;
 
 public class PropertyLoader
 {
-	public final Properties props = new Properties();
+	public final Properties properties = new Properties();
 
 	public void load(InputStream inputStream) throws Exception
 	{
 		boolean ok = true;
 
 		try {
-			props.load(inputStream);
+			properties.load(inputStream);
 		}
 		catch (Exception e) {
 			ok = false;

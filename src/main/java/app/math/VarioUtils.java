@@ -41,9 +41,9 @@ public final class VarioUtils
 
 	public static String describeWaypoint(Waypoint wp, int dist, int alt)
 	{
-		boolean haveAlt = !Float.isNaN(wp.elevation);
+		boolean haveAlt = !Float.isNaN(wp.altitude);
 		boolean haveDist = !Float.isNaN(wp.distance);
-		boolean haveClb = !Float.isNaN(wp.heightDifference);
+		boolean haveClb = !Float.isNaN(wp.altitudeDelta);
 		String distS = "";
 		String clbS = "";
 
@@ -57,8 +57,8 @@ public final class VarioUtils
 
 		// A climb under 1 or a distance outside 50..50000 would give a meaningless ratio, so no
 		// glide line is shown then.
-		if (haveClb && haveDist && wp.heightDifference >= 1 && wp.distance >= 50 && wp.distance <= 50000) {
-			float gg = wp.distance / wp.heightDifference;
+		if (haveClb && haveDist && wp.altitudeDelta >= 1 && wp.distance >= 50 && wp.distance <= 50000) {
+			float gg = wp.distance / wp.altitudeDelta;
 			if (gg > 0 && gg < 100) {
 				if (gg < 9.9f) {
 					// Adding 0.5 before rounding moves any fraction up to the next tenth, e.g.
@@ -71,16 +71,16 @@ public final class VarioUtils
 			}
 		}
 
-		String result = WaypointTypes.typeName(wp.type);
+		String result = WaypointTypes.styleName(wp.style);
 		String name = wp.name.trim();
 
 		// With no name the type becomes the title and is not repeated below it.
 		if (name.isEmpty()) {
-			name = AppHelpers.concat(result, " (unnamed)");
+			name = AppHelpers.concatPair(result, " (unnamed)");
 			result = "";
 		}
 		else
-			result = AppHelpers.concat("\n", result);
+			result = AppHelpers.concatPair("\n", result);
 
 		String code = wp.code.trim();
 
@@ -94,7 +94,7 @@ public final class VarioUtils
 
 		if (haveAlt)
 			result = AppHelpers.newBuilderPair(result, "\nElev ").
-				append(String.format(Locale.US, "%.0f %s", wp.elevation * UnitTables.distanceFromMeters[alt], UnitTables.distanceLabels[alt])).
+				append(String.format(Locale.US, "%.0f %s", wp.altitude * UnitTables.distanceFromMeters[alt], UnitTables.distanceLabels[alt])).
 				toString();
 
 		// The description is dropped when it matches the name apart from case, hyphens and spaces.
@@ -652,7 +652,7 @@ public final class VarioUtils
 	public static String waypointDisplayName(Waypoint p)
 	{
 		// A blank name is shown as "Unnamed <type>".
-		return p.name.trim().isEmpty() ? AppHelpers.newBuilderWith("Unnamed ").append(WaypointTypes.typeName(p.type)).
+		return p.name.trim().isEmpty() ? AppHelpers.newBuilderWith("Unnamed ").append(WaypointTypes.styleName(p.style)).
 			toString() : p.name.trim();
 	}
 }

@@ -6,10 +6,10 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import app.ballistics.FlightController;
-import c.b.a.callback.AltitudeListener;
+import app.callback.GLoadListener;
 
 /**
- * The listener must be a FlightController. Any other AltitudeListener fails the cast when a
+ * The listener must be a FlightController. Any other GLoadListener fails the cast when a
  * reading or stop arrives.
  */
 public final class AccelerometerSource
@@ -19,7 +19,7 @@ public final class AccelerometerSource
 
     public final Sensor sensor;
 
-    public AltitudeListener listener = null;
+    public GLoadListener listener = null;
 
     ////////////////////////////////////////////////////////////////////////////
 
@@ -30,7 +30,7 @@ public final class AccelerometerSource
         sensor = (sm != null) ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
     }
 
-    public synchronized void setListener(AltitudeListener listener)
+    public synchronized void setListener(GLoadListener listener)
     {
         this.listener = listener;
     }
@@ -56,14 +56,17 @@ public final class AccelerometerSource
                 // The vector magnitude is multiplied by 1/9.80665 to give g. For example, a
                 // magnitude of 9.80665 m/s² gives 1.0.
                 float sideslip = (float)(Math.sqrt(z * z + (y * y + x * x)) * 0.10197162129779283);
-                ((FlightController)listener).setSideslip(sideslip);
+                ((FlightController)listener).onGLoad(sideslip);
             }
         }
     }
 
     public synchronized void start()
     {
-        /* ignore */
+        if(sensor != null)
+        {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     public synchronized void stop()
@@ -76,7 +79,7 @@ public final class AccelerometerSource
         }
         if(listener != null)
         {
-            ((FlightController)listener).setSideslip(Float.NaN);
+            ((FlightController)listener).onGLoad(Float.NaN);
         }
         // The listener is cleared last so that the NaN above still reaches it.
         setListener(null);

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import app.ballistics.FlightController;
 import app.settings2.SettingsStore;
-import app.callback.AudioListener;
+import app.callback.VaneWheelListener;
 import c.b.a.callback.MessageListener;
 
 /**
@@ -26,7 +26,7 @@ public final class AirSpeedSensor implements MessageListener {
     final public AudioSampler sampleBuffer;
 
     public SamplingThread sampler = null;
-    public AudioListener listener = null;
+    public VaneWheelListener listener = null;
     public final Object lock = new Object();
 
     public AirSpeedSensor(SettingsStore config, AudioManager audio) {
@@ -54,7 +54,7 @@ public final class AirSpeedSensor implements MessageListener {
         sampler.start();
     }
 
-    public void setListener(AudioListener listener) {
+    public void setListener(VaneWheelListener listener) {
         // Uses its own lock rather than this. deliver on the sampler thread therefore never waits
         // on start or stop, which hold this while joining the thread.
         synchronized (lock) {
@@ -451,7 +451,7 @@ public final class AirSpeedSensor implements MessageListener {
             // the data is dropped.
             synchronized (lock) {
                 if (listener == null) return;
-                ((FlightController) listener).setAudioData(speed, sampleStatus, ts, samples);
+                ((FlightController) listener).onVaneWheel(speed, sampleStatus, ts, samples);
             }
         }
 

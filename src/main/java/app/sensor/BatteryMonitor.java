@@ -15,6 +15,7 @@ public class BatteryMonitor {
     public float temperature = Float.NaN;
     public boolean charging = false;
     public boolean discharging = false;
+    public float voltage = Float.NaN;
 
     public synchronized float getLevel() {
         return level;
@@ -26,6 +27,10 @@ public class BatteryMonitor {
 
     public synchronized boolean isCharging() {
         return charging;
+    }
+
+    public synchronized float getBatteryVoltage() {
+        return voltage;
     }
 
     public synchronized boolean isDischarging() {
@@ -58,6 +63,10 @@ public class BatteryMonitor {
             // The extra is in tenths of a degree Celsius, so 253 becomes 25.3.
             this.temperature = temperature / 10.0f;
         }
+
+        // Voltage in mV; -1 when the extra is missing
+        int voltage = batStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
+        this.voltage = voltage < 0 ? Float.NaN : voltage;
 
         // Write back
         this.level = 100 * level / scale;

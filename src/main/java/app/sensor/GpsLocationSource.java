@@ -52,7 +52,7 @@ public final class GpsLocationSource
         // Speeds below this are treated as standing still.
         this.minSpeed = flightSettings.minTrustedGpsMpS;
 
-        fix.pending = true;
+        fix.locValid = true;
         // stopUpdates removes both registrations, but only if updates are running at that time.
         settings.addListener(this);
         hub.addListener(this);
@@ -77,48 +77,48 @@ public final class GpsLocationSource
         fix.valid = !Double.isNaN(fix.latitude) && !Double.isNaN(fix.longitude);
         if(location.hasAltitude())
         {
-            fix.altitude = (float)location.getAltitude();
+            fix.gpsAltitude = (float)location.getAltitude();
         }
         else
         {
-            fix.altitude = Float.NaN;
+            fix.gpsAltitude = Float.NaN;
         }
         if(location.hasAccuracy())
         {
-            fix.accuracy = location.getAccuracy();
+            fix.gpsAccuracy = location.getAccuracy();
         }
         else
         {
-            fix.accuracy = Float.NaN;
+            fix.gpsAccuracy = Float.NaN;
         }
         if(location.hasSpeed())
         {
-            fix.speed = location.getSpeed();
+            fix.groundSpeed = location.getSpeed();
         }
         else
         {
-            fix.speed = Float.NaN;
+            fix.groundSpeed = Float.NaN;
         }
         if(location.hasBearing())
         {
-            fix.bearing = location.getBearing();
+            fix.course = location.getBearing();
         }
         else
         {
-            fix.bearing = Float.NaN;
+            fix.course = Float.NaN;
         }
         // Below the trusted minimum, speed becomes 0 and bearing is dropped. A NaN speed fails
         // this comparison, so the next branch clears its bearing.
-        if(fix.speed < minSpeed)
+        if(fix.groundSpeed < minSpeed)
         {
-            fix.speed = 0;
-            fix.bearing = Float.NaN;
+            fix.groundSpeed = 0;
+            fix.course = Float.NaN;
         }
-        else if(Float.isNaN(fix.speed))
+        else if(Float.isNaN(fix.groundSpeed))
         {
-            fix.bearing = Float.NaN;
+            fix.course = Float.NaN;
         }
-        fix.time = location.getTime();
+        fix.gpsTimeMs = location.getTime();
         publishState();
     }
 
@@ -228,11 +228,12 @@ public final class GpsLocationSource
             publishState();
             try
             {
-                locationManager.addGpsStatusListener(this);
-                // Requests a fix every 200 ms with no minimum distance between updates.
+                // Requests a fix every 200 ms with no minimum distance between updates. Requested
+                // first: from Android R the GpsStatus listener below throws.
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 200, 0.0f, this
                 );
+                locationManager.addGpsStatusListener(this);
             }
             catch (SecurityException ex)
             {
@@ -252,8 +253,8 @@ public final class GpsLocationSource
             running = false;
             try
             {
-                locationManager.removeGpsStatusListener(this);
                 locationManager.removeUpdates(this);
+                locationManager.removeGpsStatusListener(this);
             }
             catch (Exception ex)
             {
@@ -277,8 +278,8 @@ public final class GpsLocationSource
             running = false;
             try
             {
-                locationManager.removeGpsStatusListener(this);
                 locationManager.removeUpdates(this);
+                locationManager.removeGpsStatusListener(this);
             }
             catch (Exception ex)
             {
@@ -315,7 +316,7 @@ public final class GpsLocationSource
         String s = "";
         if(status == null)
         {
-            fix.satelliteCount = -1;
+            fix.satellites = -1;
         }
         else
         {
@@ -336,7 +337,7 @@ public final class GpsLocationSource
                     }
                 }
             }
-            fix.satelliteCount = n;
+            fix.satellites = n;
             s = b.toString();
         }
         fix.satelliteInfo = s;
@@ -357,16 +358,16 @@ public final class GpsLocationSource
 
             if(!f.replaying)
             {
-                synchronized(f.sampleLock)
+                synchronized(f.inputLock)
                 {
                     final boolean externalActive = f.settingsStore.isUseExternalGps() && f.settingsStore.isEnableExternal();
                     if(!externalActive)
                     {
-                        f.overrides.hasFix = (s != null);
-                        if (f.overrides.hasFix)
+                        f.inputFlags.attitudeExternal = (s != null);
+                        if (f.inputFlags.attitudeExternal)
                         {
                             f.inputSnapshot.assign(s);
-                            f.gpsSensor.resetFix();
+                            f.attitudeTimeout.markChanged();
                         }
                         else
                         {
@@ -378,7 +379,7 @@ public final class GpsLocationSource
 
             // Pending is set again after each publish while a listener exists and external GPS is
             // off, even during replay.
-            fix.pending = true;
+            fix.locValid = true;
         }
     }
 }

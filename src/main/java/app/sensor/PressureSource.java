@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import app.ballistics.FlightController;
-import c.b.a.callback.PressureListener;
+import app.callback.HumidityListener;
 
 /**
  * Reads the default relative-humidity sensor and passes values[0] to setPitch. The listener must
@@ -19,7 +19,7 @@ public final class PressureSource
 
     public final Sensor sensor;
 
-    public PressureListener listener = null;
+    public HumidityListener listener = null;
 
     public float lastValue = Float.NaN;
 
@@ -33,7 +33,7 @@ public final class PressureSource
                 this.sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) : null;
     }
 
-    public synchronized void setListener(PressureListener listener)
+    public synchronized void setListener(HumidityListener listener)
     {
         this.listener = listener;
     }
@@ -56,7 +56,7 @@ public final class PressureSource
 
             if(listener != null)
             {
-                ((FlightController)listener).setPitch(zeta);
+                ((FlightController)listener).onHumidity(zeta);
             }
         }
     }
@@ -72,7 +72,7 @@ public final class PressureSource
             // Without a sensor, the listener gets NaN so it shows no reading.
             if(listener != null)
             {
-                ((FlightController)listener).setPitch(Float.NaN);
+                ((FlightController)listener).onHumidity(Float.NaN);
             }
         }
     }
@@ -85,7 +85,7 @@ public final class PressureSource
         }
         if(listener != null)
         {
-            ((FlightController)listener).setPitch(Float.NaN);
+            ((FlightController)listener).onHumidity(Float.NaN);
         }
         // NaN is sent before the listener is cleared. Later readings need a new setListener.
         setListener(null);

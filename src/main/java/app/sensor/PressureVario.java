@@ -18,7 +18,7 @@ import app.util.AppHelpers;
 import c.b.a.callback.MessageListener;
 import c.b.a.callback.ProgressListener;
 import c.b.a.callback.TuneView;
-import app.callback.WindListener;
+import app.callback.BarometerListener;
 
 import com.rennevik.totalvario.ui.TuneVarioActivity;
 
@@ -34,7 +34,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
     public final SettingsStore settings;
     public final FlightSettings flightSettings;
     public final KalmanFilter kalmanF;
-    public WindListener listener = null;
+    public BarometerListener listener = null;
     public TuneView tuneView = null;
     public float netValue = Float.NaN;
     public float smoothValue = Float.NaN;
@@ -86,7 +86,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
         }
     }
 
-    public synchronized void setListener(WindListener listener) {
+    public synchronized void setListener(BarometerListener listener) {
         this.listener = listener;
     }
 
@@ -119,7 +119,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
             intAvg = 0;
             smoothValue = Float.NaN;
             if (listener != null) {
-                ((FlightController) listener).setWind(Float.NaN, Float.NaN, intDeviceType, 1);
+                ((FlightController) listener).onBarometer(Float.NaN, Float.NaN, intDeviceType, 1);
             }
             return;
         }
@@ -194,7 +194,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
         // 0.7.
         intAvg = intAvg + ((newRate - intAvg) * adjustment);
         if (listener != null) {
-            ((FlightController) listener).setWind(intAvg, smoothValue, intDeviceType, 1);
+            ((FlightController) listener).onBarometer(intAvg, smoothValue, intDeviceType, 1);
         }
 
     }
@@ -290,7 +290,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
         if (!intSensorOn) {
             intDeviceType = 1;
             if (listener != null) {
-                ((FlightController) listener).setWind(Float.NaN, Float.NaN, 1, 1);
+                ((FlightController) listener).onBarometer(Float.NaN, Float.NaN, 1, 1);
             }
             return;
         }
@@ -298,7 +298,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
         if (sensor == null) {
             intDeviceType = 0;
             if (listener != null) {
-                ((FlightController) listener).setWind(Float.NaN, Float.NaN, 0, 1);
+                ((FlightController) listener).onBarometer(Float.NaN, Float.NaN, 0, 1);
             }
             return;
         }
@@ -306,7 +306,7 @@ public final class PressureVario implements SensorEventListener, MessageListener
         intDeviceType = 2;
 
         if (listener != null) {
-            ((FlightController) listener).setWind(Float.NaN, Float.NaN, 2, 1);
+            ((FlightController) listener).onBarometer(Float.NaN, Float.NaN, 2, 1);
         }
     }
 }

@@ -72,13 +72,13 @@ public final class TemperatureSource
         {
             float cel = event.values[0];
             this.lastValue = cel;
-            ((FlightController)listener).setRoll(cel);
+            ((FlightController)listener).onTemperature(cel);
         }
         else if(event.sensor.getType() == Sensor.TYPE_TEMPERATURE)
         { // deprecated
             float cel = event.values[0];
             this.lastValue = cel;
-            ((FlightController)listener).setRoll(cel);
+            ((FlightController)listener).onTemperature(cel);
         }
     }
 
@@ -93,7 +93,7 @@ public final class TemperatureSource
             // Without a sensor, the listener gets NaN so it shows no temperature.
             if(listener != null)
             {
-                ((FlightController)listener).setRoll(Float.NaN);
+                ((FlightController)listener).onTemperature(Float.NaN);
             }
         }
     }
@@ -106,7 +106,7 @@ public final class TemperatureSource
         }
         if(listener != null)
         {
-            ((FlightController)listener).setRoll(Float.NaN);
+            ((FlightController)listener).onTemperature(Float.NaN);
         }
         // NaN is sent before the listener is cleared. Later readings need a new setListener.
         setListener(null);

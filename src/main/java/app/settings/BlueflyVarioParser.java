@@ -11,7 +11,7 @@ import c.b.a.callback.MessageListener;
 import c.b.a.callback.ProgressListener;
 import c.b.a.callback.StreamThread;
 import c.b.a.callback.TuneView;
-import c.b.a.callback.VarioListener;
+import app.callback.ExternalSensorListener;
 import app.math.KalmanFilter;
 import app.math.MovingAverage;
 import app.math.NmeaDateTime;
@@ -51,7 +51,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     public boolean hasFlag = false;
     public boolean xctEnabled = false;
 
-    public VarioListener listener = null;
+    public ExternalSensorListener listener = null;
     public TuneView tuneView = null;
     public ConfigView configView = null;
     public DeviceLink deviceLink = null;
@@ -106,7 +106,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         this.pressureScale = flightSettings.minTrustedGpsMpS;
     }
 
-    public synchronized void setListener(final VarioListener listener) {
+    public synchronized void setListener(final ExternalSensorListener listener) {
         this.listener = listener;
     }
 
@@ -136,8 +136,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 } else {
                     sampleCountdown = sampleWindow;
                     sensorState.valid = false;
-                    sensorState.type = sentenceType;
-                    sensorState.voltage = Float.NaN;
+                    sensorState.sensorType = sentenceType;
+                    sensorState.batteryMv = Float.NaN;
                     sensorState.gpsSpeed = Float.NaN;
                     sensorState.gpsAltitude = Float.NaN;
 
@@ -212,8 +212,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 if(deviceLink != null && settings.getSelectedIndex() == 2){
                     if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))){
                         setBuzzer(false);
-                        deviceLink.send("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
-                        deviceLink.pause(450);
+                        deviceLink.sendLine("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
+                        deviceLink.sendPadding(450);
                     }
                     setBuzzer(settings.isFullscreen());
                 }
@@ -268,7 +268,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             }
 
             sampleCountdown = sampleWindow;
-            sensorState.type = sentenceType;
+            sensorState.sensorType = sentenceType;
             sensorState.valid = false;
 
             if (!fields[1].isEmpty()) {
@@ -281,26 +281,26 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             if (!fields[2].isEmpty()) {
                 hasNewData = true;
-                sensorState.vario = 0.01f * (Float.parseFloat(fields[2]));
+                sensorState.climbRate = 0.01f * (Float.parseFloat(fields[2]));
 
             } else {
-                sensorState.vario = Float.NaN;
+                sensorState.climbRate = Float.NaN;
             }
 
             if (!fields[3].isEmpty()) {
                 hasNewData = true;
-                sensorState.airspeed = Float.parseFloat(fields[3]); // raw value
+                sensorState.rawPitotPressure = Float.parseFloat(fields[3]); // raw value
 
             } else {
-                sensorState.airspeed = Float.NaN;
+                sensorState.rawPitotPressure = Float.NaN;
             }
 
             if (!fields[4].isEmpty()) {
                 hasNewData = true;
-                sensorState.battery = Float.parseFloat(fields[4]);
+                sensorState.batteryLevel = Float.parseFloat(fields[4]);
 
             } else {
-                sensorState.battery = Float.NaN;
+                sensorState.batteryLevel = Float.NaN;
             }
 
             // String.split drops trailing empty fields, so an empty last field and a missing one
@@ -350,9 +350,9 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             }
 
             sampleCountdown = sampleWindow;
-            sensorState.type = sentenceType;
+            sensorState.sensorType = sentenceType;
             sensorState.valid = false;
-            sensorState.battery = Float.NaN;
+            sensorState.batteryLevel = Float.NaN;
             sensorState.gpsSpeed = Float.NaN;
             sensorState.gpsAltitude = Float.NaN;
 
@@ -365,14 +365,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             if (!fields[3].isEmpty()) {
                 hasNewData = true;
-                sensorState.vario = 0.01f * (Float.parseFloat(fields[3]));
+                sensorState.climbRate = 0.01f * (Float.parseFloat(fields[3]));
             }
 
             if (!fields[4].isEmpty()) {
                 hasNewData = true;
-                sensorState.airspeed = Float.parseFloat(fields[4]);
-                if (sensorState.airspeed > 70.0f) {
-                    sensorState.airspeed = Float.NaN;
+                sensorState.rawPitotPressure = Float.parseFloat(fields[4]);
+                if (sensorState.rawPitotPressure > 70.0f) {
+                    sensorState.rawPitotPressure = Float.NaN;
                 }
             }
 
@@ -397,21 +397,21 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             }
 
             sampleCountdown = sampleWindow;
-            sensorState.type = sentenceType;
+            sensorState.sensorType = sentenceType;
             sensorState.valid = false;
-            sensorState.airspeed = Float.NaN;
-            sensorState.voltage = Float.NaN;
-            sensorState.battery = Float.NaN;
+            sensorState.rawPitotPressure = Float.NaN;
+            sensorState.batteryMv = Float.NaN;
+            sensorState.batteryLevel = Float.NaN;
             sensorState.altitude = Float.NaN;
             sensorState.gpsSpeed = Float.NaN;
             sensorState.gpsAltitude = Float.NaN;
 
             if (!fields[4].isEmpty()) {
                 hasNewData = true;
-                sensorState.vario = Float.parseFloat(fields[4]);
+                sensorState.climbRate = Float.parseFloat(fields[4]);
 
             } else {
-                sensorState.vario = Float.NaN;
+                sensorState.climbRate = Float.NaN;
             }
 
             if (!fields[3].isEmpty()) {
@@ -445,12 +445,12 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             }
 
             sampleCountdown = sampleWindow;
-            sensorState.type = sentenceType;
+            sensorState.sensorType = sentenceType;
             sensorState.valid = false;
             sensorState.altitude = Float.NaN;
             sensorState.gpsSpeed = Float.NaN;
             sensorState.gpsAltitude = Float.NaN;
-            sensorState.voltage = Float.NaN;
+            sensorState.batteryMv = Float.NaN;
 
             if (!fields[1].isEmpty()) {
                 hasNewData = true;
@@ -462,26 +462,26 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             if (!fields[2].isEmpty()) {
                 hasNewData = true;
-                sensorState.vario = 0.01f * (Float.parseFloat(fields[2]));
+                sensorState.climbRate = 0.01f * (Float.parseFloat(fields[2]));
 
             } else {
-                sensorState.vario = Float.NaN;
+                sensorState.climbRate = Float.NaN;
             }
 
             if (!fields[3].isEmpty()) {
                 hasNewData = true;
-                sensorState.airspeed = Float.parseFloat(fields[3]);
+                sensorState.rawPitotPressure = Float.parseFloat(fields[3]);
 
             } else {
-                sensorState.airspeed = Float.NaN;
+                sensorState.rawPitotPressure = Float.NaN;
             }
 
             if (!fields[4].isEmpty()) {
                 hasNewData = true;
-                sensorState.battery = Float.parseFloat(fields[4]);
+                sensorState.batteryLevel = Float.parseFloat(fields[4]);
 
             } else {
-                sensorState.battery = Float.NaN;
+                sensorState.batteryLevel = Float.NaN;
             }
 
             if (fields.length > 5 && !fields[5].isEmpty()) {
@@ -509,14 +509,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             sampleCountdown = sampleWindow;
             sensorState.valid = false;
-            sensorState.airspeed = Float.NaN;
-            sensorState.voltage = Float.NaN;
+            sensorState.rawPitotPressure = Float.NaN;
+            sensorState.batteryMv = Float.NaN;
             sensorState.altitude = Float.NaN;
             sensorState.gpsSpeed = Float.NaN;
             sensorState.gpsAltitude = Float.NaN;
-            xctState.code = -1;
-            xctState.label = "";
-            xctState.timestamp = 0L;
+            xctState.satellites = -1;
+            xctState.satelliteInfo = "";
+            xctState.gpsTimeMs = 0L;
             xctEnabled = externalEnabled;
 
             // XCTrack time
@@ -534,10 +534,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                     final int minute = Integer.parseInt(fields[5]);
                     final int second = Integer.parseInt(fields[6]);
                     utcCalendar.set(year, month, day, hour, minute, second);
-                    xctState.timestamp = utcCalendar.getTimeInMillis();
+                    xctState.gpsTimeMs = utcCalendar.getTimeInMillis();
                 }
             }
-            sensorState.type = sentenceType;
+            sensorState.sensorType = sentenceType;
 
             if (xctEnabled) {
                 if (!fields[8].isEmpty()) {
@@ -553,42 +553,42 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 }
 
                 if (!fields[10].isEmpty()) {
-                    xctState.speed = Float.parseFloat(fields[10]);
+                    xctState.gpsAltitude = Float.parseFloat(fields[10]);
                 } else {
-                    xctState.speed = Float.NaN;
+                    xctState.gpsAltitude = Float.NaN;
                 }
 
                 if (!fields[11].isEmpty()) {
-                    xctState.climb = Float.parseFloat(fields[11]);
+                    xctState.groundSpeed = Float.parseFloat(fields[11]);
                 } else {
-                    xctState.climb = Float.NaN;
+                    xctState.groundSpeed = Float.NaN;
                 }
 
                 if (!fields[12].isEmpty()) {
-                    xctState.distance = Float.parseFloat(fields[12]);
+                    xctState.course = Float.parseFloat(fields[12]);
                 } else {
-                    xctState.distance = Float.NaN;
+                    xctState.course = Float.NaN;
                 }
 
                 // A NaN climb fails this comparison, hence the separate NaN test. Both paths clear
                 // distance, but only a finite climb below pressureScale is forced to 0.
-                if (xctState.climb < pressureScale) {
-                    xctState.climb = 0.0f;
-                    xctState.distance = Float.NaN;
-                } else if (Float.isNaN(xctState.climb)) {
-                    xctState.distance = Float.NaN;
+                if (xctState.groundSpeed < pressureScale) {
+                    xctState.groundSpeed = 0.0f;
+                    xctState.course = Float.NaN;
+                } else if (Float.isNaN(xctState.groundSpeed)) {
+                    xctState.course = Float.NaN;
                 }
 
-                xctState.hasFix = !Double.isNaN(xctState.latitude) && !Double.isNaN(xctState.longitude);
-                xctState.glideRatio = (xctState.hasFix) ? 4.0f : Float.NaN;
+                xctState.locValid = !Double.isNaN(xctState.latitude) && !Double.isNaN(xctState.longitude);
+                xctState.gpsAccuracy = (xctState.locValid) ? 4.0f : Float.NaN;
             }
 
             if (!fields[13].isEmpty()) {
                 hasNewData = true;
-                sensorState.vario = xctFilter.add(Float.parseFloat(fields[13]));
+                sensorState.climbRate = xctFilter.add(Float.parseFloat(fields[13]));
 
             } else {
-                sensorState.vario = Float.NaN;
+                sensorState.climbRate = Float.NaN;
             }
 
             if (!fields[17].isEmpty()) {
@@ -603,10 +603,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             if (!fields[18].isEmpty()) {
                 hasNewData = true;
-                sensorState.battery = Float.parseFloat(fields[18]);
+                sensorState.batteryLevel = Float.parseFloat(fields[18]);
 
             } else {
-                sensorState.battery = Float.NaN;
+                sensorState.batteryLevel = Float.NaN;
             }
 
             return true;
@@ -616,7 +616,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             // update readings; the calibration lines just set calibrating until the next "T" line
             // clears it.
             sentenceType = 10;
-            sensorState.type = 10;
+            sensorState.sensorType = 10;
             sensorState.altitude = Float.NaN;
 
             if (fields[1].equals("T")) {
@@ -631,28 +631,28 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 hasFlag = true;
 
                 if (!fields[9].isEmpty()) {
-                    sensorState.airspeed = 0.1f * (Integer.parseInt(fields[9],
+                    sensorState.rawPitotPressure = 0.1f * (Integer.parseInt(fields[9],
                             16));
 
                 } else {
-                    sensorState.airspeed = Float.NaN;
+                    sensorState.rawPitotPressure = Float.NaN;
                 }
-                sensorState.gpsAltitude = sensorState.airspeed;
+                sensorState.gpsAltitude = sensorState.rawPitotPressure;
 
                 if (!fields[10].isEmpty()) {
-                    sensorState.voltage = 0.1f * (Integer.parseInt(fields[10],
+                    sensorState.batteryMv = 0.1f * (Integer.parseInt(fields[10],
                             16));
 
                 } else {
-                    sensorState.voltage = Float.NaN;
+                    sensorState.batteryMv = Float.NaN;
                 }
 
                 if (!fields[11].isEmpty()) {
-                    sensorState.battery = Integer.parseInt(fields[11],
+                    sensorState.batteryLevel = Integer.parseInt(fields[11],
                             16);
 
                 } else {
-                    sensorState.battery = Float.NaN;
+                    sensorState.batteryLevel = Float.NaN;
                 }
 
                 if (!fields[12].isEmpty()) {
@@ -708,7 +708,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if (Float.isNaN(sensorState.pressure) ||
                 sensorState.pressure < 300.0f || sensorState.pressure > 1300.0f) {
             sensorState.pressure = Float.NaN;
-            sensorState.vario = 0.0f;
+            sensorState.climbRate = 0.0f;
             return;
         }
 
@@ -742,15 +742,15 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         }
         // A NaN vario restarts the filter at the current height with velocity 0 before the normal
         // update below.
-        if(Float.isNaN(sensorState.vario)) {
+        if(Float.isNaN(sensorState.climbRate)) {
             final double height = VarioUtils.pressureAltitude(1013.25, sensorState.pressure);
             pressureFilter.reset(height, 0.0);
-            sensorState.vario = 0f;
+            sensorState.climbRate = 0f;
         }
 
         final double height = VarioUtils.pressureAltitude(1013.25, sensorState.pressure);
         pressureFilter.update(height, variance, tuneInterval);
-        sensorState.vario = (float) pressureFilter.velocity;
+        sensorState.climbRate = (float) pressureFilter.velocity;
     }
 
     /**
@@ -765,10 +765,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         }
 
         sentenceType = 8;
-        sensorState.type = 8;
+        sensorState.sensorType = 8;
         sensorState.altitude = Float.NaN;
-        sensorState.airspeed = Float.NaN;
-        sensorState.voltage = Float.NaN;
+        sensorState.rawPitotPressure = Float.NaN;
+        sensorState.batteryMv = Float.NaN;
         sensorState.gpsSpeed = Float.NaN;
         sensorState.gpsAltitude = Float.NaN;
 
@@ -788,12 +788,12 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         } else if (fields[0].equals("_BAT")) {
             if (fields[1].equals("*")) {
                 sensorState.valid = true;
-                sensorState.battery = 100.0f;
+                sensorState.batteryLevel = 100.0f;
             } else {
                 sensorState.valid = false;
                 // Hex battery digits count in tens, so "A" gives 100. A "*" stands for full and is
                 // the only case that marks the state valid.
-                sensorState.battery = 10.0f * Integer.parseInt(fields[1], 16);
+                sensorState.batteryLevel = 10.0f * Integer.parseInt(fields[1], 16);
             }
         }
 
@@ -915,7 +915,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         if(fields[1].length() != 2){
             if(deviceLink != null){
-                deviceLink.logError(AppHelpers.newBuilderWith("Bad checksum length ").append(fields[1].length()).toString());
+                deviceLink.logSent(AppHelpers.newBuilderWith("Bad checksum length ").append(fields[1].length()).toString());
             }
             return false;
         }
@@ -925,11 +925,11 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             expect = NmeaDateTime.checksum(fields[0]);
             checksum = Integer.parseInt(fields[1], 16);
             if(checksum != expect && deviceLink != null) {
-                deviceLink.logError(String.format(Locale.US, "Checksum %02x, expect %02x", checksum, expect));
+                deviceLink.logSent(String.format(Locale.US, "Checksum %02x, expect %02x", checksum, expect));
             }
         }catch (NumberFormatException e) {
             if(deviceLink != null){
-                deviceLink.logError(AppHelpers.newBuilderWith("Bad checksum content ").append(fields[1]).toString());
+                deviceLink.logSent(AppHelpers.newBuilderWith("Bad checksum content ").append(fields[1]).toString());
             }
             return false;
         }
@@ -949,7 +949,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     }
 
     @Override
-    public synchronized void onStatusEnded(final String status) {
+    public synchronized void onFileCreated(final String status) {
         if (status.equals("ExtVarioTuning")) {
             tuneSubSteps = tuneSteps = 0;
             tuningActive = false;
@@ -962,10 +962,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         // buzzer state.
         if (event == 4) {
             if(settings.getSelectedIndex() == 10 && deviceLink != null){
-                deviceLink.send("$PCPILOT,C,GETFW\r\n");
-                deviceLink.pause(200);
-                deviceLink.send("$PCPILOT,C,BAROON\r\n");
-                deviceLink.pause(200);
+                deviceLink.sendLine("$PCPILOT,C,GETFW\r\n");
+                deviceLink.sendPadding(200);
+                deviceLink.sendLine("$PCPILOT,C,BAROON\r\n");
+                deviceLink.sendPadding(200);
             }
         } else if (event == 10) {
             setBuzzer(settings.isFullscreen());
@@ -991,8 +991,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             if(pitotMode != 10) return;
 
             if (deviceLink != null) {
-                deviceLink.send("$PCPILOT,C,CALZERO\r\n");
-                deviceLink.pause(4000);
+                deviceLink.sendLine("$PCPILOT,C,CALZERO\r\n");
+                deviceLink.sendPadding(4000);
             }
 
         } else if (status.equals("ExtVarioTuning")) {
@@ -1008,9 +1008,9 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         } else if (status.equals("BfSuggestedSet")) {
             if (deviceLink != null) {
-                deviceLink.send("$BHV 10*\r\n");
-                deviceLink.send("$BHT 3600*\r\n");
-                deviceLink.send("$BTH 3300*\r\n");
+                deviceLink.sendLine("$BHV 10*\r\n");
+                deviceLink.sendLine("$BHT 3600*\r\n");
+                deviceLink.sendLine("$BTH 3300*\r\n");
                 sendStatus();
             }
 
@@ -1047,7 +1047,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             return;
         }
 
-        deviceLink.send("$BST*\r\n");
+        deviceLink.sendLine("$BST*\r\n");
     }
 
     public synchronized void sendSetting(final String device, final int value) {
@@ -1058,7 +1058,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(device.equals("BAC")){
             settings.setFullscreen(value == 1);
         }
-        deviceLink.send("$" + device + " " + value + "*\r\n");
+        deviceLink.sendLine("$" + device + " " + value + "*\r\n");
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(deviceLink == null) return;
         if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))) {
             setBuzzer(false);
-            deviceLink.send("$BSD 2000 60*\r\n");
+            deviceLink.sendLine("$BSD 2000 60*\r\n");
         }
         setBuzzer(buzzer);
     }
@@ -1085,11 +1085,11 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(!DeviceTypes.isSensorSupported(selectedDevice, settings.getActiveTab())) return;
         if(!DeviceTypes.isSupportedType(selectedDevice)) return;
         if(buzzer){
-            deviceLink.pause(300);
-            deviceLink.send("$BAC 1*\r\n");
+            deviceLink.sendPadding(300);
+            deviceLink.sendLine("$BAC 1*\r\n");
         }else{
-            deviceLink.send("$BAC 0*\r\n");
-            deviceLink.pause(300);
+            deviceLink.sendLine("$BAC 0*\r\n");
+            deviceLink.sendPadding(300);
         }
     }
 
@@ -1105,18 +1105,18 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         if (isExtRange) {
             setBuzzer(false);
-            deviceLink.send("$BSD 1500 100 0 800 1500 100 0 800 1500 100 0 800*\r\n");
-            deviceLink.pause(3000);
-            deviceLink.send("$BSD 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
-            deviceLink.send("$BSD 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
+            deviceLink.sendLine("$BSD 1500 100 0 800 1500 100 0 800 1500 100 0 800*\r\n");
+            deviceLink.sendPadding(3000);
+            deviceLink.sendLine("$BSD 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
+            deviceLink.sendLine("$BSD 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
         }
-        deviceLink.send("$BUP 1*\r\n");
+        deviceLink.sendLine("$BUP 1*\r\n");
         settings.addActiveItem("BfRefTemp");
         logLine("BfRefTemp");
-        deviceLink.pause(10000);
+        deviceLink.sendPadding(10000);
         if (isExtRange) {
-            deviceLink.send("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
-            deviceLink.pause(1550);
+            deviceLink.sendLine("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
+            deviceLink.sendPadding(1550);
         }
         setBuzzer(settings.isFullscreen());
         sendStatus();
@@ -1131,14 +1131,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         final boolean isExtRange = DeviceTypes.isExtendedRange(parseVersion(bfvRaw));
 
-        deviceLink.send("$BOM 0*\r\n");
+        deviceLink.sendLine("$BOM 0*\r\n");
 
         if (isExtRange) {
-            deviceLink.send("$BSD 2000 200 0 100 2000 200 0 100 2000 200*\r\n");
-            deviceLink.pause(1800);
+            deviceLink.sendLine("$BSD 2000 200 0 100 2000 200 0 100 2000 200*\r\n");
+            deviceLink.sendPadding(1800);
         }
 
-        deviceLink.send("$RSX*\r\n");
+        deviceLink.sendLine("$RSX*\r\n");
     }
 
     /**
@@ -1152,17 +1152,17 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         final int version = parseVersion(bfvRaw);
 
         if(DeviceTypes.isBaseRange(version)){
-            deviceLink.send("$BOF 2*\r\n");
-            deviceLink.send(version == 11 ? "$BOM 5*\r\n" : "$BOM 6*\r\n");
-            deviceLink.send("$BQH 21325*\r\n");
+            deviceLink.sendLine("$BOF 2*\r\n");
+            deviceLink.sendLine(version == 11 ? "$BOM 5*\r\n" : "$BOM 6*\r\n");
+            deviceLink.sendLine("$BQH 21325*\r\n");
             final boolean pitotEnabled = prefs.isEnableExternal() && prefs.isEnableAirSpeed() &&
                     prefs.getSpeedSensorType() == 2;
-            deviceLink.send(pitotEnabled ? "$BUP 1*\r\n" : "$BUP 0*\r\n");
+            deviceLink.sendLine(pitotEnabled ? "$BUP 1*\r\n" : "$BUP 0*\r\n");
 
         }else if(DeviceTypes.isHighRange(version)) {
-            deviceLink.send("$BOF 2*\r\n");
-            deviceLink.send("$BOM 1*\r\n");
-            deviceLink.send("$BQH 21325*\r\n");
+            deviceLink.sendLine("$BOF 2*\r\n");
+            deviceLink.sendLine("$BOM 1*\r\n");
+            deviceLink.sendLine("$BQH 21325*\r\n");
 
         }else{
             return;
@@ -1176,16 +1176,16 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             return;
         }
 
-        deviceLink.send("$BFK 70*\r\n");
-        deviceLink.send("$BRM 70*\r\n");
-        deviceLink.send("$BFQ 698*\r\n");
-        deviceLink.send("$BFI 80*\r\n");
-        deviceLink.send("$BOL 10*\r\n");
-        deviceLink.send("$BFL 15*\r\n");
-        deviceLink.send("$BSQ 680*\r\n");
-        deviceLink.send("$BSI 50*\r\n");
-        deviceLink.send("$BOS 10*\r\n");
-        deviceLink.send("$BFS 15*\r\n");
+        deviceLink.sendLine("$BFK 70*\r\n");
+        deviceLink.sendLine("$BRM 70*\r\n");
+        deviceLink.sendLine("$BFQ 698*\r\n");
+        deviceLink.sendLine("$BFI 80*\r\n");
+        deviceLink.sendLine("$BOL 10*\r\n");
+        deviceLink.sendLine("$BFL 15*\r\n");
+        deviceLink.sendLine("$BSQ 680*\r\n");
+        deviceLink.sendLine("$BSI 50*\r\n");
+        deviceLink.sendLine("$BOS 10*\r\n");
+        deviceLink.sendLine("$BFS 15*\r\n");
         sendStatus();
     }
 
@@ -1198,16 +1198,16 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             settings.removeActiveItem(status);
             return;
         }
-        if(!deviceLink.connected) return;
+        if(!deviceLink.bluetoothStarted) return;
 
-        final DeviceWriter writer = deviceLink.streamThread.writer;
+        final DeviceWriter writer = deviceLink.btInterface.sendThread;
         if(writer != null) {
             final boolean waitingForResponse;
             // The emptiness test and the add share one lock, so no other command can slip in
             // between and change whether a wake-up is needed.
             synchronized (writer.lock) {
-                boolean empty = writer.queue.isEmpty();
-                writer.queue.add(writer.new Command(status));
+                boolean empty = writer.commandQueue.isEmpty();
+                writer.commandQueue.add(writer.new MessageCommand(status));
                 waitingForResponse = !empty;
             }
             // Wake the writer only when the queue was empty

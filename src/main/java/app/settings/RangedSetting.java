@@ -26,11 +26,11 @@ public abstract class RangedSetting extends Setting {
         if(toFloat(minValue) == 0f) {
             builder = AppHelpers.newBuilderWith("Limit: ").append(getMaxDisplay());
         } else {
-            builder = AppHelpers.newBuilderWith("Valid range:\n      min. ").append(formatValue(minValue)).append(unit)
+            builder = AppHelpers.newBuilderWith("Valid range:\n      min. ").append(formatValue(minValue)).append(unitSuffix)
                     .append("\n      max. ").append(getMaxDisplay());
         }
         // The unit follows the maximum in both layouts.
-        return builder.append(unit).toString();
+        return builder.append(unitSuffix).toString();
     }
 
     public abstract int parseValue(String valueText);
@@ -48,13 +48,13 @@ public abstract class RangedSetting extends Setting {
                 return false;
             } else if(!isInRange(parseValue(inputText))) {
                 activity.showWarningDialog(R.drawable.ic_warning_red_96, "Bad Input",
-                        "The input " + inputText + unit + " is invalid.\n\n" + describeRange());
+                        "The input " + inputText + unitSuffix + " is invalid.\n\n" + describeRange());
                 return false;
             }
             return true;
         } catch(Exception e) {
             activity.showWarningDialog(R.drawable.ic_warning_red_96, "Bad Data",
-                    AppHelpers.appendPair(AppHelpers.newBuilderPair("The value ", inputText), unit, " is not applicable."));
+                    AppHelpers.appendPair(AppHelpers.newBuilderPair("The value ", inputText), unitSuffix, " is not applicable."));
             return false;
         }
     }

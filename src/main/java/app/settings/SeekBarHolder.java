@@ -27,7 +27,7 @@ public class SeekBarHolder extends ValueStepper {
     /**
      * Progress is not pushed out while dragging; the caller reads the value when it needs it.
      */
-    @Override public void onProgressUpdate(SeekBar seekBar, int progress, boolean fromUser) {}
+    @Override public void onValueChanged(SeekBar seekBar, int progress, boolean fromUser) {}
 
     @Override public void onClick(View view) {
         super.onClick(view);

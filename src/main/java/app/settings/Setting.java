@@ -37,7 +37,7 @@ public abstract class Setting
     public final String unitSuffix;
     public final String description;
     public final String note;
-    public final boolean locked;
+    public boolean locked;
     public final int minValue;
     public final int maxValue;
     public final int defaultValue;

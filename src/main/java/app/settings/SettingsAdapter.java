@@ -58,7 +58,7 @@ public class SettingsAdapter
         if(mCurrentSetting!=null)
         {
             // Produces e.g. "Beep volume  (BVL)".
-            String titleMod = AppHelpers.appendAndBuild(new StringBuilder().append(mCurrentSetting.label).append("  ("), mCurrentSetting.key, ")");
+            String titleMod = AppHelpers.appendPair(new StringBuilder().append(mCurrentSetting.label).append("  ("), mCurrentSetting.key, ")");
             holder.titleView.setText(titleMod);
             String valueStr = mCurrentSetting.getValueDisplay() + mCurrentSetting.unitSuffix;
             holder.detailView.setText(valueStr);

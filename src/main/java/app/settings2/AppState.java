@@ -34,6 +34,8 @@ public final class AppState {
             new File(externalDir.getAbsolutePath() + "/Downloads");
     public static final File documentsDir =
             new File(externalDir.getAbsolutePath() + "/Documents");
+    /** Offers "Migrate FDR" in the file manager's FDR menu. */
+    public static boolean migrateFdrEnabled = false;
 
     /**
      * Each extension includes its leading dot.
@@ -330,7 +332,7 @@ public final class AppState {
 
     public double latitude = Double.NaN;
     public double longitude = Double.NaN;
-    public float gpsAccuracy = Float.NaN;
+    public float altitude = Float.NaN;
     public float bearing = Float.NaN;
 
     public boolean logEnabled = false;
@@ -360,6 +362,14 @@ public final class AppState {
      * Fixed length 4; setLabel and getLabel index into it directly.
      */
     public final String[] labels = { "", "", "", "" };  // Label 1-4
+
+    /**
+     * System screen brightness saved before the app applies its own; MainService.restoreBrightness
+     * writes it back.
+     */
+    public final Object brightnessLock = new Object();
+    public int savedBrightness = 128;
+    public int savedBrightnessMode = 0;
 
     public final Object listenerLock = new Object();
 
@@ -472,6 +482,17 @@ public final class AppState {
         }
     }
 
+    public boolean updatePending = false;
+
+    /**
+     * Cleared by DeviceLink on every link state change. Sends no notification.
+     */
+    public void setUpdatePending(boolean pending) {
+        synchronized (configLock) {
+            updatePending = pending;
+        }
+    }
+
     public void setPaused(boolean paused) {
         synchronized (configLock) {
             this.paused = paused;
@@ -482,11 +503,11 @@ public final class AppState {
      * All four values are written under one lock, so a reader holding positionLock sees a single
      * consistent fix. No notification is sent.
      */
-    public void setPosition(double latitude, double longitude, float gpsAccuracy, float bearing) {
+    public void setPosition(double latitude, double longitude, float altitude, float bearing) {
         synchronized (positionLock) {
             this.latitude = latitude;
             this.longitude = longitude;
-            this.gpsAccuracy = gpsAccuracy;
+            this.altitude = altitude;
             this.bearing = bearing;
         }
     }

@@ -81,6 +81,16 @@ public final class DeviceCapabilities {
         return BluetoothAdapter.getDefaultAdapter() != null;
     }
 
+    public boolean isSpeakerAvailable() {
+        // The phone's own speaker plays the tones whenever the audio service is there.
+        return audioManager != null;
+    }
+
+    public boolean isBuzzerAvailable() {
+        // The buzzer is the one of an external vario, reached over Bluetooth.
+        return hasBluetooth();
+    }
+
     public boolean hasGps() {
         if ( locationManager == null ) return false;
         try {

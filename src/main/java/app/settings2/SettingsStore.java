@@ -158,6 +158,7 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
   public float tempOffset = 0.0f;
   public String polarData = "";
   public boolean timeout = false;
+  public boolean deprecationNotice = false;
 
   public SettingsStore(String deviceAddress) {
   }
@@ -783,6 +784,10 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
 
       if (key.equals("pref_timeout") || key.isEmpty()) {
         this.timeout = prefs.getBoolean("pref_timeout", false);
+      }
+
+      if (key.equals("pref_deprecationNotice") || key.isEmpty()) {
+        this.deprecationNotice = prefs.getBoolean("pref_deprecationNotice", false);
       }
     } catch (NumberFormatException e) {
       // a malformed number ends loading; the remaining fields keep their values
@@ -1547,6 +1552,14 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
 
   public synchronized float getSharpDownOn() {
     return sharpDownOn;
+  }
+
+  public synchronized int getSoundSharpUp() {
+    return soundSharpUp;
+  }
+
+  public synchronized int getSoundSharpDown() {
+    return soundSharpDown;
   }
 
   public synchronized int getVarioPitch() {

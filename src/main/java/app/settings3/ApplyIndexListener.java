@@ -21,7 +21,7 @@ public class ApplyIndexListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int index = preferences.soundControl.getValue();
+        int index = preferences.soundControl.getRoundedValue();
         preferences.preferenceStore.setStallPitch(index);
     }
 }

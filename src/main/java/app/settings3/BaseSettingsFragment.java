@@ -23,6 +23,8 @@ import android.view.KeyEvent;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.rennevik.totalvario.MainService;
 
 import de.deacbwing.totalvario.beta.R;
@@ -135,10 +137,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     public void resetVario() {
-        varioState.setMode(1);
-        varioState.setActive(false);
+        varioState.setUnitsMode(1);
+        varioState.setAutoMode(false);
         varioState.setPaused(false);
-        varioState.setStatusText("");
+        varioState.setProfileName("");
     }
 
     public boolean canDrawOverlays() {
@@ -192,7 +194,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
      */
     public void sendShutdownBroadcast() {
         Intent intent = new Intent("com.rennevik.totalvario/.ShutDown");
-        b.f.a.a_2.a(getActivity()).b(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.content.Intent;
  * Routes the chosen dialog item to {@code launchActivity} or {@code launchChooser}.
  */
 public class ChooserClickListener implements DialogInterface.OnClickListener {
-    public final PreferenceHelper host;
+    public final WaypointSettingsFragment host;
     public final Intent firstIntent;
     public final Intent secondIntent;
     public final Intent chooserIntent;
 
-    public ChooserClickListener(PreferenceHelper host, Intent firstIntent, Intent secondIntent, Intent chooserIntent) {
+    public ChooserClickListener(WaypointSettingsFragment host, Intent firstIntent, Intent secondIntent, Intent chooserIntent) {
         this.host = host;
         this.firstIntent = firstIntent;
         this.secondIntent = secondIntent;

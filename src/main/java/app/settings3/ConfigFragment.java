@@ -46,16 +46,16 @@ import app.sensor.BatteryMonitor;
 import app.math.UnitTables;
 import app.math.VarioUtils;
 import c.b.a.callback.RecordListener;
-import b.d.a.AngleMath;
-import b.d.a.PermissionRequester;
-import b.d.b.PermissionChecker;
+import app.geometry.AngleMath;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import de.deacbwing.totalvario.beta.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class ConfigFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener, RecordListener {
+public class ConfigFragment extends BaseSettingsFragment implements Preference.OnPreferenceChangeListener, RecordListener {
     public ListPreference operationModePref = null;
     public CheckBoxPreference cftEstimatorPref = null;
     public Preference tuneInternalPref = null;
@@ -83,7 +83,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
     public final Preference.OnPreferenceClickListener xctOptionsClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getDeviceType();
+            int deviceType = ConfigFragment.this.varioState.getSelectedIndex();
             // XCTracer device types
             if (deviceType == 6 || deviceType == 7) {
                 ConfigFragment fragment = ConfigFragment.this;
@@ -94,11 +94,11 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 picker.setWrapSelectorWheel(false);
                 picker.setMinValue(1);
                 picker.setMaxValue(6);
-                picker.setValue(fragment.settings.getXctIntegrator());
+                picker.setValue(fragment.preferenceStore.getXctIntegrationWindow());
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), 0);
                 builder.setView(view).setTitle("XCTracer Options").setCancelable(true)
-                        .setPositiveButton("OK", new XctOptionsOkListener(fragment, picker))
-                        .setNegativeButton("Cancel", new XctOptionsCancelListener(fragment));
+                        .setPositiveButton("OK", new NumberPickerConfirmListener(fragment, picker))
+                        .setNegativeButton("Cancel", new EmptyClickListener(fragment));
                 AlertDialog dialog = builder.create();
                 fragment.applyDialogStyle(dialog);
                 dialog.setCanceledOnTouchOutside(false);
@@ -137,8 +137,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
     public final Preference.OnPreferenceClickListener pitotZeroClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (DeviceTypes.isBluefly(ConfigFragment.this.varioState.getDeviceType(),
-                    ConfigFragment.this.varioState.getBlueflyVersion())) {
+            if (DeviceTypes.isSensorSupported(ConfigFragment.this.varioState.getSelectedIndex(),
+                    ConfigFragment.this.varioState.getActiveTab())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             }
             return true;
@@ -151,19 +151,19 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
     public final Preference.OnPreferenceClickListener protocolClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getDeviceType();
-            if (DeviceTypes.isBluefly(deviceType, ConfigFragment.this.varioState.getBlueflyVersion())) {
+            int deviceType = ConfigFragment.this.varioState.getSelectedIndex();
+            if (DeviceTypes.isSensorSupported(deviceType, ConfigFragment.this.varioState.getActiveTab())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             } else if (DeviceTypes.isLegacyType(deviceType)) {
                 ConfigFragment fragment = ConfigFragment.this;
-                int currentType = fragment.varioState.getDeviceType();
-                String message = AppHelpers.newBuilder("\n").append(DeviceTypes.getShortName(currentType))
+                int currentType = fragment.varioState.getSelectedIndex();
+                String message = AppHelpers.newBuilderWith("\n").append(DeviceTypes.getShortName(currentType))
                         .append(" is a generic protocol and no model or version information was provided by the device. If this is a Bluefly Vario, please confirm to query its version now.\n\nNo further configuration is needed for other devices.\n")
                         .toString();
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), 0);
                 AppHelpers.setDialogOptions(builder, "Confirm Bluetooth Device", R.drawable.ic_2gears_96,
-                        message, false).setNegativeButton("Close", new GenericProtocolCloseListener(fragment))
-                        .setPositiveButton("Continue", new GenericProtocolContinueListener(fragment));
+                        message, false).setNegativeButton("Close", new SetupNoOpCloseListener(fragment))
+                        .setPositiveButton("Continue", new ServiceRefreshListener(fragment));
                 AlertDialog dialog = builder.create();
                 fragment.applyDialogStyle(dialog);
                 dialog.show();
@@ -193,8 +193,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), 0);
         AppHelpers.setDialogOptions(builder, "Configure Bluefly", R.drawable.ic_warning_red_96,
                 "\nThis will change basic Bluefly hardware settings (Mode, Speed, Qnh, Pitot). Are you sure?\n", false)
-                .setNegativeButton("Cancel", new BlueflyConfigCancelListener(fragment))
-                .setPositiveButton("Continue", new BlueflyConfigConfirmListener(fragment));
+                .setNegativeButton("Cancel", new SetupNoOpDoneListener(fragment))
+                .setPositiveButton("Continue", new BfRequiredDeclineListener(fragment));
         AlertDialog dialog = builder.create();
         fragment.applyDialogStyle(dialog);
         dialog.show();
@@ -206,21 +206,21 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * It touches preferences, so it must run on the UI thread.
      */
     public static void applyFlightSample(ConfigFragment fragment, FlightSample sample) {
-        fragment.tempC = sample.airTemperature;
-        // Altitude comes from the sample's altitude first. Next comes pressure altitude plus the
-        // configured offset, but only when it is flagged valid; otherwise NaN. For example,
-        // pressure altitude 1200 with offset 35 gives 1235.
-        if (!Float.isNaN(sample.altitude)) {
-            fragment.altitude = sample.altitude;
-        } else if (!Float.isNaN(sample.pressureAltitude) && sample.pressureAltitudeValid) {
-            float pressureAltitude = sample.pressureAltitude;
-            fragment.altitude = fragment.settings.getAltitudeOffset() + pressureAltitude;
+        fragment.tempC = sample.temperature;
+        // Altitude comes from the sample's baro altitude first. Next comes GPS altitude plus the
+        // configured offset, but only with a GPS fix; otherwise NaN. For example, GPS altitude
+        // 1200 with offset 35 gives 1235.
+        if (!Float.isNaN(sample.baroAltitude)) {
+            fragment.altitude = sample.baroAltitude;
+        } else if (!Float.isNaN(sample.gpsAltitude) && sample.locValid) {
+            float pressureAltitude = sample.gpsAltitude;
+            fragment.altitude = fragment.preferenceStore.getGpsHeightCorr() + pressureAltitude;
         } else {
             fragment.altitude = Float.NaN;
         }
         fragment.sensorCalibration = sample.speedCalibration;
-        fragment.calibrationKnown = sample.calibrationKnown;
-        fragment.calibrationValid = sample.calibrationValid;
+        fragment.calibrationKnown = !Float.isNaN(sample.speedCalibration);
+        fragment.calibrationValid = sample.calibrationReady;
         fragment.updateTempOffsetSummary();
         // The measured calibration is shown only when it is both valid and known, with three
         // decimals (1.0 appears as "1.000"). Otherwise the summary is cleared.
@@ -248,8 +248,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      */
     public final void checkVaneWheelPermission() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getActiveFlight().isEmpty();
-        boolean vaneWheelActive = hasAirspeedSensor && settings.isAirSpeedEnabled() && settings.getSpeedSensorType() == 1;
+        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         if (vaneWheelActive && !busy && !hasPermission) {
             showMicrophonePermissionDialog();
         }
@@ -259,9 +259,9 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * Warns only for an external Pitot (type 2). With no bound service, no warning is shown.
      */
     public final void warnIfCompensationNeeded() {
-        if (settings.isAirSpeedEnabled() && settings.isExternalEnabled() && settings.getSpeedSensorType() == 2) {
+        if (preferenceStore.isEnableAirSpeed() && preferenceStore.isEnableExternal() && preferenceStore.getSpeedSensorType() == 2) {
             MainService mainService = this.service;
-            if (mainService != null && !mainService.inputBuffer.isCompensated()) {
+            if (mainService != null && !mainService.inputBuffer.hasSufficientRange()) {
                 showErrorDialog(R.drawable.ic_warning_red_96, "Warning",
                         getString(R.string.compensation_explain));
             }
@@ -273,30 +273,30 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * autozero and compensation entries stay disabled during that time.
      */
     public final boolean isBluflyBusy() {
-        return varioState.isPending("PitotZeroing") || varioState.isPending("BfRequiredSet")
-                || varioState.isPending("BfSuggestedSet") || varioState.isPending("BfSoundSet")
-                || varioState.isPending("BfBuzzer") || varioState.isPending("BfReset")
-                || varioState.isPending("BfRestore");
+        return varioState.isActiveItem("PitotZeroing") || varioState.isActiveItem("BfRequiredSet")
+                || varioState.isActiveItem("BfSuggestedSet") || varioState.isActiveItem("BfSoundSet")
+                || varioState.isActiveItem("BfBuzzer") || varioState.isActiveItem("BfReset")
+                || varioState.isActiveItem("BfRestore");
     }
 
     public final void updateBluetoothSummaries() {
-        buzzerSoundPref.setChecked(varioState.isBuzzerOn());
-        int bluetoothMode = settings.getBluetoothMode();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        int deviceType = varioState.getDeviceType();
+        buzzerSoundPref.setChecked(varioState.isFullscreen());
+        int bluetoothMode = preferenceStore.getBluetoothMode();
+        int blueflyVersion = varioState.getActiveTab();
+        int deviceType = varioState.getSelectedIndex();
         String shortName = DeviceTypes.getShortName(deviceType);
         String displayName = DeviceTypes.getDisplayName(deviceType);
-        boolean busy = !varioState.getActiveFlight().isEmpty();
-        boolean externalEnabled = settings.isExternalEnabled();
-        boolean connected = varioState.isConnected();
-        boolean pitotZeroing = varioState.isPending("PitotZeroing");
-        boolean requiredSet = varioState.isPending("BfRequiredSet");
-        boolean suggestedSet = varioState.isPending("BfSuggestedSet");
-        boolean resetting = varioState.isPending("BfReset");
-        boolean restoring = varioState.isPending("BfRestore");
-        boolean soundSet = varioState.isPending("BfSoundSet");
-        boolean buzzerSet = varioState.isPending("BfBuzzer");
-        boolean trying = varioState.isPending("BluetoothTrying");
+        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean externalEnabled = preferenceStore.isEnableExternal();
+        boolean connected = varioState.isCalibrated();
+        boolean pitotZeroing = varioState.isActiveItem("PitotZeroing");
+        boolean requiredSet = varioState.isActiveItem("BfRequiredSet");
+        boolean suggestedSet = varioState.isActiveItem("BfSuggestedSet");
+        boolean resetting = varioState.isActiveItem("BfReset");
+        boolean restoring = varioState.isActiveItem("BfRestore");
+        boolean soundSet = varioState.isActiveItem("BfSoundSet");
+        boolean buzzerSet = varioState.isActiveItem("BfBuzzer");
+        boolean trying = varioState.isActiveItem("BluetoothTrying");
         String blueflyName;
         // Version 100 is shown as "Bluefly V*"; any other version shows its number, so 10 gives
         // "Bluefly V10".
@@ -308,7 +308,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         // The stored device name is split into lines and only the last line is shown. A
         // single-line value counts as no device: "first\nsecond" shows "second", while "first"
         // shows "No device configured".
-        String[] deviceLines = (bluetoothMode == 0 ? settings.getBleDeviceName() : settings.getBluetoothDeviceName()).split("\n");
+        String[] deviceLines = (bluetoothMode == 0 ? preferenceStore.getLastBleDeviceName() : preferenceStore.getBlueDeviceName()).split("\n");
         String deviceName = deviceLines.length > 1 ? deviceLines[deviceLines.length - 1] : "";
         int state;
         // With no adapter, or when asking for its state throws, the adapter is treated as off,
@@ -344,13 +344,13 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             // Branch order matters. A Bluefly over classic Bluetooth is caught here and never
             // reaches the generic protocol branches below. Every branch must assign both tunePref
             // and tuneEnabled.
-            if (DeviceTypes.isBluefly(deviceType, blueflyVersion) && bluetoothMode != 0) {
+            if (DeviceTypes.isSensorSupported(deviceType, blueflyVersion) && bluetoothMode != 0) {
                 // Except for XCTracer types, external GPS is forced off both on screen and in the
                 // stored settings.
                 if (!DeviceTypes.isXCTracer(deviceType)) {
                     useExternalGpsPref.setEnabled(false);
                     useExternalGpsPref.setChecked(false);
-                    settings.setUseExternalGps(false);
+                    preferenceStore.setUseExternalGps(false);
                 }
                 blueflyConfigurePref.setOnPreferenceClickListener(pitotZeroClickListener);
                 boolean modeBound;
@@ -418,7 +418,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 if (!DeviceTypes.isXCTracer(deviceType)) {
                     useExternalGpsPref.setEnabled(false);
                     useExternalGpsPref.setChecked(false);
-                    settings.setUseExternalGps(false);
+                    preferenceStore.setUseExternalGps(false);
                 }
                 useExternalGpsPref.setEnabled(true);
                 // For types 6 and 7 the configure entry opens the damping dialog instead of the
@@ -439,7 +439,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 if (!DeviceTypes.isXCTracer(deviceType)) {
                     useExternalGpsPref.setEnabled(false);
                     useExternalGpsPref.setChecked(false);
-                    settings.setUseExternalGps(false);
+                    preferenceStore.setUseExternalGps(false);
                 }
                 if (deviceName.isEmpty()) {
                     blueDeviceSelectPref.setSummary("No device configured");
@@ -468,7 +468,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 if (!DeviceTypes.isXCTracer(deviceType)) {
                     useExternalGpsPref.setEnabled(false);
                     useExternalGpsPref.setChecked(false);
-                    settings.setUseExternalGps(false);
+                    preferenceStore.setUseExternalGps(false);
                 }
                 if (deviceName.isEmpty()) {
                     blueDeviceSelectPref.setSummary("No device configured");
@@ -523,7 +523,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 tuneEnabled = bluetoothMode != 0 && connected && !requiredSet && !restoring && !resetting;
             }
             tunePref.setEnabled(tuneEnabled);
-            if (settings.isUseExternalGps()) {
+            if (preferenceStore.isUseExternalGps()) {
                 useExternalGpsPref.setSummary(VarioUtils.orangeHtml("Flight logs will not be signed for contest<br>(no 'G' record)"));
             } else {
                 useExternalGpsPref.setSummary("If enabled, flight logs will not be signed for contest (no 'G' record)");
@@ -572,24 +572,24 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * isTypeOrRange must also hold. A pending Bluefly operation disables them regardless.
      */
     public final void updateCalibrationSummary() {
-        boolean airSpeedEnabled = settings.isAirSpeedEnabled();
-        boolean connected = varioState.isConnected();
-        boolean pitot = settings.getSpeedSensorType() == 2;
-        boolean idle = varioState.getActiveFlight().isEmpty();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
+        boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
+        boolean connected = varioState.isCalibrated();
+        boolean pitot = preferenceStore.getSpeedSensorType() == 2;
+        boolean idle = varioState.getProfileName().isEmpty();
+        int blueflyVersion = varioState.getActiveTab();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getSelectedIndex(), blueflyVersion);
         boolean available = airSpeedEnabled && idle && (!pitot || !connected || typeOrRange);
         boolean busy = isBluflyBusy();
         this.calibPresetPref.setEnabled(available && !busy);
         calibActivePref.setEnabled(available && !busy);
-        if (settings.isCalibActive()) {
+        if (preferenceStore.isCalibActive()) {
             this.calibPresetPref.setTitle("Auto Calibration Preset");
         } else {
             this.calibPresetPref.setTitle("Manual Calibration");
         }
         // The stored calibration is always shown with three decimals, whichever mode the title
         // names.
-        this.calibPresetPref.setSummary(String.format(Locale.US, "%.3f", Float.valueOf(settings.getSpeedCalibration())));
+        this.calibPresetPref.setSummary(String.format(Locale.US, "%.3f", Float.valueOf(preferenceStore.getSpeedCalibration())));
     }
 
     /**
@@ -598,8 +598,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * options stay disabled.
      */
     public final void updateCompanionApp() {
-        boolean enabled = settings.isCompanionEnabled();
-        ResolveInfo info = AngleMath.resolveApp(getActivity(), settings.getCompanionApp());
+        boolean enabled = preferenceStore.isEnableCompanion();
+        ResolveInfo info = AngleMath.findCompanionApp(getActivity(), preferenceStore.getCompanionApp());
         if (info == null) {
             companionPref.setEnabled(enabled);
             companionPref.setSummary("None");
@@ -622,7 +622,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 matrix.postConcat(dimMatrix);
             }
             drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
-            companionPref.setIconDrawable(drawable);
+            companionPref.setDrawable(drawable);
         }
     }
 
@@ -632,11 +632,11 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * AppState.recording is set.
      */
     public final void updateOperationMode() {
-        boolean paraglider = settings.getOperationMode() == 1;
-        settings.isCftEstimatorEnabled();
-        boolean airSpeedEnabled = settings.isAirSpeedEnabled();
+        boolean paraglider = preferenceStore.getOperationMode() == 1;
+        preferenceStore.isEnableCftEstimator();
+        boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean recording = AppState.recording;
-        boolean busy = !varioState.getActiveFlight().isEmpty();
+        boolean busy = !varioState.getProfileName().isEmpty();
         if (paraglider) {
             operationModePref.setIcon(R.drawable.ic_pg_108);
             operationModePref.setTitle("Paraglider");
@@ -667,12 +667,12 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * isTypeOrRange must also hold. It is disabled during any pending Bluefly operation.
      */
     public final void updatePitotAutozero() {
-        boolean connected = varioState.isConnected();
-        boolean airSpeedEnabled = settings.isAirSpeedEnabled();
-        boolean pitot = settings.getSpeedSensorType() == 2;
-        boolean idle = varioState.getActiveFlight().isEmpty();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
+        boolean connected = varioState.isCalibrated();
+        boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
+        boolean pitot = preferenceStore.getSpeedSensorType() == 2;
+        boolean idle = varioState.getProfileName().isEmpty();
+        int blueflyVersion = varioState.getActiveTab();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getSelectedIndex(), blueflyVersion);
         boolean available = idle && airSpeedEnabled && pitot && (!connected || typeOrRange);
         boolean busy = isBluflyBusy();
         pitotAutozeroPref.setEnabled(available && !busy);
@@ -684,17 +684,17 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * reports uncompensated input.
      */
     public final void updateTempCompensation() {
-        boolean connected = varioState.isConnected();
-        boolean airSpeedEnabled = settings.isAirSpeedEnabled();
-        boolean pitot = settings.getSpeedSensorType() == 2;
-        boolean idle = varioState.getActiveFlight().isEmpty();
-        boolean internal = DeviceTypes.isInternal(varioState.getDeviceType());
+        boolean connected = varioState.isCalibrated();
+        boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
+        boolean pitot = preferenceStore.getSpeedSensorType() == 2;
+        boolean idle = varioState.getProfileName().isEmpty();
+        boolean internal = DeviceTypes.isInternal(varioState.getSelectedIndex());
         boolean available = airSpeedEnabled && pitot && idle && (!connected || internal);
         boolean busy = isBluflyBusy();
         boolean enabled = available && !busy;
         setPitotCompPref.setEnabled(enabled);
         MainService mainService = this.service;
-        boolean compensationNeeded = enabled && mainService != null && !mainService.inputBuffer.isCompensated();
+        boolean compensationNeeded = enabled && mainService != null && !mainService.inputBuffer.hasSufficientRange();
         if (compensationNeeded) {
             setPitotCompPref.setTitle(VarioUtils.orangeHtml("Run Temperature Compensation"));
             setPitotCompPref.setSummary("For correct Pitot function at variable temperature, a compensation run is needed");
@@ -710,21 +710,21 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * None (0), and the entry stays disabled.
      */
     public final void updateSpeedSensorEntries() {
-        boolean enabled = settings.isAirSpeedEnabled() && varioState.getActiveFlight().isEmpty();
+        boolean enabled = preferenceStore.isEnableAirSpeed() && varioState.getProfileName().isEmpty();
         if (!hasBluetooth && hasAirspeedSensor) {
             CharSequence[] entries = {"Vane Wheel"};
             CharSequence[] values = {"1"};
             speedSensorTypePref.setEntries(entries);
             speedSensorTypePref.setEntryValues(values);
             speedSensorTypePref.setValue("1");
-            settings.setSpeedSensorType(1);
+            preferenceStore.setSpeedSensorType(1);
         } else if (hasBluetooth && !hasAirspeedSensor) {
             CharSequence[] entries = {"Pitot"};
             CharSequence[] values = {"2"};
             speedSensorTypePref.setEntries(entries);
             speedSensorTypePref.setEntryValues(values);
             speedSensorTypePref.setValue("2");
-            settings.setSpeedSensorType(2);
+            preferenceStore.setSpeedSensorType(2);
         } else {
             // Reached with both flags true or both false; both false means there is no airspeed
             // sensor at all.
@@ -750,10 +750,10 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      */
     public final void updateAirspeedIcon() {
         int icon;
-        if (settings.getSpeedSensorType() == 1) {
+        if (preferenceStore.getSpeedSensorType() == 1) {
             icon = R.drawable.ic_vanewheel_96;
         } else {
-            if (settings.getSpeedSensorType() != 2) {
+            if (preferenceStore.getSpeedSensorType() != 2) {
                 return;
             }
             icon = R.drawable.ic_pitot_108;
@@ -767,10 +767,10 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * is no longer offered, getEntry returns null and a warning is shown.
      */
     public final void updateTempSensorEntries() {
-        boolean idle = varioState.getActiveFlight().isEmpty();
+        boolean idle = varioState.getProfileName().isEmpty();
         if (idle) {
-            boolean pitot = settings.isAirSpeedEnabled() && settings.getSpeedSensorType() == 2;
-            boolean externalEnabled = settings.isExternalEnabled();
+            boolean pitot = preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 2;
+            boolean externalEnabled = preferenceStore.isEnableExternal();
             ArrayList<String> entries = new ArrayList<>();
             ArrayList<String> values = new ArrayList<>();
             if (hasBuiltInTemp) {
@@ -819,16 +819,16 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             return;
         }
         String summary;
-        if (varioState.getActiveFlight().isEmpty()) {
+        if (varioState.getProfileName().isEmpty()) {
             CharSequence entry = this.preferredTempSensorPref.getEntry();
             String value = this.preferredTempSensorPref.getValue();
             if (entry != null) {
                 // unit indexes temperatureLabels directly, so it must be a valid index. For unit 1
                 // the stored offset is scaled by 1.8 for display (5 becomes 9) and the temperature
                 // is converted.
-                int unit = settings.getTemperatureUnit();
+                int unit = preferenceStore.getTemperatureUnit();
                 String unitLabel = UnitTables.temperatureLabels[unit];
-                float offset = settings.getTempOffset();
+                float offset = preferenceStore.getTempOffset();
                 float temperature;
                 if (unit == 1) {
                     offset *= 1.8F;
@@ -842,26 +842,26 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 // value is labelled as a default constant.
                 if (value.equals("4")) {
                     if (Float.isNaN(temperature)) {
-                        text = AppHelpers.newBuilder(entryText).append(":  Error").toString();
+                        text = AppHelpers.newBuilderWith(entryText).append(":  Error").toString();
                     } else if (Float.isNaN(altitude)) {
                         text = String.format(Locale.US, "Default constant:  %.1f %s  (no altitude)", Float.valueOf(temperature),
                                 unitLabel);
                     } else {
-                        StringBuilder entryBuilder = AppHelpers.newBuilder(entryText);
+                        StringBuilder entryBuilder = AppHelpers.newBuilderWith(entryText);
                         Locale locale = Locale.US;
-                        StringBuilder builder = AppHelpers.newBuilder(entryBuilder.append(String.format(locale, ":  %.1f %s",
+                        StringBuilder builder = AppHelpers.newBuilderWith(entryBuilder.append(String.format(locale, ":  %.1f %s",
                                 Float.valueOf(temperature), unitLabel)).toString());
                         text = builder.append(String.format(locale, " at altitude %.1f m", Float.valueOf(altitude))).toString();
                     }
                 } else {
                     boolean noData = Float.isNaN(temperature);
-                    text = AppHelpers.newBuilder(entryText)
+                    text = AppHelpers.newBuilderWith(entryText)
                             .append(!noData ? String.format(Locale.US, ":  %.1f %s", Float.valueOf(temperature), unitLabel) : ":  no data")
                             .toString();
                 }
                 // The offset line appears only for a nonzero offset, rounded to whole units.
                 String withOffset = offset != 0.0F
-                        ? AppHelpers.newBuilder(text)
+                        ? AppHelpers.newBuilderWith(text)
                         .append(String.format(Locale.US, "\nOffset:  %.0f %s", Float.valueOf(offset), unitLabel)).toString() : text;
                 this.preferredTempSensorPref.setSummary(withOffset);
                 return;
@@ -891,19 +891,19 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             }
             return;
         }
-        boolean busy = !varioState.getActiveFlight().isEmpty();
+        boolean busy = !varioState.getProfileName().isEmpty();
         setInternalEnabled(!busy);
-        tuneInternalPref.setEnabled(settings.isInternalEnabled() && !busy);
+        tuneInternalPref.setEnabled(preferenceStore.isEnableInternal() && !busy);
         tuneInternalPref.setSummary("Setup Kalman filter for internal pressure sensor");
         if (!busy) {
             // With both external and internal enabled, the internal title and summary turn orange
             // to mark it as backup.
-            if (settings.isExternalEnabled() && settings.isInternalEnabled()) {
+            if (preferenceStore.isEnableExternal() && preferenceStore.isEnableInternal()) {
                 enableInternalPref.setSummary(VarioUtils.orangeHtml("as backup"));
                 enableInternalPref.setTitle(VarioUtils.orangeHtml("Use Internal"));
                 return;
             }
-            if (settings.isExternalEnabled() && !settings.isInternalEnabled()) {
+            if (preferenceStore.isEnableExternal() && !preferenceStore.isEnableInternal()) {
                 enableInternalPref.setSummary("as backup");
             } else {
                 enableInternalPref.setSummary(null);
@@ -920,8 +920,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      */
     public final void updateVaneWheelCheck() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getActiveFlight().isEmpty();
-        boolean vaneWheelActive = hasAirspeedSensor && settings.isAirSpeedEnabled() && settings.getSpeedSensorType() == 1;
+        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         checkVaneWheelPref.setEnabled(vaneWheelActive && !busy && hasPermission);
     }
 
@@ -931,13 +931,13 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * editable.
      */
     public final void updateXcsoarOptions() {
-        boolean idle = varioState.getActiveFlight().isEmpty();
+        boolean idle = varioState.getProfileName().isEmpty();
         boolean enabled = idle || AppState.recording;
         enableXcsoarPref.setEnabled(enabled);
         if (enabled) {
-            BasePreferenceFragment.setPreferenceIcon(enableXcsoarPref, R.drawable.ic_swift_circle_108);
+            BaseSettingsFragment.setPreferenceIcon(enableXcsoarPref, R.drawable.ic_swift_circle_108);
         } else {
-            BasePreferenceFragment.setPreferenceIconTint(enableXcsoarPref, R.drawable.ic_swift_circle_108, -11184811);
+            BaseSettingsFragment.setPreferenceIconTint(enableXcsoarPref, R.drawable.ic_swift_circle_108, -11184811);
         }
         followXcsoarPref.setChecked(false);
         followXcsoarPref.setEnabled(false);
@@ -945,7 +945,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         autoTerminatePref.setChecked(false);
         autoTerminatePref.setEnabled(false);
         removePreferenceSafely(autoTerminatePref);
-        boolean warn = enabled && settings.isXcsoarEnabled() && settings.isSendGps();
+        boolean warn = enabled && preferenceStore.isEnableXCSoar() && preferenceStore.isSendGps();
         CharSequence summary = "With external GPS data most applications do not produce IGC files for contest (no 'G' record)";
         if (warn) {
             summary = VarioUtils.orangeHtml("With external GPS data most applications do not produce IGC files for contest (no 'G' record)");
@@ -958,7 +958,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * or by touching outside, only through its buttons; the OK listener handles the input.
      */
     public final void showCalibrationDialog() {
-        if (settings.isCalibActive()) {
+        if (preferenceStore.isCalibActive()) {
             Locale locale = Locale.US;
             String message = String.format(locale, "Enter new calibration preset (%.1f .. %.1f)", Float.valueOf(0.7F),
                     Float.valueOf(1.5F));
@@ -967,7 +967,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             EditText text = (EditText) view.findViewById(R.id.inputText);
             // Input type 8194 is the number class with the decimal flag.
             text.setInputType(8194);
-            text.setText(String.format(locale, "%.3f", Float.valueOf(settings.getSpeedCalibration())));
+            text.setText(String.format(locale, "%.3f", Float.valueOf(preferenceStore.getSpeedCalibration())));
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
             builder.setTitle("Auto Calibration Preset").setView(view).setCancelable(false).setMessage(message)
                     .setPositiveButton("OK", new ScaleFactorListener(this, text))
@@ -984,7 +984,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             String message = String.format(locale,
                     "Set a fixed, MANUAL calibration (%.1f .. %.1f).\nUse this option with caution.\nFor most configurations the automatic mode will give better results.",
                     Float.valueOf(0.7F), Float.valueOf(1.5F));
-            float calibration = settings.getSpeedCalibration();
+            float calibration = preferenceStore.getSpeedCalibration();
             // Manual mode starts from 1.000 when the stored calibration is NaN.
             float initial = Float.isNaN(calibration) ? 1.0F : calibration;
             View view = getActivity().getLayoutInflater()
@@ -1009,12 +1009,12 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
      * Airspeed and the CFT estimator exclude each other: enabling one unchecks the other.
      */
     @Override
-    public void onProgressUpdate(String key) {
+    public void onMessage(String key) {
         if (key.equals("pref_enableAirSpeed")) {
-            if (settings.isAirSpeedEnabled()) {
+            if (preferenceStore.isEnableAirSpeed()) {
                 cftEstimatorPref.setChecked(false);
             }
-        } else if (key.equals("pref_enableCftEstimator") && settings.isCftEstimatorEnabled()) {
+        } else if (key.equals("pref_enableCftEstimator") && preferenceStore.isEnableCftEstimator()) {
             enableAirSpeedPref.setChecked(false);
         }
         if (key.equals("pref_enableCftEstimator") || key.equals("pref_operationMode")) {
@@ -1043,7 +1043,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             checkVaneWheelPermission();
             // Changing the sensor type resets the calibration to 1.0 and immediately asks for a
             // new value.
-            settings.setSpeedCalibration(1.0F);
+            preferenceStore.setSpeedCalibration(1.0F);
             showCalibrationDialog();
         }
         if (key.equals("pref_preferredTempSensor") || key.equals("pref_enableExternal")) {
@@ -1064,7 +1064,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 updateCompanionApp();
                 // Turning the companion on with no app chosen opens the app selector with request
                 // 63.
-                if (settings.isCompanionEnabled() && settings.getCompanionApp().isEmpty()) {
+                if (preferenceStore.isEnableCompanion() && preferenceStore.getCompanionApp().isEmpty()) {
                     startActivityForResult(new Intent(getActivity(), AppSelectActivity.class), 63);
                 }
             } else if (key.equals("pref_interfaceProtocol") || key.equals("pref_followXCSoar")
@@ -1230,7 +1230,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 Intent intent;
                 PreferenceFragment fragment;
                 int requestCode;
-                if (ConfigFragment.this.settings.getBluetoothMode() == 0) {
+                if (ConfigFragment.this.preferenceStore.getBluetoothMode() == 0) {
                     intent = new Intent(ConfigFragment.this.getActivity(), BleDeviceActivity.class);
                     fragment = ConfigFragment.this;
                     requestCode = 5;
@@ -1254,14 +1254,14 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         blueflyPodPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ConfigFragment.this.varioState.request("BfSuggestedSet");
+                ConfigFragment.this.varioState.addActiveItem("BfSuggestedSet");
                 return true;
             }
         });
         blueflySoundPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ConfigFragment.this.varioState.request("BfSoundSet");
+                ConfigFragment.this.varioState.addActiveItem("BfSoundSet");
                 return true;
             }
         });
@@ -1301,7 +1301,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         updateOperationMode();
         updateBluetoothSummaries();
         updateCalibrationSummary();
-        if (settings.isCftEstimatorEnabled()) {
+        if (preferenceStore.isEnableCftEstimator()) {
             enableAirSpeedPref.setChecked(false);
         }
         updateSpeedSensorEntries();
@@ -1321,7 +1321,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         interfaceProtocolList.setSummary(interfaceProtocolList.getEntry());
         // Spaces are removed before splitting, so "4352, 4353" gives the entries "4352" and
         // "4353". Both port lists share the same array.
-        String[] ports = AppConfig.tcpPortList.replace(" ", "").split(",");
+        String[] ports = serviceManager.xcsPorts.replace(" ", "").split(",");
         ListPreference tcpPort1List = (ListPreference) findPreference("pref_tcpPort1");
         tcpPort1List.setOnPreferenceChangeListener(this);
         tcpPort1List.setEntries(ports);
@@ -1335,7 +1335,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         // Without Bluetooth, external input is switched off in settings and all external, Bluefly
         // and Pitot entries are removed; the fields stay assigned.
         if (!hasBluetooth) {
-            settings.setEnableExternal(false);
+            preferenceStore.setEnableExternal(false);
             PreferenceScreen externalScreen = getPreferenceScreen();
             Preference externalCategory = findPreference("pref_catExternal");
             if (externalCategory != null) {
@@ -1363,8 +1363,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         // With neither Bluetooth nor microphone, airspeed is turned off, the type is set to 0 and
         // its entries are removed.
         if (!hasBluetooth && !hasAirspeedSensor) {
-            settings.setEnableAirSpeed(false);
-            settings.setSpeedSensorType(0);
+            preferenceStore.setEnableAirSpeed(false);
+            preferenceStore.setSpeedSensorType(0);
             removePreferenceSafely(enableAirSpeedPref);
             removePreferenceSafely(speedSensorTypePref);
             removePreferenceSafely(checkVaneWheelPref);
@@ -1383,10 +1383,10 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             removePreferenceSafely(blueflySoundPref);
         }
         if (!AppState.recording) {
-            settings.setPlayToXcsoar(false);
+            preferenceStore.setPlayToXCSoar(false);
             removePreferenceSafely(playToXcsoarPref);
         }
-        settings.registerListener(this);
+        preferenceStore.addListener(this);
         varioState.addListener(this);
     }
 
@@ -1414,7 +1414,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         if (preference.getKey().equals("pref_enableCftEstimator")) {
             // This only informs the user. The airspeed switch itself is unchecked by the settings
             // listener in onProgressUpdate.
-            if ((Boolean) newValue && settings.isAirSpeedEnabled()) {
+            if ((Boolean) newValue && preferenceStore.isEnableAirSpeed()) {
                 showErrorDialog(R.drawable.ic_error_108, "Information",
                         "The airspeed sensor option is turned off now.");
             }
@@ -1433,10 +1433,10 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         // 25 shows as 20, or as 40 for unit 1, since 25 × 1.8 = 45.
         if (preference.getKey().equals("pref_preferredTempSensor")) {
             int sensor = Integer.parseInt((String) newValue);
-            int unit = settings.getTemperatureUnit();
+            int unit = preferenceStore.getTemperatureUnit();
             String unitLabel = UnitTables.temperatureLabels[unit];
-            String rangeHint = AppHelpers.concat("The typical range is about 0 to ",
-                    AppHelpers.appendToString(new StringBuilder(), unit == 1 ? "-20" : "-10", unitLabel),
+            String rangeHint = AppHelpers.concatTriple("The typical range is about 0 to ",
+                    AppHelpers.appendPair(new StringBuilder(), unit == 1 ? "-20" : "-10", unitLabel),
                     " depending on the sensor location.");
             String message;
             String title;
@@ -1444,21 +1444,21 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 message = "Enter offset (" + unitLabel + ") to obtain correct air temperature from pitot sensor. " + rangeHint;
                 title = "Pitot Temp Sensor Offset";
             } else if (sensor == 2) {
-                message = AppHelpers.concat("Enter offset (", unitLabel,
+                message = AppHelpers.concatTriple("Enter offset (", unitLabel,
                         ") to obtain correct air temperature from built-in sensor.");
                 title = "Built-in Temp Sensor Offset";
             } else if (sensor == 0) {
                 message = "Enter offset (" + unitLabel + ") to obtain correct air temperature from external sensor. " + rangeHint;
                 title = "External Temp Sensor Offset";
             } else if (sensor == 3) {
-                message = AppHelpers.concat("Enter offset (", unitLabel,
+                message = AppHelpers.concatTriple("Enter offset (", unitLabel,
                         ") to obtain correct air temperature from battery sensor.");
                 title = "Battery Temp Sensor Offset";
             } else if (sensor == 4) {
-                message = AppHelpers.concat("Enter offset (", unitLabel, ") to obtain correct air temperature estimate.");
+                message = AppHelpers.concatTriple("Enter offset (", unitLabel, ") to obtain correct air temperature estimate.");
                 title = "Estimated Temp Offset";
             } else {
-                message = AppHelpers.concat("Enter offset (", unitLabel, ") to obtain correct air temperature.");
+                message = AppHelpers.concatTriple("Enter offset (", unitLabel, ") to obtain correct air temperature.");
                 title = "Temp Sensor Offset";
             }
             View view = getActivity().getLayoutInflater()
@@ -1471,11 +1471,11 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
             float lowerLimit;
             float limit;
             if (unit == 1) {
-                offset = Math.min(settings.getTempOffset() * 1.8F, 40.0F);
+                offset = Math.min(preferenceStore.getTempOffset() * 1.8F, 40.0F);
                 lowerLimit = -40.0F;
                 limit = 40.0F;
             } else {
-                offset = Math.min(settings.getTempOffset(), 20.0F);
+                offset = Math.min(preferenceStore.getTempOffset(), 20.0F);
                 lowerLimit = -20.0F;
                 limit = 20.0F;
             }
@@ -1497,8 +1497,8 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
         }
         if (preference.getKey().equals("pref_buzzerSound")) {
             boolean buzzerOn = (Boolean) newValue;
-            varioState.setBuzzer(buzzerOn);
-            varioState.request("BfBuzzer");
+            varioState.setFullscreen(buzzerOn);
+            varioState.addActiveItem("BfBuzzer");
             return true;
         }
         String value;
@@ -1536,24 +1536,24 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
     }
 
     public final boolean hasRecordAudioPermission() {
-        return PermissionChecker.checkPermission(getActivity(), "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == 0;
     }
 
     public final void setExternalEnabled(boolean enabled) {
         enableExternalPref.setEnabled(enabled);
         if (enabled) {
-            BasePreferenceFragment.setPreferenceIcon(enableExternalPref, R.drawable.ic_bluetooth_pref_108);
+            BaseSettingsFragment.setPreferenceIcon(enableExternalPref, R.drawable.ic_bluetooth_pref_108);
         } else {
-            BasePreferenceFragment.setPreferenceIconTint(enableExternalPref, R.drawable.ic_bluetooth_pref_108, -11184811);
+            BaseSettingsFragment.setPreferenceIconTint(enableExternalPref, R.drawable.ic_bluetooth_pref_108, -11184811);
         }
     }
 
     public final void setInternalEnabled(boolean enabled) {
         enableInternalPref.setEnabled(enabled);
         if (enabled) {
-            BasePreferenceFragment.setPreferenceIcon(enableInternalPref, R.drawable.ic_chip_96);
+            BaseSettingsFragment.setPreferenceIcon(enableInternalPref, R.drawable.ic_chip_96);
         } else {
-            BasePreferenceFragment.setPreferenceIconTint(enableInternalPref, R.drawable.ic_chip_96, -11184811);
+            BaseSettingsFragment.setPreferenceIconTint(enableInternalPref, R.drawable.ic_chip_96, -11184811);
         }
     }
 
@@ -1567,7 +1567,7 @@ public class ConfigFragment extends BasePreferenceFragment implements Preference
                 false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                PermissionRequester.requestPermissions(ConfigFragment.this.getActivity(),
+                ActivityCompat.requestPermissions(ConfigFragment.this.getActivity(),
                         new String[]{"android.permission.RECORD_AUDIO"}, 104);
             }
         });

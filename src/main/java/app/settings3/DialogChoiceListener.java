@@ -30,7 +30,7 @@ public class DialogChoiceListener implements DialogInterface.OnClickListener {
                 this.fragment.launchActivity(this.secondIntent);
                 return;
             case 3:
-                WaypointSettingsFragment.showPositionOptions(this.fragment);
+                WaypointSettingsFragment.showShareMenu(this.fragment);
                 return;
             default:
                 return;

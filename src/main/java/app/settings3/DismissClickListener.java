@@ -9,7 +9,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
     /**
      * The owner argument is not stored; only the clicked dialog is used.
      */
-    public DismissClickListener(DialogOwner owner) {}
+    public DismissClickListener(FlightPrefsFragment owner) {}
 
     @Override
     public void onClick(DialogInterface dialog, int id) {

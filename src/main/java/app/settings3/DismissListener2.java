@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class DismissListener2 implements DialogInterface.OnClickListener {
 
     public DismissListener2(
-        DialogOwner owner
+        FlightPrefsFragment owner
     ) {
     }
 

@@ -48,7 +48,7 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
         // The table converts the typed value into meters. The derived elevation is computed from
         // the meter value.
         float measuredMeters = measured * UnitTables.distanceToMeters[unitIndex];
-        float elevation = (float) VarioUtils.applyAltitudeFactor(reference, measuredMeters);
+        float elevation = (float) VarioUtils.seaLevelPressure(reference, measuredMeters);
         // The accepted range is -500 m to 9999 m, expressed in the user's unit. With a factor of
         // 1.0, min is -500 and max is round(9999.5) = 10000.
         float min = Math.round(UnitTables.distanceFromMeters[unitIndex] * -500);

@@ -38,7 +38,7 @@ import app.settings.DeviceTypes;
 import app.math.UnitTables;
 import app.math.VarioUtils;
 import app.util.AppHelpers;
-import base.platform.intent.AngleMath;
+import app.geometry.AngleMath;
 import c.b.a.callback.RecordListener;
 import c.b.a.logbook.FlightLog;
 
@@ -50,7 +50,7 @@ import java.util.Locale;
  * speed updates once connected, and it caches the last flight sample in fields that are NaN or
  * null when unknown.
  */
-public class FlightPrefsFragment extends BasePreferenceFragment implements RecordListener {
+public class FlightPrefsFragment extends BaseSettingsFragment implements RecordListener {
 
 	// Flight and performance preferences
 	public CheckBoxPreference displayIasPref = null;
@@ -106,29 +106,29 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 		fragment.pressure = sample.pressure;
 		fragment.latitude = sample.latitude;
 		fragment.longitude = sample.longitude;
-		fragment.altitude = sample.targetAltitude;
+		fragment.altitude = sample.baroAltitude;
 
 		// Without a location, the name and distance are cleared so a previous waypoint is not
 		// shown again.
-		if (sample.location != null) {
-			fragment.waypointName = VarioUtils.waypointDisplayName(sample.location);
-			fragment.waypointDistance = sample.location.distance;
+		if (sample.nearWaypoint != null) {
+			fragment.waypointName = VarioUtils.waypointDisplayName(sample.nearWaypoint);
+			fragment.waypointDistance = sample.nearWaypoint.distance;
 		} else {
 			fragment.waypointName = null;
 			fragment.waypointDistance = Float.NaN;
 		}
 
-		fragment.flightTimeBase = sample.sessionTime;
-		// The sample's totalFlightTime is kept in flightBookSize, which only feeds the flight book
+		fragment.flightTimeBase = sample.flightDurationSec;
+		// The sample's time is kept in flightBookSize, which only feeds the flight book (year)
 		// file name summary.
-		fragment.flightBookSize = sample.totalFlightTime;
+		fragment.flightBookSize = sample.timeMs;
 
 		fragment.temperature = sample.temperature;
 		fragment.humidity = sample.humidity;
-		fragment.tasFactor = sample.filterA;
+		fragment.tasFactor = sample.densityFactor;
 
 		// Elevation becomes NaN when the sample has none, and the summaries test for that.
-		fragment.elevation = sample.hasElevation ? sample.elevation : Float.NaN;
+		fragment.elevation = sample.gpsAltitude;
 
 		fragment.updateFlightBookSummary();
 		fragment.updatePositionSummary();
@@ -309,9 +309,9 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 		enableFlightBook = (!isInFlight && !isPlayback && enableFlightBook);
 		enableFlightBookPref.setEnabled(!isPlayback);
 		if (isPlayback) {
-			BasePreferenceFragment.setPreferenceIconTint(enableFlightBookPref, R.drawable.ic_flightbook_pref_96, 0xff555555);
+			BaseSettingsFragment.setPreferenceIconTint(enableFlightBookPref, R.drawable.ic_flightbook_pref_96, 0xff555555);
 		} else {
-			BasePreferenceFragment.setPreferenceIcon(enableFlightBookPref, R.drawable.ic_flightbook_pref_96);
+			BaseSettingsFragment.setPreferenceIcon(enableFlightBookPref, R.drawable.ic_flightbook_pref_96);
 		}
 
 		// Update the state of the flight book view preference
@@ -543,7 +543,7 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 			// "<br>" is used because the summary is rendered as HTML.
 			if (waypointDistance < preferenceStore.getTargetRadius() && !waypointName.isEmpty()) {
 				wayText = AppHelpers.newBuilderWith("<br>Waypoint: ").append(waypointName).toString();
-			} else if (waypointDistance < AppConstants.nearRadius && !waypointName.isEmpty()) {
+			} else if (waypointDistance < serviceManager.nearWpLimitM && !waypointName.isEmpty()) {
 				int distanceUnit = preferenceStore.getDistanceUnit();
 				wayText = String.format(Locale.US, "<br>Near: %s (%.1f %s)", waypointName, waypointDistance * UnitTables.distanceFromMeters[distanceUnit], UnitTables.distanceLabels[distanceUnit]);
 			}
@@ -813,7 +813,7 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 
 				// Create and display dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
-				AppHelpers.setConcatMessage("Enter McCready expected gross climb speed [", unitStr, "]",
+				AppHelpers.setDialogMessageConcat("Enter McCready expected gross climb speed [", unitStr, "]",
 								AppHelpers.setDialogView(builder, "McCready", view, false))
 						.setPositiveButton("OK", new McCreadyListener(FlightPrefsFragment.this, mcText, unitStr, liftUnit))
 						.setNegativeButton("Cancel", new OffsetNoOpListener(FlightPrefsFragment.this));
@@ -939,7 +939,7 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 
 				// Create and display dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
-				AppHelpers.setConcatMessage("Enter current QNH value [", unitStr, "]",
+				AppHelpers.setDialogMessageConcat("Enter current QNH value [", unitStr, "]",
 								AppHelpers.setDialogView(builder, "Set QNH", view, false))
 						.setPositiveButton("OK", new QnhClickListener(FlightPrefsFragment.this, qnhText, unitStr, pressureUnit, curPressure))
 						.setNegativeButton("Cancel", new DismissClickListener(FlightPrefsFragment.this));
@@ -980,8 +980,8 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 				}
 
 				// Compute the intents
-				Intent mapsIntent = AngleMath.mapsIntent(latitude, longitude);
-				Intent osmIntent = AngleMath.osmIntent(latitude, longitude);
+				Intent mapsIntent = AngleMath.createMapsViewIntent(latitude, longitude);
+				Intent osmIntent = AngleMath.createOsmViewIntent(latitude, longitude);
 
 				// Create position menu
 				Builder builder = new Builder(getActivity())
@@ -1221,7 +1221,7 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 
 			// Create and display dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
-			AppHelpers.setConcatMessage("Enter elevation offset [", unitStr, "] relative to WGS84 (regional 'geoid undulation'). Wrong offset may cause a significant elevation error. Set to 0 if unknown.",
+			AppHelpers.setDialogMessageConcat("Enter elevation offset [", unitStr, "] relative to WGS84 (regional 'geoid undulation'). Wrong offset may cause a significant elevation error. Set to 0 if unknown.",
 							AppHelpers.setDialogView(builder, "Elevation Offset for Auto-Qnh", view, false))
 					.setPositiveButton("OK", new OffsetDistanceListener(FlightPrefsFragment.this, initialText, unitStr, heightUnit))
 					.setNegativeButton("Cancel", new GpsOffsetDeclineListener(FlightPrefsFragment.this));
@@ -1359,15 +1359,15 @@ public class FlightPrefsFragment extends BasePreferenceFragment implements Recor
 
 	public static void showPositionMenu(FlightPrefsFragment fragment) {
 		String positionStr = VarioUtils.positionText(fragment.latitude, fragment.longitude);
-		Intent openMail = AngleMath.emailIntent("Current Position", positionStr);
-		Intent openShare = AngleMath.smsIntent(fragment.getActivity(), "Current Position: " + positionStr);
-		Intent openOther = AngleMath.otherIntent("Current Position", positionStr);
+		Intent openMail = AngleMath.createEmailIntent("Current Position", positionStr);
+		Intent openShare = AngleMath.createSmsIntent(fragment.getActivity(), "Current Position: " + positionStr);
+		Intent openOther = AngleMath.createShareIntent("Current Position", positionStr);
 
 		CharSequence[] items = { "Send Email", "Send SMS", "Other..." };
 		AlertDialog dialog = new Builder(fragment.getActivity(), 0)
 				.setTitle("Current Position")
 				.setItems(items, new IntentChooserListener(fragment, openMail, openShare, openOther))
-				.setNegativeButton("Cancel", new HomeNoOpListener(fragment))
+				.setNegativeButton("Cancel", new FlightPrefsCancelListener(fragment))
 				.create();
 
 		fragment.applyDialogStyle(dialog);

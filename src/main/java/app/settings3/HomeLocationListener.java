@@ -22,12 +22,12 @@ import java.util.Locale;
  */
 public class HomeLocationListener implements DialogInterface.OnClickListener {
 
-    public final PreferenceHelper host;
+    public final WaypointSettingsFragment host;
 
     public final Intent firstIntent;
     public final Intent secondIntent;
 
-    public HomeLocationListener(PreferenceHelper host, Intent firstIntent, Intent secondIntent) {
+    public HomeLocationListener(WaypointSettingsFragment host, Intent firstIntent, Intent secondIntent) {
         this.host = host;
         this.firstIntent = firstIntent;
         this.secondIntent = secondIntent;
@@ -38,9 +38,9 @@ public class HomeLocationListener implements DialogInterface.OnClickListener {
         if (which == 0) {
             // Home needs both coordinates and an altitude. Each missing part gets its own error,
             // and no label dialog opens.
-            if (Double.isNaN(host.longitudeDeg) || Double.isNaN(host.latitudeDeg)) {
+            if (Double.isNaN(host.longitude) || Double.isNaN(host.latitude)) {
                 host.showErrorDialog(R.drawable.ic_warning_red_96, "No GPS", host.getResources().getString(R.string.position_needed) + ".");
-            } else if (Float.isNaN(host.altitudeM)) {
+            } else if (Float.isNaN(host.altitude)) {
                 host.showErrorDialog(R.drawable.ic_warning_red_96, "No QNH Altitude", host.getResources().getString(R.string.altitude_needed) + ".");
             } else {
                 LayoutInflater li = host.getActivity().getLayoutInflater();
@@ -64,23 +64,24 @@ public class HomeLocationListener implements DialogInterface.OnClickListener {
                         .setMessage("Enter a label (1..15 letters):")
                         .setPositiveButton("OK", new NameInputListener(host, inputTxt))
                         .setNegativeButton("Cancel", new DismissListener(host));
-                // The dialog is stored on the host and marked active before the create and show
-                // hooks receive it.
-                host.setActiveDialog(host.dialog = dialogBuilder.create());
-                host.onDialogCreated(host.dialog);
+                // The dialog is stored on the host, styled before it is shown, and its buttons are
+                // sized after.
+                host.dialog = dialogBuilder.create();
+                host.adjustSoftInput(host.dialog);
+                host.applyDialogStyle(host.dialog);
                 host.dialog.show();
-                host.onDialogShown(host.dialog);
+                host.setButtonTextSize(host.dialog);
                 // Puts the cursor after the prefilled date so typing continues from its end.
                 inputTxt.setSelection(inputTxt.getText().length());
             }
         } else if (which == 1) {
-            PreferenceHelper.startSaveWaypoint(host);
+            WaypointSettingsFragment.startSaveWaypoint(host);
         } else if (which == 2) {
             host.launchActivity(firstIntent);
         } else if (which == 3) {
             host.launchActivity(secondIntent);
         } else if (which == 4) {
-            PreferenceHelper.showPositionOptions(host);
+            WaypointSettingsFragment.showShareMenu(host);
         }
     }
 }

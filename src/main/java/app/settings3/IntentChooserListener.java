@@ -9,13 +9,13 @@ import android.content.Intent;
  */
 public class IntentChooserListener implements DialogInterface.OnClickListener {
 
-    public final DialogOwner host;
+    public final FlightPrefsFragment host;
 
     public final Intent firstIntent;
     public final Intent secondIntent;
     public final Intent chooserIntent;
 
-    public IntentChooserListener(DialogOwner host, Intent firstIntent, Intent secondIntent, Intent chooserIntent) {
+    public IntentChooserListener(FlightPrefsFragment host, Intent firstIntent, Intent secondIntent, Intent chooserIntent) {
         this.host = host;
         this.firstIntent = firstIntent;
         this.secondIntent = secondIntent;

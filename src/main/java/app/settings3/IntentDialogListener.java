@@ -5,12 +5,12 @@ import android.content.Intent;
 
 public class IntentDialogListener implements DialogInterface.OnClickListener {
 
-    public final PreferenceHelper host;
+    public final WaypointSettingsFragment host;
 
     public final Intent firstIntent;
     public final Intent secondIntent;
 
-    public IntentDialogListener(PreferenceHelper host, Intent firstIntent, Intent secondIntent) {
+    public IntentDialogListener(WaypointSettingsFragment host, Intent firstIntent, Intent secondIntent) {
         this.host = host;
         this.firstIntent = firstIntent;
         this.secondIntent = secondIntent;
@@ -25,7 +25,7 @@ public class IntentDialogListener implements DialogInterface.OnClickListener {
         } else if (which == 1) {
             host.launchActivity(secondIntent);
         } else if (which == 2) {
-            PreferenceHelper.showPositionOptions(host);
+            WaypointSettingsFragment.showShareMenu(host);
         }
     }
 }

@@ -7,10 +7,10 @@ import de.deacbwing.totalvario.beta.R;
 
 public class LabelInputListener implements DialogInterface.OnClickListener {
 
-    public final DialogOwner host;
+    public final FlightPrefsFragment host;
     public final EditText input;
 
-    public LabelInputListener(DialogOwner host, EditText input) {
+    public LabelInputListener(FlightPrefsFragment host, EditText input) {
         this.host = host;
         this.input = input;
     }

@@ -11,6 +11,7 @@ import app.settings2.AppState;
 import c.b.a.callback.MessageListener;
 import c.b.a.callback.ProgressListener;
 
+import com.rennevik.totalvario.MainService;
 import com.rennevik.totalvario.preferences.PreferenceActivity;
 import com.rennevik.totalvario.ui.CalibratorActivity;
 import com.rennevik.totalvario.ui.DebugActivity;
@@ -22,7 +23,7 @@ import de.deacbwing.totalvario.beta.R;
  * Top-level settings menu. Each entry opens a child screen for a result, and a cancelled child
  * result closes this menu too.
  */
-public final class MainPreferenceFragment extends BasePreferenceFragment
+public final class MainPreferenceFragment extends BaseSettingsFragment
         implements MessageListener, ProgressListener{
 
     public Preference volumePref = null;
@@ -170,7 +171,7 @@ public final class MainPreferenceFragment extends BasePreferenceFragment
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
                 builder.setTitle("Confirmation").setMessage("\nConfirm to terminate Total Vario.\n")
                         .setCancelable(false).setIcon(R.drawable.ic_power_settings_108)
-                        .setPositiveButton("OK", new FinishAppListener(MainPreferenceFragment.this))
+                        .setPositiveButton("OK", new ShutdownConfirmListener(MainPreferenceFragment.this))
                         .setNegativeButton("Cancel", new CancelDialogListener2(MainPreferenceFragment.this));
                 AlertDialog dialog = builder.create();
                 applyDialogStyle(dialog);
@@ -193,7 +194,7 @@ public final class MainPreferenceFragment extends BasePreferenceFragment
      * logo.
      */
     public final void updateFlightIcon(){
-        int mode=preferenceStore.getAircraftType();
+        int mode=preferenceStore.getOperationMode();
         if (mode == 1) {
                 flightPref.setIcon(R.drawable.ic_pg_108);
         } else if (mode == 0) {
@@ -201,6 +202,18 @@ public final class MainPreferenceFragment extends BasePreferenceFragment
         } else{
                 flightPref.setIcon(R.drawable.ic_logo_trans_108);
         }
+    }
+
+    /**
+     * Ends the app after the TCP notice: the flight screen closes on the shutdown broadcast and the
+     * service is stopped.
+     */
+    public final void stopMainService() {
+        if (service != null) {
+            service.restoreBrightness();
+        }
+        sendShutdownBroadcast();
+        getActivity().stopService(new Intent(getActivity(), MainService.class));
     }
 
     @Override

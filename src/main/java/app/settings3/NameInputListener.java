@@ -25,9 +25,9 @@ public class NameInputListener implements DialogInterface.OnClickListener {
         // stores nothing and shows an error.
         if ((msg.length() > 0) && (msg.length() <= 15)) {
             fragment.preferenceStore.setHomeName(msg);
-            fragment.preferenceStore.setHomeLatDeg(fragment.latitudeDeg);
-            fragment.preferenceStore.setHomeLongDeg(fragment.longitudeDeg);
-            fragment.preferenceStore.setHomeElevM(fragment.altitudeM);
+            fragment.preferenceStore.setHomeLatDeg(fragment.latitude);
+            fragment.preferenceStore.setHomeLongDeg(fragment.longitude);
+            fragment.preferenceStore.setHomeElevM(fragment.altitude);
             // The dialog is closed on both the success path and the error path.
             option.dismiss();
         }

@@ -9,7 +9,7 @@ public class NoopClickListener implements DialogInterface.OnClickListener {
     /**
      * The helper argument is neither stored nor used.
      */
-    public NoopClickListener(PreferenceHelper pf) {}
+    public NoopClickListener(WaypointSettingsFragment pf) {}
 
     @Override
     public void onClick(DialogInterface dialog, int id) {}

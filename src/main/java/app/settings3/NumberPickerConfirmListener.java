@@ -17,6 +17,6 @@ public class NumberPickerConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.preferenceStore.setPickedValue(picker.getValue());
+        owner.preferenceStore.setXctIntegrationWindow(picker.getValue());
     }
 }

@@ -21,7 +21,7 @@ public class PercentSliderListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int percent = preferences.brightnessControl.getValue();
+        int percent = preferences.brightnessControl.getRoundedValue();
         preferences.brightnessPref.setSummary(percent + "%");
         preferences.preferenceStore.setBrightness(percent);
     }

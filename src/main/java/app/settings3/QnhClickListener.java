@@ -17,13 +17,13 @@ import app.util.AppHelpers;
  * accepted range.
  */
 public class QnhClickListener implements DialogInterface.OnClickListener {
-    public final DialogOwner owner;
+    public final FlightPrefsFragment owner;
     public final EditText qnhInput;
     public final String unitLabel;
     public final int unitIndex;
     public final float altitude;
 
-    public QnhClickListener(DialogOwner owner, EditText qnhInput, String unitLabel, int unitIndex, float altitude) {
+    public QnhClickListener(FlightPrefsFragment owner, EditText qnhInput, String unitLabel, int unitIndex, float altitude) {
         this.owner = owner;
         this.qnhInput = qnhInput;
         this.unitLabel = unitLabel;
@@ -72,7 +72,7 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
             // ask again
             owner.showErrorDialog(R.drawable.ic_warning_red_96,
                 "Bad QNH",
-                AppHelpers.appendAndBuild(
+                AppHelpers.appendPair(
                     AppHelpers.newBuilderWith("Enter a QNH value ["),
                     unitLabel,
                     "]"));

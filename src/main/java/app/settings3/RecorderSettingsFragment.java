@@ -31,7 +31,7 @@ import java.util.Arrays;
 Description:    Recorder settings fragment
 //---------------------------------------------------------------------------*/
 
-public class RecorderSettingsFragment extends BasePreferenceFragment
+public class RecorderSettingsFragment extends BaseSettingsFragment
         implements Preference.OnPreferenceChangeListener, RecordListener {
     public static final int ERROR_NONE = 0;
     // preferences
@@ -352,7 +352,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment
         liveTrackPassPref.setOnPreferenceChangeListener(this);
         liveTrackIntervalPref.setOnPreferenceChangeListener(this);
         // add live tracking servers
-        String[] serverList = AppConstants.serverList.replace(" ", "").split(",");
+        String[] serverList = serviceManager.trackServers.replace(" ", "").split(",");
         // Server names come from a comma-separated constant with all spaces removed, e.g. "a, b"
         // gives ["a", "b"]. Each name is both the displayed entry and the stored value, so the
         // summary equals the stored server name.
@@ -611,12 +611,12 @@ public class RecorderSettingsFragment extends BasePreferenceFragment
         // The status row only displays state and is never clickable.
         recorderStatusPref.setEnabled(false);
         gliderIdPref.setSummary(preferenceStore.getGliderId());
-        gliderTypePref.setSummary(TrackConnection.wingTypeName(preferenceStore.getListGliderType()));
+        gliderTypePref.setSummary(TrackConnection.gliderTypeName(preferenceStore.getListGliderType()));
         pilotNamePref.setSummary(preferenceStore.getPilotName());
         nameSchemePref.setSummary(preferenceStore.getNameScheme());
 
         // grab common information
-        boolean isRecording = varioState.isRecording();
+        boolean isRecording = varioState.isThermalActive();
         // Auto mode with a loaded file means playback is paused. Without a file the flag is
         // ignored here.
         boolean isPaused = fileSelected && varioState.isAutoMode();

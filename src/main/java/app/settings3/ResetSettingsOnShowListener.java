@@ -21,35 +21,35 @@ public class ResetSettingsOnShowListener implements DialogInterface.OnShowListen
             synchronized (store) {
                 // Counters and the timeout flag are read before clear(), which removes them from
                 // the preferences.
-                long usageTime = store.usageTime;
-                int startCount = store.startCount;
-                long installTime = store.installTime;
-                boolean timeoutEnabled = store.timeoutEnabled;
-                // commit() writes synchronously, so reloadSettings() below sees the emptied
+                long usageTime = store.totalFlightSec;
+                int startCount = store.flightCount;
+                long installTime = store.lastInstallTime;
+                boolean timeoutEnabled = store.timeout;
+                // commit() writes synchronously, so loadPreferences() below sees the emptied
                 // preferences.
-                store.preferences.edit().clear().commit();
-                store.reloadSettings();
-                store.setSettingsInitialized(true);
+                store.prefs.edit().clear().commit();
+                store.loadPreferences(null, "");
+                store.setFirstStartDone(true);
                 store.applyDefaults();
-                store.setInstallTime(installTime);
-                store.setUsageTime(usageTime);
-                store.setStartCount(startCount);
+                store.setLastInstallTime(installTime);
+                store.setTotalFlightSec(usageTime);
+                store.setFlightCount(startCount);
                 if (timeoutEnabled) {
                     // Re-entering the same monitor is allowed in Java, so this nested block cannot
                     // deadlock.
                     synchronized (store) {
-                        store.timeoutEnabled = true;
-                        store.preferences.edit().putBoolean("pref_timeout", true).commit();
+                        store.timeout = true;
+                        store.prefs.edit().putBoolean("pref_timeout", true).commit();
                     }
                 }
             }
             // Mode and feature flags that the application settings require are applied after the
             // defaults, so they win.
-            if (ResetSettingsOnShowListener.this.fragment.applicationSettings.needsOperatingModeTwo()) {
-                ResetSettingsOnShowListener.this.fragment.preferenceStore.setOperatingMode(2);
+            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasAttitudeSensor()) {
+                ResetSettingsOnShowListener.this.fragment.preferenceStore.setPreferredTempSensor(2);
             }
-            if (ResetSettingsOnShowListener.this.fragment.applicationSettings.needsFeatureEnabled()) {
-                ResetSettingsOnShowListener.this.fragment.preferenceStore.setFeatureEnabled(true);
+            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasPressureSensor()) {
+                ResetSettingsOnShowListener.this.fragment.preferenceStore.setEnableInternal(true);
             }
             // Result 0 is RESULT_CANCELED. This and finish() run on the worker thread.
             ResetSettingsOnShowListener.this.fragment.getActivity().setResult(0);

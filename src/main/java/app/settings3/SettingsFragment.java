@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// Initialize preference controls
 		//--------------------------------------------------
 
-		hasSensor = deviceInfo.hasCoverSensor() ;
+		hasSensor = appSettings.hasProximitySensor() ;
 
 		//----
 
@@ -513,7 +513,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
 				AppHelpers.setDialogOptions(builder, "Restore Default Settings" , R.drawable.ic_warning_red_96, "\nAll application settings will be deleted. Are you sure?\n", false)
-						.setNegativeButton("Cancel", new RestoreCancelListener(SettingsFragment.this))
+						.setNegativeButton("Cancel", new MainSettingsNoOpListener(SettingsFragment.this))
 						.setPositiveButton("OK", new InitSettingsClickListener(SettingsFragment.this));
 				
 				restoreDialog = builder.create() ;
@@ -708,7 +708,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		// With airspeed off, every airspeed-dependent preference and the airfoil category are
 		// removed. The update methods return early in that case, so they never touch them.
-		if (!preferenceStore.isAirSpeedEnabled()) {
+		if (!preferenceStore.isEnableAirSpeed()) {
 			removePreferenceSafely(stfIntegrationSecPref);
 			removePreferenceSafely(polarCurvePref);
 			removePreferenceSafely(enableStallPref);
@@ -1036,11 +1036,11 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 			@Override
 			public void run() {
 				try {
-					if (isActive()) {
+					if (isUsable()) {
 						// Pressure and scale are kept, so later polar refreshes from other
 						// triggers also use the last sample.
 						latestPressure = sample.pressure ;
-						latestPolarScale = sample.polarScale ;
+						latestPolarScale = sample.densityFactor ;
 						updatePolarSummary() ;
 					}
 				}
@@ -1077,7 +1077,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		// Returns early with airspeed off, because onCreate removed the airspeed preferences in
 		// that case.
-		if (!preferenceStore.isAirSpeedEnabled()) return ;
+		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
 		boolean hasProfile = !varioState.getProfileName().isEmpty() ;
 		boolean hasPolar = !preferenceStore.getPolarData().isEmpty() ;
@@ -1098,7 +1098,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	
 	public final void updatePolarSummary() {
 		
-		if (!preferenceStore.isAirSpeedEnabled()) return ;
+		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
 		boolean hasProfile = !varioState.getProfileName().isEmpty() ;	
 		polarCurvePref.setEnabled(!hasProfile) ;
@@ -1177,7 +1177,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	public final void updateSpeedSummaries() {
 		
 		// Returns early with airspeed off, because the stall preferences were removed in onCreate.
-		if (!preferenceStore.isAirSpeedEnabled()) return ;
+		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
 		//----
 
@@ -1229,7 +1229,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	
 	public final void updateManageFilesState() {
 		
-		boolean fileBusy = varioState.isFileBusy() ;
+		boolean fileBusy = varioState.isThermalActive() ;
 		boolean hasProfile = !varioState.getProfileName().isEmpty() ;
 		boolean vdetected = varioState.isReady() ;
 
@@ -1354,12 +1354,12 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
         	// the preset overrides them. The defaults (automatic, 128) apply only when the system
         	// has no value.
         	int savedMode = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ;
-        	synchronized (varioState.lock) {
+        	synchronized (varioState.brightnessLock) {
         		varioState.savedBrightnessMode = savedMode ;
         	}
         	
         	int savedBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) ;
-        	synchronized (varioState.lock) {
+        	synchronized (varioState.brightnessLock) {
         		varioState.savedBrightness = savedBrightness ;
         	}
         	
@@ -1371,10 +1371,10 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
         
         else {
         	// Disabling writes back whatever the last enabled call saved.
-        	synchronized (varioState.lock) {
+        	synchronized (varioState.brightnessLock) {
         		brightness = varioState.savedBrightness ;
         	}
-        	synchronized (varioState.lock) {
+        	synchronized (varioState.brightnessLock) {
         		mode = varioState.savedBrightnessMode ;
         	}
         }
@@ -1440,8 +1440,8 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), 0);
 		AppHelpers.setDialogOptions(builder, title, iconId, message, false)
-				.setNegativeButton("Cancel", new InstallCancelListener(fragment))
-				.setPositiveButton("OK", new InstallConfigListener(fragment, fileName, dir));
+				.setNegativeButton("Cancel", new CancelDialogListener3(fragment))
+				.setPositiveButton("OK", new FileShareClickListener(fragment, fileName, dir));
 
 		fragment.installDialog = builder.create() ;
 		fragment.applyDialogStyle(fragment.installDialog);

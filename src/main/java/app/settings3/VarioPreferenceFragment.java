@@ -38,7 +38,7 @@ import java.util.Timer;
  * Vario sound settings. Also runs a live sound test that shows the filtered vario value in the
  * test checkbox summary.
  */
-public class VarioPreferenceFragment extends BasePreferenceFragment
+public class VarioPreferenceFragment extends BaseSettingsFragment
         implements RecordListener{
 
     public static final int UNSET                              = 0;
@@ -67,7 +67,7 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
         getActivity().setTitle("Vario");
 
         // Read once here; it indexes the UnitTables arrays in updateGainSummary.
-        schemeIndex=preferenceStore.getVarioUnit();
+        schemeIndex=preferenceStore.getLiftUnit();
 
         profilePref=findPreference("pref_varioProfile");
         pitchPref = findPreference("pref_setVarioPitch");
@@ -108,7 +108,7 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
                 st.activeBox.setVisibility(View.VISIBLE);
 
                 AlertDialog.Builder pitchBuilder = new AlertDialog.Builder(getActivity(), 0);
-                AppHelpers.setTitleViewCancelable(pitchBuilder, "Pitch",
+                AppHelpers.setDialogView(pitchBuilder, "Pitch",
                         seekbarView, false).setNegativeButton("Default", null)
                         .setPositiveButton("OK",new PitchConfirmListener(VarioPreferenceFragment.this));
                 AlertDialog pitchPicker = pitchBuilder.create();
@@ -171,7 +171,7 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
         varioState.addListener(this);
 
         // The TEC category and level are dropped from the screen when TEC is unavailable.
-        if (!preferenceStore.isTecAvailable()) {
+        if (!preferenceStore.isEnableAirSpeed()) {
             PreferenceScreen screen = getPreferenceScreen();
             Preference pref = findPreference("pref_catVarioTec");
             if (pref != null) {
@@ -240,7 +240,7 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void onAltitudeChanged(final FlightSample sample) {
+    public void onRecord(final FlightSample sample) {
         // Null once the fragment is detached. Samples arriving after that are dropped.
         Activity act=getActivity();
         if (act==null){return;}
@@ -250,7 +250,7 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
             public void run() {
                 try {
                     if (soundTestRunning && isUsable()) {
-                        updateGainSummary(VarioPreferenceFragment.this,sample.varioFiltered);
+                        updateGainSummary(VarioPreferenceFragment.this,sample.averagedVario);
                     }
                 } catch (Exception e) {}
             }});
@@ -351,16 +351,16 @@ public class VarioPreferenceFragment extends BasePreferenceFragment
         // Sharp up and down depend only on their own flags, not on sound being on.
         sharpUpPref.setEnabled(preferenceStore.isSharpUpEnabled());
         sharpDownPref.setEnabled(preferenceStore.isSharpDownEnabled());
-        trickleModePref.setEnabled(en && preferenceStore.isTrickleAvailable());
-        trickleGainPref.setEnabled(en && preferenceStore.isTrickleAvailable());
+        trickleModePref.setEnabled(en && preferenceStore.isPreThermalEnabled());
+        trickleGainPref.setEnabled(en && preferenceStore.isPreThermalEnabled());
     }
 
     public final void updateSoundTestState() {
         boolean sound = preferenceStore.isVarioSoundOn();
         // The test counts as running only in state 4 with sound on, and with empty status text or
         // source type 1.
-        boolean active = varioState.getStatusText().isEmpty() || varioState.getSourceType() == 1;
-        boolean idle = varioState.getState()==4;
+        boolean active = varioState.getProfileName().isEmpty() || varioState.getUnitsMode() == 1;
+        boolean idle = varioState.getSelectedPage()==4;
         if (idle && sound && active){
             // The summary is cleared while running; onAltitudeChanged fills it with live values.
             soundCheckPref.setSummary("");

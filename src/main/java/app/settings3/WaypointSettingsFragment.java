@@ -17,7 +17,7 @@ import c.b.a.callback.RecordListener;
 import app.math.UnitTables;
 import app.math.VarioUtils;
 import app.waypoint.Waypoint;
-import core.geo.util.AngleMath;
+import app.geometry.AngleMath;
 
 import de.deacbwing.totalvario.beta.R;
 
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Waypoint settings screen. It shows the live position from flight records and summaries of home,
  * arrival height, target radius and waypoint file. Preference changes arrive through onMessage.
  */
-public class WaypointSettingsFragment extends BasePreferenceFragment implements RecordListener {
+public class WaypointSettingsFragment extends BaseSettingsFragment implements RecordListener {
     public static final int defaultCode = 0;
     public Preference waypointFilePref = null;
     public Preference manageWaypointsPref = null;
@@ -94,12 +94,12 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
         float speed = flightSample.speed;
         fragment.latitude = flightSample.latitude;
         fragment.longitude = flightSample.longitude;
-        fragment.altitude = flightSample.altitude;
-        Waypoint waypoint = flightSample.nearestWaypoint;
+        fragment.altitude = flightSample.baroAltitude;
+        Waypoint waypoint = flightSample.nearWaypoint;
         float distance;
         if (waypoint != null) {
             fragment.waypointName = VarioUtils.waypointDisplayName(waypoint);
-            distance = flightSample.nearestWaypoint.distance;
+            distance = flightSample.nearWaypoint.distance;
         } else {
             fragment.waypointName = null;
             distance = Float.NaN;
@@ -112,12 +112,12 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
      * The item order Email, SMS, Other must match the intent order given to ShareOptionsListener.
      */
     public static void showShareMenu(WaypointSettingsFragment fragment) {
-        String position = VarioUtils.formatPosition(fragment.latitude, fragment.longitude);
+        String position = VarioUtils.positionText(fragment.latitude, fragment.longitude);
         Intent emailIntent = AngleMath.createEmailIntent("Current Position", position);
         Intent smsIntent = AngleMath.createSmsIntent(fragment.getActivity(), "Current Position: " + position);
         Intent shareIntent = AngleMath.createShareIntent("Current Position", position);
         CharSequence[] items = {"Send Email", "Send SMS", "Other..."};
-        AlertDialog create = new AlertDialog.Builder(fragment.getActivity(), 0).setTitle("Current Position").setItems(items, new ShareOptionsListener(fragment, emailIntent, smsIntent, shareIntent)).setNegativeButton("Cancel", new ShareCancelListener(fragment)).create();
+        AlertDialog create = new AlertDialog.Builder(fragment.getActivity(), 0).setTitle("Current Position").setItems(items, new ChooserClickListener(fragment, emailIntent, smsIntent, shareIntent)).setNegativeButton("Cancel", new NoopClickListener(fragment)).create();
         fragment.applyDialogStyle(create);
         create.show();
         fragment.setButtonTextSize(create);
@@ -128,12 +128,12 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
      * blank.
      */
     public final void updateHomeSummary() {
-        boolean hasTarget = !this.varioState.getTargetName().isEmpty();
+        boolean hasTarget = !this.varioState.getProfileName().isEmpty();
         String str = "Current Target";
         String homeName = this.preferenceStore.getHomeName();
-        float x = this.preferenceStore.getHomeElevation();
-        double y = this.preferenceStore.getHomeLatitude();
-        double z2 = this.preferenceStore.getHomeLongitude();
+        float x = this.preferenceStore.getHomeElevM();
+        double y = this.preferenceStore.getHomeLatDeg();
+        double z2 = this.preferenceStore.getHomeLongDeg();
         int w = this.preferenceStore.getHeightUnit();
         // %.0f rounds to whole units. For example, 812.6 m at factor 1 prints "813" plus the unit
         // label.
@@ -168,7 +168,7 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
         this.positionPref.setEnabled(z);
         String str = "";
         // Waypoint suffix: inside the target radius it shows "Waypoint: name". Failing that,
-        // closer than appConfig.nearDistance it shows "Near: name (distance)". Both comparisons
+        // closer than serviceManager.nearWpLimitM it shows "Near: name (distance)". Both comparisons
         // use metres.
         if (this.waypointName != null && !Float.isNaN(this.waypointDistance)) {
             if (this.waypointDistance < this.preferenceStore.getTargetRadius() && !this.waypointName.isEmpty()) {
@@ -177,7 +177,7 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
                 stringBuilder.append("Waypoint: ");
                 stringBuilder.append(this.waypointName);
                 str = stringBuilder.toString();
-            } else if (this.waypointDistance < this.appConfig.nearDistance && !this.waypointName.isEmpty()) {
+            } else if (this.waypointDistance < this.serviceManager.nearWpLimitM && !this.waypointName.isEmpty()) {
                 int distanceUnit = this.preferenceStore.getDistanceUnit();
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("<br>");
@@ -248,7 +248,7 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
             this.waypointFilePref.setSummary("Select a waypoint file to be used or create a new one");
         } else if (VarioUtils.isWritableFile(waypointFile)) {
             File file = new File(waypointFile);
-            waypointFile = this.varioState.getDisplayPath(file.getParentFile());
+            waypointFile = this.varioState.relativePath(file.getParentFile());
             String name = file.getName();
             Preference preference = this.waypointFilePref;
             StringBuilder stringBuilder = new StringBuilder();
@@ -380,12 +380,12 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
                 // listener must map its own row order.
                 if (!Double.isNaN(WaypointSettingsFragment.this.longitude)) {
                     if (!Double.isNaN(WaypointSettingsFragment.this.latitude)) {
-                        Intent mapsIntent = AngleMath.createMapsIntent(WaypointSettingsFragment.this.latitude, WaypointSettingsFragment.this.longitude);
-                        Intent osmIntent = AngleMath.createOsmIntent(WaypointSettingsFragment.this.latitude, WaypointSettingsFragment.this.longitude);
+                        Intent mapsIntent = AngleMath.createMapsViewIntent(WaypointSettingsFragment.this.latitude, WaypointSettingsFragment.this.longitude);
+                        Intent osmIntent = AngleMath.createOsmViewIntent(WaypointSettingsFragment.this.latitude, WaypointSettingsFragment.this.longitude);
                         AlertDialog.Builder negativeButton = new AlertDialog.Builder(WaypointSettingsFragment.this.getActivity()).setTitle("Current Position").setIcon(R.drawable.ic_place_108).setNegativeButton("Cancel", new PositionCancelListener(WaypointSettingsFragment.this));
                         if (Float.isNaN(WaypointSettingsFragment.this.altitude)) {
                             negativeButton.setItems(new CharSequence[]{"Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new IntentDialogListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
-                        } else if (WaypointSettingsFragment.this.varioState.getTargetName().isEmpty()) {
+                        } else if (WaypointSettingsFragment.this.varioState.getProfileName().isEmpty()) {
                             negativeButton.setItems(new CharSequence[]{"Set Target", "Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new HomeLocationListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
                         } else {
                             negativeButton.setItems(new CharSequence[]{"Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new DialogChoiceListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
@@ -404,14 +404,14 @@ public class WaypointSettingsFragment extends BasePreferenceFragment implements 
         });
         // Registered last, after every preference field is set, since callbacks update those
         // preferences.
-        this.preferenceStore.addChangeListener(this);
-        this.varioState.addRecordListener(this);
+        this.preferenceStore.addListener(this);
+        this.varioState.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         // Detaches from the service's speed listener before the fragment is torn down.
-        MainService service = this.mainService;
+        MainService service = this.service;
         if (service != null) {
             service.setSpeedListener(null);
         }

@@ -31,7 +31,7 @@ public class WeightInputListener implements DialogInterface.OnClickListener {
         // Empty text gets its own message because Float.parseFloat throws on an empty string.
         if (s.isEmpty()) {
             host.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input",
-                    AppHelpers.appendAndBuild(
+                    AppHelpers.appendPair(
                             AppHelpers.newBuilderWith("Enter a weight ["), unit, "]")
             );
         } else {

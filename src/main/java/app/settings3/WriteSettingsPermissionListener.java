@@ -36,7 +36,7 @@ public class WriteSettingsPermissionListener implements DialogInterface.OnClickL
                 preferences.startActivityForResult(intent, 101);
             } catch (ActivityNotFoundException e) {
                 // Thrown when no activity handles the intent. The user gets a toast instead.
-                ToastQueue.show(preferences.getActivity(), false, 0, "Failed to launch system permissions activity");
+                ToastQueue.showAlert(preferences.getActivity(), false, 0, "Failed to launch system permissions activity");
             }
         }
     }

@@ -14,7 +14,7 @@ public class StopServiceTask implements Runnable {
         svc.trackingThread = null;
         svc.started = false;
         if (svc.preferences != null) {
-            svc.preferences.detach(svc);
+            svc.preferences.removeListener(svc);
         }
         try {
             svc.unregisterReceiver(svc.connectivityReceiver);

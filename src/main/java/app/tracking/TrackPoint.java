@@ -25,9 +25,9 @@ public class TrackPoint {
         this.pressure = sample.pressure;
         this.longitude = sample.longitude;
         this.latitude = sample.latitude;
-        this.altitude = sample.altitude;
-        this.speed = sample.speed;
+        this.altitude = sample.baroAltitude;
+        this.speed = sample.groundSpeed;
         this.course = sample.course;
-        this.time = sample.time;
+        this.time = sample.gpsTimeMs;
     }
 }

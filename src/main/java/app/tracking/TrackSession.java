@@ -179,7 +179,7 @@ public class TrackSession {
         }
         long timeSec = (point.time + timeOffset) / 1000L;
         if (Float.isNaN(baseAltitude) && !Float.isNaN(point.pressure) && !Float.isNaN(point.altitude)) {
-            baseAltitude = (float) VarioUtils.applyAltitudeFactor(point.pressure, point.altitude);
+            baseAltitude = (float) VarioUtils.seaLevelPressure(point.pressure, point.altitude);
         }
         float alt;
         if (Float.isNaN(point.pressure) || Float.isNaN(baseAltitude)) {

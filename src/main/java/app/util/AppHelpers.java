@@ -1,19 +1,16 @@
 package app.util;
 
 import android.app.AlertDialog;
-import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 
-import b.d.a.b_2;
-import c.c.b.a.c.a_2;
+import app.geometry.AngleMath;
 
 import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Stateless static helpers for building strings, configuring dialog builders and reading a binder
- * from a parcel.
+ * Stateless static helpers for building strings and configuring dialog builders.
  */
 public class AppHelpers {
 
@@ -143,18 +140,8 @@ public class AppHelpers {
      * message or cause.
      */
     public static RemoteException wrapRemoteException(String tag, Throwable throwable) {
-        b_2.M2(tag, throwable);
+        AngleMath.logError(tag, throwable);
         return new RemoteException();
-    }
-
-    /**
-     * Reads the binder at the parcel's current position, then recycles the parcel. The caller must
-     * not touch the parcel afterwards.
-     */
-    public static a_2 readBinderInterface(Parcel parcel) {
-        a_2 callback = a_2.a_3.r0(parcel.readStrongBinder());
-        parcel.recycle();
-        return callback;
     }
 
     public static String concatWithIndex(int bufferHint, String prefix, int index) {

@@ -1,6 +1,6 @@
 package app.waypoint;
 
-import lib.geo.AngleMath;
+import app.geometry.AngleMath;
 
 /**
  * One waypoint, plus distance and height difference derived from a reference position.

@@ -8,7 +8,7 @@ import app.ui.actions.WaypointCheckBoxTask;
 import app.ui.actions.WaypointSelectUpdateTask;
 import app.math.VarioUtils;
 import app.util.AppHelpers;
-import lib.geo.AngleMath;
+import app.geometry.AngleMath;
 
 import com.rennevik.totalvario.ui.WaypointSelectActivity;
 
@@ -130,7 +130,7 @@ public class WaypointSyncThread extends Thread implements MessageListener
      */
     public void stopLoading()
     {
-        preferences.sendPress(this);
+        preferences.removeListener(this);
 
         synchronized (this) {
             stopped = true;
@@ -160,7 +160,7 @@ public class WaypointSyncThread extends Thread implements MessageListener
 
     /**
      * Stores a new position only when there was none before, when it moved at least
-     * options.locationUpdateDistance, or when altitude switched between known and NaN. Any non-NaN
+     * options.waypointUpdateMinDistM, or when altitude switched between known and NaN. Any non-NaN
      * position still wakes the thread.
      */
     public void setLocation(double latitude, double longitude, float altitude)
@@ -178,7 +178,7 @@ public class WaypointSyncThread extends Thread implements MessageListener
             } else {
                 float distance = AngleMath.distance(latitude, longitude, this.latitude, this.longitude);
                 boolean altMissChanged = Float.isNaN(this.altitude) != Float.isNaN(altitude);
-                mustUpdate = (distance >= options.locationUpdateDistance) || altMissChanged;
+                mustUpdate = (distance >= options.waypointUpdateMinDistM) || altMissChanged;
             }
 
             if (mustUpdate)

@@ -63,6 +63,17 @@ public class WaypointTypes
 	}
 
 	/**
+	 * True for the styles listed in knownStylesAndHotspot, which are shown with the place icon.
+	 */
+	public static boolean hasIcon(int style)
+	{
+		for (int known : knownStylesAndHotspot){
+			if (style == known) return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Parses one record. Returns null for a header line and throws on any malformed field. Fields
 	 * 7 to 9 are never read. A non-integer style lets NumberFormatException propagate.
 	 */

@@ -65,11 +65,11 @@ public class PulseTimer extends Thread {
             // Once every 64 ticks
             if ((counterValue & 63) == 40) {
                 synchronized (mSoundCtr) {
-                    if (mSoundCtr.mSound != null) {
+                    if (mSoundCtr.synthThread != null) {
                         // Restores the state-0 values before replaying. ToneThread drops the call
                         // while paused, busy or in dial tone.
-                        mSoundCtr.mVarioParams.reset();
-                        mSoundCtr.mSound.setVariosoPlayback(mSoundCtr.mVarioParams, mSoundCtr.mVolume);
+                        mSoundCtr.varioParams.reset();
+                        mSoundCtr.synthThread.setVariosoPlayback(mSoundCtr.varioParams, mSoundCtr.varioVolume);
                     }
                 }
             }

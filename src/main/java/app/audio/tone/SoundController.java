@@ -122,7 +122,7 @@ public final class SoundController implements MessageListener, ProgressListener 
             // The busy tone is switched off before the dial tone starts, so the two are never
             // requested together.
             synthThread.setBusy(false, 0f);
-            synthThread.setDialTone(true, stallVolume, stallPitch);
+            synthThread.setDialtone(true, stallVolume, stallPitch);
             // Clearing the dial state here means a later switch to a vario mode starts from reset
             // parameters, not stale ones.
             varioParams.reset();
@@ -132,7 +132,7 @@ public final class SoundController implements MessageListener, ProgressListener 
 
         /* Mode 2: busy tone at system volume */
         if (thermalMode == 2) {
-            synthThread.setDialTone(false, 0f, stallPitch);
+            synthThread.setDialtone(false, 0f, stallPitch);
             synthThread.setBusy(true, systemVolume);
             varioParams.reset();
             controlThread.resetCounter();
@@ -141,17 +141,17 @@ public final class SoundController implements MessageListener, ProgressListener 
 
         /* Mode 4: vario tone for the sample's speed */
         if (thermalMode == 4) {
-            synthThread.setDialTone(false, 0f, stallPitch);
+            synthThread.setDialtone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
-            varioParams.update(audioData.speed);
-            synthThread.applyParams(varioParams, varioVolume);
+            varioParams.update(audioData.trimValue);
+            synthThread.setVariosoPlayback(varioParams, varioVolume);
             controlThread.resetCounter();
             return;
         }
 
         /* Mode 5: test tone */
         if (thermalMode == 5) {
-            synthThread.setDialTone(false, 0f, stallPitch);
+            synthThread.setDialtone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
             // offsetA is always loaded by the time this runs. start() holds this lock until
             // onMessage("") has set it. Example: a vario pitch setting of 0 gives offsetA 698.456
@@ -160,22 +160,22 @@ public final class SoundController implements MessageListener, ProgressListener 
             varioParams.duration = 2860;
             varioParams.interval = 3300;
             varioParams.state = 2;
-            synthThread.applyParams(varioParams, varioVolume);
+            synthThread.setVariosoPlayback(varioParams, varioVolume);
             controlThread.resetCounter();
             return;
         }
 
         // Normal vario handling needs a non-inverted sample and a display mode below 10. Anything
         // else falls through to the silent state at the end.
-        if (!audioData.inverted && audioData.displayMode < 10) {
+        if (!audioData.replayPaused && audioData.replaySpeed < 10) {
 
-            if (audioData.smoothed) {
-                synthThread.setDialTone(true, stallVolume, stallPitch);
+            if (audioData.stallAlarm) {
+                synthThread.setDialtone(true, stallVolume, stallPitch);
                 controlThread.resetCounter();
                 return;
             }
 
-            synthThread.setDialTone(false, 0f, stallPitch);
+            synthThread.setDialtone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
 
             // The first matching branch wins. Each silent branch resets and pushes the parameters
@@ -184,50 +184,50 @@ public final class SoundController implements MessageListener, ProgressListener 
             if (!varioSoundOn) {
                 /* Vario sound is globally turned off */
                 varioParams.reset();
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (!externalEnabled && !hasSpeed) {
                 /* No external input and no profile */
                 varioParams.reset();
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (flying && buzzerBound && !hasSpeed) {
                 /* Buzzer bound while flying */
                 varioParams.reset();
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (varioAutoOff && !deviceOn) {
                 /* Auto-off without a valid location */
                 varioParams.reset();
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
                 controlThread.resetCounter();
 
-            } else if (Float.isNaN(audioData.vario)) {
+            } else if (Float.isNaN(audioData.climbRate)) {
                 /* No vario reading */
                 varioParams.reset();
                 // This is the only branch that leaves the PulseTimer counter untouched.
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
 
             } else {
                 /* Normal vario audio */
-                varioParams.update(audioData.maxTurnRate * audioData.scale + audioData.vario);
-                // The value passed to update() above is maxTurnRate * scale + vario. For example,
+                varioParams.update(audioData.totalEnergyCompensation * audioData.totalEnergyFactor + audioData.climbRate);
+                // The value passed to update() above is compensation * factor + climb. For example,
                 // 2 * 0.5 + 1.0 gives 2.0.
-                synthThread.applyParams(varioParams, varioVolume);
+                synthThread.setVariosoPlayback(varioParams, varioVolume);
                 controlThread.resetCounter();
             }
             return;
         }
 
         /* Vario tones are silenced in this state */
-        synthThread.setDialTone(false, 0f, stallPitch);
+        synthThread.setDialtone(false, 0f, stallPitch);
         // Busy is cleared after the dial tone, as in modes 2, 4 and 5.
         synthThread.setBusy(false, 0f);
         varioParams.reset();
-        synthThread.applyParams(varioParams, varioVolume);
+        synthThread.setVariosoPlayback(varioParams, varioVolume);
         controlThread.resetCounter();
     }
 
@@ -237,7 +237,7 @@ public final class SoundController implements MessageListener, ProgressListener 
         // wakes any wait or sleep.
         if (controlThread != null) {
             synchronized (controlThread) {
-                controlThread.stopped = true;
+                controlThread.mStop = true;
                 controlThread.interrupt();
             }
             // Each join is capped at 500 ms, so this blocks for at most about 1 s. The reference
@@ -248,8 +248,8 @@ public final class SoundController implements MessageListener, ProgressListener 
         if (synthThread != null) {
             // stopRequested is written under ToneThread's own lock, the same lock that guards
             // resetRequested.
-            synchronized (synthThread.lock) {
-                synthThread.stopRequested = true;
+            synchronized (synthThread.synchWave) {
+                synthThread.mStop = true;
             }
             synthThread.interrupt();
             try { synthThread.join(500); } catch (InterruptedException ignored) {}
@@ -291,8 +291,8 @@ public final class SoundController implements MessageListener, ProgressListener 
         if (key.isEmpty() || key.equals("pref_soundScheme")
                 || key.equals("pref_soundSharpUp") || key.equals("pref_soundSharpDown")) {
             /* Sound scheme settings changed - flag the ToneThread to reset */
-            synchronized (synthThread.lock) {
-                synthThread.resetRequested = true;
+            synchronized (synthThread.synchWave) {
+                synthThread.mPlayerNeedsReset = true;
             }
         }
 
@@ -309,7 +309,7 @@ public final class SoundController implements MessageListener, ProgressListener 
                 audioManager.setStreamVolume(streamType, streamVolume, 0);
             }
             /* State change - restart track with new stream type */
-            synthThread.requestReset();
+            synthThread.resetPlayer();
         }
 
         // This block only refreshes the fields and does not touch AudioManager. updateSound()
@@ -419,8 +419,8 @@ public final class SoundController implements MessageListener, ProgressListener 
         hasSpeed = !device.getProfileName().isEmpty();
         speedMultiplier = device.getUnitsMode();
         boolean overlay;
-        synchronized (device.lock) { overlay = device.nightOverlay; }
-        flying = overlay && device.isOverlaySynced();
+        synchronized (device.displayLock) { overlay = device.nightView; }
+        flying = overlay && device.isCalibrated();
         synchronized (prefs) { buzzerBound = prefs.buzzerBind; }
 
         /* Initialize dial parameters from config */
@@ -451,8 +451,8 @@ public final class SoundController implements MessageListener, ProgressListener 
             case 2:
             case 16:
                 boolean overlay;
-                synchronized (device.lock) { overlay = device.nightOverlay; }
-                flying = overlay && device.isOverlaySynced();
+                synchronized (device.displayLock) { overlay = device.nightView; }
+                flying = overlay && device.isCalibrated();
                 break;
 
             case 8:

@@ -78,7 +78,7 @@ public class TonePlayer {
             trackSinkHigh= createTrack(stream, toneData.sineSoft,   22050);
             trackSpecial = createTrack(stream, toneData.sineWide,   22050);
         } else if (scheme == 2) {
-            trackDown     = createTrack(stream, toneData.sineSchemeTwoDown, 22050);
+            trackDown     = createTrack(stream, toneData.sineLead, 22050);
             trackUp       = createTrack(stream, toneData.sineLag,    22050);
             trackSinkLow  = createTrack(stream, toneData.sineLag,    22050);
             trackSinkMid  = createTrack(stream, toneData.sineLag,    22050);
@@ -282,7 +282,7 @@ public class TonePlayer {
         }
 
         /* Start continuous track */
-        int count = toneData.totalSlots;
+        int count = toneData.mTotalSlots;
         // The loop spans the whole table. playTrack clamps the end to bufferSize - 1 if totalSlots
         // is larger.
         playTrack(trackLow, volume, 9000, 0, count, 0, maxneg);

@@ -172,20 +172,20 @@ public class ToneThread extends Thread {
         TonePlayer wave = mWave;
         synchronized (wave) {
             wave.stopAllTracks();
-            wave.pauseTrackC();
-            wave.pauseTrackA();
+            wave.pauseHoldTrack();
+            wave.pauseLowTrack();
             // Once the beep track runs it is only retuned, not started again.
-            if (wave.mBeepStarted) {
-                wave.updateBeep(9000, gain);
+            if (wave.lowPlaying) {
+                wave.setPlaybackSpeed(9000, gain);
             } else {
-                int totalSlots = wave.mWaveTable.mTotalSlots;
-                wave.startBeep(wave.mBeepTrack, gain, 9000, 0, totalSlots, 0, 0);
-                wave.mBeepStarted = true;
+                int totalSlots = wave.toneData.mTotalSlots;
+                wave.playTrack(wave.trackLow, gain, 9000, 0, totalSlots, 0, 0);
+                wave.lowPlaying = true;
             }
         }
         // Holds the beep for 600 ms, and mPause blocks vario updates meanwhile.
         pause(600);
-        mWave.stopBeep();
+        mWave.pauseLowTrack();
     }
 
     /**
@@ -325,7 +325,7 @@ public class ToneThread extends Thread {
             float gain = VarioUtils.volumeGainFor(mSound.getGainSystem());
             mWave.playContinuous(gain, 0);
             pause(600);
-            mWave.pauseTrackA();
+            mWave.pauseLowTrack();
         } catch (Exception ex) {
             // probably thrown because track fails to play
         }
@@ -407,7 +407,7 @@ public class ToneThread extends Thread {
 
             // Leaving dial tone mode
             if (checkingActive && !checking) {
-                mWave.pauseTrackC();
+                mWave.pauseHoldTrack();
                 synchronized (synchWave) {
                     mCheckingLevel = false;
                     checkingActive = false;
@@ -422,7 +422,7 @@ public class ToneThread extends Thread {
 
             // Leaving busy mode
             if (busyActive && !busy) {
-                mWave.pauseTrackA();
+                mWave.pauseLowTrack();
                 synchronized (synchWave) {
                     mBusyReady = false;
                     busyActive = false;
@@ -453,8 +453,8 @@ public class ToneThread extends Thread {
 
         // Wrap up: stop all tracks
         mWave.stopAllTracks();
-        mWave.pauseTrackC();
-        mWave.pauseTrackA();
+        mWave.pauseHoldTrack();
+        mWave.pauseLowTrack();
 
         // Exceptions from the beep are ignored so release() below still runs.
         try {

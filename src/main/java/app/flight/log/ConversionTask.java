@@ -7,16 +7,16 @@ import app.ui.actions.ConversionProgressUpdater;
 import app.ballistics.FlightSample;
 import app.ballistics.TelemetryRecord;
 import app.ballistics.ThermalDetector;
-import app.flight.core.callback.ConversionTarget;
+import app.callback.CompanionListener;
 import app.math.VarioUtils;
-import app.flight.core.navigation.Waypoint;
+import app.waypoint.Waypoint;
 import app.settings2.AppState;
 import app.settings2.FlightSettings;
 import app.settings2.SettingsStore;
 import app.tracking.TrackConnection;
 
 import com.rennevik.totalvario.ui.ConversionActivity;
-import com.rennevik.totalvario.ui.ConversionActivity.ConversionFailureTask;
+import com.rennevik.totalvario.ui.ConversionFailureTask;
 
 import java.io.File;
 import java.security.SignatureException;
@@ -38,7 +38,7 @@ public class ConversionTask extends Thread {
     public GpxTrackWriter gpxWriter;
     public SignedFdrWriter fdrWriter;
     public boolean cancelled = false;
-    public ConversionTarget target;
+    public CompanionListener target;
 
     public ConversionTask(String inPath, int format, AppState appData, FlightSettings prefsIgc, SettingsStore prefsMain) throws Exception {
         this.format = format;
@@ -127,41 +127,41 @@ public class ConversionTask extends Thread {
 
             /* we want time in seconds */
             long reportedTime = state.timeMs / 1000;
-            state.timeMillis = reportedTime;
+            state.timeSec = reportedTime;
 
             /* note whether a new second has started */
             long reportedTimeDelta = (lastSec != reportedTime) ? 1000 : 0;
             if (state.startSec <= 0) state.startSec = reportedTime;
 
-            if (state.gpsValid && reportedTime > 0) {
+            if (state.locValid && reportedTime > 0) {
                 /* we have a valid real world time */
-                state.lastTime = state.gpsTimeMs / 1000;
+                state.gpsTimeSec = state.gpsTimeMs / 1000;
                 timeOffset = state.gpsTimeMs / 1000 - reportedTime;
             } else if (timeOffset != Long.MIN_VALUE) {
-                state.lastTime = reportedTime + timeOffset;
+                state.gpsTimeSec = reportedTime + timeOffset;
             }
 
             if (headerValid) {
                 /* pressure altitudes from QNH and from the standard atmosphere */
-                state.targetAltitude = (float) VarioUtils.pressureAltitude(state.qnhHpa, state.pressureHpa);
-                state.altitude = (float) VarioUtils.pressureAltitude(1013.25d, state.pressureHpa);
+                state.baroAltitude = (float) VarioUtils.pressureAltitude(state.qnh, state.pressure);
+                state.pressureAltitude = (float) VarioUtils.pressureAltitude(1013.25d, state.pressure);
             }
 
-            headerValid = (state.statusFlags & 3) == 3;
+            headerValid = (state.flags & 3) == 0;
 
             if (AppState.autoStop && reportedTimeDelta != 0) {
                 /* Do simplified thermal detection. */
                 detector.update(state, 0.0F);
             }
             if (state.flightMode == 1) {
-                state.locValid = true;
+                state.flying = true;
             } else if (state.flightMode == 2) {
-                state.locValid = false;
+                state.flying = false;
             } else if (state.flightMode == 0) {
                 if (AppState.autoStop) {
                     state.autoFlying = detector.circling;
                 }
-                state.locValid = state.autoFlying;
+                state.flying = state.autoFlying;
             }
 
             switch (format) {
@@ -250,7 +250,7 @@ public class ConversionTask extends Thread {
                                 metadata.timeZone = "UTC";
                             }
                             if (metadata.position == null) {
-                                metadata.setPosition(state.latitude, state.longitude, state.targetAltitude);
+                                metadata.setPosition(state.latitude, state.longitude, state.baroAltitude);
                             }
                             if (metadata.home == null) {
                                 metadata.setHome(settings.getHomeName(), settings.getHomeLatDeg(),
@@ -258,7 +258,7 @@ public class ConversionTask extends Thread {
                             }
                             if (metadata.nextWaypoint == null) {
                                 Waypoint wp = metadata.home.copy();
-                                wp.setPosition(state.latitude, state.longitude, state.altitude);
+                                wp.updateRelativeTo(state.latitude, state.longitude, state.pressureAltitude);
                                 metadata.setNextWaypoint(wp);
                             }
                             if (metadata.pilot == null || metadata.pilot.isEmpty()) {
@@ -268,7 +268,7 @@ public class ConversionTask extends Thread {
                                 metadata.gliderId = settings.getGliderId();
                             }
                             if (metadata.gliderType == null || metadata.gliderType.isEmpty()) {
-                                metadata.gliderType = TrackConnection.wingTypeName(settings.getListGliderType());
+                                metadata.gliderType = TrackConnection.gliderTypeName(settings.getListGliderType());
                             }
                             if (metadata.firmwareVersion == null || metadata.firmwareVersion.isEmpty()) {
                                 metadata.firmwareVersion = IgcRecordBuilder.androidVersion;
@@ -296,15 +296,15 @@ public class ConversionTask extends Thread {
                         }
 
                         /* If we have a reasonable home position, don't overwrite it. */
-                        boolean validHome = !state.homeName.isEmpty()
-                                && !Double.isNaN(state.homeLat)
-                                && !Double.isNaN(state.homeLon);
+                        boolean validHome = !state.wpKey.isEmpty()
+                                && !Double.isNaN(state.wpLatiDeg)
+                                && !Double.isNaN(state.wpLongDeg);
 
-                        if (!validHome && !state.homeLocked) {
-                            state.homeName = settings.getHomeName();
-                            state.homeLat = settings.getHomeLatDeg();
-                            state.homeLon = settings.getHomeLongDeg();
-                            state.homeElev = settings.getHomeElevM();
+                        if (!validHome && !state.isTakeoffTarget) {
+                            state.wpKey = settings.getHomeName();
+                            state.wpLatiDeg = settings.getHomeLatDeg();
+                            state.wpLongDeg = settings.getHomeLongDeg();
+                            state.wpElevM = settings.getHomeElevM();
                         }
                         fdrWriter.writeRecord(state);
                     } catch (Exception e) {

@@ -1,7 +1,7 @@
 package app.flight.log;
 
-import app.base.waypoint.Waypoint;
-import app.base.waypoint.WaypointTypes;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointTypes;
 import app.util.AppHelpers;
 
 import java.text.SimpleDateFormat;
@@ -87,18 +87,18 @@ public class FlightHeader
 		String result = "";
 
 		if (nextWaypoint != null) try {
-			result += "#NWP " + WaypointTypes.format(nextWaypoint) + "\n";
+			result += "#NWP " + WaypointTypes.toCupLine(nextWaypoint) + "\n";
 		} catch (Exception ignored) {}
 
 		if (!Float.isNaN(distance)) result =
 			AppHelpers.formatAppend(Locale.US, "%.1f", new Object[]{ distance }, AppHelpers.newBuilderPair(result, "#DIS "), "\n");
 
 		if (position != null) try {
-			result += "#POS " + WaypointTypes.format(position) + "\n";
+			result += "#POS " + WaypointTypes.toCupLine(position) + "\n";
 		} catch (Exception ignored) {}
 
 		if (home != null) try {
-			result += "#HOM " + WaypointTypes.format(home) + "\n";
+			result += "#HOM " + WaypointTypes.toCupLine(home) + "\n";
 		} catch(Exception ignored) {}
 
 		if (location != null) try {
@@ -134,12 +134,12 @@ public class FlightHeader
 			length = -1;
 		}
 		if (serialized.startsWith("#POS ")) try {
-			position = WaypointTypes.parse(serialized.substring(5));
+			position = WaypointTypes.parseLine(serialized.substring(5));
 		} catch(Exception ignored) {
 			position = null;
 		} else
 		if (serialized.startsWith("#NWP ")) try {
-			nextWaypoint = WaypointTypes.parse(serialized.substring(5));
+			nextWaypoint = WaypointTypes.parseLine(serialized.substring(5));
 			if (nextWaypoint != null) nextWaypoint.distance = Float.NaN;
 		} catch(Exception ignored) {
 			nextWaypoint = null;
@@ -151,7 +151,7 @@ public class FlightHeader
 			distance = Float.NaN;
 		} else
 		if (serialized.startsWith("#HOM ")) try {
-			home = WaypointTypes.parse(serialized.substring(5));
+			home = WaypointTypes.parseLine(serialized.substring(5));
 		} catch(Exception ignored) {
 			home = null;
 		} else
@@ -210,7 +210,7 @@ public class FlightHeader
 			home.altitude = altitude;
 			home.latitude = latitude;
 			home.longitude = longitude;
-			home.type = 1;
+			home.style = 1;
 		}
 
 		return this;
@@ -225,7 +225,7 @@ public class FlightHeader
 			position.altitude = altitude;
 			position.latitude = latitude;
 			position.longitude = longitude;
-			position.type = 1;
+			position.style = 1;
 		}
 
 		return this;

@@ -65,24 +65,24 @@ public class GpxTrackWriter extends RotatingWriter
 
 	public synchronized void writeTrackPoint(final FlightSample s) throws Exception {
 
-		if (s.lastTime <= 0) return;
-		if (s.lastTime <= lastWrittenTime) return; // Avoid duplicate points
+		if (s.gpsTimeSec <= 0) return;
+		if (s.gpsTimeSec <= lastWrittenTime) return; // Avoid duplicate points
 		if (!s.valid) return;
 
-		final String ele = Float.isNaN(s.targetAltitude)? "" : String.format(Locale.US, "<ele>%.0f</ele>", s.targetAltitude);
-		final String speed = Float.isNaN(s.speed)? "" : String.format(Locale.US, "<speed>%.2f</speed>", s.speed);
+		final String ele = Float.isNaN(s.baroAltitude)? "" : String.format(Locale.US, "<ele>%.0f</ele>", s.baroAltitude);
+		final String speed = Float.isNaN(s.groundSpeed)? "" : String.format(Locale.US, "<speed>%.2f</speed>", s.groundSpeed);
 		final String course = Float.isNaN(s.course)? "" : String.format(Locale.US, "<course>%.0f</course>", s.course);
 		write(
 		    String.format(Locale.UK,
 		      "<trkpt%s%s><time>%s</time>%s%s%s</trkpt>\n"
 			, String.format(Locale.UK, " lat=\"%f\"", s.latitude)
 			, String.format(Locale.UK, " lon=\"%f\"", s.longitude)
-			, timeFormat.format(s.lastTime * 1000)
+			, timeFormat.format(s.gpsTimeSec * 1000)
 			, ele
 			, speed
 			, course
 		));
-		lastWrittenTime = s.lastTime;
+		lastWrittenTime = s.gpsTimeSec;
 
 	}
 

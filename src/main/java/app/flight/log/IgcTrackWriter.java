@@ -81,14 +81,14 @@ public class IgcTrackWriter extends RotatingWriter
 
 	public synchronized void writeFix(FlightSample s) throws Exception {
 
-		if (s.lastTime <= 0) return;
-		if (s.lastTime <= lastWrittenTime) return; // Avoid duplicate points
+		if (s.gpsTimeSec <= 0) return;
+		if (s.gpsTimeSec <= lastWrittenTime) return; // Avoid duplicate points
 
 		/* Remember the last valid position; invalid GPS stops signing */
 		if (s.valid) {  // valid signals also enable capture of GPS positions
 			lastLatitude = s.latitude;
 			lastLongitude = s.longitude;
-			if (!s.gpsValid) {
+			if (!s.locValid) {
 				headerWritten = false;
 			}
 		}
@@ -97,28 +97,28 @@ public class IgcTrackWriter extends RotatingWriter
 
 		/* Capture number of satellites */
 		if (s.valid && (s.timeMs - lastSatelliteTime >= 60000)) {
-			if (!lastSatellites.equals(s.satellites)) {
-				write(String.format(Locale.US, "F%s%s%s", recordBuilder.timeFormat.format(s.timeMs), s.satellites, "\r\n"));
-				lastSatellites = s.satellites;
+			if (!lastSatellites.equals(s.satelliteInfo)) {
+				write(String.format(Locale.US, "F%s%s%s", recordBuilder.timeFormat.format(s.timeMs), s.satelliteInfo, "\r\n"));
+				lastSatellites = s.satelliteInfo;
 			}
 			lastSatelliteTime = s.timeMs;
 		}
 
 		/* Capture the first fix */
-		if (s.valid && !startWritten && s.locValid) {
+		if (s.valid && !startWritten && s.flying) {
 			write(recordBuilder.eventRecord(s.timeMs, "STA", ""));
 			startWritten = true;
 		}
 
 		/* Capture ATS events (in percent) */
-		if (!Float.isNaN(s.ats) && (Float.isNaN(lastAtsValue) || (s.ats != lastAtsValue))) {
-			write(recordBuilder.eventRecord(s.timeMs, "ATS", String.format(Locale.US, "%.0f", s.ats * 100F)));
-			lastAtsValue = s.ats;
+		if (!Float.isNaN(s.qnh) && (Float.isNaN(lastAtsValue) || (s.qnh != lastAtsValue))) {
+			write(recordBuilder.eventRecord(s.timeMs, "ATS", String.format(Locale.US, "%.0f", s.qnh * 100F)));
+			lastAtsValue = s.qnh;
 		}
 
-		write(recordBuilder.fixRecord(s.valid, s.lastTime * 1000, lastLatitude, lastLongitude, s.altitude, s.gpsAltitude, s.accuracy));
+		write(recordBuilder.fixRecord(s.valid, s.gpsTimeSec * 1000, lastLatitude, lastLongitude, s.pressureAltitude, s.gpsAltitude, s.gpsAccuracy));
 
-		lastWrittenTime = s.lastTime;
+		lastWrittenTime = s.gpsTimeSec;
 
 	}
 

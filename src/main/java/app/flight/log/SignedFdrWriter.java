@@ -51,7 +51,7 @@ public class SignedFdrWriter extends RotatingWriter {
     public boolean commit() {
         File inFile = tmpFile;
         File outFile = finalFile;
-        new FileCommitter(inFile, outFile, false);
+        new GzipCopyThread(inFile, outFile, false);
 
         return signingOk;
     }

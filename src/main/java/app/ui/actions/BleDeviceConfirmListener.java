@@ -22,8 +22,8 @@ public class BleDeviceConfirmListener implements DialogInterface.OnClickListener
 		{
 			// Name and info are stored as one setting joined by a newline; a failing step skips
 			// the steps after it.
-			activity.getSettingsManager().setBleDevice(name + "\n" + info);
-			activity.service.reconnectBle();
+			activity.getSettingsManager().setLastBleDeviceName(name + "\n" + info);
+			activity.service.refreshVario();
 			activity.finish();
 		} catch (Exception exc) { }
 	}

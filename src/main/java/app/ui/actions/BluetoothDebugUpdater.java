@@ -23,7 +23,7 @@ public class BluetoothDebugUpdater implements Runnable {
     public void run() {
 
         if (activity.resumed) {
-            String traceText = log.buffer.toString();
+            String traceText = log.logBuffer.toString();
             activity.contentView.setText(traceText);
             // The trash and share buttons are enabled only while there is trace text.
             activity.setButtonEnabled(activity.trashTraceButton, traceText.length() > 0);

@@ -17,7 +17,7 @@ import java.util.Locale;
 import app.base.BaseServiceActivity;
 import app.flight.log.FlightHeader;
 import app.flight.log.RecordReader;
-import app.geo.Waypoint;
+import app.waypoint.Waypoint;
 import app.math.UnitTables;
 import app.math.VarioUtils;
 import app.util.AppHelpers;
@@ -57,13 +57,13 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 			// returns here, before any dialog is shown.
 			File searchDirectory;
 			if (fileExtension.equals(".fdr")) {
-				searchDirectory = getAppPreferences().getFdrDirectory();
+				searchDirectory = getAppPreferences().getFdrDir();
 			} else if (fileExtension.equals(".igc")) {
-				searchDirectory = getAppPreferences().getIgcDirectory();
+				searchDirectory = getAppPreferences().getIgcDir();
 			} else if (
 				fileExtension.equals(".gpx")
 			) {
-				searchDirectory = getAppPreferences().getGpxDirectory();
+				searchDirectory = getAppPreferences().getGpxDir();
 			} else {
 				return;
 			}
@@ -164,7 +164,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 				).toString();
 			} else if(
 				nearestWaypoint.distance <
-				getServiceHelper().nearDistance
+				getServiceHelper().nearWpLimitM
 			) {
 				if(newStart != null) {
 					details = AppHelpers.concatPair(
@@ -286,7 +286,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 				// The file becomes the replay file and the screen closes. Unlike replayFlight,
 				// this leaves the source mode and paused state unchanged.
 				public void onClick(DialogInterface dialog, int id) {
-					getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
+					getAppPreferences().setProfileName(flightFile.getAbsolutePath());
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				}
@@ -338,8 +338,8 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 	 */
 	public void replayFlight(final File flightFile) {
 		// Select the file for replay and close this screen
-		getAppPreferences().setSourceMode(1);
-		getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
+		getAppPreferences().setUnitsMode(1);
+		getAppPreferences().setProfileName(flightFile.getAbsolutePath());
 		getAppPreferences().setPaused(false);
 		setResult(Activity.RESULT_CANCELED);
 		finish();
@@ -472,7 +472,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 			File folder = flightFiles.get(i).getParentFile();
 			if(folder != null) {
 				folderNames.add(
-					getAppPreferences().getDisplayPath(folder)
+					getAppPreferences().relativePath(folder)
 				);
 			}
 		}

@@ -23,9 +23,9 @@ public class FileSelectActionListener implements DialogInterface.OnClickListener
         try {
             // which follows the dialog item order: 0 view, 1 edit, 2 and 3 conversion, 4 share.
             if (which == 0) {
-                activity.viewFile(file);
+                activity.replayFlight(file);
             } else if (which == 1) {
-                activity.editFile(file);
+                activity.showFlightDetails(file);
             } else if (which == 2) {
                 // File conversion
                 Intent intent = new Intent(activity, ConversionActivity.class);
@@ -42,7 +42,7 @@ public class FileSelectActionListener implements DialogInterface.OnClickListener
                 activity.startActivityForResult(intent, 0);
             } else if (which == 4) {
                 // Share menu
-                FileSelectActivity.showShareMenu(activity, file);
+                FileSelectActivity.showFdrMoreMenu(activity, file);
             }
         } catch (Exception exc) {
         }

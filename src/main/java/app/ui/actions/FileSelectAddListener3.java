@@ -27,6 +27,6 @@ public class FileSelectAddListener3 implements DialogInterface.OnClickListener {
         // Pass the file on as a one-element list
         ArrayList<File> files = new ArrayList<File>();
         files.add(file);
-        activity.processFiles(files);
+        activity.deleteFiles(files);
     }
 }

@@ -27,7 +27,7 @@ public class FileSelectOptionsListener
             if (which == 0) {
                 try {
                     if (existingFile.exists()) {
-                        FileSelectActivity.showReplaceConfirm(activity, existingFile);
+                        FileSelectActivity.showFileExistsDialog(activity, existingFile);
                         return;
                     }
                     FileSelectActivity.importFile(activity, targetFile, existingFile);
@@ -40,9 +40,9 @@ public class FileSelectOptionsListener
                         .setTitle("Important")
                         .setMessage("\nNOTE: Do not edit waypoints while this waypoint file is in use by another app.\n")
                         .setPositiveButton("OK", new FileSelectConfirmListener(activity, targetFile)).create();
-                activity.beforeDialogShow(warningDialog);
+                activity.configureDialog(warningDialog);
                 warningDialog.show();
-                activity.afterDialogShow(warningDialog);
+                activity.scaleDialogButtons(warningDialog);
                 return;
             } else if (which != 2) return;
         } else if (which == 0) {
@@ -53,7 +53,7 @@ public class FileSelectOptionsListener
         } else if (which != 1) {
             return;
         }
-        activity.selectTargetFile(targetFile);
+        activity.showFileMenu(targetFile);
     }
 
     public FileSelectOptionsListener(FileSelectActivity activity, CharSequence[] itemsFirst, CharSequence[] itemsSecond, File targetFile, CharSequence[] itemsThird, File existingFile) {

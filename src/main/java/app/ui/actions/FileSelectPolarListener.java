@@ -52,7 +52,7 @@ public class FileSelectPolarListener implements DialogInterface.OnClickListener 
                     currentDefinition = newDefinition;
                     // Only the parsed definition is stored, as a CSV line, not the file path; the
                     // activity then closes.
-                    activity.getSettingsManager().setPolarDefinition(currentDefinition.toCsvLine());
+                    activity.getSettingsManager().setPolarData(currentDefinition.toCsvLine());
                     activity.finish();
                 } else {
                     activity.showWarningDialog(R.drawable.ic_warning_red_96,

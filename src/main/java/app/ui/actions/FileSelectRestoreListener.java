@@ -17,7 +17,9 @@ public class FileSelectRestoreListener implements DialogInterface.OnClickListene
 			
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Takes the filter saved by the last filter change; the list is not refreshed here.
+		// Takes the filter saved by the last filter change and lists by it again, undoing the
+		// live filtering of the dialog.
 		activity.filterQuery = FileSelectActivity.savedFilter;
+		activity.refreshList();
 	}
 }

@@ -109,12 +109,12 @@ public class FlightBookLoader implements Runnable {
 			public void run() {
 				try {
 					// Exceptions here are swallowed. An invalid book finishes the activity.
-					activity.progressDialog2.dismiss();
+					activity.busyDialog.dismiss();
 					if (valid) {
 						ArrayList<Flight> flights = activity.flightBook.getFlights();
 						activity.adapter.items =
 							flights == null ? new ArrayList<Flight>() : flights;
-						activity.adapter.sortNewestFirst =
+						activity.adapter.newestFirst =
 							activity.reverseOrderCheckBox.isChecked();
 						FlightBookActivity.applyFilter(activity, activity.filterQuery);
 					} else {

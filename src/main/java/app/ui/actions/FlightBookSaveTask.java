@@ -54,11 +54,11 @@ public class FlightBookSaveTask
             @Override
             public void run() {
                 try {
-                    activity.progressDialog2.dismiss();
+                    activity.busyDialog.dismiss();
                     ArrayList<Flight> flights = activity.flightBook.getFlights();
                     // A null flight list is shown as empty.
                     activity.adapter.items = flights == null ? new ArrayList<>() : flights;
-                    activity.adapter.reverseOrder = activity.reverseOrderCheckBox.isChecked();
+                    activity.adapter.newestFirst = activity.reverseOrderCheckBox.isChecked();
                     // Re-applies the current filter so the refreshed list matches the search text.
                     FlightBookActivity.applyFilter(activity, activity.filterQuery);
                 } catch (Exception ex) {

@@ -20,10 +20,10 @@ public class SaveWaypointTypeListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int item) {
 
-        // item indexes typeCodes, so dialog entries must follow the same order. An index beyond
+        // item indexes knownStylesAndHotspot, so dialog entries must follow the same order. An index beyond
         // the array throws.
-        int type = WaypointTypes.typeCodes[item];
-        activity.typeText.setText(WaypointTypes.typeName(type));
+        int type = WaypointTypes.knownStylesAndHotspot[item];
+        activity.typeText.setText(WaypointTypes.styleName(type));
         // Stored in a static field, so the choice outlives this activity instance.
         SaveWaypointActivity.selectedType = type;
 

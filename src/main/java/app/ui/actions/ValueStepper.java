@@ -35,8 +35,11 @@ public class ValueStepper implements SeekBar.OnSeekBarChangeListener, View.OnCli
     public ValueStepper() {
     }
 
+    /**
+     * Called after each change of the value; subclasses react to it. The plain stepper only shows
+     * the value, which onProgressChanged and stepBy already do.
+     */
     public void onValueChanged(SeekBar reader, int listener, boolean value) {
-        throw null;
     }
 
     /**

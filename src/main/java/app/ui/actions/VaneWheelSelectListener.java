@@ -18,7 +18,7 @@ public class VaneWheelSelectListener implements DialogInterface.OnClickListener
     {
         // which indexes clipLevels directly, so the dialog items must be in the same order as that
         // array.
-        this.activity.getSettings().setClipLevel(this.activity.clipLevels[which]);
+        this.activity.getSettingsManager().setClipFactor(this.activity.clipLevels[which]);
         this.activity.updateClipLabel();
         dialog.dismiss();
     }

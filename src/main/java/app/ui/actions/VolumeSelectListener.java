@@ -17,7 +17,7 @@ public class VolumeSelectListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// values must follow the order of the dialog items, since which indexes it directly.
-		activity.getSettingsManager().setVolumeLevel(values[which]);
+		activity.getSettingsManager().setStream(values[which]);
 		dialog.dismiss();
 	}
 }

@@ -18,10 +18,10 @@ public class WaypointCheckBoxTask
             if (activity.resumed) {
                 // A false enabledFlag forces the box disabled, whatever enabledValue holds.
                 if (!enabledFlag) {
-                    activity.checkBox.setEnabled(false);
+                    activity.sortCheckBox.setEnabled(false);
                     return;
                 }
-                activity.checkBox.setEnabled(enabledValue);
+                activity.sortCheckBox.setEnabled(enabledValue);
             }
         } catch (Exception ex) {
             return;

@@ -10,7 +10,7 @@ public class WaypointClearListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// This restores the filter saved in lastFilter rather than emptying it.
-		activity.setFilter(WaypointSelectActivity.lastFilter);
+		activity.applyFilter(WaypointSelectActivity.lastFilter);
 	}
 
 	public WaypointClearListener(WaypointSelectActivity activity) {

@@ -7,8 +7,8 @@ import com.rennevik.totalvario.ui.WaypointSelectActivity;
 
 import java.util.ArrayList;
 
-import app.waypoints.Waypoint;
-import app.waypoints.WaypointSyncThread;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointSyncThread;
 
 public class WaypointDeleteListener implements DialogInterface.OnClickListener {
 
@@ -36,7 +36,7 @@ public class WaypointDeleteListener implements DialogInterface.OnClickListener {
 				// The list is changed under the thread's monitor, then interrupt breaks the thread
 				// out of any wait or sleep.
 				synchronized(thread) {
-					thread.pendingWaypoints.addAll(pendingDeletion);
+					thread.pendingRewrite.addAll(pendingDeletion);
 				}
 				thread.interrupt();
 			}
@@ -46,9 +46,9 @@ public class WaypointDeleteListener implements DialogInterface.OnClickListener {
 			WaypointSelectActivity.clipboardFile = null;
 			
 			activity.refreshList();
-			activity.setStatus("");
-			activity.updateButtons();
-			activity.showMessage("Deleting ...");
+			activity.exitSelectionMode();
+			activity.refreshList();
+			activity.showLoading("Deleting ...");
 		}
 	}
 }

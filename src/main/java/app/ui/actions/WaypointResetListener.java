@@ -11,8 +11,8 @@ public class WaypointResetListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Empties the visible filter and makes the default filter the one WaypointClearListener
 		// restores.
-		activity.setFilter("");
-		WaypointSelectActivity.lastFilter = activity.defaultFilter;
+		activity.applyFilter("");
+		WaypointSelectActivity.lastFilter = "";
 	}
 	
 	public WaypointResetListener(WaypointSelectActivity activity) {

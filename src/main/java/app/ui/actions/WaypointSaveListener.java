@@ -18,7 +18,7 @@ public class WaypointSaveListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        WaypointSelectActivity.deletedWaypoints(activity, config);
+        WaypointSelectActivity.setTarget(activity, config);
         activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
     }

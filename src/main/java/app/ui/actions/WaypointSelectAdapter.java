@@ -20,8 +20,8 @@ import java.util.Locale;
 
 import app.math.UnitTables;
 import app.math.VarioUtils;
-import app.waypoints.Waypoint;
-import app.waypoints.WaypointTypes;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointTypes;
 
 /**
  * List adapter for waypoints with multi-select; lock guards items, selected and selectedCount.
@@ -47,7 +47,7 @@ public class WaypointSelectAdapter extends BaseAdapter implements Filterable {
         this.iconResId = aIconResId;
         // Units are read once here; a later settings change needs a new adapter.
         this.distanceUnit = instance.getSettingsManager().getDistanceUnit();
-        this.altitudeUnit = instance.getSettingsManager().getAltitudeUnit();
+        this.altitudeUnit = instance.getSettingsManager().getHeightUnit();
     }
 
     public void clearSelection() {
@@ -154,7 +154,7 @@ public class WaypointSelectAdapter extends BaseAdapter implements Filterable {
             Waypoint itemData = getItem(position);
             String nameText = itemData.name.trim();
             String codeText = itemData.code.trim();
-            String typeText = WaypointTypes.getTypeName(itemData.type);
+            String typeText = WaypointTypes.styleName(itemData.style);
             String detailText = "";
             // An unnamed waypoint shows its type as title, and the detail then omits the type
             // line.
@@ -172,10 +172,10 @@ public class WaypointSelectAdapter extends BaseAdapter implements Filterable {
             if (!Double.isNaN(itemData.latitude) && !Double.isNaN(itemData.longitude)) {
                 detailText = detailText + VarioUtils.formatLatitude(itemData.latitude) + "  " + VarioUtils.formatLongitude(itemData.longitude);
             }
-            if (!Float.isNaN(itemData.elevation)) {            	
+            if (!Float.isNaN(itemData.altitude)) {            	
                 // Elevation uses the distance tables, indexed by the altitude unit; "%.0f" rounds
                 // 512.6 to "513".
-                float elev = UnitTables.distanceFromMeters[altitudeUnit] * itemData.elevation;
+                float elev = UnitTables.distanceFromMeters[altitudeUnit] * itemData.altitude;
                 detailText = detailText + "   Elev " + String.format(Locale.US, "%.0f %s", elev, UnitTables.distanceLabels[altitudeUnit]);
             }
             if (!codeText.isEmpty()) {
@@ -186,7 +186,7 @@ public class WaypointSelectAdapter extends BaseAdapter implements Filterable {
             viewHolder.detailView.setText(detailText);
             viewHolder.iconView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // The icon is set on both branches so a recycled row never keeps an old icon.
-            if (WaypointTypes.hasIcon(itemData.type)) {
+            if (WaypointTypes.hasIcon(itemData.style)) {
             	viewHolder.detailView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);            	
             } else {
             	viewHolder.detailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

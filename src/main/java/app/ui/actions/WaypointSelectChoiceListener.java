@@ -33,24 +33,24 @@ public class WaypointSelectChoiceListener implements DialogInterface.OnClickList
         // the three-entry copy, cut, paste menu.
         if (primaryItems == secondaryItems) {
             if (item == 0) {
-                WaypointSelectActivity.copyWaypoint(activity, waypoint);
+                WaypointSelectActivity.showWaypointInfo(activity, waypoint);
             } else if (item == 1) {
-                WaypointSelectActivity.cutWaypoint(activity, waypoint);
+                WaypointSelectActivity.editWaypoint(activity, waypoint);
             } else if (item == 2) {
-                WaypointSelectActivity.pasteWaypoint(activity, waypoint);
+                WaypointSelectActivity.showMapOptions(activity, waypoint);
             }
         } else if (primaryItems == tertiaryItems) {
             if (item == 0) {
-                WaypointSelectActivity.chooseWaypoint(activity, waypoint);
+                WaypointSelectActivity.setTarget(activity, waypoint);
                 // Choosing finishes the activity with RESULT_CANCELED.
                 activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
             } else if (item == 1) {
-                WaypointSelectActivity.copyWaypoint(activity, waypoint);
+                WaypointSelectActivity.showWaypointInfo(activity, waypoint);
             } else if (item == 2) {
-                WaypointSelectActivity.cutWaypoint(activity, waypoint);
+                WaypointSelectActivity.editWaypoint(activity, waypoint);
             } else if (item == 3) {
-                WaypointSelectActivity.pasteWaypoint(activity, waypoint);
+                WaypointSelectActivity.showMapOptions(activity, waypoint);
             }
         }
 

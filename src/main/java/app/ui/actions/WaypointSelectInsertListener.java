@@ -25,8 +25,8 @@ public class WaypointSelectInsertListener implements DialogInterface.OnClickList
             // The static list is emptied right after being passed to the service.
             WaypointSelectActivity.clipboardWaypoints.clear();
             WaypointSelectActivity.clipboardFile = null;
-            activity.startOperation();
-            activity.showProgress("Inserting ...");
+            activity.exitSelectionMode();
+            activity.showLoading("Inserting ...");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.rennevik.totalvario.ui.WaypointSelectActivity;
 
-import app.waypoints.Waypoint;
+import app.waypoint.Waypoint;
 
 /**
  * Handles a waypoint options list. Which menu was shown is told apart by array identity:
@@ -33,20 +33,20 @@ public class WaypointSelectOptionListener implements DialogInterface.OnClickList
         // shown.
         if (firstOptions == secondOptions) {
             if (which == 0) {
-                WaypointSelectActivity.copyWaypoint(activity, waypoint);
+                WaypointSelectActivity.showWaypointInfo(activity, waypoint);
             } else if (which == 1) {
-                WaypointSelectActivity.shareWaypoint(activity, waypoint);
+                WaypointSelectActivity.showMapOptions(activity, waypoint);
             }
         } else if (firstOptions == thirdOptions) {
             if (which == 0) {
-                WaypointSelectActivity.deleteWaypoint(activity, waypoint);
-                activity.setResult(Activity.RESULT_CANCELED); // waypoint no longer exists
+                WaypointSelectActivity.setTarget(activity, waypoint);
+                activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
 
             } else if (which == 1) {
-                WaypointSelectActivity.copyWaypoint(activity, waypoint);
+                WaypointSelectActivity.showWaypointInfo(activity, waypoint);
             } else if (which == 2) {
-                WaypointSelectActivity.shareWaypoint(activity, waypoint);
+                WaypointSelectActivity.showMapOptions(activity, waypoint);
 
             }
         }

@@ -25,8 +25,8 @@ public class WaypointSelectRestoreListener implements DialogInterface.OnClickLis
             // The static list is emptied right after being passed to the service.
             WaypointSelectActivity.deletedWaypoints.clear();
             WaypointSelectActivity.deletedFile = null;
-            activity.startOperation();
-            activity.showProgress("Restoring ...");
+            activity.exitSelectionMode();
+            activity.showLoading("Restoring ...");
         }
     }
 }

@@ -19,8 +19,8 @@ public class WaypointSelectUpdateTask
     public void run() {
         try {
             if (activity.resumed) {
-                WaypointSelectActivity.clipboardFile(activity, name, list, flag);
-                // The list is refreshed after clipboardFile so it shows that call's result.
+                WaypointSelectActivity.onWaypointsLoaded(activity, name, list, flag);
+                // The list is refreshed after onWaypointsLoaded so it shows that call's result.
                 this.activity.refreshList();
             }
         } catch (Exception ex) {

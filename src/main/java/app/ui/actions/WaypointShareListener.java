@@ -9,10 +9,10 @@ import com.rennevik.totalvario.ui.WaypointSelectActivity;
 import app.math.UnitTables;
 import app.math.VarioUtils;
 import app.util.AppHelpers;
-import app.waypoints.Waypoint;
-import app.waypoints.WaypointTypes;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointTypes;
 
-import common.AngleMath;
+import app.geometry.AngleMath;
 
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public class WaypointShareListener implements DialogInterface.OnClickListener {
             // share waypoint as text
             final Waypoint w = waypoint;
 
-            int unitsIndex = activity.getSettingsManager().getUnitsIndex();
+            int unitsIndex = activity.getSettingsManager().getHeightUnit();
 
             //  Construct a descriptive text
 
@@ -72,10 +72,10 @@ public class WaypointShareListener implements DialogInterface.OnClickListener {
             // For an unnamed waypoint the type label takes the place of the name, so the separate
             // type line stays empty.
             if (w.name.trim().isEmpty()) {
-                nameInfo = WaypointTypes.typeLabel(w.type) + " (unnamed)  \n";
+                nameInfo = WaypointTypes.styleName(w.style) + " (unnamed)  \n";
             } else {
                 nameInfo = w.name.trim() + "  \n";
-                typeInfo = WaypointTypes.typeLabel(w.type) + "  \n";
+                typeInfo = WaypointTypes.styleName(w.style) + "  \n";
             }
 
             if (!w.code.trim().isEmpty()) {
@@ -83,9 +83,9 @@ public class WaypointShareListener implements DialogInterface.OnClickListener {
             }
 
             // not part of the shared text
-            if (!Float.isNaN(w.elevation)) {
+            if (!Float.isNaN(w.altitude)) {
                 elevationInfo = String.format(Locale.US,
-                        "Elev %.0f %s  \n", UnitTables.distanceFactors[unitsIndex] * w.elevation,
+                        "Elev %.0f %s  \n", UnitTables.distanceFromMeters[unitsIndex] * w.altitude,
                         UnitTables.distanceLabels[unitsIndex]);
             }
 
@@ -102,9 +102,9 @@ public class WaypointShareListener implements DialogInterface.OnClickListener {
 
             // Order in the text: name, type, code, coordinates, links.
             String content = AppHelpers.concatFive(
-                    nameInfo, typeInfo, codeInfo, locationInfo, links);
+                    nameInfo, typeInfo, codeInfo, locationInfo, links).toString();
 
-            content = AppHelpers.wrapWithTitle(content, "Total Vario Beta", "\n");
+            content = AppHelpers.concatTriple(content, "Total Vario Beta", "\n");
 
             // Build intents
             Intent textIntent =

@@ -53,8 +53,8 @@ import app.math.ToastQueue;
 import app.ui.actions.MultiClickListener;
 import app.ui.actions.ValueStepper;
 
-import b.d.a.b_2;
-import b.d.b.a_2;
+import app.geometry.AngleMath;
+import androidx.core.content.ContextCompat;
 
 import de.deacbwing.totalvario.beta.R;
 
@@ -224,7 +224,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			String companion = getSettingsManager().getCompanionApp(); // get preference
 
 			if(!companion.isEmpty()) {
-				ResolveInfo companionResolve = b_2.I(this, companion); // get resolved info
+				ResolveInfo companionResolve = AngleMath.findCompanionApp(this, companion); // get resolved info
 
 				boolean doLaunch;
 
@@ -249,7 +249,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		}
 
-		synchronized (getAppPreferences().notifyLock) {
+		synchronized (getAppPreferences().listenerLock) {
 		}
 
 		// get notified about deprecation
@@ -276,8 +276,8 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 	}
 
 	@Override
-	public void onPreferenceChanged(String key) {
-		super.onPreferenceChanged(key);
+	public void onMessage(String key) {
+		super.onMessage(key);
 
 		if(key.equals("pref_smartClicks")) {
 			int clicks = getSettingsManager().getSmartClicks();
@@ -333,7 +333,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// drop the cached flight settings instance
-		synchronized (FlightSettings.instanceLock) {
+		synchronized (FlightSettings.lock) {
 			// The cached flight settings instance is dropped under its lock before the base
 			// activity is created.
 			FlightSettings.instance = null;
@@ -435,46 +435,46 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		clockClicks.requiredClicks = clicks;
 		setupClicks.requiredClicks = clicks;
 
-		groundClicks.listener = this;
+		groundClicks.multiClickCallback = this;
 		if(groundView != null) {
 			groundView.setOnClickListener(groundClicks);
 		}
 
-		heightClicks.listener = this;
+		heightClicks.multiClickCallback = this;
 		if(heightView != null) {
 			heightView.setOnClickListener(heightClicks);
 		}
 
 		if(airSpeedEnabled) {
-			airSpeedClicks.listener = this;
+			airSpeedClicks.multiClickCallback = this;
 			if(airSpeedView != null) {
 				airSpeedView.setOnClickListener(airSpeedClicks);
 			}
 
 		} else airSpeedClicks.clearCallback(null, null);
 
-		windClicks.listener = this;
+		windClicks.multiClickCallback = this;
 		if(windView != null) {
 			windView.setOnClickListener(windClicks);
 		}
 
-		wayClicks.listener = this;
+		wayClicks.multiClickCallback = this;
 		if(wayView != null) {
 			wayView.setOnClickListener(wayClicks);
 		}
 
-		airTimeClicks.listener = this;
+		airTimeClicks.multiClickCallback = this;
 		if(airTimeView != null) {
 			airTimeView.setOnClickListener(airTimeClicks);
 		}
 
-		clockClicks.listener = this;
+		clockClicks.multiClickCallback = this;
 		if(clockView != null) {
 			clockView.setOnClickListener(clockClicks);
 		}
 
 		// setupClicks has no view. It is driven by the Back key.
-		setupClicks.listener = this;
+		setupClicks.multiClickCallback = this;
 		
 		// The external battery stays hidden until a sample carries a battery percentage that is
 		// not NaN.
@@ -526,10 +526,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		// Unbinding a connection that is not bound throws IllegalArgumentException, so the flag
 		// guards it and is reset afterwards.
-		if (serviceBound) {
-			getApplicationContext().unbindService(serviceConnection);
-		}
-		serviceBound = false;
+		unbindMainService();
 
 		// Only a real finish stops the service and recycles bitmaps. A configuration-change
 		// destroy keeps both for the new instance.
@@ -538,7 +535,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			getApplicationContext().stopService(new Intent(this, MainService.class));
 
 			// release cached bitmaps
-			HashMap<String, Bitmap> cache = BitmapCache.cache;
+			HashMap<String, Bitmap> cache = BitmapCache.bitmapCache;
 			// Bitmaps are recycled and the cache is emptied under the cache's lock, so no other
 			// holder of the lock sees a recycled entry.
 			synchronized (cache) {
@@ -548,7 +545,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 						bitmap.recycle();
 					}
 				}
-				BitmapCache.cache.clear();
+				BitmapCache.bitmapCache.clear();
 			}
 		}
 
@@ -681,7 +678,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 	public final void checkPermissions() {
 
 		// microphone access
-		if((a_2.a(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+		if((ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 				&& getSettingsManager().getSpeedSensorType() == 1
 				&& getSettingsManager().isEnableAirSpeed()
 				) {
@@ -1246,7 +1243,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			}
 
 			boolean disableSlow =  !slowUpdateRate;
-			boolean isReplay = sample.displayMode > 1;
+			boolean isReplay = sample.isReplay;
 
 			FlightSettings serviceSettings = activity.getServiceHelper();
 
@@ -1255,75 +1252,75 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			// time.
 			if(isReplay || disableSlow || structureChanged || activity.forceRefresh) {
 				// must update immediately/more often
-				activity.trackView.sample = sample;
-				activity.trackView.settings = serviceSettings;
+				activity.trackView.unitModel = sample;
+				activity.trackView.model = serviceSettings;
 				activity.trackView.invalidate();
 
-				activity.varioView.sample = sample;
-				activity.varioView.settings = serviceSettings;
+				activity.varioView.unitModel = sample;
+				activity.varioView.model = serviceSettings;
 				activity.varioView.invalidate();
 
-				activity.glideView.sample = sample;
-				activity.glideView.settings = serviceSettings;
+				activity.glideView.unitModel = sample;
+				activity.glideView.model = serviceSettings;
 				activity.glideView.invalidate();
 
 				if(activity.airSpeedView != null) {
-					activity.airSpeedView.sample = sample;
-					activity.airSpeedView.settings = serviceSettings;
+					activity.airSpeedView.unitModel = sample;
+					activity.airSpeedView.model = serviceSettings;
 					activity.airSpeedView.invalidate();
 				}
 
-				activity.windView.sample = sample;
-				activity.windView.settings = serviceSettings;
+				activity.windView.unitModel = sample;
+				activity.windView.model = serviceSettings;
 				activity.windView.invalidate();
 
-				activity.wayView.sample = sample;
-				activity.wayView.settings = serviceSettings;
+				activity.wayView.unitModel = sample;
+				activity.wayView.model = serviceSettings;
 				activity.wayView.invalidate();
 			}
 
 			// The second group redraws only for replay samples, samples with hasTrack set, or the
 			// first sample after onResume.
-			if(isReplay || sample.hasTrack || activity.forceRefresh) {
+			if(isReplay || sample.newSecond || activity.forceRefresh) {
 				// only in track context
 
-				if(sample.altitudeHold && activity.progressBar != null && activity.replayDialog != null)
-					activity.progressBar.setProgress((int)sample.zeroOffset);
+				if(sample.isReplay && activity.progressBar != null && activity.replayDialog != null)
+					activity.progressBar.setProgress((int)sample.replayProgress);
 
-				activity.groundView.sample = sample;
-				activity.groundView.settings = serviceSettings;
+				activity.groundView.unitModel = sample;
+				activity.groundView.model = serviceSettings;
 				activity.groundView.invalidate();
 
-				activity.heightView.sample = sample;
-				activity.heightView.settings = serviceSettings;
+				activity.heightView.unitModel = sample;
+				activity.heightView.model = serviceSettings;
 				activity.heightView.invalidate();
 
-				activity.airTimeView.sample = sample;
-				activity.airTimeView.settings = serviceSettings;
+				activity.airTimeView.unitModel = sample;
+				activity.airTimeView.model = serviceSettings;
 				activity.airTimeView.invalidate();
 
-				activity.clockView.sample = sample;
-				activity.clockView.settings = serviceSettings;
+				activity.clockView.unitModel = sample;
+				activity.clockView.model = serviceSettings;
 				activity.clockView.invalidate();
 
 				// Visibility changes only when battery data appears or disappears, so each sample
 				// does not call setVisibility. A NaN percentage means no external battery value.
-				if(activity.hasBatteryData && Float.isNaN(sample.externalBatPct)) {
+				if(activity.hasBatteryData && Float.isNaN(sample.externalBatteryPercent)) {
 					activity.externalBattery.setVisibility(View.GONE);
-				} else if(!activity.hasBatteryData && !Float.isNaN(sample.externalBatPct)) {
+				} else if(!activity.hasBatteryData && !Float.isNaN(sample.externalBatteryPercent)) {
 					activity.externalBattery.setVisibility(View.VISIBLE);
 				}
 
-				activity.hasBatteryData = !Float.isNaN(sample.externalBatPct);
+				activity.hasBatteryData = !Float.isNaN(sample.externalBatteryPercent);
 
 				if(activity.hasBatteryData) {
-					activity.externalBattery.sample = sample;
-					activity.externalBattery.settings = serviceSettings;
+					activity.externalBattery.unitModel = sample;
+					activity.externalBattery.model = serviceSettings;
 					activity.externalBattery.invalidate();
 				}
 
-				activity.internalBattery.sample = sample;
-				activity.internalBattery.settings = serviceSettings;
+				activity.internalBattery.unitModel = sample;
+				activity.internalBattery.model = serviceSettings;
 				activity.internalBattery.invalidate();
 
 			}

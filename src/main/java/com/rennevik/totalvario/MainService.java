@@ -28,6 +28,8 @@ import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import app.audio.tone.SoundController;
 import app.ballistics.FlightController;
 import app.ballistics.FlightSample;
@@ -38,10 +40,10 @@ import app.callback.CompanionListener;
 import c.b.a.callback.FlightListener;
 import c.b.a.callback.IndexListener;
 import c.b.a.callback.MessageListener;
-import app.callback.PitotListener;
+import c.b.a.callback.PitotListener;
 import c.b.a.callback.ProgressListener;
 import c.b.a.callback.RecordListener;
-import app.callback.RecorderListener;
+import app.callback.DebugCallback;
 import c.b.a.callback.SampleListener;
 import c.b.a.callback.TuneView;
 import app.flight.FlightThread;
@@ -137,8 +139,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void queueRecords(ArrayList<Waypoint> records) {
         if (dataWriter != null) {
             synchronized (dataWriter) {
-                dataWriter.queue.addAll(records);
-                dataWriter.syncQueue.addAll(records);
+                dataWriter.pendingAppend.addAll(records);
+                dataWriter.pendingRewrite.addAll(records);
             }
             dataWriter.interrupt();
         }
@@ -146,8 +148,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 
     public void refreshVario() {
         if (varioController != null) {
-            varioController.disconnect();
-            varioController.connect();
+            varioController.stop();
+            varioController.start();
         }
     }
 
@@ -234,7 +236,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                 preferences.sendSetting(setting, value);
                 preferences.sendStatus();
                 if (updateTone)
-                    preferences.setBuzzerTone(preferences.settings.isBuzzerToneEnabled());
+                    preferences.setBuzzerTone(preferences.settings.isFullscreen());
             }
         }
     }
@@ -278,7 +280,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void setRecordListener(RecordListener listener) {
         if (flightDataHub != null) {
             synchronized (flightDataHub.stateLock) {
-                synchronized (flightDataHub.sampleLock) {
+                synchronized (flightDataHub.inputLock) {
                     flightDataHub.displaySink = listener;
                 }
             }
@@ -288,8 +290,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void setWindListener(RecordListener listener) {
         if (flightDataHub != null) {
             synchronized (flightDataHub.stateLock) {
-                synchronized (flightDataHub.sampleLock) {
-                    flightDataHub.nmeaSink = listener;
+                synchronized (flightDataHub.inputLock) {
+                    flightDataHub.calibrationSink = listener;
                 }
             }
         }
@@ -314,7 +316,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void setPitotListener(PitotListener listener) {
         if (flightDataHub != null) {
             synchronized (flightDataHub.stateLock) {
-                synchronized (flightDataHub.sampleLock) {
+                synchronized (flightDataHub.inputLock) {
                     flightDataHub.statsView = listener;
                 }
             }
@@ -331,7 +333,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 
     public void setCompanionListener(CompanionListener listener) {
         if (companionLink != null) {
-            companionLink.activity = null;
+            companionLink.target = null;
         }
     }
 
@@ -346,15 +348,15 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void setTuningListener(TuneView listener) {
         if (gpsProcessor != null) {
             synchronized (gpsProcessor) {
-                gpsProcessor.tuneListener = listener;
+                gpsProcessor.tuneView = listener;
             }
         }
     }
 
-    public void setRecorderListener(RecorderListener listener) {
+    public void setRecorderListener(DebugCallback listener) {
         if (flightRecorder != null) {
             synchronized (flightRecorder.listenerLock) {
-                flightRecorder.listener = listener;
+                flightRecorder.debugListener = listener;
             }
         }
     }
@@ -367,16 +369,19 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public void setWriterOptions(boolean mode, boolean extended, String filename) {
         if (dataWriter != null) {
             synchronized (dataWriter) {
-                dataWriter.filePath = filename;
-                dataWriter.writeHeader = extended;
-                dataWriter.appendMode = mode;
-                dataWriter.pending = true;
+                dataWriter.filterText = filename;
+                dataWriter.landableOnly = extended;
+                dataWriter.nearbyOnly = mode;
+                dataWriter.filterChanged = true;
             }
             dataWriter.interrupt();
         }
     }
 
     public class LocalBinder extends Binder {
+        public MainService getService() {
+            return MainService.this;
+        }
     }
 
     @Override
@@ -391,7 +396,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         systemState = DeviceCapabilities.getInstance(this);
         // Clearing the shared instance makes getInstance build a fresh FlightSettings for this
         // service, not reuse one from an earlier service life.
-        synchronized (FlightSettings.instanceLock) {
+        synchronized (FlightSettings.lock) {
             FlightSettings.instance = null;
         }
         settingsStore = FlightSettings.getInstance(this, appState);
@@ -420,7 +425,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         dataWriter = new WaypointSyncThread(systemSettings, settingsStore);
         // The same RatioFilter is passed to both FlightThread and FlightController, so they share
         // its state.
-        dataQueue = new RatioFilter(settingsStore.sampleCount, settingsStore.timeoutSeconds, settingsStore.historySize);
+        dataQueue = new RatioFilter(settingsStore.tasCalibSize, settingsStore.tasCalibrateInitMpS, settingsStore.tasCalibrateInitSamples);
         inputBuffer = new PitotCompensation();
         outputBuffer = new PitotCompensation();
         flightRecorder = new FlightThread(systemSettings, settingsStore, dataQueue);
@@ -450,7 +455,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         if (trackingService != null) {
             trackingService.listener = null;
         }
-        appState.attachContext(this);
+        appState.removeListener(this);
         systemSettings.removeListener(this);
         cancelMainScreenTimer();
         cancelBlackScreenTimer();
@@ -461,10 +466,10 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                 preferences.listener = null;
             }
             preferences.prefs.removeListener(preferences);
-            preferences.settings.detach(preferences);
+            preferences.settings.removeListener(preferences);
         }
-        varioController.listener = null;
-        varioController.setCallback(null);
+        varioController.protocol = null;
+        varioController.setMonitor(null);
         GpsLocationSource recorderHelper = flightRecorderHelper;
         synchronized (recorderHelper) {
             recorderHelper.listener = null;
@@ -482,7 +487,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         airSpeedProcessor.setListener(null);
         sensorHub.setListener(null);
         dataRecorder.release();
-        varioController.disconnect();
+        varioController.stop();
         brightnessController.stop();
         flightRecorderHelper.stopUpdates();
         gpsProcessor.stop();
@@ -490,9 +495,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         sensorProcessor.stop();
         airSpeedProcessor.stop();
         sensorHub.stop();
-        flightRecorder.stop();
-        dataWriter.stop();
-        flightDataHub.shutdown();
+        flightRecorder.shutdown();
+        dataWriter.stopLoading();
+        flightDataHub.stop();
         // References are dropped only after every component has been stopped and released.
         flightRecorderHelper = null;
         brightnessController = null;
@@ -609,7 +614,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // when volume locking is on.
         savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-        systemSettings.initialize(this);
+        systemSettings.addListener(this);
         // The companion app setting holds "<package> <activity>", split at the last space. A
         // leading space or no space clears the setting, and so does a null result from the lookup.
         final String companionApp = systemSettings.getCompanionApp();
@@ -618,7 +623,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             if (spacePos > 0) {
                 String packageName = companionApp.substring(0, spacePos);
                 String activityName = companionApp.substring(spacePos + 1);
-                Intent activityIntent = b.d.a.b_2.Y(this.getPackageManager(), packageName, activityName);
+                Intent activityIntent = app.geometry.AngleMath.createLaunchIntent(this.getPackageManager(), packageName, activityName);
                 if (activityIntent == null) {
                     systemSettings.setCompanionApp("");
                 }
@@ -627,7 +632,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             }
         }
         appState.createDirectories();
-        appState.attachContext(this);
+        appState.removeListener(this);
         // Each pending active item is reported once, and then the set is emptied so no item is
         // handled twice.
         synchronized (appState.keysLock) {
@@ -653,7 +658,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setThermalActive(false);
         appState.setSensorsAvailable(false);
         appState.setSelectedPage(0);
-        appState.registerContext(this);
+        appState.addListener(this);
         bluetoothEnabledByApp = false;
         bluetoothWasOn = false;
         // Records whether Bluetooth was already on or turning on before this service touched it.
@@ -704,7 +709,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         airSpeedProcessor.setListener(controller);
         preferences.setListener(controller);
         // The device link reports to the parser, and the parser reports to the controller.
-        varioController.listener = preferences;
+        varioController.protocol = preferences;
         gpsProcessor.setListener(controller);
         // Without Bluetooth and without a pressure sensor there is no vario source, so the vario
         // sound is switched off.
@@ -721,7 +726,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         } catch (IOException e) {
             ToastQueue.showAlert(this, false, 0, "Pitot compensation data not loaded");
         }
-        dataRecorder.startSound();
+        dataRecorder.start();
         flightDataHub.start();
         flightRecorderHelper.toggleUpdates();
         brightnessController.start();
@@ -730,9 +735,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         sensorProcessor.start();
         airSpeedProcessor.start();
         sensorHub.start();
-        varioController.connect();
-        if (settingsStore.config != null) {
-            ToastQueue.showMini(this, false, AppHelpers.newBuilder("Loaded configuration<br>").append(settingsStore.config).toString());
+        varioController.start();
+        if (settingsStore.configPath != null) {
+            ToastQueue.showMini(this, false, AppHelpers.newBuilderWith("Loaded configuration<br>").append(settingsStore.configPath).toString());
         }
         if (wakeLock != null) {
             // The wake lock times out after 43,200,000 ms, which is 12 hours, even if onDestroy
@@ -815,24 +820,24 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         }
         String appName = "Total Vario Beta";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b.d.a.d builder = new b.d.a.d(this, "de.deacbwing.totalvario.beta");
-            builder.d(2, true);
-            builder.m.icon = resourceId;
-            builder.c(appName);
-            builder.b(status);
-            builder.g = 0;
-            builder.i = "service";
-            builder.f = pendingIntent;
-            return builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "de.deacbwing.totalvario.beta");
+            builder.setOngoing(true);
+            builder.setSmallIcon(resourceId);
+            builder.setContentTitle(appName);
+            builder.setContentText(status);
+            builder.setPriority(0);
+            builder.setCategory("service");
+            builder.setContentIntent(pendingIntent);
+            return builder.build();
         }
-        b.d.a.d builder = new b.d.a.d(this, null);
-        builder.d(2, true);
-        builder.m.icon = resourceId;
-        builder.c(appName);
-        builder.b(status);
-        builder.g = 0;
-        builder.f = pendingIntent;
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+        builder.setOngoing(true);
+        builder.setSmallIcon(resourceId);
+        builder.setContentTitle(appName);
+        builder.setContentText(status);
+        builder.setPriority(0);
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     public final ServiceConnection transmitConnection = new ServiceConnection() {
@@ -841,7 +846,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             // BootReceiver is enabled only after the first start is confirmed. Until then it is
             // disabled, and the transmit service is not moved to the foreground and its
             // connections are not refreshed.
-            transmitService = ((TransmitService.LocalBinder) service).service;
+            transmitService = ((TransmitService.LocalBinder) service).getService();
             transmitService.tcpWaiting = true;
             if (transmitService.client.isFirstStartDone()) {
                 ComponentName receiver = new ComponentName(transmitService, BootReceiver.class);
@@ -879,7 +884,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public final ServiceConnection trackingConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            trackingService = ((TrackingService.LocalBinder) service).service;
+            trackingService = ((TrackingService.LocalBinder) service).getService();
             trackingService.mainService = MainService.this;
             // A pending recorder is handed over as soon as the connection exists. Otherwise the
             // tracking thread is just woken.
@@ -1062,7 +1067,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         }
         String packageName = appSetting.substring(0, spacePos);
         String activityName = appSetting.substring(spacePos + 1);
-        Intent launchIntent = b.d.a.b_2.Y(this.getPackageManager(), packageName, activityName);
+        Intent launchIntent = app.geometry.AngleMath.createLaunchIntent(this.getPackageManager(), packageName, activityName);
         if (launchIntent == null) {
             ToastQueue.showAlert(this, false, 0, "Companion app not found<br>" + packageName);
             systemSettings.setCompanionApp("");
@@ -1295,9 +1300,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         if (recorder != null) {
             // A point needs a position with both coordinates set, at least one of the two
             // altitudes, and positive timestamps.
-            boolean hasCoordinates = !(!flightSample.hasPosition || Double.isNaN(flightSample.longitude) || Double.isNaN(flightSample.latitude));
+            boolean hasCoordinates = !(!flightSample.locValid || Double.isNaN(flightSample.longitude) || Double.isNaN(flightSample.latitude));
             boolean hasAltitude = !Float.isNaN(flightSample.altitude) || !Float.isNaN(flightSample.targetAltitude);
-            if (hasCoordinates && hasAltitude && flightSample.timeMillis > 0L && flightSample.sampleTime > 0L) {
+            if (hasCoordinates && hasAltitude && flightSample.timeMillis > 0L && flightSample.gpsTimeMs > 0L) {
                 valid = true;
             } else {
                 valid = false;

@@ -16,7 +16,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import b.d.a.d;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.settings2.AppState;
 import app.settings2.FlightSettings;
@@ -74,7 +75,7 @@ public final class TransmitService extends Service implements MessageListener {
     mainServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        mainService = ((MainService.LocalBinder)service).mainService;
+        mainService = ((MainService.LocalBinder)service).getService();
       }
       @Override
       public void onServiceDisconnected(ComponentName name) {
@@ -85,7 +86,9 @@ public final class TransmitService extends Service implements MessageListener {
   }
 
 
-  public class LocalBinder extends Binder { }
+  public class LocalBinder extends Binder {
+    public TransmitService getService() { return TransmitService.this; }
+  }
 
 
   /***
@@ -127,6 +130,11 @@ public final class TransmitService extends Service implements MessageListener {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // A start without a bound MainService (BootReceiver) sets up the monitored port itself.
+    if( client.isFirstStartDone() ) {
+      startForeground(2, buildNotification());
+      refreshConnections();
+    }
     return START_STICKY;
   }
 
@@ -199,24 +207,24 @@ public final class TransmitService extends Service implements MessageListener {
     // Below O the builder takes no channel id, and the "service" category is only set on O and
     // above.
     if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
-      d builder = new d( this, null );
-      builder.d( 2, false );
-      builder.m.icon = R.drawable.ic_logo_trans_72;
-      builder.c( "Connections" );
-      builder.b( msg );
-      builder.g = -1;
+      NotificationCompat.Builder builder = new NotificationCompat.Builder( this, (String) null );
+      builder.setOngoing( false );
+      builder.setSmallIcon( R.drawable.ic_logo_trans_72 );
+      builder.setContentTitle( "Connections" );
+      builder.setContentText( msg );
+      builder.setPriority( -1 );
 
-      notification = builder.a();
+      notification = builder.build();
     } else {
-      d builder = new d( this, "de.deacbwing.totalvario.beta" );
-      builder.d( 2, false );
-      builder.m.icon = R.drawable.ic_logo_trans_72;
-      builder.c( "Connections" );
-      builder.b( msg );
-      builder.g = -1;
-      builder.i = "service";
+      NotificationCompat.Builder builder = new NotificationCompat.Builder( this, "de.deacbwing.totalvario.beta" );
+      builder.setOngoing( false );
+      builder.setSmallIcon( R.drawable.ic_logo_trans_72 );
+      builder.setContentTitle( "Connections" );
+      builder.setContentText( msg );
+      builder.setPriority( -1 );
+      builder.setCategory( "service" );
 
-      notification = builder.a();
+      notification = builder.build();
     }
 
     return notification;
@@ -471,7 +479,7 @@ public final class TransmitService extends Service implements MessageListener {
               if( autoTerminate ) {
                 if( mainService != null ) mainService.restoreBrightness();
                 Intent intent = new Intent("com.rennevik.totalvario/.ShutDown");
-                b.f.a.a_2.a(TransmitService.this).b(intent);
+                LocalBroadcastManager.getInstance(TransmitService.this).sendBroadcast(intent);
               }
             }
           }

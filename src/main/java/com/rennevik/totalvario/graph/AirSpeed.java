@@ -15,7 +15,7 @@ import c.b.a.ui.BorderView;
 import app.sensor.SensorStatus;
 import app.sensor.StatusDisplay;
 import app.math.UnitTables;
-import drawing.tools.shapes.AngleMath;
+import app.geometry.AngleMath;
 
 import java.util.Locale;
 
@@ -117,22 +117,22 @@ public class AirSpeed extends BorderView {
       
       canvas.drawBitmap (this.backgroundBitmap, 0, 0, null);
       
-      final FlightSample n = sample;
+      final FlightSample n = unitModel;
       if (null == n) {
          return;
       }
       
       // status flag 4 toggles the blinking of warnings
-      boolean blinkVisible = 0 == (n.statusFlags & 4);
+      boolean blinkVisible = 0 == (n.flags & 4);
       
       int speedUnitIndex = n.speedUnit;
       boolean efficientSinking  = n.sinkCircle;
       
-      int sensorType = n.airspeedSensor;
+      int sensorType = n.configuredSensorType;
       boolean vaneSensor  = sensorType == 1;
       boolean pitotSensor = sensorType == 2;
       
-      boolean circling   = n.estimateValid;
+      boolean circling   = n.windValid;
       
       boolean useEnergyValues = n.iasPreferred;
       
@@ -145,14 +145,14 @@ public class AirSpeed extends BorderView {
       
       // Values and scale factor refresh only while both low status bits are clear; otherwise the
       // fields keep their last values (NaN before the first refresh).
-      if (0 == (n.statusFlags & 3)) {
+      if (0 == (n.flags & 3)) {
 
          if (useEnergyValues) { 
-            currentSpeed   = n.airspeed  * n.filterB;
+            currentSpeed   = n.trueAirspeed  * n.filterB;
             upperSpeed = n.lift * n.filterB;
             lowerSpeed = n.energy * n.filterB;
          } else { 
-            currentSpeed   = n.airspeed;
+            currentSpeed   = n.trueAirspeed;
             upperSpeed = n.lift;
             lowerSpeed = n.energy;
          }
@@ -184,7 +184,7 @@ public class AirSpeed extends BorderView {
             measuredString = String.format (Locale.US, "%3.0f", Float.valueOf(speed > 999.0f ? 999.0f : speed));
          }
             
-         int tasStatus = n.tasStatus;
+         int tasStatus = n.vaneWheelStatus;
             
          switch (tasStatus) {
             
@@ -196,14 +196,14 @@ public class AirSpeed extends BorderView {
          // 0".
          case 2:
          case 8:
-            canvas.drawText (new StringBuilder().append(speedType).append(StatusDisplay.getLabel (n.tasStatus)).toString(), labelX, labelY, labelPaint);
+            canvas.drawText (new StringBuilder().append(speedType).append(StatusDisplay.getLabel (n.vaneWheelStatus)).toString(), labelX, labelY, labelPaint);
             showMeasured = false;
             break;
                
          // Label and status blink, and the measured value is still shown.
          case 3:
             if (blinkVisible) {
-               speedType = AppHelpers.newBuilderWith(speedType).append(StatusDisplay.getLabel (n.tasStatus)).toString();
+               speedType = AppHelpers.newBuilderWith(speedType).append(StatusDisplay.getLabel (n.vaneWheelStatus)).toString();
                canvas.drawText (speedType, labelX, labelY, labelPaint);
             }
             break;
@@ -226,7 +226,7 @@ public class AirSpeed extends BorderView {
             measuredString = String.format (Locale.US, "%3.0f", Float.valueOf(speed > 999.0f ? 999.0f : speed));  
          }
             
-         int gliderStatus = n.airspeedStatus;
+         int gliderStatus = n.pitotStatus;
                
          switch (gliderStatus) {
                
@@ -242,7 +242,7 @@ public class AirSpeed extends BorderView {
                
          // As with vane states 2 and 8, the text stays "  0" instead of the measured value.
          case 3:
-            canvas.drawText (AppHelpers.newBuilderWith(speedType).append(SensorStatus.getName (n.airspeedStatus)).toString(), labelX, labelY, labelPaint);
+            canvas.drawText (AppHelpers.newBuilderWith(speedType).append(SensorStatus.getName (n.pitotStatus)).toString(), labelX, labelY, labelPaint);
             showMeasured = false;
             break;
                   
@@ -264,7 +264,7 @@ public class AirSpeed extends BorderView {
                   
          default:
             if (blinkVisible) {
-               speedType = AppHelpers.newBuilderWith(speedType).append(SensorStatus.getName (n.airspeedStatus)).toString();
+               speedType = AppHelpers.newBuilderWith(speedType).append(SensorStatus.getName (n.pitotStatus)).toString();
                canvas.drawText (speedType, labelX, labelY, labelPaint);
             }
             break;
@@ -312,13 +312,13 @@ public class AirSpeed extends BorderView {
       
       // dial
       if (vaneSensor) { 
-         int tasStatus = n.tasStatus;
+         int tasStatus = n.vaneWheelStatus;
          // The fan icon is steady in states 1, 2 and 8 and blinks in every other state.
          if (8 == tasStatus || 2 == tasStatus || 1 == tasStatus || blinkVisible) {
             canvas.drawBitmap(fanBitmap, fanLeftX, fanTopY, whitePaint);
          }
       } else if (pitotSensor) {
-         int gliderStatus = n.airspeedStatus;
+         int gliderStatus = n.pitotStatus;
          // The pitot icon is steady in states 1 and 3 to 6 and blinks otherwise.
          boolean steady = gliderStatus == 1 || gliderStatus == 3 || gliderStatus == 4 || gliderStatus == 5 || gliderStatus == 6;
          if (steady || blinkVisible) {
@@ -386,7 +386,7 @@ public class AirSpeed extends BorderView {
          // unless estimateValid is set.
          if (showPosValues && (blinkVisible || circling)) {
                
-            if (n.heading + n.turnRate > DialogOwner.arrowHighlightLimit) {
+            if (n.heading + n.turnRate > model.indicateClimbExtraLiftMpS) {
                arrowPaint.setColor (0xFF88FF11);
             } else {
                arrowPaint.setColor (Color.WHITE);
@@ -474,7 +474,7 @@ public class AirSpeed extends BorderView {
       // Ticks span h * 0.15 to h * 0.85. The upper arrow limit sits arrowSize / 2 above the top
       // tick: 0.5h - (0.06h + 0.7h) / 2 = 0.12h.
       topLineY          = scaleMidY - scaleLength * 0.5f;
-      lowerArrowBottomY = AppHelpers.scaledDifferencePlus(scaleLength, arrowSize, 0.5f, scaleMidY);
+      lowerArrowBottomY = AppHelpers.mapRange(scaleLength, arrowSize, 0.5f, scaleMidY);
       upperArrowTopY    = scaleMidY - (arrowSize + scaleLength) * 0.5f;
       scaleBottomY      = scaleLength * 0.5f + scaleMidY;
       
@@ -581,7 +581,7 @@ public class AirSpeed extends BorderView {
       canvas.drawLine (tickLeftX, scaleMidY, tickRightX, scaleMidY, strokeLinePaint);
       canvas.drawLine (tickLeftX, scaleBottomY, tickRightX, scaleBottomY, strokeLinePaint); // Bottom line
 
-      canvas.drawPath(AngleMath.markerPath(markerX, scaleMidY, markerSize, markerSize), strokeLinePaint);
+      canvas.drawPath(AngleMath.arrowPath(markerX, scaleMidY, markerSize, markerSize), strokeLinePaint);
       
       invalidate();
    };

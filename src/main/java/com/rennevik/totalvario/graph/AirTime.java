@@ -41,21 +41,21 @@ public class AirTime extends BorderView {
       
       canvas.drawBitmap (this.backgroundBitmap, 0, 0, null);
       
-      final FlightSample n = sample;
+      final FlightSample n = unitModel;
       if (null == n) {
          return;
       }
       
       // Bit 0 of timeMillis drives blinking: clear means show.
-      boolean blankShow    = (0 == (n.timeMillis & 0x01));
-      long  circlingSeconds = n.sessionTime;
+      boolean blankShow    = (0 == (n.timeSec & 0x01));
+      long  circlingSeconds = n.flightDurationSec;
       
       canvas.drawText("h", hourLabelX, baselineY, labelPaint);
       
       digitPaint.setTextAlign (Paint.Align.CENTER); 
       
       // The colon is steady while locValid and blinks otherwise.
-      if (n.locValid || blankShow) {
+      if (n.flying || blankShow) {
          canvas.drawText (":", colonX, baselineY, digitPaint); 
       }
               

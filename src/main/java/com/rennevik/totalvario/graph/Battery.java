@@ -32,7 +32,7 @@ public class Battery extends BorderView {
 
       canvas.drawBitmap (backgroundBitmap, 0, 0, null);
       
-      final FlightSample n = sample;
+      final FlightSample n = unitModel;
       if (null == n) {
          return;
       }
@@ -43,16 +43,16 @@ public class Battery extends BorderView {
       int batteryColor;
       
       // Blinks on odd timeMillis, the opposite phase of AirTime's blankShow.
-      final boolean twinkle   = (n.timeMillis & 0x01) == 0x01;
+      final boolean twinkle   = (n.timeSec & 0x01) == 0x01;
       
       if (external) {
-         ratio    = n.externalBatteryLevel;
+         ratio    = n.externalBatteryPercent;
          oldModel = n.externalBatteryWarning;
          charging = false; // no concept of charging for external battery
          batteryColor = 0xFF8898FF;
       } else {
-         ratio    = n.batteryLevel;
-         oldModel = n.batteryWarning;
+         ratio    = n.phoneBatteryLevel;
+         oldModel = n.isDischargeConnected;
          charging = n.batteryCharging;
          batteryColor = Color.WHITE;
       }
@@ -61,7 +61,7 @@ public class Battery extends BorderView {
          
          // A low level blinks unless a warning flag overrides it with a steady green bar; for the
          // internal battery that applies only while not charging.
-         boolean blinking = ratio <= DialogOwner.batteryLowLimit; 
+         boolean blinking = ratio <= model.battBlinkThresholdPct; 
          
          if (external) {
             if (oldModel) {

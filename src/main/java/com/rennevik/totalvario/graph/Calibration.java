@@ -195,10 +195,10 @@ public class Calibration extends View {
          float r1;
          synchronized( series ) {
             // yWindow gives the horizontal position and xWindow gives the height of each sample.
-            barWidth = series.yWindow.valueAt( i );
+            barWidth = series.yWindow.get( i );
          }
          synchronized( series ) {
-            r1 = series.xWindow.valueAt( i );
+            r1 = series.xWindow.get( i );
          }
          // Samples that are NaN, or whose x is below one, are not plotted.
          if (Float.isNaN( r1 )|| Float.isNaN( barWidth ) || (barWidth < 1) ) continue;

@@ -76,7 +76,7 @@ public class     Clock extends BorderView {
       textPaint.setAntiAlias( true );
 
       // The face is reloaded on every size change.
-      faceBitmap = loadBitmap("clock");
+      faceBitmap = getBitmap("clock");
 
       invalidate();
 

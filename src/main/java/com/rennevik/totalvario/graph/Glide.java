@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import app.math.InterpolationTable;
 import c.b.a.ui.BorderView;
-import lib.draw.shapes.AngleMath;
+import app.geometry.AngleMath;
 
 /*
  * Glide indicator
@@ -185,7 +185,7 @@ public class Glide extends BorderView {
 
       // generate the glide window bitmap
       //
-      faceBitmap = loadBitmap("glide");
+      faceBitmap = getBitmap("glide");
 
       // Render the numbers and the ticks into the background bitmap
       //
@@ -245,8 +245,8 @@ public class Glide extends BorderView {
       // get the independent parameters from the unit model
       //
       int stage = unitModel.stage;
-      float dataXsi = unitModel.slope;
-      float dataEf = unitModel.ratio;
+      float dataXsi = unitModel.instGlideRatio;
+      float dataEf = unitModel.glideRatio;
       float dataV = unitModel.varX;
       float dataWst = unitModel.avgY;
       boolean engaged = unitModel.inFlight;
@@ -307,9 +307,9 @@ public class Glide extends BorderView {
                accentPaint.setColor( 0xffbbbbbb );
 
             float y =  valueToY( roundedEf );
-            canvas.drawPath( AngleMath.markerPath( markerX, y, markerRadius, markerRadius ), accentPaint );
+            canvas.drawPath( AngleMath.arrowPath( markerX, y, markerRadius, markerRadius ), accentPaint );
             // The same path is drawn twice: once filled and once outlined with round caps.
-            canvas.drawPath( AngleMath.markerPath( markerX, y, markerRadius, markerRadius ), strokePaint );
+            canvas.drawPath( AngleMath.arrowPath( markerX, y, markerRadius, markerRadius ), strokePaint );
          }
       }
 
@@ -322,8 +322,8 @@ public class Glide extends BorderView {
             accentPaint.setColor( 0xffbbbbbb );
 
          float y = valueToY( roundedV );
-         canvas.drawPath( AngleMath.pointerPath(pointerX, y, pointerSize, pointerSize ), accentPaint );
-         canvas.drawPath( AngleMath.pointerPath( pointerX, y, pointerSize, pointerSize ), strokePaint );
+         canvas.drawPath( AngleMath.arrowPath(pointerX, y, pointerSize, pointerSize ), accentPaint );
+         canvas.drawPath( AngleMath.arrowPath( pointerX, y, pointerSize, pointerSize ), strokePaint );
       }
    }
 

@@ -11,10 +11,10 @@ import android.util.AttributeSet;
 
 import de.deacbwing.totalvario.beta.R;
 
-import vario.core.lib.model.FlightData;
-import vario.core.lib.settings.DialogOwner;
+import app.ballistics.FlightSample;
+import app.settings2.AppState;
 import app.math.UnitTables;
-import vario.core.lib.view.GaugeView;
+import c.b.a.ui.BorderView;
 
 import java.util.Locale;
 
@@ -23,7 +23,7 @@ import java.util.Locale;
  * and accuracy, mode, log status, state and an icon. Items drawn only when change is true blink
  * from frame to frame.
  */
-public class Ground extends GaugeView {
+public class Ground extends BorderView {
 
     public Bitmap groundBitmap = null;
 
@@ -75,7 +75,7 @@ public class Ground extends GaugeView {
         iconY = h + 0 - h * 0.42f;
 
         // The bitmap is reloaded on every size change so its scale follows unitSize.
-        this.swiftIcon = shared.graphics.util.AngleMath.loadScaledBitmap("swiftIcon", res, R.drawable.nodpi_swift_108, iconScale);
+        this.swiftIcon = app.geometry.AngleMath.loadScaledBitmap("swiftIcon", res, R.drawable.nodpi_swift_108, iconScale);
 
 
         mainValuePaint.setColor(textColor);
@@ -204,39 +204,39 @@ public class Ground extends GaugeView {
         // is no data.
         canvas.drawBitmap(this.groundBitmap, 0, 0, null);
 
-        FlightData counter = this.unitModel;
+        FlightSample counter = this.unitModel;
         if (counter == null) {
             return;
         }
 
         // Follows the lowest bit of the timestamp. A frame at 1000 draws the blinking items and
         // one at 1001 hides them.
-        change = (counter.timeMillis & 1) == 0;
+        change = (counter.timeSec & 1) == 0;
 
         // Read all fields
         final int unitA = counter.speedUnit;
-        final int unitB = counter.countA;
-        final boolean inFlight = counter.inFlight;
-        final int unit = counter.unitIndex;
+        final int unitB = counter.distanceUnit;
+        final boolean inFlight = counter.flying;
+        final int unit = counter.flightMode;
 
-        final float heading = counter.baseVario;
-        final float speed = counter.speed;
-        final int satCount = counter.satCount;
+        final float heading = counter.course;
+        final float speed = counter.groundSpeed;
+        final int satCount = counter.satellites;
         final float gpsAccuracy = counter.gpsAccuracy;
-        final boolean gpsFix = counter.gpsFix;
-        final boolean gpsActive = counter.gpsActive;
-        final boolean hasPosition = gpsFix && !Float.isNaN(counter.latitude);
+        final boolean gpsFix = counter.locValid;
+        final boolean gpsActive = counter.valid;
+        final boolean hasPosition = gpsFix && !Double.isNaN(counter.latitude);
         // Mode and state fields
         final boolean climbFlag = counter.airborne;
         final boolean refresh = counter.needsRedraw;
         final boolean soundOn = counter.soundOn;
         final boolean vibrate = counter.vibrate;
-        final int logMode = counter.logFormat;
+        final int logMode = counter.recordFormat;
         final boolean active = counter.hasAlarm;
         final boolean paused = counter.paused;
         final int variySpeed = counter.modeA;
         final int magneticFlags = counter.modeC;
-        final boolean altitudeHold = counter.altitudeHold;
+        final boolean altitudeHold = counter.isReplay;
         final boolean saveCheck = counter.autoZero;
         // autoZero suppresses both the steady and the blinking icon.
         final boolean gyroReady = counter.calibrated && !saveCheck;
@@ -251,7 +251,7 @@ public class Ground extends GaugeView {
                 if (!Float.isNaN(speed)) {
                     // speedUnit indexes both speedFactors and speedUnitNames, so it must be a
                     // valid index into each.
-                    alt = speed * UnitTables.speedFactors[unitA];
+                    alt = speed * UnitTables.speedFromMetersPerSecond[unitA];
                     string = String.format(Locale.US, "%.0f", alt);
                 } else {
                     string = " ~ ";
@@ -263,7 +263,7 @@ public class Ground extends GaugeView {
         }
 
         // Unit
-        canvas.drawText(UnitTables.speedUnitNames[unitA], this.unitX, this.rowOneBaseline, this.unitPaint);
+        canvas.drawText(UnitTables.speedLabels[unitA], this.unitX, this.rowOneBaseline, this.unitPaint);
 
         // Heading
         if (!Float.isNaN(heading)) {
@@ -295,7 +295,7 @@ public class Ground extends GaugeView {
             if (gpsActive) {
                 // A NaN accuracy fails the <= test. With a position it then falls to white, and
                 // without a position it takes the warning color.
-                if (hasPosition && gpsAccuracy <= settings.maxGpsAccuracy) {
+                if (hasPosition && gpsAccuracy <= model.motionDetectMinAccuracyM) {
                     this.valuePaint.setColor(-7799023);
                 } else if (!hasPosition || !Float.isNaN(gpsAccuracy)) {
                     this.valuePaint.setColor(-21982);
@@ -312,16 +312,16 @@ public class Ground extends GaugeView {
                     // Here the distance is scaled by 0.1, rounded, and a literal 0 is appended, so
                     // the result is a multiple of ten. A product of 4.7 prints "50".
                     if (unitB == 1) {
-                        alt = gpsAccuracy * 0.1f * UnitTables.distanceFactors[unitB];
-                        string = String.format(Locale.US, "%.0f0 %s", alt, UnitTables.distanceUnitNames[unitB]);
+                        alt = gpsAccuracy * 0.1f * UnitTables.distanceFromMeters[unitB];
+                        string = String.format(Locale.US, "%.0f0 %s", alt, UnitTables.distanceLabels[unitB]);
                         canvas.drawText(string, this.altX, this.altBaseline, this.valuePaint);
                     } else {
                         // Index 0 prints the raw accuracy with no factor.
                         if (unitB == 0)
-                            string = String.format(Locale.US, "%.0f %s", gpsAccuracy, UnitTables.distanceUnitNames[unitB]);
+                            string = String.format(Locale.US, "%.0f %s", gpsAccuracy, UnitTables.distanceLabels[unitB]);
                         else {
-                            alt = gpsAccuracy * UnitTables.distanceFactors[unitB];
-                            string = String.format(Locale.US, "%.0f %s", alt, UnitTables.distanceUnitNames[unitB]);
+                            alt = gpsAccuracy * UnitTables.distanceFromMeters[unitB];
+                            string = String.format(Locale.US, "%.0f %s", alt, UnitTables.distanceLabels[unitB]);
                         }
                         canvas.drawText(string, this.altX, this.altBaseline, this.valuePaint);
                     }
@@ -416,9 +416,9 @@ public class Ground extends GaugeView {
                 canvas.drawText(string, this.statusX, this.statusBaseline, this.statusPaint);
             }
         } else {
-            // With sound off, replay status is shown steady only when DialogOwner.logInReplay is
+            // With sound off, replay status is shown steady only when AppState.logging is
             // also set.
-            if (altitudeHold && DialogOwner.logInReplay) {
+            if (altitudeHold && AppState.logging) {
                 if (!unused) {
                     this.statusPaint.setColor(-21982);
                     canvas.drawText(string, this.statusX, this.statusBaseline, this.statusPaint);
@@ -429,7 +429,7 @@ public class Ground extends GaugeView {
             } else if (altitudeHold) {
                 // "PAU" or "REP" blinks. The color depends on autoZero.
                 if (change) {
-                    if (this.unitModel.inverted) {
+                    if (this.unitModel.replayPaused) {
                         if (saveCheck) {
                             this.statusPaint.setColor(-21982);
                         } else {
@@ -511,7 +511,7 @@ public class Ground extends GaugeView {
                         break;
                     case 7:
                         // "TRA" is white, and "LIV" is colored by whether there is a GPS fix.
-                        this.statePaint.setColor(unused ? Color.WHITE : this.unitModel.gpsFix ? -7799023 : -21982);
+                        this.statePaint.setColor(unused ? Color.WHITE : this.unitModel.locValid ? -7799023 : -21982);
                         if (unused) {
                             string = "TRA";
                         } else {
@@ -551,7 +551,7 @@ public class Ground extends GaugeView {
                         }
                         break;
                     case 14:
-                        this.statePaint.setColor(unused ? Color.WHITE : this.unitModel.gpsFix ? -7799023 : -21982);
+                        this.statePaint.setColor(unused ? Color.WHITE : this.unitModel.locValid ? -7799023 : -21982);
 
                         if (unused) {
                             string = "TRA";

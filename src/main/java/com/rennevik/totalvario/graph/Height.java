@@ -11,9 +11,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import vario.core.lib.model.FlightData;
+import app.ballistics.FlightSample;
 import app.math.UnitTables;
-import vario.core.lib.view.GaugeView;
+import c.b.a.ui.BorderView;
 
 import de.deacbwing.totalvario.beta.R;
 
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Altitude gauge: flight level, QNH or barometer status, target altitude with its unit, and a
  * blinking or tinted icon.
  */
-public class Height extends GaugeView {
+public class Height extends BorderView {
 
 
     public final Paint pressureValuePaint = new Paint();
@@ -90,7 +90,7 @@ public class Height extends GaugeView {
         // Places the icon 11.5% of the width in from the right edge.
         this.iconX = w + 0 - w * 0.115f;
         this.iconY = 0+ h * 0.11f;
-        this.blueIcon = shared.graphics.util.AngleMath.loadScaledBitmap("blueIcon", res, R.drawable.nodpi_bluetooth_108, iconScale);
+        this.blueIcon = app.geometry.AngleMath.loadScaledBitmap("blueIcon", res, R.drawable.nodpi_bluetooth_108, iconScale);
 
     	this.altitudeValuePaint.setColor(textColor);
     	this.altitudeValuePaint.setTypeface(Typeface.MONOSPACE);
@@ -157,31 +157,31 @@ public final ColorFilter tintFilter = new LightingColorFilter(-7824897, 0);
         // background always shows.
         canvas.drawBitmap(this.groundBitmap, 0, 0, null);
         boolean change;
-        FlightData counter = this.unitModel;
+        FlightSample counter = this.unitModel;
         if (counter == null) {
             return;
         }
         // Even timestamps draw the blinking items.
-        change = (counter.timeMillis & 1) == 0;
+        change = (counter.timeSec & 1) == 0;
 
-        final int unitB = counter.countA;
+        final int unitB = counter.altitudeUnit;
         final int turnCount = counter.cycles;
         final float totalAccum = counter.trackDist;
-        final float altitudeMeters = counter.altitude;
-        final float targetAltitudeMeters = counter.targetAltitude;
+        final float altitudeMeters = counter.pressureAltitude;
+        final float targetAltitudeMeters = counter.baroAltitude;
         // Meters to feet: 1000 m gives 3280.84 ft.
         float altitude = altitudeMeters * 3.28084f;
 
         float pressure = counter.qnh;
-        float temperatureC = counter.spare;
+        float temperatureC = counter.temperature;
         // NaN altitude gives "Baro" and NaN QNH gives "No Qnh". Pressure index 0 prints no
         // decimals, and other indices print two.
         if (!Float.isNaN(altitudeMeters)) {
             if (!Float.isNaN(pressure)) {
                 if (turnCount == 0) {
-                    string = String.format(Locale.US, "%.0f %s", UnitTables.pressureFactors[turnCount] * pressure, UnitTables.pressureUnitNames[turnCount]);
+                    string = String.format(Locale.US, "%.0f %s", UnitTables.pressureFromHpa[turnCount] * pressure, UnitTables.pressureLabels[turnCount]);
                 } else {
-                    string = String.format(Locale.US, "%.2f %s", UnitTables.pressureFactors[turnCount] * pressure, UnitTables.pressureUnitNames[turnCount]);
+                    string = String.format(Locale.US, "%.2f %s", UnitTables.pressureFromHpa[turnCount] * pressure, UnitTables.pressureLabels[turnCount]);
                 }
             } else {
                 string = "No Qnh";
@@ -203,12 +203,12 @@ public final ColorFilter tintFilter = new LightingColorFilter(-7824897, 0);
         }
         // Truncates to three characters: 100000 ft gives "1000", which prints as "100".
         canvas.drawText(String.format(Locale.US, "%3.3s", level), this.pressureX, this.pressureBaseline, this.pressureValuePaint);
-        FlightData state = this.unitModel;
+        FlightSample state = this.unitModel;
 
         // Icon modes: 0 to 2 blink plain, and 3 to 5 show tinted and steady while a track distance
         // is known, otherwise they blink. Other modes blink plain.
         if (state.pendingLoad) {
-            int pressMode = state.pressMode;
+            int pressMode = state.pressureSource;
             if (pressMode == 1 || pressMode == 2 || pressMode == 0) {
                 if (change) {
                     this.iconPaint.reset();
@@ -249,7 +249,7 @@ public final ColorFilter tintFilter = new LightingColorFilter(-7824897, 0);
         if (!Float.isNaN(targetAltitudeMeters)) {
             // Clamped to -9999..99999 so the value fits in at most five characters. For example,
             // -12000 shows "-9999".
-            int l = Math.round(targetAltitudeMeters * UnitTables.distanceFactors[unitB]);
+            int l = Math.round(targetAltitudeMeters * UnitTables.distanceFromMeters[unitB]);
             if (l < -9999) {
                 l = -9999;
             }
@@ -268,7 +268,7 @@ public final ColorFilter tintFilter = new LightingColorFilter(-7824897, 0);
         canvas.drawText(string, this.altitudeX, this.altitudeBaseline, this.altitudeValuePaint);
 
         // Altimeter unit
-        canvas.drawText(UnitTables.distanceUnitNames[unitB], this.unitX, this.altitudeBaseline, this.altitudeUnitPaint);
+        canvas.drawText(UnitTables.distanceLabels[unitB], this.unitX, this.altitudeBaseline, this.altitudeUnitPaint);
 
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 
 import c.b.a.ui.BorderView;
-import shared.geometry.util.AngleMath;
+import app.geometry.AngleMath;
 
 /**
  * A moving compass tape with a marker for the flight path.
@@ -97,7 +97,7 @@ public class Track extends BorderView {
     drawCanvas = c;
     c.drawBitmap(bitmap, 0.0f, 0.0f, null);
 
-    float heading = (null == unitModel) ? Float.NaN : unitModel.baseVario;
+    float heading = (null == unitModel) ? Float.NaN : unitModel.course;
     float flightPath = (null == unitModel) ? Float.NaN : unitModel.avgZ;
 
     // Without a heading, 10 groups of three marks fill the 30 spacings of the width, with no
@@ -136,7 +136,7 @@ public class Track extends BorderView {
     }
 
     if (!Float.isNaN(flightPath)) {
-      float theta = AngleMath.delta(flightPath, heading);
+      float theta = AngleMath.angleDiff(flightPath, heading);
       // The needle uses the tape's scale of 5 degrees per spacing, measured from the centre.
       float mx = tickSpacing * theta * 0.2f + centerX;
       // The needle is filled first, then outlined with the round-capped stroke.

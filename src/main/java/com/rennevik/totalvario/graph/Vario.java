@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import base.draw.app.AngleMath;
+import app.geometry.AngleMath;
 import app.ballistics.FlightSample;
 import app.math.UnitTables;
 import c.b.a.ui.BorderView;
@@ -30,55 +30,55 @@ public class Vario extends BorderView {
   public void onSizeChanged(int w, int h, int oldw, int oldh)
   {
 	// non-drawing values based on size of widget
-    mWidth = w; mHeight = h;
+    width = w; height = h;
     float unit, center;
 
     // The text unit follows whichever dimension is tighter, e.g. w=100, h=400 gives min(22, 55) =
     // 22.
-    unit = Math.min (0.055f*mHeight, 0.55f*mWidth);
+    unit = Math.min (0.055f*height, 0.55f*width);
     mUnitSize = unit;
 
-    mTickHalfThickness = 0.0025f * mHeight;    
+    mTickHalfThickness = 0.0025f * height;    
     // High-range double ticks are centred 1.5 half-thicknesses either side of the tick position,
     // leaving a gap of one half-thickness between the pair.
     mTickOffsetHi = 3.0f*mTickHalfThickness/2;
     mCenterLineHalfThickness = mTickOffsetHi;
 
     // position horizontal bars and ticks to the right of label
-    mCenterLineLeft = 0.60f*mWidth;
-    mCenterLineRight = mWidth;
+    mCenterLineLeft = 0.60f*width;
+    mCenterLineRight = width;
     
-    mTickLeft = 0.70f*mWidth;
-    mTickRight = mWidth;
+    mTickLeft = 0.70f*width;
+    mTickRight = width;
     
-    mSubTickLeft = 0.80f*mWidth; 
-    mSubTickRight = mWidth;
+    mSubTickLeft = 0.80f*width; 
+    mSubTickRight = width;
     
-    mBarLeft = center = 0.88f*mWidth;
-    mBarRight = mWidth;
+    mBarLeft = center = 0.88f*width;
+    mBarRight = width;
     
     mMarkerLeft = center;
-    mMarkerRight = mWidth;
-    mMarkerHalfHeight = 0.15f * mWidth;
+    mMarkerRight = width;
+    mMarkerHalfHeight = 0.15f * width;
     
     // Zero sits at mid-height and the outermost tick at 96% of the height, e.g. h=400 gives centre
     // 200, bottom 384 and a span of 184 per side.
-    mScaleBottom = 0.960f*mHeight;
-    mCenterY = 0.5f*mHeight;
+    mScaleBottom = 0.960f*height;
+    mCenterY = 0.5f*height;
     mScaleSpan = mScaleBottom - mCenterY;
 
-    mStrokeWidth = 0.06f*mWidth;
+    mStrokeWidth = 0.06f*width;
     
     // size of the horizontal arrow
-    mArrowSize = 0.37f * mWidth;
+    mArrowSize = 0.37f * width;
 
     // x position of the arrow
-    mArrowX = 0.65f*mWidth;
+    mArrowX = 0.65f*width;
 
     // position text to the left middle
     mLargeTextSize = 1.08f * unit;
     mMediumTextSize = 0.90f * unit;
-    mLabelX = 0.30f*mWidth;
+    mLabelX = 0.30f*width;
     // Text is drawn from its baseline, so pushing it 0.36 text sizes below the zero line keeps the
     // digit roughly centred on the line; scale labels reuse this offset.
     mLabelY = mCenterY + 0.36f*mLargeTextSize;
@@ -317,10 +317,10 @@ public class Vario extends BorderView {
       return;
     } 
 
-    int mode = flightModel.countB;
-    float currentVario = flightModel.accel;
-    float instantVario = flightModel.turnRate;
-    float avgAccel     = flightModel.pressureAlt;
+    int mode = flightModel.varioUnit;
+    float currentVario = flightModel.averagedVario;
+    float instantVario = flightModel.totalEnergyVario;
+    float avgAccel     = flightModel.integratedVario;
 
     float lowRange = 3, midRange = 8, highRange = 16;
     
@@ -413,7 +413,7 @@ public class Vario extends BorderView {
           (Math.abs(instantVel) > midRange))
       {
         mCurrentRange = highRange;
-        now = unitModel.timeMillis;
+        now = unitModel.timeMs;
         mLastSwitchTime = now;
       }
     }
@@ -424,9 +424,9 @@ public class Vario extends BorderView {
           (Math.abs(avgVel)  > lowRange) ||
           (Math.abs(instantVel) > lowRange))
       {
-        mLastSwitchTime = unitModel.timeMillis;
+        mLastSwitchTime = unitModel.timeMs;
       }
-      else if (((now = unitModel.timeMillis) - mLastSwitchTime) >= DialogOwner.HOLD_MS)
+      else if (((now = unitModel.timeMs) - mLastSwitchTime) >= model.varioScaleResetLatencySec * 1000)
       {
         mCurrentRange = midRange;
         mLastSwitchTime = now;
@@ -549,7 +549,7 @@ public class Vario extends BorderView {
         final float instantY = mCenterY - marker*mScaleSpan;
 
         // The second test holds when the whole marker lies below the zero line.
-        if ((unitModel.heading + unitModel.turnRate) > DialogOwner.ALARM_LEVEL)
+        if (unitModel.nettoVario > model.indicateClimbExtraLiftMpS)
           mMarkerPaint.setColor(0xff88ff11); 
         else if ((instantY - mMarkerHalfHeight) > mCenterY)
           mMarkerPaint.setColor(0xff777777); 

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import base.draw.app.AngleMath;
+import app.geometry.AngleMath;
 import app.ballistics.FlightSample;
 import app.math.UnitTables;
 import c.b.a.ui.BorderView;
@@ -38,11 +38,11 @@ public class Way extends BorderView
       // compose our dashboard from the background
       //  and get the needed pieces
       
-    mWidth = w; mHeight = h;
+    width = w; height = h;
     Resources res = getResources();
 
     // E.g. w=400, h=100 gives min(70, 116) = 70; every text size scales from this.
-    float textUnit = Math.min (0.70f*mHeight, 0.29f*mWidth);
+    float textUnit = Math.min (0.70f*height, 0.29f*width);
     mBaseSize = textUnit;
 
     mSmallTextSize = 0.26f*textUnit;
@@ -51,37 +51,37 @@ public class Way extends BorderView
     mDecimalTextSize = 0.30f*textUnit;
     mValueTextSize = 0.35f*textUnit;
     
-    mDecimalBaseY = 0.84f*mHeight;
+    mDecimalBaseY = 0.84f*height;
 
-    mTargetX = 0.045f*mWidth;
-    mTargetBaseY = 0.3f*mHeight;
-    mValueRightX = 0.82f*mWidth;
-    mValueLeftX = 0.71f*mWidth;
-    mUnitX = 0.85f*mWidth; 
+    mTargetX = 0.045f*width;
+    mTargetBaseY = 0.3f*height;
+    mValueRightX = 0.82f*width;
+    mValueLeftX = 0.71f*width;
+    mUnitX = 0.85f*width; 
 
     mUnitTextSize = 0.20f*textUnit;
     mLDDecimalTextSize = mDecimalTextSize;
     mStatusBaseY = mDecimalBaseY;
-    mLDValueX = 0.27f*mWidth;
-    mLDDecimalX = 0.16f*mWidth;
-    mLDLabelX = 0.30f*mWidth;
+    mLDValueX = 0.27f*width;
+    mLDDecimalX = 0.16f*width;
+    mLDLabelX = 0.30f*width;
 
     mVerticalSpeedTextSize = mValueTextSize;
     mVerticalSpeedBaseY = mDecimalBaseY;
-    mVerticalSpeedX = 0.40f*mWidth;
-    mVerticalUnitX = 0.43f*mWidth;
+    mVerticalSpeedX = 0.40f*width;
+    mVerticalUnitX = 0.43f*width;
     
     mRingRadius = mUnitTextSize;
     mRingStrokeWidth = 0.04f*textUnit;
  
-    mArrowCenterX = 0.865f*mWidth; 
+    mArrowCenterX = 0.865f*width; 
     mArrowCenterY = mTargetBaseY;
 
     mIconScale = 0.0075f*textUnit;
     mArrowScale = 0.84f;
     
     // Icon scale follows textUnit, e.g. 0.525 when textUnit is 70.
-    mArrowBitmap = AngleMath.loadBitmap("arrowIcon", res, R.drawable.nodpi_arrow_72,
+    mArrowBitmap = AngleMath.loadScaledBitmap("arrowIcon", res, R.drawable.nodpi_arrow_72,
                             mIconScale); 
 
     // Half sizes let onDraw shift the icon so it rotates about its centre.
@@ -121,7 +121,7 @@ public class Way extends BorderView
     mValuePaint.setFakeBoldText(true);
     mValuePaint.setAntiAlias(true);
 
-    mUnitPaint.setColor(mBorderColor);
+    mUnitPaint.setColor(borderColor);
     mUnitPaint.setTypeface(Typeface.MONOSPACE);
     mUnitPaint.setTextAlign(Paint.Align.LEFT);
     mUnitPaint.setTextScaleX(1.1f);
@@ -160,15 +160,15 @@ public class Way extends BorderView
     if (flightModel == null)
       return;
 
-    int units    = flightModel.gpsMode;
-    int vertUnit = flightModel.countA; 
+    int units    = flightModel.distanceUnit;
+    int vertUnit = flightModel.altitudeUnit; 
     int counts   = flightModel.retries;
     int xcValB   = flightModel.stage;
 
-    float baseVario = flightModel.baseVario;
+    float baseVario = flightModel.course;
     float averageY  = flightModel.avgY;
     float averageZ  = flightModel.avgZ;
-    float positionZ = flightModel.varX;
+    float positionZ = flightModel.instGlideRatio;
     float positionY = flightModel.varY;
     float averageX  = flightModel.avgX;
     boolean haveTakeOff = flightModel.isTakeoffTarget;

@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import de.deacbwing.totalvario.beta.R;
-import shared.graphics.util.AngleMath;
+import app.geometry.AngleMath;
 import app.math.HeadingFilter;
 import app.math.SinCosTable;
 import app.math.UnitTables;
@@ -100,23 +100,23 @@ public class Wind extends BorderView {
         boolean paraMotor = unitModel.level == 1;
         boolean northReference = unitModel.muted;
         boolean wd = unitModel.logging;
-        int av = unitModel.sampleRate;
-        float variation = unitModel.dLon;
-        float heading = unitModel.baseVario;
+        int av = unitModel.speedUnit;
+        float variation = unitModel.course;
+        float heading = unitModel.course;
         boolean alarm = unitModel.landed;
-        float windValue = unitModel.dLat;
-        float windBearing = unitModel.maxVert;
+        float windValue = unitModel.airHeading;
+        float windBearing = unitModel.airSpeedFromWind;
         float windSpeed = Float.NaN;
         float parseWindBearing;
 
-        int aw = unitModel.windMode;
+        int aw = unitModel.windSource;
         String modeLabel;
 
         // Wind speed and bearing are taken together only when northing is set; otherwise speed
         // stays NaN and the "- " placeholder is shown.
-        if (!Float.isNaN(unitModel.northing)) {
-            parseWindBearing = unitModel.easting;
-            windSpeed = unitModel.northing;
+        if (!Float.isNaN(unitModel.windSpeed)) {
+            parseWindBearing = unitModel.windDirection;
+            windSpeed = unitModel.windSpeed;
         } else {
             parseWindBearing = Float.NaN;
         }
@@ -165,7 +165,7 @@ public class Wind extends BorderView {
 
             // The threshold is compared with the unconverted speed, so minWindSpeed is in the same
             // unit as northing, not the display unit.
-            if (windSpeed < config.minWindSpeed || Float.isNaN(parseWindBearing)) {
+            if (windSpeed < model.minTrustedWindMpS || Float.isNaN(parseWindBearing)) {
                 canvas.drawText("~ ", valueX, valueY, valuePaint);
             } else {
                 canvas.drawText(String.format(Locale.US, "%3.0f", windSpeedMps), valueX, valueY, valuePaint);

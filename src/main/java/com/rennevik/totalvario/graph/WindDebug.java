@@ -99,45 +99,45 @@ public class WindDebug extends View {
                 // sample squares
                 if (items!=null)for (TelemetryRecord s : items) {
                     if (s!=null) {
-                        drawSquare(canvas, s.gEastMpS, s.gNorthMpS, 0xff8899ff);
+                        drawSquare(canvas, s.groundVelocityEast, s.groundVelocityNorth, 0xff8899ff);
                     }
                 }
 
                 // sample and target "dots"
 
-                drawDot(canvas, target.gEastMpS, target.gNorthMpS, target.airspeed * target.tasCorrection, 0xff555555);
+                drawDot(canvas, target.groundVelocityEast, target.groundVelocityNorth, target.averagedAirspeed * target.speedCalibration, 0xff555555);
 
                 // triangle group, coloured by the calibration state of its first member
                 if (group!=null) {
                     // The whole group takes its colour from the first member. Members that are not
                     // selected get a grey dot but keep the group colour on their square.
-                    color = (group.first.isTasCalibrated) ? 0xff00ffff : 0xffffffff;
-                    drawDot(canvas, group.first.gEastMpS, group.first.gNorthMpS, group.first.airspeed * target.tasCorrection, (group.first.selected) ? color : 0xff999999);
-                    drawSquare(canvas, group.first.gEastMpS, group.first.gNorthMpS, color);
-                    drawDot(canvas, group.second.gEastMpS, group.second.gNorthMpS, group.second.airspeed * target.tasCorrection, (group.second.selected) ? color : 0xff999999);
-                    drawSquare(canvas, group.second.gEastMpS, group.second.gNorthMpS, color);
-                    drawDot(canvas, group.third.gEastMpS, group.third.gNorthMpS, group.third.airspeed * target.tasCorrection, (group.third.selected) ? color : 0xff999999);
-                    drawSquare(canvas, group.third.gEastMpS, group.third.gNorthMpS, color);
+                    color = (group.first.calibrationReady) ? 0xff00ffff : 0xffffffff;
+                    drawDot(canvas, group.first.groundVelocityEast, group.first.groundVelocityNorth, group.first.averagedAirspeed * target.speedCalibration, (group.first.showTrail) ? color : 0xff999999);
+                    drawSquare(canvas, group.first.groundVelocityEast, group.first.groundVelocityNorth, color);
+                    drawDot(canvas, group.second.groundVelocityEast, group.second.groundVelocityNorth, group.second.averagedAirspeed * target.speedCalibration, (group.second.showTrail) ? color : 0xff999999);
+                    drawSquare(canvas, group.second.groundVelocityEast, group.second.groundVelocityNorth, color);
+                    drawDot(canvas, group.third.groundVelocityEast, group.third.groundVelocityNorth, group.third.averagedAirspeed * target.speedCalibration, (group.third.showTrail) ? color : 0xff999999);
+                    drawSquare(canvas, group.third.groundVelocityEast, group.third.groundVelocityNorth, color);
                 } else  if (pair!=null) {
-                    drawDot(canvas, pair.first.gEastMpS, pair.first.gNorthMpS, pair.first.airspeed * target.tasCorrection, 0xff8899ff);
-                    drawSquare(canvas, pair.first.gEastMpS, pair.first.gNorthMpS, 0xff8899ff);
-                    drawDot(canvas, pair.second.gEastMpS, pair.second.gNorthMpS, pair.second.airspeed * target.tasCorrection, 0xff999999);
-                    drawSquare(canvas, pair.second.gEastMpS, pair.second.gNorthMpS, 0xff999999);
+                    drawDot(canvas, pair.first.groundVelocityEast, pair.first.groundVelocityNorth, pair.first.averagedAirspeed * target.speedCalibration, 0xff8899ff);
+                    drawSquare(canvas, pair.first.groundVelocityEast, pair.first.groundVelocityNorth, 0xff8899ff);
+                    drawDot(canvas, pair.second.groundVelocityEast, pair.second.groundVelocityNorth, pair.second.averagedAirspeed * target.speedCalibration, 0xff999999);
+                    drawSquare(canvas, pair.second.groundVelocityEast, pair.second.groundVelocityNorth, 0xff999999);
                 }
 
-                drawVector(canvas, target.meanVario, target.meanSpeed, 0xffffff00, true);
-                color = (target.isTasCalibrated) ? 0xff8899ff : 0xffbbbbbb;
-                drawSegment(canvas, target.meanVario, target.meanSpeed, target.gEastMpS, target.gNorthMpS, color, true);
+                drawVector(canvas, target.windEast, target.windNorth, 0xffffff00, true);
+                color = (target.calibrationReady) ? 0xff8899ff : 0xffbbbbbb;
+                drawSegment(canvas, target.windEast, target.windNorth, target.groundVelocityEast, target.groundVelocityNorth, color, true);
 
                 if (!Float.isNaN(target.northing)) {
                     // 3.6 converts m/s back to km/h. Locale.US keeps '.' as the decimal separator
                     // whatever the device locale is.
-                    bs = String.format(Locale.US, "%.1f km/h   %.3f", target.northing * 3.6f, target.tasCorrection);
+                    bs = String.format(Locale.US, "%.1f km/h   %.3f", target.northing * 3.6f, target.speedCalibration);
                     // When a northing is present, the label shows only if the sample has landed or
                     // forceLabel is set.
                     if (forceLabel || target.landed) canvas.drawText(bs, textX, textY, textPaint);
                 } else {
-                    bs = String.format(Locale.US, "%.3f", target.tasCorrection);
+                    bs = String.format(Locale.US, "%.3f", target.speedCalibration);
                     // Without a northing, the correction factor is always shown.
                     canvas.drawText(bs, textX, textY, textPaint);
                 }
@@ -147,26 +147,26 @@ public class WindDebug extends View {
         
                 if (items!=null) for (FlightSample s : items) {
                     if (s!=null) {
-                        if (s.dirty) drawSquare(canvas, s.gEastMpS, s.gNorthMpS, 0xffffaa22);
-                        else drawSquare(canvas, s.gEastMpS, s.gNorthMpS, 0xff777777);
+                        if (s.dirty) drawSquare(canvas, s.groundVelocityEast, s.groundVelocityNorth, 0xffffaa22);
+                        else drawSquare(canvas, s.groundVelocityEast, s.groundVelocityNorth, 0xff777777);
                     }
                 }
 
                 // Grey means no Qs value. Green means landed, and yellow means still in the air.
                 color = (Float.isNaN(target.qs)) ? 0xff999999 : (target.landed) ? 0xff00ff00 : 0xffffff00;
-                drawDot(canvas, target.meanVario, target.meanSpeed, target.minAlt, color);
-                drawSquare(canvas, target.meanVario, target.meanSpeed, color);
+                drawDot(canvas, target.windEast, target.windNorth, target.minAlt, color);
+                drawSquare(canvas, target.windEast, target.windNorth, color);
 
                 if (group!=null) {
-                    drawSquare(canvas, group.first.gEastMpS, group.first.gNorthMpS, 0xff00ffff);
-                    drawSquare(canvas, group.second.gEastMpS, group.second.gNorthMpS, 0xff00ffff);
-                    drawSquare(canvas, group.third.gEastMpS, group.third.gNorthMpS, 0xff00ffff);
+                    drawSquare(canvas, group.first.groundVelocityEast, group.first.groundVelocityNorth, 0xff00ffff);
+                    drawSquare(canvas, group.second.groundVelocityEast, group.second.groundVelocityNorth, 0xff00ffff);
+                    drawSquare(canvas, group.third.groundVelocityEast, group.third.groundVelocityNorth, 0xff00ffff);
 
                     drawSquare(canvas, target.varAlt, target.varLift, 0xffff00ff);
                 }
 
-                drawVector(canvas, target.meanVario, target.meanSpeed, 0xffffff00, true);
-                drawSegment(canvas, target.meanVario, target.meanSpeed, target.gEastMpS, target.gNorthMpS, 0xff8899ff, true);
+                drawVector(canvas, target.windEast, target.windNorth, 0xffffff00, true);
+                drawSegment(canvas, target.windEast, target.windNorth, target.groundVelocityEast, target.groundVelocityNorth, 0xff8899ff, true);
 
                 if (!Float.isNaN(target.northing)) {
                     bs = String.format(Locale.US, "%.1f km/h", target.northing * 3.6f);
@@ -186,22 +186,22 @@ public class WindDebug extends View {
 
                 if (items != null) {
                     for (FlightSample s : items) {
-                        if (s != null && !s.showLabels) drawSquare(canvas, s.gEastMpS, s.gNorthMpS, 0xff555555);
+                        if (s != null && !s.showLabels) drawSquare(canvas, s.groundVelocityEast, s.groundVelocityNorth, 0xff555555);
                     }
                     // This is a second pass, so labelled samples are painted over unlabelled ones.
                     for (FlightSample s : items) {
-                        if (s != null && s.showLabels) drawSquare(canvas, s.gEastMpS, s.gNorthMpS, 0xffffaa22);
+                        if (s != null && s.showLabels) drawSquare(canvas, s.groundVelocityEast, s.groundVelocityNorth, 0xffffaa22);
                     }
                 }
 
                 color = (Float.isNaN(target.qs)) ? 0xff999999 : (target.landed) ? 0xff00ff00 : 0xffffff00;
 
-                drawDot(canvas, target.meanVario, target.meanSpeed, target.minAlt, color);
+                drawDot(canvas, target.windEast, target.windNorth, target.minAlt, color);
 
                 drawSquare(canvas, target.varAlt, target.varLift, 0xffff00ff);
 
-                drawVector(canvas, target.meanVario, target.meanSpeed, 0xffffff00, true);
-                drawSegment(canvas, target.meanVario, target.meanSpeed, target.gEastMpS, target.gNorthMpS, 0xff8899ff, true);
+                drawVector(canvas, target.windEast, target.windNorth, 0xffffff00, true);
+                drawSegment(canvas, target.windEast, target.windNorth, target.groundVelocityEast, target.groundVelocityNorth, 0xff8899ff, true);
 
                 if (!Float.isNaN(target.northing)) {
                     bs = String.format(Locale.US, "%.1f km/h", target.northing * 3.6f);
@@ -225,7 +225,7 @@ public class WindDebug extends View {
 
         // Drawn after the switch so this white vector lies on top of everything else in every
         // mode.
-        drawVector(canvas, target.gEastMpS, target.gNorthMpS, 0xffffffff, true);
+        drawVector(canvas, target.groundVelocityEast, target.groundVelocityNorth, 0xffffffff, true);
         
     }
 

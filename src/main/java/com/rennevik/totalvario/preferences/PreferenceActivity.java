@@ -37,7 +37,7 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
         interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
 
         // Ads are only requested if the settings allow it.
-        synchronized (getAppPreferences().notifyLock) {
+        synchronized (getAppPreferences().listenerLock) {
         }
         SettingsStore prefs = getSettingsManager();
         boolean showAds;
@@ -110,7 +110,7 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
                     adLoaded = adService.Q();
                 }
             } catch (RemoteException ex) {
-                b.d.a.b_2.X2("#007 Could not call remote method.", ex);
+                app.geometry.AngleMath.logError("#007 Could not call remote method.", ex);
             }
             // The ad is shown only when one has loaded and getAppPreferences() is not ready.
             if (adLoaded && !getAppPreferences().isReady()) {

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import b.d.a.d;
+import androidx.core.app.NotificationCompat;
 
 import c.b.a.callback.IndexListener;
 import c.b.a.callback.MessageListener;
@@ -59,6 +59,7 @@ public final class TrackingService extends Service implements MessageListener {
      * Local binder returned to bound clients.
      */
     public class LocalBinder extends Binder {
+        public TrackingService getService() { return TrackingService.this; }
     }
 
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -120,7 +121,7 @@ public final class TrackingService extends Service implements MessageListener {
         storage = AppState.getInstance(this);
         FlightSettings.getInstance(this, storage);
         preferences = SettingsStore.open(this, tag);
-        preferences.registerListener(this);
+        preferences.addListener(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             // Notification id 3 identifies the foreground notification; later updates must use the
@@ -196,26 +197,26 @@ public final class TrackingService extends Service implements MessageListener {
             phrase += (httpCode == 0 ? TrackStatus.statusName(status) : httpErrorPhrase) + liveSessionsPhrase + enqueuedSessionsPhrase;
         }
         // Build notification
-        d notification;
+        NotificationCompat.Builder notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one created above.
-            notification = new d(this, "de.deacbwing.totalvario.beta");
-            notification.d(Notification.FLAG_ONGOING_EVENT, true);
-            notification.m.icon = R.drawable.ic_antenna_108;
-            notification.c("Live Tracking");
-            notification.b(phrase);
-            notification.g = Notification.PRIORITY_DEFAULT;
-            notification.i = Notification.CATEGORY_SERVICE;
+            notification = new NotificationCompat.Builder(this, "de.deacbwing.totalvario.beta");
+            notification.setOngoing(true);
+            notification.setSmallIcon(R.drawable.ic_antenna_108);
+            notification.setContentTitle("Live Tracking");
+            notification.setContentText(phrase);
+            notification.setPriority(Notification.PRIORITY_DEFAULT);
+            notification.setCategory(Notification.CATEGORY_SERVICE);
         } else {
-            notification = new d(this, null);
-            notification.d(Notification.FLAG_ONGOING_EVENT, true);
-            notification.m.icon = R.drawable.ic_antenna_108;
-            notification.c("Live Tracking");
-            notification.b(phrase);
-            notification.g = Notification.PRIORITY_DEFAULT;
+            notification = new NotificationCompat.Builder(this, (String) null);
+            notification.setOngoing(true);
+            notification.setSmallIcon(R.drawable.ic_antenna_108);
+            notification.setContentTitle("Live Tracking");
+            notification.setContentText(phrase);
+            notification.setPriority(Notification.PRIORITY_DEFAULT);
         }
-        notification.f = displayIntent;
-        return notification.a();
+        notification.setContentIntent(displayIntent);
+        return notification.build();
     }
 
     public void wakeThread() {

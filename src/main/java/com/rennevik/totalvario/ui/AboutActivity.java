@@ -65,7 +65,7 @@ public class AboutActivity
         aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 
         this.multiClickHelper = new MultiClickListener(this);
-        multiClickHelper.intervalMs = getServiceHelper().clickIntervalMs;
+        multiClickHelper.intervalMs = getServiceHelper().multiclickIntervalMs;
         // Five taps, each within the service helper's click interval, fire onMultiClick.
         multiClickHelper.requiredClicks = 5;
 
@@ -151,8 +151,8 @@ public class AboutActivity
                     String str = input.getText().toString();
                     if (str.equals((String)"00000000000000"))
                     {
-                        getAppPreferences().setDeveloperMode(true);
-                        ToastQueue.showMiniToast(AboutActivity.this, false, "Developer mode activated");
+                        getAppPreferences().setEnabled(true);
+                        ToastQueue.showMini(AboutActivity.this, false, "Developer mode activated");
                         // Clears the result intent set in onCreate, so the caller gets no
                         // "confirmed" extra.
                         setResult(RESULT_CANCELED, null);

@@ -118,7 +118,7 @@ public class AppSelectActivity
     public final void refreshAppList()
     {
         // Comma-separated tags. Spaces are stripped, so "a, b" becomes ["a","b"].
-        String unfilteredString = getServiceHelper().secondaryApps;
+        String unfilteredString = getServiceHelper().parallelApps;
         String filteredString = unfilteredString.replace(" ", "");
         String[] applicationFilterTags = filteredString.split(",");
 

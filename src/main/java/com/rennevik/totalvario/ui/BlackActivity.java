@@ -15,7 +15,7 @@ import app.base.BaseServiceActivity;
 import app.ui.actions.MultiClickListener;
 import app.settings2.SettingsStore;
 
-import support.device.apps.AngleMath;
+import app.geometry.AngleMath;
 
 import com.rennevik.totalvario.MainService;
 
@@ -68,7 +68,7 @@ public final class BlackActivity
         int smartClicks = getSettingsManager().getSmartClicks();
         this.leftUnlockHelper = new MultiClickListener(this);
         this.leftUnlockHelper.requiredClicks = smartClicks;
-        this.leftUnlockHelper.intervalMs = getServiceHelper().clickIntervalMs;
+        this.leftUnlockHelper.intervalMs = getServiceHelper().multiclickIntervalMs;
         this.leftUnlockHelper.message = "Click %d times to unlock";
         this.leftUnlockHelper.multiClickCallback = new MultiClickListener.OnMultiClickListener()
         {
@@ -90,7 +90,7 @@ public final class BlackActivity
 
         this.rightUnlockHelper = new MultiClickListener(this);
         this.rightUnlockHelper.requiredClicks = smartClicks;
-        this.rightUnlockHelper.intervalMs = getServiceHelper().clickIntervalMs;
+        this.rightUnlockHelper.intervalMs = getServiceHelper().multiclickIntervalMs;
         this.rightUnlockHelper.message = "Click %d times to unlock";
         this.rightUnlockHelper.multiClickCallback = new MultiClickListener.OnMultiClickListener()
         {
@@ -230,21 +230,21 @@ public final class BlackActivity
         {
             return false;
         }
-        return AngleMath.findDevice(this, getSettingsManager().getCompanionApp()) != null;
+        return AngleMath.findCompanionApp(this, getSettingsManager().getCompanionApp()) != null;
     }
 
     public final void updateStatusTexts()
     {
         // Empty texts become INVISIBLE rather than GONE, so the other status lines keep their
         // positions.
-        this.status0Text.setVisibility(getAppPreferences().getStatusText(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status0Text.setText(getAppPreferences().getStatusText(0));
-        this.status1Text.setVisibility(getAppPreferences().getStatusText(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status1Text.setText(getAppPreferences().getStatusText(1));
-        this.status2Text.setVisibility(getAppPreferences().getStatusText(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status2Text.setText(getAppPreferences().getStatusText(2));
-        this.status3Text.setVisibility(getAppPreferences().getStatusText(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status3Text.setText(getAppPreferences().getStatusText(3));
+        this.status0Text.setVisibility(getAppPreferences().getLabel(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status0Text.setText(getAppPreferences().getLabel(0));
+        this.status1Text.setVisibility(getAppPreferences().getLabel(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status1Text.setText(getAppPreferences().getLabel(1));
+        this.status2Text.setVisibility(getAppPreferences().getLabel(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status2Text.setText(getAppPreferences().getLabel(2));
+        this.status3Text.setVisibility(getAppPreferences().getLabel(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status3Text.setText(getAppPreferences().getLabel(3));
     }
 
     @Override

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
 import app.bluetooth.BleAdvertisement;
-import app.core.base.bluetooth.ByteUtils;
-import app.core.base.bluetooth.CompanyIds;
+import app.bluetooth.UuidParser;
+import app.bluetooth.CompanyIds;
 import app.ui.actions.BleDeviceConfirmListener;
 import app.ui.actions.BleDeviceNoOpListener;
 import app.ui.actions.BleDeviceScanTask;
@@ -382,7 +382,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
      */
     public final void updateDeviceInfo() {
 
-        configText = getSettingsManager().getBleDeviceConfig();
+        configText = getSettingsManager().getLastBleDeviceName();
         // The config is newline separated, and its last line is the device name only when there
         // are at least two lines. "A\nB" gives "B". A single line, or the empty config stored on
         // disconnect, gives no device.
@@ -403,7 +403,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
         }
 
         // Show whether the configured device is active
-        if (getAppPreferences().isBleDeviceActive()) {
+        if (getAppPreferences().isCalibrated()) {
             statusView.setText("Active:");
             statusView.setTextColor(getResources().getColor(R.color.white));
             deviceView.setText(deviceName);
@@ -523,7 +523,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
                 // Parse the advertisement data structures (length, type, data)
                 BleAdvertisement adv;
                 if (scanRecord == null) {
-                    adv = null;
+                    adv = new BleAdvertisement(null, null, null, -1, Integer.MIN_VALUE, null, null);
                 } else {
                     ArrayList<ParcelUuid> uuidList = new ArrayList<>();
                     SparseArray manufacturerData = new SparseArray<>();
@@ -557,24 +557,24 @@ public final class BleDeviceActivity extends BaseServiceActivity {
                                 case 2:
                                 case 3:
                                     // Types 2 and 3 hold 16-bit service UUIDs, 2 bytes each.
-                                    BleAdvertisement.parseServiceUuid(scanRecord, currentPos, dataLength, 2, uuidList);
+                                    BleAdvertisement.appendUuids(scanRecord, currentPos, dataLength, 2, uuidList);
                                     break;
                                 case 4:
                                 case 5:
                                     // Types 4 and 5 hold 32-bit service UUIDs, 4 bytes each.
-                                    BleAdvertisement.parseServiceUuid(scanRecord, currentPos, dataLength, 4, uuidList);
+                                    BleAdvertisement.appendUuids(scanRecord, currentPos, dataLength, 4, uuidList);
                                     break;
                                 case 6:
                                 case 7:
                                     // Types 6 and 7 hold full 128-bit service UUIDs, 16 bytes
                                     // each.
-                                    BleAdvertisement.parseServiceUuid(scanRecord, currentPos, dataLength, 16, uuidList);
+                                    BleAdvertisement.appendUuids(scanRecord, currentPos, dataLength, 16, uuidList);
                                     break;
                                 case 8:
                                 case 9:
                                     // Types 8 and 9 are the shortened and complete local name. If
                                     // both appear, the later one wins.
-                                    localName = new String(BleAdvertisement.extractBytes(scanRecord, currentPos, dataLength));
+                                    localName = new String(BleAdvertisement.copyRange(scanRecord, currentPos, dataLength));
                                     break;
                                 case 10:
                                     // Not masked, because TX power is a signed byte: 0xF4 gives
@@ -587,15 +587,15 @@ public final class BleDeviceActivity extends BaseServiceActivity {
                                 // plus 2 payload bytes.
                                 case 22:
                                     // Service data: 16 bit UUID followed by the data
-                                    uuidData.put(ByteUtils.parseUuidFrom(BleAdvertisement.extractBytes(scanRecord, currentPos, 2)),
-                                            BleAdvertisement.extractBytes(scanRecord, currentPos + 2, dataLength - 2));
+                                    uuidData.put(UuidParser.parseUuid(BleAdvertisement.copyRange(scanRecord, currentPos, 2)),
+                                            BleAdvertisement.copyRange(scanRecord, currentPos + 2, dataLength - 2));
                                     break;
                                 // Company id is little endian, so the bytes 0x34 0x12 give key
                                 // 0x1234. The payload starts after those two bytes.
                                 case 255:
                                     // Manufacturer data: little endian company id followed by the data
                                     manufacturerData.put(((scanRecord[currentPos + 1] & 0xff) << 8) + (0xff & scanRecord[currentPos]),
-                                            BleAdvertisement.extractBytes(scanRecord, currentPos + 2, dataLength - 2));
+                                            BleAdvertisement.copyRange(scanRecord, currentPos + 2, dataLength - 2));
                                     break;
                                 default:
                                     break;
@@ -618,12 +618,12 @@ public final class BleDeviceActivity extends BaseServiceActivity {
 
                 // Only the first key is used for the CompanyIds lookup. company_name stays null
                 // when there are no entries or the id is not in the table.
-                if (adv.serviceData.size() > 0) {
-                    int company_id = adv.serviceData.keyAt(0);
+                if (adv.services != null && adv.services.size() > 0) {
+                    int company_id = adv.services.keyAt(0);
                     company_name = CompanyIds.names.get(company_id);
                 }
 
-                final String deviceName = adv.name;
+                final String deviceName = adv.deviceName;
                 final List<ParcelUuid> uuids = adv.uuids;
                 // Only the first advertised UUID is passed on. A device with no UUIDs is still
                 // listed, with a null UUID.
@@ -679,9 +679,9 @@ public final class BleDeviceActivity extends BaseServiceActivity {
             @Override
             public void onClick(View view) {
                 // Clear the stored config
-                getSettingsManager().setBleDeviceConfig("");
+                getSettingsManager().setLastBleDeviceName("");
                 // Force the service to use the new configuration
-                service.updateBleDevice();
+                service.refreshVario();
                 // Leave the screen
                 finish();
             }

@@ -65,18 +65,18 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
      * the lock flag, and it closes the screen as soon as any required condition fails.
      */
     public final void updateScreen() {
-        boolean monitorActive = getSettingsManager().isExternalEnabled();
-        boolean connected = getAppPreferences().isConnected();
-        int version = getAppPreferences().getHardwareVersion();
+        boolean monitorActive = getSettingsManager().isEnableExternal();
+        boolean connected = getAppPreferences().isCalibrated();
+        int version = getAppPreferences().getActiveTab();
         boolean compatible = DeviceTypes.isHighRange(version);
 
         // Parameters stay locked unless the unlock box is checked
         boolean locked = !unlockBox.isChecked();
         // Parameters can still be null before the first values are applied, so locking is skipped
         // then.
-        if (parameterSet.parameters != null) {
-            for (int i = 0; i < parameterSet.parameters.size(); i++) {
-                parameterSet.parameters.get(i).locked = locked;
+        if (parameterSet.settings != null) {
+            for (int i = 0; i < parameterSet.settings.size(); i++) {
+                parameterSet.settings.get(i).locked = locked;
             }
         }
 
@@ -91,7 +91,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             // The last line of the device name is shown as the address, and only when there are at
             // least two lines. For example "Name\nX" shows "X", while a single-line name shows an
             // empty address.
-            String[] parts = getSettingsManager().getDeviceName().split("\n");
+            String[] parts = getSettingsManager().getBlueDeviceName().split("\n");
             String address = parts.length > 1 ? parts[parts.length - 1] : "";
             // Version 100 is labelled "Bluefly V*"; any other value is appended as is, so 21 gives
             // "Bluefly V21".
@@ -102,13 +102,13 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             // These operation names must match the ones checked in onStatus and onFileCreated.
             // Otherwise the controls would not be re-enabled when an operation ends.
             boolean bfa =
-                            getAppPreferences().isOperationPending("PitotZeroing") ||
-                            getAppPreferences().isOperationPending("BfRequiredSet") ||
-                    		getAppPreferences().isOperationPending("BfSoundSet") ||
-                    		getAppPreferences().isOperationPending("BfBuzzer") ||
-                            getAppPreferences().isOperationPending("BfReset") ||
-                            getAppPreferences().isOperationPending("BfRestore") ||
-                            getAppPreferences().isOperationPending("BfSuggestedSet");
+                            getAppPreferences().isActiveItem("PitotZeroing") ||
+                            getAppPreferences().isActiveItem("BfRequiredSet") ||
+                    		getAppPreferences().isActiveItem("BfSoundSet") ||
+                    		getAppPreferences().isActiveItem("BfBuzzer") ||
+                            getAppPreferences().isActiveItem("BfReset") ||
+                            getAppPreferences().isActiveItem("BfRestore") ||
+                            getAppPreferences().isActiveItem("BfSuggestedSet");
 
             if (bfa) {
                 setControlsEnabled(false);
@@ -170,8 +170,8 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
      */
     public static void refreshVisibleParameters(final BlueflyConfigActivity z) {
         z.listAdapter.clear();
-    	for (int i = 0; i < z.parameterSet.parameters.size(); i++) {
-    		Setting parameter = z.parameterSet.parameters.get(i);
+    	for (int i = 0; i < z.parameterSet.settings.size(); i++) {
+    		Setting parameter = z.parameterSet.settings.get(i);
             if (parameter.changed) {
                 z.listAdapter.add(parameter);
             }
@@ -273,7 +273,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             public void onClick(View view) {
                 // ALERT MESSAGE
                 AlertDialog.Builder builder = new AlertDialog.Builder(BlueflyConfigActivity.this, 0);
-                AppHelpers.applyDialogContent(builder, "Bluefly Hardware Reset", "Confirm to perform a hardware reset (RSX). All Bluefly hardware parameters will be set to their default values. The device will be disconnected and switched off. This cannot be reverted.", R.drawable.ic_warning_red_96)
+                AppHelpers.setDialogMessage(builder, "Bluefly Hardware Reset", "Confirm to perform a hardware reset (RSX). All Bluefly hardware parameters will be set to their default values. The device will be disconnected and switched off. This cannot be reverted.", R.drawable.ic_warning_red_96)
                         .setPositiveButton("OK", new BlueflyResetListener(BlueflyConfigActivity.this))
                         .setNegativeButton("Cancel", new BlueflyConfigEmptyListener(BlueflyConfigActivity.this));
                 AlertDialog dialog = builder.create();
@@ -287,7 +287,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             public void onClick(View view) {
                 // ALERT MESSAGE
                 AlertDialog.Builder builder = new AlertDialog.Builder(BlueflyConfigActivity.this, 0);
-                AppHelpers.applyDialogContent(builder, "Revert Changes", "This will revert all modifications made after the device was connected.", R.drawable.ic_warning_red_96)
+                AppHelpers.setDialogMessage(builder, "Revert Changes", "This will revert all modifications made after the device was connected.", R.drawable.ic_warning_red_96)
                         .setPositiveButton("OK", new BlueflyRestoreListener(BlueflyConfigActivity.this))
                         .setNegativeButton("Cancel", new BlueflyConfigNoopListener(BlueflyConfigActivity.this));
                 AlertDialog dialog = builder.create();
@@ -318,7 +318,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
         parameterList.setAdapter(listAdapter);
         parameterList.setOnItemClickListener(itemClickListener);
         getSettingsManager().addListener(this);
-        getAppPreferences().addStatusListener(this);
+        getAppPreferences().addListener(this);
     }
 
     @Override

@@ -21,8 +21,8 @@ import app.ui.actions.BluetoothDebugChoiceListener;
 import app.ui.actions.BluetoothDebugEmptyListener;
 import app.ui.actions.BluetoothDebugUpdater;
 import app.util.AppHelpers;
-import lib.tools.math.AngleMath;
-import app.vario.base.callback.DebugListener;
+import app.geometry.AngleMath;
+import c.b.a.callback.DebugView;
 
 import com.rennevik.totalvario.MainService;
 
@@ -32,7 +32,7 @@ import de.deacbwing.totalvario.beta.R;
  * Monitor showing the link status and trace controls. The trace text lives in the service's
  * varioController, which is reached here through logger.
  */
-public class BluetoothDebugActivity extends BaseServiceActivity implements DebugListener {
+public class BluetoothDebugActivity extends BaseServiceActivity implements DebugView {
 
     public static final int NO_EXTRA = 0;
 
@@ -66,15 +66,15 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
      */
     public final void updateStatus() {
         boolean isBluetoothEnabled = bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON;
-        boolean isExternalEnabled = getSettingsManager().isExternalEnabled();
+        boolean isExternalEnabled = getSettingsManager().isEnableExternal();
 
         setButtonEnabled(stopTraceButton, tracing && isExternalEnabled);
         setButtonEnabled(startTraceButton, !tracing && isExternalEnabled);
 
         // Mode 0 is Bluetooth LE, which uses its own device name
         int mode = getSettingsManager().getBluetoothMode();
-        String address = getSettingsManager().getDeviceName();
-        String bleAddress = getSettingsManager().getBleDeviceName();
+        String address = getSettingsManager().getBlueDeviceName();
+        String bleAddress = getSettingsManager().getLastBleDeviceName();
         // Mode 0 shows the BLE device name in place of the classic one.
         if (mode == 0) {
             address = bleAddress;
@@ -172,7 +172,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
         if (service != null) {
             if (service.varioController != null) {
                 // Stops varioController from calling back into this activity once it is destroyed.
-                service.varioController.setListener(null);
+                service.varioController.setMonitor(null);
             }
         }
         super.onDestroy();
@@ -183,7 +183,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
 
         if (service != null) {
             if (service.varioController != null) {
-                service.varioController.setListener(this);
+                service.varioController.setMonitor(this);
             }
             // logger is assigned even when varioController is null. Every button returns early
             // while logger is null, including before binding.
@@ -238,7 +238,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
                 // The guards keep setTracing from being called again when tracing is already in
                 // the requested state.
                 if (!tracing) {
-                    logger.setTracing(true);
+                    logger.setTrace(true);
                     tracing = true;
                 }
                 updateStatus();
@@ -259,7 +259,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
                     return;
                 }
                 if (tracing) {
-                    logger.setTracing(false);
+                    logger.setTrace(false);
                     tracing = false;
                 }
                 updateStatus();
@@ -275,11 +275,11 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
                 }
                 // Tracing is switched off before the buffer text is copied into the message.
                 if (tracing) {
-                    logger.setTracing(false);
+                    logger.setTrace(false);
                     tracing = false;
                 }
                 updateStatus();
-                String content = logger.traceBuffer.toString();
+                String content = logger.logBuffer.toString();
 
                 String subject = "Bluetooth Data";
                 // Modes 0, 1 and 2 each get their own subject; any other mode keeps "Bluetooth
@@ -319,11 +319,11 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
                 if (logger == null) {
                     return;
                 }
-                StringBuffer buffer = logger.traceBuffer;
+                StringBuffer buffer = logger.logBuffer;
                 // The buffer is emptied in place, so logger keeps the same StringBuffer object.
                 buffer.delete(0, buffer.length());
-                logger.appendMessage("Buffer cleared");
-                DebugListener listener = logger.listener;
+                logger.logStatus("Buffer cleared");
+                DebugView listener = logger.monitor;
                 if (listener != null) {
                     // onServiceBound sets this listener to a BluetoothDebugActivity. The redraw is
                     // posted to that activity's UI thread.

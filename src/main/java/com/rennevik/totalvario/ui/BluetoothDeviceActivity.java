@@ -187,7 +187,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 	 */
 	public final void updateStatus() {
 		String[] deviceString;
-		configuredDeviceString = getSettingsManager().getDeviceString();
+		configuredDeviceString = getSettingsManager().getBlueDeviceName();
 		deviceString = configuredDeviceString.split("\n");
 		// the stored string is "name\naddress"; the address is the last line
 		if (deviceString.length > 1) {
@@ -205,7 +205,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 		} else {
 			// Either way the address is shown; only the status label and the address colour
 			// differ.
-			if (getAppPreferences().isActive()) {
+			if (getAppPreferences().isCalibrated()) {
 				statusText.setText("Active:");
 				statusText.setTextColor(getResources().getColor(R.color.white));
 				deviceText.setText(configuredAddress);
@@ -299,7 +299,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 			@Override
 			public void onClick(final View v) {
 				// Clearing the string means updateStatus() reads an empty address next time.
-				getSettingsManager().setDeviceString("");
+				getSettingsManager().setBlueDeviceName("");
 				service.refreshVario();
 				finish();
 			}
@@ -329,7 +329,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 					// screen.
 					if (item.detail.equals(configuredAddress)) {
 					} else {
-						getSettingsManager().setDeviceString(item.title+"\n"+item.detail);
+						getSettingsManager().setBlueDeviceName(item.title+"\n"+item.detail);
 						service.refreshVario();
 					}
 					finish();
@@ -349,8 +349,8 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(discoveryReceiver, intentFilter);
 
-		getSettingsManager().registerListener(this);
-		getAppPreferences().registerListener(this);
+		getSettingsManager().addListener(this);
+		getAppPreferences().addListener(this);
 
 	}
 

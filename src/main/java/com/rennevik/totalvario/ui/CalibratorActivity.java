@@ -61,7 +61,7 @@ implements	SampleListener, MessageListener {
 	}
 
 	/**
-	 * Runs on the UI thread. The sample's sampleRate is used as the unit index into UnitTables for
+	 * Runs on the UI thread. The sample's speedUnit is used as the unit index into UnitTables for
 	 * every label and conversion.
 	 */
 	public void updateDisplay(final FlightSample sample, final short[] graphData) {
@@ -86,7 +86,7 @@ implements	SampleListener, MessageListener {
 		if (minimumSpeed < 19.166668f) {
 			minimumSpeed = 19.166668f;
 		}
-		final int rate = sample.sampleRate;
+		final int rate = sample.speedUnit;
 		// display range rounded up to the next multiple of 10 in the display unit
 		final float maxDisplaySpeed = (int)(minimumSpeed * UnitTables.speedFromMetersPerSecond[rate] * 0.1f + 1f) * 10 * UnitTables.speedToMetersPerSecond[rate];
 
@@ -98,33 +98,33 @@ implements	SampleListener, MessageListener {
 			final float ratio = serviceCopy.dataQueue.getRatio();
 			// NaN means the filter has no ratio yet.
 			if (!Float.isNaN(ratio)) {
-				if (getSettingsManager().isCorrectionEnabled()) {
+				if (getSettingsManager().calibActive) {
 					correctionText.setText(String.format(Locale.US, "Correction: %.3f", ratio));
 				} else {
 					correctionText.setText(String.format(Locale.US, "Correction: %.3f (inactive)", ratio));
 				}
 			} else {
-				if (getSettingsManager().isCorrectionEnabled()) {
+				if (getSettingsManager().calibActive) {
 					correctionText.setText("Correction: no data");
 				} else {
 					correctionText.setText("Correction: no data (inactive)");
 				}
 			}
 		} else {
-			if (getSettingsManager().isCorrectionEnabled()) {
+			if (getSettingsManager().calibActive) {
 				correctionText.setText("Correction: ---");
 			} else {
 				correctionText.setText("Correction: --- (inactive)");
 			}
 		}
 
-		switch (sample.sensorType) {
+		switch (sample.configuredSensorType) {
 
 		case 1:
 			signalText.setText("Wheel Sensor");
 			signalView.setVisibility(View.VISIBLE);
 			// Only the wheel sensor has a waveform; its colour depends on sensorState being 1.
-			signalView.setWaveform(sample.sensorState == 1 ? 0xFF88FF11 : 0xFF999999, graphData);
+			signalView.setWaveform(sample.vaneWheelStatus == 1 ? 0xFF88FF11 : 0xFF999999, graphData);
 			break;
 		case 2:
 			signalText.setText("Pitot Sensor");
@@ -136,34 +136,34 @@ implements	SampleListener, MessageListener {
 			break;
 		}
 
-		if (Float.isNaN(sample.minSpeed)) {
+		if (Float.isNaN(sample.rawTas)) {
 			// A missing value draws an empty grey bar rather than a stale one.
 			rawSpeedBar.setBarValue(0, maxDisplaySpeed, 0xFF999999);
 			rawSpeedText.setText(String.format(Locale.US, "Sensor: --- %s", UnitTables.speedLabels[rate]));
 		} else {
-			rawSpeedBar.setBarValue(sample.minSpeed, maxDisplaySpeed, 0xFF8899FF);
-			rawSpeedText.setText(String.format(Locale.US, "Sensor: %.1f %s", sample.minSpeed * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
+			rawSpeedBar.setBarValue(sample.rawTas, maxDisplaySpeed, 0xFF8899FF);
+			rawSpeedText.setText(String.format(Locale.US, "Sensor: %.1f %s", sample.rawTas * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
 		}
 
-		if (Float.isNaN(sample.maxVert)) {
+		if (Float.isNaN(sample.trueAirspeed)) {
 			corrSpeedBar.setBarValue(0, maxDisplaySpeed, 0xFF999999);
 			corrSpeedText.setText(String.format(Locale.US, "TAS: --- %s", UnitTables.speedLabels[rate]));
 		} else {
 			// An uncalibrated TAS value is still shown, but greyed.
-			if (sample.tasCalibrated) {
-				corrSpeedBar.setBarValue(sample.maxVert, maxDisplaySpeed, 0xFF88FF11);
+			if (sample.calibrationReady) {
+				corrSpeedBar.setBarValue(sample.trueAirspeed, maxDisplaySpeed, 0xFF88FF11);
 			} else {
-				corrSpeedBar.setBarValue(sample.maxVert, maxDisplaySpeed, 0xFF999999);
+				corrSpeedBar.setBarValue(sample.trueAirspeed, maxDisplaySpeed, 0xFF999999);
 			}
-			corrSpeedText.setText(String.format(Locale.US, "TAS: %.1f %s", sample.maxVert * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
+			corrSpeedText.setText(String.format(Locale.US, "TAS: %.1f %s", sample.trueAirspeed * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
 		}
 
-		if (Float.isNaN(sample.gpsSpeed)) {
+		if (Float.isNaN(sample.groundSpeed)) {
 			gndSpeedBar.setBarValue(0, maxDisplaySpeed, 0xFF999999);
 			gndSpeedText.setText(String.format(Locale.US, "GPS: --- %s", UnitTables.speedLabels[rate]));
 		} else {
-			gndSpeedBar.setBarValue(sample.gpsSpeed, maxDisplaySpeed, 0xFFBBBBBB);
-			gndSpeedText.setText(String.format(Locale.US, "GPS: %.1f %s", sample.gpsSpeed * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
+			gndSpeedBar.setBarValue(sample.groundSpeed, maxDisplaySpeed, 0xFFBBBBBB);
+			gndSpeedText.setText(String.format(Locale.US, "GPS: %.1f %s", sample.groundSpeed * UnitTables.speedFromMetersPerSecond[rate], UnitTables.speedLabels[rate]));
 		}
 
 	}
@@ -176,8 +176,8 @@ implements	SampleListener, MessageListener {
 		setTitle("Speed Calibration");
 		setContentView(R.layout.activity_calibrator);
 
-		getSettingsManager().registerListener(this);
-		getAppPreferences().registerListener(this);
+		getSettingsManager().addListener(this);
+		getAppPreferences().addListener(this);
 
 		signalText = (TextView) findViewById(R.id.TextViewSignal);
 		rawSpeedText = (TextView) findViewById(R.id.TextViewRaw);

@@ -133,16 +133,16 @@ public class ClearTrackingActivity extends Activity implements IndexListener {
 				int defaultIndex = DEFAULT_INDEX;
 				final TrackingService trackingServiceCopy = trackingService;
 				if (trackingServiceCopy != null) {
-					// sessionLock keeps the worker from changing while the abort is set up. The
-					// flag is written under worker.lock, then signal() wakes the worker.
-					synchronized (trackingServiceCopy.sessionLock) {
-						if (trackingServiceCopy.worker != null) {
-							trackingServiceCopy.trackingState.setActive(false);
-							final TrackingWorker worker = trackingServiceCopy.worker;
+					// lock keeps the worker from changing while the abort is set up. The
+					// flag is written under worker.lock, then interruptSleep() wakes the worker.
+					synchronized (trackingServiceCopy.lock) {
+						if (trackingServiceCopy.trackingThread != null) {
+							trackingServiceCopy.storage.removeActiveItem("CheckTrackAccount");
+							final TrackingWorker worker = trackingServiceCopy.trackingThread;
 							synchronized (worker.lock) {
-								worker.abortRequested = true;
+								worker.flushRequested = true;
 							}
-							worker.signal();
+							worker.interruptSleep();
 						}
 					}
 					// Closes only if the service is connected; otherwise the tap has no effect.

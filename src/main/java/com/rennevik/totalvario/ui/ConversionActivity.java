@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
-import app.vario.base.callback.SetupListener;
+import app.callback.CompanionListener;
 import app.flight.log.ConversionTask;
 
 import com.rennevik.totalvario.MainService;
@@ -23,7 +23,7 @@ import java.io.File;
  * Runs one ConversionTask stored on the service in companionLink. The task outlives activity
  * recreation and reports back through task.activity.
  */
-public class ConversionActivity extends BaseServiceActivity implements SetupListener {
+public class ConversionActivity extends BaseServiceActivity implements CompanionListener {
 
 	public static final int DEFAULT_INDEX = 0;
 
@@ -53,7 +53,7 @@ public class ConversionActivity extends BaseServiceActivity implements SetupList
 			final ConversionTask task = serviceCopy.companionLink;
 			if (task != null) {
 				// Reattaches the task to this instance, which matters after a recreation.
-				task.activity = this;
+				task.target = this;
 			}
 		}
 	}
@@ -75,8 +75,9 @@ public class ConversionActivity extends BaseServiceActivity implements SetupList
 					// Clears companionLink before construction, so a failing constructor leaves no
 					// cancelled task attached.
 					serviceCopy.companionLink = null;
-					final ConversionTask newTask = new ConversionTask(path, targetFormat, serviceCopy.settings, serviceCopy.preferences, serviceCopy.storage);
+					final ConversionTask newTask = new ConversionTask(path, targetFormat, serviceCopy.appState, serviceCopy.settingsStore, serviceCopy.systemSettings);
 					serviceCopy.companionLink = newTask;
+					newTask.target = this;
 					newTask.start();
 					// Stays false if construction or start throws, so the next bind tries again.
 					started = true;
@@ -85,7 +86,7 @@ public class ConversionActivity extends BaseServiceActivity implements SetupList
 			}
 			final ConversionTask task = serviceCopy.companionLink;
 			if (task != null) {
-				task.activity = this;
+				task.target = this;
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import app.base.BaseServiceActivity;
 import app.ballistics.FlightSample;
 import c.b.a.callback.MessageListener;
 import c.b.a.callback.RecordListener;
-import app.vario.core.callback.SampleListener;
+import app.callback.DebugCallback;
 import app.flight.PointPair;
 import app.flight.Triangle;
 import app.sensor.BaroLabels;
@@ -21,7 +21,7 @@ import de.deacbwing.totalvario.beta.R;
 
 import java.util.Locale;
 
-public final class DebugActivity extends BaseServiceActivity implements RecordListener, SampleListener, MessageListener {
+public final class DebugActivity extends BaseServiceActivity implements RecordListener, DebugCallback, MessageListener {
 
     public static final int defaultTag = 0;
 
@@ -95,9 +95,9 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         
         // Settings and preferences are registered only after every view is looked up, so any
         // callback they trigger finds the fields set.
-        getSettings().register(this);
+        getSettingsManager().addListener(this);
         
-        getAppPref().register(this);
+        getAppPreferences().addListener(this);
         
     }   // onCreate()
     
@@ -120,9 +120,9 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         
         // The listeners are detached before super.onDestroy() so that the service stops calling
         // into a finished activity.
-        if (mainService != null) {
-            mainService.setRecorderListener(null);
-            mainService.setLoadingListener(null);
+        if (service != null) {
+            service.setRecorderListener(null);
+            service.setLoadingListener(null);
         }
         
         super.onDestroy();
@@ -145,7 +145,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
                 try {
                     // The check runs inside the posted runnable, so it reflects the state at
                     // execution time, not at call time.
-                    if (isResumed) {
+                    if (resumed) {
                         DebugActivity.this.calcMode = calcMode;
                         DebugActivity.this.sampleArray = sampleArray;
                         DebugActivity.this.sampleInfo = sampleInfo;
@@ -169,7 +169,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
                 try {
                     // While the activity is not resumed, records are skipped. Any exception is
                     // swallowed, so one bad sample never closes the screen.
-                    if (isResumed)  updateDisplay(DebugActivity.this, sample);
+                    if (resumed)  updateDisplay(DebugActivity.this, sample);
                 } catch (Exception ex) {
                     // ignored, the next callback delivers fresh data
                 }
@@ -203,15 +203,15 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         else                                        hrelStr = "Hrel -- %";
         
         final String sTempExt;
-        if (! Float.isNaN(sample.tempExternal))     sTempExt = String.format(Locale.US, "Ext %+.1f \u00B0C",       sample.tempExternal);
+        if (! Float.isNaN(sample.externalTemperature))     sTempExt = String.format(Locale.US, "Ext %+.1f \u00B0C",       sample.externalTemperature);
         else                                        sTempExt = "Ext -- \u00B0C";
 
         final String sTempInt;
-        if (! Float.isNaN(sample.tempInternal))     sTempInt = String.format(Locale.US, "Int %+.1f \u00B0C",       sample.tempInternal);
+        if (! Float.isNaN(sample.phoneTemperature))     sTempInt = String.format(Locale.US, "Int %+.1f \u00B0C",       sample.phoneTemperature);
         else                                        sTempInt = "Int -- \u00B0C";
 
         final String sTempBatt;
-        if (! Float.isNaN(sample.tempBattery))      sTempBatt = String.format(Locale.US, "Bat %+.1f \u00B0C",      sample.tempBattery);
+        if (! Float.isNaN(sample.deviceTemperature))      sTempBatt = String.format(Locale.US, "Bat %+.1f \u00B0C",      sample.deviceTemperature);
         else                                        sTempBatt = "Bat -- \u00B0C";
 
         final String sBPress;
@@ -224,11 +224,11 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         else                                        sBAlt = "--- ft";
 
         final String altHeight;
-        if (! Float.isNaN(sample.altitudeQnh))      altHeight = String.format(Locale.US, "AltQnh %.1f m",          sample.altitudeQnh);
+        if (! Float.isNaN(sample.baroAltitude))      altHeight = String.format(Locale.US, "AltQnh %.1f m",          sample.baroAltitude);
         else                                        altHeight = "AltQnh --- m";
         
         final String sVario;
-        if (! Float.isNaN(sample.vario))            sVario = String.format(Locale.US, "Vario %+.2f m/s",           sample.vario);
+        if (! Float.isNaN(sample.climbRate))            sVario = String.format(Locale.US, "Vario %+.2f m/s",           sample.climbRate);
         else                                        sVario = "Vario --- m/s";
         
         final String sTas;
@@ -242,7 +242,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         else                                        sIas = "IAS --- km/h";
 
         final String sPavg;
-        if (! Float.isNaN(sample.pitotPressureAvg)) sPavg = String.format(Locale.US, "Pavg %+.1f Pa",              sample.pitotPressureAvg);
+        if (! Float.isNaN(sample.filteredPitotPressure)) sPavg = String.format(Locale.US, "Pavg %+.1f Pa",              sample.filteredPitotPressure);
         else                                        sPavg = "Pavg --- Pa";
 
         final String sPitot;
@@ -250,27 +250,27 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         else                                        sPitot = "Pitot --- Pa";
 
         final String sTemp;
-        if (! Float.isNaN(sample.pitotTemp))        sTemp = String.format(Locale.US, "T %.1f C",                   sample.pitotTemp);
+        if (! Float.isNaN(sample.pitotTemperature))        sTemp = String.format(Locale.US, "T %.1f C",                   sample.pitotTemperature);
         else                                        sTemp = "T --- C";
 
         final String sTempOff;
         // The offset needs both temperatures. For example, pitotTemp 21.5 and pitotTempZero 20.0
         // show as "Toff 1.5 C".
-        if (! Float.isNaN(sample.pitotTemp) && ! Float.isNaN(sample.pitotTempZero))    sTempOff = String.format(Locale.US, "Toff %.1f C",(sample.pitotTemp - sample.pitotTempZero));
+        if (! Float.isNaN(sample.pitotTemperature) && ! Float.isNaN(sample.pitotZeroTemperature))    sTempOff = String.format(Locale.US, "Toff %.1f C",(sample.pitotTemperature - sample.pitotZeroTemperature));
         else                                        sTempOff = "Toff --- C";
 
         final String sTempZero;
-        if (! Float.isNaN(sample.pitotTempZero))    sTempZero = String.format(Locale.US, "Tzero %.1f C",           sample.pitotTempZero);
+        if (! Float.isNaN(sample.pitotZeroTemperature))    sTempZero = String.format(Locale.US, "Tzero %.1f C",           sample.pitotZeroTemperature);
         else                                        sTempZero = "Tzero --- C";
 
         final String estAs;
-        if (! Float.isNaN(sample.estimatedAirspeed)) estAs =     String.format(Locale.US, "EstAS %.1f km/h",       sample.estimatedAirspeed * 3.6f);
+        if (! Float.isNaN(sample.airSpeedFromWind)) estAs =     String.format(Locale.US, "EstAS %.1f km/h",       sample.airSpeedFromWind * 3.6f);
         else                                        estAs =     "EstAS --- km/h";
 
         String windCourseText = "--- \u00B0";
         String windSpeedText = "Wind -- km/h";
         
-        if (! Float.isNaN(sample.estimatedCourse))  windCourseText = String.format(Locale.US, "%.0f \u00B0",       sample.estimatedCourse);
+        if (! Float.isNaN(sample.airHeading))  windCourseText = String.format(Locale.US, "%.0f \u00B0",       sample.airHeading);
         if (! Float.isNaN(sample.windSpeed))        windSpeedText = String.format(Locale.US, "Wind %.1f km/h",     sample.windSpeed * 3.6f);
         
         final String windDir;
@@ -282,7 +282,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         else                                        gNdBearing = "GND -- km/h";
 
         final String courseBearing;
-        if (! Float.isNaN(sample.track))            courseBearing = String.format(Locale.US, "TRK %.0f \u00B0",    sample.track);
+        if (! Float.isNaN(sample.course))            courseBearing = String.format(Locale.US, "TRK %.0f \u00B0",    sample.course);
         else                                        courseBearing = "--- \u00B0";
 
         final String sAlt;
@@ -301,17 +301,17 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         final String gpsStatus;
         // "bad" covers both a missing fix and a fix without altitude, so the text and the colour
         // below can disagree in the yellow case.
-        if (Float.isNaN(sample.gpsAltitude) || sample.gpsFix == false) {
+        if (Float.isNaN(sample.gpsAltitude) || sample.locValid == false) {
             gpsStatus = "bad";
         } else {
             gpsStatus = "3D";
         }
 
         final String surgeTemp;
-        if (! Float.isNaN(sample.supplyVoltage))    surgeTemp = String.format(Locale.US, "Ext %.0f mV", sample.supplyVoltage);
+        if (! Float.isNaN(sample.externalBatteryMv))    surgeTemp = String.format(Locale.US, "Ext %.0f mV", sample.externalBatteryMv);
         else                                        surgeTemp = "Ext --- mV";
         final String surgePercent;
-        if (! Float.isNaN(sample.supplyPercent))    surgePercent = String.format(Locale.US, "%.0f %%",  sample.supplyPercent);
+        if (! Float.isNaN(sample.externalBatteryPercent))    surgePercent = String.format(Locale.US, "%.0f %%",  sample.externalBatteryPercent);
         else                                        surgePercent = "-- %";
         
         
@@ -321,9 +321,9 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         );
         // Either status at 1 makes the text green. Grey requires both statuses to be 0, and any
         // other combination is white.
-        if (sample.airspeedStatus != 1 && sample.pitotStatus != 1) {
+        if (sample.vaneWheelStatus != 1 && sample.pitotStatus != 1) {
             // grey text only, if both status values are '0'
-            if (sample.airspeedStatus == 0 && sample.pitotStatus == 0)   debugAc.airspeedText.setTextColor(0xFF999999);    // grey
+            if (sample.vaneWheelStatus == 0 && sample.pitotStatus == 0)   debugAc.airspeedText.setTextColor(0xFF999999);    // grey
             else                                                         debugAc.airspeedText.setTextColor(Color.WHITE);
         } else {
             debugAc.airspeedText.setTextColor(Color.GREEN);
@@ -368,10 +368,10 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
                 AppHelpers.concatFive("GPS  ", distance, "  ", nOfSatelites, "  (").append(gpsStatus).append(")").toString()
         );
 
-        if (Float.isNaN(sample.gpsAltitude) == false && sample.gpsFix == true) {
+        if (Float.isNaN(sample.gpsAltitude) == false && sample.locValid == true) {
             debugAc.gpsText.setTextColor(Color.GREEN);
             debugAc.gpsStatusText.setTextColor(Color.GREEN);
-        } else if (sample.gpsFix != true) {
+        } else if (sample.locValid != true) {
             debugAc.gpsText.setTextColor(Color.WHITE);
             debugAc.gpsStatusText.setTextColor(Color.WHITE);
         } else {
@@ -382,14 +382,14 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
 
 
         // Vario-Sensor (Baro)
-        if (! Float.isNaN(sample.vario)) {
+        if (! Float.isNaN(sample.climbRate)) {
             debugAc.varioText.setText(sVario + "  " + surgeTemp + "  " + surgePercent);
             debugAc.varioText.setTextColor(Color.GREEN);
         } else {
             // Vario-status
-            final String sVarioStatus = sample.varioStatus >= 0
-                    && sample.varioStatus <= BaroLabels.labels.length - 1
-                    ? BaroLabels.labels[sample.varioStatus]
+            final String sVarioStatus = sample.pressureSource >= 0
+                    && sample.pressureSource <= BaroLabels.labels.length - 1
+                    ? BaroLabels.labels[sample.pressureSource]
                     : "Error";
             // A varioStatus outside 0..labels.length-1, including a negative one, shows "Error"
             // instead of indexing out of bounds.
@@ -415,7 +415,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         );
         // The text turns green as soon as any one of the three temperatures is present. Humidity
         // alone does not change the colour.
-        if (Float.isNaN(sample.tempInternal) && Float.isNaN(sample.tempExternal) && Float.isNaN(sample.tempBattery)) {
+        if (Float.isNaN(sample.phoneTemperature) && Float.isNaN(sample.externalTemperature) && Float.isNaN(sample.deviceTemperature)) {
             debugAc.miscText.setTextColor(Color.WHITE);
         } else {
             debugAc.miscText.setTextColor(Color.GREEN);
@@ -428,12 +428,12 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         
         if (! Float.isNaN(sample.trueAirspeed))  TAS =     String.format(Locale.US, "Air %2.1f",    sample.trueAirspeed * 3.6f);
         if (! Float.isNaN(sample.groundSpeed))   CAS =     String.format(Locale.US, "Gnd %2.1f",    sample.groundSpeed * 3.6f);
-        if (! Float.isNaN(sample.track))         CASbTRK = String.format(Locale.US, "Trk %.0f",     sample.track);
+        if (! Float.isNaN(sample.course))         CASbTRK = String.format(Locale.US, "Trk %.0f",     sample.course);
 
         
         // The validity colour is set first on purpose. Mode 1 may override it below, and the
         // fallback mode always replaces it with light grey.
-        if (sample.windCalcValid) {
+        if (sample.windValid) {
             debugAc.windCalcText.setTextColor(0xFF88FF11);
         } else {
             debugAc.windCalcText.setTextColor(0xFFFFAA22);
@@ -448,7 +448,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         } else if (debugAc.calcMode == 1) {
             debugAc.windCalcText.setText(String.format(Locale.US, "PRC   %s   %s   %s", TAS, CAS, CASbTRK));
             // In mode 1 a NaN result shows orange even when windCalcValid is true.
-            if (Float.isNaN(sample.windCalcResult))    debugAc.windCalcText.setTextColor(0xFFFFAA22);
+            if (Float.isNaN(sample.speedCalibration))    debugAc.windCalcText.setTextColor(0xFFFFAA22);
         } else {
             debugAc.windCalcText.setText(String.format(Locale.US, "%s   %s", CAS, CASbTRK));
             debugAc.windCalcText.setTextColor(0xFFBBBBBB);
@@ -467,13 +467,13 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         float newScale = 0;
 
         if (extentX > 0.0f) {
-            scaleX = graph.halfWidth / extentX * 0.75f;
+            scaleX = graph.originX / extentX * 0.75f;
             newScale = scaleX;
         }
         // If only one axis has a non-zero extent, that axis alone sets the scale. If both extents
         // are zero, newScale stays 0 and the graph keeps its current scale.
         if (extentY > 0.0f) {
-            scaleY = graph.halfHeight / extentY * 0.75f;
+            scaleY = graph.originY / extentY * 0.75f;
             newScale = scaleY;
         }
         // With both axes populated, the smaller scale wins so that neither axis overflows its half
@@ -504,12 +504,12 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         final Triangle sampleInfoTemp = debugAc.sampleInfo;
         final PointPair extraInfoTemp = debugAc.extraInfo;
         final boolean blinkStateTemp = debugAc.blinkState;
-        wd.sample =         sample;
-        wd.calcMode =       calcTemp;
-        wd.sampleArray =    sampleArrayTemp;
-        wd.sampleInfo =     sampleInfoTemp;
-        wd.extraInfo =      extraInfoTemp;
-        wd.blinkState =     blinkStateTemp;
+        wd.target =         sample;
+        wd.mode =       calcTemp;
+        wd.items =    sampleArrayTemp;
+        wd.group =     sampleInfoTemp;
+        wd.pair =      extraInfoTemp;
+        wd.forceLabel =     blinkStateTemp;
         wd.invalidate();        // re-draw graph
     }   // updateDisplay()
     

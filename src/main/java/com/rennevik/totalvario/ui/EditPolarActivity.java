@@ -99,7 +99,7 @@ public class EditPolarActivity extends BaseServiceActivity
 							String name2 = EditPolarActivity.this.nameEdit.getText().toString().toUpperCase(Locale.US);
 							// Theme 0 selects the context's default alert dialog theme.
 							AlertDialog.Builder builder = new AlertDialog.Builder(EditPolarActivity.this, ZERO);
-							AppHelpers.withMessage("\nConfirm to replace polar curve\n", name2, "\n",
+							AppHelpers.setDialogMessageConcat("\nConfirm to replace polar curve\n", name2, "\n",
 									builder.setTitle("Replace Polar Data"))
 								.setNegativeButton("Cancel", new EditPolarDismissListener(EditPolarActivity.this))
 								.setPositiveButton("OK", new EditPolarSaveListener(EditPolarActivity.this, file2));
@@ -183,9 +183,9 @@ public class EditPolarActivity extends BaseServiceActivity
 				EditPolarActivity.this.updateResult();
 			}
 		};
-		massUnitIndex = getSettingsManager().getMassUnitIndex();
-		speedUnitIndex = getSettingsManager().getSpeedUnitIndex();
-		sinkUnitIndex = getSettingsManager().getSinkUnitIndex();
+		massUnitIndex = getSettingsManager().getWeightUnit();
+		speedUnitIndex = getSettingsManager().getSpeedUnit();
+		sinkUnitIndex = getSettingsManager().getLiftUnit();
 		if (useDefault)
 		{
 			nameEdit.setText("");
@@ -383,16 +383,16 @@ public class EditPolarActivity extends BaseServiceActivity
 		else
 		{
 			// Sink = a * v^2 + b * v + c, best glide speed is sqrt(c / a)
-			double bestGlideSpeed = Math.sqrt(polar.constantCoef / polar.quadraticCoef);
+			double bestGlideSpeed = Math.sqrt(polar.peakValue / polar.quadraticCoef);
 			double bestGlideSpeedShown = bestGlideSpeed * UnitTables.speedFromMetersPerSecond[speedUnitIndex];
 			// With a = -0.001, b = 0.05 and c = -1.0, best glide speed is sqrt(1000) ≈ 31.6 m/s
 			// and the sink there ≈ -1.0 + 1.58 - 1.0 = -0.42 m/s.
-			double bestGlideSink = polar.linearCoef * bestGlideSpeed + polar.quadraticCoef * bestGlideSpeed * bestGlideSpeed + polar.constantCoef;
+			double bestGlideSink = polar.linearCoef * bestGlideSpeed + polar.quadraticCoef * bestGlideSpeed * bestGlideSpeed + polar.peakValue;
 			double bestGlideSinkShown = bestGlideSink * UnitTables.speedFromMetersPerSecond[sinkUnitIndex];
-			double bestGlideRatio = bestGlideSpeed / polar.minSink;
-			double minSinkSpeedShown = UnitTables.speedFromMetersPerSecond[speedUnitIndex] * polar.minSinkSpeed;
-			double minSinkShown = UnitTables.speedFromMetersPerSecond[sinkUnitIndex] * polar.minSink;
-			double minSinkRatio = polar.minSinkSpeed / polar.minSink;
+			double bestGlideRatio = bestGlideSpeed / polar.offset;
+			double minSinkSpeedShown = UnitTables.speedFromMetersPerSecond[speedUnitIndex] * polar.vertexX;
+			double minSinkShown = UnitTables.speedFromMetersPerSecond[sinkUnitIndex] * polar.offset;
+			double minSinkRatio = polar.vertexX / polar.offset;
 			// Rejects a zero or negative speed and a zero or positive sink or ratio. Sinks are
 			// negative in the profile, so the texts negate sinks and ratios for display.
 			if (!(bestGlideSpeedShown <= 0.0) && !(bestGlideSinkShown >= 0.0) && !(bestGlideRatio >= 0.0)
@@ -518,7 +518,7 @@ public class EditPolarActivity extends BaseServiceActivity
 				v32 = Double.NaN;
 				s3 = Double.NaN;
 			}
-			scaledClassicV1V2S1S2Mass = BallisticProfile.createScaledThreePoint(polarName, v12, s12_, v22, s22, v32, s3, d, iasUnit, sinkUnitToMs, massUnitToKg);
+			scaledClassicV1V2S1S2Mass = BallisticProfile.createScaledPair(polarName, v12, s12_, v22, s22, v32, s3, d, iasUnit, sinkUnitToMs, massUnitToKg);
 		}
 		return scaledClassicV1V2S1S2Mass;
 	}

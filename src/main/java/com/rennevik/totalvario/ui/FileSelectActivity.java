@@ -25,16 +25,16 @@ import app.util.AppHelpers;
 import c.b.a.logbook.FlightLog;
 import app.settings2.AppState;
 import app.settings2.SettingsStore;
-import app.vario.core.ui.AbortReplaceDirectoryListener;
-import app.vario.core.ui.AbortReplaceFileByFolderListener;
-import app.vario.core.ui.AbortReplaceFileListener;
-import app.vario.core.ui.AbortReplaceFolderByFileListener;
-import app.vario.core.ui.CupMenuCancelListener;
-import app.vario.core.ui.CupMenuListener;
-import app.vario.core.ui.FdrMenuCancelListener;
-import app.vario.core.ui.FdrMenuListener;
-import app.vario.core.ui.FdrMoreMenuCancelListener;
-import app.vario.core.ui.FdrMoreMenuListener;
+import app.ui.actions.FileSelectClearListener2;
+import app.ui.actions.FileSelectClearFilterListener;
+import app.ui.actions.FileSelectClearListener;
+import app.ui.actions.FileSelectResetListener2;
+import app.ui.actions.FileSelectEmptyListener;
+import app.ui.actions.FileSelectOptionsListener;
+import app.ui.actions.FileSelectCancelListener;
+import app.ui.actions.FileSelectActionListener;
+import app.ui.actions.FileSelectNoopListener2;
+import app.ui.actions.FileSelectActionListener2;
 import app.ui.actions.FileActionActivity;
 import app.ui.actions.FileCopyTask;
 import app.ui.actions.FileListAdapter;
@@ -55,19 +55,19 @@ import app.ui.actions.FileSelectSilentListener;
 import app.ui.actions.FileSelectVoidListener;
 import app.ui.actions.FileSingleCopyTask;
 import app.ui.actions.FilterTextWatcher2;
-import app.vario.core.ui.ForceReplaceDirectoriesListener;
-import app.vario.core.ui.ForceReplaceFileByFolderListener;
-import app.vario.core.ui.ForceReplaceFilesListener;
-import app.vario.core.ui.ForceReplaceFolderByFileListener;
-import app.vario.core.ui.FtxMenuCancelListener;
-import app.vario.core.ui.FtxMenuListener;
+import app.ui.actions.FileSelectAddListener5;
+import app.ui.actions.FileSelectSingleMarkListener;
+import app.ui.actions.FileSelectConfirmListener2;
+import app.ui.actions.FileSelectMarkListener;
+import app.ui.actions.FileSelectDismissListener;
+import app.ui.actions.FileSelectOptionListener;
 import app.ui.actions.NewFolderListener;
-import app.vario.core.ui.ReplaceDirectoryListener;
-import app.vario.core.ui.ReplaceFileByFolderListener;
-import app.vario.core.ui.ReplaceFileListener;
-import app.vario.core.ui.ReplaceFolderByFileListener;
-import app.vario.core.ui.TpvMenuCancelListener;
-import app.vario.core.ui.TpvMenuListener;
+import app.ui.actions.FileSelectAddListener2;
+import app.ui.actions.FileSelectQueueListener;
+import app.ui.actions.FileSelectAddListener;
+import app.ui.actions.FileSelectAddListener4;
+import app.ui.actions.FileSelectNoOpListener;
+import app.ui.actions.FileSelectPolarListener;
 import app.math.ToastQueue;
 import app.math.VarioUtils;
 
@@ -275,7 +275,7 @@ public class FileSelectActivity extends FileActionActivity {
     // is not, so the query must already be lowercase to match.
     if (filterQuery.isEmpty()) return true;
     else if (file.getName().toLowerCase(java.util.Locale.US).startsWith(filterQuery)) return true;
-    else if (filterQuery.length() >= config().minFilterLength &&
+    else if (filterQuery.length() >= getServiceHelper().searchFilterSwitchLength &&
     file.getName().toLowerCase(java.util.Locale.US).contains(filterQuery)) return true;
     else return false;
   }
@@ -428,9 +428,9 @@ public class FileSelectActivity extends FileActionActivity {
       .setTitle("Replace Directory")
       .setMessage(message)
       .setIcon(R.drawable.ic_warning_red_96)
-      .setPositiveButton("Replace", new ReplaceDirectoryListener(this, source))
-      .setNeutralButton("Force replace folders", new ForceReplaceDirectoriesListener(this, source))
-      .setNegativeButton("Abort", new AbortReplaceDirectoryListener(this))
+      .setPositiveButton("Replace", new FileSelectAddListener2(this, source))
+      .setNeutralButton("Force replace folders", new FileSelectAddListener5(this, source))
+      .setNegativeButton("Abort", new FileSelectClearListener2(this))
       .create();
 
     configureDialog(alertDialog);
@@ -447,9 +447,9 @@ public class FileSelectActivity extends FileActionActivity {
       .setTitle("Replace File")
       .setMessage(message)
       .setIcon(R.drawable.ic_warning_red_96)
-      .setPositiveButton("Replace", new ReplaceFileListener(this, source))
-      .setNeutralButton("Force replace files", new ForceReplaceFilesListener(this, source))
-      .setNegativeButton("Abort", new AbortReplaceFileListener(this))
+      .setPositiveButton("Replace", new FileSelectAddListener(this, source))
+      .setNeutralButton("Force replace files", new FileSelectConfirmListener2(this, source))
+      .setNegativeButton("Abort", new FileSelectClearListener(this))
       .create();
 
     configureDialog(alertDialog);
@@ -469,9 +469,9 @@ public class FileSelectActivity extends FileActionActivity {
       .setTitle("Replace Folder by File")
       .setMessage(message)
       .setIcon(R.drawable.ic_warning_red_96)
-      .setPositiveButton("Replace", new ReplaceFolderByFileListener(this, source))
-      .setNeutralButton("Force replace anything", new ForceReplaceFolderByFileListener(this, source))
-      .setNegativeButton("Abort", new AbortReplaceFolderByFileListener(this))
+      .setPositiveButton("Replace", new FileSelectAddListener4(this, source))
+      .setNeutralButton("Force replace anything", new FileSelectMarkListener(this, source))
+      .setNegativeButton("Abort", new FileSelectResetListener2(this))
       .create();
 
     configureDialog(alertDialog);
@@ -491,9 +491,9 @@ public class FileSelectActivity extends FileActionActivity {
       .setTitle("Replace File by Folder")
       .setMessage(message)
       .setIcon(R.drawable.ic_warning_red_96)
-      .setPositiveButton("Replace", new ReplaceFileByFolderListener(this, source))
-      .setNeutralButton("Force replace anything", new ForceReplaceFileByFolderListener(this, source))
-      .setNegativeButton("Abort", new AbortReplaceFileByFolderListener(this))
+      .setPositiveButton("Replace", new FileSelectQueueListener(this, source))
+      .setNeutralButton("Force replace anything", new FileSelectSingleMarkListener(this, source))
+      .setNegativeButton("Abort", new FileSelectClearFilterListener(this))
       .create();
 
     configureDialog(alertDialog);
@@ -546,9 +546,9 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Active waypoint file item and default item (to always display some highlight color)
 
-    File defaultFlightBook = new File(storage().getFlightbookDir(), FlightLog.yearFileName(System.currentTimeMillis()));
+    File defaultFlightBook = new File(getAppPreferences().getFlightbookDir(), FlightLog.yearFileName(System.currentTimeMillis()));
 
-    String wayPointFile = settings().getWaypointFile();
+    String wayPointFile = getSettingsManager().getWaypointFile();
     // A null or empty setting means no active waypoint file to highlight.
     File selectedWaypointFile = (wayPointFile != null && !wayPointFile.isEmpty())?new File(wayPointFile):null;
 
@@ -573,7 +573,7 @@ public class FileSelectActivity extends FileActionActivity {
     // Configure the sort order checkbox and A-Z button action
 
     sortCheckBox = (CheckBox)findViewById(R.id.sortAz);
-    SettingsStore store = settings();
+    SettingsStore store = getSettingsManager();
     boolean reverseFileList;
     // reverseFileList is read under the store's own lock, the same way refreshList reads it.
     synchronized (store) {
@@ -652,7 +652,7 @@ public class FileSelectActivity extends FileActionActivity {
           message = "" + sCount + " items put on clipboard";
         }
 
-        ToastQueue.add(FileSelectActivity.this, false, message);
+        ToastQueue.showMini(FileSelectActivity.this, false, message);
 
         // Refresh
         refreshList();
@@ -681,7 +681,7 @@ public class FileSelectActivity extends FileActionActivity {
             message = "\nConfirm to insert '" + clipboard.peekFirst().getName() + "'\n";
           else message = "\nConfirm to insert " + numFiles + " files/folders.\n";
 
-          AppHelpers.setDialogContent(builder, "Confirmation", message, R.drawable.ic_warning_red_96)
+          AppHelpers.setDialogMessage(builder, "Confirmation", message, R.drawable.ic_warning_red_96)
             .setPositiveButton("OK", new FileSelectResetListener(FileSelectActivity.this))
             .setNegativeButton("Cancel", new FileSelectDismissListener2(FileSelectActivity.this));
 
@@ -705,7 +705,7 @@ public class FileSelectActivity extends FileActionActivity {
         int numFiles = del.size();
 
         // (a) If no files are selected
-        if (numFiles <= 0) ToastQueue.add(FileSelectActivity.this, false, "No items selected");
+        if (numFiles <= 0) ToastQueue.showMini(FileSelectActivity.this, false, "No items selected");
 
         // (b) If only one file is selected
         else if (numFiles == 1) {
@@ -720,7 +720,7 @@ public class FileSelectActivity extends FileActionActivity {
             // or when it lies in an app folder. A file system error aborts with an alert.
             directoryWritable = selected.canWrite() &&
               !selected.getName().startsWith(".") &&
-              !storage().isInAppFolder(selected);
+              !getAppPreferences().isInAppFolder(selected);
           }
           catch (java.io.IOException ee) {
             ToastQueue.showAlert(FileSelectActivity.this, false, 0, "File system error"); return;
@@ -736,7 +736,7 @@ public class FileSelectActivity extends FileActionActivity {
               if (!selected.isDirectory()) return;
 
               // Don't delete protected app folders
-              if (storage().isInAppFolder(selected)) return;
+              if (getAppPreferences().isInAppFolder(selected)) return;
             }
             catch (java.io.IOException ee) {
               ToastQueue.showAlert(FileSelectActivity.this, false, 0, "File system error"); return;
@@ -791,7 +791,7 @@ public class FileSelectActivity extends FileActionActivity {
 
           AlertDialog.Builder builder = new AlertDialog.Builder(FileSelectActivity.this, 0);
 
-          AppHelpers.setDialogContent(builder, title, message, R.drawable.ic_warning_red_96)
+          AppHelpers.setDialogMessage(builder, title, message, R.drawable.ic_warning_red_96)
             .setPositiveButton("Delete", new FileSelectBatchApplyListener(FileSelectActivity.this, delButton))
             .setNegativeButton("Cancel", new FileSelectNoopListener(FileSelectActivity.this));
 
@@ -860,8 +860,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Manage files
     if (requestCode == 13) {
-      rootFolders = new File[] { storage().getCfgDir() };
-      initialDir = storage().getAppDir();
+      rootFolders = new File[] { getAppPreferences().getCfgDir() };
+      initialDir = getAppPreferences().getAppDir();
       upAllowed = false;
     }
     // Waypoint file selection
@@ -869,7 +869,7 @@ public class FileSelectActivity extends FileActionActivity {
       // Each selection mode hides the data folders of the other modes, so only its own folder type
       // and foreign folders are browsable.
       rootFolders = new File[] {
-        storage().getCfgDir(), storage().getPolarsDir(), storage().getFlightbookDir(), storage().getFdrDir(), storage().getGpxDir(), storage().getIgcDir()
+        getAppPreferences().getCfgDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
       };
 
       // An existing file starts the browser in its folder. An existing folder is used directly.
@@ -878,34 +878,34 @@ public class FileSelectActivity extends FileActionActivity {
         initialDir = new File(initialPath);
 
         if (initialDir.exists() && initialDir.isFile()) initialDir = initialDir.getParentFile();
-        else if (!initialDir.isDirectory()) initialDir = storage().getWaypointsDir();
+        else if (!initialDir.isDirectory()) initialDir = getAppPreferences().getWaypointsDir();
       }
-      else initialDir = storage().getWaypointsDir();
+      else initialDir = getAppPreferences().getWaypointsDir();
 
       upAllowed = true;
     }
     // FDR replay
     else if (requestCode == 52) {
       rootFolders = new File[] {
-        storage().getCfgDir(), storage().getWaypointsDir(), storage().getPolarsDir(), storage().getFlightbookDir(), storage().getGpxDir(), storage().getIgcDir()
+        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
       };
-      initialDir = storage().getFdrDir();
+      initialDir = getAppPreferences().getFdrDir();
       upAllowed = true;
     }
     // Flight book selection
     else if (requestCode == 55) {
       rootFolders = new File[] {
-        storage().getCfgDir(), storage().getWaypointsDir(), storage().getPolarsDir(), storage().getFdrDir(), storage().getGpxDir(), storage().getIgcDir()
+        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
       };
-      initialDir = storage().getFlightbookDir();
+      initialDir = getAppPreferences().getFlightbookDir();
       upAllowed = true;
     }
     // Polar curve selection
     else if (requestCode == 56) {
       rootFolders = new File[] {
-        storage().getCfgDir(), storage().getWaypointsDir(), storage().getFlightbookDir(), storage().getFdrDir(), storage().getGpxDir(), storage().getIgcDir()
+        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
       };
-      initialDir = storage().getPolarsDir();
+      initialDir = getAppPreferences().getPolarsDir();
       upAllowed = true;
     }
     else {
@@ -916,7 +916,7 @@ public class FileSelectActivity extends FileActionActivity {
     }
     
     // Ensure config dirs exist on files access
-    storage().createDirectories();
+    getAppPreferences().createDirectories();
 
     // Set current dir
     currentDir = initialDir;
@@ -928,9 +928,9 @@ public class FileSelectActivity extends FileActionActivity {
 
 
     // Register event listeners
-    settings().addListener(this);
+    getSettingsManager().addListener(this);
     // Registered last, after fileAdapter exists, which onMessage relies on.
-    storage().addListener(this);
+    getAppPreferences().addListener(this);
   }
 
   /** Starts the polar editor for a new polar curve file in the current folder. */
@@ -949,8 +949,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(activity, 0)
       .setTitle(file.getName())
-      .setItems(items, new FdrMenuListener(activity, file))
-      .setNegativeButton("Cancel", new FdrMenuCancelListener(activity))
+      .setItems(items, new FileSelectActionListener(activity, file))
+      .setNegativeButton("Cancel", new FileSelectCancelListener(activity))
       .create();
 
     activity.configureDialog(alertDialog);
@@ -964,8 +964,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(activity, 0)
       .setTitle(file.getName())
-      .setItems(items, new FtxMenuListener(activity, file))
-      .setNegativeButton("Cancel", new FtxMenuCancelListener(activity))
+      .setItems(items, new FileSelectOptionListener(activity, file))
+      .setNegativeButton("Cancel", new FileSelectDismissListener(activity))
       .create();
 
     activity.configureDialog(alertDialog);
@@ -979,7 +979,7 @@ public class FileSelectActivity extends FileActionActivity {
    */
   public static void showCupMenu(FileSelectActivity activity, File file) {
     try {
-      String waypointFile = activity.settings().getWaypointFile();
+      String waypointFile = activity.getSettingsManager().getWaypointFile();
       // The active waypoint file gets the general file menu instead of the waypoint actions.
       if (!waypointFile.isEmpty() && VarioUtils.isSameFile(file, new File(waypointFile))) {
         activity.showFileMenu(file);
@@ -994,11 +994,11 @@ public class FileSelectActivity extends FileActionActivity {
     CharSequence[] items = {"Use this waypoint file", "More..."};
     CharSequence[] importItems = {"Import", "Use this waypoint file", "More..."};
 
-    File importTarget = new File(activity.storage().getWaypointsDir(), file.getName());
+    File importTarget = new File(activity.getAppPreferences().getWaypointsDir(), file.getName());
 
     CharSequence[] shownItems;
     try {
-      boolean belowAppDir = VarioUtils.isBelowDirectory(activity.storage().getAppDir(), file);
+      boolean belowAppDir = VarioUtils.isBelowDirectory(activity.getAppPreferences().getAppDir(), file);
       boolean isImported = VarioUtils.isSameFile(file, importTarget);
       // Import is offered only for files outside the app base folder that are not already the file
       // at the import target. Both item arrays go to the listener so it can tell which list is
@@ -1013,8 +1013,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(activity)
       .setTitle(file.getName())
-      .setItems(shownItems, new CupMenuListener(activity, shownItems, items, file, importItems, importTarget))
-      .setNegativeButton("Cancel", new CupMenuCancelListener(activity))
+      .setItems(shownItems, new FileSelectOptionsListener(activity, shownItems, items, file, importItems, importTarget))
+      .setNegativeButton("Cancel", new FileSelectEmptyListener(activity))
       .create();
 
     activity.configureDialog(alertDialog);
@@ -1028,8 +1028,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(activity, 0)
       .setTitle(file.getName())
-      .setItems(items, new TpvMenuListener(activity, file))
-      .setNegativeButton("Cancel", new TpvMenuCancelListener(activity))
+      .setItems(items, new FileSelectPolarListener(activity, file))
+      .setNegativeButton("Cancel", new FileSelectNoOpListener(activity))
       .create();
 
     activity.configureDialog(alertDialog);
@@ -1046,8 +1046,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(activity, 0)
       .setTitle(file.getName())
-      .setItems(shownItems, new FdrMoreMenuListener(activity, file))
-      .setNegativeButton("Cancel", new FdrMoreMenuCancelListener(activity))
+      .setItems(shownItems, new FileSelectActionListener2(activity, file))
+      .setNegativeButton("Cancel", new FileSelectNoopListener2(activity))
       .create();
 
     activity.configureDialog(alertDialog);
@@ -1063,7 +1063,7 @@ public class FileSelectActivity extends FileActionActivity {
         for (File entry : list) {
           // One item outside the app base folder, or a file system error, suppresses the whole
           // dialog. An empty list shows nothing.
-          if (!VarioUtils.isBelowDirectory(activity.storage().getAppDir(), entry)) return;
+          if (!VarioUtils.isBelowDirectory(activity.getAppPreferences().getAppDir(), entry)) return;
         }
       }
       catch (IOException e) {
@@ -1073,7 +1073,7 @@ public class FileSelectActivity extends FileActionActivity {
       AlertDialog.Builder builder3 =
         new AlertDialog.Builder(activity, 0);
 
-      AppHelpers.setDialogContent(builder3,
+      AppHelpers.setDialogMessage(builder3,
         "Copying Finished", "\nDo you want to keep the original files/folders?\n",
         R.drawable.ic_error_108
       )
@@ -1164,7 +1164,7 @@ public class FileSelectActivity extends FileActionActivity {
       ArrayList<File> successFileList = new ArrayList<>();
 
       // Start a copy thread
-      Thread fileThread = new Thread(new FileCopyTask(activity, copyQueue, successFileList, errorFileList));
+      Thread fileThread = new Thread(new FileCopyTask(activity, copyQueue, errorFileList, successFileList));
       // The copy thread starts only once the whole clipboard has been drained without a conflict
       // stop. The static copyQueue is handed over as is, and the two result lists start empty.
       fileThread.start();
@@ -1314,7 +1314,7 @@ public class FileSelectActivity extends FileActionActivity {
     // Hand the new list to the adapter, with a cleared selection
 
     FileListAdapter adapter = fileAdapter;
-    SettingsStore store = settings();
+    SettingsStore store = getSettingsManager();
     boolean reverseFileList;
     synchronized (store) {
       reverseFileList = store.reverseFileList;
@@ -1322,10 +1322,9 @@ public class FileSelectActivity extends FileActionActivity {
     // All adapter fields are swapped together under the adapter lock, and the selection array is
     // resized to the new list. Notification happens after the lock is released.
     synchronized (adapter.lock) {
-      adapter.listChanged = true;
       adapter.reversed = reverseFileList;
-      adapter.items = gathered;
-      adapter.selected = new boolean[gathered.size()];
+      adapter.files = gathered;
+      adapter.selection = new boolean[gathered.size()];
       adapter.selectedCount = 0;
     }
     adapter.notifyDataSetChanged();
@@ -1349,7 +1348,7 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Display the relative path
 
-    String relativePath = storage().relativePath(currentDir);
+    String relativePath = getAppPreferences().relativePath(currentDir);
     currentPathText.setText(relativePath);
 
     // Show the Up button below the external storage; outside the app base folder only if allowed
@@ -1360,7 +1359,7 @@ public class FileSelectActivity extends FileActionActivity {
       // IOException hides the button.
       if (currentDir.getParentFile() != null &&
       VarioUtils.isBelowDirectory(Environment.getExternalStorageDirectory(), currentDir)
-      && (upAllowed || VarioUtils.isBelowDirectory(storage().getAppDir(), currentDir))) {
+      && (upAllowed || VarioUtils.isBelowDirectory(getAppPreferences().getAppDir(), currentDir))) {
         upButton.setVisibility(View.VISIBLE);
       }
       else upButton.setVisibility(View.INVISIBLE);
@@ -1388,7 +1387,7 @@ public class FileSelectActivity extends FileActionActivity {
       try {
         // Deleting is offered only inside the app base folder and only with at least one item
         // selected.
-        if(fileAdapter.getSelectedCount() > 0 && VarioUtils.isTargetWithin(storage().getAppDir(), currentDir))
+        if(fileAdapter.getSelectedCount() > 0 && VarioUtils.isTargetWithin(getAppPreferences().getAppDir(), currentDir))
           deleteButton.setVisibility(View.VISIBLE);
         else deleteButton.setVisibility(View.INVISIBLE);
       }
@@ -1405,7 +1404,7 @@ public class FileSelectActivity extends FileActionActivity {
           try {
             // Tapping toggles an item's selection. Items for which isInAppFolder is true can only
             // be deselected, never selected.
-            if (!fileAdapter.isSelected(position) && !storage().isInAppFolder(f)) {
+            if (!fileAdapter.isSelected(position) && !getAppPreferences().isInAppFolder(f)) {
               fileAdapter.setSelected(position, true);
             }
             else fileAdapter.setSelected(position, false);
@@ -1601,7 +1600,7 @@ public class FileSelectActivity extends FileActionActivity {
         // Add file button for polar curves - if below the polars folder
         try {
           // The add-polar button appears only within the polars folder.
-          if (VarioUtils.isTargetWithin(storage().getPolarsDir(), currentDir)) {
+          if (VarioUtils.isTargetWithin(getAppPreferences().getPolarsDir(), currentDir)) {
             addFileButton.setVisibility(View.VISIBLE);
             addFileButton.setImageResource(R.drawable.ic_polar_add_96);
             numButtons++;
@@ -1662,13 +1661,13 @@ public class FileSelectActivity extends FileActionActivity {
           try {
             // The add buttons are offered only with no filter active, and only within the matching
             // folders.
-            if (VarioUtils.isTargetWithin(storage().getAppDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppPreferences().getAppDir(), currentDir)) {
               addFolderButton.setVisibility(View.VISIBLE);
               numButtons++;
             }
 
             // Add file button for waypoint files - if below the waypoints folder
-            if (VarioUtils.isTargetWithin(storage().getWaypointsDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppPreferences().getWaypointsDir(), currentDir)) {
               addFileButton.setVisibility(View.VISIBLE);
               addFileButton.setImageResource(R.drawable.ic_places_add_96);
               numButtons++;
@@ -1709,7 +1708,7 @@ public class FileSelectActivity extends FileActionActivity {
             }
 
             // Polar file button - if below the polars folder
-            if (VarioUtils.isTargetWithin(storage().getPolarsDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppPreferences().getPolarsDir(), currentDir)) {
               addFileButton.setVisibility(View.VISIBLE);
               addFileButton.setImageResource(R.drawable.ic_polar_add_96);
               numButtons++;
@@ -1794,7 +1793,7 @@ public class FileSelectActivity extends FileActionActivity {
             try {
               // Items in app folders never start or extend a selection. Returning true consumes
               // the long click, so no short click follows.
-              if (storage().isInAppFolder(f)) return true;
+              if (getAppPreferences().isInAppFolder(f)) return true;
 
               if (!selecting) {
                 // Enter the multiple selection mode
@@ -1864,7 +1863,7 @@ public class FileSelectActivity extends FileActionActivity {
 
       homeButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-          currentDir = storage().getAppDir();
+          currentDir = getAppPreferences().getAppDir();
           filterQuery = "";
           refreshList();
         }
@@ -1874,7 +1873,7 @@ public class FileSelectActivity extends FileActionActivity {
         @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
           // Set and store a new configuration
-          settings().setReverseFileList(isChecked);
+          getSettingsManager().setReverseFileList(isChecked);
           if (isChecked) sortCheckBox.setText("Z-A"); else sortCheckBox.setText("A-Z");
 
           // Change the sort order of the adapter

@@ -22,7 +22,7 @@ import app.ui.actions.FileActionActivity;
 import app.ui.actions.FilterTextWatcher;
 import app.ui.actions.FlightBookAdapter;
 import app.ui.actions.FlightBookCancelListener;
-import vario.core.app.ui.FlightBookDeleteCancelListener;
+import app.ui.actions.FlightBookCancelListener2;
 import app.ui.actions.FlightBookClearListener;
 import app.ui.actions.FlightBookClickListener;
 import app.ui.actions.FlightBookDeleteListener;
@@ -38,7 +38,7 @@ import app.math.VarioUtils;
 import c.b.a.logbook.Flight;
 import c.b.a.logbook.FlightLog;
 
-import shared.utils.math.AngleMath;
+import app.geometry.AngleMath;
 
 import de.deacbwing.totalvario.beta.R;
 
@@ -92,7 +92,7 @@ public class FlightBookActivity
     listView = (ListView) findViewById(R.id.item_list);
     // Built before the intent is read, so the adapter starts with an empty filter query.
     adapter = new FlightBookAdapter(this, R.layout.list_row_flightbook, false,
-        filterQuery, getServiceHelper().minSearchLength);
+        filterQuery, getServiceHelper().searchFilterSwitchLength);
     listView.setAdapter(adapter);
 
     listView.setClickable(true);
@@ -178,7 +178,7 @@ public class FlightBookActivity
             .setPositiveButton("Delete",
                 new FlightBookDeleteListener(FlightBookActivity.this, flight))
             .setNegativeButton("Cancel",
-                new FlightBookDeleteCancelListener(FlightBookActivity.this))
+                new FlightBookCancelListener2(FlightBookActivity.this))
             .create();
 
         // close dialog on touch outside
@@ -287,7 +287,7 @@ public class FlightBookActivity
       // If the path cannot be resolved, the book counts as not below the folder. Menus stay
       // disabled and the folder name is shown.
       isReadOnly = VarioUtils.isBelowDirectory(
-          getAppPreferences().getConfigFolder(), bookFile);
+          getAppPreferences().getFlightbookDir(), bookFile);
     } catch (IOException fse) {
       ToastQueue.showAlert(FlightBookActivity.this, false, 0, "File system error");
       isReadOnly = false;
@@ -299,7 +299,7 @@ public class FlightBookActivity
       currentText.setVisibility(View.GONE);
       bookNameText.setText(FlightLog.displayName(bookFile.getName()));
     } else {
-      currentText.setText( getAppPreferences().getFolderDisplayName(bookFile.getParentFile()) );
+      currentText.setText( getAppPreferences().relativePath(bookFile.getParentFile()) );
       currentText.setVisibility(View.VISIBLE);
       bookNameText.setText(bookFile.getName());
     }
@@ -319,8 +319,8 @@ public class FlightBookActivity
     Thread worker = new Thread( new FlightBookLoader(this) );
     worker.start();
 
-    getSettingsManager().register(this);
-    getAppPreferences().register(this);
+    getSettingsManager().addListener(this);
+    getAppPreferences().addListener(this);
 
     return;
   }
@@ -451,7 +451,7 @@ public class FlightBookActivity
 
     // get log book and loop through entries in log book
     refParent.filterQuery = query.toLowerCase(Locale.US);
-    int filterLength = refParent.getServiceHelper().minSearchLength;
+    int filterLength = refParent.getServiceHelper().searchFilterSwitchLength;
     // Stays false for a book with no flights, even with an empty query, so the no-data text is
     // shown.
     refParent.hasMatches = false;

@@ -159,7 +159,7 @@ public final class PitotCompActivity
         MainService service = this.service;
         if (service != null) {
             // Deregistering stops the service from calling back into a destroyed activity.
-            service.setPitotCompListener(null);
+            service.setWindListener(null);
         }
         super.onDestroy();
     } // onDestroy
@@ -174,11 +174,11 @@ public final class PitotCompActivity
         if (service != null) {
             // The activity receives samples and messages only after this registration. The curves
             // taken here may still be null; updateFromSample fills them in later if so.
-            service.setPitotCompListener(this);
+            service.setWindListener(this);
 
             // Try to get the service curve
-            pitotCurve = service.pitotCompensation;
-            defaultCurve = service.defaultCompensation;
+            pitotCurve = service.inputBuffer;
+            defaultCurve = service.outputBuffer;
         }
     } // onServiceBound
 
@@ -247,28 +247,28 @@ public final class PitotCompActivity
         boolean changed = false;
         // The compare-and-set runs under the shared lock, but listeners are notified only after
         // the lock is released. Both published flags send the same notification.
-        synchronized (appState.lock) {
-            if (wantLandscape != appState.pitotAnalysing) {
-                appState.pitotAnalysing = wantLandscape;
+        synchronized (appState.viewLock) {
+            if (wantLandscape != appState.landscapeMode) {
+                appState.landscapeMode = wantLandscape;
                 changed = true;
             }
         }
         if (changed) {
-            appState.notifyListeners(18);
+            appState.notifyStateChanged(18);
         }
 
         // Publish the verifying state, notify only on change
         boolean wantPortrait = verifying && !zeroing;
         appState = getAppPreferences();
-        synchronized (appState.lock) {
-            if (wantPortrait == appState.pitotVerifying) {
+        synchronized (appState.viewLock) {
+            if (wantPortrait == appState.portraitMode) {
                 // This early return ends the method whenever the verifying state is unchanged, so
                 // any step added below it runs only when that flag actually changes.
                 return;
             }
-            appState.pitotVerifying = wantPortrait;
+            appState.portraitMode = wantPortrait;
         }
-        appState.notifyListeners(18);
+        appState.notifyStateChanged(18);
     } // refreshUi
 
     //------------------------------------------------------------------
@@ -432,10 +432,10 @@ public final class PitotCompActivity
     public static void updateFromSample(PitotCompActivity activity, FlightSample sample)
     {
         // Get parameters from sample
-        float pitotPa = sample.pitotPa;
-        float referenceTemp = sample.referenceTempC;
-        float pitotTemp = sample.pitotTempC;
-        float supplyVoltage = sample.batteryMv;
+        float pitotPa = sample.rawPitotPressure;
+        float referenceTemp = sample.pitotZeroTemperature;
+        float pitotTemp = sample.pitotTemperature;
+        float supplyVoltage = sample.externalBatteryMv;
 
         // Refresh the texts on every second sample, blink warnings at half that rate
         activity.refreshing = !activity.refreshing;
@@ -461,11 +461,11 @@ public final class PitotCompActivity
         if (service != null) {
             // Curves still null when samples arrive are picked up here from the bound service.
             if (activity.pitotCurve == null) {
-                activity.pitotCurve = service.pitotCompensation;
+                activity.pitotCurve = service.inputBuffer;
             }
 
             if (activity.defaultCurve == null) {
-                activity.defaultCurve = service.defaultCompensation;
+                activity.defaultCurve = service.outputBuffer;
             }
 
             if (activity.analysing) {
@@ -474,12 +474,12 @@ public final class PitotCompActivity
                     //Draw the marker with the current values
                     activity.pitotGraph.setMarker(pitotTemp, pitotPa, -7799023);
                     // Draw the curve at the reference temperature of the sample
-                    activity.pitotGraph.drawCurve(activity.pitotCurve, referenceTemp, 0.0F, -4473925, false);
+                    activity.pitotGraph.configure(activity.pitotCurve, referenceTemp, 0.0F, -4473925, false);
                 } else {
                     // Draw nothing but standard curve
                     activity.curveReady = false;
                     activity.pitotGraph.setMarker(Float.NaN, Float.NaN, -11184811);
-                    activity.pitotGraph.drawCurve(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
+                    activity.pitotGraph.configure(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
                 }
                 // Loss of calibration ends the analysis and discards the zeroed state. The toast
                 // reports it as a missing sensor.
@@ -507,12 +507,12 @@ public final class PitotCompActivity
                         activity.pitotGraph.setMarker(pitotTemp, deviation, -21982);
                     }
                     // Draw the new curve at the reference temperature
-                    activity.pitotGraph.drawCurve(activity.pitotCurve, referenceTemp, 0.0F, -7824897, true);
+                    activity.pitotGraph.configure(activity.pitotCurve, referenceTemp, 0.0F, -7824897, true);
                 } else {
                     // Draw nothing but standard curve
                     activity.curveReady = false;
                     activity.pitotGraph.setMarker(Float.NaN, Float.NaN, -11184811);
-                    activity.pitotGraph.drawCurve(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
+                    activity.pitotGraph.configure(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
                 }
                 // On loss of calibration, the graph is reset to the default curve before leaving
                 // verification, and zeroed is cleared.
@@ -521,7 +521,7 @@ public final class PitotCompActivity
                     activity.curveReady = false;
                     activity.zeroed = false;
                     activity.pitotGraph.setMarker(Float.NaN, Float.NaN, -11184811);
-                    activity.pitotGraph.drawCurve(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
+                    activity.pitotGraph.configure(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
                     ToastQueue.showAlert(activity, false, 0, "No sensor connected, aborted");
                     activity.setVerifying(false);
                 }
@@ -544,7 +544,7 @@ public final class PitotCompActivity
                         // The zeroed curve is drawn shifted by its own value at the reference
                         // temperature.
                         float zeroPa = activity.pitotCurve.valueAt(referenceTemp);
-                        activity.pitotGraph.drawCurve(activity.pitotCurve, referenceTemp, zeroPa, -4473925, false);
+                        activity.pitotGraph.configure(activity.pitotCurve, referenceTemp, zeroPa, -4473925, false);
                     } else {
                         activity.curveReady = false;
 
@@ -564,18 +564,18 @@ public final class PitotCompActivity
 
                             // Draw the default compensation curve at the reference temperature
                             float refPa = activity.defaultCurve.valueAt(referenceTemp);
-                            activity.pitotGraph.drawCurve(activity.defaultCurve, referenceTemp, refPa, -6710887, false);
+                            activity.pitotGraph.configure(activity.defaultCurve, referenceTemp, refPa, -6710887, false);
                         } else {
                             // Draw nothing but standard curve
                             activity.pitotGraph.setMarker(Float.NaN, Float.NaN, -11184811);
-                            activity.pitotGraph.drawCurve(activity.defaultCurve, referenceTemp, 0.0F, -6710887, false);
+                            activity.pitotGraph.configure(activity.defaultCurve, referenceTemp, 0.0F, -6710887, false);
                         }
                     }
                 } else {
                     // Draw nothing but standard curve
                     activity.curveReady = false;
                     activity.pitotGraph.setMarker(Float.NaN, Float.NaN, -11184811);
-                    activity.pitotGraph.drawCurve(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
+                    activity.pitotGraph.configure(activity.defaultCurve, 20.0F, 0.0F, -11184811, false);
                 }
             }
         }

@@ -18,9 +18,9 @@ import app.ui.actions.SaveWaypointClickListener;
 import app.ui.actions.SaveWaypointConfirmListener;
 import app.ui.actions.SaveWaypointTypeListener;
 
-import app.vario.base.waypoint.Waypoint;
-import app.vario.base.waypoint.WaypointSyncThread;
-import app.vario.base.waypoint.WaypointTypes;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointSyncThread;
+import app.waypoint.WaypointTypes;
 
 import de.deacbwing.totalvario.beta.R;
 
@@ -79,9 +79,9 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 
 
 		// Array for type selection dialog.
-		typeNames = new String[ WaypointTypes.typeValues.length ];
+		typeNames = new String[ WaypointTypes.knownStylesAndHotspot.length ];
 		for ( int i = 0; i < typeNames.length; i++ )
-			typeNames[i] = WaypointTypes.typeLabel(WaypointTypes.typeValues[i]);
+			typeNames[i] = WaypointTypes.styleName(WaypointTypes.knownStylesAndHotspot[i]);
 
 
 		confirmButton = (Button) findViewById(R.id.ConfirmButton);
@@ -92,7 +92,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 				// ========================================================
 				//	Query waypoint file.
 				//
-				String waypointFile = getSettingsManager().waypointFilePath();
+				String waypointFile = getSettingsManager().getWaypointFile();
 				try {
 					// A null path throws here and falls into the catch below, which shows a toast
 					// instead of a dialog.
@@ -248,12 +248,13 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 
 				waypoint.code		= code ;
 				waypoint.country	= country ;
-				waypoint.comment	= comment ;
+				waypoint.description	= comment ;
 				waypoint.name		= name ;
-				waypoint.elevation	= elevation;
+				// The elevation is entered in the display unit and stored in metres.
+				waypoint.altitude	= elevation * UnitTables.distanceToMeters[getSettingsManager().getHeightUnit()];
 				waypoint.latitude	= latitude;
 				waypoint.longitude	= longitude;
-				waypoint.type		= selectedType;
+				waypoint.style		= selectedType;
 
 				// Replace operation, show dialog and do not proceed without confirmation.
 				if ( pendingWaypoint != null && copyToFilename( waypointFile ) ) {
@@ -383,8 +384,8 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 			@Override
 			public void onClick(View v) {
 				int selectedIndex = 0;
-				for ( int i = 0; i < WaypointTypes.typeValues.length; i++ )
-					if ( WaypointTypes.typeValues[i] == selectedType ) {
+				for ( int i = 0; i < WaypointTypes.knownStylesAndHotspot.length; i++ )
+					if ( WaypointTypes.knownStylesAndHotspot[i] == selectedType ) {
 						selectedIndex = i;
 						break;
 					}
@@ -439,12 +440,12 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 			
 			pendingWaypoint.code		= code ;
 			pendingWaypoint.country		= country ;
-			pendingWaypoint.comment		= comment ;
+			pendingWaypoint.description	= comment ;
 			pendingWaypoint.name		= wpName ;
-			pendingWaypoint.elevation	= altiM ;
+			pendingWaypoint.altitude	= altiM ;
 			pendingWaypoint.latitude	= latiDeg;
 			pendingWaypoint.longitude	= longDeg;
-			pendingWaypoint.type		= wpType ;
+			pendingWaypoint.style		= wpType ;
 		} 
 		else {
 			// The default name is "W-" plus a yyMMdd-HHmm timestamp, 13 characters in all. It also
@@ -487,7 +488,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		
 		// Refresh the file line and button state whenever the waypoint file setting changes.
 		if (msg.equals("pref_waypointFile" ) )
-			updateFileDisplay(getSettingsManager().waypointFilePath());
+			updateFileDisplay(getSettingsManager().getWaypointFile());
 	}
 
 
@@ -507,9 +508,9 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		if ( syncThread != null ) {
 			// Both lists are changed under the thread's monitor, so they are updated together.
 			synchronized (syncThread) {
-				syncThread.queuedWaypoints.add( waypoint);
+				syncThread.pendingAppend.add( waypoint);
 				if ( removed != null)
-					syncThread.replacedWaypoints.add( removed);
+					syncThread.pendingRewrite.add( removed);
 			}
 			// Called outside the lock to wake the thread so it processes the queue.
 			syncThread.interrupt();
@@ -550,7 +551,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		confirmButton.setEnabled(true);
 
 		File	ff = new File(filename );
-		String	path = getAppPreferences().displayPath( ff.getParentFile() );
+		String	path = getAppPreferences().relativePath( ff.getParentFile() );
 
 		String html = path + "/\n" + ff.getName();
 		fileText.setText(html );
@@ -575,7 +576,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 	}
 	
 	public final void setElevation( float elev ) {
-		final int unitIndex = getSettingsManager().unitIndex();
+		final int unitIndex = getSettingsManager().getHeightUnit();
 		elevUnit.setText( UnitTables.distanceLabels[unitIndex] ) ;
 
 		if ( Float.isNaN(elev) ) {
@@ -640,7 +641,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 	}
 	
 	public final void setType(int type ) {
-		typeText.setText(WaypointTypes.typeLabel(type)) ;
+		typeText.setText(WaypointTypes.styleName(type)) ;
 		// Also updates the static default used for the next new waypoint.
 		selectedType = type ;
 	}

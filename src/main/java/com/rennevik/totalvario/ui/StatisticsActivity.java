@@ -15,9 +15,9 @@ import app.math.VarioUtils;
 import app.ui.actions.StatisticsCancelListener;
 import app.ui.actions.StatisticsChoiceListener;
 import app.util.AppHelpers;
-import shared.vario.app.listener.PitotListener;
+import c.b.a.callback.PitotListener;
 
-import extra.share.intent.AngleMath;
+import app.geometry.AngleMath;
 
 import com.rennevik.totalvario.MainService;
 
@@ -116,8 +116,8 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
         });
 
         // activity listens to setting changes
-        this.getSettingsManager().addSettingsListener( this);
-        this.getAppPreferences().addPreferenceListener(this);
+        this.getSettingsManager().addListener( this);
+        this.getAppPreferences().addListener(this);
     }
 
     @Override
@@ -141,13 +141,13 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
         final long minutes = (switchMs - (hours * 3600L)) / 60L;
         final long seconds = switchMs - (hours * 3600L) - minutes * 60L;
 
-        final boolean hasTas = activity.getSettingsManager().isTasEnabled() && !Float.isNaN(result.qnhHpa);
+        final boolean hasTas = activity.getSettingsManager().isEnableAirSpeed() && !Float.isNaN(result.qnhHpa);
         final boolean hasGndSpeed = !Float.isNaN(result.tempSensorC);
-        final int speedUnit = activity.getSettingsManager().speedUnitIndex();
+        final int speedUnit = activity.getSettingsManager().getSpeedUnit();
         final String speedUnitLabel = UnitTables.speedLabels[speedUnit];
-        final int distanceUnit = activity.getSettingsManager().distanceUnitIndex();
+        final int distanceUnit = activity.getSettingsManager().getHeightUnit();
         final String distanceUnitLabel = UnitTables.distanceLabels[distanceUnit];
-        final int varioUnit = activity.getSettingsManager().varioUnitIndex();
+        final int varioUnit = activity.getSettingsManager().getLiftUnit();
         final String varioUnitLabel = UnitTables.speedLabels[varioUnit];
 
         String strGpsAltMax = "";
@@ -183,8 +183,8 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
 
         // takeoff position
         if (hasTakeoffPos) {
-            strTakeoffPos = VarioUtils.formatLatitude(result.longDeg) + " " +
-                    VarioUtils.formatLongitude(result.latDeg);
+            strTakeoffPos = VarioUtils.formatLatitude(result.latDeg) + " " +
+                    VarioUtils.formatLongitude(result.longDeg);
             if (!Float.isNaN(result.altM)) {
                 final String format = AppHelpers.concatPair("%.0f ", distanceUnitLabel);
                 strTakeoffAlt = String.format(locale, format, result.altM*UnitTables.distanceFromMeters[distanceUnit]);
@@ -192,8 +192,8 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
         }
 
         if (hasLandingPos) {
-            strLandingPos = VarioUtils.formatLatitude(result.longDegB) + " " +
-                    VarioUtils.formatLongitude(result.latDegB);
+            strLandingPos = VarioUtils.formatLatitude(result.latDegB) + " " +
+                    VarioUtils.formatLongitude(result.longDegB);
             if (!Float.isNaN(result.altMB)) {
                 final String format = AppHelpers.concatPair("%.0f ", distanceUnitLabel);
                 strLandingAlt = String.format(locale, format, result.altMB*UnitTables.distanceFromMeters[distanceUnit]);
@@ -206,8 +206,8 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
                 }
             }
         } else if (hasManualPoint) {
-            strLandingPos = VarioUtils.formatLatitude(result.longDegC) + " " +
-                    VarioUtils.formatLongitude(result.latDegC);
+            strLandingPos = VarioUtils.formatLatitude(result.latDegC) + " " +
+                    VarioUtils.formatLongitude(result.longDegC);
             if (!Float.isNaN(result.altMC)) {
                 final String format = AppHelpers.concatPair("%.0f ", distanceUnitLabel);
                 strLandingAlt = String.format(locale, format, result.altMC*UnitTables.distanceFromMeters[distanceUnit]);
@@ -222,21 +222,21 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
         }
 
         if (hasTakeoffPos && result.sensorA != null && result.sensorA.name != null &&
-                !Float.isNaN(result.sensorA.distanceM) &&
-                result.sensorA.distanceM < activity.getServiceHelper().nearDistanceM) {
-            int waypointUnit = activity.getSettingsManager().waypointUnitIndex();
+                !Float.isNaN(result.sensorA.distance) &&
+                result.sensorA.distance < activity.getServiceHelper().nearWpLimitM) {
+            int waypointUnit = activity.getSettingsManager().getDistanceUnit();
             strNearTakeoff = String.format(locale, "Near %s (%.1f %s)\n",
                     VarioUtils.waypointDisplayName(result.sensorA),
-                    result.sensorA.distanceM * UnitTables.distanceFromMeters[waypointUnit],
+                    result.sensorA.distance * UnitTables.distanceFromMeters[waypointUnit],
                     UnitTables.distanceLabels[waypointUnit]);
         }
         if (hasLandingPos && result.sensorB != null && result.sensorB.name != null &&
-                !Float.isNaN(result.sensorB.distanceM) &&
-                result.sensorB.distanceM < activity.getServiceHelper().nearDistanceM) {
-            int waypointUnit = activity.getSettingsManager().waypointUnitIndex();
+                !Float.isNaN(result.sensorB.distance) &&
+                result.sensorB.distance < activity.getServiceHelper().nearWpLimitM) {
+            int waypointUnit = activity.getSettingsManager().getDistanceUnit();
             strNearLanding = String.format(locale, "Near %s (%.1f %s)\n",
                     VarioUtils.waypointDisplayName(result.sensorB),
-                    result.sensorB.distanceM * UnitTables.distanceFromMeters[waypointUnit],
+                    result.sensorB.distance * UnitTables.distanceFromMeters[waypointUnit],
                     UnitTables.distanceLabels[waypointUnit]);
         }
 

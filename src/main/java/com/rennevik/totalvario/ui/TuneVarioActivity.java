@@ -54,12 +54,12 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
 
         if (view.equals(this.startButton)) {
             // start measurement
-            super.getAppPreferences().startCalibration(this.tuningName);
+            super.getAppPreferences().addActiveItem(this.tuningName);
             // UI has been disabled
             setActive(true);
         } else if (view.equals( this.modifyButton)) {
 
-            super.getAppPreferences().stopCalibration(this.tuningName);
+            super.getAppPreferences().removeActiveItem(this.tuningName);
 
             final LayoutInflater factory = getLayoutInflater();
 
@@ -71,10 +71,10 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
             final float maxVal = 1.0F;
             final float filter;
             if (this.externalSensor) {
-                filter = super.getSettingsManager().getExternalFilter();
+                filter = super.getSettingsManager().getExternalVarioVariance();
 
             } else {
-                filter = super.getSettingsManager().getInternalFilter();
+                filter = super.getSettingsManager().getInternalVarioVariance();
             }
             et.setText( Float.isNaN(filter) ? "" : String.format(Locale.US, "%.2f", filter));
 
@@ -120,7 +120,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
         }
         final MainService service = this.service;
         if (service != null) {
-            service.setTuneView(null);
+            service.setTuningListener(null);
             this.service.setPreferenceSink(null);
         }
         super.onDestroy();
@@ -287,8 +287,8 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
         this.cancelButton.setEnabled(true);
 
         // activity listens to setting changes
-        super.getSettingsManager().addSettingsListener(this);
-        super.getAppPreferences().addPreferenceListener( this);
+        super.getSettingsManager().addListener(this);
+        super.getAppPreferences().addListener( this);
     }
 
     @Override
@@ -305,9 +305,9 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
         if (service != null) {
             if (this.externalSensor) {
                 service.setPreferenceSink( this);
-                service.setTuneView( null);
+                service.setTuningListener( null);
             } else {
-                service.setTuneView( this);
+                service.setTuningListener( this);
                 service.setPreferenceSink( null);
             }
         }
@@ -325,7 +325,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
             this.cancelButton.setText("Cancel");
 
             // start calibration
-            super.getAppPreferences().startCalibration(TuneVarioActivity.this.tuningName);
+            super.getAppPreferences().addActiveItem(TuneVarioActivity.this.tuningName);
 
             this.progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -333,7 +333,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
             this.cancelButton.setText( "Close");
 
             // close calibration
-            super.getAppPreferences().stopCalibration(TuneVarioActivity.this.tuningName);
+            super.getAppPreferences().removeActiveItem(TuneVarioActivity.this.tuningName);
 
             // reset progress
             this.progressBar.setVisibility(View.INVISIBLE);
@@ -343,7 +343,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
 
     public final void showConfiguredPrecision() {
 
-        final float prec = this.externalSensor ? this.getSettingsManager().getExternalFilter() : this.getSettingsManager().getInternalFilter();
+        final float prec = this.externalSensor ? this.getSettingsManager().getExternalVarioVariance() : this.getSettingsManager().getInternalVarioVariance();
         final String precision = prec > 0.3F ? "\nConfigured Precision\n\n%9.2f m" + "\n\nThis is rather high." : "\nConfigured Precision\n\n%9.2f m";
         this.messageView.setText( String.format( Locale.US, precision, prec));
 

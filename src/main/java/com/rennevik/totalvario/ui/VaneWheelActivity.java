@@ -124,12 +124,12 @@ public final class VaneWheelActivity extends BaseServiceActivity implements Samp
 
 		// Only an active value of exactly 1 counts as a working sensor. Any other value blanks the
 		// readings below.
-		boolean sensorActive = (sample.active == 1);
+		boolean sensorActive = (sample.configuredSensorType == 1);
 
 		if (sensorActive) {
 			// A status of 1 draws the waveform green and any other status gray. An inactive sensor
 			// clears the waveform.
-			int color = (sample.status == 1) ? 0xff88ff11 : 0xff999999;
+			int color = (sample.vaneWheelStatus == 1) ? 0xff88ff11 : 0xff999999;
 			that.signalView.setWaveform(color, samples);
 		}
 		else
@@ -138,27 +138,27 @@ public final class VaneWheelActivity extends BaseServiceActivity implements Samp
 		// A NaN minimum speed means there is no valid reading, so the bar drops to zero and the
 		// label shows dashes. The bar's full scale is fixed at 33.333336 m/s whatever the display
 		// unit.
-		if (Float.isNaN(sample.minSpeed) || !sensorActive)  {
+		if (Float.isNaN(sample.vaneWheelSpeed) || !sensorActive)  {
 			that.speedBar.setBarValue(0.f, 33.333336f, 0xff999999);
 			that.speedLabel.setText(String.format(Locale.US, "Speed:  --- %s",
-					UnitTables.speedLabels[sample.sampleRate]));
+					UnitTables.speedLabels[sample.speedUnit]));
 		}
 		else {
 			// The bar is green for status 1 and amber otherwise. The text is converted from meters
 			// per second into the display unit.
-			that.speedBar.setBarValue(sample.minSpeed, 33.333336f,
-					(sample.status == 1) ? 0xff88ff11 : 0xffffcc00);
+			that.speedBar.setBarValue(sample.vaneWheelSpeed, 33.333336f,
+					(sample.vaneWheelStatus == 1) ? 0xff88ff11 : 0xffffcc00);
 
 			that.speedLabel.setText(String.format(Locale.US, "Speed:  %.1f %s",
-					sample.minSpeed * UnitTables.speedFromMetersPerSecond[sample.sampleRate],
-					UnitTables.speedLabels[sample.sampleRate]));
+					sample.vaneWheelSpeed * UnitTables.speedFromMetersPerSecond[sample.speedUnit],
+					UnitTables.speedLabels[sample.speedUnit]));
 		}
 
 		// Strength is shown relative to 30 % of the clip limit. Example: with a clip limit of 1000
 		// the full scale is 300, so a strength of 150 reads 50 % and 400 is capped at 100 %.
 		// Anything under 3 % reads 0 %.
 		float maxStrength = 0.3f*AirSpeedSensor.clipLimit;
-		float rel = sample.strength * 100.f / maxStrength;
+		float rel = sample.vaneWheelStrength * 100.f / maxStrength;
 
 		if (rel > 100.f)
 			rel = 100.f;
@@ -167,22 +167,22 @@ public final class VaneWheelActivity extends BaseServiceActivity implements Samp
 
 		// The bar receives the raw strength, not the clamped percentage, so the cap and the 3 %
 		// floor affect only the text.
-		that.strengthBar.setBarValue(sample.strength, maxStrength, StatusDisplay.getColor(sample.status));
+		that.strengthBar.setBarValue(sample.vaneWheelStrength, maxStrength, StatusDisplay.getColor(sample.vaneWheelStatus));
 
-		if ((sample.strength > 0) && sensorActive)
+		if ((sample.vaneWheelStrength > 0) && sensorActive)
 			that.strengthLabel.setText(String.format(Locale.US, "Strength:  %.0f %%", rel));
 		else
 			that.strengthLabel.setText("Strength:  --- ");
 
 		if (sensorActive) {
-			int status = sample.status;
+			int status = sample.vaneWheelStatus;
 			// The color is applied before the range check, so an out-of-range code still gets
 			// whatever color StatusDisplay returns for it.
 			that.statusLabel.setTextColor(StatusDisplay.getColor(status));
 
 			// unknown status codes are shown as an error
-			if ((status >= 0) && (status <= StatusDisplay.statusNames.length - 1))
-				that.statusLabel.setText(StatusDisplay.statusNames[status]);
+			if ((status >= 0) && (status <= StatusDisplay.longDescriptions.length - 1))
+				that.statusLabel.setText(StatusDisplay.longDescriptions[status]);
 			else
 				that.statusLabel.setText("Error");
 		}

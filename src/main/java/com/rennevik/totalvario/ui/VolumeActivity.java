@@ -79,7 +79,7 @@ final public class VolumeActivity extends BaseServiceActivity {
     		}
     		
     		//Clear any existing test sound
-    		getAppState().setSelectedPage(0);
+    		getAppPreferences().setSelectedPage(0);
     		
 	    	// Unchecking the other rows comes before the page is chosen below, so any reset to
 	    	// page 0 that their unchecking causes cannot override this row's test sound.
@@ -98,13 +98,13 @@ final public class VolumeActivity extends BaseServiceActivity {
 
 	    		if (VolumeControl.this == varioControl) {
 	    			//Play vario sound
-	    			getAppState().setSelectedPage(5);
+	    			getAppPreferences().setSelectedPage(5);
 	    		} else if (VolumeControl.this == systemControl) {
 	    			//Play system alarm
-	    			getAppState().setSelectedPage(2);
+	    			getAppPreferences().setSelectedPage(2);
 	    		} else if (VolumeControl.this == stallControl) {
 	    			//Play stall alarm
-	    			getAppState().setSelectedPage(1);
+	    			getAppPreferences().setSelectedPage(1);
 	    		}	    			
 	    	}
 		}
@@ -113,24 +113,24 @@ final public class VolumeActivity extends BaseServiceActivity {
 		@Override
 		public void onValueChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
-	    	int intVal = Math.round(position * scale + offset);
+	    	int intVal = Math.round(progress * step + offset);
 	    	
 	    	if (VolumeControl.this == varioControl) {
-	    		getSettingsStore().setGainVario(intVal);
+	    		getSettingsManager().setGainVario(intVal);
 	    	} else if (VolumeControl.this == stallControl) {
-	    		getSettingsStore().setGainStall(intVal);
+	    		getSettingsManager().setGainStall(intVal);
 	    	} else if (VolumeControl.this == systemControl) {
-	    		getSettingsStore().setGainSystem(intVal);
+	    		getSettingsManager().setGainSystem(intVal);
 	    	} else if (VolumeControl.this == replayGainControl) {
-	    		getSettingsStore().setGainReplay(intVal);
+	    		getSettingsManager().setGainReplay(intVal);
 	    	} else if (VolumeControl.this == mainVolumeControl) {
 				// Main volume uses the stepper's rounded value instead of intVal and is stored
 				// against whichever stream is currently selected.
 				int newVol = getRoundedValue();
-				int stream = getSettingsStore().getStream();
+				int stream = getSettingsManager().getStream();
 						
 				//Set volume
-				getSettingsStore().setVolume(stream, newVol);	    		
+				getSettingsManager().setVolume(stream, newVol);	    		
 	    	}
 		}
 		
@@ -187,7 +187,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 			return;
 		}
 		
-		stream = getSettingsStore().getStream();
+		stream = getSettingsManager().getStream();
 		
 		maxVol = audioManager.getStreamMaxVolume(stream);
 		// Clamped so the stepper always has a range of at least one step. For example, a stream
@@ -195,16 +195,16 @@ final public class VolumeActivity extends BaseServiceActivity {
 		if (maxVol < 1) {
 			maxVol = 1;
 		}
-		if (getSettingsStore().isLockVolume()) {
+		if (getSettingsManager().isLockVolume()) {
 			//if the volume is locked, use the saved volume
-			SettingsStore settings = getSettingsStore();
+			SettingsStore settings = getSettingsManager();
 			// Lock on the store so these fields are read together with other code that holds the
 			// same lock.
 			synchronized (settings) {
 				if (stream == AudioManager.STREAM_MUSIC) {
-					streamVol = settings.musicVolume;
+					streamVol = settings.mainVolumeMedia;
 				} else if (stream == AudioManager.STREAM_ALARM) {
-					streamVol = settings.alarmVolume;
+					streamVol = settings.mainVolumeAlarm;
 				} else {
 					// A locked volume is saved only for the music and alarm streams; any other
 					// stream shows 0.
@@ -229,7 +229,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 		stallControl.activeBox.setChecked(false);
 		systemControl.activeBox.setChecked(false);
 		
-		getAppState().setSelectedPage(0);
+		getAppPreferences().setSelectedPage(0);
 	}
 
     // ******* CREATION AND INITIALIZATION *******
@@ -250,17 +250,17 @@ final public class VolumeActivity extends BaseServiceActivity {
     	if (replayGainControl == null) {
     		View rowLayout = findViewById(R.id.control1);
     		replayGainControl = new VolumeControl();
-    		replayGainControl.bind(rowLayout, "Replay Gain", "%.0f", 10, 0, 1, getSettingsStore().getGainReplay());
+    		replayGainControl.bind(rowLayout, "Replay Gain", "%.0f", 10, 0, 1, getSettingsManager().getGainReplay());
     	}
     	if (systemControl == null) {
     		View rowLayout = findViewById(R.id.control2);
 			systemControl = new VolumeControl();
-			systemControl.bind(rowLayout, "System", "%.0f", 10, 0, 1, getSettingsStore().getGainSystem());
+			systemControl.bind(rowLayout, "System", "%.0f", 10, 0, 1, getSettingsManager().getGainSystem());
     	}
     	if (varioControl == null) {
     		View rowLayout = findViewById(R.id.control3);
 			varioControl = new VolumeControl();
-			SettingsStore settings = getSettingsStore();
+			SettingsStore settings = getSettingsManager();
 			int gain;
 			synchronized (settings) {
 				gain = settings.gainVario;
@@ -270,7 +270,7 @@ final public class VolumeActivity extends BaseServiceActivity {
     	if (stallControl == null) {
     		View rowLayout = findViewById(R.id.control4);
 			stallControl = new VolumeControl();
-			SettingsStore settings = getSettingsStore();
+			SettingsStore settings = getSettingsManager();
 			int gain;
 			synchronized (settings) {
 				gain = settings.gainStall;
@@ -285,11 +285,11 @@ final public class VolumeActivity extends BaseServiceActivity {
     	sepLine4 = findViewById(R.id.sepline4);
 
     	//Set volume lock checkbox
-    	boolean volumeLocked = getSettingsStore().isLockVolume();
+    	boolean volumeLocked = getSettingsManager().isLockVolume();
 		volumeLockCheckBox.setChecked(volumeLocked);
 
 		//Set sound stream indicator
-		int stream = getSettingsStore().getStream();
+		int stream = getSettingsManager().getStream();
 		// Points the hardware volume keys at this stream, although dispatchKeyEvent consumes those
 		// keys on this screen.
 		setVolumeControlStream(stream);
@@ -299,10 +299,10 @@ final public class VolumeActivity extends BaseServiceActivity {
 		refreshMainVolume();
 
 		//Show or hide entries and label differently based on replay mode and airspeed setting
-		boolean replayMode = !getAppState().getProfileName().isEmpty();
+		boolean replayMode = !getAppPreferences().getProfileName().isEmpty();
     	// The stall row and its separator appear only when airspeed is enabled, and never in
     	// replay mode.
-    	boolean showStall = getSettingsStore().isEnableAirSpeed();
+    	boolean showStall = getSettingsManager().isEnableAirSpeed();
     	String titleStr[] = new String[1];
     	int vstall;
     	
@@ -379,7 +379,7 @@ final public class VolumeActivity extends BaseServiceActivity {
         //If the lock volume setting was changed, update check box
         if (key.equals("pref_lockVolume")) {
         	//Set volume
-    		boolean volumeLocked = getSettingsStore().isLockVolume();
+    		boolean volumeLocked = getSettingsManager().isLockVolume();
     		// setChecked does not fire the click listener, so this does not write the setting
     		// back.
     		volumeLockCheckBox.setChecked(volumeLocked);
@@ -390,7 +390,7 @@ final public class VolumeActivity extends BaseServiceActivity {
         	//Clear selected sound		
     		clearTestSounds();
     		
-        	int stream = getSettingsStore().getStream();
+        	int stream = getSettingsManager().getStream();
         	soundStreamText.setText(new StringBuilder("Sound Stream:  ").append(streamName(stream)).toString());
         	refreshMainVolume();
     		// Main volume is rebound because the new stream may have a different maximum and saved
@@ -436,7 +436,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 			public void onClick(View v) {
 				// The click fires after the box has toggled, so isChecked already holds the new
 				// state.
-				getSettingsStore().setLockVolume(volumeLockCheckBox.isChecked());
+				getSettingsManager().setLockVolume(volumeLockCheckBox.isChecked());
 			}
 		});
 
@@ -451,7 +451,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 				int curSelection = initialIndex;
 				int stream;
 				
-				stream = getSettingsStore().getStream();
+				stream = getSettingsManager().getStream();
 				for (int i = 0; i < s.length; i++) {
 					s[i] = streamName(streamList[i]);
 
@@ -473,8 +473,8 @@ final public class VolumeActivity extends BaseServiceActivity {
 		});
         
 		//Listen for setting changes
-		getSettingsStore().addListener(this);
-		getAppState().addListener(this);
+		getSettingsManager().addListener(this);
+		getAppPreferences().addListener(this);
 	}
 
 	@Override

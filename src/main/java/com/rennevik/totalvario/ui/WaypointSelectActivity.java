@@ -18,12 +18,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.base.BaseActivity;
+import app.base.BaseServiceActivity;
 
 import app.ui.actions.WaypointClearListener;
 import app.ui.actions.WaypointDeleteListener;
 import app.ui.actions.WaypointDismissListener;
-import app.core.main.actions.WaypointInfoCloseListener;
 import app.ui.actions.WaypointNameDialogListener;
 import app.ui.actions.WaypointResetListener;
 import app.ui.actions.WaypointSearchWatcher;
@@ -33,30 +32,31 @@ import app.ui.actions.WaypointSelectEmptyListener;
 import app.ui.actions.WaypointSelectInsertListener;
 import app.ui.actions.WaypointSelectNoOpListener;
 import app.ui.actions.WaypointSelectNoopListener;
+import app.ui.actions.WaypointSelectNoopListener2;
 import app.ui.actions.WaypointSelectOptionListener;
 import app.ui.actions.WaypointSelectPassiveListener;
 import app.ui.actions.WaypointSelectRestoreListener;
 import app.ui.actions.WaypointSelectSilentListener;
 import app.ui.actions.WaypointShareListener;
-import app.core.main.actions.WaypointTargetListener;
+import app.ui.actions.WaypointSaveListener;
 
-import app.core.main.callback.ServiceBoundListener;
+import c.b.a.callback.WaypointView;
 
-import app.core.main.state.AppPreferences;
+import app.settings2.AppState;
 
 import app.math.ToastQueue;
 import app.math.VarioUtils;
 
-import app.core.main.waypoint.Waypoint;
-import app.core.main.waypoint.WaypointTypes;
+import app.waypoint.Waypoint;
+import app.waypoint.WaypointTypes;
 
 import com.rennevik.totalvario.MainService;
 
 import de.deacbwing.totalvario.beta.R;
 
-import shared.support.common.outline.Outline;
+import app.util.AppHelpers;
 
-import util.geo.math.AngleMath;
+import app.geometry.AngleMath;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-public class WaypointSelectActivity extends BaseActivity implements ServiceBoundListener {
+public class WaypointSelectActivity extends BaseServiceActivity implements WaypointView {
 
     /**
      * The last text entered in the find dialog, kept across instances of this screen.
@@ -144,13 +144,13 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
      * Set Target is offered only when the profile name is empty, the same rule the list menus use.
      */
     public static void showWaypointInfo(WaypointSelectActivity activity, Waypoint wp) {
-        String info = VarioUtils.describeWaypoint(wp, activity.getSettingsManager().getCoordinateFormat(),
-                activity.getSettingsManager().getAltitudeUnit());
+        String info = VarioUtils.describeWaypoint(wp, activity.getSettingsManager().getDistanceUnit(),
+                activity.getSettingsManager().getHeightUnit());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
         builder.setTitle("Waypoint Info").setIcon(R.drawable.ic_place_108).setMessage(info)
-                .setNegativeButton("Close", new WaypointInfoCloseListener(activity));
+                .setNegativeButton("Close", new WaypointSelectNoopListener2(activity));
         if (activity.getAppPreferences().getProfileName().isEmpty()) {
-            builder.setPositiveButton("Set Target", new WaypointTargetListener(activity, wp));
+            builder.setPositiveButton("Set Target", new WaypointSaveListener(activity, wp));
         }
         AlertDialog dialog = builder.create();
         activity.configureDialog(dialog);
@@ -166,12 +166,12 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
         intent.putExtra("Filename", activity.getSettingsManager().getWaypointFile());
         intent.putExtra("AltiM", wp.altitude);
         intent.putExtra("Code", wp.code);
-        intent.putExtra("Comment", wp.comment);
+        intent.putExtra("Comment", wp.description);
         intent.putExtra("Country", wp.country);
         intent.putExtra("Key", wp.name);
         intent.putExtra("LatiDeg", wp.latitude);
         intent.putExtra("LongDeg", wp.longitude);
-        intent.putExtra("Type", wp.type);
+        intent.putExtra("Type", wp.style);
         activity.startActivityForResult(intent, 54);
     }
 
@@ -199,11 +199,11 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
      * Stores this waypoint as the navigation target and clears the target flag.
      */
     public static void setTarget(WaypointSelectActivity activity, Waypoint wp) {
-        activity.getSettingsManager().setTargetName(VarioUtils.waypointDisplayName(wp));
-        activity.getSettingsManager().setTargetLatitude(wp.latitude);
-        activity.getSettingsManager().setTargetLongitude(wp.longitude);
-        activity.getSettingsManager().setTargetAltitude(wp.altitude);
-        activity.getSettingsManager().setTargetFlag(false);
+        activity.getSettingsManager().setHomeName(VarioUtils.waypointDisplayName(wp));
+        activity.getSettingsManager().setHomeLatDeg(wp.latitude);
+        activity.getSettingsManager().setHomeLongDeg(wp.longitude);
+        activity.getSettingsManager().setHomeElevM(wp.altitude);
+        activity.getSettingsManager().setTakeoffAsHome(false);
     }
 
     /**
@@ -214,7 +214,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
      */
     public static void onWaypointsLoaded(WaypointSelectActivity activity, String path, ArrayList waypoints,
                                          boolean invalidData) {
-        boolean valid = VarioUtils.isValidFile(path);
+        boolean valid = VarioUtils.isWritableFile(path);
         Waypoint target = null;
         ProgressDialog dialog;
         if (!valid) {
@@ -232,8 +232,8 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 waypoints = new ArrayList<>();
             }
             activity.currentFile = new File(path);
-            String folder = activity.getAppPreferences().getDisplayPath(activity.currentFile.getParentFile());
-            activity.fileInfo.setText(Outline.newBuilderWithPair(folder, "/\n")
+            String folder = activity.getAppPreferences().relativePath(activity.currentFile.getParentFile());
+            activity.fileInfo.setText(AppHelpers.newBuilderPair(folder, "/\n")
                     .append(activity.currentFile.getName()).toString());
             TextView info = activity.fileInfo;
             if (invalidData) {
@@ -244,8 +244,8 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 info.setTextColor(activity.getResources().getColor(R.color.white));
                 activity.fileInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_places_marked_108, 0, 0, 0);
             }
-            double targetLatitude = activity.getSettingsManager().getTargetLatitude();
-            double targetLongitude = activity.getSettingsManager().getTargetLongitude();
+            double targetLatitude = activity.getSettingsManager().getHomeLatDeg();
+            double targetLongitude = activity.getSettingsManager().getHomeLongDeg();
             WaypointSelectAdapter listAdapter = activity.adapter;
             // Items, selection flags and count are swapped together under the adapter lock, so the
             // selection array always has the same length as the new list and starts with nothing
@@ -296,7 +296,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
         if (!filterString.toLowerCase(Locale.US).equals(filter)) {
             filter = filterString.toLowerCase(Locale.US);
             if (this.service != null)
-                this.service.loadWaypoints(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
+                this.service.setWriterOptions(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
                         onlyLandableCheckBox.isChecked(), filter);
         }
     }
@@ -406,13 +406,13 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 if (this.filter.isEmpty()) {
                     if (clipboardCount > 0) {
                         this.filterText.setText((clipboardCount == 1) ? "Clipboard: 1 item" :
-                                Outline.concatWithInt("Clipboard: ", clipboardCount, " items"));
+                                AppHelpers.concatWithInt("Clipboard: ", clipboardCount, " items"));
                         this.filterText.setTextColor(-7799023);
                         this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_medium));
                     }
                     if (deletedCount > 0) {
                         this.filterText.setText((deletedCount == 1) ? "Deleted: 1 item" :
-                                Outline.concatWithInt("Deleted: ", deletedCount, " items"));
+                                AppHelpers.concatWithInt("Deleted: ", deletedCount, " items"));
                         this.filterText.setTextColor(getResources().getColor(R.color.white));
                         this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_medium));
                     }
@@ -422,7 +422,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                         this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_small));
                     }
                 } else {
-                    this.filterText.setText(Outline.newBuilderWith("Filter: ").append(this.filter).toString());
+                    this.filterText.setText(AppHelpers.newBuilderWith("Filter: ").append(this.filter).toString());
                     this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_medium));
                     this.filterText.setTextColor(getResources().getColor(R.color.text_lightyellow));
                 }
@@ -439,7 +439,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                                 waypointActionsFull : waypointActionsLimited;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointSelectActivity.this);
-                        builder.setTitle(VarioUtils.waypointDisplayName(wp)).setIcon(WaypointTypes.hasIcon(wp.type) ? R.drawable.ic_place_108 : 0).setItems(waypointActions, new WaypointSelectChoiceListener(WaypointSelectActivity.this, waypointActions, waypointActionsLimited, wp, waypointActionsFull)).setNegativeButton("Cancel", new WaypointSelectSilentListener(WaypointSelectActivity.this));
+                        builder.setTitle(VarioUtils.waypointDisplayName(wp)).setIcon(WaypointTypes.hasIcon(wp.style) ? R.drawable.ic_place_108 : 0).setItems(waypointActions, new WaypointSelectChoiceListener(WaypointSelectActivity.this, waypointActions, waypointActionsLimited, wp, waypointActionsFull)).setNegativeButton("Cancel", new WaypointSelectSilentListener(WaypointSelectActivity.this));
                         AlertDialog dialog = builder.create();
                         configureDialog(dialog);
                         dialog.show();
@@ -468,7 +468,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                     this.filterText.setTextColor(getResources().getColor(R.color.text_normalwhite));
                     this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_small));
                 } else {
-                    this.filterText.setText(Outline.newBuilderWith("Filter: ").append(this.filter).toString());
+                    this.filterText.setText(AppHelpers.newBuilderWith("Filter: ").append(this.filter).toString());
                     this.filterText.setTextSize(0, getResources().getDimension(R.dimen.text_medium));
                     this.filterText.setTextColor(getResources().getColor(R.color.text_lightyellow));
                 }
@@ -552,22 +552,22 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
             public void onClick(View view) {
                 Intent intent = new Intent(WaypointSelectActivity.this, SaveWaypointActivity.class);
                 intent.putExtra("Filename", getSettingsManager().getWaypointFile());
-                AppPreferences latitudeSource = getAppPreferences();
+                AppState latitudeSource = getAppPreferences();
                 double latitude;
                 // Each position value is read under the preferences lock.
-                synchronized (latitudeSource.lock) {
+                synchronized (latitudeSource.positionLock) {
                     latitude = latitudeSource.latitude;
                 }
                 intent.putExtra("LatiDeg", latitude);
-                AppPreferences longitudeSource = getAppPreferences();
+                AppState longitudeSource = getAppPreferences();
                 double longitude;
-                synchronized (longitudeSource.lock) {
+                synchronized (longitudeSource.positionLock) {
                     longitude = longitudeSource.longitude;
                 }
                 intent.putExtra("LongDeg", longitude);
-                AppPreferences altitudeSource = getAppPreferences();
+                AppState altitudeSource = getAppPreferences();
                 float altitude;
-                synchronized (altitudeSource.lock) {
+                synchronized (altitudeSource.positionLock) {
                     altitude = altitudeSource.altitude;
                 }
                 intent.putExtra("AltiM", altitude);
@@ -594,7 +594,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                         msg = "\nConfirm to delete the selected waypoint.\n";
                         title = "Delete Waypoint";
                     } else {
-                        msg = Outline.concatWithInt("\nConfirm to delete ", selCount, " waypoints.\n");
+                        msg = AppHelpers.concatWithInt("\nConfirm to delete ", selCount, " waypoints.\n");
                         title = "Delete Waypoints";
                     }
                     // The whole-list wording is used only when more than five items are selected
@@ -610,7 +610,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                             title = "Delete ALL Waypoints";
                         }
                     }
-                    Outline.setDialogMessage(builder, title, msg, R.drawable.ic_warning_red_96).setPositiveButton("Delete", new WaypointDeleteListener(WaypointSelectActivity.this))
+                    AppHelpers.setDialogMessage(builder, title, msg, R.drawable.ic_warning_red_96).setPositiveButton("Delete", new WaypointDeleteListener(WaypointSelectActivity.this))
                             .setNegativeButton("Cancel", new WaypointSelectNoOpListener(WaypointSelectActivity.this));
                     AlertDialog dialog = builder.create();
                     configureDialog(dialog);
@@ -627,10 +627,10 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 // A single deleted item is described in full. Several are only counted.
                 int count = deletedWaypoints.size();
 
-                Outline.setDialogMessage(builder, "Revert Deletion", (count == 1) ?
-                        Outline.concatTriple("\nConfirm to restore:\n\n", VarioUtils.describeWaypoint(deletedWaypoints.get(0),
-                                getSettingsManager().getCoordinateFormat(), getSettingsManager().getAltitudeUnit()), "\n") :
-                        Outline.concatWithInt("\nConfirm to restore ", count, " waypoints\n"), R.drawable.ic_warning_red_96)
+                AppHelpers.setDialogMessage(builder, "Revert Deletion", (count == 1) ?
+                        AppHelpers.concatTriple("\nConfirm to restore:\n\n", VarioUtils.describeWaypoint(deletedWaypoints.get(0),
+                                getSettingsManager().getDistanceUnit(), getSettingsManager().getHeightUnit()), "\n") :
+                        AppHelpers.concatWithInt("\nConfirm to restore ", count, " waypoints\n"), R.drawable.ic_warning_red_96)
                         .setPositiveButton("OK", new WaypointSelectRestoreListener(WaypointSelectActivity.this))
                         .setNegativeButton("Cancel", new WaypointSelectEmptyListener(WaypointSelectActivity.this));
                 AlertDialog dialog = builder.create();
@@ -702,15 +702,15 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 String title;
 
                 if (clipboardCount == 1) {
-                    msg = Outline.concatTriple("\nConfirm to insert:\n\n", VarioUtils.describeWaypoint(clipboardWaypoints.get(0),
-                            getSettingsManager().getCoordinateFormat(), getSettingsManager().getAltitudeUnit()), "\n\nAny existing duplicate will be overwritten.\n");
+                    msg = AppHelpers.concatTriple("\nConfirm to insert:\n\n", VarioUtils.describeWaypoint(clipboardWaypoints.get(0),
+                            getSettingsManager().getDistanceUnit(), getSettingsManager().getHeightUnit()), "\n\nAny existing duplicate will be overwritten.\n");
                     title = "Insert Waypoint";
                 } else {
                     // Pasting overwrites existing duplicates, as the confirmation text states.
-                    msg = Outline.concatWithInt("\nConfirm to insert ", clipboardCount, " waypoints. Any existing duplicates will be overwritten.\n");
+                    msg = AppHelpers.concatWithInt("\nConfirm to insert ", clipboardCount, " waypoints. Any existing duplicates will be overwritten.\n");
                     title = "Insert Waypoints";
                 }
-                Outline.setDialogMessage(builder, title, msg, R.drawable.ic_warning_red_96).setPositiveButton("OK", new WaypointSelectInsertListener(WaypointSelectActivity.this))
+                AppHelpers.setDialogMessage(builder, title, msg, R.drawable.ic_warning_red_96).setPositiveButton("OK", new WaypointSelectInsertListener(WaypointSelectActivity.this))
                         .setNegativeButton("Cancel", new WaypointSelectNoopListener(WaypointSelectActivity.this));
                 AlertDialog dialog = builder.create();
                 configureDialog(dialog);
@@ -736,7 +736,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Nothing is reloaded until a service is bound.
                 if (service != null) {
-                    service.loadWaypoints(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
+                    service.setWriterOptions(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
                             onlyLandableCheckBox.isChecked(), filter);
                     showLoading("Loading ...");
                 }
@@ -754,7 +754,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
                 if (service != null) {
                     // The new checked state is passed directly, combined with whether sorting is
                     // enabled.
-                    service.loadWaypoints(isChecked && sortCheckBox.isEnabled(),
+                    service.setWriterOptions(isChecked && sortCheckBox.isEnabled(),
                             onlyLandableCheckBox.isChecked(), filter);
                     showLoading("Loading ...");
                 }
@@ -827,7 +827,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
     public void onDestroy() {
         if (service != null && service.dataWriter != null)
             synchronized (service.dataWriter) {
-                service.dataWriter.uiListener = null;
+                service.dataWriter.listener = null;
             }
         super.onDestroy();
     }
@@ -840,7 +840,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
     public void onResume() {
         super.onResume();
         if (this.service != null) {
-            this.service.loadWaypoints(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
+            this.service.setWriterOptions(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
                     onlyLandableCheckBox.isChecked(), filter);
             showLoading("Loading ...");
         }
@@ -856,10 +856,10 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceBound
         if (service != null) {
             if(service.dataWriter != null) {
                 synchronized (service.dataWriter) {
-                    service.dataWriter.uiListener = this;
+                    service.dataWriter.listener = this;
                 }
             }
-            service.loadWaypoints(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
+            service.setWriterOptions(sortCheckBox.isChecked() && sortCheckBox.isEnabled(),
                     onlyLandableCheckBox.isChecked(), filter);
             showLoading("Loading ...");
         }

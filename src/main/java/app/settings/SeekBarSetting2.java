@@ -15,11 +15,11 @@ import de.deacbwing.totalvario.beta.R;
  * Integer setting edited with a seek bar instead of a text field. The value is applied only when
  * OK is pressed.
  */
-public class OffsetThresholdSetting extends NumberSetting {
+public class SeekBarSetting2 extends NumberSetting {
 // + constructor ------------------------------------------------------------------------------------------------------------
 
-    public OffsetThresholdSetting(String key, int currentValue, String description, String hint, int minValue, int maxValue, int defaultValue,
-                                  boolean enabled, String unit, String note) {
+    public SeekBarSetting2(String key, int currentValue, String description, String hint, int minValue, int maxValue, int defaultValue,
+                           boolean enabled, String unit, String note) {
         super(key, currentValue, description, hint, minValue, maxValue, defaultValue, enabled, unit, note);
     }
 
@@ -34,7 +34,7 @@ public class OffsetThresholdSetting extends NumberSetting {
         final SeekBarHolder holder = new SeekBarHolder(null);
         // The bar has one step per unit from minValue, so min -5 and max 5 give 10 steps. The
         // "%+.0f" format always shows a sign, e.g. "+3" followed by the unit.
-        holder.bind(v.findViewById(R.id.includeBar), key, AppHelpers.newBuilderWith("%+.0f").append(unit).toString(), maxValue - minValue, minValue, 1, value);
+        holder.bind(v.findViewById(R.id.includeBar), key, AppHelpers.newBuilderWith("%+.0f").append(unitSuffix).toString(), maxValue - minValue, minValue, 1, value);
         final AlertDialog dialog = AppHelpers.setDialogView(new AlertDialog.Builder(activity, 0), label, v, false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {

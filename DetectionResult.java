@@ -1,0 +1,2 @@
+package app.ballistics;
+public class DetectionResult { public static final DetectionResult EMPTY=new DetectionResult(); public void set(DetectionResult s){} }

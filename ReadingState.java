@@ -1,0 +1,2 @@
+package app.ballistics;
+public class ReadingState { }

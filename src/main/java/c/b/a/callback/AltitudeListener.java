@@ -1,0 +1,4 @@
+package c.b.a.callback;
+
+public interface AltitudeListener {
+}
