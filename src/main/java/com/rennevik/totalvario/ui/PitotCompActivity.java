@@ -177,8 +177,8 @@ public final class PitotCompActivity
             service.setWindListener(this);
 
             // Try to get the service curve
-            pitotCurve = service.inputBuffer;
-            defaultCurve = service.outputBuffer;
+            pitotCurve = service.outputBuffer;
+            defaultCurve = service.inputBuffer;
         }
     } // onServiceBound
 
@@ -461,11 +461,11 @@ public final class PitotCompActivity
         if (service != null) {
             // Curves still null when samples arrive are picked up here from the bound service.
             if (activity.pitotCurve == null) {
-                activity.pitotCurve = service.inputBuffer;
+                activity.pitotCurve = service.outputBuffer;
             }
 
             if (activity.defaultCurve == null) {
-                activity.defaultCurve = service.outputBuffer;
+                activity.defaultCurve = service.inputBuffer;
             }
 
             if (activity.analysing) {

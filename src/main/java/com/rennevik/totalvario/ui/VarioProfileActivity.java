@@ -64,7 +64,7 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 			public void run() {
 				try {
 					if (that.clipActive && that.resumed)
-						updateVarioText(that, sample.speed);
+						updateVarioText(that, sample.trimValue);
 				}
 				catch (Exception e) {
 				}

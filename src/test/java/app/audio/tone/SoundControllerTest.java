@@ -1,0 +1,57 @@
+package app.audio.tone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ballistics.FlightSample;
+import app.bluetooth2.VarioLinkFixture;
+import com.rennevik.totalvario.MainService;
+
+/** Job 4 (vario tones): SoundController as MainService starts it, playing through ShadowAudioTrack. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundControllerTest {
+
+    /** Hands the controller a frame with this climb, as FlightController does, and waits for the tone thread to take it. */
+    static int[] toneFor(SoundController sound, float climb) throws Exception {
+        FlightSample sample = new FlightSample();
+        sample.climbRate = climb;
+        sample.locValid = true;
+        ToneThread tone = sound.synthThread;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            sound.updateSound(sample, 0);
+            synchronized (tone.synchWave) {
+                if (tone.mIndex != 0 && tone.mToneRate == sound.varioParams.pitch && tone.mIndex == sound.varioParams.state) {
+                    // pitch (playback rate) and the pacing wait in ms, as ToneThread computes it
+                    return new int[] {tone.mToneRate, tone.mToneHighFreq * 500 / tone.mToneRate, tone.mIndex};
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("tone thread did not take the parameters");
+    }
+
+    @Test
+    public void aClimbBeepsHigherAndFasterThanASink() throws Exception {
+        VarioLinkFixture f = new VarioLinkFixture();
+        f.prefs.setVarioSoundOn(true);
+        f.prefs.setVarioAutoOff(false);
+        // the weak-sink zone beeps (7700/1100) instead of the continuous strong-sink tone
+        f.prefs.setPreThermalEnabled(true);
+        f.prefs.setTrickleMode(false);
+        MainService service = f.startService();
+        SoundController sound = service.dataRecorder;
+        assertNotNull("the device's sample rates must cover 6000..44100 Hz", sound.synthThread);
+
+        int[] climb = toneFor(sound, 2.5f);
+        int[] sink = toneFor(sound, -0.5f);
+        assertTrue(climb[2] > 0 && sink[2] < 0);
+        assertTrue(climb[0] > sink[0]);
+        assertTrue(climb[1] < sink[1]);
+        f.stopService();
+    }
+}

@@ -1,0 +1,55 @@
+package app.bluetooth2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ballistics.FlightController;
+import com.rennevik.totalvario.MainService;
+
+/** Job 5: an external vario on a classic Bluetooth socket, as MainService wires DeviceLink. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLinkTest {
+
+    @Test
+    public void sentencesReachTheFlightSampleAndSettingsGoBackOnTheSocket() throws Exception {
+        VarioLinkFixture f = new VarioLinkFixture();
+        f.prefs.setBlueDeviceName("Bluefly\n" + VarioLinkFixture.MAC);
+        MainService service = f.startService();
+        f.awaitConnected();
+        FlightController fc = service.flightDataHub;
+
+        // pressure 1013.25 hPa, vario 0, battery 85 %
+        f.deviceSends(VarioLinkFixture.sentence("$BFV,101325,0,,85"));
+        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.pressure - 1013.25f) < 0.01f
+                && fc.lastTelemetrySample.externalBatteryPercent == 85f));
+
+        // a wrong checksum and an unreadable number are dropped; the last reading stays
+        service.varioController.setTrace(true);
+        f.deviceSends("$BFV,99000,0,,40*00");
+        f.deviceSends("$BFV,99x00,0,,40");
+        assertTrue(VarioLinkFixture.await(() -> service.varioController.logBuffer.toString().contains("Bad message")));
+        assertTrue(service.varioController.logBuffer.toString().contains("Checksum 00"));
+        assertEquals(1013.25f, service.preferences.sensorState.pressure, 0.01f);
+        assertEquals(85f, service.preferences.sensorState.batteryLevel, 0f);
+
+        // a Bluefly setting goes out as "$KEY value*"
+        service.sendSetting("BFK", 120, false);
+        assertTrue(f.appSent("$BFK 120*"));
+        f.stopService();
+    }
+
+    @Test
+    public void aStoredDeviceWithoutItsNameLineOpensNoLink() throws Exception {
+        VarioLinkFixture f = new VarioLinkFixture();
+        // stored values are "name\nMAC"; the MAC alone is rejected
+        f.prefs.setBlueDeviceName(VarioLinkFixture.MAC);
+        MainService service = f.startService();
+        assertTrue(service.varioController.logBuffer.toString().contains("No valid MAC configured"));
+        assertEquals(null, service.varioController.btInterface.connectThread);
+        f.stopService();
+    }
+}

@@ -1,0 +1,56 @@
+package com.rennevik.totalvario.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.settings2.SettingsStore;
+import com.rennevik.totalvario.StartApp;
+
+/** Job 20: the shutdown broadcast finishes the open activities and ExitActivity closes the task. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitActivityTest {
+
+  final Application app = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void device() {
+    StartApp.newDevice();
+  }
+
+  @After
+  public void off() {
+    System.clearProperty("robolectric.bindRealServices");
+  }
+
+  @Test
+  public void shutdownFinishesTheActivities() {
+    SettingsStore.open(app, "test").setFirstStartDone(true);
+    InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.rennevik.totalvario/.ShutDown"));
+    StartApp.idle();
+    assertTrue(info.isFinishing());
+    assertTrue(about.isFinishing());
+    Intent exit = shadowOf(app).getNextStartedActivity();
+    assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+    assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+    ExitActivity last = Robolectric.buildActivity(ExitActivity.class, exit).setup().get();
+    assertTrue(last.isFinishing());
+  }
+}

@@ -1,0 +1,55 @@
+package com.rennevik.totalvario.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.audio.tone.DialState;
+import app.settings2.SettingsStore;
+import com.rennevik.totalvario.StartApp;
+
+/** Job 16: moving a zone of the vario profile changes the tone the sound controller plays for a climb. */
+@RunWith(RobolectricTestRunner.class)
+public class VarioProfileActivityTest {
+
+  SettingsStore settings;
+
+  @Before
+  public void device() {
+    StartApp.newDevice();
+    settings = SettingsStore.open(RuntimeEnvironment.getApplication(), "test");
+    settings.setFirstStartDone(true);
+  }
+
+  @After
+  public void off() {
+    System.clearProperty("robolectric.bindRealServices");
+  }
+
+  static int toneStateFor(SettingsStore settings, float climb) {
+    DialState tone = new DialState();
+    tone.load(settings);
+    tone.update(climb);
+    return tone.state;
+  }
+
+  @Test
+  public void raisingTheUpZoneAboveAClimbSilencesItsUpTone() {
+    VarioProfileActivity a = Robolectric.buildActivity(VarioProfileActivity.class).setup().get();
+    assertEquals("up tone for 0.5 m/s", 2, toneStateFor(settings, 0.5f));
+
+    for (int i = 0; i < 200 && settings.getUpOn() <= 0.6f; i++) {
+      a.upControl.plusButton.performClick();
+    }
+    assertTrue("up zone moved to " + settings.getUpOn(), settings.getUpOn() > 0.6f);
+    assertTrue("fast up kept above up", settings.getSharpUpOn() >= settings.getUpOn());
+    assertEquals("no tone for 0.5 m/s", 0, toneStateFor(settings, 0.5f));
+  }
+}
