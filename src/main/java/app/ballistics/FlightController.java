@@ -391,8 +391,8 @@ public final class FlightController implements MessageListener, HumidityListener
                     deviceStatus.readBattery();
                 }
                 synchronized (flightThread.fixLock) {
-                    // The flight thread is asked to stop and interrupted so that a blocked wait
-                    // returns.
+                    // The flight thread is asked to reset its detectors and interrupted so that a
+                    // blocked wait returns.
                     flightThread.pending = true;
                 }
                 flightThread.interrupt();

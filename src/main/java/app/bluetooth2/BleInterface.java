@@ -102,7 +102,7 @@ public class BleInterface extends BluetoothGattCallback {
         handler.postDelayed(retryRunnable, 10 * 1000);
         // stop() runs first so that active is false and the start() inside retryRunnable is not
         // rejected as "Already active".
-        logger.logStatus("Scheduled retry in 10 seconds");
+        logger.log("Scheduled retry in 10 seconds");
 
     }
 
@@ -112,7 +112,7 @@ public class BleInterface extends BluetoothGattCallback {
     public final Runnable retryRunnable = new Runnable() {
 
         public void run() {
-            logger.logStatus("Starting retry now");
+            logger.log("Starting retry now");
             // Reuses the address from the last start(), so a retry always targets the same device.
             BleInterface.this.start(deviceAddress);
         }
@@ -126,12 +126,12 @@ public class BleInterface extends BluetoothGattCallback {
         // Calling this twice does nothing more. Clearing the field lets the reconnect path and
         // onServicesDiscovered see that the handle is gone.
         if (gatt == null) {
-            logger.logStatus("GATT already closed");
+            logger.log("GATT already closed");
             return;
         }
         gatt.close();
         gatt = null;
-        logger.logStatus("Closed GATT");
+        logger.log("Closed GATT");
     }
 
     /*
@@ -143,23 +143,23 @@ public class BleInterface extends BluetoothGattCallback {
         // autoConnect is false below API 19 and true from API 19 on, so the stack waits for the
         // device instead of failing fast. From API 23 TRANSPORT_LE keeps dual-mode devices off the
         // classic transport.
-        logger.setMode(1);
+        logger.setState(1);
 
         // API versions before 19 do not use the autoconnect flag
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // In this case connect GATT immediately
-            logger.logStatus("Connect with fallback for API < 19");
+            logger.log("Connect with fallback for API < 19");
             gatt = device_handle.connectGatt(context, false, BleInterface.this);
 
             // Version Marshmallow brings the transport flag
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Connect with the autoconnect flag
-            logger.logStatus("Connect with fallback for API < 23");
+            logger.log("Connect with fallback for API < 23");
             gatt = device_handle.connectGatt(context, true, BleInterface.this);
 
             // Finally connect with the LE transport
         } else {
-            logger.logStatus("Connect for API >= 23");
+            logger.log("Connect for API >= 23");
             gatt = device_handle.connectGatt(context, true, BleInterface.this,
                     BluetoothDevice.TRANSPORT_LE);
         }
@@ -172,12 +172,12 @@ public class BleInterface extends BluetoothGattCallback {
 
         // All delayed work posts to handler, so the callbacks it schedules run on the constructor
         // thread's Looper.
-        logger.logStatus("Start BLE interface");
-        logger.logStatus("Device " + deviceAddress);
+        logger.log("Start BLE interface");
+        logger.log("Device " + deviceAddress);
 
         // The active flag is set here and reset in stop()
         if (active) {
-            logger.logStatus("Already active");
+            logger.log("Already active");
             return;
         }
 
@@ -201,14 +201,14 @@ public class BleInterface extends BluetoothGattCallback {
         // leScanTimeout reaches bondReceiver.
         context.registerReceiver(bondReceiver, filter);
         receiverRegistered = true;
-        logger.setMode(1);
+        logger.setState(1);
 
         // A device of unknown type needs an LE scan first,
         // a known device is connected right away
         if (device_handle.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
             // An unknown type means the stack has no record of the device. The scan runs for 2
             // seconds and leScanTimeout then decides whether to bond, connect or retry.
-            logger.logStatus("Starting delayed LE scan for unknown device " + deviceAddress);
+            logger.log("Starting delayed LE scan for unknown device " + deviceAddress);
             // Reset so that only the first matching scan result is logged.
             leScanFound = false;
             adapter.startLeScan(leScanCallback);
@@ -217,7 +217,7 @@ public class BleInterface extends BluetoothGattCallback {
             handler.postDelayed(leScanTimeout, 2 * 1000);
 
         } else {
-            logger.logStatus("Ready to connect known device " + deviceAddress);
+            logger.log("Ready to connect known device " + deviceAddress);
             connect();
         }
     }
@@ -230,20 +230,20 @@ public class BleInterface extends BluetoothGattCallback {
         // Calling stop() on an inactive interface does nothing, so stop() is safe to repeat from
         // scheduleRetry.
         if (!active) {
-            logger.logStatus("BLE interface already stopped");
+            logger.log("BLE interface already stopped");
             return;
         }
 
         // Report disconnected state
-        logger.setMode(0);
-        logger.logStatus("Stop BLE interface");
+        logger.setState(0);
+        logger.log("Stop BLE interface");
 
         // Remove LE scan handler
         handler.removeCallbacks(leScanTimeout);
 
         // Stop any running LE scan
         if (adapter.isEnabled()) {
-            logger.logStatus("Stop any running LE scan");
+            logger.log("Stop any running LE scan");
             // Stops the scan even when leScanTimeout was removed before it could run.
             adapter.stopLeScan(leScanCallback);
         }
@@ -266,7 +266,7 @@ public class BleInterface extends BluetoothGattCallback {
             connected = false;
             reconnectPending = false;
             if (gatt != null) {
-                logger.logStatus("Disconnect GATT");
+                logger.log("Disconnect GATT");
                 gatt.disconnect();
             }
         }
@@ -293,7 +293,7 @@ public class BleInterface extends BluetoothGattCallback {
         // chunk "C\r\nD" forward "ABC" and leave "D" buffered. Only the first newline in a chunk
         // is split on; the rest of the chunk starts the next message.
         if (characteristic == null) {
-            logger.logStatus("Fatal: No characteristic");
+            logger.log("Fatal: No characteristic");
             return;
         }
 
@@ -306,7 +306,7 @@ public class BleInterface extends BluetoothGattCallback {
         if (rx_buffer.length() > 1024) {
             // Past 1024 buffered characters every chunk is dropped, including chunks that carry a
             // newline, and the buffer is not cleared here.
-            logger.logSent("Receive buffer overflow");
+            logger.logError("Receive buffer overflow");
             return;
         }
 
@@ -328,7 +328,7 @@ public class BleInterface extends BluetoothGattCallback {
             msg = msg.substring(0, msg.length() - 1);
 
         // Forward message to global system
-        logger.onReceived(msg);
+        logger.forward(msg);
 
         // Clear receive buffer
         rx_buffer.delete(0, rx_buffer.length());
@@ -369,18 +369,18 @@ public class BleInterface extends BluetoothGattCallback {
             msg = "BLE STATE_DISCONNECTED" + msg;
         else
             msg = "Bad BLE state " + newState + msg;
-        logger.logStatus(msg);
+        logger.log(msg);
 
         // Use the device reported by the GATT object
         if (gatt == null) {
             // Events are accepted only for a GATT of the device set in start(). The address
             // comparison below is exact and case-sensitive.
-            logger.logStatus("No GATT handle");
+            logger.log("No GATT handle");
             return;
         }
         final BluetoothDevice device = gatt.getDevice();
         if (device == null) {
-            logger.logStatus("The GATT has no device");
+            logger.log("The GATT has no device");
             return;
         }
 
@@ -388,7 +388,7 @@ public class BleInterface extends BluetoothGattCallback {
         String currentMac = device.getAddress();
         if (!currentMac.equals(deviceAddress)) {
             msg = "Device has wrong MAC " + currentMac;
-            logger.logStatus(msg);
+            logger.log(msg);
             return;
         }
 
@@ -398,7 +398,7 @@ public class BleInterface extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 msg = "Connect has bad status " + status;
-                logger.logStatus(msg);
+                logger.log(msg);
                 scheduleRetry();
             }
             // The client descriptor trigger is launched when discovery succeeds
@@ -409,7 +409,7 @@ public class BleInterface extends BluetoothGattCallback {
                 case BluetoothDevice.BOND_BONDING:
                     // Discovery is not started while bonding. bondReceiver calls connect() once
                     // bonding ends.
-                    logger.logStatus("Waiting for bonding to complete");
+                    logger.log("Waiting for bonding to complete");
                     break;
                 case BluetoothDevice.BOND_NONE:
                     // Fall through intended
@@ -423,10 +423,10 @@ public class BleInterface extends BluetoothGattCallback {
 
                     // Apply delay only when bonded
                     if (bondState == BluetoothDevice.BOND_BONDED) {
-                        logger.logStatus("Device is bonded");
+                        logger.log("Device is bonded");
                     } else {
                         delay = 0;
-                        logger.logStatus("Device is not bonded");
+                        logger.log("Device is not bonded");
                     }
 
                     // Remove previous pending runnable
@@ -438,17 +438,17 @@ public class BleInterface extends BluetoothGattCallback {
                         public void run() {
                             // Uses the GATT passed to this callback, not the field.
                             if (!gatt.discoverServices()) {
-                                logger.logStatus("Service discovery rejected");
+                                logger.log("Service discovery rejected");
                                 scheduleRetry();
                             } else {
-                                logger.logStatus("Service discovery triggered");
+                                logger.log("Service discovery triggered");
                             }
                         }
                     };
 
                     // Trigger the new runnable with a delay
                     if (delay > 0)
-                        logger.logStatus("Trigger service discovery with delay " + delay);
+                        logger.log("Trigger service discovery with delay " + delay);
                     // Posted even with delay 0, so discovery runs on the handler after this
                     // callback returns. Any earlier pending discovery was removed just above, so
                     // at most one is queued.
@@ -464,10 +464,10 @@ public class BleInterface extends BluetoothGattCallback {
             // discovery.
             dataCharacteristic = null;
             nameCharacteristic = null;
-            logger.setMode(0);
+            logger.setState(0);
             // Termination in progress, clean up now
             if (terminating) {
-                logger.logStatus("BLE interface is terminating");
+                logger.log("BLE interface is terminating");
                 // After stop(), this is where the GATT handle is finally closed.
                 closeGatt();
             }
@@ -478,54 +478,54 @@ public class BleInterface extends BluetoothGattCallback {
                     // reconnectPending stays true until the next STATE_CONNECTED, so repeated
                     // disconnects do not call gatt.connect() again.
                     if (reconnectPending) {
-                        logger.logStatus("Reconnect already pending");
-                        logger.setMode(1);
+                        logger.log("Reconnect already pending");
+                        logger.setState(1);
                     } else if (this.gatt != null) {
 
                         // RECONNECT
                         // The GATT handle is reused to reconnect the device
                         if (!this.gatt.connect()) {
-                            logger.logStatus("Failed to trigger GATT re-connect");
+                            logger.log("Failed to trigger GATT re-connect");
                             scheduleRetry();
                         } else {
-                            logger.logStatus("Initiated reconnect");
+                            logger.log("Initiated reconnect");
                             reconnectPending = true;
-                            logger.setMode(1);
+                            logger.setState(1);
                         }
                     } else {
-                        logger.logStatus("No reconnect possible, GATT is closed");
+                        logger.log("No reconnect possible, GATT is closed");
                     }
 
                     // BT adapter has gone, don't warn
                     // but close the GATT handle
                 } else {
-                    logger.logStatus("BT adapter disabled");
+                    logger.log("BT adapter disabled");
                     // With the adapter off no reconnect is tried, and the handle is released.
                     closeGatt();
                 }
 
             } else {
                 // We don't handle this state
-                logger.logStatus("Received disconnect when not connected");
+                logger.log("Received disconnect when not connected");
             }
             return;
         }
 
         // CONNECTING
         if (newState == BluetoothProfile.STATE_CONNECTING) {
-            logger.logStatus("Wait while connecting");
+            logger.log("Wait while connecting");
             return;
         }
 
         // DISCONNECTING
         if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-            logger.logStatus("Wait while disconnecting");
+            logger.log("Wait while disconnecting");
             return;
         }
 
         // BAD STATE
         msg = "Illegal BLE connection transition " + newState + ", " + statusName;
-        logger.logStatus(msg);
+        logger.log(msg);
     }
 
     /*
@@ -537,17 +537,17 @@ public class BleInterface extends BluetoothGattCallback {
 
         // Report connected if status is good
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            logger.logStatus("Descriptor written");
+            logger.log("Descriptor written");
             // State 3 is reported only after notifications are enabled, that is when data can
             // actually arrive.
-            logger.setMode(3);
+            logger.setState(3);
             String msg = "BLE device connected";
             ToastQueue.showMini(context, false, msg);
-            logger.logStatus(msg);
+            logger.log(msg);
 
         } else {
             String msg = "Failed to write descriptor, status " + status;
-            logger.logStatus(msg);
+            logger.log(msg);
             scheduleRetry();
         }
     }
@@ -562,26 +562,26 @@ public class BleInterface extends BluetoothGattCallback {
         // Discard unsuccessful discoveries
         if (status != BluetoothGatt.GATT_SUCCESS) {
             String ss = "Services discovery failed with status" + status;
-            logger.logStatus(ss);
+            logger.log(ss);
 
-            logger.logStatus("Device not supported");
+            logger.log("Device not supported");
             // Failed discovery counts as an unsupported device and goes through the same
             // stop-and-retry as the end of this method.
-            logger.setMode(2);
+            logger.setState(2);
             scheduleRetry();
             return;
         }
 
         // Log service discovery
-        logger.logStatus("Services discovered");
-        logger.logStatus("Checking characteristics");
+        logger.log("Services discovered");
+        logger.log("Checking characteristics");
         // Cleared so that characteristics from an earlier discovery cannot survive a failed one.
         dataCharacteristic = null;
         nameCharacteristic = null;
 
         // The GATT handle may have been closed by now
         if (this.gatt == null) {
-            logger.logStatus("GATT already closed");
+            logger.log("GATT already closed");
         } else {
             // Services are read from the field, which may be null after closeGatt, while
             // notifications are set on the callback's gatt parameter.
@@ -591,10 +591,10 @@ public class BleInterface extends BluetoothGattCallback {
                 // List the services and their characteristics
                 for (BluetoothGattService service : gattServices) {
                     String ss = "Service: " + service.getUuid().toString();
-                    logger.logStatus(ss);
+                    logger.log(ss);
                     for (BluetoothGattCharacteristic cs : service.getCharacteristics()) {
                         ss = "   Char: " + cs.getUuid().toString();
-                        logger.logStatus(ss);
+                        logger.log(ss);
                         // If several services carry the same UUID, the last one found wins.
                         if (dataCharUuid.equals(cs.getUuid()))
                             dataCharacteristic = cs;
@@ -604,11 +604,11 @@ public class BleInterface extends BluetoothGattCallback {
                 }
                 if (dataCharacteristic == null) {
                     String ss = "Missing data char " + dataCharUuid;
-                    logger.logStatus(ss);
+                    logger.log(ss);
                 }
                 if (nameCharacteristic == null) {
                     String ss = "Missing name char " + deviceNameUuid;
-                    logger.logStatus(ss);
+                    logger.log(ss);
                 }
 
                 // Try connect if characteristics found
@@ -616,35 +616,35 @@ public class BleInterface extends BluetoothGattCallback {
 
                     // Enable notifications on the data characteristic
                     if (gatt.setCharacteristicNotification(dataCharacteristic, true)) {
-                        logger.logStatus("Set characteristic notification");
+                        logger.log("Set characteristic notification");
 
                         // Init descriptor and enable the notification
                         final BluetoothGattDescriptor descriptor = dataCharacteristic.getDescriptor(clientConfigUuid);
                         // ENABLE_NOTIFICATION_VALUE is the standard value that turns on
                         // notifications in the client configuration descriptor.
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        logger.logStatus("Write ENABLE_NOTIFICATION to RXTX descriptor");
+                        logger.log("Write ENABLE_NOTIFICATION to RXTX descriptor");
 
                         // This triggers the onDescriptorWrite callback
                         if (!gatt.writeDescriptor(descriptor)) {
-                            logger.logStatus("Failed to initiate RXTX descriptor");
+                            logger.log("Failed to initiate RXTX descriptor");
                         }
                         // Returns so the unsupported-device handling below is skipped. Setup
                         // completes in onDescriptorWrite.
                         return;
                     } else {
-                        logger.logStatus("Failed to set characteristic notification");
+                        logger.log("Failed to set characteristic notification");
                     }
                 }
             } else {
-                logger.logStatus("No GATT services found");
+                logger.log("No GATT services found");
             }
         }
 
         // Notify device not supported
-        logger.logStatus("Device not supported");
+        logger.log("Device not supported");
         // Reached when services, characteristics or the notification setup are missing.
-        logger.setMode(2);
+        logger.setState(2);
         scheduleRetry();
     }
 
@@ -668,7 +668,7 @@ public class BleInterface extends BluetoothGattCallback {
                 if (!leScanFound) {
                     // This is the first log event, the scan
                     // otherwise comes from dozens of devices
-                    logger.logStatus("LE scan for " + deviceAddress + " succeeded");
+                    logger.log("LE scan for " + deviceAddress + " succeeded");
                 }
                 leScanFound = true;
             }
@@ -686,21 +686,21 @@ public class BleInterface extends BluetoothGattCallback {
             // The BT adapter is off
             if (!adapter.isEnabled()) {
                 // With the adapter off, no connect or retry follows from here.
-                logger.logStatus("Cannot bond device, BT adapter disabled");
+                logger.log("Cannot bond device, BT adapter disabled");
                 return;
             }
 
             // Now stop the LE scan and look for the device
-            logger.logStatus("Finished LE scan");
+            logger.log("Finished LE scan");
             adapter.stopLeScan(leScanCallback);
 
             // Make sure the device is known or schedule a retry
             if (leScanFound) {
-                logger.logStatus("Now trying to bond / connect device " + deviceAddress);
+                logger.log("Now trying to bond / connect device " + deviceAddress);
 
                 // Devices on API < 19 are connected without bonding
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    logger.logStatus("Try connect without bonding for API < 19 for " + deviceAddress);
+                    logger.log("Try connect without bonding for API < 19 for " + deviceAddress);
                 }
 
                 // Request bonding, the bond receiver connects afterwards
@@ -708,18 +708,18 @@ public class BleInterface extends BluetoothGattCallback {
                     // A true result only means the bond request started. bondReceiver calls
                     // connect() when the state changes.
                     if (!device_handle.createBond())
-                        logger.logStatus("Bond request failed for " + deviceAddress);
+                        logger.log("Bond request failed for " + deviceAddress);
                     else
-                        logger.logStatus("Requested to bond " + deviceAddress);
+                        logger.log("Requested to bond " + deviceAddress);
                     return;
                 } else {
-                    logger.logStatus("Already bonded " + deviceAddress);
+                    logger.log("Already bonded " + deviceAddress);
                 }
                 // Reached for API below 19 and for devices that are already bonding or bonded.
                 connect();
 
             } else {
-                logger.logStatus("LE scan did not find " + deviceAddress);
+                logger.log("LE scan did not find " + deviceAddress);
                 scheduleRetry();
             }
         }
@@ -756,21 +756,21 @@ public class BleInterface extends BluetoothGattCallback {
             // Catch devices other than the intended one
             if (!device.getAddress().equals(deviceAddress)) {
                 msg = "Ignore bonding state change for some other device " + device.getAddress();
-                logger.logStatus(msg);
+                logger.log(msg);
                 return;
             }
 
             // Catch classic Bluetooth devices
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                 msg = "Ignore bonding state change for classic BT device " + device.getAddress();
-                logger.logStatus(msg);
+                logger.log(msg);
                 return;
             }
 
             // Catch specific state changes
             if (state == BluetoothDevice.BOND_BONDING) {
                 msg = "Device bonding in progress: " + device.getAddress();
-                logger.logStatus(msg);
+                logger.log(msg);
                 return;
 
             } else if (state == BluetoothDevice.BOND_NONE) {
@@ -779,7 +779,7 @@ public class BleInterface extends BluetoothGattCallback {
                 if (prev == BluetoothDevice.BOND_NONE)
                     return;
                 msg = "Device is un-bonded, try anyway: " + device.getAddress();
-                logger.logStatus(msg);
+                logger.log(msg);
 
             } else if (state == BluetoothDevice.BOND_BONDED) {
 
@@ -787,7 +787,7 @@ public class BleInterface extends BluetoothGattCallback {
                 if (prev == BluetoothDevice.BOND_BONDED)
                     return;
                 msg = "Successfully bonded " + device.getAddress();
-                logger.logStatus(msg);
+                logger.log(msg);
 
             } else {
                 // Ignore other state changes

@@ -25,8 +25,8 @@ public final class BluetoothInterface  {
         // State and message are reported together under lock, so reports from different threads do
         // not interleave.
         synchronized (lock) {
-            logger.setMode(state);
-            logger.logStatus(msg);
+            logger.setState(state);
+            logger.log(msg);
         }
     }
 
@@ -87,7 +87,7 @@ public final class BluetoothInterface  {
     public void send(String msg) {
         // lock is held while forwarding, so forward must not block.
         synchronized (lock) {
-            logger.onReceived(msg);
+            logger.forward(msg);
         }
     }
 
@@ -100,10 +100,10 @@ public final class BluetoothInterface  {
 
         // Threads started?
         if (!running) {
-            logger.logStatus("BT interface already stopped");
+            logger.log("BT interface already stopped");
             return;
         } else {
-            logger.logStatus("Stop BT interface");
+            logger.log("Stop BT interface");
         }
 
         if (receiveThread != null) {
@@ -128,28 +128,28 @@ public final class BluetoothInterface  {
         }
 
         // Now join these threads
-        logger.logStatus("Terminating threads");
+        logger.log("Terminating threads");
         if (receiveThread != null) {
             try {
                 // Each join waits at most 500 ms, up to 1.5 seconds in total. The references are
                 // dropped afterwards even if a thread is still alive.
                 receiveThread.join(500L);
             } catch (InterruptedException e) {
-                logger.logStatus("Join timeout on receive thread");
+                logger.log("Join timeout on receive thread");
             }
         }
         if (sendThread != null) {
             try {
                 sendThread.join(500L);
             } catch (InterruptedException e) {
-                logger.logStatus("Join timeout on send thread");
+                logger.log("Join timeout on send thread");
             }
         }
         if (connectThread != null) {
             try {
                 connectThread.join(500L);
             } catch (InterruptedException e) {
-                logger.logStatus("Join timeout on connect thread");
+                logger.log("Join timeout on connect thread");
             }
         }
 
@@ -158,6 +158,6 @@ public final class BluetoothInterface  {
         sendThread = null;
         connectThread = null;
         running = false;
-        logger.logStatus("Stopped");
+        logger.log("Stopped");
     }
 }

@@ -65,23 +65,23 @@ public class DeviceLink {
 
     public void start() {
         if (adapter == null) {
-            logStatus("No BT adapter found");
+            log("No BT adapter found");
             return;
         }
 
         if (!adapter.isEnabled()) {
-            logStatus("BT adapter is not enabled");
+            log("BT adapter is not enabled");
             return;
         }
 
         if (!settings.isEnableExternal()) {
-            logStatus("External is not enabled");
+            log("External is not enabled");
             return;
         }
 
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
-            logStatus("Cancelled BT discovery");
+            log("Cancelled BT discovery");
         }
 
         // Only one link runs at a time. Mode 0 stops the classic interface first; any other mode
@@ -95,13 +95,13 @@ public class DeviceLink {
             String device = settings.getLastBleDeviceName();
 
             if (device.isEmpty()) {
-                logStatus("No device configured");
+                log("No device configured");
                 return;
             }
 
             String mac = lastLine(device);
             if (mac == null || mac.isEmpty() || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-                logStatus("No valid MAC configured");
+                log("No valid MAC configured");
                 return;
             }
 
@@ -119,26 +119,26 @@ public class DeviceLink {
             String device = settings.getBlueDeviceName();
 
             if (device.isEmpty()) {
-                logStatus("No device configured");
+                log("No device configured");
                 return;
             }
 
             String mac = lastLine(device);
             if (mac == null || mac.isEmpty() || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-                logStatus("No valid MAC configured");
+                log("No valid MAC configured");
                 return;
             }
 
             if (!bluetoothStarted) {
                 final BluetoothInterface bt = btInterface;
-                bt.logger.logStatus("Start BT interface");
+                bt.logger.log("Start BT interface");
                 // Mode 1 gives ConnectThread a secure socket and 2 an insecure one. Every value
                 // other than 1 is logged as Normal.
                 final int connectMode = bt.config.getBluetoothMode();
-                bt.logger.logStatus("BT mode: " + (connectMode == 1 ? "Secure" : "Normal"));
-                bt.logger.logStatus("Device " + mac);
+                bt.logger.log("BT mode: " + (connectMode == 1 ? "Secure" : "Normal"));
+                bt.logger.log("Device " + mac);
                 if (bt.running) {
-                    bt.logger.logStatus("Already active");
+                    bt.logger.log("Already active");
                 } else {
                     bt.running = true;
                     bt.connectThread = new ConnectThread(bt);
@@ -209,11 +209,11 @@ public class DeviceLink {
     }
     
     /**
-     * Mode 3 marks the device connected and sets sentFlag, which onReceived needs before parsing
+     * Mode 3 marks the device connected and sets sentFlag, which forward needs before parsing
      * anything. Mode 0 resets parser state, sensor data, version and sentence type. Mode 1 sets
      * BluetoothTrying and mode 2 clears it. Every mode clears the update-pending flag.
      */
-    public void setMode(int mode1) {
+    public void setState(int mode1) {
         mode = mode1;
 
         if (protocol != null) {
@@ -254,9 +254,9 @@ public class DeviceLink {
     public void setTrace(boolean trace) {
         if (trace) {
             traceEnabled = true;
-            logStatus("Trace ON");
+            log("Trace ON");
         } else {
-            logStatus("Trace OFF");
+            log("Trace OFF");
             traceEnabled = false;
         }
     }
@@ -285,13 +285,13 @@ public class DeviceLink {
     /**
      * Written only while trace is on.
      */
-    public void logSent(String message) {
+    public void logError(String message) {
         if (traceEnabled) {
             appendLog("> E " + message);
         }
     }
 
-    public void logStatus(String status) {
+    public void log(String status) {
         appendLog("> " + status);
     }
 
@@ -304,21 +304,21 @@ public class DeviceLink {
         traceEnabled = false;
 
         if (monitor != null) {
-            logStatus("Monitor opened");
+            log("Monitor opened");
             final int mode = this.mode;
             ((BluetoothDebugActivity) monitor).runOnUiThread(
                     new BluetoothDebugStateTask((BluetoothDebugActivity) monitor, mode));
             ((BluetoothDebugActivity) monitor).runOnUiThread(
                     new BluetoothDebugUpdater((BluetoothDebugActivity) monitor, this));
         } else {
-            logStatus("Monitor closed");
+            log("Monitor closed");
         }
     }
 
     /**
      * Dropped while the classic interface isn't started or has no send thread.
      */
-    public void sendLine(String line) {
+    public void send(String line) {
         if (!bluetoothStarted) {
             return;
         }
@@ -346,7 +346,7 @@ public class DeviceLink {
      * Queues one NoopCommand for each started 50 in i, and each one adds a 50 ms gap in sending.
      * Example: i = 120 queues 3 (at 120, 70 and 20). i <= 0 queues none.
      */
-    public void sendPadding(int i) {
+    public void pause(int i) {
         if (!bluetoothStarted) {
             return;
         }
@@ -421,7 +421,7 @@ public class DeviceLink {
         }
     }
 
-    public void onReceived(String line) {
+    public void forward(String line) {
         if (protocol != null) {
             final BlueflyVarioParser proto = (BlueflyVarioParser) protocol;
             // Transient flags are cleared first, so after parsing they reflect only this line.
@@ -450,7 +450,7 @@ public class DeviceLink {
                             }
                         }
                         catch (Exception ex) {
-                            proto.deviceLink.logSent("Bad message");
+                            proto.deviceLink.logError("Bad message");
                             // An exception skips all remaining handling of this line. The note is
                             // logged only with trace on.
                             break parse;

@@ -58,7 +58,7 @@ public class DeviceWriter extends Thread {
                 } else {
                     tag = "S " + line;
                 }
-                owner.logger.logStatus(tag);
+                owner.logger.log(tag);
             }
 
             // Do the actual device I/O.
@@ -156,7 +156,7 @@ public class DeviceWriter extends Thread {
 
                         // Short pause between lines.
                         try {
-                            // Every command, NoopCommand included, takes a 50 ms slot. sendPadding
+                            // Every command, NoopCommand included, takes a 50 ms slot. pause
                             // relies on this.
                             Thread.sleep(50);
                         } catch (InterruptedException ex) {

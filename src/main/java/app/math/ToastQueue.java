@@ -24,7 +24,7 @@ public class ToastQueue {
     public static long lastShownTime = 0;
     public static long queuedDelay = 0;
     public static boolean paused = false;
-    public static final Handler handler = new Handler();
+    public static final Handler handler = new Handler(android.os.Looper.getMainLooper());
 
     public static void showAlert(final Context context, final boolean force, final int iconRes,
                                  final String message) {

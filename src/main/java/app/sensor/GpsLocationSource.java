@@ -52,7 +52,7 @@ public final class GpsLocationSource
         // Speeds below this are treated as standing still.
         this.minSpeed = flightSettings.minTrustedGpsMpS;
 
-        fix.locValid = true;
+        fix.valid = true;
         // stopUpdates removes both registrations, but only if updates are running at that time.
         settings.addListener(this);
         hub.addListener(this);
@@ -74,7 +74,7 @@ public final class GpsLocationSource
         fix.longitude = location.getLongitude();
         // The fix is valid only when both coordinates are numbers. Altitude, accuracy, speed and
         // bearing become NaN when the location lacks them.
-        fix.valid = !Double.isNaN(fix.latitude) && !Double.isNaN(fix.longitude);
+        fix.locValid = !Double.isNaN(fix.latitude) && !Double.isNaN(fix.longitude);
         if(location.hasAltitude())
         {
             fix.gpsAltitude = (float)location.getAltitude();
@@ -379,7 +379,7 @@ public final class GpsLocationSource
 
             // Pending is set again after each publish while a listener exists and external GPS is
             // off, even during replay.
-            fix.locValid = true;
+            fix.valid = true;
         }
     }
 }

@@ -212,8 +212,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 if(deviceLink != null && settings.getSelectedIndex() == 2){
                     if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))){
                         setBuzzer(false);
-                        deviceLink.sendLine("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
-                        deviceLink.sendPadding(450);
+                        deviceLink.send("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
+                        deviceLink.pause(450);
                     }
                     setBuzzer(settings.isFullscreen());
                 }
@@ -915,7 +915,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         if(fields[1].length() != 2){
             if(deviceLink != null){
-                deviceLink.logSent(AppHelpers.newBuilderWith("Bad checksum length ").append(fields[1].length()).toString());
+                deviceLink.logError(AppHelpers.newBuilderWith("Bad checksum length ").append(fields[1].length()).toString());
             }
             return false;
         }
@@ -925,11 +925,11 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             expect = NmeaDateTime.checksum(fields[0]);
             checksum = Integer.parseInt(fields[1], 16);
             if(checksum != expect && deviceLink != null) {
-                deviceLink.logSent(String.format(Locale.US, "Checksum %02x, expect %02x", checksum, expect));
+                deviceLink.logError(String.format(Locale.US, "Checksum %02x, expect %02x", checksum, expect));
             }
         }catch (NumberFormatException e) {
             if(deviceLink != null){
-                deviceLink.logSent(AppHelpers.newBuilderWith("Bad checksum content ").append(fields[1]).toString());
+                deviceLink.logError(AppHelpers.newBuilderWith("Bad checksum content ").append(fields[1]).toString());
             }
             return false;
         }
@@ -962,10 +962,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         // buzzer state.
         if (event == 4) {
             if(settings.getSelectedIndex() == 10 && deviceLink != null){
-                deviceLink.sendLine("$PCPILOT,C,GETFW\r\n");
-                deviceLink.sendPadding(200);
-                deviceLink.sendLine("$PCPILOT,C,BAROON\r\n");
-                deviceLink.sendPadding(200);
+                deviceLink.send("$PCPILOT,C,GETFW\r\n");
+                deviceLink.pause(200);
+                deviceLink.send("$PCPILOT,C,BAROON\r\n");
+                deviceLink.pause(200);
             }
         } else if (event == 10) {
             setBuzzer(settings.isFullscreen());
@@ -991,8 +991,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             if(pitotMode != 10) return;
 
             if (deviceLink != null) {
-                deviceLink.sendLine("$PCPILOT,C,CALZERO\r\n");
-                deviceLink.sendPadding(4000);
+                deviceLink.send("$PCPILOT,C,CALZERO\r\n");
+                deviceLink.pause(4000);
             }
 
         } else if (status.equals("ExtVarioTuning")) {
@@ -1008,9 +1008,9 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         } else if (status.equals("BfSuggestedSet")) {
             if (deviceLink != null) {
-                deviceLink.sendLine("$BHV 10*\r\n");
-                deviceLink.sendLine("$BHT 3600*\r\n");
-                deviceLink.sendLine("$BTH 3300*\r\n");
+                deviceLink.send("$BHV 10*\r\n");
+                deviceLink.send("$BHT 3600*\r\n");
+                deviceLink.send("$BTH 3300*\r\n");
                 sendStatus();
             }
 
@@ -1047,7 +1047,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             return;
         }
 
-        deviceLink.sendLine("$BST*\r\n");
+        deviceLink.send("$BST*\r\n");
     }
 
     public synchronized void sendSetting(final String device, final int value) {
@@ -1058,7 +1058,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(device.equals("BAC")){
             settings.setFullscreen(value == 1);
         }
-        deviceLink.sendLine("$" + device + " " + value + "*\r\n");
+        deviceLink.send("$" + device + " " + value + "*\r\n");
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(deviceLink == null) return;
         if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))) {
             setBuzzer(false);
-            deviceLink.sendLine("$BSD 2000 60*\r\n");
+            deviceLink.send("$BSD 2000 60*\r\n");
         }
         setBuzzer(buzzer);
     }
@@ -1085,11 +1085,11 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         if(!DeviceTypes.isSensorSupported(selectedDevice, settings.getActiveTab())) return;
         if(!DeviceTypes.isSupportedType(selectedDevice)) return;
         if(buzzer){
-            deviceLink.sendPadding(300);
-            deviceLink.sendLine("$BAC 1*\r\n");
+            deviceLink.pause(300);
+            deviceLink.send("$BAC 1*\r\n");
         }else{
-            deviceLink.sendLine("$BAC 0*\r\n");
-            deviceLink.sendPadding(300);
+            deviceLink.send("$BAC 0*\r\n");
+            deviceLink.pause(300);
         }
     }
 
@@ -1105,18 +1105,18 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         if (isExtRange) {
             setBuzzer(false);
-            deviceLink.sendLine("$BSD 1500 100 0 800 1500 100 0 800 1500 100 0 800*\r\n");
-            deviceLink.sendPadding(3000);
-            deviceLink.sendLine("$BSD 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
-            deviceLink.sendLine("$BSD 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
+            deviceLink.send("$BSD 1500 100 0 800 1500 100 0 800 1500 100 0 800*\r\n");
+            deviceLink.pause(3000);
+            deviceLink.send("$BSD 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
+            deviceLink.send("$BSD 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
         }
-        deviceLink.sendLine("$BUP 1*\r\n");
+        deviceLink.send("$BUP 1*\r\n");
         settings.addActiveItem("BfRefTemp");
         logLine("BfRefTemp");
-        deviceLink.sendPadding(10000);
+        deviceLink.pause(10000);
         if (isExtRange) {
-            deviceLink.sendLine("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
-            deviceLink.sendPadding(1550);
+            deviceLink.send("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
+            deviceLink.pause(1550);
         }
         setBuzzer(settings.isFullscreen());
         sendStatus();
@@ -1131,14 +1131,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
         final boolean isExtRange = DeviceTypes.isExtendedRange(parseVersion(bfvRaw));
 
-        deviceLink.sendLine("$BOM 0*\r\n");
+        deviceLink.send("$BOM 0*\r\n");
 
         if (isExtRange) {
-            deviceLink.sendLine("$BSD 2000 200 0 100 2000 200 0 100 2000 200*\r\n");
-            deviceLink.sendPadding(1800);
+            deviceLink.send("$BSD 2000 200 0 100 2000 200 0 100 2000 200*\r\n");
+            deviceLink.pause(1800);
         }
 
-        deviceLink.sendLine("$RSX*\r\n");
+        deviceLink.send("$RSX*\r\n");
     }
 
     /**
@@ -1152,17 +1152,17 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         final int version = parseVersion(bfvRaw);
 
         if(DeviceTypes.isBaseRange(version)){
-            deviceLink.sendLine("$BOF 2*\r\n");
-            deviceLink.sendLine(version == 11 ? "$BOM 5*\r\n" : "$BOM 6*\r\n");
-            deviceLink.sendLine("$BQH 21325*\r\n");
+            deviceLink.send("$BOF 2*\r\n");
+            deviceLink.send(version == 11 ? "$BOM 5*\r\n" : "$BOM 6*\r\n");
+            deviceLink.send("$BQH 21325*\r\n");
             final boolean pitotEnabled = prefs.isEnableExternal() && prefs.isEnableAirSpeed() &&
                     prefs.getSpeedSensorType() == 2;
-            deviceLink.sendLine(pitotEnabled ? "$BUP 1*\r\n" : "$BUP 0*\r\n");
+            deviceLink.send(pitotEnabled ? "$BUP 1*\r\n" : "$BUP 0*\r\n");
 
         }else if(DeviceTypes.isHighRange(version)) {
-            deviceLink.sendLine("$BOF 2*\r\n");
-            deviceLink.sendLine("$BOM 1*\r\n");
-            deviceLink.sendLine("$BQH 21325*\r\n");
+            deviceLink.send("$BOF 2*\r\n");
+            deviceLink.send("$BOM 1*\r\n");
+            deviceLink.send("$BQH 21325*\r\n");
 
         }else{
             return;
@@ -1176,16 +1176,16 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             return;
         }
 
-        deviceLink.sendLine("$BFK 70*\r\n");
-        deviceLink.sendLine("$BRM 70*\r\n");
-        deviceLink.sendLine("$BFQ 698*\r\n");
-        deviceLink.sendLine("$BFI 80*\r\n");
-        deviceLink.sendLine("$BOL 10*\r\n");
-        deviceLink.sendLine("$BFL 15*\r\n");
-        deviceLink.sendLine("$BSQ 680*\r\n");
-        deviceLink.sendLine("$BSI 50*\r\n");
-        deviceLink.sendLine("$BOS 10*\r\n");
-        deviceLink.sendLine("$BFS 15*\r\n");
+        deviceLink.send("$BFK 70*\r\n");
+        deviceLink.send("$BRM 70*\r\n");
+        deviceLink.send("$BFQ 698*\r\n");
+        deviceLink.send("$BFI 80*\r\n");
+        deviceLink.send("$BOL 10*\r\n");
+        deviceLink.send("$BFL 15*\r\n");
+        deviceLink.send("$BSQ 680*\r\n");
+        deviceLink.send("$BSI 50*\r\n");
+        deviceLink.send("$BOS 10*\r\n");
+        deviceLink.send("$BFS 15*\r\n");
         sendStatus();
     }
 

@@ -25,7 +25,7 @@ public class TrackPoint {
         this.pressure = sample.pressure;
         this.longitude = sample.longitude;
         this.latitude = sample.latitude;
-        this.altitude = sample.baroAltitude;
+        this.altitude = sample.pressureAltitude;
         this.speed = sample.groundSpeed;
         this.course = sample.course;
         this.time = sample.gpsTimeMs;

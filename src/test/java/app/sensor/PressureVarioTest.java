@@ -1,6 +1,5 @@
 package app.sensor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +57,8 @@ public class PressureVarioTest {
         // about -0.12 hPa per metre near 1000 hPa: -0.24 hPa/s is a 2 m/s climb
         float last = feed(1000f, -0.24f, 12);
         double altitude = VarioUtils.pressureAltitude(1013.25, last);
-        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.climbRate - 2f) < 0.5f));
-        assertEquals(altitude, fc.lastTelemetrySample.pressureAltitude, 5.0);
+        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.climbRate - 2f) < 0.5f
+                && Math.abs(fc.lastTelemetrySample.pressureAltitude - altitude) < 5.0));
         f.stopService();
     }
 

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.ballistics.FlightSample;
+import app.math.VarioUtils;
 import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import de.deacbwing.totalvario.beta.R;
@@ -41,6 +43,8 @@ public class FlightPrefsFragmentTest {
         // Airspeed with a polar enables McCready
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_enableAirSpeed", true).putString("pref_polarData", "demo.tpv").commit();
+        // The first start makes the install key the password is encrypted with
+        SettingsStore.open(app, "first start").generateInstallRandom();
     }
 
     private BaseSettingsFragment open(String tag) {
@@ -68,9 +72,17 @@ public class FlightPrefsFragmentTest {
         BaseSettingsFragment flight = open("FlightPreferences");
 
         enter(flight, "pref_qnhSelect", "1021.5");
-        enter(flight, "pref_setMcCready", "3.5");
-
         assertEquals(1021.5f, AppState.getInstance(app).getVerticalSpeed(), 0.001f);
+
+        // Altitude to QNH: the service's sample gives the pressure
+        FlightSample sample = new FlightSample();
+        sample.pressure = 950f;
+        ((FlightPrefsFragment) flight).onRecord(sample);
+        shadowOf(Looper.getMainLooper()).idle();
+        enter(flight, "pref_altiSelect", "500");
+        assertEquals((float) VarioUtils.seaLevelPressure(950, 500), AppState.getInstance(app).getVerticalSpeed(), 0.01f);
+
+        enter(flight, "pref_setMcCready", "3.5");
         assertEquals(3.5f, serviceStore.getMcCreadyMpS(), 0.001f);
         assertEquals("3.5 m/s", flight.findPreference("pref_setMcCready").getSummary().toString());
     }
@@ -83,6 +95,9 @@ public class FlightPrefsFragmentTest {
         AlertDialog error = enter(flight, "pref_qnhSelect", "700");
         assertEquals("Enter a value between 800.00 and 1200.01 hPa", shadowOf(error).getMessage().toString());
         assertTrue(Float.isNaN(AppState.getInstance(app).getVerticalSpeed()));
+
+        error = enter(flight, "pref_altiSelect", "10001");
+        assertEquals("Enter a value between -500 and 10000 m", shadowOf(error).getMessage().toString());
 
         error = enter(flight, "pref_setMcCready", "");
         assertEquals("Enter McCready value [m/s]", shadowOf(error).getMessage().toString());
@@ -104,7 +119,7 @@ public class FlightPrefsFragmentTest {
     }
 
     @Test
-    public void recorderChecksPilotNameAndGliderId() {
+    public void recorderChecksPilotNameGliderIdAndPassword() {
         BaseSettingsFragment recorder = open("RecorderPreferences");
         EditTextPreference pilot = (EditTextPreference) recorder.findPreference("pref_pilotName");
         EditTextPreference glider = (EditTextPreference) recorder.findPreference("pref_gliderId");
@@ -115,5 +130,11 @@ public class FlightPrefsFragmentTest {
         assertTrue(pilot.getOnPreferenceChangeListener().onPreferenceChange(pilot, "Anna B"));
         assertFalse(glider.getOnPreferenceChangeListener().onPreferenceChange(glider, "D ABC"));
         assertTrue(glider.getOnPreferenceChangeListener().onPreferenceChange(glider, "D-ABC"));
+
+        // The tracking password goes to the store encrypted, never under its input key
+        EditTextPreference pass = (EditTextPreference) recorder.findPreference("pref_liveTrackInputPass");
+        assertFalse(pass.getOnPreferenceChangeListener().onPreferenceChange(pass, "s3cret"));
+        assertEquals("s3cret", recorder.preferenceStore.getLiveTrackSecurePass());
+        assertFalse(recorder.preferenceStore.prefs.getString("pref_liveTrackSecurePass", "").contains("s3cret"));
     }
 }

@@ -6,7 +6,7 @@ package app.audio.tone;
  * <p>This thread wakes every 500 ms and increments an internal counter, which
  * wraps after 255. Whenever the low six bits of the counter equal 40 it resets
  * the controller's {@link DialState} and passes it to
- * {@link ToneThread#setVariosoPlayback(DialState, float)}.</p>
+ * {@link ToneThread#applyParams(DialState, float)}.</p>
  */
 public class PulseTimer extends Thread {
     // SoundController link
@@ -69,7 +69,7 @@ public class PulseTimer extends Thread {
                         // Restores the state-0 values before replaying. ToneThread drops the call
                         // while paused, busy or in dial tone.
                         mSoundCtr.varioParams.reset();
-                        mSoundCtr.synthThread.setVariosoPlayback(mSoundCtr.varioParams, mSoundCtr.varioVolume);
+                        mSoundCtr.synthThread.applyParams(mSoundCtr.varioParams, mSoundCtr.varioVolume);
                     }
                 }
             }

@@ -122,7 +122,7 @@ public final class SoundController implements MessageListener, ProgressListener 
             // The busy tone is switched off before the dial tone starts, so the two are never
             // requested together.
             synthThread.setBusy(false, 0f);
-            synthThread.setDialtone(true, stallVolume, stallPitch);
+            synthThread.setDialTone(true, stallVolume, stallPitch);
             // Clearing the dial state here means a later switch to a vario mode starts from reset
             // parameters, not stale ones.
             varioParams.reset();
@@ -132,7 +132,7 @@ public final class SoundController implements MessageListener, ProgressListener 
 
         /* Mode 2: busy tone at system volume */
         if (thermalMode == 2) {
-            synthThread.setDialtone(false, 0f, stallPitch);
+            synthThread.setDialTone(false, 0f, stallPitch);
             synthThread.setBusy(true, systemVolume);
             varioParams.reset();
             controlThread.resetCounter();
@@ -141,17 +141,17 @@ public final class SoundController implements MessageListener, ProgressListener 
 
         /* Mode 4: vario tone for the sample's speed */
         if (thermalMode == 4) {
-            synthThread.setDialtone(false, 0f, stallPitch);
+            synthThread.setDialTone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
             varioParams.update(audioData.trimValue);
-            synthThread.setVariosoPlayback(varioParams, varioVolume);
+            synthThread.applyParams(varioParams, varioVolume);
             controlThread.resetCounter();
             return;
         }
 
         /* Mode 5: test tone */
         if (thermalMode == 5) {
-            synthThread.setDialtone(false, 0f, stallPitch);
+            synthThread.setDialTone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
             // offsetA is always loaded by the time this runs. start() holds this lock until
             // onMessage("") has set it. Example: a vario pitch setting of 0 gives offsetA 698.456
@@ -160,7 +160,7 @@ public final class SoundController implements MessageListener, ProgressListener 
             varioParams.duration = 2860;
             varioParams.interval = 3300;
             varioParams.state = 2;
-            synthThread.setVariosoPlayback(varioParams, varioVolume);
+            synthThread.applyParams(varioParams, varioVolume);
             controlThread.resetCounter();
             return;
         }
@@ -170,12 +170,12 @@ public final class SoundController implements MessageListener, ProgressListener 
         if (!audioData.replayPaused && audioData.replaySpeed < 10) {
 
             if (audioData.stallAlarm) {
-                synthThread.setDialtone(true, stallVolume, stallPitch);
+                synthThread.setDialTone(true, stallVolume, stallPitch);
                 controlThread.resetCounter();
                 return;
             }
 
-            synthThread.setDialtone(false, 0f, stallPitch);
+            synthThread.setDialTone(false, 0f, stallPitch);
             synthThread.setBusy(false, 0f);
 
             // The first matching branch wins. Each silent branch resets and pushes the parameters
@@ -184,50 +184,50 @@ public final class SoundController implements MessageListener, ProgressListener 
             if (!varioSoundOn) {
                 /* Vario sound is globally turned off */
                 varioParams.reset();
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (!externalEnabled && !hasSpeed) {
                 /* No external input and no profile */
                 varioParams.reset();
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (flying && buzzerBound && !hasSpeed) {
                 /* Buzzer bound while flying */
                 varioParams.reset();
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (varioAutoOff && !deviceOn) {
                 /* Auto-off without a valid location */
                 varioParams.reset();
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
                 controlThread.resetCounter();
 
             } else if (Float.isNaN(audioData.climbRate)) {
                 /* No vario reading */
                 varioParams.reset();
                 // This is the only branch that leaves the PulseTimer counter untouched.
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
 
             } else {
                 /* Normal vario audio */
                 varioParams.update(audioData.totalEnergyCompensation * audioData.totalEnergyFactor + audioData.climbRate);
                 // The value passed to update() above is compensation * factor + climb. For example,
                 // 2 * 0.5 + 1.0 gives 2.0.
-                synthThread.setVariosoPlayback(varioParams, varioVolume);
+                synthThread.applyParams(varioParams, varioVolume);
                 controlThread.resetCounter();
             }
             return;
         }
 
         /* Vario tones are silenced in this state */
-        synthThread.setDialtone(false, 0f, stallPitch);
+        synthThread.setDialTone(false, 0f, stallPitch);
         // Busy is cleared after the dial tone, as in modes 2, 4 and 5.
         synthThread.setBusy(false, 0f);
         varioParams.reset();
-        synthThread.setVariosoPlayback(varioParams, varioVolume);
+        synthThread.applyParams(varioParams, varioVolume);
         controlThread.resetCounter();
     }
 

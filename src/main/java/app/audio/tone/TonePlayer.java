@@ -272,7 +272,7 @@ public class TonePlayer {
         /* Stop other tones, pause hold and high tracks */
         stopAllTracks();
         // Hold and high are paused rather than stopped, so their positions are kept.
-        pauseHoldTrack();
+        pauseTrackC();
         pauseHighTrack();
 
         if (lowPlaying) {
@@ -363,7 +363,7 @@ public class TonePlayer {
     }
 
     /** Pauses the low track if playing. */
-    public synchronized void pauseLowTrack() {
+    public synchronized void pauseTrackA() {
         if (lowPlaying) {
             trackLow.pause(); lowPlaying = false;
         }
@@ -395,7 +395,7 @@ public class TonePlayer {
     }
 
     /** Pauses the hold track if playing. */
-    public synchronized void pauseHoldTrack() {
+    public synchronized void pauseTrackC() {
         if (holdPlaying) {
             trackHold.pause(); holdPlaying = false;
         }

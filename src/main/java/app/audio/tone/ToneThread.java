@@ -138,7 +138,7 @@ public class ToneThread extends Thread {
      * @param state vario state to play
      * @param level output level
      */
-    public void setVariosoPlayback(DialState state, float level) {
+    public void applyParams(DialState state, float level) {
         // Vario updates are dropped until run() has built the player, while dial tone or busy mode
         // owns the engine, and while pause() is sleeping. That includes every pacing wait after a
         // tone.
@@ -172,8 +172,8 @@ public class ToneThread extends Thread {
         TonePlayer wave = mWave;
         synchronized (wave) {
             wave.stopAllTracks();
-            wave.pauseHoldTrack();
-            wave.pauseLowTrack();
+            wave.pauseTrackC();
+            wave.pauseTrackA();
             // Once the beep track runs it is only retuned, not started again.
             if (wave.lowPlaying) {
                 wave.setPlaybackSpeed(9000, gain);
@@ -185,7 +185,7 @@ public class ToneThread extends Thread {
         }
         // Holds the beep for 600 ms, and mPause blocks vario updates meanwhile.
         pause(600);
-        mWave.pauseLowTrack();
+        mWave.pauseTrackA();
     }
 
     /**
@@ -232,7 +232,7 @@ public class ToneThread extends Thread {
      * @param startLevel level to play at
      * @param frequency frequency offset used to derive the tone rate
      */
-    public void setDialtone(boolean on, float startLevel, float frequency) {
+    public void setDialTone(boolean on, float startLevel, float frequency) {
         synchronized (synchWave) {
             if (on) {
                 mCheckingLevel = true;
@@ -325,7 +325,7 @@ public class ToneThread extends Thread {
             float gain = VarioUtils.volumeGainFor(mSound.getGainSystem());
             mWave.playContinuous(gain, 0);
             pause(600);
-            mWave.pauseLowTrack();
+            mWave.pauseTrackA();
         } catch (Exception ex) {
             // probably thrown because track fails to play
         }
@@ -407,7 +407,7 @@ public class ToneThread extends Thread {
 
             // Leaving dial tone mode
             if (checkingActive && !checking) {
-                mWave.pauseHoldTrack();
+                mWave.pauseTrackC();
                 synchronized (synchWave) {
                     mCheckingLevel = false;
                     checkingActive = false;
@@ -422,7 +422,7 @@ public class ToneThread extends Thread {
 
             // Leaving busy mode
             if (busyActive && !busy) {
-                mWave.pauseLowTrack();
+                mWave.pauseTrackA();
                 synchronized (synchWave) {
                     mBusyReady = false;
                     busyActive = false;
@@ -453,8 +453,8 @@ public class ToneThread extends Thread {
 
         // Wrap up: stop all tracks
         mWave.stopAllTracks();
-        mWave.pauseHoldTrack();
-        mWave.pauseLowTrack();
+        mWave.pauseTrackC();
+        mWave.pauseTrackA();
 
         // Exceptions from the beep are ignored so release() below still runs.
         try {

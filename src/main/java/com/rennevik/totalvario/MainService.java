@@ -1301,21 +1301,21 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             // A point needs a position with both coordinates set, at least one of the two
             // altitudes, and positive timestamps.
             boolean hasCoordinates = !(!flightSample.locValid || Double.isNaN(flightSample.longitude) || Double.isNaN(flightSample.latitude));
-            boolean hasAltitude = !Float.isNaN(flightSample.altitude) || !Float.isNaN(flightSample.targetAltitude);
-            if (hasCoordinates && hasAltitude && flightSample.timeMillis > 0L && flightSample.gpsTimeMs > 0L) {
+            boolean hasAltitude = !Float.isNaN(flightSample.pressureAltitude) || !Float.isNaN(flightSample.baroAltitude);
+            if (hasCoordinates && hasAltitude && flightSample.timeSec > 0L && flightSample.gpsTimeMs > 0L) {
                 valid = true;
             } else {
                 valid = false;
             }
             // Throttles points: with lastSentTime 10000 and trackNumber 5000, the next point is
             // accepted from timeMillis 15000.
-            if (valid && flightSample.timeMillis >= (recorder.lastSentTime + recorder.trackNumber)) {
+            if (valid && flightSample.timeSec >= (recorder.lastSentTime + recorder.trackNumber)) {
                 synchronized (recorder.lock) {
                     // Points are added only while the recorder is neither ready nor closed, and
                     // only when modeB is at most 86400.
                     if (!recorder.ready && !recorder.closed && flightSample.modeB <= 86400) {
                         recorder.pendingPoints.add(new TrackPoint(flightSample));
-                        recorder.lastSentTime = flightSample.timeMillis;
+                        recorder.lastSentTime = flightSample.timeSec;
                     }
                 }
             }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,22 +69,50 @@ public class StartApp {
 
   @After
   public void off() {
+    closeAll();
+  }
+
+  static final java.util.ArrayList<ActivityController<? extends Activity>> opened = new java.util.ArrayList<>();
+
+  /** Android starts an activity (the app asked for it, or the launcher). */
+  public static <T extends Activity> T open(Class<T> type, Intent intent) {
+    ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+    opened.add(c);
+    return c.get();
+  }
+
+  /**
+   * The user leaves: every activity opened is finished and destroyed, so the services they bound stop
+   * (and their timer threads with them) before the next test.
+   */
+  public static void closeAll() {
+    for (int i = opened.size() - 1; i >= 0; i--) {
+      ActivityController<? extends Activity> c = opened.get(i);
+      try {
+        c.get().finish();
+        c.pause().stop().destroy();
+      } catch (RuntimeException e) {
+        // already gone
+      }
+    }
+    opened.clear();
+    idle();
     System.clearProperty("robolectric.bindRealServices");
   }
 
   @Test
   public void start() throws Exception {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class,
-        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     ShadowActivity.IntentForResult terms = shadowOf(main).getNextStartedActivityForResult();
     if (terms != null) { // first start
-      AboutActivity about = Robolectric.buildActivity(AboutActivity.class, terms.intent).setup().get();
+      AboutActivity about = open(AboutActivity.class, terms.intent);
       print("First screen", about);
       save(about, "target/screen-terms.png");
       acceptTerms(main, about, terms);
     }
     run(() -> main.service != null, 5000);
     run(() -> false, 3000); // a few seconds of the running app
+    System.out.println("MainService " + (main.service != null ? "running and bound" : "not bound"));
     print("Flight screen", main);
     save(main, "target/screen.png");
   }

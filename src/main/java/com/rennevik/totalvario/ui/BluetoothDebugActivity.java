@@ -322,7 +322,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
                 StringBuffer buffer = logger.logBuffer;
                 // The buffer is emptied in place, so logger keeps the same StringBuffer object.
                 buffer.delete(0, buffer.length());
-                logger.logStatus("Buffer cleared");
+                logger.log("Buffer cleared");
                 DebugView listener = logger.monitor;
                 if (listener != null) {
                     // onServiceBound sets this listener to a BluetoothDebugActivity. The redraw is

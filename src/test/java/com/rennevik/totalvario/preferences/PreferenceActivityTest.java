@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -113,7 +114,8 @@ public class PreferenceActivityTest {
         // MainService binds these two; Robolectric hands out a null binder unless one is given.
         serve(TrackingService.class, Robolectric.buildService(TrackingService.class).create().get());
         serve(TransmitService.class, Robolectric.buildService(TransmitService.class).create().get());
-        MainService service = Robolectric.buildService(MainService.class).create().get();
+        ServiceController<MainService> running = Robolectric.buildService(MainService.class).create();
+        MainService service = running.get();
         serve(MainService.class, service);
         final List<String> heard = new ArrayList<>();
         service.systemSettings.addListener(heard::add);
@@ -128,6 +130,7 @@ public class PreferenceActivityTest {
         assertTrue(heard.contains("pref_speedUnit"));
         assertEquals(3, service.systemSettings.getSpeedUnit());
         assertEquals("kt", speedUnit.getSummary().toString());
+        running.destroy();
     }
 
     @Test
@@ -139,7 +142,7 @@ public class PreferenceActivityTest {
         click(screen(activity, "SettingsPreferences"), "pref_default");
         pressOk();
         // The reset runs on its own thread once the progress dialog shows.
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 300 && !(shadowOf(activity).getResultCode() == Activity.RESULT_CANCELED && activity.isFinishing()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

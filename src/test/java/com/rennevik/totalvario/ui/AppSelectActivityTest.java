@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -38,7 +37,7 @@ public class AppSelectActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   @Test
@@ -54,7 +53,7 @@ public class AppSelectActivityTest {
     SettingsStore s = SettingsStore.open(app, "test");
     s.setFirstStartDone(true);
 
-    AppSelectActivity select = Robolectric.buildActivity(AppSelectActivity.class).setup().get();
+    AppSelectActivity select = StartApp.open(AppSelectActivity.class, null);
     ListView list = select.findViewById(R.id.item_list);
     shadowOf(list).populateItems();
     assertEquals("only the matching app", 1, list.getAdapter().getCount());
@@ -65,7 +64,7 @@ public class AppSelectActivityTest {
     s.setEnableCompanion(true);
     s.prefs.edit().putBoolean("pref_launchParallel", true).commit();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = StartApp.open(MainActivity.class, null);
     StartApp.run(() -> main.service != null, 5000);
     Intent launched = shadowOf(app).getNextStartedActivity();
     assertEquals(companion, launched.getComponent());

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +32,7 @@ public class BlackActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   @Test
@@ -41,7 +40,7 @@ public class BlackActivityTest {
     SettingsStore s = SettingsStore.open(app, "test");
     s.setFirstStartDone(true);
     s.setSmartClicks(3);
-    BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
+    BlackActivity black = StartApp.open(BlackActivity.class, null);
     StartApp.run(() -> black.service != null, 5000);
     assertTrue("service paused while black", black.service.paused);
 

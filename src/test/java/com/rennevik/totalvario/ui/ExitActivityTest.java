@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,14 +32,14 @@ public class ExitActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   @Test
   public void shutdownFinishesTheActivities() {
     SettingsStore.open(app, "test").setFirstStartDone(true);
-    InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    InfoActivity info = StartApp.open(InfoActivity.class, null);
+    AboutActivity about = StartApp.open(AboutActivity.class, null);
 
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.rennevik.totalvario/.ShutDown"));
     StartApp.idle();
@@ -50,7 +49,7 @@ public class ExitActivityTest {
     assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
     assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
-    ExitActivity last = Robolectric.buildActivity(ExitActivity.class, exit).setup().get();
+    ExitActivity last = StartApp.open(ExitActivity.class, exit);
     assertTrue(last.isFinishing());
   }
 }

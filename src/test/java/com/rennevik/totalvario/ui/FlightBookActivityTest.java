@@ -125,6 +125,19 @@ public class FlightBookActivityTest {
   }
 
   @Test
+  public void flightEntryOpensItsTrackFileMenu() throws Exception {
+    File fdr = new File(book.getParentFile().getParentFile(), "FDR/2024/flight2.fdr");
+    fdr.getParentFile().mkdirs();
+    fdr.createNewFile();
+    FlightBookActivity a = open();
+    tap(a, 1);
+    shadowOf(dialog()).clickOnItem(1);
+    idle();
+    for (int i = 0; i < 200 && a.progressDialog.isShowing(); i++) { Thread.sleep(20); idle(); }
+    assertEquals("flight2.fdr", String.valueOf(shadowOf(dialog()).getTitle()));
+  }
+
+  @Test
   public void sharesAFlightAsText() throws Exception {
     IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
     filter.addCategory(Intent.CATEGORY_DEFAULT);

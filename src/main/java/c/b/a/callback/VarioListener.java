@@ -1,4 +1,0 @@
-package c.b.a.callback;
-
-public interface VarioListener {
-}
