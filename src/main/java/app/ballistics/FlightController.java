@@ -664,7 +664,8 @@ public final class FlightController implements MessageListener, HumidityListener
         reading.varioUnit = settingsStore.getLiftUnit();
         reading.distanceUnit = settingsStore.getDistanceUnit();
         reading.screenOrientation = settingsStore.screenOrient;
-        reading.waypointAtRadius = settingsStore.getTargetRadius();
+        reading.stage = settingsStore.getTargetRadius();
+        reading.retries = settingsStore.getSafetyMargin();
         reading.operationMode = settingsStore.getOperationMode();
         reading.airspeedEnabled = settingsStore.isEnableAirSpeed();
         reading.totalEnergyFactor = settingsStore.getTecLevel();
@@ -688,6 +689,10 @@ public final class FlightController implements MessageListener, HumidityListener
         reading.recordFlying = settingsStore.isRecordFlying();
         reading.trackFlying = settingsStore.isTrackFlying();
         reading.autoSpeedCalibration = settingsStore.isCalibActive();
+        reading.cycles = settingsStore.getPressureUnit();
+        reading.iasPreferred = settingsStore.displayIAS;
+        reading.logging = settingsStore.displayWindDir;
+        reading.muted = settingsStore.displayWindDeg;
     }
 
     public final void writeFlightBook(FlightSnapshot snapshot) {
@@ -1465,7 +1470,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 stopIgc();
                 stopFdr();
                 sample.recordFileName = "";
-                sample.logging = false;
+                sample.vibrate = false;
                 return;
             }
             stopFdr();
@@ -1501,7 +1506,7 @@ public final class FlightController implements MessageListener, HumidityListener
             }
             active = igcActive;
         }
-        sample.logging = active;
+        sample.vibrate = active;
     }
 
     public final float computeDensityFactor(FlightSample sample) {
@@ -2078,6 +2083,12 @@ public final class FlightController implements MessageListener, HumidityListener
                 // updateTiming below sets newSecond and the divider flags that the rest of this
                 // frame reads.
                 copySettings(lastTelemetrySample);
+                // Live tracking statistics [status, HTTP code, sessions, queued positions]
+                int[] trackingStats = service.getIntArray();
+                lastTelemetrySample.modeC = trackingStats[0];
+                lastTelemetrySample.modeD = trackingStats[1];
+                lastTelemetrySample.modeA = trackingStats[2];
+                lastTelemetrySample.modeB = trackingStats[3];
                 updateWind(lastTelemetrySample);
                 updateTiming();
                 FlightSample timed = lastTelemetrySample;
@@ -2205,6 +2216,7 @@ public final class FlightController implements MessageListener, HumidityListener
                     FlightSample densitySample = lastTelemetrySample;
                     densitySample.densityFactor = densityFactor;
                     densitySample.inverseDensityFactor = 1.0F / densityFactor;
+                    densitySample.filterB = densitySample.inverseDensityFactor;
                     // Position is stored and backwards flight checked once per second.
                     if (densitySample.newSecond) {
                         preferences.setPosition(densitySample.latitude, densitySample.longitude,
@@ -2462,7 +2474,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 TelemetryRecord record = lastTelemetrySample;
                 // The tick wraps within 0..255 and drives every divider flag. every256th is true
                 // once per wrap, which is every 51.2 s at 200 ms per frame.
-                record.tick = record.tick + 1 & 0xff;
+                record.flags = record.flags + 1 & 0xff;
                 // frameCounter runs 0..4 within a second. updateTiming resets it when a new GPS
                 // second starts, and relies on it alone to mark new seconds when there is no GPS
                 // time.
@@ -3114,7 +3126,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 frameCounter = 0;
             }
         }
-        int tick = lastTelemetrySample.tick;
+        int tick = lastTelemetrySample.flags;
         // The flags follow the low bits of the tick: every32nd comes every 6.4 s and every64th
         // every 12.8 s at 200 ms per frame.
         every2nd = (tick & 1) == 0;

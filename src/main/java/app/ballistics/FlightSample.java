@@ -121,6 +121,9 @@ public int modeC = 0;
 public int modeD = 0;
 
 public boolean soundOn = false;
+/**
+ * A track file (FDR, GPX or IGC) is being written.
+ */
 public boolean vibrate = false;
 public String unitLabel = "";
 public int unitIndex = 1;
@@ -158,7 +161,7 @@ public boolean hasAlarm = false;
 public boolean hasWarning = false;
 public boolean muted = false;
 /**
- * A track file (FDR, GPX or IGC) is being written.
+ * Wind gauge: direction as compass points (setting displayWindDir); muted shows it in degrees.
  */
 public boolean logging = false;
 public float scale = 0.0f;
@@ -224,9 +227,7 @@ public int recordFormat = 0;
 public boolean recordingEnabled = false;
 
 // Read by the gauges; FlightController does not set them
-public int flags = 0;
 public boolean externalBatteryWarning = false;
-public boolean iasPreferred = false;
 public boolean sinkCircle = false;
 public boolean sinkCircleSteady = false;
 
@@ -236,8 +237,8 @@ public int altitudeUnit = 0;
 public int varioUnit = 0;
 public int distanceUnit = 0;
 public String screenOrientation = "-1";
-public float waypointAtRadius = Float.NaN;
 public int operationMode = 0;
+public boolean iasPreferred = false;
 public boolean airspeedEnabled = false;
 public float totalEnergyFactor = 0.0f;
 public boolean showLift = false;

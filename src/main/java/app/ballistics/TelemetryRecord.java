@@ -14,7 +14,10 @@ public class TelemetryRecord extends TelemetryState {
     public static final Pattern pipePattern = Pattern.compile("[|]");
 
     public long timeMs = 0;
-    public int tick = 0;
+    /**
+     * Frame counter 0..255 (column cycleCounter); the gauges pace and blink on its low bits.
+     */
+    public int flags = 0;
     public long startSec = 0;
     public long fixStartSec = 0;
     public float qnh = Float.NaN;
@@ -52,7 +55,7 @@ public class TelemetryRecord extends TelemetryState {
         // Every field returns to its default first, so a column absent from this input reads NaN,
         // 0 or false rather than the previous row's value.
         timeMs = 0;
-        tick = 0;
+        flags = 0;
         startSec = 0;
         fixStartSec = 0;
         qnh = Float.NaN;
@@ -116,7 +119,7 @@ public class TelemetryRecord extends TelemetryState {
             if (name.equals("timeMs")) {
                 timeMs = Long.parseLong(value);
             } else if ((name.equals("cycleCounter"))) {
-                tick = Integer.parseInt(value);
+                flags = Integer.parseInt(value);
             } else if ((name.equals("switchOnSec"))) {
                 startSec = Long.parseLong(value);
             } else if ((name.equals("firstFixSec"))) {
@@ -255,7 +258,7 @@ public class TelemetryRecord extends TelemetryState {
     public String serialize() {
         return
                 "" + timeMs + "|" +
-                        "" + tick + "|" +
+                        "" + flags + "|" +
                         "" + startSec + "|" +
                         "" + fixStartSec + "|" +
                         "" + qnh + "|" +

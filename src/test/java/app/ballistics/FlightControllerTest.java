@@ -238,6 +238,47 @@ public class FlightControllerTest {
     }
 
     @Test
+    public void pitotPressureFromTheExternalSensorGivesTheAirspeed() {
+        prefs.setEnableAirSpeed(true);
+        prefs.setSpeedSensorType(2);
+        prefs.setCalibActive(false);
+        prefs.setSpeedCalibration(1f);
+        startService();
+        SensorState probe = new SensorState();
+        probe.sensorType = 10;
+        probe.rawPitotPressure = 100f;
+        for (int i = 0; i < 10; i++) {
+            fc.onExternalSensor(probe, null);
+            second(0, 0, 0f);
+        }
+        // 100 Pa of dynamic pressure is 12.78 m/s indicated; the true airspeed is higher up here
+        assertEquals(12.78f, sample().indicatedAirspeed, 0.2f);
+        assertEquals(12.78f * sample().densityFactor, sample().trueAirspeed, 0.2f);
+        // the probe stops sending: the pitot timeout drops the reading and the airspeed
+        seconds(5, 0, 0, 0f);
+        assertTrue(Float.isNaN(sample().indicatedAirspeed));
+    }
+
+    @Test
+    public void liveTrackingStatisticsReachTheRecorderScreensSamples() {
+        startService();
+        final FlightSample[] received = new FlightSample[1];
+        // the recorder settings screen listens as the speed listener; the tracking service reports
+        // [status, HTTP code, sessions, queued positions]
+        controller.get().setSpeedListener(s -> received[0] = s);
+        second(0, 0, 0f);
+        controller.get().onIndices(new int[] {6, 503, 2, 120});
+        // it hears every 4th frame
+        for (int i = 0; i < 4; i++) {
+            fc.update();
+        }
+        assertEquals(6, received[0].modeC);
+        assertEquals(503, received[0].modeD);
+        assertEquals(2, received[0].modeA);
+        assertEquals(120, received[0].modeB);
+    }
+
+    @Test
     public void straightGlideTowardsATargetGivesGlideRatioAndArrivalHeight() {
         // polar: minimum sink 1 m/s at 10 m/s, 3 m/s at 20 m/s, for 100 kg; best glide at 12.25 m/s
         prefs.setPolarData("\"test\",10,-1,20,-3,100");

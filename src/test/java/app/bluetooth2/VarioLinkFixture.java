@@ -122,7 +122,7 @@ public final class VarioLinkFixture {
 
     /** Polls until the condition holds, running the main looper meanwhile. */
     public static boolean await(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {

@@ -43,7 +43,7 @@ public class SignedFdrWriter extends RotatingWriter {
     }
 
     /**
-     * Hand the tmp file and the final file to a FileCommitter instead of renaming.
+     * Hand the tmp file and the final file to a GzipCopyThread instead of renaming.
      *
      * @return true if signing was successful
      */

@@ -284,7 +284,7 @@ public class AirSpeed extends BorderView {
          // An estimate exists only while estimateValid is set. Otherwise showMeasured stays true
          // and " - " is shown, because measuredString is never set in this branch.
          if (circling) {
-            si = n.dLon;
+            si = n.airSpeedFromWind;
             if (useEnergyValues) { // energy values
                si = si * n.filterB;
             } 

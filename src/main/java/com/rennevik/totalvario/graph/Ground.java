@@ -229,10 +229,10 @@ public class Ground extends BorderView {
         // Mode and state fields
         final boolean climbFlag = counter.airborne;
         final boolean refresh = counter.needsRedraw;
-        final boolean soundOn = counter.soundOn;
+        final boolean soundOn = counter.recordingEnabled;
         final boolean vibrate = counter.vibrate;
         final int logMode = counter.recordFormat;
-        final boolean active = counter.hasAlarm;
+        final boolean active = counter.liveTrackingEnabled;
         final boolean paused = counter.paused;
         final int variySpeed = counter.modeA;
         final int magneticFlags = counter.modeC;
@@ -457,7 +457,7 @@ public class Ground extends BorderView {
 
         // unused is reused again: modeA above 1 selects "TRA" over "LIV".
         unused = variySpeed > 1;
-        // State is shown only outside altitudeHold and only when an alarm, a modeA above 1 or a
+        // State is shown only outside altitudeHold and only when live tracking, a modeA above 1 or a
         // pause is present. Cases 5, 7, 11 and 14 are steady, the listed others blink, and
         // unlisted values draw nothing.
         if (!altitudeHold) {

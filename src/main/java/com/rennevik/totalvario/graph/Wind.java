@@ -97,7 +97,7 @@ public class Wind extends BorderView {
         }
 
         boolean vel = (unitModel.flags & 4) == 0;
-        boolean paraMotor = unitModel.level == 1;
+        boolean paraMotor = unitModel.operationMode == 1;
         boolean northReference = unitModel.muted;
         boolean wd = unitModel.logging;
         int av = unitModel.speedUnit;
@@ -245,7 +245,7 @@ public class Wind extends BorderView {
         hangMatrix.postRotate(rotation);
         hangMatrix.postTranslate(centerX, centerY);
 
-        // Level 1 selects the paraglider symbol. Both symbols use the pivot taken from hangBitmap.
+        // Operation mode 1 selects the paraglider symbol. Both symbols use the pivot taken from hangBitmap.
         if (!paraMotor) {
             if (!hangBitmap.isRecycled()) {
                 canvas.drawBitmap(hangBitmap, hangMatrix, bitmapPaint);

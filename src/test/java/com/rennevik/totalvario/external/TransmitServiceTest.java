@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -49,6 +50,7 @@ public class TransmitServiceTest {
   final Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
   final List<String> received = new CopyOnWriteArrayList<>();
   SettingsStore prefs;
+  ServiceController<MainService> flightService;
 
   @Before
   public void device() {
@@ -64,6 +66,7 @@ public class TransmitServiceTest {
 
   @After
   public void off() {
+    if (flightService != null) flightService.destroy();
     System.clearProperty("robolectric.bindRealServices");
   }
 
@@ -72,7 +75,7 @@ public class TransmitServiceTest {
     prefs.setInterfaceProtocol(protocol);
     prefs.setTcpPort1(port);
     prefs.setTcpPort2(port);
-    Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    flightService = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
     LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     float[] hPa = {1000f};
     StartApp.run(() -> {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -53,6 +54,7 @@ public class TrackingServiceTest {
   HttpServer server;
   String loginReply = "4711";
   MainService service;
+  ServiceController<MainService> flightService;
 
   @Before
   public void device() throws Exception {
@@ -82,15 +84,17 @@ public class TrackingServiceTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
-    server.stop(0);
     TrackingService tracking = service.trackingService;
     if (tracking != null && tracking.trackingThread != null) tracking.trackingThread.stopRequested = true;
+    flightService.destroy();
+    System.clearProperty("robolectric.bindRealServices");
+    server.stop(0);
   }
 
   /** Starts the flight service as the app does and takes off by hand. */
   void takeOff() {
-    service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+    flightService = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    service = flightService.get();
     SettingsStore.open(app, "test").setFlightMode(1);
   }
 

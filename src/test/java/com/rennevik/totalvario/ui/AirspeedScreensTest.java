@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.settings2.SettingsStore;
+import app.settings3.BaseSettingsFragment;
 import com.rennevik.totalvario.StartApp;
+import com.rennevik.totalvario.preferences.PreferenceActivity;
 import de.deacbwing.totalvario.beta.R;
 
 /** Job 18: the vane wheel check and the debug screen, bound to the running service. */
@@ -63,5 +68,29 @@ public class AirspeedScreensTest {
     TextView baro = a.findViewById(R.id.TextView6);
     StartApp.run(() -> baro.getText().toString().contains("1000.00 hPa"), 5000);
     assertEquals(true, baro.getText().toString().contains("1000.00 hPa"));
+  }
+
+  static AlertDialog enter(Preference pref, String value) {
+    pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.inputText)).setText(value);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StartApp.idle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test
+  public void speedCalibrationPresetOutsideItsRangeIsRefused() {
+    settings.setEnableAirSpeed(true);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class).putExtra("FRAGMENT_TAG", "ConfigPreferences");
+    PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
+    StartApp.idle();
+    BaseSettingsFragment config = (BaseSettingsFragment) screen.getFragmentManager().findFragmentByTag("ConfigPreferences");
+    Preference preset = config.findPreference("pref_calibPreset");
+
+    AlertDialog error = enter(preset, "2.0");
+    assertEquals("Enter a value between 0.7 and 1.5", shadowOf(error).getMessage().toString());
+    enter(preset, "1.2");
+    assertEquals(1.2f, config.preferenceStore.getSpeedCalibration(), 1e-6f);
   }
 }

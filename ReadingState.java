@@ -1,2 +1,0 @@
-package app.ballistics;
-public class ReadingState { }
