@@ -1,7 +1,6 @@
 package com.rennevik.totalvario.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,18 +16,30 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import app.ballistics.FlightController;
+import app.ballistics.SensorState;
+import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 18: a pitot temperature curve recorded into the service's trainer is accepted into cfg/pit.db and applied. */
+/**
+ * Job 18: pitot readings of an internal (Bluefly) pitot at rising temperatures, recorded by the flight
+ * computer while the screen analyses, are accepted into cfg/pit.db and change the compensated pressure.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PitotCompActivityTest {
+
+  final SensorState probe = new SensorState();
+  FlightController fc;
 
   @Before
   public void device() {
     StartApp.newDevice();
-    SettingsStore.open(RuntimeEnvironment.getApplication(), "test").setFirstStartDone(true);
+    SettingsStore prefs = SettingsStore.open(RuntimeEnvironment.getApplication(), "");
+    prefs.setFirstStartDone(true);
+    prefs.setEnableAirSpeed(true);
+    prefs.setSpeedSensorType(2);
   }
 
   @After
@@ -36,23 +47,49 @@ public class PitotCompActivityTest {
     System.clearProperty("robolectric.bindRealServices");
   }
 
-  @Test
-  public void acceptedCurveIsStoredAndApplied() {
-    PitotCompActivity a = Robolectric.buildActivity(PitotCompActivity.class).setup().get();
-    StartApp.run(() -> a.service != null && a.pitotCurve != null, 5000);
-    assertNotNull("service bound", a.service);
-    // the flight computer feeds the trainer while the sensor warms: pressure offset rises 2 Pa per degree
-    for (float t = 15f; t <= 30f; t += 0.5f) {
-      a.pitotCurve.addPoint(t, (t - 15f) * 2f);
-    }
-    assertTrue(a.pitotCurve.hasSufficientRange());
+  /** The device sends a reading; the flight computer runs a frame; the screen gets the sample. */
+  void reading(float temperature, float pitotPa) {
+    probe.pitotTemperature = temperature;
+    probe.rawPitotPressure = pitotPa;
+    fc.onExternalSensor(probe, null);
+    fc.update();
+    StartApp.idle();
+  }
 
-    a.findViewById(R.id.accept).performClick();
+  void ok() {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     StartApp.idle();
+  }
 
-    assertTrue(new File(a.getAppPreferences().getCfgDir(), "pit.db").isFile());
-    // the service's applied curve now corrects a sensor at 25 °C zeroed at 20 °C by 10 Pa
-    assertEquals(10f, a.service.inputBuffer.deltaBetween(25f, 20f), 0.01f);
+  @Test
+  public void curveRecordedAtRisingTemperaturesIsStoredAndApplied() {
+    PitotCompActivity a = Robolectric.buildActivity(PitotCompActivity.class).setup().get();
+    StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
+    fc = a.service.flightDataHub;
+    // a Bluefly pitot vario is connected (the device link sets these), zeroed at 15 °C
+    AppState link = a.getAppPreferences();
+    link.setCalibrated(true);
+    link.setSelectedIndex(2);
+    probe.sensorType = 2;
+    probe.pressure = 1013.25f;
+    probe.pitotZeroTemperature = 15f;
+    for (int i = 0; i < 10; i++) reading(25f, 20f); // the first frames work out the air density
+    assertEquals("no curve yet: raw pressure", 20f, fc.lastTelemetrySample.pitotPressure, 0.01f);
+
+    a.findViewById(R.id.start).performClick();
+    link.removeActiveItem("PitotZeroing"); // the device reports its zeroing done
+    StartApp.idle();
+    // the sensor warms up: its offset rises 2 Pa per degree
+    for (float t = 15f; t <= 30f; t += 0.5f) reading(t, (t - 15f) * 2f);
+    assertTrue("enough range", a.curveReady);
+    a.findViewById(R.id.close).performClick(); // "Confirm"
+    ok();
+    a.findViewById(R.id.accept).performClick();
+    ok();
+
+    assertTrue(new File(link.getCfgDir(), "pit.db").isFile());
+    // the same reading at 25 °C is now compensated by the 20 Pa offset
+    reading(25f, 20f);
+    assertEquals(0f, fc.lastTelemetrySample.pitotPressure, 0.5f);
   }
 }
