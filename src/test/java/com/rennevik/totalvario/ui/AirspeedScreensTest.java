@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,13 +39,13 @@ public class AirspeedScreensTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   @Test
   public void clipLevelPickedOnTheVaneWheelScreenReachesTheSensor() {
     settings.setSpeedSensorType(1);
-    VaneWheelActivity a = Robolectric.buildActivity(VaneWheelActivity.class).setup().get();
+    VaneWheelActivity a = StartApp.open(VaneWheelActivity.class, null);
     StartApp.run(() -> a.service != null && a.service.brightnessController.sampler != null, 5000);
     assertNotNull("service bound", a.service);
 
@@ -62,7 +61,7 @@ public class AirspeedScreensTest {
 
   @Test
   public void debugScreenShowsThePressureFedToTheFlightComputer() {
-    DebugActivity a = Robolectric.buildActivity(DebugActivity.class).setup().get();
+    DebugActivity a = StartApp.open(DebugActivity.class, null);
     StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
     a.service.flightDataHub.onBarometer(0.5f, 1000.0f, 2, 1);
     TextView baro = a.findViewById(R.id.TextView6);
@@ -83,7 +82,7 @@ public class AirspeedScreensTest {
   public void speedCalibrationPresetOutsideItsRangeIsRefused() {
     settings.setEnableAirSpeed(true);
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class).putExtra("FRAGMENT_TAG", "ConfigPreferences");
-    PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
+    PreferenceActivity screen = StartApp.open(PreferenceActivity.class, intent);
     StartApp.idle();
     BaseSettingsFragment config = (BaseSettingsFragment) screen.getFragmentManager().findFragmentByTag("ConfigPreferences");
     Preference preset = config.findPreference("pref_calibPreset");

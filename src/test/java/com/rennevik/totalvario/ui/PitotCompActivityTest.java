@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,7 @@ public class PitotCompActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   /** The device sends a reading; the flight computer runs a frame; the screen gets the sample. */
@@ -63,7 +62,7 @@ public class PitotCompActivityTest {
 
   @Test
   public void curveRecordedAtRisingTemperaturesIsStoredAndApplied() {
-    PitotCompActivity a = Robolectric.buildActivity(PitotCompActivity.class).setup().get();
+    PitotCompActivity a = StartApp.open(PitotCompActivity.class, null);
     StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
     fc = a.service.flightDataHub;
     // a Bluefly pitot vario is connected (the device link sets these), zeroed at 15 °C

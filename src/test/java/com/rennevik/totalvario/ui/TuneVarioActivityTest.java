@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -43,12 +42,12 @@ public class TuneVarioActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   @Test
   public void aSteadyNoisyStreamIsMeasuredAndStored() {
-    TuneVarioActivity a = Robolectric.buildActivity(TuneVarioActivity.class).setup().get();
+    TuneVarioActivity a = StartApp.open(TuneVarioActivity.class, null);
     StartApp.run(() -> a.service != null, 5000);
     assertNotNull("service bound", a.service);
     a.getSettingsManager().setInternalVarioVariance(0.9f);

@@ -7,7 +7,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +29,7 @@ public class VarioProfileActivityTest {
 
   @After
   public void off() {
-    System.clearProperty("robolectric.bindRealServices");
+    StartApp.closeAll();
   }
 
   static int toneStateFor(SettingsStore settings, float climb) {
@@ -42,7 +41,7 @@ public class VarioProfileActivityTest {
 
   @Test
   public void raisingTheUpZoneAboveAClimbSilencesItsUpTone() {
-    VarioProfileActivity a = Robolectric.buildActivity(VarioProfileActivity.class).setup().get();
+    VarioProfileActivity a = StartApp.open(VarioProfileActivity.class, null);
     assertEquals("up tone for 0.5 m/s", 2, toneStateFor(settings, 0.5f));
 
     for (int i = 0; i < 200 && settings.getUpOn() <= 0.6f; i++) {
