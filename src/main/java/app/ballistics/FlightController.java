@@ -2284,8 +2284,9 @@ public final class FlightController implements MessageListener, HumidityListener
                         if (polarSample.isReplay == cached.flagB) {
                             cached.flagA = polarSample.flying;
                             // Landing data is copied before the flight book is written, so the
-                            // entry holds the landing position.
+                            // entry holds the landing position and landing minus takeoff.
                             if (polarSample.landingEvent) {
+                                snapshotCache.switchOnMs = polarSample.flightDurationSec;
                                 cached.latDegB = estimator.getSnapLat();
                                 snapshotCache.longDegB = estimator.getSnapLon();
                                 snapshotCache.altMB = estimator.getSnapAlt();

@@ -449,8 +449,8 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
 
         if (canResolveIntent(shareIntent)) {
 
-            // Component that would open the file directly, excluded from the chooser below
-            Intent selfIntent = app.geometry.AngleMath.createFileViewIntent(this,file);
+            // The mail app that Send Email offers, excluded from the chooser below
+            Intent selfIntent = app.geometry.AngleMath.createFileEmailIntent(this,file);
             ComponentName myComponent = (selfIntent != null) ? selfIntent.resolveActivity(getPackageManager()) : null;
 
             if (canResolveIntent(shareIntent)) {
@@ -482,8 +482,8 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
 
         Intent Intent;
 
-        // Intent to open the file
-        Intent = app.geometry.AngleMath.createFileViewIntent(this,file);
+        // Intent to mail the file
+        Intent = app.geometry.AngleMath.createFileEmailIntent(this,file);
         
         if (Intent==null){
             showWarningDialog(R.drawable.ic_warning_red_96, "Warning","\nThe system has denied access to this file.\n");

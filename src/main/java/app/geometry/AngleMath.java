@@ -205,13 +205,15 @@ public class AngleMath {
         }
     }
 
-    /** ACTION_VIEW of the file through the app's FileProvider; null when access is denied. */
-    public static Intent createFileViewIntent(Context context, File file) {
+    /** ACTION_SEND of the file through the app's FileProvider to a mail app; null when access is denied. */
+    public static Intent createFileEmailIntent(Context context, File file) {
         try {
             Uri uri = FileProvider.getUriForFile(context, "com.rennevik.totalvario.fileprovider", file);
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(uri);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
             return intent;
         } catch (IllegalArgumentException e) {
             return null;

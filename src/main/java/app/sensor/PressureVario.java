@@ -113,9 +113,9 @@ public final class PressureVario implements SensorEventListener, MessageListener
         }
 
         // Only 300–1300 hPa is accepted. Anything else, NaN included, blanks the output instead of
-        // reaching the filter.
+        // reaching the filter, and the next good reading seeds the filter again.
         if (Float.isNaN(newval) || newval < 300 || newval > 1300) {
-            netValue = 0;
+            netValue = Float.NaN;
             intAvg = 0;
             smoothValue = Float.NaN;
             if (listener != null) {

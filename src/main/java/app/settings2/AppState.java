@@ -35,7 +35,7 @@ public final class AppState {
     public static final File documentsDir =
             new File(externalDir.getAbsolutePath() + "/Documents");
     /** Offers "Migrate FDR" in the file manager's FDR menu. */
-    public static boolean migrateFdrEnabled = false;
+    public static boolean migrateFdrEnabled = true;
 
     /**
      * Each extension includes its leading dot.

@@ -179,5 +179,11 @@ public class FlightControllerRecordingTest {
     File book = files(state.getFlightbookDir(), ".ftx").get(0);
     assertEquals("TotalVario/FlightBook-1.0", Files.readAllLines(book.toPath()).get(0));
     assertEquals(3, lines(book, "-----").size());
+    // the last entry's landing time and duration are the sample's landing, and landing minus takeoff
+    FlightSample last = fc.lastTelemetrySample;
+    long d = last.landingSec - last.takeoffSec;
+    assertEquals(String.format(Locale.US, "  Duration: %02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60), lines(book, "  Duration").get(2));
+    String landing = new java.text.SimpleDateFormat("HH:mm:ss", Locale.US).format(last.landingSec * 1000L);
+    assertTrue(lines(book, "   Landing").get(2).startsWith("   Landing: " + landing));
   }
 }

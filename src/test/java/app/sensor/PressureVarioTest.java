@@ -63,11 +63,14 @@ public class PressureVarioTest {
     }
 
     @Test
-    public void readingsOutsideTheBarometerRangeBlankTheVario() throws Exception {
+    public void readingsOutsideTheBarometerRangeBlankTheVarioUntilTheNextGoodOne() throws Exception {
         FlightController fc = start();
         feed(1000f, 0f, 8);
         feed(200f, 0f, 1);
         assertTrue(VarioLinkFixture.await(() -> Float.isNaN(fc.lastTelemetrySample.climbRate)));
+        // good readings again, a 1.5 m/s climb
+        feed(1000f, -0.18f, 12);
+        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.climbRate - 1.5f) < 0.4f));
         f.stopService();
     }
 }

@@ -442,7 +442,7 @@ public class ToneThread extends Thread {
 
             // Vario tone mode
             if (!checking && !busy) {
-                mWave.playTone(varioState, newLevel, toneRate, toneHigh, toneLow, -1, reversed);
+                mWave.playTone(varioState, newLevel, toneRate, toneHigh, -1, toneLow, reversed);
                 // Wait in ms = toneHigh × 500 / toneRate, with integer division. Example: duration
                 // 2860 at pitch 22000 gives 2860 × 500 / 22000 = 65 ms; duration 0 gives no wait.
                 pause(toneHigh * MASTER_DELAY / toneRate);

@@ -16,7 +16,7 @@ public class ExportDialogListener implements DialogInterface.OnClickListener
         try
         {
             // which is the index of the chosen dialog item: 0 replays, 1 and 2 look up a related
-            // .igc or .gpx file by name, 3 opens and 4 shares. Any other index does nothing.
+            // .igc or .gpx file by name, 3 mails and 4 shares. Any other index does nothing.
             if (which == 0)
                 this.controller.replayFlight(this.file);
             else if (which == 1)

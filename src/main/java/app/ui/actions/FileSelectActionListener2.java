@@ -29,7 +29,7 @@ public class FileSelectActionListener2 implements DialogInterface.OnClickListene
         try {
 
             // Item indexes must follow the dialog's entry order: 0 and 1 search related .igc and
-            // .gpx files, 2 opens, 3 shares and 4 starts a conversion. Other indexes do nothing.
+            // .gpx files, 2 mails, 3 shares and 4 starts a conversion. Other indexes do nothing.
             if (item == 0) {
                 activity.searchRelatedFile(file.getName(), ".igc");
             } else if (item == 1) {

@@ -1,11 +1,22 @@
 package app.audio.tone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import app.ballistics.FlightSample;
 import app.bluetooth2.VarioLinkFixture;
@@ -13,7 +24,21 @@ import com.rennevik.totalvario.MainService;
 
 /** Job 4 (vario tones): SoundController as MainService starts it, playing through ShadowAudioTrack. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundControllerTest.LoopPoints.class)
 public class SoundControllerTest {
+
+    /** Keeps the loop points each track is given, which ShadowAudioTrack drops. */
+    @Implements(AudioTrack.class)
+    public static class LoopPoints extends ShadowAudioTrack {
+        static final Map<AudioTrack, int[]> loops = new ConcurrentHashMap<>();
+        @RealObject AudioTrack track;
+
+        @Implementation
+        protected int setLoopPoints(int start, int end, int count) {
+            loops.put(track, new int[] {start, end, count});
+            return AudioTrack.SUCCESS;
+        }
+    }
 
     /** Hands the controller a frame with this climb, as FlightController does, and waits for the tone thread to take it. */
     static int[] toneFor(SoundController sound, float climb) throws Exception {
@@ -47,7 +72,19 @@ public class SoundControllerTest {
         SoundController sound = service.dataRecorder;
         assertNotNull("the device's sample rates must cover 6000..44100 Hz", sound.synthThread);
 
-        int[] climb = toneFor(sound, 2.5f);
+        int[] climb = toneFor(sound, 1f);
+        // the up track beeps: it loops duration before and interval after the buffer's centre, endlessly
+        FlightSample up = new FlightSample();
+        up.climbRate = 1f;
+        up.locValid = true;
+        TonePlayer[] wave = new TonePlayer[1];
+        assertTrue(VarioLinkFixture.await(() -> {
+            sound.updateSound(up, 0);
+            wave[0] = sound.synthThread.mWave;
+            return wave[0].upPlaying && LoopPoints.loops.containsKey(wave[0].trackUp);
+        }));
+        assertArrayEquals(new int[] {wave[0].halfBuffer - sound.synthThread.mToneHighFreq, wave[0].halfBuffer + sound.synthThread.mToneLowFreq - 1, -1},
+                LoopPoints.loops.get(wave[0].trackUp));
         int[] sink = toneFor(sound, -0.5f);
         assertTrue(climb[2] > 0 && sink[2] < 0);
         assertTrue(climb[0] > sink[0]);

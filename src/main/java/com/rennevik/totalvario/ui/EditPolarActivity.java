@@ -389,7 +389,7 @@ public class EditPolarActivity extends BaseServiceActivity
 			// and the sink there ≈ -1.0 + 1.58 - 1.0 = -0.42 m/s.
 			double bestGlideSink = polar.linearCoef * bestGlideSpeed + polar.quadraticCoef * bestGlideSpeed * bestGlideSpeed + polar.peakValue;
 			double bestGlideSinkShown = bestGlideSink * UnitTables.speedFromMetersPerSecond[sinkUnitIndex];
-			double bestGlideRatio = bestGlideSpeed / polar.offset;
+			double bestGlideRatio = bestGlideSpeed / bestGlideSink;
 			double minSinkSpeedShown = UnitTables.speedFromMetersPerSecond[speedUnitIndex] * polar.vertexX;
 			double minSinkShown = UnitTables.speedFromMetersPerSecond[sinkUnitIndex] * polar.offset;
 			double minSinkRatio = polar.vertexX / polar.offset;

@@ -34,12 +34,13 @@ import java.util.zip.GZIPOutputStream;
 import app.ballistics.FlightSample;
 import app.ballistics.TelemetryRecord;
 import app.flight.log.FlightHeader;
+import app.flight.log.RecordReader;
 import app.flight.log.SignedFdrWriter;
 import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 8: ConversionActivity turns a signed FDR into IGC and GPX, checks the signature, never overwrites. */
+/** Job 8: ConversionActivity turns a signed FDR into IGC and GPX or migrates it, checks the signature, never overwrites. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionActivityTest {
 
@@ -60,10 +61,14 @@ public class ConversionActivityTest {
 
   /** A flight log as the recorder writes it: header, column line, one signed row a second, signature. */
   File record(String name) throws Exception {
-    SignedFdrWriter fdr = new SignedFdrWriter();
-    fdr.start(AppState.getInstance(app).getFdrDir(), T0, name, "yyyy");
     FlightHeader header = new FlightHeader();
     header.pilot = "Pilot";
+    return record(name, header);
+  }
+
+  File record(String name, FlightHeader header) throws Exception {
+    SignedFdrWriter fdr = new SignedFdrWriter();
+    fdr.start(AppState.getInstance(app).getFdrDir(), T0, name, "yyyy");
     fdr.writeMetadata(header);
     fdr.writeRecord(TelemetryRecord.fieldKeys);
     for (int i = 0; i < points.length; i++) {
@@ -129,6 +134,47 @@ public class ConversionActivityTest {
     AlertDialog conflict = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Name Conflict", shadowOf(conflict).getTitle());
     assertArrayEquals(before, Files.readAllBytes(gpx.toPath()));
+  }
+
+  /** Migrate FDR writes the flight again, signed, under FDR/converted, with the header it read. */
+  void migrates(File fdr, String home) throws Exception {
+    assertTrue(convert(fdr, 1).isFinishing());
+    File out = new File(AppState.getInstance(app).getFdrDir(), "converted/" + fdr.getName());
+    StartApp.run(() -> out.length() > 0, 5000);
+    RecordReader reader = new RecordReader(out.getAbsolutePath());
+    reader.open(true);
+    int rows = 0;
+    while (reader.readRecord(new FlightSample()) > 0) rows++;
+    reader.close();
+    assertEquals(points.length, rows);
+    assertTrue(reader.verifier.verify(reader.eofSignature));
+    assertEquals("Pilot", reader.metadata.pilot);
+    assertEquals(home, reader.metadata.home.name);
+  }
+
+  @Test
+  public void migratesAnFdrWithEveryHeaderLineAndTheRecordersOwn() throws Exception {
+    FlightHeader header = new FlightHeader();
+    header.setHome("Hill", 47.0, 11.0, 900f);
+    header.setPosition(47.1, 11.2, 1500f);
+    header.setNextWaypoint(header.home);
+    header.location = "2026-01-01 00:00:00";
+    header.timeZone = "UTC";
+    header.manufacturer = "90";
+    header.pilot = "Pilot";
+    header.gliderId = "D-1";
+    header.gliderType = "Paraglider";
+    header.fileType = "Total Vario Beta";
+    header.firmwareVersion = "Android";
+    header.hardwareVersion = "Phone";
+    migrates(record("-old", header), "Hill");
+    // a log without #HOM gets the home of the settings
+    SettingsStore settings = SettingsStore.open(app, "test");
+    settings.setHomeName("Home");
+    settings.setHomeLatDeg(47.0);
+    settings.setHomeLongDeg(11.0);
+    settings.setHomeElevM(900f);
+    migrates(record("-own"), "Home");
   }
 
   @Test

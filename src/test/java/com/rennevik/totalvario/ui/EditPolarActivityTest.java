@@ -65,6 +65,8 @@ public class EditPolarActivityTest {
     type(a, R.id.pSink1, "1.5");
     String info = ((TextView) a.findViewById(R.id.infoText)).getText().toString();
     assertTrue(info, info.startsWith("Best L/D"));
+    // km/h and m/s: L/D at best glide is its speed over its sink, not over the minimum sink
+    assertTrue(info, info.contains("L/D 9.9\n"));
     a.findViewById(R.id.ConfirmButton).performClick();
     assertTrue(a.isFinishing());
 

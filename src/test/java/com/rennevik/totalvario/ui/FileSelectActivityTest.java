@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -251,6 +252,14 @@ public class FileSelectActivityTest {
     assertEquals(fdr.getAbsolutePath(), convert.getStringExtra("absolutePath"));
 
     click(a, "f1.fdr");
+    item(4);
+    assertEquals("Migrate FDR", shadowOf(dialog()).getItems()[4]);
+    item(4);
+    Intent migrate = shadowOf(a).getNextStartedActivity();
+    assertEquals(ConversionActivity.class.getName(), migrate.getComponent().getClassName());
+    assertEquals(1, migrate.getIntExtra("format", 0));
+
+    click(a, "f1.fdr");
     item(0);
     assertEquals(fdr.getAbsolutePath(), a.getAppPreferences().getProfileName());
     assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
@@ -258,31 +267,49 @@ public class FileSelectActivityTest {
   }
 
   @Test
-  public void shareAndOpenStartAnIntentForTheFile() throws Exception {
-    write(new File(app, "Data/notes.txt"), "n");
+  public void mailShareAndOpenStartAnIntentForTheFile() throws Exception {
+    write(new File(app, "Data/notes.igc"), "n");
+    FileSelectActivity a = start(13, null);
+    click(a, "Data");
+    click(a, "notes.igc");
+    item(0);
+    assertEquals("No Application", title());
+
+    // a mail app and a viewer that views and shares
+    ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
+    IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+    mail.addCategory(Intent.CATEGORY_DEFAULT);
+    mail.addDataScheme("mailto");
+    apps.addActivityIfNotPresent(mailer);
+    apps.addIntentFilterForActivity(mailer, mail);
+    ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
     IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
     filter.addAction(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     filter.addDataType("*/*");
-    ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    apps.addActivityIfNotPresent(viewer);
+    apps.addIntentFilterForActivity(viewer, filter);
 
-    FileSelectActivity a = start(13, null);
-    click(a, "Data");
-    click(a, "notes.txt");
+    click(a, "notes.igc");
+    item(0);
+    Intent send = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals("mailto", send.getSelector().getData().getScheme());
+    assertTrue(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/notes.igc"));
+
+    click(a, "notes.igc");
     item(2);
     Intent chooser = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("com.rennevik.totalvario.fileprovider", uri.getAuthority());
-    assertTrue(uri.getPath().endsWith("/notes.txt"));
+    assertTrue(uri.getPath().endsWith("/notes.igc"));
 
-    click(a, "notes.txt");
+    click(a, "notes.igc");
     item(1);
-    Intent view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    assertNotNull(view);
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    Intent opened = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertNotNull(opened);
+    assertEquals(Intent.ACTION_VIEW, opened.getAction());
   }
 }
