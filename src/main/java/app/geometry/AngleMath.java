@@ -205,19 +205,13 @@ public class AngleMath {
         }
     }
 
-    /** ACTION_SEND of the file through the app's FileProvider to a mail app; null when access is denied. */
+    /** The share intent of the file, limited to mail apps by a mailto: selector; null when access is denied. */
     public static Intent createFileEmailIntent(Context context, File file) {
-        try {
-            Uri uri = FileProvider.getUriForFile(context, "com.rennevik.totalvario.fileprovider", file);
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = createFileShareIntent(context, file, "*/*");
+        if (intent != null) {
             intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
-            return intent;
-        } catch (IllegalArgumentException e) {
-            return null;
         }
+        return intent;
     }
 
     /** Grants read and write access to the uri to every app that can handle the intent. */

@@ -40,11 +40,17 @@ public class SoundControllerTest {
         }
     }
 
-    /** Hands the controller a frame with this climb, as FlightController does, and waits for the tone thread to take it. */
-    static int[] toneFor(SoundController sound, float climb) throws Exception {
+    /** A frame with this climb and a valid position, as FlightController hands it on. */
+    static FlightSample frame(float climb) {
         FlightSample sample = new FlightSample();
         sample.climbRate = climb;
         sample.locValid = true;
+        return sample;
+    }
+
+    /** Hands the controller a frame with this climb and waits for the tone thread to take it. */
+    static int[] toneFor(SoundController sound, float climb) throws Exception {
+        FlightSample sample = frame(climb);
         ToneThread tone = sound.synthThread;
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -74,9 +80,7 @@ public class SoundControllerTest {
 
         int[] climb = toneFor(sound, 1f);
         // the up track beeps: it loops duration before and interval after the buffer's centre, endlessly
-        FlightSample up = new FlightSample();
-        up.climbRate = 1f;
-        up.locValid = true;
+        FlightSample up = frame(1f);
         TonePlayer[] wave = new TonePlayer[1];
         assertTrue(VarioLinkFixture.await(() -> {
             sound.updateSound(up, 0);
