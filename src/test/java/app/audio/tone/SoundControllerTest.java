@@ -27,7 +27,10 @@ import com.rennevik.totalvario.MainService;
 @Config(shadows = SoundControllerTest.LoopPoints.class)
 public class SoundControllerTest {
 
-    /** Keeps the loop points each track is given, which ShadowAudioTrack drops. */
+    /**
+     * Keeps the loop points each track is given, which ShadowAudioTrack drops, and takes the
+     * player's 16-bit wave table, so that the tracks are initialized and pause() works as on a device.
+     */
     @Implements(AudioTrack.class)
     public static class LoopPoints extends ShadowAudioTrack {
         static final Map<AudioTrack, int[]> loops = new ConcurrentHashMap<>();
@@ -37,6 +40,11 @@ public class SoundControllerTest {
         protected int setLoopPoints(int start, int end, int count) {
             loops.put(track, new int[] {start, end, count});
             return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
         }
     }
 
@@ -79,16 +87,20 @@ public class SoundControllerTest {
         assertNotNull("the device's sample rates must cover 6000..44100 Hz", sound.synthThread);
 
         int[] climb = toneFor(sound, 1f);
-        // the up track beeps: it loops duration before and interval after the buffer's centre, endlessly
+        // the up track beeps: it loops duration (2860) before and interval (3300) after the buffer's
+        // centre, endlessly; read under the player's lock, as the service's own frames may switch it
         FlightSample up = frame(1f);
-        TonePlayer[] wave = new TonePlayer[1];
+        int[][] loop = new int[2][];
         assertTrue(VarioLinkFixture.await(() -> {
             sound.updateSound(up, 0);
-            wave[0] = sound.synthThread.mWave;
-            return wave[0].upPlaying && LoopPoints.loops.containsKey(wave[0].trackUp);
+            TonePlayer wave = sound.synthThread.mWave;
+            synchronized (wave) {
+                loop[0] = wave.upPlaying ? LoopPoints.loops.get(wave.trackUp) : null;
+                loop[1] = new int[] {wave.halfBuffer - 2860, wave.halfBuffer + 3300 - 1, -1};
+            }
+            return loop[0] != null;
         }));
-        assertArrayEquals(new int[] {wave[0].halfBuffer - sound.synthThread.mToneHighFreq, wave[0].halfBuffer + sound.synthThread.mToneLowFreq - 1, -1},
-                LoopPoints.loops.get(wave[0].trackUp));
+        assertArrayEquals(loop[1], loop[0]);
         int[] sink = toneFor(sound, -0.5f);
         assertTrue(climb[2] > 0 && sink[2] < 0);
         assertTrue(climb[0] > sink[0]);
