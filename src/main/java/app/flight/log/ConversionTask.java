@@ -256,7 +256,7 @@ public class ConversionTask extends Thread {
                                 metadata.setHome(settings.getHomeName(), settings.getHomeLatDeg(),
                                         settings.getHomeLongDeg(), settings.getHomeElevM());
                             }
-                            if (metadata.nextWaypoint == null) {
+                            if (metadata.nextWaypoint == null && metadata.home != null) {
                                 Waypoint wp = metadata.home.copy();
                                 wp.updateRelativeTo(state.latitude, state.longitude, state.pressureAltitude);
                                 metadata.setNextWaypoint(wp);

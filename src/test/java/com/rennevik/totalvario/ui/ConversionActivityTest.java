@@ -149,7 +149,7 @@ public class ConversionActivityTest {
     assertEquals(points.length, rows);
     assertTrue(reader.verifier.verify(reader.eofSignature));
     assertEquals("Pilot", reader.metadata.pilot);
-    assertEquals(home, reader.metadata.home.name);
+    assertEquals(home, reader.metadata.home == null ? null : reader.metadata.home.name);
   }
 
   @Test
@@ -168,6 +168,8 @@ public class ConversionActivityTest {
     header.firmwareVersion = "Android";
     header.hardwareVersion = "Phone";
     migrates(record("-old", header), "Hill");
+    // the recorder's own log of a new install has neither #HOM nor #NWP, and no home is set
+    migrates(record("-new"), null);
     // a log without #HOM gets the home of the settings
     SettingsStore settings = SettingsStore.open(app, "test");
     settings.setHomeName("Home");
