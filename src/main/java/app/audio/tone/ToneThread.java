@@ -204,7 +204,8 @@ public class ToneThread extends Thread {
         try {
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
-            // ignore
+            // keep the request pending so the worker's next sleep returns at once
+            Thread.currentThread().interrupt();
         }
         synchronized (synchWave) {
             mPause = false;
@@ -409,7 +410,6 @@ public class ToneThread extends Thread {
             if (checkingActive && !checking) {
                 mWave.pauseTrackC();
                 synchronized (synchWave) {
-                    mCheckingLevel = false;
                     checkingActive = false;
                 }
             }
@@ -424,7 +424,6 @@ public class ToneThread extends Thread {
             if (busyActive && !busy) {
                 mWave.pauseTrackA();
                 synchronized (synchWave) {
-                    mBusyReady = false;
                     busyActive = false;
                 }
             }
@@ -450,6 +449,9 @@ public class ToneThread extends Thread {
 
             oldLevel = newLevel;
         }
+
+        // A stop interrupt kept by pause() is dropped, so the closing beep lasts its 600 ms
+        Thread.interrupted();
 
         // Wrap up: stop all tracks
         mWave.stopAllTracks();
