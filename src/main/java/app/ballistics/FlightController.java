@@ -1361,6 +1361,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 // A failed start or write sets recordingFailed. That blocks new starts and writes
                 // until state event 6 or a reset clears it.
                 if (!fdrActive && !recordingFailed) {
+                    boolean fdrOpened = false;
                     try {
                         FlightHeader header = new FlightHeader();
                         this.fdrWriter = new SignedFdrWriter();
@@ -1373,6 +1374,7 @@ public final class FlightController implements MessageListener, HumidityListener
                                 if (!headerWritten && record.timeMs > 0L) {
                                     this.fdrWriter.start(preferences.getFdrDir(), record.timeMs,
                                             settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
+                                    fdrOpened = true;
                                     Date date = new Date(record.timeMs);
                                     header.location = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
                                     header.timeZone = VarioUtils.formatUtcOffset(record.timeMs);
@@ -1406,12 +1408,17 @@ public final class FlightController implements MessageListener, HumidityListener
                         this.fdrActive = headerWritten;
                     } catch (Exception e) {
                         recordingFailed = true;
+                        if (fdrOpened) {
+                            this.fdrWriter.close(false);
+                        }
                     }
                 }
                 SignedFdrWriter writer = this.fdrWriter;
-                String fileName;
-                synchronized (writer) {
-                    fileName = writer.baseName + ".fdr";
+                String fileName = "";
+                if (writer != null) {
+                    synchronized (writer) {
+                        fileName = writer.baseName + ".fdr";
+                    }
                 }
                 sample.recordFileName = fileName;
                 writeFdr(sample);
@@ -1453,9 +1460,11 @@ public final class FlightController implements MessageListener, HumidityListener
                     }
                 }
                 GpxTrackWriter writer = gpxWriter;
-                String fileName;
-                synchronized (writer) {
-                    fileName = writer.baseName + ".gpx";
+                String fileName = "";
+                if (writer != null) {
+                    synchronized (writer) {
+                        fileName = writer.baseName + ".gpx";
+                    }
                 }
                 sample.recordFileName = fileName;
                 writeGpx(sample);
@@ -1498,7 +1507,7 @@ public final class FlightController implements MessageListener, HumidityListener
                         recordingFailed = true;
                     }
                 }
-                sample.recordFileName = igcWriter.getFileName();
+                sample.recordFileName = igcWriter != null ? igcWriter.getFileName() : "";
                 writeIgc(sample);
             } else if (igcActive) {
                 writeIgc(sample);
