@@ -95,6 +95,8 @@ public class PitotCompensation {
             try {
                 line = reader.readLine();
             } catch (IOException e) {
+                reader.close();
+                reader = null;
                 throw new IOException("Failed to read " + folder.getAbsolutePath() + "/" + file);
             }
 
@@ -103,13 +105,15 @@ public class PitotCompensation {
 
             String[] items = separatorPattern.split(line);
             // A line with a blank field on either side of the separator is skipped.
-            if (items[0].isEmpty() || items[1].isEmpty()) continue;
+            if (items.length < 2 || items[0].isEmpty() || items[1].isEmpty()) continue;
 
             try {
                 float wsLevel = Float.parseFloat(items[0]);
                 float delta = Float.parseFloat(items[1]);
                 addPoint(wsLevel, delta);
             } catch (NumberFormatException nfe) {
+                reader.close();
+                reader = null;
                 throw new IOException("Bad pitot compensation data");
             }
         }
@@ -148,7 +152,8 @@ public class PitotCompensation {
         path.delete();
 
         if (path.exists()) throw new IOException( "Unable to delete " + path.getAbsolutePath());
-        writer = new OutputStreamWriter(new FileOutputStream(path, false));
+        FileOutputStream stream = new FileOutputStream(path, false);
+        writer = new OutputStreamWriter(stream);
 
         for (int i=0; i<size; i++) {
             // Locale.US keeps '.' as the decimal mark, matching Float.parseFloat in load. Empty
@@ -159,6 +164,8 @@ public class PitotCompensation {
             try {
                 writer.write(line);
             } catch (IOException e) {
+                writer = null;
+                stream.close();
                 throw new IOException("Failed to write " + folder.getAbsolutePath() + "/" + file);
             }
         }
