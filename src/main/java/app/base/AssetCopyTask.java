@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.util.Log;
 
 import app.ballistics.BallisticProfile;
 import app.math.VarioUtils;
@@ -36,32 +37,31 @@ public class AssetCopyTask implements Runnable {
         VarioUtils.copyAsset(appContext, "demo.fdr", this.activity.getAppPreferences().getFdrDir(), "demo.fdr", false);
         File profileDir = this.activity.getAppPreferences().getPolarsDir();
         BallisticProfile profile = BallisticProfile.HG_US4;
-        // All profile writes share one try, so the first failure skips the remaining profiles and
-        // is silently dropped.
+        // Each profile write is attempted on its own; a failure is logged and the rest still run.
         try {
             BallisticProfile hgProfile = BallisticProfile.HG_US4;
-            hgProfile.writeToFile(new File(profileDir, hgProfile.name + ".tpv"));
+            writeProfile(hgProfile, new File(profileDir, hgProfile.name + ".tpv"));
 
             BallisticProfile hgProfile3 = BallisticProfile.HG_US3;
-            hgProfile3.writeToFile(new File(profileDir, hgProfile3.name + ".tpv"));
+            writeProfile(hgProfile3, new File(profileDir, hgProfile3.name + ".tpv"));
 
             BallisticProfile hgProfile2 = BallisticProfile.HG_US2;
-            hgProfile2.writeToFile(new File(profileDir, hgProfile2.name + ".tpv"));
+            writeProfile(hgProfile2, new File(profileDir, hgProfile2.name + ".tpv"));
 
             BallisticProfile compProfile = BallisticProfile.PG_COMP;
-            compProfile.writeToFile(new File(profileDir, compProfile.name + ".tpv"));
+            writeProfile(compProfile, new File(profileDir, compProfile.name + ".tpv"));
 
             BallisticProfile pgEnDProfile = BallisticProfile.PG_EN_D;
-            pgEnDProfile.writeToFile(new File(profileDir, pgEnDProfile.name + ".tpv"));
+            writeProfile(pgEnDProfile, new File(profileDir, pgEnDProfile.name + ".tpv"));
 
             BallisticProfile pgEnCProfile = BallisticProfile.PG_EN_C;
-            pgEnCProfile.writeToFile(new File(profileDir, pgEnCProfile.name + ".tpv"));
+            writeProfile(pgEnCProfile, new File(profileDir, pgEnCProfile.name + ".tpv"));
 
             BallisticProfile pgEnBProfile = BallisticProfile.PG_EN_B;
-            pgEnBProfile.writeToFile(new File(profileDir, pgEnBProfile.name + ".tpv"));
+            writeProfile(pgEnBProfile, new File(profileDir, pgEnBProfile.name + ".tpv"));
 
             BallisticProfile pgEnAProfile = BallisticProfile.PG_EN_A;
-            pgEnAProfile.writeToFile(new File(profileDir, pgEnAProfile.name + ".tpv"));
+            writeProfile(pgEnAProfile, new File(profileDir, pgEnAProfile.name + ".tpv"));
         } catch (Exception ignored) {
         }
 
@@ -93,5 +93,13 @@ public class AssetCopyTask implements Runnable {
                 }
             }
         }, 1000);
+    }
+
+    private static void writeProfile(BallisticProfile profile, File file) {
+        try {
+            profile.writeToFile(file);
+        } catch (Exception e) {
+            Log.w("AssetCopyTask", "Unable to write profile " + file.getAbsolutePath(), e);
+        }
     }
 }
