@@ -258,7 +258,7 @@ public class BleInterface extends BluetoothGattCallback {
 
         active = false;
         // Set before disconnect(), so the resulting STATE_DISCONNECTED closes the GATT. The GATT
-        // is only closed in that callback, not here.
+        // of a live link is only closed in that callback; a pending connect is closed here.
         terminating = true;
 
         // Must disconnect the GATT handle explicitly
@@ -269,6 +269,10 @@ public class BleInterface extends BluetoothGattCallback {
                 logger.log("Disconnect GATT");
                 gatt.disconnect();
             }
+        } else if (gatt != null) {
+            logger.log("Cancel pending GATT connect");
+            gatt.disconnect();
+            closeGatt();
         }
 
         // Unregister the bond receiver
@@ -290,8 +294,8 @@ public class BleInterface extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Joins notification chunks into newline-terminated messages. For example, buffer "AB" and
-        // chunk "C\r\nD" forward "ABC" and leave "D" buffered. Only the first newline in a chunk
-        // is split on; the rest of the chunk starts the next message.
+        // chunk "C\r\nD" forward "ABC" and leave "D" buffered. Every newline in a chunk ends a
+        // message; the text after the last one starts the next message.
         if (characteristic == null) {
             logger.log("Fatal: No characteristic");
             return;
@@ -304,37 +308,43 @@ public class BleInterface extends BluetoothGattCallback {
 
         // Something is wrong if we receive an excessive amount of data
         if (rx_buffer.length() > 1024) {
-            // Past 1024 buffered characters every chunk is dropped, including chunks that carry a
-            // newline, and the buffer is not cleared here.
+            // Past 1024 buffered characters the buffered text and this chunk are dropped.
             logger.logError("Receive buffer overflow");
+            rx_buffer.setLength(0);
             return;
         }
 
         // Append most characters without delimiters
+        int start = 0;
         int idx = str.indexOf("\n");
         if (idx < 0) {
             rx_buffer.append(str);
             return;
         }
 
-        // Append all up to the newline character
-        rx_buffer.append(str.substring(0, idx));
+        while (idx >= 0) {
+            // Append all up to the newline character
+            rx_buffer.append(str.substring(start, idx));
 
-        // Complete command
-        String msg = rx_buffer.toString();
+            // Complete command
+            String msg = rx_buffer.toString();
 
-        // Strip a trailing carriage return
-        if (msg.endsWith("\r"))
-            msg = msg.substring(0, msg.length() - 1);
+            // Strip a trailing carriage return
+            if (msg.endsWith("\r"))
+                msg = msg.substring(0, msg.length() - 1);
 
-        // Forward message to global system
-        logger.forward(msg);
+            // Forward message to global system
+            logger.forward(msg);
 
-        // Clear receive buffer
-        rx_buffer.delete(0, rx_buffer.length());
+            // Clear receive buffer
+            rx_buffer.delete(0, rx_buffer.length());
+
+            start = idx + 1;
+            idx = str.indexOf("\n", start);
+        }
 
         // Start next command beyond newline character
-        rx_buffer.append(str.substring(idx + 1));
+        rx_buffer.append(str.substring(start));
     }
 
     /*
@@ -400,6 +410,7 @@ public class BleInterface extends BluetoothGattCallback {
                 msg = "Connect has bad status " + status;
                 logger.log(msg);
                 scheduleRetry();
+                return;
             }
             // The client descriptor trigger is launched when discovery succeeds
             connected = true;
@@ -504,9 +515,14 @@ public class BleInterface extends BluetoothGattCallback {
                     closeGatt();
                 }
 
+            } else if (gatt != this.gatt) {
+                // An old GATT dropped by stop(); the current connect goes on
+                logger.log("Closing stale GATT");
+                gatt.close();
             } else {
-                // We don't handle this state
+                // The connect attempt failed before a connection was made
                 logger.log("Received disconnect when not connected");
+                scheduleRetry();
             }
             return;
         }
@@ -620,6 +636,12 @@ public class BleInterface extends BluetoothGattCallback {
 
                         // Init descriptor and enable the notification
                         final BluetoothGattDescriptor descriptor = dataCharacteristic.getDescriptor(clientConfigUuid);
+                        if (descriptor == null) {
+                            logger.log("Missing RXTX descriptor " + clientConfigUuid);
+                            logger.setState(2);
+                            scheduleRetry();
+                            return;
+                        }
                         // ENABLE_NOTIFICATION_VALUE is the standard value that turns on
                         // notifications in the client configuration descriptor.
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -628,6 +650,7 @@ public class BleInterface extends BluetoothGattCallback {
                         // This triggers the onDescriptorWrite callback
                         if (!gatt.writeDescriptor(descriptor)) {
                             logger.log("Failed to initiate RXTX descriptor");
+                            scheduleRetry();
                         }
                         // Returns so the unsupported-device handling below is skipped. Setup
                         // completes in onDescriptorWrite.
@@ -707,9 +730,10 @@ public class BleInterface extends BluetoothGattCallback {
                 else if (device_handle.getBondState() == BluetoothDevice.BOND_NONE) {
                     // A true result only means the bond request started. bondReceiver calls
                     // connect() when the state changes.
-                    if (!device_handle.createBond())
+                    if (!device_handle.createBond()) {
                         logger.log("Bond request failed for " + deviceAddress);
-                    else
+                        scheduleRetry();
+                    } else
                         logger.log("Requested to bond " + deviceAddress);
                     return;
                 } else {
@@ -795,6 +819,12 @@ public class BleInterface extends BluetoothGattCallback {
             }
 
             // Connect after the bond state change
+            if (gatt != null) {
+                gatt.disconnect();
+                closeGatt();
+                connected = false;
+                reconnectPending = false;
+            }
             connect();
         }
     };
