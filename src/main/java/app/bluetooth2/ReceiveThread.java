@@ -47,8 +47,10 @@ public class ReceiveThread extends Thread {
                 // A null line means the link is gone. The thread asks for a reconnect and stops
                 // reading until ConnectThread enables it again.
                 if (str == null) {
+                    synchronized (lock) {
+                        readEnabled = false;
+                    }
                     connection.requestReconnect();
-                    setReadEnabled(false);
                 }
                 else
                 {
