@@ -59,8 +59,8 @@ public class CurveTracker
 		float fWeightedAngle = 0.0f;
 		float fWeightedLength = 0.0f;
 
-		// Only lengths and angles receive a NaN on this path. The smoothed histories are pushed
-		// only when a turn is computed, so their indices can drift from pointHistory.
+		// All histories receive a NaN on this path, so the smoothed histories stay aligned with
+		// pointHistory.
 		if( ( aPoint == null ) || ( aPoint1 == null ) || ( aPoint0 == null )
 				|| !aPoint.groundVelocityValid
 				|| !aPoint1.groundVelocityValid
@@ -68,6 +68,8 @@ public class CurveTracker
 		{
 			lengths.push( Float.NaN );
 			angles.push( Float.NaN );
+			smoothedLengths.push( Float.NaN );
+			smoothedAngles.push( Float.NaN );
 		}
 		else
 		{
@@ -85,6 +87,8 @@ public class CurveTracker
 			{
 				lengths.push( Float.NaN );
 				angles.push( Float.NaN );
+				smoothedLengths.push( Float.NaN );
+				smoothedAngles.push( Float.NaN );
 			}
 			else
 			{
@@ -138,6 +142,9 @@ public class CurveTracker
 					aPoint1.showLabels = false;
 			}
 		}
+
+		if( ( aPoint == null ) || Float.isNaN( fWeightedAngle ) || Float.isNaN( fWeightedLength ) )
+			return false;
 
 		// Walks back from index 1 and stops at the first sample whose turn is outside 1..30 or
 		// deviates from the newest by more than maxTurnDelta, or whose step is under 0.8333334 or
