@@ -37,7 +37,7 @@ public class ConversionTask extends Thread {
     public IgcTrackWriter igcWriter;
     public GpxTrackWriter gpxWriter;
     public SignedFdrWriter fdrWriter;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public CompanionListener target;
 
     public ConversionTask(String inPath, int format, AppState appData, FlightSettings prefsIgc, SettingsStore prefsMain) throws Exception {
