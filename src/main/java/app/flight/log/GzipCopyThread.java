@@ -24,8 +24,9 @@ public class GzipCopyThread extends Thread {
 
 		try {
 
-			GZIPOutputStream gzos = new GZIPOutputStream(new FileOutputStream(destination));
-			FileInputStream fis = new FileInputStream(source);
+			try (FileOutputStream fos = new FileOutputStream(destination);
+				GZIPOutputStream gzos = new GZIPOutputStream(fos);
+				FileInputStream fis = new FileInputStream(source)) {
 
 			String header = "#LEN " + source.length() + "\n";
 			byte[] headerBytes = header.getBytes();
@@ -45,6 +46,7 @@ public class GzipCopyThread extends Thread {
 
 			gzos.close();
 			fis.close();
+			}
 
 			if (! keepSource) source.delete();
 
