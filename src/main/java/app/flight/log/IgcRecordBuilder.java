@@ -59,6 +59,8 @@ public final class IgcRecordBuilder
 			if (len > 16) {
 				result += segment.substring(0, 16);
 				segment = "\r\n";
+			} else {
+				segment += "\r\n";
 			}
 			result += segment;
 		}
@@ -128,22 +130,24 @@ public final class IgcRecordBuilder
 
 		result.append(timeFormat.format(time));
 
-		String latitudeStr = null;
-		if ((latitude < -90) || (latitude > 90) || Double.isNaN(latitude)) ;
+		String latitudeStr = "0000000N";
+		if ((latitude < -90) || (latitude > 90) || Double.isNaN(latitude)) valid = false;
 		else {
 			double xLat = Math.abs(latitude);
 			int intLat = (int) Math.floor(xLat);
 			int milLat = (int) Math.round((xLat - (double) intLat) * 60000);
+			if (milLat >= 60000) { intLat += 1; milLat -= 60000; }
 			latitudeStr = String.format(Locale.US, "%02d%05d%s", Math.abs(intLat), milLat, latitude < 0 ? "S" : "N");
 		}
 		result.append(latitudeStr);
 
-		String longitudeStr = null;
-		if ((longitude < -180) || (longitude > 180) || Double.isNaN(longitude)) ;
+		String longitudeStr = "00000000E";
+		if ((longitude < -180) || (longitude > 180) || Double.isNaN(longitude)) valid = false;
 		else {
 			double xLon = Math.abs(longitude);
 			int intLon = (int) Math.floor(xLon);
 			int milLon = (int) Math.round((xLon - (double) intLon) * 60000);
+			if (milLon >= 60000) { intLon += 1; milLon -= 60000; }
 			longitudeStr = String.format(Locale.US, "%03d%05d%s", Math.abs(intLon), milLon, longitude < 0 ? "W" : "E");
 		}
 		result.append(longitudeStr);
