@@ -82,7 +82,14 @@ public class RecordReader {
         }
 
         /* open and parse header */
-        GZIPInputStream inStream = new GZIPInputStream(new FileInputStream(path));
+        FileInputStream fileStream = new FileInputStream(path);
+        GZIPInputStream inStream;
+        try {
+            inStream = new GZIPInputStream(fileStream);
+        } catch (IOException e) {
+            fileStream.close();
+            throw e;
+        }
         reader = new BufferedReader(new InputStreamReader(inStream));
         metadata = new FlightHeader();
 
@@ -106,25 +113,34 @@ public class RecordReader {
         }
 
         /* decode the header for text translation */
-        while (true) {
-            l = reader.readLine();
-            if (l == null) {
-                throw new IOException("Invalid or empty input file");
-            }
-            if (l.startsWith("#")) {
-                /* header line */
-                metadata.parseLine(l);
-                if (!l.startsWith("#LEN ") && verifier != null) {
-                    l += "\n";
-                    verifier.update(l.getBytes());
+        try {
+            while (true) {
+                l = reader.readLine();
+                if (l == null) {
+                    throw new IOException("Invalid or empty input file");
                 }
-            } else if (l.startsWith("timeMs")) {
-                /* field header line */
-                headerFields = TelemetryRecord.pipePattern.split(l);
-                break;
-            } else {
-                throw new IOException("Bad file format");
+                if (l.startsWith("#")) {
+                    /* header line */
+                    metadata.parseLine(l);
+                    if (!l.startsWith("#LEN ") && verifier != null) {
+                        l += "\n";
+                        verifier.update(l.getBytes());
+                    }
+                } else if (l.startsWith("timeMs")) {
+                    /* field header line */
+                    headerFields = TelemetryRecord.pipePattern.split(l);
+                    break;
+                } else {
+                    throw new IOException("Bad file format");
+                }
             }
+        } catch (IOException | SignatureException | RuntimeException e) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+            reader = null;
+            throw e;
         }
 
         opened = true;
