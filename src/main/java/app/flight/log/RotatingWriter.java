@@ -25,6 +25,7 @@ public class RotatingWriter {
     /* things currently being written */
     public long bytesWritten = 0;
     public long recordCount = 0;
+    private long recordsSinceRollover = 0;
     public boolean open = false;
 
     /* write limits */
@@ -128,9 +129,10 @@ public class RotatingWriter {
     /* flush to disk by reopening the writer every maxRecordsPerFile records */
     public void checkRollover() throws Exception {
         ++recordCount;
-        if (recordCount > maxRecordsPerFile) {
+        ++recordsSinceRollover;
+        if (recordsSinceRollover > maxRecordsPerFile) {
             reopen();
-            recordCount = 0;
+            recordsSinceRollover = 0;
         }
     }
 
@@ -150,6 +152,7 @@ public class RotatingWriter {
 
         open = true;
         recordCount = 0;
+        recordsSinceRollover = 0;
         bytesWritten = 0;
     }
 
