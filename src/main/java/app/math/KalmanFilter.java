@@ -7,9 +7,11 @@ public final class KalmanFilter
     public double positionVariance;
     public double positionVelocityCovariance;
     public double velocityVariance;
+    private final double processNoise;
 
     public KalmanFilter(double processNoise)
     {
+        this.processNoise = processNoise;
         reset(0, 0);
     }
 
@@ -40,11 +42,11 @@ public final class KalmanFilter
 
         double dtSquared = dt * dt;
 
-        // Predicted covariance after dt under constant velocity plus unit acceleration noise,
-        // which gives the dt^4/4, dt^3/2 and dt^2 terms.
-        double p00 = (0.25d * dtSquared + this.velocityVariance) * dtSquared + 2d * dt * this.positionVelocityCovariance + this.positionVariance;
-        double p01 = (0.5d * dtSquared + this.velocityVariance) * dt + this.positionVelocityCovariance;
-        double p11 = this.velocityVariance + (1d * dtSquared);
+        // Predicted covariance after dt under constant velocity plus acceleration noise scaled by
+        // processNoise, which gives the dt^4/4, dt^3/2 and dt^2 terms.
+        double p00 = (0.25d * this.processNoise * dtSquared + this.velocityVariance) * dtSquared + 2d * dt * this.positionVelocityCovariance + this.positionVariance;
+        double p01 = (0.5d * this.processNoise * dtSquared + this.velocityVariance) * dt + this.positionVelocityCovariance;
+        double p11 = this.velocityVariance + (this.processNoise * dtSquared);
 
         double innovation = measurement - this.position;
         double noiseInverse = 1f / (p00 + measurementNoise);
