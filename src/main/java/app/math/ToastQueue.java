@@ -45,15 +45,13 @@ public class ToastQueue {
             // currentToast is never set back to null here. Once any toast has been shown, a forced
             // alert always skips the wait.
             if (currentToast == null || !force) {
-                // This is the budget still left after the time since the last enqueue. For
-                // example, queuedDelay 6000 with the last enqueue 1000 ms ago gives a delay of
-                // 5000. Math.max keeps the delay at zero or above when the budget is already used
-                // up.
-                showDelay = Math.max(0L, queuedDelay - (currentTime - lastShownTime));
+                // lastShownTime is when the last queued toast is due; while one is still pending,
+                // the next follows 3 seconds after it. Math.max keeps the delay at zero or above.
+                showDelay = (queuedDelay > 0) ? Math.max(0L, lastShownTime + 3_000 - currentTime) : 0L;
             }
 
-            // lastShownTime records when the toast was enqueued, not when it actually appears.
-            lastShownTime = currentTime;
+            // lastShownTime records when this toast is due to show.
+            lastShownTime = currentTime + showDelay;
             queuedDelay = queuedDelay + 3_000;
 
             handler.postDelayed(new Runnable() {
@@ -126,9 +124,9 @@ public class ToastQueue {
             long currentTime = SystemClock.elapsedRealtime();
             // The delay is computed the same way as in showAlert, with no immediate path for
             // forced calls.
-            long showDelay = Math.max(0L, queuedDelay - (currentTime - lastShownTime));
+            long showDelay = (queuedDelay > 0) ? Math.max(0L, lastShownTime + 3_000 - currentTime) : 0L;
 
-            lastShownTime = currentTime;
+            lastShownTime = currentTime + showDelay;
             queuedDelay = queuedDelay + 3_000;
 
             handler.postDelayed(new Runnable() {
@@ -189,10 +187,10 @@ public class ToastQueue {
             // a forced toast replaces a visible one right away
             long showDelay = 0;
             if (currentToast == null || !force) {
-                showDelay = Math.max(0L, queuedDelay - (currentTime - lastShownTime));
+                showDelay = (queuedDelay > 0) ? Math.max(0L, lastShownTime + 3_000 - currentTime) : 0L;
             }
 
-            lastShownTime = currentTime;
+            lastShownTime = currentTime + showDelay;
             queuedDelay = queuedDelay + 3_000;
 
             handler.postDelayed(new Runnable() {
