@@ -187,11 +187,11 @@ public final class VarioUtils
 		// rh multiplies the saturation pressure, so it is a fraction with 1 meaning saturated.
 		double lA = Math.log(rh * svp / 6.1121);
 		// 4379.991 is 18.678 * 234.5, the T >= 0 coefficients of saturationVaporPressure; the
-		// larger root of the quadratic is returned.
+		// smaller root of the quadratic is returned.
 		double p = -(4379.991 - lA * 234.5) / 2;
-		double q = -lA * 234.5 * 257.14;
+		double q = lA * 234.5 * 257.14;
 		double dewTSqrt = Math.sqrt(p * p - q);
-		return (float) Math.max(p + dewTSqrt, p - dewTSqrt);
+		return (float) Math.min(-p + dewTSqrt, -p - dewTSqrt);
 	}
 
 	public static char[] toHex(byte[] array)
@@ -261,6 +261,10 @@ public final class VarioUtils
 			targetDirectory.mkdirs();
 
 		File outFile = new File(targetDirectory, targetFileName);
+		File outDir = outFile.getParentFile();
+
+		if (outDir != null && !outDir.exists())
+			outDir.mkdirs();
 
 		// An existing file is deleted before writing only when overwriting; otherwise it is left
 		// as is.
@@ -280,7 +284,9 @@ public final class VarioUtils
 				out.write(buffer, 0, read);
 			}
 		}
-		catch (Exception ignored) {}
+		catch (Exception e) {
+			outFile.delete();
+		}
 		finally {
 			if (out != null) {
 				try {
@@ -595,7 +601,8 @@ public final class VarioUtils
 		if (degrees > 90)
 			return null;
 
-		double minutes = (c - (double) degrees) * 60;
+		double minutes = Math.round((c - (double) degrees) * 60000) / 1000.0;
+		if (minutes >= 60.0) { degrees++; minutes -= 60.0; }
 		return String.format(Locale.US, "%d\u00b0%.3f' %s", degrees, minutes, prefix);
 	}
 
@@ -613,7 +620,8 @@ public final class VarioUtils
 		if (degrees > 180)
 			return null;
 
-		double minutes = (c - (double) degrees) * 60;
+		double minutes = Math.round((c - (double) degrees) * 60000) / 1000.0;
+		if (minutes >= 60.0) { degrees++; minutes -= 60.0; }
 		return String.format(Locale.US, "%d\u00b0%.3f' %s", degrees, minutes, s);
 	}
 
@@ -623,7 +631,7 @@ public final class VarioUtils
 		int start = 0;
 		boolean quoted = false;
 
-		for (int i = 0; i < line.length()-1; i++) {
+		for (int i = 0; i < line.length(); i++) {
 			// Separators inside quotes stay part of the field; each quote char toggles the quoted
 			// state.
 			if (line.charAt(i) == separator && !quoted) {
