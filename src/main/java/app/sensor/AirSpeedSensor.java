@@ -206,6 +206,9 @@ public final class AirSpeedSensor implements MessageListener {
                         buffer.recording = true;
                         recordStatus = 1;
                     } else {
+                        AudioRecord failed = buffer.recorder;
+                        buffer.recorder = null;
+                        failed.release();
                         recordStatus = 5;
                     }
                 } catch (Exception re) {
