@@ -53,7 +53,7 @@ public final class GpsLocationSource
         this.minSpeed = flightSettings.minTrustedGpsMpS;
 
         fix.valid = true;
-        // stopUpdates removes both registrations, but only if updates are running at that time.
+        // stopUpdates removes both registrations.
         settings.addListener(this);
         hub.addListener(this);
     }
@@ -237,7 +237,7 @@ public final class GpsLocationSource
             }
             catch (SecurityException ex)
             {
-                /* ignore */
+                running = false;
             }
             catch (Exception ex)
             {
@@ -265,7 +265,7 @@ public final class GpsLocationSource
 
     /**
      * Unlike toggleUpdates, this also detaches from the hub and settings, so later setting changes
-     * cannot restart updates. It does nothing when updates are not running.
+     * cannot restart updates. When updates are not running, it only detaches.
      */
     public synchronized void stopUpdates()
     {
@@ -286,12 +286,11 @@ public final class GpsLocationSource
                 /* ignore */
             }
 
-            hub.removeListener(this);
-            settings.removeListener(this);
-
             resetFix();
             publishState();
         }
+        hub.removeListener(this);
+        settings.removeListener(this);
     }
 
     ////////////////////////////////////////////////////////////////////////////
