@@ -97,7 +97,7 @@ public final class ProximityWatcher implements SensorEventListener {
     }
 
     public synchronized void setListener(FlightListener listener) {
-        this.listener = null;
+        this.listener = listener;
     }
 
     public synchronized void stop() {
