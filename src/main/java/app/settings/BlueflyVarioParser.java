@@ -271,7 +271,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             sensorState.sensorType = sentenceType;
             sensorState.valid = false;
 
-            if (!fields[1].isEmpty()) {
+            if (fields.length > 1 && !fields[1].isEmpty()) {
                 hasNewData = true;
                 sensorState.pressure = 0.01f * (Float.parseFloat(fields[1]));
 
@@ -279,7 +279,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.pressure = Float.NaN;
             }
 
-            if (!fields[2].isEmpty()) {
+            if (fields.length > 2 && !fields[2].isEmpty()) {
                 hasNewData = true;
                 sensorState.climbRate = 0.01f * (Float.parseFloat(fields[2]));
 
@@ -287,7 +287,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.climbRate = Float.NaN;
             }
 
-            if (!fields[3].isEmpty()) {
+            if (fields.length > 3 && !fields[3].isEmpty()) {
                 hasNewData = true;
                 sensorState.rawPitotPressure = Float.parseFloat(fields[3]); // raw value
 
@@ -295,7 +295,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.rawPitotPressure = Float.NaN;
             }
 
-            if (!fields[4].isEmpty()) {
+            if (fields.length > 4 && !fields[4].isEmpty()) {
                 hasNewData = true;
                 sensorState.batteryLevel = Float.parseFloat(fields[4]);
 
@@ -452,7 +452,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             sensorState.gpsAltitude = Float.NaN;
             sensorState.batteryMv = Float.NaN;
 
-            if (!fields[1].isEmpty()) {
+            if (fields.length > 1 && !fields[1].isEmpty()) {
                 hasNewData = true;
                 sensorState.pressure = 0.01f * (Float.parseFloat(fields[1]));
 
@@ -460,7 +460,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.pressure = Float.NaN;
             }
 
-            if (!fields[2].isEmpty()) {
+            if (fields.length > 2 && !fields[2].isEmpty()) {
                 hasNewData = true;
                 sensorState.climbRate = 0.01f * (Float.parseFloat(fields[2]));
 
@@ -468,7 +468,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.climbRate = Float.NaN;
             }
 
-            if (!fields[3].isEmpty()) {
+            if (fields.length > 3 && !fields[3].isEmpty()) {
                 hasNewData = true;
                 sensorState.rawPitotPressure = Float.parseFloat(fields[3]);
 
@@ -476,7 +476,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sensorState.rawPitotPressure = Float.NaN;
             }
 
-            if (!fields[4].isEmpty()) {
+            if (fields.length > 4 && !fields[4].isEmpty()) {
                 hasNewData = true;
                 sensorState.batteryLevel = Float.parseFloat(fields[4]);
 
@@ -534,6 +534,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                     final int minute = Integer.parseInt(fields[5]);
                     final int second = Integer.parseInt(fields[6]);
                     utcCalendar.set(year, month, day, hour, minute, second);
+                    utcCalendar.set(Calendar.MILLISECOND, 0);
                     xctState.gpsTimeMs = utcCalendar.getTimeInMillis();
                 }
             }
@@ -818,7 +819,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             final long duration = sampleEnd - sampleStart;
             rateMillis = duration / sampleCount;
-            sampleRate = 100.0f / rateMillis;
+            if (rateMillis > 0) sampleRate = 100.0f / rateMillis;
 
             sampleStart = sampleEnd;
             sampleCount = 0;
