@@ -38,6 +38,7 @@ public class ChoiceSetting extends Setting {
 
     @Override public String formatValue(int value) {
         // An unlisted value shows the first label.
+        if(labels.length == 0) return String.valueOf(value);
         return labels[indexOfValue(value)].toString();
     }
 
