@@ -26,9 +26,11 @@ public class SeekBarSetting2 extends NumberSetting {
 // + methods ----------------------------------------------------------------------------------------------------------------
 
     @Override public void showDialog(final BaseServiceActivity activity, ViewGroup container) {
-        // The warning appears when the setting is disabled, but the seek bar dialog is still built
-        // and shown after it.
-        if(!isEnabled()) activity.showWarningDialog(R.drawable.ic_warning_red_96, "Notice", note);
+        // The warning appears when the setting is disabled, and the seek bar dialog is not shown.
+        if(!isEnabled()) {
+            activity.showWarningDialog(R.drawable.ic_warning_red_96, "Notice", note);
+            return;
+        }
         View v = activity.getLayoutInflater().inflate(R.layout.dialog_hint_seekbar, container, false);
         ((TextView)v.findViewById(R.id.hintText)).setText(description);
         final SeekBarHolder holder = new SeekBarHolder(null);
