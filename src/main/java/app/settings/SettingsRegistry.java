@@ -72,7 +72,7 @@ public class SettingsRegistry
             period_values[i] = i+1;
         }
         period_menu[0] = "20 ms (default)";
-        settings.add(new ChoiceSetting("BOF", 7, "Output period", 0, false, "Select the data output period.", "This setting is managed by Total Vario.", period_menu, period_values));
+        settings.add(new ChoiceSetting("BOF", 7, "Output period", 1, false, "Select the data output period.", "This setting is managed by Total Vario.", period_menu, period_values));
 
         // Scale 1000: raw 100 shows as "0.10".
         settings.add(new DecimalSetting("BFK", 6, "Kalman filter", "", 10, 10000, 100, false, "Change the Kalman filter noise coefficient.", "This setting is locked for safety.", 1000.0, "%.2f", 5));
