@@ -775,9 +775,9 @@ public class FlightSettings extends FlightConfig {
       if (currentSetting != null) {
          value = currentSetting.equals(value) ? currentSetting : currentSetting;
       }
-      // The prefix is added on every call. If the key is absent, it goes in front of whatever the
-      // field holds at that moment.
-      trackServers = "Off, " + value;
+      // The prefix is added unless the list already starts with it. If the key is absent, it goes
+      // in front of whatever the field holds at that moment.
+      trackServers = value.startsWith("Off, ") ? value : "Off, " + value;
 
       value = xcsPorts;
       currentSetting = properties.properties.getProperty("XcsPorts");
