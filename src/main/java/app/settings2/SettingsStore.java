@@ -790,7 +790,14 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
         this.deprecationNotice = prefs.getBoolean("pref_deprecationNotice", false);
       }
     } catch (NumberFormatException e) {
-      // a malformed number ends loading; the remaining fields keep their values
+      // a malformed number keeps its own field's value; the other stored keys are loaded one by one
+      if (key.isEmpty()) {
+        for (String k : prefs.getAll().keySet()) {
+          if (k != null && !k.isEmpty()) {
+            loadPreferences(prefs, k);
+          }
+        }
+      }
     }
   }
 
