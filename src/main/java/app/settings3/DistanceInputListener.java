@@ -40,7 +40,14 @@ public class DistanceInputListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            preferences.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Value", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a distance ["), unit, "]"));
+            dialog.cancel();
+            return;
+        }
         float minValue = UnitTables.distanceFromMeters[unitIndex] * 100.0f;
         float maxValue = UnitTables.distanceFromMeters[unitIndex] * 9999.0f;
         // The minimum is rounded to one decimal and the maximum up to the next 10. With a factor
