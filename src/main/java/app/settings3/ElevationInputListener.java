@@ -44,7 +44,14 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float measured = Float.parseFloat(msg);
+        float measured;
+        try {
+            measured = Float.parseFloat(msg);
+        } catch (NumberFormatException e) {
+            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Elevation", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter reference elevation ["), unit, "]"));
+            option.dismiss();
+            return;
+        }
         // The table converts the typed value into meters. The derived elevation is computed from
         // the meter value.
         float measuredMeters = measured * UnitTables.distanceToMeters[unitIndex];
