@@ -254,7 +254,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		if (Float.isNaN(elevOffsetM)) elevOffsetM = 0.0f;
 
 		// Set summary text
-		if (Float.isNaN(elevOffsetM)) {
+		if (Float.isNaN(preferenceStore.getGpsHeightCorr())) {
 			autoQnhPref.setSummary("Needs GPS and local WGS84 offset");
 		} else {
 			// heightUnit indexes both the factor table and the label table, so it must be valid
