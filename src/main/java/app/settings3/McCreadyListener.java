@@ -41,7 +41,13 @@ public class McCreadyListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter McCready value ["), unit, "]"));
+            return;
+        }
         // Bounds are in the display unit and inclusive. With a factor of 1 they are 0.5 to 10.0.
         float minValue = UnitTables.speedFromMetersPerSecond[unitIndex] * 0.5f;
         float maxValue = UnitTables.speedFromMetersPerSecond[unitIndex] * 10.0f;
