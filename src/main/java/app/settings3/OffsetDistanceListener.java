@@ -44,7 +44,14 @@ public class OffsetDistanceListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Offset", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a distance ["), unit, "]"));
+            dialog.cancel();
+            return;
+        }
         // Adding 0.5 before rounding pushes the limit up. A factor of 1 gives round(200.5) = 201,
         // so -201 to 201 is accepted, inclusive.
         float maxDistance = Math.round(UnitTables.distanceFromMeters[unitIndex] * 200.0f + 0.5f);
