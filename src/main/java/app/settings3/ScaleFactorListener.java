@@ -35,7 +35,13 @@ public class ScaleFactorListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", String.format(Locale.US, "Enter a value between %.1f and %.1f", min, max));
+            return;
+        }
         if (value < min || value > max) {
             setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", String.format(Locale.US, "Enter a value between %.1f and %.1f", min, max));
             return;
