@@ -39,7 +39,13 @@ public class ScaledRangeListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", message);
+            return;
+        }
         if (value < -limit || value > limit) {
             setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", message);
             return;
