@@ -741,6 +741,8 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// goes away.
 		if (service != null) service.setSpeedListener(null) ;
 
+		timer.cancel() ;
+
 		super.onDestroy() ;
 	}
 
@@ -1154,7 +1156,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 			double bestSink = bestTasMps * settings.linearTerm + settings.dragTerm * bestTasMps * bestTasMps + settings.offsetTerm ;
 			bestSink = bestSink * UnitTables.speedFromMetersPerSecond[liftUnits] ;
 			
-			double bestGlide = Math.sqrt(settings.offsetTerm / settings.dragTerm) / settings.interceptTerm ;
+			double bestGlide = bestTasMps / (bestTasMps * settings.linearTerm + settings.dragTerm * bestTasMps * bestTasMps + settings.offsetTerm) ;
 
 			// vertexTerm is used as the min-sink speed and interceptTerm as the min-sink rate,
 			// both in m/s before conversion.
@@ -1352,21 +1354,23 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 
         	// The current system mode and level are copied into varioState under its lock before
         	// the preset overrides them. The defaults (automatic, 128) apply only when the system
-        	// has no value.
+        	// has no value. Nothing is copied when the system already holds the preset.
         	int savedMode = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ;
-        	synchronized (varioState.brightnessLock) {
-        		varioState.savedBrightnessMode = savedMode ;
-        	}
-        	
         	int savedBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) ;
-        	synchronized (varioState.brightnessLock) {
-        		varioState.savedBrightness = savedBrightness ;
-        	}
         	
         	// Converts percent to the 0–255 system range with integer division. 50 % gives 127 and
         	// 100 % gives 255.
         	brightness = preferenceStore.getBrightness() * 255 / 100 ;	
         	mode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL ;
+        	
+        	if (savedMode != mode || savedBrightness != brightness) {
+        		synchronized (varioState.brightnessLock) {
+        			varioState.savedBrightnessMode = savedMode ;
+        		}
+        		synchronized (varioState.brightnessLock) {
+        			varioState.savedBrightness = savedBrightness ;
+        		}
+        	}
         }
         
         else {
