@@ -42,7 +42,13 @@ public class StallSpeedListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        float value = Float.parseFloat(entered);
+        float value;
+        try {
+            value = Float.parseFloat(entered);
+        } catch (NumberFormatException e) {
+            preferences.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Stall Speed", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a speed value ["), unit, "]"));
+            return;
+        }
         // Limits are in the display unit and both ends are inclusive. With a factor of 1 the range
         // is 5.555556 to 25.000002, printed as 5.6 and 25.0, so an entry of 5.6 passes.
         float minSpeed = UnitTables.speedFromMetersPerSecond[unitIndex] * 5.555556f;
