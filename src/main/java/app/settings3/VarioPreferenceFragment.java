@@ -204,6 +204,7 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
         // this fragment.
         setSoundLevel(false,0);
         if (service!=null) {service.setAltitudeListener(null);}
+        st.soundCheckTimer.cancel();
         super.onDestroy();
     }
 
