@@ -208,31 +208,31 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
     }
 
     /**
-     * The unit factor is cast to int before multiplying, so a factor of 3.28 acts as 3: a radius
-     * of 100 shows as 300.
+     * The unit factor is applied and the result rounded to whole units, so with a factor of 3.28
+     * a radius of 100 shows as 328.
      */
     public final void updateTargetRadiusSummary() {
         int heightUnit = this.preferenceStore.getHeightUnit();
-        int i = (int) UnitTables.distanceFromMeters[heightUnit];
+        float i = UnitTables.distanceFromMeters[heightUnit];
         Preference preference = this.targetRadiusPref;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("");
-        stringBuilder.append(this.preferenceStore.getTargetRadius() * i);
+        stringBuilder.append(Math.round(this.preferenceStore.getTargetRadius() * i));
         stringBuilder.append(" ");
         stringBuilder.append(UnitTables.distanceLabels[heightUnit]);
         preference.setSummary(stringBuilder.toString());
     }
 
     /**
-     * Same int-cast conversion as the target radius summary, applied to the stored arrival height.
+     * Same conversion as the target radius summary, applied to the stored arrival height.
      */
     public final void updateSafetyMarginSummary() {
         int heightUnit = this.preferenceStore.getHeightUnit();
-        int i = (int) UnitTables.distanceFromMeters[heightUnit];
+        float i = UnitTables.distanceFromMeters[heightUnit];
         Preference preference = this.safetyMarginPref;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("");
-        stringBuilder.append(this.preferenceStore.getSafetyMargin() * i);
+        stringBuilder.append(Math.round(this.preferenceStore.getSafetyMargin() * i));
         stringBuilder.append(" ");
         stringBuilder.append(UnitTables.distanceLabels[heightUnit]);
         preference.setSummary(stringBuilder.toString());
@@ -319,14 +319,14 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
                 int[] intArray = WaypointSettingsFragment.this.getActivity().getResources().getIntArray(R.array.safetyMarginM);
                 String[] strArr = new String[intArray.length];
                 int heightUnit = WaypointSettingsFragment.this.preferenceStore.getHeightUnit();
-                int i = (int) UnitTables.distanceFromMeters[heightUnit];
+                float i = UnitTables.distanceFromMeters[heightUnit];
                 String str = UnitTables.distanceLabels[heightUnit];
                 int safetyMargin = WaypointSettingsFragment.this.preferenceStore.getSafetyMargin();
                 int i2 = 0;
                 for (int i3 = 0; i3 < intArray.length; i3++) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("");
-                    stringBuilder.append(intArray[i3] * i);
+                    stringBuilder.append(Math.round(intArray[i3] * i));
                     stringBuilder.append(" ");
                     stringBuilder.append(str);
                     strArr[i3] = stringBuilder.toString();
@@ -350,14 +350,14 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
                 int[] intArray = WaypointSettingsFragment.this.getActivity().getResources().getIntArray(R.array.targetRadiusM);
                 String[] strArr = new String[intArray.length];
                 int heightUnit = WaypointSettingsFragment.this.preferenceStore.getHeightUnit();
-                int i = (int) UnitTables.distanceFromMeters[heightUnit];
+                float i = UnitTables.distanceFromMeters[heightUnit];
                 String str = UnitTables.distanceLabels[heightUnit];
                 int targetRadius = WaypointSettingsFragment.this.preferenceStore.getTargetRadius();
                 int i2 = 0;
                 for (int i3 = 0; i3 < intArray.length; i3++) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("");
-                    stringBuilder.append(intArray[i3] * i);
+                    stringBuilder.append(Math.round(intArray[i3] * i));
                     stringBuilder.append(" ");
                     stringBuilder.append(str);
                     strArr[i3] = stringBuilder.toString();
