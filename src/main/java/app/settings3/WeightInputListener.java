@@ -35,7 +35,16 @@ public class WeightInputListener implements DialogInterface.OnClickListener {
                             AppHelpers.newBuilderWith("Enter a weight ["), unit, "]")
             );
         } else {
-            float x = Float.parseFloat(s);
+            float x;
+            try {
+                x = Float.parseFloat(s);
+            } catch (NumberFormatException e) {
+                host.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input",
+                        AppHelpers.appendPair(
+                                AppHelpers.newBuilderWith("Enter a weight ["), unit, "]")
+                );
+                return;
+            }
             // The limit is 450 times the unit factor at index. For example, a factor of 1 gives
             // 0..450, and a factor of 2 gives 0..900.
             float maxW = UnitTables.massFromKg[index] * 450.0f;
