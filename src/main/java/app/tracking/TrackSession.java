@@ -10,6 +10,7 @@ import app.settings2.SettingsStore;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -72,7 +73,7 @@ public class TrackSession {
             throw new Exception("No net");
         }
         String loginUrl = String.format(Locale.US, "%s/client.php?op=login&user=%s&pass=%s", client.baseUrl,
-                username, password);
+                URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
         client.lastResponse = null;
         long result = -1L;
         URL url = null;
@@ -141,8 +142,9 @@ public class TrackSession {
         long candidate = (loginId & 16777215L) | sid | 2147483648L;
         int result = client.sendRequest(String.format(Locale.US,
                 "%s/track.php?leolive=2&sid=%d&pid=%d&client=%s&v=%s&user=%s&pass=%s&trk1=%d&vtype=%d&vname=%s",
-                client.baseUrl, candidate, 1, "TotalVario", "18b", username, password, trackNumber, vehicleType,
-                vehicleName), 20000);
+                client.baseUrl, candidate, 1, "TotalVario", "18b", URLEncoder.encode(username, "UTF-8"),
+                URLEncoder.encode(password, "UTF-8"), trackNumber, vehicleType,
+                URLEncoder.encode(vehicleName, "UTF-8")), 20000);
         lastResponseCode = client.responseCode;
         if (result == 2) {
             sessionId = candidate;
