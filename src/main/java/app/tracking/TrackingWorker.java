@@ -115,10 +115,12 @@ public class TrackingWorker extends Thread {
                 sleeping = true;
             }
             Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        } finally {
             synchronized (lock) {
                 sleeping = false;
+                Thread.interrupted();
             }
-        } catch (InterruptedException ignored) {
         }
     }
 
@@ -304,7 +306,9 @@ public class TrackingWorker extends Thread {
                         }
                         sleepMs = 1000L;
                     } else {
-                        this.pendingSessions.pollFirst();
+                        synchronized (lock) {
+                            this.pendingSessions.pollFirst();
+                        }
                         this.updateState(0);
                         synchronized (lock) {
                             this.wakeRequested = true;
