@@ -1,6 +1,7 @@
 package app.ui.actions;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.rennevik.totalvario.ui.BleDeviceActivity;
 
@@ -25,6 +26,8 @@ public class BleDeviceConfirmListener implements DialogInterface.OnClickListener
 			activity.getSettingsManager().setLastBleDeviceName(name + "\n" + info);
 			activity.service.refreshVario();
 			activity.finish();
-		} catch (Exception exc) { }
+		} catch (Exception exc) {
+			Toast.makeText(activity, "Could not save the device: " + exc, Toast.LENGTH_LONG).show();
+		}
 	}
 }
