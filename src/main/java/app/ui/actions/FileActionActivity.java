@@ -49,7 +49,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 				filePath.endsWith(".gpx")
 			) {
 				baseFileName = filePath.substring(0, filePath.length() - 4);
-				fileExtension = ".fdr";
+				fileExtension = ".gpx";
 			} else {
 				baseFileName = filePath;
 			}
