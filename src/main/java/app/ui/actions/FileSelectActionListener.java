@@ -2,6 +2,8 @@ package app.ui.actions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.rennevik.totalvario.ui.ConversionActivity;
 import com.rennevik.totalvario.ui.FileSelectActivity;
@@ -45,6 +47,8 @@ public class FileSelectActionListener implements DialogInterface.OnClickListener
                 FileSelectActivity.showFdrMoreMenu(activity, file);
             }
         } catch (Exception exc) {
+            Log.e("FileSelectAction", "File action failed", exc);
+            Toast.makeText(activity, "Action failed: " + exc.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
