@@ -2,6 +2,7 @@ package app.ui.actions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.rennevik.totalvario.ui.ConversionActivity;
 import com.rennevik.totalvario.ui.FileSelectActivity;
@@ -25,7 +26,7 @@ public class FileSelectActionListener2 implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int item) {
 
-        // Any exception from an action is swallowed, so a failed action gives no feedback here.
+        // Any exception from an action is reported to the user with a short message.
         try {
 
             // Item indexes must follow the dialog's entry order: 0 and 1 search related .igc and
@@ -46,7 +47,8 @@ public class FileSelectActionListener2 implements DialogInterface.OnClickListene
                 return;
             }
 
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Toast.makeText(activity, "Action failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
