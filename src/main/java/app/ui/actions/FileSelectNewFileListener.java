@@ -63,9 +63,12 @@ public class FileSelectNewFileListener implements DialogInterface.OnClickListene
 
             OutputStreamWriter stream;
             stream = new OutputStreamWriter(new FileOutputStream(file, false));
-            stream.write("name,code,country,lat,lon,elev,style,rwdir,rwlen,freq,desc\n");
-            stream.flush();
-            stream.close();
+            try {
+                stream.write("name,code,country,lat,lon,elev,style,rwdir,rwlen,freq,desc\n");
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             ToastQueue.showAlert(activity, false, 0, "Failed to create file");
         }
