@@ -3,6 +3,8 @@ package app.ui.actions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.rennevik.totalvario.ui.FileSelectActivity;
 
@@ -33,6 +35,8 @@ public class FileSelectOptionsListener
                     FileSelectActivity.importFile(activity, targetFile, existingFile);
                     return;
                 } catch (Exception ex) {
+                    Log.e("FileSelectOptions", "Import failed", ex);
+                    Toast.makeText(activity, "Import failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (which == 1) {
