@@ -41,7 +41,10 @@ public class FileSingleCopyTask implements Runnable {
             @Override
             public void run() {
                 try {
-                    activity.progressDialog.dismiss();
+                    try {
+                        activity.progressDialog.dismiss();
+                    } catch (Exception ignore) {
+                    }
                     // Clipboard and queue are cleared and the list is refreshed even when the copy
                     // failed. The error dialog comes last.
                     FileSelectActivity.clipboard.clear();
