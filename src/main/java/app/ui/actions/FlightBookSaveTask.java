@@ -5,6 +5,8 @@ import com.rennevik.totalvario.ui.FlightBookActivity;
 import c.b.a.logbook.Flight;
 import c.b.a.logbook.FlightLog;
 
+import android.widget.Toast;
+
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ public class FlightBookSaveTask
     @Override
     public void run() {
         FlightLog flightSave = activity.flightBook;
+        final boolean[] saveFailed = new boolean[1];
         synchronized (FlightLog.lock) {
             OutputStreamWriter os = null;
             try {
@@ -38,13 +41,15 @@ public class FlightBookSaveTask
                     String formattedString = log.describe();
                     os.write(formattedString);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                saveFailed[0] = true;
             }
             // Closed inside the lock so no other holder sees a half-flushed file.
             if (os != null) {
                 try {
                     os.close();
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    saveFailed[0] = true;
                 }
             }
         }
@@ -54,6 +59,9 @@ public class FlightBookSaveTask
             @Override
             public void run() {
                 try {
+                    if (saveFailed[0]) {
+                        Toast.makeText(activity, "Flight book could not be saved", Toast.LENGTH_LONG).show();
+                    }
                     activity.busyDialog.dismiss();
                     ArrayList<Flight> flights = activity.flightBook.getFlights();
                     // A null flight list is shown as empty.
