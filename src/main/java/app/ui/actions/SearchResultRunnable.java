@@ -10,7 +10,7 @@ public class SearchResultRunnable implements Runnable {
 	
 	/**
 	 * Runs on the UI thread and always dismisses the spinner first. No hits show the message, one
-	 * hit opens it, and several list their folders. Exceptions are swallowed.
+	 * hit opens it, and several list their folders. Exceptions are shown in a warning dialog.
 	 */
 	public void run() {
 		try {
@@ -32,6 +32,14 @@ public class SearchResultRunnable implements Runnable {
 				task.activity.showDuplicateFiles(task.results);
 			}
 		} catch(Exception e) {
+			try {
+				task.activity.showWarningDialog(
+					R.drawable.ic_error_108,
+					"Error",
+					e.toString()
+				);
+			} catch(Exception ignored) {
+			}
 		}
 	}
 	
