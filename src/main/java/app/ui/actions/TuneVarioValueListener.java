@@ -30,7 +30,12 @@ public class TuneVarioValueListener implements DialogInterface.OnClickListener {
 				)
 			);
 		} else {
-			float newValue = Float.parseFloat(rawValue);
+			float newValue;
+			try {
+				newValue = Float.parseFloat(rawValue);
+			} catch (NumberFormatException ex) {
+				newValue = -1f;
+			}
 			if ((newValue < 0.01f) || (newValue > 1.0f)) {
 				activity.showWarningDialog(
 					R.drawable.ic_warning_red_96,
