@@ -187,9 +187,9 @@ public class WaypointSelectAdapter extends BaseAdapter implements Filterable {
             viewHolder.iconView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // The icon is set on both branches so a recycled row never keeps an old icon.
             if (WaypointTypes.hasIcon(itemData.style)) {
-            	viewHolder.detailView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);            	
+            	viewHolder.iconView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);            	
             } else {
-            	viewHolder.detailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            	viewHolder.iconView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
             // Both branches set the background, since a recycled row may have been selected.
             if (isSelected(position))
