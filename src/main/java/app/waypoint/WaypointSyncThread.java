@@ -404,6 +404,10 @@ public class WaypointSyncThread extends Thread implements MessageListener
                                         }
                                     } else {
                                         // remove the unwritten temporal file
+                                        try {
+                                            writer.close();
+                                        } catch (IOException e) {
+                                        }
                                         tmpFile.delete();
                                     }
                                 }
@@ -452,6 +456,7 @@ public class WaypointSyncThread extends Thread implements MessageListener
                                 }
                             }
 
+                            int writtenCount = 0;
                             if (writerReady) {
 
                                 boolean loopWaypoints = true;
@@ -468,6 +473,7 @@ public class WaypointSyncThread extends Thread implements MessageListener
                                     if (writeOK){
                                         // Only records actually written join the in-memory list.
                                         waypoints.add(wp);
+                                        writtenCount++;
                                     } else {
                                         loopWaypoints = false;
                                         break;
@@ -484,6 +490,12 @@ public class WaypointSyncThread extends Thread implements MessageListener
 
                                 if (wasClosed && loopWaypoints){
                                     visibleWaypoints.clear();
+                                }
+                            }
+
+                            if (writtenCount < pending.size()) {
+                                synchronized (this){
+                                    pendingAppend.addAll(0, pending.subList(writtenCount, pending.size()));
                                 }
                             }
 
@@ -533,11 +545,19 @@ public class WaypointSyncThread extends Thread implements MessageListener
             if (recalcPending)
             {
                 boolean hasLocation = false;
-                if ((Double.isNaN(latitude) == false) && (Double.isNaN(longitude) == false))
+                double lat;
+                double lon;
+                float alt;
+                synchronized (this){
+                    lat = latitude;
+                    lon = longitude;
+                    alt = altitude;
+                }
+                if ((Double.isNaN(lat) == false) && (Double.isNaN(lon) == false))
                 {
                     // update current distance data
                     for (Waypoint wp : waypoints){
-                        wp.updateRelativeTo(latitude, longitude, altitude);
+                        wp.updateRelativeTo(lat, lon, alt);
                     }
 
                     // generate a new list sorted by distance
