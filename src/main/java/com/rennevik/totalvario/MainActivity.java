@@ -288,6 +288,8 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			airSpeedClicks.requiredClicks = clicks;
 			windClicks.requiredClicks = clicks;
 			wayClicks.requiredClicks = clicks;
+			clockClicks.requiredClicks = clicks;
+			airTimeClicks.requiredClicks = clicks;
 		}
 	}
 
@@ -917,8 +919,11 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 						// writable, not just mounted.
 						File file = new File(dir, ".tmp"); // hidden file, 1 space
 						OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-						outputStreamWriter.write(" ");
-						outputStreamWriter.close();
+						try {
+							outputStreamWriter.write(" ");
+						} finally {
+							outputStreamWriter.close();
+						}
 
 						//noinspection ResultOfMethodCallIgnored
 						file.delete();
@@ -1186,7 +1191,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 			statusText.setText("Pause");
 			
-			pauseButton.setColorFilter(R.color.text_normalwhite);
+			pauseButton.setColorFilter(getResources().getColor(R.color.text_normalwhite));
 			pauseButton.setEnabled(false);
 
 			playButton.clearColorFilter(); // enable previous button
@@ -1207,7 +1212,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			pauseButton.clearColorFilter();
 			pauseButton.setEnabled(true);
 
-			playButton.setColorFilter(R.color.text_normalwhite);
+			playButton.setColorFilter(getResources().getColor(R.color.text_normalwhite));
 			playButton.setEnabled(false);
 
 		} else {
