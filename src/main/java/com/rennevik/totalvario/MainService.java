@@ -333,7 +333,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 
     public void setCompanionListener(CompanionListener listener) {
         if (companionLink != null) {
-            companionLink.target = null;
+            companionLink.target = listener;
         }
     }
 
@@ -438,10 +438,6 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 
     @Override
     public void onDestroy() {
-        // If initializeService never finished, nothing was registered or started, so there is
-        // nothing to undo here.
-        if (!serviceStarted)
-            return;
         // The receivers may not be registered. unregisterReceiver then throws, and that is ignored
         // on purpose.
         try {
@@ -459,6 +455,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         systemSettings.removeListener(this);
         cancelMainScreenTimer();
         cancelBlackScreenTimer();
+        // If initializeService never finished, the steps below have nothing to undo.
+        if (!serviceStarted)
+            return;
         // Listeners are cleared before the components are stopped, so no callback reaches the
         // controller while it shuts down.
         synchronized (preferences) {
