@@ -167,8 +167,8 @@ public final class DebugActivity extends BaseActivity implements SensorListener,
 		String batTemperatureText = (!Float.isNaN(flightData.batteryTemperature)) ? String.format(Locale.US, "Bat %+.1f \u00B0C", flightData.batteryTemperature) : "Bat -- \u00B0C";
 		String pressureText = (!Float.isNaN(flightData.pressure)) ? String.format(Locale.US, "%.2f hPa", flightData.pressure) : "--- hPa";
 		String altQnhText = (!Float.isNaN(flightData.altitudeQnh)) ? String.format(Locale.US, "AltQnh %.1f m", flightData.altitudeQnh) : "AltQnh --- m";
-		// Converts altitudeBaro, not altitudeQnh, to feet. Example: 1000 m * 3.28084 = 3281 ft.
-		String altQnhFtText = (!Float.isNaN(flightData.altitudeBaro)) ? String.format(Locale.US, "%.0f ft", flightData.altitudeBaro*3.28084f) : "--- ft";
+		// Converts altitudeQnh to feet. Example: 1000 m * 3.28084 = 3281 ft.
+		String altQnhFtText = (!Float.isNaN(flightData.altitudeQnh)) ? String.format(Locale.US, "%.0f ft", flightData.altitudeQnh*3.28084f) : "--- ft";
 		String varioText = (!Float.isNaN(flightData.vario)) ? String.format(Locale.US, "Vario %+.2f m/s", flightData.vario) : "Vario --- m/s";
 		String tasText = (!Float.isNaN(flightData.trueAirspeed)) ? String.format(Locale.US, "TAS %.1f km/h", flightData.trueAirspeed*3.6f) : "TAS --- km/h";
 		String iasText = (!Float.isNaN(flightData.indicatedAirspeed)) ? String.format(Locale.US, "IAS %.1f km/h", flightData.indicatedAirspeed*3.6f) : "IAS --- km/h";
