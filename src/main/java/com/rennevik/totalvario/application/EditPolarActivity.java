@@ -435,7 +435,7 @@ public class EditPolarActivity extends BaseActivity
 			double bTas = bCurve * PolarUnits.toDisplay[m_speedUnitIndex];
 			double bSink = (polar.coeffB*bCurve + polar.coeffA*bCurve*bCurve + polar.coeffC) * 
 					PolarUnits.toDisplay[m_sinkUnitIndex];
-			double bLD = Math.sqrt(polar.coeffC / polar.coeffA) / polar.minSink;
+			double bLD = bCurve / (polar.coeffB*bCurve + polar.coeffA*bCurve*bCurve + polar.coeffC);
 			
 			double mCurve = polar.minSinkSpeed;
 			double mTas = PolarUnits.toDisplay[m_speedUnitIndex] * mCurve;
@@ -618,14 +618,17 @@ public class EditPolarActivity extends BaseActivity
 	{
 		// The watchers are detached before teardown so that text changes during destruction cannot
 		// call back into this activity.
-		m_speed0Input.removeTextChangedListener(m_recalcWatcher);
-		m_speed1Input.removeTextChangedListener(m_recalcWatcher);
-		m_speed2Input.removeTextChangedListener(m_recalcWatcher);
-		m_sink0Input.removeTextChangedListener(m_recalcWatcher);
-		m_sink1Input.removeTextChangedListener(m_recalcWatcher);
-		m_sink2Input.removeTextChangedListener(m_recalcWatcher);
-		m_massInput.removeTextChangedListener(m_recalcWatcher);
-		m_nameInput.removeTextChangedListener(m_nameWatcher);
+		if(m_speed0Input != null)
+		{
+			m_speed0Input.removeTextChangedListener(m_recalcWatcher);
+			m_speed1Input.removeTextChangedListener(m_recalcWatcher);
+			m_speed2Input.removeTextChangedListener(m_recalcWatcher);
+			m_sink0Input.removeTextChangedListener(m_recalcWatcher);
+			m_sink1Input.removeTextChangedListener(m_recalcWatcher);
+			m_sink2Input.removeTextChangedListener(m_recalcWatcher);
+			m_massInput.removeTextChangedListener(m_recalcWatcher);
+			m_nameInput.removeTextChangedListener(m_nameWatcher);
+		}
 		
 		super.onDestroy();
 	}
