@@ -187,8 +187,8 @@ public class FlightBookStatisticsActivity extends BaseActivity {
 					yearInt, (long)flightCount, flightTimeText, avgTimeText);
 
 			// The TreeMap emits rows in ascending year order. A second file with the same year
-			// replaces that year's row, but its flights stay in the totals.
-			tree.put(yearInt, lineToAdd);			
+			// adds a further row for that year, matching the totals.
+			tree.put(yearInt, tree.containsKey(yearInt) ? tree.get(yearInt) + lineToAdd : lineToAdd);
 		}
 
 		Iterator<Integer> itrKey = tree.keySet().iterator();
@@ -205,6 +205,7 @@ public class FlightBookStatisticsActivity extends BaseActivity {
 		// Replaces the whole table, including the year rows, when nothing was counted.
 		if ((totalFlightTime <= 0) || (totalFlightCount <= 0)) {
 			statsText = "\nNo flights found";
+			informationText.setText(statsText);
 			return;
 		}
 
