@@ -796,6 +796,8 @@ public final class MainActivity extends BaseActivity implements DataListener, Se
             airSpeedClickHandler.clicksRequired = clicks;
             windClickHandler.clicksRequired = clicks;
             wayClickHandler.clicksRequired = clicks;
+            airTimeClickHandler.clicksRequired = clicks;
+            clockClickHandler.clicksRequired = clicks;
         }
     }
 
