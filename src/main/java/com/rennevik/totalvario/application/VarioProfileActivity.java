@@ -303,12 +303,22 @@ public final class VarioProfileActivity
     
     // update local instance of preference setting
     Settings cfg = getSettings();
-    unitIndex = cfg.getVarioUnit();
+    int newUnitIndex = cfg.getVarioUnit();
+    if(newUnitIndex != unitIndex)
+    {
+      // rebuild the controls with the range and format of the new unit
+      fastUpControl = null;
+      upControl = null;
+      weakThermalControl = null;
+      downControl = null;
+      fastDownControl = null;
+    }
+    unitIndex = newUnitIndex;
 
     String unitString = PolarUnits.unitNames[unitIndex];
     if(unitIndex == 0)
     {
-      // Each control is built only once per activity instance, with the range and format of the
+      // Each control is built again only when the unit changes, with the range and format of the
       // unit current at that time.
       if(fastUpControl == null)
       {
