@@ -574,6 +574,7 @@ public class WaypointSelectActivity extends BaseActivity implements ServiceListe
             wps = new ArrayList<Waypoint>();
         }
         activity.file = new File(filename);
+        activity.sortByDistance.setEnabled(true);
         // Shown as "parent/" and the file name on a second line.
         String parent = AppUtil.getParentName(activity.file.getParentFile());
         activity.fileInfo.setText(parent + "/\n" + activity.file.getName());
