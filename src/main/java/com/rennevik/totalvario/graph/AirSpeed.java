@@ -356,10 +356,6 @@ public class AirSpeed extends BorderView {
          // to keep two digits; negative values are not clamped.
          double zScore = UnitTables.speedFromMetersPerSecond[speedUnitIndex] * lowerSpeed;
          
-         if (useEnergyValues) {
-            zScore = zScore * n.filterB;
-         }
-         
          if (zScore > 99) {zScore = 99; }
          
          if (Double.isNaN(zScore)) {
@@ -369,10 +365,6 @@ public class AirSpeed extends BorderView {
          }
          
          double iScore = UnitTables.speedFromMetersPerSecond[speedUnitIndex] * upperSpeed;
-         
-         if (useEnergyValues) {
-            iScore = iScore * n.filterB;
-         }
          
          if (iScore > 99) {iScore = 99; }
 
