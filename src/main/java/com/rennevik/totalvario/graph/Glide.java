@@ -194,7 +194,7 @@ public class Glide extends BorderView {
       canvas.drawText( "0", labelLeftX, valueToY( 0 ) + labelOffsetY, labelPaint );
       // Label i stands for value i * 10.
       for ( int i = 1; i <= labelCount; i ++ )
-         canvas.drawText( i + "o", labelX, valueToY( i * 10 ) +  labelOffsetY, labelPaint );
+         canvas.drawText( i + "0", labelX, valueToY( i * 10 ) +  labelOffsetY, labelPaint );
 
       // draw the mid ticks between the labels
       //
