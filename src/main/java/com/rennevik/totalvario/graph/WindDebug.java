@@ -257,7 +257,7 @@ public class WindDebug extends View {
 
     public final void drawSegment(Canvas canvas, float x1, float y1, float x2, float y2, int color, boolean limits) {
 
-        if (Float.isNaN(x1) || Float.isNaN(y2) || Float.isNaN(x1) || Float.isNaN(y2)) return;
+        if (Float.isNaN(x1) || Float.isNaN(y1) || Float.isNaN(x2) || Float.isNaN(y2)) return;
 
         if (limits) {
             // either point may lie outside the current limits, so both are compared:
