@@ -256,6 +256,16 @@ public final class TrackingService extends Service implements MessageListener {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            this.unregisterReceiver(connectivityReceiver);
+        } catch (Exception ex) {
+            // ignore.
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessage(String key) {
         // The key must not be null; only a reset of the first-start flag stops the worker.
         if (key.equals("pref_firstStartDone") && !preferences.isFirstStartDone()) {
