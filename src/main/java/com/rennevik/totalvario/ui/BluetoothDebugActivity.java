@@ -84,7 +84,7 @@ public class BluetoothDebugActivity extends BaseServiceActivity implements Debug
         if (address.isEmpty()) {
             status = "No device configured\nInactive";
         } else {
-            if (!isBluetoothEnabled) {
+            if (!isBluetoothEnabled || bluetoothAdapter.isDiscovering()) {
                 // An ongoing discovery is reported in place of the adapter state.
                 if (bluetoothAdapter.isDiscovering()) {
                     status = AppHelpers.newBuilderPair(address, "\n").append("Discovering devices").toString();
