@@ -97,7 +97,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 				continue;
 			}
 			final String btDeviceName = btDevice.getName();
-			if (btDeviceName.toLowerCase(Locale.US).startsWith("bluefly")) {
+			if (btDeviceName != null && btDeviceName.toLowerCase(Locale.US).startsWith("bluefly")) {
 				deviceList.add(new ListItem(btDevice.getName(), btDevice.getAddress(), false));
 			}
 		}
@@ -107,7 +107,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 				continue;
 			}
 			final String btDeviceName = btDevice.getName();
-			if (!btDeviceName.toLowerCase(Locale.US).startsWith("bluefly")) {
+			if (btDeviceName == null || !btDeviceName.toLowerCase(Locale.US).startsWith("bluefly")) {
 				deviceList.add(new ListItem(btDevice.getName(), btDevice.getAddress(), false));
 			}
 		}
