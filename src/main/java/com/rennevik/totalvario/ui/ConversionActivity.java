@@ -82,6 +82,7 @@ public class ConversionActivity extends BaseServiceActivity implements Companion
 					// Stays false if construction or start throws, so the next bind tries again.
 					started = true;
 				} catch (Exception err) {
+					onConversionError(err);
 				}
 			}
 			final ConversionTask task = serviceCopy.companionLink;
@@ -171,6 +172,7 @@ public class ConversionActivity extends BaseServiceActivity implements Companion
 
 	@Override
 	public void onSaveInstanceState(final Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBoolean("ACTIVE", started);
 	}
 
