@@ -274,6 +274,11 @@ public class EditPolarActivity extends BaseServiceActivity
 	@Override
 	public void onDestroy()
 	{
+		if (speedEdit0 == null)
+		{
+			super.onDestroy();
+			return;
+		}
 		speedEdit0.removeTextChangedListener(polarWatcher);
 		speedEdit1.removeTextChangedListener(polarWatcher);
 		speedEdit2.removeTextChangedListener(polarWatcher);
