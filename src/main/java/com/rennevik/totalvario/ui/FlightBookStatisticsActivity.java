@@ -220,6 +220,7 @@ public class FlightBookStatisticsActivity extends BaseActivity
 		long tHours;
 		FlightLog flightlog;
 		TreeMap<Integer, String> resulttable = new TreeMap<Integer, String>();
+		TreeMap<Integer, long[]> yeartotals = new TreeMap<Integer, long[]>();
 
 		// Sentinels so the first valid year sets both bounds. If no file yields a valid year,
 		// lastYear stays 0 and the share button does nothing.
@@ -301,6 +302,15 @@ public class FlightBookStatisticsActivity extends BaseActivity
 			numLaunches += launches;
 			numAirtime += airtime;
 
+			// Werte weiterer Dateien desselben Jahres zur Jahreszeile addieren
+			long[] prevYear = yeartotals.get(year);
+			if (prevYear != null)
+			{
+				launches += prevYear[0];
+				airtime += prevYear[1];
+			}
+			yeartotals.put(year, new long[] { launches, airtime });
+
 			//______________________________________________
 			// Mittlere Flugzeit
 
@@ -332,7 +342,7 @@ public class FlightBookStatisticsActivity extends BaseActivity
 				tHours, tMinutes, tSeconds);
 
 			// The TreeMap keeps rows sorted by ascending year. A second file with the same year
-			// replaces the earlier row, although its counts were already added to the totals.
+			// replaces the earlier row with the combined counts of that year.
 			resulttable.put(year, String.format(Locale.US,
 			" %4d  %5d  %9s  %8s\n",
 				year, launches, airtimeStr, avgTofStr));
@@ -434,6 +444,10 @@ public class FlightBookStatisticsActivity extends BaseActivity
 		else
 		{
 			statisticsText = "\nNo flights found";
+			informationView.setText(statisticsText);
+			hintView.setText("");
+			helpView.setText("");
+			lastYear = ZERO;
 		}
 	}
 }
