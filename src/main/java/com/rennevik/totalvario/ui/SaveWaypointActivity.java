@@ -503,7 +503,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		}
 
 		// Queue the new waypoint and the one it replaces; only the sync thread is locked.
-		Waypoint removed = pendingWaypoint;
+		Waypoint removed = copyToFilename( getSettingsManager().getWaypointFile() ) ? pendingWaypoint : null;
 		WaypointSyncThread syncThread = service.dataWriter;
 		if ( syncThread != null ) {
 			// Both lists are changed under the thread's monitor, so they are updated together.
