@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
                         updateStatistics(StatisticsActivity.this, result);
                     }
                 } catch (final Exception ex) {
+                    Log.e("StatisticsActivity", "Failed to update statistics", ex);
                 }
             }
         });
