@@ -109,14 +109,14 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
     public void onDestroy() {
         if (isFinishing()) {
             setActive(false);
-            final AlertDialog configDialog = this.configDialog;
-            if (configDialog != null && configDialog.isShowing()) {
-                this.configDialog.dismiss();
-            }
-            final AlertDialog modifyDialog = this.modifyDialog;
-            if (modifyDialog != null && modifyDialog.isShowing()) {
-                this.modifyDialog.dismiss();
-            }
+        }
+        final AlertDialog configDialog = this.configDialog;
+        if (configDialog != null && configDialog.isShowing()) {
+            this.configDialog.dismiss();
+        }
+        final AlertDialog modifyDialog = this.modifyDialog;
+        if (modifyDialog != null && modifyDialog.isShowing()) {
+            this.modifyDialog.dismiss();
         }
         final MainService service = this.service;
         if (service != null) {
@@ -186,7 +186,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
         activity.progressBar.setVisibility(View.INVISIBLE);
 
         int precision = Math.round(result*100);
-        result = precision/100.0F;              // rounded to cm
+        result = Float.isNaN(result) ? result : precision/100.0F;              // rounded to cm
 
 
         String message;
@@ -293,6 +293,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save UI status upon configuration change
         outState.putBoolean("ACTIVE", this.active);
     }
