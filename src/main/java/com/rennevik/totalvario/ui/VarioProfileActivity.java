@@ -64,7 +64,7 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 			public void run() {
 				try {
 					if (that.clipActive && that.resumed)
-						updateVarioText(that, sample.trimValue);
+						updateVarioText(that, sample.speed);
 				}
 				catch (Exception e) {
 				}
@@ -223,9 +223,10 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 		registerListener();
 
 		// restore controls
-		unitIndex = getSettingsManager().getLiftUnit();
-		// The unit is read on every resume, but the controls below are bound only when first
-		// created. Their ranges and formats keep the unit that was in effect at that time.
+		if (fastUpControl == null)
+			unitIndex = getSettingsManager().getLiftUnit();
+		// The unit is read only when the controls below are first created. Their ranges, formats
+		// and conversions keep the unit that was in effect at that time.
 		String unit = UnitTables.speedLabels[unitIndex];
 
 		// In every binding the step count times the per-step value equals minus the offset, for
