@@ -383,6 +383,7 @@ final public class VolumeActivity extends BaseServiceActivity {
     		// setChecked does not fire the click listener, so this does not write the setting
     		// back.
     		volumeLockCheckBox.setChecked(volumeLocked);
+    		refreshMainVolume();
         } else 
         
         //If the stream setting was changed, update textview and app levels
