@@ -232,6 +232,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                 waypoints = new ArrayList<>();
             }
             activity.currentFile = new File(path);
+            activity.sortCheckBox.setEnabled(true);
             String folder = activity.getAppPreferences().relativePath(activity.currentFile.getParentFile());
             activity.fileInfo.setText(AppHelpers.newBuilderPair(folder, "/\n")
                     .append(activity.currentFile.getName()).toString());
@@ -554,22 +555,16 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                 intent.putExtra("Filename", getSettingsManager().getWaypointFile());
                 AppState latitudeSource = getAppPreferences();
                 double latitude;
-                // Each position value is read under the preferences lock.
+                double longitude;
+                float altitude;
+                // The position values are read together under the preferences lock.
                 synchronized (latitudeSource.positionLock) {
                     latitude = latitudeSource.latitude;
+                    longitude = latitudeSource.longitude;
+                    altitude = latitudeSource.altitude;
                 }
                 intent.putExtra("LatiDeg", latitude);
-                AppState longitudeSource = getAppPreferences();
-                double longitude;
-                synchronized (longitudeSource.positionLock) {
-                    longitude = longitudeSource.longitude;
-                }
                 intent.putExtra("LongDeg", longitude);
-                AppState altitudeSource = getAppPreferences();
-                float altitude;
-                synchronized (altitudeSource.positionLock) {
-                    altitude = altitudeSource.altitude;
-                }
                 intent.putExtra("AltiM", altitude);
                 startActivityForResult(intent, 54);
             }
