@@ -36,7 +36,14 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
         String text = qnhInput.getText().toString();
         if (!text.isEmpty()) {
             // convert pressure to hPa from actual local units
-            float pressureQnh = Float.parseFloat(text);
+            float pressureQnh;
+            try {
+                pressureQnh = Float.parseFloat(text);
+            } catch (NumberFormatException e) {
+                owner.showErrorDialog(R.drawable.ic_warning_red_96, "Bad QNH", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a QNH value ["), unitLabel, "]"));
+                dialog.dismiss();
+                return;
+            }
             // The entered value in local units times the table factor gives hPa. pressureToHpa and
             // pressureFromHpa must use the same unitIndex.
             float pressure = UnitTables.pressureToHpa[unitIndex] * pressureQnh;
