@@ -132,6 +132,7 @@ public final class TuneVarioActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("ACTIVE", active);
 	}
 
