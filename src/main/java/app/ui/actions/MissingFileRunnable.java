@@ -33,6 +33,14 @@ public class MissingFileRunnable implements Runnable {
 				task.activity.showDuplicateFiles(task.results);
 			}
 		} catch(Exception e) {
+			try {
+				task.activity.showWarningDialog(
+					R.drawable.ic_error_108,
+					"Error",
+					e.toString()
+				);
+			} catch(Exception ignored) {
+			}
 		}
 	}
 	
