@@ -118,7 +118,10 @@ public class FileCopyTask implements Runnable {
                 int result = 0;
 
                 try {
-                    activity.progressDialog.dismiss();
+                    try {
+                        activity.progressDialog.dismiss();
+                    } catch (Exception ignore) {
+                    }
                     // Clears the caller's collection as well, since files is the same object that
                     // was passed in.
                     files.clear();
