@@ -332,7 +332,10 @@ public class FileSelectActivity extends FileActionActivity {
         FileSelectActivity.this.runOnUiThread(new Runnable() {
           @Override public void run() {
             try {
-              progressDialog.dismiss();
+              try {
+                progressDialog.dismiss();
+              } catch (Exception ignore) {
+              }
 
               // Both queues are emptied after a deletion, so no deleted path remains queued for
               // pasting.
