@@ -36,6 +36,7 @@ public class SeekBarSetting
         // show notice when the setting is not enabled
         if(isEnabled()==false) {
             activity.showWarningDialog(R.drawable.ic_warning_red_96,"Notice",this.note);
+            return;
         }
 
         // Inflate custom layouts
