@@ -233,11 +233,6 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     @Override
     public void onDestroy()
     {
-        // If no session was ever started, nothing was registered or attached, so the whole
-        // teardown is skipped.
-        if (!started) {
-            return;
-        }
         // unregisterReceiver throws when the receiver is not registered. That exception is
         // expected here and ignored.
         try {
@@ -255,6 +250,11 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         prefs.detach(this);
         stopSleepTimer();
         stopIdleTimer();
+        // If no session was ever started, nothing was attached, so the rest of the teardown is
+        // skipped.
+        if (!started) {
+            return;
+        }
         // The core is detached under the same locks used when it was attached. This stops helpers
         // from forwarding samples into flightCore before the helpers and the core are stopped and
         // dropped below.
