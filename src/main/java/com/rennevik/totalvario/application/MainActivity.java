@@ -436,8 +436,11 @@ public final class MainActivity extends BaseActivity implements DataListener, Se
                     final File    f       = new File(file, ".tmp");
                     final OutputStreamWriter    s       = new OutputStreamWriter(new FileOutputStream(f));
 
-                    s.write(" ");
-                    s.close();
+                    try {
+                        s.write(" ");
+                    } finally {
+                        s.close();
+                    }
                     f.delete();
                     appinit     = true;
                 } catch (final IOException e) {
