@@ -77,7 +77,13 @@ public class FlightControllerRecordingTest {
 
   /** One frame of the flight computer (200 ms of device time) after a GPS fix and a matching barometer reading. */
   void step() {
-    int i = fixes++;
+    fix(fixes++);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    fc.update();
+  }
+
+  /** A GPS fix and a matching barometer reading. */
+  void fix(int i) {
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(lat(i));
     fix.setLongitude(lon(i));
@@ -87,8 +93,6 @@ public class FlightControllerRecordingTest {
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     float hPa = (float) (1013.25 * Math.pow(1 - alt(i) / 44330.76923076923, 1 / 0.19026650283226176));
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro).setValues(new float[] {hPa}).build());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    fc.update();
   }
 
   /** Takeoff (manual flight mode), 40 s of flight, landing. */
@@ -185,5 +189,26 @@ public class FlightControllerRecordingTest {
     assertEquals(String.format(Locale.US, "  Duration: %02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60), lines(book, "  Duration").get(2));
     String landing = new java.text.SimpleDateFormat("HH:mm:ss", Locale.US).format(last.landingSec * 1000L);
     assertTrue(lines(book, "   Landing").get(2).startsWith("   Landing: " + landing));
+  }
+
+  @Test
+  public void anotherFormatAfterAFailedRecordingKeepsTheComputerRunning() throws Exception {
+    AppState state = AppState.getInstance(app);
+    state.getAppDir().mkdirs();
+    assertTrue(state.getGpxDir().createNewFile()); // a file where the GPX folder belongs: GPX can't be written
+    flightService = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    fc = flightService.get().flightDataHub;
+    for (int i = 0; i < 25; i++) step();
+    prefs.setRecorderMode(2);
+    prefs.setFlightMode(1);
+    for (int i = 0; i < 200 && !fc.recordingFailed; i++) step();
+    assertTrue(fc.recordingFailed);
+    prefs.setRecorderMode(1); // the pilot picks FDR instead
+    StartApp.run(() -> !state.isThermalActive(), 5000); // the flight computer's timer took the switch
+    // the flight computer's own timer still takes new fixes
+    int i = fixes++;
+    fix(i);
+    StartApp.run(() -> fc.lastTelemetrySample.latitude == lat(i), 5000);
+    assertEquals(lat(i), fc.lastTelemetrySample.latitude, 1e-9);
   }
 }

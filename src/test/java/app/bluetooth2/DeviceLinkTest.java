@@ -43,6 +43,27 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void aSentenceWithEmptyTrailingFieldsAndABufferedBurstStillUpdateTheReading() throws Exception {
+        VarioLinkFixture f = new VarioLinkFixture();
+        f.prefs.setBlueDeviceName("Bluefly\n" + VarioLinkFixture.MAC);
+        MainService service = f.startService();
+        f.awaitConnected();
+        FlightController fc = service.flightDataHub;
+
+        // no pitot and no battery field: pressure 1000.00 hPa and vario still apply
+        f.deviceSends(VarioLinkFixture.sentence("$BFV,100000,50,,"));
+        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.pressure - 1000f) < 0.01f));
+
+        // a burst of 60 lines within the same millisecond (buffered by the link); later readings still apply
+        for (int i = 0; i < 60; i++) {
+            f.deviceSends(VarioLinkFixture.sentence("$BFV,100000,0,,85"));
+        }
+        f.deviceSends(VarioLinkFixture.sentence("$BFV,99000,0,,85"));
+        assertTrue(VarioLinkFixture.await(() -> Math.abs(fc.lastTelemetrySample.pressure - 990f) < 0.01f));
+        f.stopService();
+    }
+
+    @Test
     public void aStoredDeviceWithoutItsNameLineOpensNoLink() throws Exception {
         VarioLinkFixture f = new VarioLinkFixture();
         // stored values are "name\nMAC"; the MAC alone is rejected

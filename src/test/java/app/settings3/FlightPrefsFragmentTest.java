@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rennevik.totalvario.preferences.PreferenceActivity;
 
@@ -59,6 +61,11 @@ public class FlightPrefsFragmentTest {
         Preference pref = fragment.findPreference(key);
         assertTrue(key, pref.isEnabled());
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        return typeOk(value);
+    }
+
+    /** Types the value into the input dialog shown and presses OK; returns the dialog shown last. */
+    private static AlertDialog typeOk(String value) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.inputText)).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,6 +112,30 @@ public class FlightPrefsFragmentTest {
     }
 
     @Test
+    public void aLonePointOrMinusSignIsRefusedWithTheMessageOfAnEmptyEntry() {
+        BaseSettingsFragment flight = open("FlightPreferences");
+        float mcCready = flight.preferenceStore.getMcCreadyMpS();
+
+        AlertDialog error = enter(flight, "pref_qnhSelect", ".");
+        assertEquals("Enter a QNH value [hPa]", shadowOf(error).getMessage().toString());
+        assertTrue(Float.isNaN(AppState.getInstance(app).getVerticalSpeed()));
+
+        error = enter(flight, "pref_altiSelect", "-");
+        assertEquals("Enter reference elevation [m]", shadowOf(error).getMessage().toString());
+
+        error = enter(flight, "pref_setMcCready", ".");
+        assertEquals("Enter McCready value [m/s]", shadowOf(error).getMessage().toString());
+        assertEquals(mcCready, flight.preferenceStore.getMcCreadyMpS(), 0f);
+
+        // Ticking auto QNH asks for the WGS84 offset
+        CheckBoxPreference autoQnh = (CheckBoxPreference) flight.findPreference("pref_autoQnh");
+        assertTrue(autoQnh.getOnPreferenceChangeListener().onPreferenceChange(autoQnh, true));
+        error = typeOk("-");
+        assertEquals("Enter a distance [m]", shadowOf(error).getMessage().toString());
+        assertTrue(error.isShowing());
+    }
+
+    @Test
     public void configAndWaypointScreensOpenWithTheirOptions() {
         BaseSettingsFragment config = open("ConfigPreferences");
         assertEquals("4352", ((ListPreference) config.findPreference("pref_tcpPort1")).getSummary().toString());
@@ -116,6 +147,13 @@ public class FlightPrefsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(200, waypoints.preferenceStore.getSafetyMargin());
         assertEquals("200 m", margin.getSummary().toString());
+
+        // In feet, 100 m reads 328 ft
+        waypoints.preferenceStore.setHeightUnit(1);
+        margin.getOnPreferenceClickListener().onPreferenceClick(margin);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("328 ft", margin.getSummary().toString());
     }
 
     @Test
@@ -136,5 +174,21 @@ public class FlightPrefsFragmentTest {
         assertFalse(pass.getOnPreferenceChangeListener().onPreferenceChange(pass, "s3cret"));
         assertEquals("s3cret", recorder.preferenceStore.getLiveTrackSecurePass());
         assertFalse(recorder.preferenceStore.prefs.getString("pref_liveTrackSecurePass", "").contains("s3cret"));
+    }
+
+    @Test
+    public void atmosphereDialogShowsTheDewPointOfSaturatedAir() {
+        FlightPrefsFragment flight = (FlightPrefsFragment) open("FlightPreferences");
+        FlightSample sample = new FlightSample();
+        sample.temperature = 20f;
+        sample.humidity = 100f;
+        flight.onRecord(sample);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Preference atmosphere = flight.findPreference("pref_atmosphere");
+        atmosphere.getOnPreferenceClickListener().onPreferenceClick(atmosphere);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        // saturated air: the dew point is the air temperature
+        assertEquals("20.0", ((TextView) dialog.findViewById(R.id.View4).findViewById(R.id.ValueText)).getText().toString());
     }
 }

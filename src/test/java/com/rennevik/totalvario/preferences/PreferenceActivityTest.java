@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -41,6 +43,7 @@ import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import app.settings3.BaseSettingsFragment;
 import app.settings3.MainPreferenceFragment;
+import de.deacbwing.totalvario.beta.R;
 
 /** Job 19: the settings activity as MainActivity opens it (Intent with FRAGMENT_TAG). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,14 @@ public class PreferenceActivityTest {
     private static void pressOk() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the value into the input dialog shown, presses OK and returns the message shown then. */
+    private static String typeOk(String value) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.inputText)).setText(value);
+        pressOk();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -134,6 +145,37 @@ public class PreferenceActivityTest {
     }
 
     @Test
+    public void aLonePointOrMinusIsRefusedInTheSettingsAndConfigDialogs() {
+        prefs.edit().putBoolean("pref_enableAirSpeed", true).commit();
+        BaseSettingsFragment settings = screen(open("SettingsPreferences"), "SettingsPreferences");
+        click(settings, "pref_setStallSpeed");
+        assertEquals("Enter a speed value [km/h]", typeOk("."));
+        click(settings, "pref_windDistanceSelect");
+        assertEquals("Enter a distance [km]", typeOk("."));
+
+        BaseSettingsFragment config = screen(open("ConfigPreferences"), "ConfigPreferences");
+        click(config, "pref_calibPreset");
+        assertEquals("Enter a value between 0.7 and 1.5", typeOk("."));
+        // Unticking auto calibration asks for the manual one
+        ((CheckBoxPreference) config.findPreference("pref_calibActive")).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Enter a value between 0.7 and 1.5", typeOk("."));
+        // Choosing a temperature source asks for its offset
+        ListPreference source = (ListPreference) config.findPreference("pref_preferredTempSensor");
+        assertTrue(source.getOnPreferenceChangeListener().onPreferenceChange(source, "4"));
+        assertEquals("Enter a value between -20 and +20 \u00b0C", typeOk("-"));
+    }
+
+    @Test
+    public void polarSummaryShowsTheGlideRatioAtTheBestGlideSpeed() {
+        // Min sink 1 m/s at 9 m/s, 1.4 m/s at 12 m/s: best glide at 10.17 m/s sinking 1.06 m/s
+        prefs.edit().putBoolean("pref_enableAirSpeed", true).putString("pref_polarData", "\"glider\",9,-1,12,-1.4,100").commit();
+        BaseSettingsFragment settings = screen(open("SettingsPreferences"), "SettingsPreferences");
+        String[] lines = settings.findPreference("pref_setPolarCurve").getSummary().toString().split("\n");
+        assertTrue(lines[1], lines[1].endsWith("L/D 9.6"));
+    }
+
+    @Test
     public void restoreDefaultsResetsOptionsButKeepsTheFlightCounters() throws Exception {
         prefs.edit().putString("pref_flightCount", "12").putString("pref_totalFlightSec", "5400")
                 .putString("pref_speedUnit", "3").commit();
@@ -153,6 +195,13 @@ public class PreferenceActivityTest {
         assertEquals("12", prefs.getString("pref_flightCount", null));
         assertEquals("5400", prefs.getString("pref_totalFlightSec", null));
         assertTrue(prefs.getBoolean("pref_firstStartDone", false));
+    }
+
+    @Test
+    public void aMalformedStoredNumberDoesNotKeepTheLaterOptionsAtTheirDefaults() {
+        prefs.edit().putString("pref_safetyMargin", "300 m").putString("pref_speedUnit", "3").commit();
+        ListPreference speedUnit = (ListPreference) screen(open("SettingsPreferences"), "SettingsPreferences").findPreference("pref_speedUnit");
+        assertEquals("kt", speedUnit.getSummary().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.bluetooth2.VarioLinkFixture;
+import app.ui.actions.ListItem;
 
 /** Job 17: pick a paired device; the classic link then opens to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,23 @@ public class BluetoothDeviceActivityTest {
         f.awaitConnected();
         assertEquals(3, f.service.varioController.mode);
         assertEquals(VarioLinkFixture.MAC, f.service.varioController.btInterface.connectThread.deviceAddress);
+        f.stopService();
+    }
+
+    @Test
+    public void aPairedDeviceWithoutANameIsListed() throws Exception {
+        VarioLinkFixture f = new VarioLinkFixture();
+        Set<BluetoothDevice> paired = new HashSet<>();
+        paired.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:02"));
+        shadowOf(f.adapter).setBondedDevices(paired);
+        f.startService();
+        f.serveBindings();
+
+        BluetoothDeviceActivity a = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup().get();
+        VarioLinkFixture.idle();
+        assertEquals(1, a.deviceListView.getCount());
+        assertEquals("00:11:22:33:44:02", ((ListItem) a.deviceListView.getItemAtPosition(0)).detail);
+        assertEquals("Paired Bluetooth Devices", a.infoText.getText().toString());
         f.stopService();
     }
 }

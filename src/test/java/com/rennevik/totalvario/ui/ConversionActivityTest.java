@@ -3,6 +3,7 @@ package com.rennevik.totalvario.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,11 @@ public class ConversionActivityTest {
   }
 
   ConversionActivity convert(File fdr, int format) {
-    Intent intent = new Intent(app, ConversionActivity.class).putExtra("absolutePath", fdr.getAbsolutePath()).putExtra("format", format);
+    return convert(fdr.getAbsolutePath(), format);
+  }
+
+  ConversionActivity convert(String path, int format) {
+    Intent intent = new Intent(app, ConversionActivity.class).putExtra("absolutePath", path).putExtra("format", format);
     Dialog before = ShadowDialog.getLatestDialog();
     ConversionActivity activity = Robolectric.buildActivity(ConversionActivity.class, intent).setup().get();
     StartApp.run(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() != before, 10000);
@@ -134,6 +139,16 @@ public class ConversionActivityTest {
     AlertDialog conflict = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Name Conflict", shadowOf(conflict).getTitle());
     assertArrayEquals(before, Files.readAllBytes(gpx.toPath()));
+  }
+
+  @Test
+  public void aLatitudeJustBelowAWholeDegreeCarriesIntoTheDegreesAndTheIgcEndsWithCrlf() throws Exception {
+    points[0][0] = 47.9999999; // 59.999994 minutes round to 60.000
+    File fdr = record("-north");
+    assertTrue(convert(fdr, 3).isFinishing());
+    File igc = output(AppState.getInstance(app).getIgcDir(), fdr, ".igc");
+    assertEquals("4800000N", lines(igc, "B").get(0).substring(7, 15));
+    assertTrue("last G line ends with CRLF", new String(Files.readAllBytes(igc.toPath()), "US-ASCII").endsWith("\r\n"));
   }
 
   /** Migrate FDR writes the flight again, signed, under FDR/converted, with the header it read. */
@@ -194,5 +209,14 @@ public class ConversionActivityTest {
     File igc = output(AppState.getInstance(app).getIgcDir(), fdr, ".igc");
     assertEquals(points.length, lines(igc, "B").size());
     assertEquals("bad signature: no security record", 0, lines(igc, "G").size());
+  }
+
+  @Test
+  public void anEmptyPathShowsTheConversionError() {
+    ConversionActivity a = convert("", 3);
+    assertFalse(a.isFinishing());
+    Dialog error = ShadowDialog.getLatestDialog();
+    assertNotNull("error dialog", error);
+    assertEquals("Error", shadowOf((AlertDialog) error).getTitle());
   }
 }

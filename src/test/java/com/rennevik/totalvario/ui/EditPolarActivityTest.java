@@ -77,4 +77,12 @@ public class EditPolarActivityTest {
     assertEquals(-1.5 * sink, p.s1, 1e-4);
     assertEquals(100 * UnitTables.massToKg[s.getWeightUnit()], p.mass, 1e-4);
   }
+
+  @Test
+  public void withoutAFileTheEditorClosesAndIsDestroyedQuietly() {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPolarActivity.class);
+    EditPolarActivity a = Robolectric.buildActivity(EditPolarActivity.class, intent).setup().pause().stop().destroy().get();
+    assertTrue(a.isFinishing());
+    assertTrue(a.isDestroyed());
+  }
 }

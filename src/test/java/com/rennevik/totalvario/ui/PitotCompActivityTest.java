@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.ballistics.FlightController;
 import app.ballistics.SensorState;
@@ -60,12 +61,10 @@ public class PitotCompActivityTest {
     StartApp.idle();
   }
 
-  @Test
-  public void curveRecordedAtRisingTemperaturesIsStoredAndApplied() {
-    PitotCompActivity a = StartApp.open(PitotCompActivity.class, null);
+  /** The screen opens with its service; a Bluefly pitot vario is connected (the device link sets these), zeroed at 15 °C. */
+  AppState connect(PitotCompActivity a) {
     StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
     fc = a.service.flightDataHub;
-    // a Bluefly pitot vario is connected (the device link sets these), zeroed at 15 °C
     AppState link = a.getAppPreferences();
     link.setCalibrated(true);
     link.setSelectedIndex(2);
@@ -73,6 +72,13 @@ public class PitotCompActivityTest {
     probe.pressure = 1013.25f;
     probe.pitotZeroTemperature = 15f;
     for (int i = 0; i < 10; i++) reading(25f, 20f); // the first frames work out the air density
+    return link;
+  }
+
+  @Test
+  public void curveRecordedAtRisingTemperaturesIsStoredAndApplied() {
+    PitotCompActivity a = StartApp.open(PitotCompActivity.class, null);
+    AppState link = connect(a);
     assertEquals("no curve yet: raw pressure", 20f, fc.lastTelemetrySample.pitotPressure, 0.01f);
 
     a.findViewById(R.id.start).performClick();
@@ -89,6 +95,22 @@ public class PitotCompActivityTest {
     assertTrue(new File(link.getCfgDir(), "pit.db").isFile());
     // the same reading at 25 °C is now compensated by the 20 Pa offset
     reading(25f, 20f);
+    assertEquals(0f, fc.lastTelemetrySample.pitotPressure, 0.5f);
+  }
+
+  @Test
+  public void storedCurveWithAnIncompleteLineIsLoadedAtStartAndApplied() throws Exception {
+    // cfg/pit.db from an earlier session: 2 Pa per degree from 15 °C, with two incomplete lines among the good ones
+    File cfg = AppState.getInstance(RuntimeEnvironment.getApplication()).getCfgDir();
+    cfg.mkdirs();
+    StringBuilder db = new StringBuilder();
+    for (int t = 10; t <= 40; t++) {
+      db.append(t).append(".0|").append(2 * (t - 15)).append(".0\n");
+      if (t == 20) db.append("20.5|\n21.5\n");
+    }
+    Files.write(new File(cfg, "pit.db").toPath(), db.toString().getBytes());
+    connect(StartApp.open(PitotCompActivity.class, null));
+    // the reading at 25 °C is compensated by the stored 20 Pa offset
     assertEquals(0f, fc.lastTelemetrySample.pitotPressure, 0.5f);
   }
 }

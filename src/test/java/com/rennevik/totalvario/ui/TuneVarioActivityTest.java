@@ -1,5 +1,6 @@
 package com.rennevik.totalvario.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import app.settings2.SettingsStore;
+import app.ui.actions.TuneVarioUpdateTask;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
@@ -66,5 +70,25 @@ public class TuneVarioActivityTest {
 
     float stored = a.getSettingsManager().getInternalVarioVariance();
     assertTrue("stored " + stored, stored > 0.01f && stored <= 0.3f);
+  }
+
+  @Test
+  public void anUnreadableValueAndAResultWithoutDataAreWarnedAbout() {
+    TuneVarioActivity a = StartApp.open(TuneVarioActivity.class, null);
+    StartApp.run(() -> a.service != null, 5000);
+    assertNotNull("service bound", a.service);
+    a.getSettingsManager().setInternalVarioVariance(0.2f);
+
+    a.findViewById(R.id.ModifyButton).performClick();
+    ((EditText) a.modifyDialog.findViewById(R.id.inputText)).setText(".");
+    a.modifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StartApp.idle();
+    assertEquals("Bad Data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertEquals(0.2f, a.getSettingsManager().getInternalVarioVariance(), 0f);
+
+    // a run that got no deviation (NaN), handed to the screen as the sensors hand their result
+    a.runOnUiThread(new TuneVarioUpdateTask(a, Float.NaN, 100L));
+    StartApp.idle();
+    assertEquals("No Data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
   }
 }

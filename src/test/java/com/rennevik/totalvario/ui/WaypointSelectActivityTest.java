@@ -132,6 +132,13 @@ public class WaypointSelectActivityTest {
     assertEquals(new HashSet<>(Arrays.asList(CUP.split("\n"))), new HashSet<>(lines()));
   }
 
+  @Test
+  public void readsAFileWithoutDescriptionColumnWhoseLastFieldIsEmpty() throws Exception {
+    // name,...,freq: every line ends with the empty frequency field
+    Files.write(cup.toPath(), CUP.replace(",desc", "").replace(",\"\"\n", "\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals(Arrays.asList("Alp Pass", "Far Strip", "Field East", "Near Hill"), names(open()));
+  }
+
   /** The phone's GPS reports the pilot at 46.5 N 7.0 E. */
   boolean gps() {
     Location fix = new Location(LocationManager.GPS_PROVIDER);
