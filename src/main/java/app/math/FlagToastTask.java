@@ -28,7 +28,6 @@ public final class FlagToastTask implements Runnable {
 
     public void run() {
         try {
-            Toast internalToast = ToastQueue.currentToast;
             synchronized (ToastQueue.lock) {
                 if (ToastQueue.paused) {
                     return;
@@ -71,7 +70,6 @@ public final class FlagToastTask implements Runnable {
 
             ToastQueue.currentToast.show();
         } catch (Exception e) {
-            Toast internalToast = ToastQueue.currentToast;
         }
     }
 }

@@ -30,7 +30,6 @@ public final class LongToastTask implements Runnable {
 
     public void run() {
         try {
-            Toast internalToast = ToastQueue.currentToast;
             // The pause check runs under the shared lock. A forced task still shows while the
             // queue is paused.
             synchronized (ToastQueue.lock) {
@@ -76,7 +75,6 @@ public final class LongToastTask implements Runnable {
             }
             ToastQueue.currentToast.show();
         } catch (Exception e) {
-            Toast internalToast = ToastQueue.currentToast;
         }
     }
 }

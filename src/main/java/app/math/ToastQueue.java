@@ -57,7 +57,6 @@ public class ToastQueue {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        Toast internalToast = currentToast;
                         // The pause is checked again here because pause() may run between posting
                         // and running. pause() zeroes the budget, so a skipped toast returns
                         // without subtracting its 3 seconds.
@@ -104,7 +103,6 @@ public class ToastQueue {
 
                         currentToast.show();
                     } catch (Exception e) {
-                        Toast internalToast = currentToast;
                     }
                 }
             }, showDelay);
@@ -132,7 +130,6 @@ public class ToastQueue {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        Toast internalToast = currentToast;
                         synchronized (lock) {
                             if (paused && !force) {
                                 return;
@@ -166,7 +163,6 @@ public class ToastQueue {
 
                         currentToast.show();
                     } catch (Exception e) {
-                        Toast internalToast = currentToast;
                     }
                 }
             }, showDelay);
@@ -196,7 +192,6 @@ public class ToastQueue {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        Toast internalToast = currentToast;
                         synchronized (lock) {
                             if (paused && !force) {
                                 return;
@@ -234,7 +229,6 @@ public class ToastQueue {
 
                         currentToast.show();
                     } catch (Exception e) {
-                        Toast internalToast = currentToast;
                     }
                 }
             }, showDelay);
