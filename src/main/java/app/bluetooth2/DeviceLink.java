@@ -385,27 +385,27 @@ public class DeviceLink {
             if (cmd.equals("BfRequiredSet")) {
                 proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isFullscreen());
+                proto.setBuzzerTone(proto.settings.isBuzzerOn());
             }
             else if (cmd.equals("BfSoundSet")) {
                 proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isFullscreen());
+                proto.setBuzzerTone(proto.settings.isBuzzerOn());
             }
             else if (cmd.equals("BfBuzzer")) {
                 proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isFullscreen());
+                proto.setBuzzerTone(proto.settings.isBuzzerOn());
             }
             else if (cmd.equals("BfSuggestedSet")) {
                 proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isFullscreen());
+                proto.setBuzzerTone(proto.settings.isBuzzerOn());
             }
             else if (cmd.equals("BfRestore")) {
                 proto.settings.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isFullscreen());
+                proto.setBuzzerTone(proto.settings.isBuzzerOn());
             }
             else if (cmd.equals("BfRefTemp")) {
                 // The current temperature becomes the reference.

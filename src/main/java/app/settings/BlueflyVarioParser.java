@@ -195,11 +195,11 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
 
             }
             for(int index = 0; index < sentenceKeys.size(); ++index){
-                // The device's BAC value is mirrored into the fullscreen setting, which setBuzzer
+                // The device's BAC value is mirrored into the buzzer setting, which setBuzzer
                 // later sends back as $BAC 1 or $BAC 0.
                 if(sentenceKeys.get(index).equals("BAC")){
                     int value = Integer.parseInt(messageValues.get(index));
-                    settings.setFullscreen(value == 1);
+                    settings.setBuzzerOn(value == 1);
                 }
             }
             // Only the first complete SET after resetState is kept as sentenceValues. BfRestore
@@ -215,7 +215,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                         deviceLink.send("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
                         deviceLink.pause(450);
                     }
-                    setBuzzer(settings.isFullscreen());
+                    setBuzzer(settings.isBuzzerOn());
                 }
             }
             if(configView != null) ((BlueflyConfigActivity)configView).updateParameters(sentenceKeys, messageValues);
@@ -230,8 +230,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 // A line containing "on" anywhere counts as on, even if it also contains "off".
                 // Night view becomes true only for off without on, and lines with neither leave
                 // the setting alone.
-                final boolean nightView = isOff && !isOn;
-                settings.setNightView(nightView);
+                final boolean audioOff = isOff && !isOn;
+                settings.setDeviceAudioOff(audioOff);
             }
         }
 
@@ -969,7 +969,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 deviceLink.pause(200);
             }
         } else if (event == 10) {
-            setBuzzer(settings.isFullscreen());
+            setBuzzer(settings.isBuzzerOn());
         }
     }
 
@@ -1019,7 +1019,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             sendSoundSet();
 
         } else if (status.equals("BfBuzzer")) {
-            setBuzzer(settings.isFullscreen());
+            setBuzzer(settings.isBuzzerOn());
 
         } else if (status.equals("BfReset")) {
             sendReset();
@@ -1057,7 +1057,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         }
 
         if(device.equals("BAC")){
-            settings.setFullscreen(value == 1);
+            settings.setBuzzerOn(value == 1);
         }
         deviceLink.send("$" + device + " " + value + "*\r\n");
     }
@@ -1119,7 +1119,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             deviceLink.send("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
             deviceLink.pause(1550);
         }
-        setBuzzer(settings.isFullscreen());
+        setBuzzer(settings.isBuzzerOn());
         sendStatus();
     }
 

@@ -207,9 +207,9 @@ public final class AppState {
         }
     }
 
-    public boolean isFullscreen() {
-        synchronized (displayLock) {
-            return fullscreen;
+    public boolean isBuzzerOn() {
+        synchronized (deviceAudioLock) {
+            return buzzerOn;
         }
     }
 
@@ -263,9 +263,9 @@ public final class AppState {
      * activeTab uses tabLock, thermalActive uses flyingLock, paused uses configLock. displayMode
      * and updateIntervalMs have no lock.
      */
-    public final Object displayLock = new Object();
-    public boolean nightView = false;
-    public boolean fullscreen = false;
+    public final Object deviceAudioLock = new Object();
+    public boolean deviceAudioOff = false;
+    public boolean buzzerOn = false;
 
     public final Object connectionLock = new Object();
     public boolean connected = false;
@@ -354,8 +354,8 @@ public final class AppState {
     public static final int CALIBRATION_CHANGED = 2;
     public static final int LOG_ENABLED_CHANGED = 12;
     public static final int VARIO_CHANGED = 14;
-    public static final int NIGHT_VIEW = 16;
-    public static final int FULLSCREEN_2 = 17;
+    public static final int DEVICE_AUDIO_CHANGED = 16;
+    public static final int BUZZER_CHANGED = 17;
 
     public final Object labelLock = new Object();
     /**
@@ -538,20 +538,20 @@ public final class AppState {
         notifyStateChanged(TAB_SELECTED);
     }
 
-    public void setNightView(boolean state) {
-        synchronized (displayLock) {
-            if (state == nightView) return;    // No change has occurred
-            nightView = state;
+    public void setDeviceAudioOff(boolean state) {
+        synchronized (deviceAudioLock) {
+            if (state == deviceAudioOff) return;    // No change has occurred
+            deviceAudioOff = state;
         }
-        notifyStateChanged(NIGHT_VIEW);
+        notifyStateChanged(DEVICE_AUDIO_CHANGED);
     }
 
-    public void setFullscreen(boolean state) {
-        synchronized (displayLock) {
-            if (state == fullscreen) return;    // No change has occurred
-            fullscreen = state;
+    public void setBuzzerOn(boolean state) {
+        synchronized (deviceAudioLock) {
+            if (state == buzzerOn) return;    // No change has occurred
+            buzzerOn = state;
         }
-        notifyStateChanged(FULLSCREEN_2);
+        notifyStateChanged(BUZZER_CHANGED);
     }
 
     public void setCalibrated(boolean state) {

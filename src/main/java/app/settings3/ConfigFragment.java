@@ -280,7 +280,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     }
 
     public final void updateBluetoothSummaries() {
-        buzzerSoundPref.setChecked(varioState.isFullscreen());
+        buzzerSoundPref.setChecked(varioState.isBuzzerOn());
         int bluetoothMode = preferenceStore.getBluetoothMode();
         int blueflyVersion = varioState.getActiveTab();
         int deviceType = varioState.getSelectedIndex();
@@ -1497,7 +1497,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         }
         if (preference.getKey().equals("pref_buzzerSound")) {
             boolean buzzerOn = (Boolean) newValue;
-            varioState.setFullscreen(buzzerOn);
+            varioState.setBuzzerOn(buzzerOn);
             varioState.addActiveItem("BfBuzzer");
             return true;
         }

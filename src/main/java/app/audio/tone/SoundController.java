@@ -419,7 +419,7 @@ public final class SoundController implements MessageListener, ProgressListener 
         hasSpeed = !device.getProfileName().isEmpty();
         speedMultiplier = device.getUnitsMode();
         boolean overlay;
-        synchronized (device.displayLock) { overlay = device.nightView; }
+        synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
         flying = overlay && device.isCalibrated();
         synchronized (prefs) { buzzerBound = prefs.buzzerBind; }
 
@@ -451,7 +451,7 @@ public final class SoundController implements MessageListener, ProgressListener 
             case 2:
             case 16:
                 boolean overlay;
-                synchronized (device.displayLock) { overlay = device.nightView; }
+                synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
                 flying = overlay && device.isCalibrated();
                 break;
 

@@ -236,7 +236,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                 preferences.sendSetting(setting, value);
                 preferences.sendStatus();
                 if (updateTone)
-                    preferences.setBuzzerTone(preferences.settings.isFullscreen());
+                    preferences.setBuzzerTone(preferences.settings.isBuzzerOn());
             }
         }
     }
@@ -649,7 +649,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setVerticalSpeed(Float.NaN);
         appState.setReady(false);
         appState.setCalibrated(false);
-        appState.setNightView(false);
+        appState.setDeviceAudioOff(false);
         appState.setSelectedIndex(0);
         appState.setActiveTab(0);
         appState.setUnitsMode(1);
