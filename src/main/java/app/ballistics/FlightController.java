@@ -1618,7 +1618,7 @@ public final class FlightController implements MessageListener, HumidityListener
             sample.pitotZeroRequired = false;
             return;
         }
-        if (!DeviceTypes.isTypeOrRange(sample.sensorType, preferences.getActiveTab())) {
+        if (!DeviceTypes.isTypeOrRange(sample.sensorType, preferences.getBlueflyVersion())) {
             return;
         }
         // Re-zero every five minutes
@@ -2105,8 +2105,8 @@ public final class FlightController implements MessageListener, HumidityListener
                 if (every4th) {
                     // Every 4th frame, the connection flag is cleared when the device is not
                     // connected or its name is not a supported type.
-                    if (!preferences.isCalibrated() || !DeviceTypes.isSupportedType(preferences.getSelectedIndex())) {
-                        preferences.setCalibrated(false);
+                    if (!preferences.isDeviceConnected() || !DeviceTypes.isSupportedType(preferences.getDeviceType())) {
+                        preferences.setDeviceConnected(false);
                     }
                     lastTelemetrySample.nmeaToPhone = settingsStore.isEnableXCSoar()
                             && settingsStore.getInterfaceProtocol() == 0;

@@ -225,15 +225,15 @@ public class DeviceLink {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sentFlag = true;
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
-                    ((BlueflyVarioParser) protocol).settings.setCalibrated(true);
+                    ((BlueflyVarioParser) protocol).settings.setDeviceConnected(true);
                     ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
                 } else if (mode1 == 0) {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sensorState.set(SensorState.EMPTY);
-                    ((BlueflyVarioParser) protocol).settings.setCalibrated(false);
+                    ((BlueflyVarioParser) protocol).settings.setDeviceConnected(false);
                     ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
-                    ((BlueflyVarioParser) protocol).settings.setActiveTab(0);
-                    ((BlueflyVarioParser) protocol).settings.setSelectedIndex(0);
+                    ((BlueflyVarioParser) protocol).settings.setBlueflyVersion(0);
+                    ((BlueflyVarioParser) protocol).settings.setDeviceType(0);
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
                 } else if (mode1 == 1) {
                     ((BlueflyVarioParser) protocol).settings.addActiveItem("BluetoothTrying");
@@ -460,7 +460,7 @@ public class DeviceLink {
                         // last line.
                         if (!proto.bfvRaw.equals(proto.bfvLine)) {
                             final int n = proto.parseVersion(proto.bfvLine);
-                            proto.settings.setActiveTab(n);
+                            proto.settings.setBlueflyVersion(n);
                             proto.sendStatus();
                         }
 
@@ -478,7 +478,7 @@ public class DeviceLink {
                             }
 
                             proto.sampleWindow = 1;
-                            proto.settings.setSelectedIndex(proto.sentenceType);
+                            proto.settings.setDeviceType(proto.sentenceType);
                         }
 
                         proto.pitotMode = proto.sentenceType;

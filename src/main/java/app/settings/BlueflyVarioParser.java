@@ -209,7 +209,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 // On the first SET with selected device 2 and an extended-range version, the
                 // buzzer is silenced for a short tone sequence and then restored from the BAC
                 // value just read.
-                if(deviceLink != null && settings.getSelectedIndex() == 2){
+                if(deviceLink != null && settings.getDeviceType() == 2){
                     if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))){
                         setBuzzer(false);
                         deviceLink.send("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
@@ -962,7 +962,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         // Event 4 with device 10 sends GETFW and then BAROON, 200 ms apart. Event 10 resends the
         // buzzer state.
         if (event == 4) {
-            if(settings.getSelectedIndex() == 10 && deviceLink != null){
+            if(settings.getDeviceType() == 10 && deviceLink != null){
                 deviceLink.send("$PCPILOT,C,GETFW\r\n");
                 deviceLink.pause(200);
                 deviceLink.send("$PCPILOT,C,BAROON\r\n");
@@ -1082,8 +1082,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
      */
     public final void setBuzzer(final boolean buzzer) {
         if (deviceLink == null) return;
-        final int selectedDevice = settings.getSelectedIndex();
-        if(!DeviceTypes.isSensorSupported(selectedDevice, settings.getActiveTab())) return;
+        final int selectedDevice = settings.getDeviceType();
+        if(!DeviceTypes.isSensorSupported(selectedDevice, settings.getBlueflyVersion())) return;
         if(!DeviceTypes.isSupportedType(selectedDevice)) return;
         if(buzzer){
             deviceLink.pause(300);

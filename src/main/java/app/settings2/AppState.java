@@ -219,15 +219,15 @@ public final class AppState {
         }
     }
 
-    public int getActiveTab() {
-        synchronized (tabLock) {
-            return activeTab;
+    public int getBlueflyVersion() {
+        synchronized (versionLock) {
+            return blueflyVersion;
         }
     }
 
-    public int getSelectedIndex() {
-        synchronized (selectionLock) {
-            return selectedIndex;
+    public int getDeviceType() {
+        synchronized (deviceLock) {
+            return deviceType;
         }
     }
 
@@ -243,9 +243,9 @@ public final class AppState {
         }
     }
 
-    public boolean isCalibrated() {
-        synchronized (selectionLock) {
-            return calibrated;
+    public boolean isDeviceConnected() {
+        synchronized (deviceLock) {
+            return deviceConnected;
         }
     }
 
@@ -260,7 +260,7 @@ public final class AppState {
 
     /**
      * Each field is read and written under the lock declared just before it. The exceptions:
-     * activeTab uses tabLock, thermalActive uses flyingLock, paused uses configLock. displayMode
+     * blueflyVersion uses versionLock, thermalActive uses flyingLock, paused uses configLock. displayMode
      * and updateIntervalMs have no lock.
      */
     public final Object deviceAudioLock = new Object();
@@ -294,10 +294,10 @@ public final class AppState {
     public final Object modeLock = new Object();
     public int selectedPage = 0;
 
-    public final Object selectionLock = new Object();
-    public int activeTab = 0;
-    public int selectedIndex = 0;
-    public boolean calibrated = false;
+    public final Object deviceLock = new Object();
+    public int blueflyVersion = 0;
+    public int deviceType = 0;
+    public boolean deviceConnected = false;
 
     public final Object sensorLock = new Object();
     public boolean sensorsAvailable = false;
@@ -348,10 +348,10 @@ public final class AppState {
     public static final int UNITS_CHANGED = 9;
     public static final int READY_CHANGED= 10;
     public static final int PAGE_CHANGED = 1;
-    public static final int TAB_SELECTED = 3;
-    public static final int ROW_SELECTED = 4;
+    public static final int BLUEFLY_VERSION_CHANGED = 3;
+    public static final int DEVICE_TYPE_CHANGED = 4;
     public static final int MCREADY_CHANGED = 11;
-    public static final int CALIBRATION_CHANGED = 2;
+    public static final int DEVICE_CONNECTED_CHANGED = 2;
     public static final int LOG_ENABLED_CHANGED = 12;
     public static final int VARIO_CHANGED = 14;
     public static final int DEVICE_AUDIO_CHANGED = 16;
@@ -373,7 +373,7 @@ public final class AppState {
 
     public final Object listenerLock = new Object();
 
-    public final Object tabLock = new Object();
+    public final Object versionLock = new Object();
     public final Object flyingLock = new Object();
     public final Object logLock = new Object();
     public final Object spareLock = new Object();
@@ -530,12 +530,12 @@ public final class AppState {
         }
     }
 
-    public void setActiveTab(int index) {
-        synchronized (tabLock) {
-            if (activeTab == index) return;    // No change has occurred
-            activeTab = index;
+    public void setBlueflyVersion(int index) {
+        synchronized (versionLock) {
+            if (blueflyVersion == index) return;    // No change has occurred
+            blueflyVersion = index;
         }
-        notifyStateChanged(TAB_SELECTED);
+        notifyStateChanged(BLUEFLY_VERSION_CHANGED);
     }
 
     public void setDeviceAudioOff(boolean state) {
@@ -554,12 +554,12 @@ public final class AppState {
         notifyStateChanged(BUZZER_CHANGED);
     }
 
-    public void setCalibrated(boolean state) {
-        synchronized (selectionLock) {
-            if (state == calibrated) return;    // No change has occurred
-            calibrated = state;
+    public void setDeviceConnected(boolean state) {
+        synchronized (deviceLock) {
+            if (state == deviceConnected) return;    // No change has occurred
+            deviceConnected = state;
         }
-        notifyStateChanged(CALIBRATION_CHANGED);
+        notifyStateChanged(DEVICE_CONNECTED_CHANGED);
     }
 
     public void setReady(boolean state) {
@@ -645,11 +645,11 @@ public final class AppState {
         notifyStateChanged(SENSORS_AVAILABLE);
     }
 
-    public void setSelectedIndex(int index) {
-        synchronized (selectionLock) {
-            if (selectedIndex == index) return;    // No change has occurred
-            selectedIndex = index;
+    public void setDeviceType(int index) {
+        synchronized (deviceLock) {
+            if (deviceType == index) return;    // No change has occurred
+            deviceType = index;
         }
-        notifyStateChanged(ROW_SELECTED);
+        notifyStateChanged(DEVICE_TYPE_CHANGED);
     }
 }

@@ -83,7 +83,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener xctOptionsClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getSelectedIndex();
+            int deviceType = ConfigFragment.this.varioState.getDeviceType();
             // XCTracer device types
             if (deviceType == 6 || deviceType == 7) {
                 ConfigFragment fragment = ConfigFragment.this;
@@ -137,8 +137,8 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener pitotZeroClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (DeviceTypes.isSensorSupported(ConfigFragment.this.varioState.getSelectedIndex(),
-                    ConfigFragment.this.varioState.getActiveTab())) {
+            if (DeviceTypes.isSensorSupported(ConfigFragment.this.varioState.getDeviceType(),
+                    ConfigFragment.this.varioState.getBlueflyVersion())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             }
             return true;
@@ -151,12 +151,12 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener protocolClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getSelectedIndex();
-            if (DeviceTypes.isSensorSupported(deviceType, ConfigFragment.this.varioState.getActiveTab())) {
+            int deviceType = ConfigFragment.this.varioState.getDeviceType();
+            if (DeviceTypes.isSensorSupported(deviceType, ConfigFragment.this.varioState.getBlueflyVersion())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             } else if (DeviceTypes.isLegacyType(deviceType)) {
                 ConfigFragment fragment = ConfigFragment.this;
-                int currentType = fragment.varioState.getSelectedIndex();
+                int currentType = fragment.varioState.getDeviceType();
                 String message = AppHelpers.newBuilderWith("\n").append(DeviceTypes.getShortName(currentType))
                         .append(" is a generic protocol and no model or version information was provided by the device. If this is a Bluefly Vario, please confirm to query its version now.\n\nNo further configuration is needed for other devices.\n")
                         .toString();
@@ -282,13 +282,13 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final void updateBluetoothSummaries() {
         buzzerSoundPref.setChecked(varioState.isBuzzerOn());
         int bluetoothMode = preferenceStore.getBluetoothMode();
-        int blueflyVersion = varioState.getActiveTab();
-        int deviceType = varioState.getSelectedIndex();
+        int blueflyVersion = varioState.getBlueflyVersion();
+        int deviceType = varioState.getDeviceType();
         String shortName = DeviceTypes.getShortName(deviceType);
         String displayName = DeviceTypes.getDisplayName(deviceType);
         boolean busy = !varioState.getProfileName().isEmpty();
         boolean externalEnabled = preferenceStore.isEnableExternal();
-        boolean connected = varioState.isCalibrated();
+        boolean connected = varioState.isDeviceConnected();
         boolean pitotZeroing = varioState.isActiveItem("PitotZeroing");
         boolean requiredSet = varioState.isActiveItem("BfRequiredSet");
         boolean suggestedSet = varioState.isActiveItem("BfSuggestedSet");
@@ -573,11 +573,11 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void updateCalibrationSummary() {
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
-        boolean connected = varioState.isCalibrated();
+        boolean connected = varioState.isDeviceConnected();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
         boolean idle = varioState.getProfileName().isEmpty();
-        int blueflyVersion = varioState.getActiveTab();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getSelectedIndex(), blueflyVersion);
+        int blueflyVersion = varioState.getBlueflyVersion();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
         boolean available = airSpeedEnabled && idle && (!pitot || !connected || typeOrRange);
         boolean busy = isBluflyBusy();
         this.calibPresetPref.setEnabled(available && !busy);
@@ -667,12 +667,12 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * isTypeOrRange must also hold. It is disabled during any pending Bluefly operation.
      */
     public final void updatePitotAutozero() {
-        boolean connected = varioState.isCalibrated();
+        boolean connected = varioState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
         boolean idle = varioState.getProfileName().isEmpty();
-        int blueflyVersion = varioState.getActiveTab();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getSelectedIndex(), blueflyVersion);
+        int blueflyVersion = varioState.getBlueflyVersion();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
         boolean available = idle && airSpeedEnabled && pitot && (!connected || typeOrRange);
         boolean busy = isBluflyBusy();
         pitotAutozeroPref.setEnabled(available && !busy);
@@ -684,11 +684,11 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * reports uncompensated input.
      */
     public final void updateTempCompensation() {
-        boolean connected = varioState.isCalibrated();
+        boolean connected = varioState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
         boolean idle = varioState.getProfileName().isEmpty();
-        boolean internal = DeviceTypes.isInternal(varioState.getSelectedIndex());
+        boolean internal = DeviceTypes.isInternal(varioState.getDeviceType());
         boolean available = airSpeedEnabled && pitot && idle && (!connected || internal);
         boolean busy = isBluflyBusy();
         boolean enabled = available && !busy;

@@ -388,8 +388,8 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updatePitotSummary() {
 
 		// Evaluate current state
-		int varTab = varioState.getActiveTab();
-		boolean isCalibrated = varioState.isCalibrated();
+		int varTab = varioState.getBlueflyVersion();
+		boolean isDeviceConnected = varioState.isDeviceConnected();
 		boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
 		boolean inZeroing = varioState.isActiveItem("PitotZeroing");
 		boolean extSpeedValid = preferenceStore.getSpeedSensorType() == 2;
@@ -398,7 +398,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		boolean localPrepare = !(varioState.getProfileName().isEmpty());
 
 		// Preference active condition
-		boolean prefEnabled = !localPrepare && airSpeedEnabled && extSpeedValid && !inZeroing && isCalibrated && isTabValid;
+		boolean prefEnabled = !localPrepare && airSpeedEnabled && extSpeedValid && !inZeroing && isDeviceConnected && isTabValid;
 		pitotZeroPref.setEnabled(prefEnabled);
 
 		// Set text and preference summary
@@ -411,7 +411,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 				pitotZeroPref.setSummary("Airspeed is disabled");
 			} else if (!extSpeedValid) {
 				pitotZeroPref.setSummary(addWheelValid ? "Using vane wheel" : "No speed sensor");
-			} else if (!isCalibrated) {
+			} else if (!isDeviceConnected) {
 				pitotZeroPref.setSummary("External device not connected");
 			} else if (!isTabValid) {
 				pitotZeroPref.setSummary("No pitot");
@@ -833,8 +833,8 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 			public boolean onPreferenceClick(Preference preference) {
 
 				// Check the device type
-				int varTab = varioState.getActiveTab();
-				if (!DeviceTypes.isTypeOrRange(varioState.getSelectedIndex(), varTab)) {
+				int varTab = varioState.getBlueflyVersion();
+				if (!DeviceTypes.isTypeOrRange(varioState.getDeviceType(), varTab)) {
 					return true;
 				}
 

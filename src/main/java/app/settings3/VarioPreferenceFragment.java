@@ -335,11 +335,11 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
 
     public final void updatePreferenceStates() {
         boolean en=preferenceStore.isVarioSoundOn();
-        int activeTab=varioState.getActiveTab();
-        int sensorIndex = varioState.getSelectedIndex();
+        int blueflyVersion=varioState.getBlueflyVersion();
+        int sensorIndex = varioState.getDeviceType();
         // Binding the buzzer needs sound on plus a calibrated, supported, high-range sensor on the
         // active tab.
-        boolean available = varioState.isCalibrated() && DeviceTypes.isSensorSupported(sensorIndex,activeTab) && DeviceTypes.isHighRange(activeTab);
+        boolean available = varioState.isDeviceConnected() && DeviceTypes.isSensorSupported(sensorIndex,blueflyVersion) && DeviceTypes.isHighRange(blueflyVersion);
         autoOffPref.setEnabled(en);
         buzzerBindPref.setEnabled(en && available);
         if (en) {

@@ -420,7 +420,7 @@ public final class SoundController implements MessageListener, ProgressListener 
         speedMultiplier = device.getUnitsMode();
         boolean overlay;
         synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
-        flying = overlay && device.isCalibrated();
+        flying = overlay && device.isDeviceConnected();
         synchronized (prefs) { buzzerBound = prefs.buzzerBind; }
 
         /* Initialize dial parameters from config */
@@ -452,7 +452,7 @@ public final class SoundController implements MessageListener, ProgressListener 
             case 16:
                 boolean overlay;
                 synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
-                flying = overlay && device.isCalibrated();
+                flying = overlay && device.isDeviceConnected();
                 break;
 
             case 8:

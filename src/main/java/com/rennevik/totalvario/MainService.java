@@ -514,9 +514,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // Turns Bluetooth off only if this service turned it on, so a user's own Bluetooth state
         // is kept.
         disableBluetoothIfNeeded();
-        appState.setCalibrated(false);
-        appState.setSelectedIndex(0);
-        appState.setActiveTab(0);
+        appState.setDeviceConnected(false);
+        appState.setDeviceType(0);
+        appState.setBlueflyVersion(0);
         unbindTrackingService();
         unbindTransmitService();
         // Puts back the music and alarm volumes read in initializeService, only when volume
@@ -648,10 +648,10 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setPaused(false);
         appState.setVerticalSpeed(Float.NaN);
         appState.setReady(false);
-        appState.setCalibrated(false);
+        appState.setDeviceConnected(false);
         appState.setDeviceAudioOff(false);
-        appState.setSelectedIndex(0);
-        appState.setActiveTab(0);
+        appState.setDeviceType(0);
+        appState.setBlueflyVersion(0);
         appState.setUnitsMode(1);
         appState.setProfileName("");
         appState.setThermalActive(false);
@@ -1135,8 +1135,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         } else if (event == 4) {
             // Types 2 and 3 produce the same text. Type 8 and other supported types use type 2's
             // display name when the sensor is active. An unsupported type returns without a toast.
-            int deviceType = appState.getSelectedIndex();
-            boolean isActiveSensor = DeviceTypes.isSensorSupported(deviceType, appState.getActiveTab());
+            int deviceType = appState.getDeviceType();
+            boolean isActiveSensor = DeviceTypes.isSensorSupported(deviceType, appState.getBlueflyVersion());
             String typeShort = DeviceTypes.getShortName(deviceType);
             String typeName = DeviceTypes.getDisplayName(deviceType);
             String connectText = null;

@@ -403,7 +403,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
         }
 
         // Show whether the configured device is active
-        if (getAppPreferences().isCalibrated()) {
+        if (getAppPreferences().isDeviceConnected()) {
             statusView.setText("Active:");
             statusView.setTextColor(getResources().getColor(R.color.white));
             deviceView.setText(deviceName);

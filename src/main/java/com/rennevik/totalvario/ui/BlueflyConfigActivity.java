@@ -66,8 +66,8 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
      */
     public final void updateScreen() {
         boolean monitorActive = getSettingsManager().isEnableExternal();
-        boolean connected = getAppPreferences().isCalibrated();
-        int version = getAppPreferences().getActiveTab();
+        boolean connected = getAppPreferences().isDeviceConnected();
+        int version = getAppPreferences().getBlueflyVersion();
         boolean compatible = DeviceTypes.isHighRange(version);
 
         // Parameters stay locked unless the unlock box is checked

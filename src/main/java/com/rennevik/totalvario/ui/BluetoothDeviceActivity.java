@@ -205,7 +205,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 		} else {
 			// Either way the address is shown; only the status label and the address colour
 			// differ.
-			if (getAppPreferences().isCalibrated()) {
+			if (getAppPreferences().isDeviceConnected()) {
 				statusText.setText("Active:");
 				statusText.setTextColor(getResources().getColor(R.color.white));
 				deviceText.setText(configuredAddress);

@@ -137,7 +137,7 @@ public final class PitotCompActivity
     {
         super.onResume();
 
-        int deviceType = getAppPreferences().getSelectedIndex();
+        int deviceType = getAppPreferences().getDeviceType();
         // Only internal device types count as a connected sensor.
         sensorConnected = DeviceTypes.isInternal(deviceType);
 
@@ -483,7 +483,7 @@ public final class PitotCompActivity
                 }
                 // Loss of calibration ends the analysis and discards the zeroed state. The toast
                 // reports it as a missing sensor.
-                if (!activity.getAppPreferences().isCalibrated()) {
+                if (!activity.getAppPreferences().isDeviceConnected()) {
                     // Missing connection
                     activity.curveReady = false;
                     activity.zeroed = false;
@@ -516,7 +516,7 @@ public final class PitotCompActivity
                 }
                 // On loss of calibration, the graph is reset to the default curve before leaving
                 // verification, and zeroed is cleared.
-                if (!activity.getAppPreferences().isCalibrated()) {
+                if (!activity.getAppPreferences().isDeviceConnected()) {
                     // Missing connection
                     activity.curveReady = false;
                     activity.zeroed = false;
@@ -705,7 +705,7 @@ public final class PitotCompActivity
     {
         // Only these two events re-read the device type; all others are ignored.
         if ((event == 3) || (event == 4)) {
-            int deviceType = getAppPreferences().getSelectedIndex();
+            int deviceType = getAppPreferences().getDeviceType();
             sensorConnected = DeviceTypes.isInternal(deviceType);
             refreshUi();
         }

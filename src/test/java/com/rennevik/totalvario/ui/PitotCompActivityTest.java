@@ -66,8 +66,8 @@ public class PitotCompActivityTest {
     StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
     fc = a.service.flightDataHub;
     AppState link = a.getAppPreferences();
-    link.setCalibrated(true);
-    link.setSelectedIndex(2);
+    link.setDeviceConnected(true);
+    link.setDeviceType(2);
     probe.sensorType = 2;
     probe.pressure = 1013.25f;
     probe.pitotZeroTemperature = 15f;
