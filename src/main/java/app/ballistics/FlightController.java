@@ -3076,9 +3076,9 @@ public final class FlightController implements MessageListener, HumidityListener
                 } else {
                     // Training feeds the raw pressure. Adapting feeds the compensated pressure,
                     // and only inside the covered temperature range.
-                    if (preferences.isLandscapeMode()) {
+                    if (preferences.isPitotAnalysing()) {
                         compensationTrainer.addPoint(reading.pitotTemperature, reading.rawPitotPressure);
-                    } else if (!preferences.isPortraitMode()) {
+                    } else if (!preferences.isPitotVerifying()) {
                         if (!pitotCompensation.covers(reading.pitotTemperature)) {
                             reading.pitotStatus = 6;
                         }

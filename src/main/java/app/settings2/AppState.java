@@ -231,15 +231,15 @@ public final class AppState {
         }
     }
 
-    public boolean isLandscapeMode() {
-        synchronized (viewLock) {
-            return landscapeMode;
+    public boolean isPitotAnalysing() {
+        synchronized (pitotCompLock) {
+            return pitotAnalysing;
         }
     }
 
-    public boolean isPortraitMode() {
-        synchronized (viewLock) {
-            return portraitMode;
+    public boolean isPitotVerifying() {
+        synchronized (pitotCompLock) {
+            return pitotVerifying;
         }
     }
 
@@ -270,9 +270,9 @@ public final class AppState {
     public final Object connectionLock = new Object();
     public boolean connected = false;
 
-    public final Object viewLock = new Object();
-    public boolean landscapeMode = false;
-    public boolean portraitMode = false;
+    public final Object pitotCompLock = new Object();
+    public boolean pitotAnalysing = false;
+    public boolean pitotVerifying = false;
 
     public final Object profileLock = new Object();
     public final Object keysLock = new Object();

@@ -490,9 +490,9 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			// show black in-flight screen with delay
 			service.scheduleBlackScreen();
 
-			// In either orientation mode the pitot compensation screen opens first. Its result
+			// While pitot compensation is analysing or verifying, its screen opens first. Its result
 			// (61) clears service.resumed.
-			if(getAppPreferences().isLandscapeMode() || getAppPreferences().isPortraitMode()) {
+			if(getAppPreferences().isPitotAnalysing() || getAppPreferences().isPitotVerifying()) {
 
 				Intent intent = new Intent(MainActivity.this, PitotCompActivity.class);
 

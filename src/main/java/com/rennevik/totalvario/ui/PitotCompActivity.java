@@ -144,8 +144,8 @@ public final class PitotCompActivity
         // All three mode flags are restored from the preferences on every resume, overwriting the
         // values held in memory.
         zeroing = getAppPreferences().isActiveItem("PitotZeroing");
-        analysing = getAppPreferences().isLandscapeMode();
-        verifying = getAppPreferences().isPortraitMode();
+        analysing = getAppPreferences().isPitotAnalysing();
+        verifying = getAppPreferences().isPitotVerifying();
 
         refreshUi();
     } // onResume
@@ -240,16 +240,16 @@ public final class PitotCompActivity
         }
 
         // Publish the analysing state, notify only on change
-        boolean wantLandscape = analysing && !zeroing;
+        boolean wantAnalysing = analysing && !zeroing;
         // Zeroing overrides both published modes. While it runs, both flags are published as false
         // even if analysing or verifying is set.
         AppState appState = getAppPreferences();
         boolean changed = false;
         // The compare-and-set runs under the shared lock, but listeners are notified only after
         // the lock is released. Both published flags send the same notification.
-        synchronized (appState.viewLock) {
-            if (wantLandscape != appState.landscapeMode) {
-                appState.landscapeMode = wantLandscape;
+        synchronized (appState.pitotCompLock) {
+            if (wantAnalysing != appState.pitotAnalysing) {
+                appState.pitotAnalysing = wantAnalysing;
                 changed = true;
             }
         }
@@ -258,15 +258,15 @@ public final class PitotCompActivity
         }
 
         // Publish the verifying state, notify only on change
-        boolean wantPortrait = verifying && !zeroing;
+        boolean wantVerifying = verifying && !zeroing;
         appState = getAppPreferences();
-        synchronized (appState.viewLock) {
-            if (wantPortrait == appState.portraitMode) {
+        synchronized (appState.pitotCompLock) {
+            if (wantVerifying == appState.pitotVerifying) {
                 // This early return ends the method whenever the verifying state is unchanged, so
                 // any step added below it runs only when that flag actually changes.
                 return;
             }
-            appState.portraitMode = wantPortrait;
+            appState.pitotVerifying = wantVerifying;
         }
         appState.notifyStateChanged(18);
     } // refreshUi
