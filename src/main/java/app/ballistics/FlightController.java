@@ -625,8 +625,8 @@ public final class FlightController implements MessageListener, HumidityListener
         preferences.setSensorsAvailable(false);
         // Clearing the replay file keeps updateReplay from starting the replay again on the next
         // frame.
-        preferences.setProfileName("");
-        preferences.setUnitsMode(1);
+        preferences.setReplayFile("");
+        preferences.setReplaySpeed(1);
         replaying = false;
         RecordReader reader = replayReader;
         if (reader != null) {
@@ -1073,10 +1073,10 @@ public final class FlightController implements MessageListener, HumidityListener
         } else if (key.equals("pref_isTrackFlying")) {
             // The track and record flags follow the settings only in flight, and during replay
             // only with trackInReplay.
-            if ((preferences.getProfileName().isEmpty() || AppState.logging) && preferences.isReady()) {
+            if ((preferences.getReplayFile().isEmpty() || AppState.logging) && preferences.isReady()) {
                 preferences.setSensorsAvailable(settingsStore.isTrackFlying());
             }
-        } else if (key.equals("pref_isRecordFlying") && (preferences.getProfileName().isEmpty()
+        } else if (key.equals("pref_isRecordFlying") && (preferences.getReplayFile().isEmpty()
                 || AppState.logging) && preferences.isReady()) {
             preferences.setThermalActive(settingsStore.isRecordFlying());
         }
@@ -1255,9 +1255,9 @@ public final class FlightController implements MessageListener, HumidityListener
         pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
         preferences.setHeading(Float.NaN);
         preferences.setVerticalSpeed(Float.NaN);
-        preferences.setProfileName("");
-        preferences.setUnitsMode(1);
-        preferences.setAutoMode(false);
+        preferences.setReplayFile("");
+        preferences.setReplaySpeed(1);
+        preferences.setReplayPaused(false);
         preferences.setSensorsAvailable(false);
         snapshotCache.reset();
         resetState();
@@ -1659,7 +1659,7 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     public final void updateReplay(FlightSample sample) {
-        String replayFile = this.preferences.getProfileName();
+        String replayFile = this.preferences.getReplayFile();
         if (!replayFile.isEmpty()) {
             sample.replayRequested = true;
             if (!replaying) {
@@ -1685,7 +1685,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 this.preferences.setSensorsAvailable(false);
                 this.preferences.setHeading(Float.NaN);
                 this.preferences.setVerticalSpeed(Float.NaN);
-                this.preferences.setUnitsMode(1);
+                this.preferences.setReplaySpeed(1);
                 this.preferences.setThermalActive(false);
                 this.preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
                 this.preferences.setReady(false);
@@ -1742,8 +1742,8 @@ public final class FlightController implements MessageListener, HumidityListener
             stopReplay();
         }
         sample.isReplay = replaying;
-        sample.replayPaused = this.preferences.isAutoMode();
-        sample.replaySpeed = this.preferences.getUnitsMode();
+        sample.replayPaused = this.preferences.isReplayPaused();
+        sample.replaySpeed = this.preferences.getReplaySpeed();
     }
 
     /**
@@ -2519,7 +2519,7 @@ public final class FlightController implements MessageListener, HumidityListener
         // holds on average. Replay uses fixed-delay scheduling with the period divided by the
         // replay speed in integer math: speed 5 gives 40 ms and speed 50 gives 4 ms. A speed
         // factor above 200 would give a period of 0, which Timer.schedule rejects.
-        int factor = preferences.getUnitsMode();
+        int factor = preferences.getReplaySpeed();
         if (factor <= 1) {
             timer.scheduleAtFixedRate(updateTask, TIMER_MS, TIMER_MS);
         } else {
@@ -2800,7 +2800,7 @@ public final class FlightController implements MessageListener, HumidityListener
     public void onProgress(int event) {
         if (event != 3 && event != 4) {
             if (event == 10) {
-                boolean replayFileSet = !preferences.getProfileName().isEmpty();
+                boolean replayFileSet = !preferences.getReplayFile().isEmpty();
                 boolean inFlight = preferences.isReady();
                 if (!replayFileSet && settingsStore.isRecordFlying()) {
                     preferences.setThermalActive(inFlight);

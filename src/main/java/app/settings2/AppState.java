@@ -177,21 +177,21 @@ public final class AppState {
         }
     }
 
-    public String getProfileName() {
-        synchronized (settingsLock) {
-            return profileName;
+    public String getReplayFile() {
+        synchronized (replayLock) {
+            return replayFile;
         }
     }
 
-    public boolean isAutoMode() {
-        synchronized (settingsLock) {
-            return autoMode;
+    public boolean isReplayPaused() {
+        synchronized (replayLock) {
+            return replayPaused;
         }
     }
 
-    public int getUnitsMode() {
-        synchronized (settingsLock) {
-            return unitsMode;
+    public int getReplaySpeed() {
+        synchronized (replayLock) {
+            return replaySpeed;
         }
     }
 
@@ -279,10 +279,10 @@ public final class AppState {
 
     public final HashSet<String> activeItems = new HashSet<>();
 
-    public final Object settingsLock = new Object();
-    public String profileName = "";
-    public boolean autoMode = false;
-    public int unitsMode = 1;
+    public final Object replayLock = new Object();
+    public String replayFile = "";
+    public boolean replayPaused = false;
+    public int replaySpeed = 1;
 
     public final Object speedLock = new Object();
     /**
@@ -338,14 +338,14 @@ public final class AppState {
     public boolean logEnabled = false;
 
     /**
-     * Event codes passed to onProgress. PROFILE_NAME_CHANGED shares the value 8 with
-     * AUTO_MODE_CHANGED, so a listener receiving 8 cannot tell which changed.
+     * Event codes passed to onProgress. REPLAY_FILE_CHANGED shares the value 8 with
+     * REPLAY_PAUSED_CHANGED, so a listener receiving 8 cannot tell which changed.
      */
     public static final int THERMAL_INFO = 6;
     public static final int SENSORS_AVAILABLE = 7;
-    public static final int AUTO_MODE_CHANGED = 8;
-    public static final int PROFILE_NAME_CHANGED = 8;
-    public static final int UNITS_CHANGED = 9;
+    public static final int REPLAY_PAUSED_CHANGED = 8;
+    public static final int REPLAY_FILE_CHANGED = 8;
+    public static final int REPLAY_SPEED_CHANGED = 9;
     public static final int READY_CHANGED= 10;
     public static final int PAGE_CHANGED = 1;
     public static final int BLUEFLY_VERSION_CHANGED = 3;
@@ -570,24 +570,24 @@ public final class AppState {
         notifyStateChanged(READY_CHANGED);
     }
 
-    public void setAutoMode(boolean state) {
-        synchronized (settingsLock) {
-            if (state == autoMode) return;     // No change
-            autoMode = state;
+    public void setReplayPaused(boolean state) {
+        synchronized (replayLock) {
+            if (state == replayPaused) return;     // No change
+            replayPaused = state;
         }
-        notifyStateChanged(AUTO_MODE_CHANGED);
+        notifyStateChanged(REPLAY_PAUSED_CHANGED);
     }
 
     /**
      * name must be non-null. Once null is stored, the next call's equals throws
      * NullPointerException.
      */
-    public void setProfileName(String name) {
-        synchronized (settingsLock) {
-             if (profileName.equals(name)) return;     // No change
-            profileName = name;
+    public void setReplayFile(String name) {
+        synchronized (replayLock) {
+             if (replayFile.equals(name)) return;     // No change
+            replayFile = name;
         }
-        notifyStateChanged(PROFILE_NAME_CHANGED);
+        notifyStateChanged(REPLAY_FILE_CHANGED);
     }
 
     public void setVerticalSpeed(float speed) {
@@ -608,12 +608,12 @@ public final class AppState {
         notifyStateChanged(THERMAL_INFO);
     }
 
-    public void setUnitsMode(int mode) {
-        synchronized (settingsLock) {
-            if (unitsMode == mode) return;     // No change
-            unitsMode = mode;
+    public void setReplaySpeed(int mode) {
+        synchronized (replayLock) {
+            if (replaySpeed == mode) return;     // No change
+            replaySpeed = mode;
         }
-        notifyStateChanged(UNITS_CHANGED);
+        notifyStateChanged(REPLAY_SPEED_CHANGED);
     }
 
     public void setSelectedPage(int page) {

@@ -137,10 +137,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     public void resetVario() {
-        varioState.setUnitsMode(1);
-        varioState.setAutoMode(false);
+        varioState.setReplaySpeed(1);
+        varioState.setReplayPaused(false);
         varioState.setPaused(false);
-        varioState.setProfileName("");
+        varioState.setReplayFile("");
     }
 
     public boolean canDrawOverlays() {

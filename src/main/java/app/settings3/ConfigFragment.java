@@ -248,7 +248,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void checkVaneWheelPermission() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean busy = !varioState.getReplayFile().isEmpty();
         boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         if (vaneWheelActive && !busy && !hasPermission) {
             showMicrophonePermissionDialog();
@@ -286,7 +286,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         int deviceType = varioState.getDeviceType();
         String shortName = DeviceTypes.getShortName(deviceType);
         String displayName = DeviceTypes.getDisplayName(deviceType);
-        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean busy = !varioState.getReplayFile().isEmpty();
         boolean externalEnabled = preferenceStore.isEnableExternal();
         boolean connected = varioState.isDeviceConnected();
         boolean pitotZeroing = varioState.isActiveItem("PitotZeroing");
@@ -575,7 +575,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean connected = varioState.isDeviceConnected();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getProfileName().isEmpty();
+        boolean idle = varioState.getReplayFile().isEmpty();
         int blueflyVersion = varioState.getBlueflyVersion();
         boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
         boolean available = airSpeedEnabled && idle && (!pitot || !connected || typeOrRange);
@@ -636,7 +636,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         preferenceStore.isEnableCftEstimator();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean recording = AppState.recording;
-        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean busy = !varioState.getReplayFile().isEmpty();
         if (paraglider) {
             operationModePref.setIcon(R.drawable.ic_pg_108);
             operationModePref.setTitle("Paraglider");
@@ -670,7 +670,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         boolean connected = varioState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getProfileName().isEmpty();
+        boolean idle = varioState.getReplayFile().isEmpty();
         int blueflyVersion = varioState.getBlueflyVersion();
         boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
         boolean available = idle && airSpeedEnabled && pitot && (!connected || typeOrRange);
@@ -687,7 +687,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         boolean connected = varioState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getProfileName().isEmpty();
+        boolean idle = varioState.getReplayFile().isEmpty();
         boolean internal = DeviceTypes.isInternal(varioState.getDeviceType());
         boolean available = airSpeedEnabled && pitot && idle && (!connected || internal);
         boolean busy = isBluflyBusy();
@@ -710,7 +710,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * None (0), and the entry stays disabled.
      */
     public final void updateSpeedSensorEntries() {
-        boolean enabled = preferenceStore.isEnableAirSpeed() && varioState.getProfileName().isEmpty();
+        boolean enabled = preferenceStore.isEnableAirSpeed() && varioState.getReplayFile().isEmpty();
         if (!hasBluetooth && hasAirspeedSensor) {
             CharSequence[] entries = {"Vane Wheel"};
             CharSequence[] values = {"1"};
@@ -767,7 +767,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * is no longer offered, getEntry returns null and a warning is shown.
      */
     public final void updateTempSensorEntries() {
-        boolean idle = varioState.getProfileName().isEmpty();
+        boolean idle = varioState.getReplayFile().isEmpty();
         if (idle) {
             boolean pitot = preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 2;
             boolean externalEnabled = preferenceStore.isEnableExternal();
@@ -819,7 +819,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
             return;
         }
         String summary;
-        if (varioState.getProfileName().isEmpty()) {
+        if (varioState.getReplayFile().isEmpty()) {
             CharSequence entry = this.preferredTempSensorPref.getEntry();
             String value = this.preferredTempSensorPref.getValue();
             if (entry != null) {
@@ -891,7 +891,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
             }
             return;
         }
-        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean busy = !varioState.getReplayFile().isEmpty();
         setInternalEnabled(!busy);
         tuneInternalPref.setEnabled(preferenceStore.isEnableInternal() && !busy);
         tuneInternalPref.setSummary("Setup Kalman filter for internal pressure sensor");
@@ -920,7 +920,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void updateVaneWheelCheck() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getProfileName().isEmpty();
+        boolean busy = !varioState.getReplayFile().isEmpty();
         boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         checkVaneWheelPref.setEnabled(vaneWheelActive && !busy && hasPermission);
     }
@@ -931,7 +931,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * editable.
      */
     public final void updateXcsoarOptions() {
-        boolean idle = varioState.getProfileName().isEmpty();
+        boolean idle = varioState.getReplayFile().isEmpty();
         boolean enabled = idle || AppState.recording;
         enableXcsoarPref.setEnabled(enabled);
         if (enabled) {

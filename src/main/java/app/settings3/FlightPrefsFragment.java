@@ -287,7 +287,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		}
 
 		// Disable during local prepare mode
-		boolean isPrepare = !varioState.getProfileName().isEmpty();
+		boolean isPrepare = !varioState.getReplayFile().isEmpty();
 		flightModePref.setEnabled(!isPrepare);
 	}
 
@@ -298,7 +298,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 
 		// Update the enabled state
 		boolean isInFlight = varioState.isReady();
-		boolean isPlayback = !varioState.getProfileName().isEmpty();
+		boolean isPlayback = !varioState.getReplayFile().isEmpty();
 		boolean enableFlightBook = false;
 		// The flag is read while holding preferenceStore's monitor.
 		synchronized (preferenceStore) {
@@ -395,7 +395,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		boolean extSpeedValid = preferenceStore.getSpeedSensorType() == 2;
 		boolean addWheelValid = preferenceStore.getSpeedSensorType() == 1;
 		boolean isTabValid = DeviceTypes.isBaseRange(varTab);
-		boolean localPrepare = !(varioState.getProfileName().isEmpty());
+		boolean localPrepare = !(varioState.getReplayFile().isEmpty());
 
 		// Preference active condition
 		boolean prefEnabled = !localPrepare && airSpeedEnabled && extSpeedValid && !inZeroing && isDeviceConnected && isTabValid;
@@ -486,7 +486,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateTargetSummary() {
 
 		// Evaluate current state
-		boolean isPlayback = !varioState.getProfileName().isEmpty();
+		boolean isPlayback = !varioState.getReplayFile().isEmpty();
 
 		String homeName = preferenceStore.getHomeName();
 		float homeAlt = preferenceStore.getHomeElevM();
@@ -597,7 +597,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateProfileLocks() {
 
 		// Evaluate current state
-		boolean isPrepare = !varioState.getProfileName().isEmpty();
+		boolean isPrepare = !varioState.getReplayFile().isEmpty();
 
 		// Enable or disable some preferences
 		altiSelectPref.setEnabled(!isPrepare);
@@ -994,7 +994,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 					CharSequence[] positionOptionsNoAlt = {"Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."};
 					builder.setItems(positionOptionsNoAlt,
 							new PositionOptionsListener(FlightPrefsFragment.this, osmIntent, mapsIntent));
-				} else if (varioState.getProfileName().isEmpty()) {
+				} else if (varioState.getReplayFile().isEmpty()) {
 					CharSequence[] locationOptions = {"Set Target", "Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."};
 					builder.setItems(locationOptions,
 							new LocationOptionsListener(FlightPrefsFragment.this, osmIntent, mapsIntent));

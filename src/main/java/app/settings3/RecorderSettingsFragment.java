@@ -367,12 +367,12 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 // An empty profile name means no replay file is loaded, so a file is picked first.
                 // Otherwise this click toggles auto mode, which updateRecorderPrefs shows as
                 // Paused (auto mode on) or Playing.
-                if (varioState.getProfileName().isEmpty()) {
+                if (varioState.getReplayFile().isEmpty()) {
                     // set mode auto-play
-                    varioState.setUnitsMode(1);
-                    varioState.setAutoMode(false);
+                    varioState.setReplaySpeed(1);
+                    varioState.setReplayPaused(false);
                     // select a file
-                    varioState.setProfileName("");
+                    varioState.setReplayFile("");
                     Intent fileSelectIntent = new Intent(getActivity(), FileSelectActivity.class);
                     // set request code
                     fileSelectIntent.putExtra("requestCode", 52);
@@ -384,8 +384,8 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                     startActivityForResult(fileSelectIntent, 52);
                 } else {
                     // set mode auto-play
-                    varioState.setUnitsMode(1);
-                    varioState.setAutoMode(!varioState.isAutoMode());
+                    varioState.setReplaySpeed(1);
+                    varioState.setReplayPaused(!varioState.isReplayPaused());
                 }
                 return true;
             }
@@ -394,8 +394,8 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // set mode recording
-                varioState.setUnitsMode(1);
-                varioState.setAutoMode(false);
+                varioState.setReplaySpeed(1);
+                varioState.setReplayPaused(false);
                 varioState.setThermalActive(true);
                 return true;
             }
@@ -403,11 +403,11 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         playRecordStopPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                varioState.setUnitsMode(1);
-                varioState.setAutoMode(false);
+                varioState.setReplaySpeed(1);
+                varioState.setReplayPaused(false);
                 varioState.setThermalActive(false);
                 // stop playback or recording, exit pause
-                varioState.setProfileName("");
+                varioState.setReplayFile("");
                 return true;
             }
         });
@@ -596,7 +596,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             // three update methods below depend on liveActive and fileSelected.
             liveActive = varioState.sensorsAvailable;
         }
-        fileSelected = !varioState.getProfileName().isEmpty();
+        fileSelected = !varioState.getReplayFile().isEmpty();
         // update all the preferences
         updateRecorderPrefs();
         updateLiveTrackPrefs();
@@ -619,7 +619,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         boolean isRecording = varioState.isThermalActive();
         // Auto mode with a loaded file means playback is paused. Without a file the flag is
         // ignored here.
-        boolean isPaused = fileSelected && varioState.isAutoMode();
+        boolean isPaused = fileSelected && varioState.isReplayPaused();
         int recorderMode;
         // recorderMode is read while holding the preferenceStore monitor.
         synchronized (preferenceStore) {
@@ -688,7 +688,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 recordManualPref.setTitle("Record");
 
                 // extract file name
-                File file = new File(varioState.getProfileName());
+                File file = new File(varioState.getReplayFile());
                 // The file name is shown as its parent directory, made relative by varioState,
                 // plus "/" and the name.
                 String name = varioState.relativePath(file.getParentFile())

@@ -1081,7 +1081,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// that case.
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasProfile = !varioState.getProfileName().isEmpty() ;
+		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;
 		boolean hasPolar = !preferenceStore.getPolarData().isEmpty() ;
 
 		// Weight is editable only with polar data and no loaded profile, but the summary is
@@ -1102,7 +1102,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasProfile = !varioState.getProfileName().isEmpty() ;	
+		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;	
 		polarCurvePref.setEnabled(!hasProfile) ;
 
 		final float massKg = preferenceStore.getFlightMassKg() ;				
@@ -1232,7 +1232,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	public final void updateManageFilesState() {
 		
 		boolean fileBusy = varioState.isThermalActive() ;
-		boolean hasProfile = !varioState.getProfileName().isEmpty() ;
+		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;
 		boolean vdetected = varioState.isReady() ;
 
 		// File management is enabled only when no file is busy, no profile is loaded and

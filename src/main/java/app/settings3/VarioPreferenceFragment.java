@@ -358,9 +358,9 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
 
     public final void updateSoundTestState() {
         boolean sound = preferenceStore.isVarioSoundOn();
-        // The test counts as running only in state 4 with sound on, and with empty status text or
-        // source type 1.
-        boolean active = varioState.getProfileName().isEmpty() || varioState.getUnitsMode() == 1;
+        // The test counts as running only in state 4 with sound on, and with no replay or replay
+        // speed 1.
+        boolean active = varioState.getReplayFile().isEmpty() || varioState.getReplaySpeed() == 1;
         boolean idle = varioState.getSelectedPage()==4;
         if (idle && sound && active){
             // The summary is cleared while running; onAltitudeChanged fills it with live values.

@@ -128,7 +128,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
      * blank.
      */
     public final void updateHomeSummary() {
-        boolean hasTarget = !this.varioState.getProfileName().isEmpty();
+        boolean hasTarget = !this.varioState.getReplayFile().isEmpty();
         String str = "Current Target";
         String homeName = this.preferenceStore.getHomeName();
         float x = this.preferenceStore.getHomeElevM();
@@ -385,7 +385,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
                         AlertDialog.Builder negativeButton = new AlertDialog.Builder(WaypointSettingsFragment.this.getActivity()).setTitle("Current Position").setIcon(R.drawable.ic_place_108).setNegativeButton("Cancel", new PositionCancelListener(WaypointSettingsFragment.this));
                         if (Float.isNaN(WaypointSettingsFragment.this.altitude)) {
                             negativeButton.setItems(new CharSequence[]{"Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new IntentDialogListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
-                        } else if (WaypointSettingsFragment.this.varioState.getProfileName().isEmpty()) {
+                        } else if (WaypointSettingsFragment.this.varioState.getReplayFile().isEmpty()) {
                             negativeButton.setItems(new CharSequence[]{"Set Target", "Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new HomeLocationListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
                         } else {
                             negativeButton.setItems(new CharSequence[]{"Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new DialogChoiceListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));

@@ -59,7 +59,7 @@ public class TrackSession {
         }
         this.vehicleName = vehicle;
         this.vehicleType = prefs.getListGliderType();
-        boolean pilotSet = !appState.getProfileName().isEmpty();
+        boolean pilotSet = !appState.getReplayFile().isEmpty();
         this.hasExtras = pilotSet;
         boolean withOffset = AppState.logging ? true : false;
         this.offsetEnabled = withOffset;

@@ -416,8 +416,8 @@ public final class SoundController implements MessageListener, ProgressListener 
         device.addListener(this);
 
         /* Initialize state from current device settings */
-        hasSpeed = !device.getProfileName().isEmpty();
-        speedMultiplier = device.getUnitsMode();
+        hasSpeed = !device.getReplayFile().isEmpty();
+        speedMultiplier = device.getReplaySpeed();
         boolean overlay;
         synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
         flying = overlay && device.isDeviceConnected();
@@ -456,14 +456,14 @@ public final class SoundController implements MessageListener, ProgressListener 
                 break;
 
             case 8:
-                hasSpeed = !device.getProfileName().isEmpty();
+                hasSpeed = !device.getReplayFile().isEmpty();
                 updateStallVolume();
                 updateVarioVolume();
                 updateSystemVolume();
                 break;
 
             case 9:
-                speedMultiplier = device.getUnitsMode();
+                speedMultiplier = device.getReplaySpeed();
                 updateStallVolume();
                 updateVarioVolume();
                 updateSystemVolume();

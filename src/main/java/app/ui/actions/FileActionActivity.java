@@ -286,7 +286,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 				// The file becomes the replay file and the screen closes. Unlike replayFlight,
 				// this leaves the source mode and paused state unchanged.
 				public void onClick(DialogInterface dialog, int id) {
-					getAppPreferences().setProfileName(flightFile.getAbsolutePath());
+					getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				}
@@ -338,8 +338,8 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 	 */
 	public void replayFlight(final File flightFile) {
 		// Select the file for replay and close this screen
-		getAppPreferences().setUnitsMode(1);
-		getAppPreferences().setProfileName(flightFile.getAbsolutePath());
+		getAppPreferences().setReplaySpeed(1);
+		getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
 		getAppPreferences().setPaused(false);
 		setResult(Activity.RESULT_CANCELED);
 		finish();

@@ -173,9 +173,9 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		if(replayFile != null) {
 			// The replay opens paused (auto mode on) at normal speed, the same state the Pause
 			// button sets.
-			getAppPreferences().setUnitsMode(1);
-			getAppPreferences().setAutoMode(true);
-			getAppPreferences().setProfileName(replayFile);
+			getAppPreferences().setReplaySpeed(1);
+			getAppPreferences().setReplayPaused(true);
+			getAppPreferences().setReplayFile(replayFile);
 
 			showReplayDialog(replayFile);
 			replayFile = null;
@@ -657,7 +657,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		} else if(requestCode == 2) {
 			// preference change
-			if(!getAppPreferences().getProfileName().isEmpty()) showReplayDialog(getAppPreferences().getProfileName());
+			if(!getAppPreferences().getReplayFile().isEmpty()) showReplayDialog(getAppPreferences().getReplayFile());
 
 			if(service != null) service.resumed = false;
 
@@ -978,7 +978,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			openPreferences("TopLevelPreferences");
 
 		} else if(b != null && b == groundView) {
-			String fileName = getAppPreferences().getProfileName();
+			String fileName = getAppPreferences().getReplayFile();
 
 			// A pending replay profile takes precedence and opens even when settings are not
 			// allowed.
@@ -1094,8 +1094,8 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 				AppState status = AppState.getInstance(MainActivity.this);
 
 				// continue normal
-				status.setUnitsMode(1);
-				status.setAutoMode(false);
+				status.setReplaySpeed(1);
+				status.setReplayPaused(false);
 
 				updateReplayControls();
 			}
@@ -1107,8 +1107,8 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 				AppState status = AppState.getInstance(MainActivity.this);
 
 				// pause
-				status.setAutoMode(true);
-				status.setUnitsMode(1);
+				status.setReplayPaused(true);
+				status.setReplaySpeed(1);
 
 				updateReplayControls();
 			}
@@ -1120,9 +1120,9 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 				AppState status = AppState.getInstance(MainActivity.this);
 
 				// reset replay
-				status.setProfileName("");
-				status.setUnitsMode(1);
-				status.setAutoMode(false);
+				status.setReplayFile("");
+				status.setReplaySpeed(1);
+				status.setReplayPaused(false);
 
 				updateReplayControls();
 				replayDialog.dismiss();
@@ -1133,30 +1133,30 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			@Override
 			public void onClick(View arg0) {
 				AppState status = AppState.getInstance(MainActivity.this);
-				int units = status.getUnitsMode();
+				int speed = status.getReplaySpeed();
 
 				// Fast-forward cycles 1 -> 2 -> 5 -> 10 -> 20 -> 50 -> 100 and then wraps back to
 				// 2, not 1. Any other stored value restarts at 1. Only Play, Pause or Stop return
 				// to normal speed. Picking a speed also ends a pause.
-				if (units == 1)
-					units = 2;
-				else if (units == 2)
-					units = 5;
-				else if (units == 5)
-					units = 10;
-				else if (units == 10)
-					units = 20;
-				else if (units == 20)
-					units = 50;
-				else if (units == 50)
-					units = 100;
-				else if (units == 100)
-					units = 2;
+				if (speed == 1)
+					speed = 2;
+				else if (speed == 2)
+					speed = 5;
+				else if (speed == 5)
+					speed = 10;
+				else if (speed == 10)
+					speed = 20;
+				else if (speed == 20)
+					speed = 50;
+				else if (speed == 50)
+					speed = 100;
+				else if (speed == 100)
+					speed = 2;
 				else
-					units = 1;
+					speed = 1;
 
-				status.setUnitsMode(units);
-				status.setAutoMode(false);
+				status.setReplaySpeed(speed);
+				status.setReplayPaused(false);
 
 				updateReplayControls();
 			}
@@ -1181,13 +1181,13 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		AppState status = AppState.getInstance(this);
 
-		int units = status.getUnitsMode();
+		int speed = status.getReplaySpeed();
 
 		statusText.setTextColor(getResources().getColor(R.color.main_text));
 
-		// autoMode true means paused. Otherwise units <= 1 is normal-speed play and larger values
+		// A paused replay shows Pause. Otherwise speed <= 1 is normal-speed play and larger values
 		// are the fast-forward factor, for example "x 5".
-		if(status.isAutoMode()) {
+		if(status.isReplayPaused()) {
 
 			statusText.setText("Pause");
 			
@@ -1197,11 +1197,11 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			playButton.clearColorFilter(); // enable previous button
 			playButton.setEnabled(true);
 
-		} else if(units <= 1) {
+		} else if(speed <= 1) {
 
-			// Normal speed with no profile name is the state Stop leaves behind, so the dialog
+			// Normal speed with no replay file is the state Stop leaves behind, so the dialog
 			// closes instead of showing play controls.
-			if(status.getProfileName().isEmpty()) {
+			if(status.getReplayFile().isEmpty()) {
 				// replay degenerated
 				replayDialog.dismiss();
 				return;
@@ -1217,7 +1217,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		} else {
 
-			statusText.setText("x "+units);
+			statusText.setText("x "+speed);
 			
 			pauseButton.clearColorFilter();
 			pauseButton.setEnabled(true);

@@ -178,7 +178,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
      * change while it waits.
      */
     public final void scheduleBlackScreen() {
-        if (isBlackScreenMode() && appState.getProfileName().isEmpty()) {
+        if (isBlackScreenMode() && appState.getReplayFile().isEmpty()) {
             int blackSec = 0;
             synchronized (systemSettings) {
                 blackSec = systemSettings.autoBlackSec;
@@ -190,7 +190,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             blackScreenTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (isBlackScreenMode() && appState.getProfileName().isEmpty()) {
+                    if (isBlackScreenMode() && appState.getReplayFile().isEmpty()) {
                         if (inFlightMode && !resumed) {
                             startBlackActivity();
                         }
@@ -652,8 +652,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setDeviceAudioOff(false);
         appState.setDeviceType(0);
         appState.setBlueflyVersion(0);
-        appState.setUnitsMode(1);
-        appState.setProfileName("");
+        appState.setReplaySpeed(1);
+        appState.setReplayFile("");
         appState.setThermalActive(false);
         appState.setSensorsAvailable(false);
         appState.setSelectedPage(0);

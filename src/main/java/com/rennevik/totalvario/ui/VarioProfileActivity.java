@@ -383,12 +383,12 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 	public final void refreshControls()
 	{
 		boolean soundActive = getSettingsManager().isVarioSoundOn();
-		// profileActive is true when no profile name is set. With a named profile, profiling also
-		// needs units mode 1.
-		boolean profileActive = getAppPreferences().getProfileName().isEmpty();
+		// noReplay is true when no replay file is set. During a replay, profiling also needs
+		// replay speed 1.
+		boolean noReplay = getAppPreferences().getReplayFile().isEmpty();
 		boolean saveEnabled = true;
 
-		if (!profileActive && getAppPreferences().getUnitsMode() != 1)
+		if (!noReplay && getAppPreferences().getReplaySpeed() != 1)
 			saveEnabled = false;
 
 		// Profiling shows only when page 4 is selected, vario sound is on and saving is allowed.

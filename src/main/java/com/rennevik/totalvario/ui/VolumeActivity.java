@@ -299,7 +299,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 		refreshMainVolume();
 
 		//Show or hide entries and label differently based on replay mode and airspeed setting
-		boolean replayMode = !getAppPreferences().getProfileName().isEmpty();
+		boolean replayMode = !getAppPreferences().getReplayFile().isEmpty();
     	// The stall row and its separator appear only when airspeed is enabled, and never in
     	// replay mode.
     	boolean showStall = getSettingsManager().isEnableAirSpeed();

@@ -149,7 +149,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
         builder.setTitle("Waypoint Info").setIcon(R.drawable.ic_place_108).setMessage(info)
                 .setNegativeButton("Close", new WaypointSelectNoopListener2(activity));
-        if (activity.getAppPreferences().getProfileName().isEmpty()) {
+        if (activity.getAppPreferences().getReplayFile().isEmpty()) {
             builder.setPositiveButton("Set Target", new WaypointSaveListener(activity, wp));
         }
         AlertDialog dialog = builder.create();
@@ -436,7 +436,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                         // action. Only manage mode offers View/Edit.
                         CharSequence[] waypointActionsFull = {"Set Target", "Show Details", "View/Edit", "More..."};
                         CharSequence[] waypointActionsLimited = {"Show Details", "View/Edit", "More..."};
-                        CharSequence[] waypointActions = getAppPreferences().getProfileName().isEmpty() ?
+                        CharSequence[] waypointActions = getAppPreferences().getReplayFile().isEmpty() ?
                                 waypointActionsFull : waypointActionsLimited;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointSelectActivity.this);
@@ -479,7 +479,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                         final Waypoint wp = (Waypoint) adapterView.getItemAtPosition(index);
                         CharSequence[] waypointActionsFull = {"Set Target", "Show Details", "More..."};
                         CharSequence[] waypointActionsLimited = {"Show Details", "More..."};
-                        CharSequence[] waypointActions = getAppPreferences().getProfileName().isEmpty() ?
+                        CharSequence[] waypointActions = getAppPreferences().getReplayFile().isEmpty() ?
                                 waypointActionsFull : waypointActionsLimited;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointSelectActivity.this);

@@ -44,9 +44,9 @@ public class StatisticsActivityTest {
         Robolectric.buildActivity(StatisticsActivity.class).setup();
     StatisticsActivity a = controller.get();
     a.onWindowFocusChanged(true);
-    service.appState.setProfileName(fdr.getAbsolutePath());
+    service.appState.setReplayFile(fdr.getAbsolutePath());
     assertTrue(VarioLinkFixture.await(() -> service.flightDataHub.replaying));
-    service.appState.setUnitsMode(20);
+    service.appState.setReplaySpeed(20);
 
     assertTrue(VarioLinkFixture.await(() -> a.statisticsText.contains("GND Speed")));
     String text = a.informationView.getText().toString();
