@@ -645,8 +645,8 @@ public final class FlightController implements MessageListener, HumidityListener
         settingsStore.setHomeElevM(savedHomeElev);
         settingsStore.setTakeoffAsHome(savedUnitFlag);
         pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
-        preferences.setHeading(savedAltitude);
-        preferences.setVerticalSpeed(savedQnh);
+        preferences.setQnhAltitude(savedAltitude);
+        preferences.setQnh(savedQnh);
         BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
                 settingsStore.getFlightMassKg());
         ballisticFit = fit;
@@ -1253,8 +1253,8 @@ public final class FlightController implements MessageListener, HumidityListener
         // live timestamp from it.
         clockOffsetMs = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
-        preferences.setHeading(Float.NaN);
-        preferences.setVerticalSpeed(Float.NaN);
+        preferences.setQnhAltitude(Float.NaN);
+        preferences.setQnh(Float.NaN);
         preferences.setReplayFile("");
         preferences.setReplaySpeed(1);
         preferences.setReplayPaused(false);
@@ -1664,11 +1664,11 @@ public final class FlightController implements MessageListener, HumidityListener
             sample.replayRequested = true;
             if (!replaying) {
                 // Everything saved here is restored by stopReplay.
-                savedQnh = this.preferences.getVerticalSpeed();
+                savedQnh = this.preferences.getQnh();
                 AppState state = this.preferences;
                 float baroAltitude;
-                synchronized (state.speedLock) {
-                    baroAltitude = state.heading;
+                synchronized (state.qnhLock) {
+                    baroAltitude = state.qnhAltitude;
                 }
                 savedAltitude = baroAltitude;
                 savedHomeName = settingsStore.getHomeName();
@@ -1683,8 +1683,8 @@ public final class FlightController implements MessageListener, HumidityListener
                     settingsStore.setFlightMode(0);
                 }
                 this.preferences.setSensorsAvailable(false);
-                this.preferences.setHeading(Float.NaN);
-                this.preferences.setVerticalSpeed(Float.NaN);
+                this.preferences.setQnhAltitude(Float.NaN);
+                this.preferences.setQnh(Float.NaN);
                 this.preferences.setReplaySpeed(1);
                 this.preferences.setThermalActive(false);
                 this.preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
@@ -1804,8 +1804,8 @@ public final class FlightController implements MessageListener, HumidityListener
                             // and a stored QNH is copied in below, so it runs once until a reset.
                             float altitude = sample.baroAltitude = settingsStore.getGpsHeightCorr() + gpsAltitude;
                             sample.qnh = (float) VarioUtils.seaLevelPressure(sample.pressure, altitude);
-                            preferences.setHeading(sample.baroAltitude);
-                            preferences.setVerticalSpeed(sample.qnh);
+                            preferences.setQnhAltitude(sample.baroAltitude);
+                            preferences.setQnh(sample.qnh);
                             ToastQueue.showMini(service, false, "Auto QNH");
                         }
                     }
@@ -1813,7 +1813,7 @@ public final class FlightController implements MessageListener, HumidityListener
             }
         }
         // When preferences hold a QNH, it overrides the sample's value on every pass.
-        float qnh = preferences.getVerticalSpeed();
+        float qnh = preferences.getQnh();
         if (!Float.isNaN(qnh)) {
             sample.qnh = qnh;
         }
@@ -2138,8 +2138,8 @@ public final class FlightController implements MessageListener, HumidityListener
                         // In replay, the recorded baro altitude and QNH are copied into
                         // preferences every 8th frame.
                         if (current.isReplay) {
-                            preferences.setHeading(current.baroAltitude);
-                            preferences.setVerticalSpeed(lastTelemetrySample.qnh);
+                            preferences.setQnhAltitude(current.baroAltitude);
+                            preferences.setQnh(lastTelemetrySample.qnh);
                         }
                     }
                     FlightSample current = lastTelemetrySample;

@@ -213,9 +213,9 @@ public final class AppState {
         }
     }
 
-    public float getVerticalSpeed() {
-        synchronized (speedLock) {
-            return verticalSpeed;
+    public float getQnh() {
+        synchronized (qnhLock) {
+            return qnh;
         }
     }
 
@@ -284,12 +284,12 @@ public final class AppState {
     public boolean replayPaused = false;
     public int replaySpeed = 1;
 
-    public final Object speedLock = new Object();
+    public final Object qnhLock = new Object();
     /**
      * NaN means no reading yet.
      */
-    public float verticalSpeed = Float.NaN;
-    public float heading = Float.NaN;
+    public float qnh = Float.NaN;
+    public float qnhAltitude = Float.NaN;
 
     public final Object modeLock = new Object();
     public int selectedPage = 0;
@@ -353,7 +353,7 @@ public final class AppState {
     public static final int MCREADY_CHANGED = 11;
     public static final int DEVICE_CONNECTED_CHANGED = 2;
     public static final int LOG_ENABLED_CHANGED = 12;
-    public static final int VARIO_CHANGED = 14;
+    public static final int QNH_CHANGED = 14;
     public static final int DEVICE_AUDIO_CHANGED = 16;
     public static final int BUZZER_CHANGED = 17;
 
@@ -524,9 +524,9 @@ public final class AppState {
         notifyStateChanged(LOG_ENABLED_CHANGED);
     }
 
-    public void setHeading(float heading) {
-        synchronized (speedLock) {
-            this.heading = heading;
+    public void setQnhAltitude(float qnhAltitude) {
+        synchronized (qnhLock) {
+            this.qnhAltitude = qnhAltitude;
         }
     }
 
@@ -590,14 +590,14 @@ public final class AppState {
         notifyStateChanged(REPLAY_FILE_CHANGED);
     }
 
-    public void setVerticalSpeed(float speed) {
-        synchronized (speedLock) {
+    public void setQnh(float qnh) {
+        synchronized (qnhLock) {
             // NaN never equals itself, so setting NaN always notifies, even when the value is
             // already NaN.
-            if (verticalSpeed == speed) return;    // No change has occurred
-            verticalSpeed = speed;
+            if (this.qnh == qnh) return;    // No change has occurred
+            this.qnh = qnh;
         }
-        notifyStateChanged(VARIO_CHANGED);
+        notifyStateChanged(QNH_CHANGED);
     }
 
     public void setThermalActive(boolean active) {

@@ -52,10 +52,10 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
             option.dismiss();
             return;
         }
-        // The table converts the typed value into meters. The derived elevation is computed from
+        // The table converts the typed value into meters. The derived QNH is computed from
         // the meter value.
         float measuredMeters = measured * UnitTables.distanceToMeters[unitIndex];
-        float elevation = (float) VarioUtils.seaLevelPressure(reference, measuredMeters);
+        float qnh = (float) VarioUtils.seaLevelPressure(reference, measuredMeters);
         // The accepted range is -500 m to 9999 m, expressed in the user's unit. With a factor of
         // 1.0, min is -500 and max is round(9999.5) = 10000.
         float min = Math.round(UnitTables.distanceFromMeters[unitIndex] * -500);
@@ -67,10 +67,10 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
             fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Elevation", String.format(Locale.US, "Enter a value between %.0f and %.0f %s", min, max, unit));
         }
         else {
-            fragment.varioState.setHeading(measuredMeters);
-            fragment.varioState.setVerticalSpeed(elevation);
+            fragment.varioState.setQnhAltitude(measuredMeters);
+            fragment.varioState.setQnh(qnh);
             // Locale.US keeps '.' as the decimal separator whatever the device locale.
-            fragment.qnhSelectPref.setSummary(String.format(Locale.US, "%.2f %s", elevation * UnitTables.pressureFromHpa[factorIndex], unitLabel));
+            fragment.qnhSelectPref.setSummary(String.format(Locale.US, "%.2f %s", qnh * UnitTables.pressureFromHpa[factorIndex], unitLabel));
         }
 
         // The dialog is closed on both the error path and the success path.

@@ -615,7 +615,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		int pressureUnit = preferenceStore.getPressureUnit();
 
 		// Retrieve the QNH value and set the preference text
-		float qnh = varioState.getVerticalSpeed();
+		float qnh = varioState.getQnh();
 		if (!Float.isNaN(qnh)) {
 			qnhSelectPref.setTitle("QNH");
 			qnhSelectPref.setSummary(String.format(Locale.US, "%.2f %s", qnh * UnitTables.pressureFromHpa[pressureUnit], UnitTables.pressureLabels[pressureUnit]));
@@ -928,7 +928,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 				// Set initial text and value from preferences
 				int pressureUnit = preferenceStore.getPressureUnit();
 				String unitStr = UnitTables.pressureLabels[pressureUnit];
-				float qnhValue = varioState.getVerticalSpeed();
+				float qnhValue = varioState.getQnh();
 				// An unset QNH opens an empty field.
 				String valueText = Float.isNaN(qnhValue) ? "" : String.format(Locale.US, "%.2f", qnhValue * UnitTables.pressureFromHpa[pressureUnit]);
 				qnhText.setText(valueText);

@@ -21,14 +21,14 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
     public final EditText qnhInput;
     public final String unitLabel;
     public final int unitIndex;
-    public final float altitude;
+    public final float currentPressure;
 
-    public QnhClickListener(FlightPrefsFragment owner, EditText qnhInput, String unitLabel, int unitIndex, float altitude) {
+    public QnhClickListener(FlightPrefsFragment owner, EditText qnhInput, String unitLabel, int unitIndex, float currentPressure) {
         this.owner = owner;
         this.qnhInput = qnhInput;
         this.unitLabel = unitLabel;
         this.unitIndex = unitIndex;
-        this.altitude = altitude;
+        this.currentPressure = currentPressure;
     }
 
     @Override
@@ -48,11 +48,11 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
             // pressureFromHpa must use the same unitIndex.
             float pressure = UnitTables.pressureToHpa[unitIndex] * pressureQnh;
 
-            // calculate QFE
-            float pressureQfe = Float.NaN;
-            // Without a known altitude, QFE stays NaN and NaN is passed to setHeading.
-            if (!Float.isNaN(altitude)) {
-                pressureQfe = (float) VarioUtils.pressureAltitude(pressure, altitude);
+            // calculate the altitude at the current pressure
+            float baroAltitude = Float.NaN;
+            // Without a known pressure, the altitude stays NaN and NaN is passed to setQnhAltitude.
+            if (!Float.isNaN(currentPressure)) {
+                baroAltitude = (float) VarioUtils.pressureAltitude(pressure, currentPressure);
             }
             // allowed QNH range in local units
             float minPressure = Math.round(
@@ -69,8 +69,8 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
             }
             else {
                 // set variables
-                owner.varioState.setHeading(pressureQfe);
-                owner.varioState.setVerticalSpeed(pressure);
+                owner.varioState.setQnhAltitude(baroAltitude);
+                owner.varioState.setQnh(pressure);
                 // store QNH for summary
                 owner.qnhSelectPref.setSummary(
                     String.format(Locale.US, "%.2f %s", pressureQnh, unitLabel));

@@ -79,7 +79,7 @@ public class FlightPrefsFragmentTest {
         BaseSettingsFragment flight = open("FlightPreferences");
 
         enter(flight, "pref_qnhSelect", "1021.5");
-        assertEquals(1021.5f, AppState.getInstance(app).getVerticalSpeed(), 0.001f);
+        assertEquals(1021.5f, AppState.getInstance(app).getQnh(), 0.001f);
 
         // Altitude to QNH: the service's sample gives the pressure
         FlightSample sample = new FlightSample();
@@ -87,7 +87,7 @@ public class FlightPrefsFragmentTest {
         ((FlightPrefsFragment) flight).onRecord(sample);
         shadowOf(Looper.getMainLooper()).idle();
         enter(flight, "pref_altiSelect", "500");
-        assertEquals((float) VarioUtils.seaLevelPressure(950, 500), AppState.getInstance(app).getVerticalSpeed(), 0.01f);
+        assertEquals((float) VarioUtils.seaLevelPressure(950, 500), AppState.getInstance(app).getQnh(), 0.01f);
 
         enter(flight, "pref_setMcCready", "3.5");
         assertEquals(3.5f, serviceStore.getMcCreadyMpS(), 0.001f);
@@ -101,7 +101,7 @@ public class FlightPrefsFragmentTest {
 
         AlertDialog error = enter(flight, "pref_qnhSelect", "700");
         assertEquals("Enter a value between 800.00 and 1200.01 hPa", shadowOf(error).getMessage().toString());
-        assertTrue(Float.isNaN(AppState.getInstance(app).getVerticalSpeed()));
+        assertTrue(Float.isNaN(AppState.getInstance(app).getQnh()));
 
         error = enter(flight, "pref_altiSelect", "10001");
         assertEquals("Enter a value between -500 and 10000 m", shadowOf(error).getMessage().toString());
@@ -118,7 +118,7 @@ public class FlightPrefsFragmentTest {
 
         AlertDialog error = enter(flight, "pref_qnhSelect", ".");
         assertEquals("Enter a QNH value [hPa]", shadowOf(error).getMessage().toString());
-        assertTrue(Float.isNaN(AppState.getInstance(app).getVerticalSpeed()));
+        assertTrue(Float.isNaN(AppState.getInstance(app).getQnh()));
 
         error = enter(flight, "pref_altiSelect", "-");
         assertEquals("Enter reference elevation [m]", shadowOf(error).getMessage().toString());

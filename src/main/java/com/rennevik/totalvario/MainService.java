@@ -644,9 +644,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // and vertical speed as unknown, not zero.
         appState.setEnabled(false);
         appState.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-        appState.setHeading(Float.NaN);
+        appState.setQnhAltitude(Float.NaN);
         appState.setPaused(false);
-        appState.setVerticalSpeed(Float.NaN);
+        appState.setQnh(Float.NaN);
         appState.setReady(false);
         appState.setDeviceConnected(false);
         appState.setDeviceAudioOff(false);
