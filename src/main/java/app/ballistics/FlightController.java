@@ -2816,7 +2816,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 scheduleUpdates();
             } else if (event == 1) {
                 synchronized (stateLock) {
-                    if ((varioMode = preferences.getSelectedPage()) == 4) {
+                    if ((varioMode = preferences.getSoundTestMode()) == 4) {
                         trimDirection = -trimDirection;
                         lastTelemetrySample.trimValue = 0.0F;
                     }

@@ -201,9 +201,9 @@ public final class AppState {
         }
     }
 
-    public int getSelectedPage() {
-        synchronized (modeLock) {
-            return selectedPage;
+    public int getSoundTestMode() {
+        synchronized (soundTestLock) {
+            return soundTestMode;
         }
     }
 
@@ -291,8 +291,8 @@ public final class AppState {
     public float qnh = Float.NaN;
     public float qnhAltitude = Float.NaN;
 
-    public final Object modeLock = new Object();
-    public int selectedPage = 0;
+    public final Object soundTestLock = new Object();
+    public int soundTestMode = 0;
 
     public final Object deviceLock = new Object();
     public int blueflyVersion = 0;
@@ -347,7 +347,7 @@ public final class AppState {
     public static final int REPLAY_FILE_CHANGED = 8;
     public static final int REPLAY_SPEED_CHANGED = 9;
     public static final int READY_CHANGED= 10;
-    public static final int PAGE_CHANGED = 1;
+    public static final int SOUND_TEST_CHANGED = 1;
     public static final int BLUEFLY_VERSION_CHANGED = 3;
     public static final int DEVICE_TYPE_CHANGED = 4;
     public static final int MCREADY_CHANGED = 11;
@@ -616,12 +616,12 @@ public final class AppState {
         notifyStateChanged(REPLAY_SPEED_CHANGED);
     }
 
-    public void setSelectedPage(int page) {
-        synchronized (modeLock) {
-            if (page == selectedPage) return;    // No change has occurred
-            selectedPage = page;
+    public void setSoundTestMode(int mode) {
+        synchronized (soundTestLock) {
+            if (mode == soundTestMode) return;    // No change has occurred
+            soundTestMode = mode;
         }
-        notifyStateChanged(PAGE_CHANGED);
+        notifyStateChanged(SOUND_TEST_CHANGED);
     }
 
     /**

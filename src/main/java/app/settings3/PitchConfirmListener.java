@@ -12,7 +12,7 @@ public class PitchConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Stores the stepper's rounded value as the pitch. The test then stops by returning to
-        // page 0.
+        // sound test mode 0.
         int value = fragment.st.getRoundedValue();
         fragment.preferenceStore.setVarioPitch(value);
         VarioPreferenceFragment.applyLevelFor(fragment, false, 0);

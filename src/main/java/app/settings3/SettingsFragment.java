@@ -1267,8 +1267,8 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean checked) {
-			// Unchecking returns to page 0 immediately.
-			if (!checked) varioState.setSelectedPage(0);
+			// Unchecking returns to sound test mode 0 immediately.
+			if (!checked) varioState.setSoundTestMode(0);
 		}
 		
 		//----
@@ -1276,9 +1276,9 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		@Override
 		public void onClick(View view) {
 			
-			// Plus and minus switch to page 1 only while the box is checked.
+			// Plus and minus switch to sound test mode 1 only while the box is checked.
 			if ((view == plusButton || view == minusButton) && isChecked()) {
-				varioState.setSelectedPage(1);
+				varioState.setSoundTestMode(1);
 				// A cancelled java.util.Timer cannot schedule again, so a new one replaces it.
 				// Repeated clicks therefore restart the 500 ms delay instead of stacking tasks.
 				timer.cancel(); timer.purge(); timer = new Timer() ;				
@@ -1292,15 +1292,15 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		@Override
 		public void onStartTrackingTouch(SeekBar seekbar) {
-			if (isChecked()) varioState.setSelectedPage(1);	
+			if (isChecked()) varioState.setSoundTestMode(1);	
 		}
 		
 		//----
 		
 		@Override
 		public void onStopTrackingTouch(SeekBar seekbar) {
-			// Releasing the seek bar always returns to page 0, checked or not.
-			varioState.setSelectedPage(0);	
+			// Releasing the seek bar always returns to sound test mode 0, checked or not.
+			varioState.setSoundTestMode(0);	
 		}
 
 		//----

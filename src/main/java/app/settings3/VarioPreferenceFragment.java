@@ -132,7 +132,7 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean newValueBool = (Boolean) newValue;
-                // Selects page 4 when the test is checked and page 0 when it is cleared. It also
+                // Selects sound test mode 4 when the test is checked and mode 0 when it is cleared. It also
                 // registers for altitude samples so the summary can update.
                 applyLevelFor(VarioPreferenceFragment.this,newValueBool,4);
                 registerWithService();
@@ -329,8 +329,8 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
     }
 
     public final void setSoundLevel(boolean test, int page){
-        // Page 0 is selected whenever no test runs, whatever page is passed.
-        varioState.setSelectedPage(test?page:0);
+        // Sound test mode 0 is selected whenever no test runs, whatever mode is passed.
+        varioState.setSoundTestMode(test?page:0);
     }
 
     public final void updatePreferenceStates() {
@@ -361,7 +361,7 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
         // The test counts as running only in state 4 with sound on, and with no replay or replay
         // speed 1.
         boolean active = varioState.getReplayFile().isEmpty() || varioState.getReplaySpeed() == 1;
-        boolean idle = varioState.getSelectedPage()==4;
+        boolean idle = varioState.getSoundTestMode()==4;
         if (idle && sound && active){
             // The summary is cleared while running; onAltitudeChanged fills it with live values.
             soundCheckPref.setSummary("");
@@ -396,8 +396,8 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Checking the box in the dialog runs the test on page 5; clearing it returns to page
-            // 0.
+            // Checking the box in the dialog runs the test in sound test mode 5; clearing it returns
+            // to mode 0.
             applyLevelFor(VarioPreferenceFragment.this,isChecked,5);
             registerWithService();
         }

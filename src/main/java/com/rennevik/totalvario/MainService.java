@@ -656,7 +656,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setReplayFile("");
         appState.setThermalActive(false);
         appState.setSensorsAvailable(false);
-        appState.setSelectedPage(0);
+        appState.setSoundTestMode(0);
         appState.addListener(this);
         bluetoothEnabledByApp = false;
         bluetoothWasOn = false;

@@ -190,7 +190,7 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 	@Override
 	public void onDestroy()
 	{
-		// Selecting page 0 ends profiling mode when the screen closes.
+		// Selecting sound test mode 0 ends profiling mode when the screen closes.
 		setSoundEnabled(false);
 
 		if (service != null)
@@ -365,11 +365,11 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 
 	public final void setSoundEnabled(boolean enabled)
 	{
-		// Selected page 4 marks profiling mode, and refreshControls reads it back.
+		// Sound test mode 4 marks profiling mode, and refreshControls reads it back.
 		if (enabled)
-			getAppPreferences().setSelectedPage(4);
+			getAppPreferences().setSoundTestMode(4);
 		else
-			getAppPreferences().setSelectedPage(0);
+			getAppPreferences().setSoundTestMode(0);
 	}
 
 
@@ -391,9 +391,9 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 		if (!noReplay && getAppPreferences().getReplaySpeed() != 1)
 			saveEnabled = false;
 
-		// Profiling shows only when page 4 is selected, vario sound is on and saving is allowed.
+		// Profiling shows only when sound test mode 4 is selected, vario sound is on and saving is allowed.
 		// Otherwise the live text is hidden and cleared.
-		if ((getAppPreferences().getSelectedPage() == 4) && soundActive && saveEnabled) {
+		if ((getAppPreferences().getSoundTestMode() == 4) && soundActive && saveEnabled) {
 			soundCheckBox.setChecked(true);
 			varioText.setVisibility(View.VISIBLE);
 			clipActive = true;

@@ -79,7 +79,7 @@ final public class VolumeActivity extends BaseServiceActivity {
     		}
     		
     		//Clear any existing test sound
-    		getAppPreferences().setSelectedPage(0);
+    		getAppPreferences().setSoundTestMode(0);
     		
 	    	// Unchecking the other rows comes before the page is chosen below, so any reset to
 	    	// page 0 that their unchecking causes cannot override this row's test sound.
@@ -98,13 +98,13 @@ final public class VolumeActivity extends BaseServiceActivity {
 
 	    		if (VolumeControl.this == varioControl) {
 	    			//Play vario sound
-	    			getAppPreferences().setSelectedPage(5);
+	    			getAppPreferences().setSoundTestMode(5);
 	    		} else if (VolumeControl.this == systemControl) {
 	    			//Play system alarm
-	    			getAppPreferences().setSelectedPage(2);
+	    			getAppPreferences().setSoundTestMode(2);
 	    		} else if (VolumeControl.this == stallControl) {
 	    			//Play stall alarm
-	    			getAppPreferences().setSelectedPage(1);
+	    			getAppPreferences().setSoundTestMode(1);
 	    		}	    			
 	    	}
 		}
@@ -229,7 +229,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 		stallControl.activeBox.setChecked(false);
 		systemControl.activeBox.setChecked(false);
 		
-		getAppPreferences().setSelectedPage(0);
+		getAppPreferences().setSoundTestMode(0);
 	}
 
     // ******* CREATION AND INITIALIZATION *******
