@@ -622,7 +622,7 @@ public final class FlightController implements MessageListener, HumidityListener
         if (!replaying) {
             return;
         }
-        preferences.setSensorsAvailable(false);
+        preferences.setLiveTrackingActive(false);
         // Clearing the replay file keeps updateReplay from starting the replay again on the next
         // frame.
         preferences.setReplayFile("");
@@ -635,8 +635,8 @@ public final class FlightController implements MessageListener, HumidityListener
         }
         // Reset internal values
         preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-        preferences.setPaused(false);
-        preferences.setReady(false);
+        preferences.setTakeoffPositionKnown(false);
+        preferences.setFlying(false);
         resetState();
         settingsStore.setFlightMode(savedTargetMode);
         settingsStore.setHomeName(savedHomeName);
@@ -1073,12 +1073,12 @@ public final class FlightController implements MessageListener, HumidityListener
         } else if (key.equals("pref_isTrackFlying")) {
             // The track and record flags follow the settings only in flight, and during replay
             // only with trackInReplay.
-            if ((preferences.getReplayFile().isEmpty() || AppState.logging) && preferences.isReady()) {
-                preferences.setSensorsAvailable(settingsStore.isTrackFlying());
+            if ((preferences.getReplayFile().isEmpty() || AppState.logging) && preferences.isFlying()) {
+                preferences.setLiveTrackingActive(settingsStore.isTrackFlying());
             }
         } else if (key.equals("pref_isRecordFlying") && (preferences.getReplayFile().isEmpty()
-                || AppState.logging) && preferences.isReady()) {
-            preferences.setThermalActive(settingsStore.isRecordFlying());
+                || AppState.logging) && preferences.isFlying()) {
+            preferences.setRecordingActive(settingsStore.isRecordFlying());
         }
     }
 
@@ -1258,7 +1258,7 @@ public final class FlightController implements MessageListener, HumidityListener
         preferences.setReplayFile("");
         preferences.setReplaySpeed(1);
         preferences.setReplayPaused(false);
-        preferences.setSensorsAvailable(false);
+        preferences.setLiveTrackingActive(false);
         snapshotCache.reset();
         resetState();
         BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
@@ -1343,7 +1343,7 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     public final void updateRecording(FlightSample sample) {
-        boolean enabled = preferences.isThermalActive();
+        boolean enabled = preferences.isRecordingActive();
         int format;
         synchronized (settingsStore) {
             format = settingsStore.recorderMode;
@@ -1682,14 +1682,14 @@ public final class FlightController implements MessageListener, HumidityListener
                     savedTargetMode = 0;
                     settingsStore.setFlightMode(0);
                 }
-                this.preferences.setSensorsAvailable(false);
+                this.preferences.setLiveTrackingActive(false);
                 this.preferences.setQnhAltitude(Float.NaN);
                 this.preferences.setQnh(Float.NaN);
                 this.preferences.setReplaySpeed(1);
-                this.preferences.setThermalActive(false);
+                this.preferences.setRecordingActive(false);
                 this.preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-                this.preferences.setReady(false);
-                this.preferences.setPaused(false);
+                this.preferences.setFlying(false);
+                this.preferences.setTakeoffPositionKnown(false);
                 snapshotCache.reset();
                 pitotCalibrator.reset();
                 resetState();
@@ -2110,7 +2110,7 @@ public final class FlightController implements MessageListener, HumidityListener
                     }
                     lastTelemetrySample.nmeaToPhone = settingsStore.isEnableXCSoar()
                             && settingsStore.getInterfaceProtocol() == 0;
-                    lastTelemetrySample.liveTrackingEnabled = preferences.isSensorsAvailable();
+                    lastTelemetrySample.liveTrackingEnabled = preferences.isLiveTrackingActive();
                 }
                 FlightSample checked = lastTelemetrySample;
                 if (!checked.replayPaused) {
@@ -2250,8 +2250,8 @@ public final class FlightController implements MessageListener, HumidityListener
                         lastTelemetrySample.autoFlying = estimator.getCircling();
                         lastTelemetrySample.flying = estimator.getActive();
                         lastTelemetrySample.recording = estimator.hasPosition();
-                        preferences.setReady(estimator.getActive());
-                        preferences.setPaused(estimator.hasPosition());
+                        preferences.setFlying(estimator.getActive());
+                        preferences.setTakeoffPositionKnown(estimator.hasPosition());
                         FlightSample timing = lastTelemetrySample;
                         if (timing.flying) {
                             long takeoffSec = timing.takeoffSec;
@@ -2566,7 +2566,7 @@ public final class FlightController implements MessageListener, HumidityListener
             this.fdrWriter = null;
         }
         fdrActive = false;
-        preferences.setThermalActive(false);
+        preferences.setRecordingActive(false);
     }
 
     public final void stopGpx() {
@@ -2574,7 +2574,7 @@ public final class FlightController implements MessageListener, HumidityListener
             return;
         }
         gpxActive = false;
-        preferences.setThermalActive(false);
+        preferences.setRecordingActive(false);
         GpxTrackWriter writer = gpxWriter;
         if (writer == null) {
             return;
@@ -2588,7 +2588,7 @@ public final class FlightController implements MessageListener, HumidityListener
             return;
         }
         igcActive = false;
-        preferences.setThermalActive(false);
+        preferences.setRecordingActive(false);
         IgcTrackWriter writer = this.igcWriter;
         if (writer == null) {
             return;
@@ -2801,12 +2801,12 @@ public final class FlightController implements MessageListener, HumidityListener
         if (event != 3 && event != 4) {
             if (event == 10) {
                 boolean replayFileSet = !preferences.getReplayFile().isEmpty();
-                boolean inFlight = preferences.isReady();
+                boolean inFlight = preferences.isFlying();
                 if (!replayFileSet && settingsStore.isRecordFlying()) {
-                    preferences.setThermalActive(inFlight);
+                    preferences.setRecordingActive(inFlight);
                 }
                 if ((!replayFileSet || AppState.logging) && settingsStore.isTrackFlying()) {
-                    preferences.setSensorsAvailable(inFlight);
+                    preferences.setLiveTrackingActive(inFlight);
                 }
             } else if (event == 6) {
                 synchronized (stateLock) {

@@ -159,21 +159,21 @@ public final class AppState {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public boolean isReady() {
-        synchronized (configLock) {
-            return ready;
+    public boolean isFlying() {
+        synchronized (flightStateLock) {
+            return flying;
         }
     }
 
-    public boolean isSensorsAvailable() {
-        synchronized (sensorLock) {
-            return sensorsAvailable;
+    public boolean isLiveTrackingActive() {
+        synchronized (liveTrackingLock) {
+            return liveTrackingActive;
         }
     }
 
-    public boolean isThermalActive() {
-        synchronized (flyingLock) {
-            return thermalActive;
+    public boolean isRecordingActive() {
+        synchronized (recordingLock) {
+            return recordingActive;
         }
     }
 
@@ -260,8 +260,8 @@ public final class AppState {
 
     /**
      * Each field is read and written under the lock declared just before it. The exceptions:
-     * blueflyVersion uses versionLock, thermalActive uses flyingLock, paused uses configLock. displayMode
-     * and updateIntervalMs have no lock.
+     * blueflyVersion uses versionLock, recordingActive uses recordingLock, takeoffPositionKnown
+     * uses flightStateLock. displayMode and updateIntervalMs have no lock.
      */
     public final Object deviceAudioLock = new Object();
     public boolean deviceAudioOff = false;
@@ -299,15 +299,15 @@ public final class AppState {
     public int deviceType = 0;
     public boolean deviceConnected = false;
 
-    public final Object sensorLock = new Object();
-    public boolean sensorsAvailable = false;
-    public boolean thermalActive = false;
+    public final Object liveTrackingLock = new Object();
+    public boolean liveTrackingActive = false;
+    public boolean recordingActive = false;
 
     public int displayMode = 1;
 
-    public final Object configLock = new Object();
-    public boolean ready = false;
-    public boolean paused = false;
+    public final Object flightStateLock = new Object();
+    public boolean flying = false;
+    public boolean takeoffPositionKnown = false;
 
     public int updateIntervalMs = 200;
 
@@ -341,12 +341,12 @@ public final class AppState {
      * Event codes passed to onProgress. REPLAY_FILE_CHANGED shares the value 8 with
      * REPLAY_PAUSED_CHANGED, so a listener receiving 8 cannot tell which changed.
      */
-    public static final int THERMAL_INFO = 6;
-    public static final int SENSORS_AVAILABLE = 7;
+    public static final int RECORDING_CHANGED = 6;
+    public static final int LIVE_TRACKING_CHANGED = 7;
     public static final int REPLAY_PAUSED_CHANGED = 8;
     public static final int REPLAY_FILE_CHANGED = 8;
     public static final int REPLAY_SPEED_CHANGED = 9;
-    public static final int READY_CHANGED= 10;
+    public static final int FLYING_CHANGED= 10;
     public static final int SOUND_TEST_CHANGED = 1;
     public static final int BLUEFLY_VERSION_CHANGED = 3;
     public static final int DEVICE_TYPE_CHANGED = 4;
@@ -374,7 +374,7 @@ public final class AppState {
     public final Object listenerLock = new Object();
 
     public final Object versionLock = new Object();
-    public final Object flyingLock = new Object();
+    public final Object recordingLock = new Object();
     public final Object logLock = new Object();
     public final Object spareLock = new Object();
 
@@ -488,14 +488,14 @@ public final class AppState {
      * Cleared by DeviceLink on every link state change. Sends no notification.
      */
     public void setUpdatePending(boolean pending) {
-        synchronized (configLock) {
+        synchronized (flightStateLock) {
             updatePending = pending;
         }
     }
 
-    public void setPaused(boolean paused) {
-        synchronized (configLock) {
-            this.paused = paused;
+    public void setTakeoffPositionKnown(boolean takeoffPositionKnown) {
+        synchronized (flightStateLock) {
+            this.takeoffPositionKnown = takeoffPositionKnown;
         }
     }
 
@@ -562,12 +562,12 @@ public final class AppState {
         notifyStateChanged(DEVICE_CONNECTED_CHANGED);
     }
 
-    public void setReady(boolean state) {
-        synchronized (configLock) {
-            if (state == ready) return;    // No change has occurred
-            ready = state;
+    public void setFlying(boolean state) {
+        synchronized (flightStateLock) {
+            if (state == flying) return;    // No change has occurred
+            flying = state;
         }
-        notifyStateChanged(READY_CHANGED);
+        notifyStateChanged(FLYING_CHANGED);
     }
 
     public void setReplayPaused(boolean state) {
@@ -600,12 +600,12 @@ public final class AppState {
         notifyStateChanged(QNH_CHANGED);
     }
 
-    public void setThermalActive(boolean active) {
-        synchronized (flyingLock) {
-            if (thermalActive == active) return;    // No change has occurred
-            thermalActive = active;
+    public void setRecordingActive(boolean active) {
+        synchronized (recordingLock) {
+            if (recordingActive == active) return;    // No change has occurred
+            recordingActive = active;
         }
-        notifyStateChanged(THERMAL_INFO);
+        notifyStateChanged(RECORDING_CHANGED);
     }
 
     public void setReplaySpeed(int mode) {
@@ -636,13 +636,13 @@ public final class AppState {
         notifyStateChanged(MCREADY_CHANGED);
     }
 
-    public void setSensorsAvailable(boolean available) {
+    public void setLiveTrackingActive(boolean available) {
         // Notifies listeners only when the value actually changes
-        synchronized (sensorLock) {
-            if (available == sensorsAvailable) return;
-            sensorsAvailable = available;
+        synchronized (liveTrackingLock) {
+            if (available == liveTrackingActive) return;
+            liveTrackingActive = available;
         }
-        notifyStateChanged(SENSORS_AVAILABLE);
+        notifyStateChanged(LIVE_TRACKING_CHANGED);
     }
 
     public void setDeviceType(int index) {

@@ -139,7 +139,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     public void resetVario() {
         varioState.setReplaySpeed(1);
         varioState.setReplayPaused(false);
-        varioState.setPaused(false);
+        varioState.setTakeoffPositionKnown(false);
         varioState.setReplayFile("");
     }
 

@@ -273,16 +273,16 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		int flightMode = preferenceStore.getFlightMode();
 
 		// Modes 1 and 2 show their entry title in orange. Mode 0 shows "Auto Flying" only when the
-		// paused flag is set and varioState is ready. Any other value leaves the title untouched.
+		// takeoff position is known and the pilot is flying. Any other value leaves the title untouched.
 		if (flightMode == 2 || flightMode == 1) {
 			flightModePref.setTitle(VarioUtils.orangeHtml(flightModePref.getEntry().toString()));
 		} else if (flightMode == 0) {
 			boolean inFlight = false;
-			// The paused flag is read under configLock.
-			synchronized (varioState.configLock) {
-				inFlight = varioState.paused;
+			// The takeoff position flag is read under flightStateLock.
+			synchronized (varioState.flightStateLock) {
+				inFlight = varioState.takeoffPositionKnown;
 			}
-			inFlight = inFlight && varioState.isReady();
+			inFlight = inFlight && varioState.isFlying();
 			flightModePref.setTitle(inFlight ? "Auto Flying" : flightModePref.getEntry().toString());
 		}
 
@@ -297,15 +297,15 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateFlightBookSummary() {
 
 		// Update the enabled state
-		boolean isInFlight = varioState.isReady();
+		boolean isInFlight = varioState.isFlying();
 		boolean isPlayback = !varioState.getReplayFile().isEmpty();
 		boolean enableFlightBook = false;
 		// The flag is read while holding preferenceStore's monitor.
 		synchronized (preferenceStore) {
 			enableFlightBook = preferenceStore.enableFlightBook;
 		}
-		// The flight book counts as enabled only when the stored flag is set, varioState is not
-		// ready, and no profile is loaded.
+		// The flight book counts as enabled only when the stored flag is set, the pilot is not
+		// flying, and no replay file is loaded.
 		enableFlightBook = (!isInFlight && !isPlayback && enableFlightBook);
 		enableFlightBookPref.setEnabled(!isPlayback);
 		if (isPlayback) {

@@ -396,7 +396,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 // set mode recording
                 varioState.setReplaySpeed(1);
                 varioState.setReplayPaused(false);
-                varioState.setThermalActive(true);
+                varioState.setRecordingActive(true);
                 return true;
             }
         });
@@ -405,7 +405,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             public boolean onPreferenceClick(Preference preference) {
                 varioState.setReplaySpeed(1);
                 varioState.setReplayPaused(false);
-                varioState.setThermalActive(false);
+                varioState.setRecordingActive(false);
                 // stop playback or recording, exit pause
                 varioState.setReplayFile("");
                 return true;
@@ -415,15 +415,15 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Start and stop only flip this flag. refreshAll reads it back as liveActive under
-                // sensorLock.
-                varioState.setSensorsAvailable(true);
+                // liveTrackingLock.
+                varioState.setLiveTrackingActive(true);
                 return true;
             }
         });
         liveTrackStopPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                varioState.setSensorsAvailable(false);
+                varioState.setLiveTrackingActive(false);
                 return true;
             }
         });
@@ -591,10 +591,10 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     // refresh all view elements of this page
     public final void refreshAll() {
         // store state
-        synchronized (varioState.sensorLock) {
-            // The snapshots are taken first, and sensorsAvailable is read under sensorLock. All
+        synchronized (varioState.liveTrackingLock) {
+            // The snapshots are taken first, and liveTrackingActive is read under liveTrackingLock. All
             // three update methods below depend on liveActive and fileSelected.
-            liveActive = varioState.sensorsAvailable;
+            liveActive = varioState.liveTrackingActive;
         }
         fileSelected = !varioState.getReplayFile().isEmpty();
         // update all the preferences
@@ -616,7 +616,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         nameSchemePref.setSummary(preferenceStore.getNameScheme());
 
         // grab common information
-        boolean isRecording = varioState.isThermalActive();
+        boolean isRecording = varioState.isRecordingActive();
         // Auto mode with a loaded file means playback is paused. Without a file the flag is
         // ignored here.
         boolean isPaused = fileSelected && varioState.isReplayPaused();
@@ -625,7 +625,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         synchronized (preferenceStore) {
             recorderMode = preferenceStore.recorderMode;
         }
-        boolean isFlying = varioState.isReady();
+        boolean isFlying = varioState.isFlying();
 
         // enable selectors
         nameSchemePref.setEnabled(!isRecording && !fileSelected);

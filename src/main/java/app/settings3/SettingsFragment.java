@@ -1081,12 +1081,12 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// that case.
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;
+		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;
 		boolean hasPolar = !preferenceStore.getPolarData().isEmpty() ;
 
-		// Weight is editable only with polar data and no loaded profile, but the summary is
+		// Weight is editable only with polar data and no replay file loaded, but the summary is
 		// updated either way.
-		weightPref.setEnabled(!hasProfile && hasPolar) ;
+		weightPref.setEnabled(!hasReplay && hasPolar) ;
 
 		int massUnits = preferenceStore.getWeightUnit() ;
 		String label = UnitTables.massLabels[massUnits] ;
@@ -1102,8 +1102,8 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;	
-		polarCurvePref.setEnabled(!hasProfile) ;
+		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;	
+		polarCurvePref.setEnabled(!hasReplay) ;
 
 		final float massKg = preferenceStore.getFlightMassKg() ;				
 
@@ -1231,13 +1231,13 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	
 	public final void updateManageFilesState() {
 		
-		boolean fileBusy = varioState.isThermalActive() ;
-		boolean hasProfile = !varioState.getReplayFile().isEmpty() ;
-		boolean vdetected = varioState.isReady() ;
+		boolean recording = varioState.isRecordingActive() ;
+		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;
+		boolean flying = varioState.isFlying() ;
 
-		// File management is enabled only when no file is busy, no profile is loaded and
-		// varioState is not ready. Otherwise it is disabled with a grey tint.
-		if (!fileBusy && !hasProfile && !vdetected) {
+		// File management is enabled only when not recording, no replay file is loaded and
+		// not flying. Otherwise it is disabled with a grey tint.
+		if (!recording && !hasReplay && !flying) {
 			manageFilesPref.setEnabled(true);
 			setPreferenceIcon(manageFilesPref , R.drawable.ic_swissknife_96) ;
 		}

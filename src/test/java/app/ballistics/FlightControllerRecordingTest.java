@@ -204,7 +204,7 @@ public class FlightControllerRecordingTest {
     for (int i = 0; i < 200 && !fc.recordingFailed; i++) step();
     assertTrue(fc.recordingFailed);
     prefs.setRecorderMode(1); // the pilot picks FDR instead
-    StartApp.run(() -> !state.isThermalActive(), 5000); // the flight computer's timer took the switch
+    StartApp.run(() -> !state.isRecordingActive(), 5000); // the flight computer's timer took the switch
     // the flight computer's own timer still takes new fixes
     int i = fixes++;
     fix(i);

@@ -198,7 +198,7 @@ public class FlightControllerTest {
         }
         assertTrue(takeoff);
         assertTrue(sample().flying);
-        assertTrue(fc.preferences.isReady());
+        assertTrue(fc.preferences.isFlying());
         seconds(20, 12, 0, -1f);
         assertTrue(sample().flying);
         boolean landing = false;

@@ -340,7 +340,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 		// Select the file for replay and close this screen
 		getAppPreferences().setReplaySpeed(1);
 		getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
-		getAppPreferences().setPaused(false);
+		getAppPreferences().setTakeoffPositionKnown(false);
 		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}

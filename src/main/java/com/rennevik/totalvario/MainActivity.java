@@ -318,14 +318,14 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			value = settings.smartMenu;
 		}
 
-		boolean  profileSet = getAppPreferences().isReady();
+		boolean  flying = getAppPreferences().isFlying();
 
-		// && binds tighter than ||. Mode 3 always allows settings. Mode 1 allows them only once a
-		// profile is ready, and mode 2 only while none is ready. Any other value never allows
+		// && binds tighter than ||. Mode 3 always allows settings. Mode 1 allows them only while
+		// flying, and mode 2 only while not flying. Any other value never allows
 		// them.
 		return (value == 3 ||
-				(profileSet && value == 1 ||
-						(!profileSet && value == 2)));
+				(flying && value == 1 ||
+						(!flying && value == 2)));
 	}
 
 	/*****************************

@@ -433,7 +433,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                                              inputBuffer, outputBuffer, flightRecorder, dataWriter);
         // Caches the ready flag. The screen-switch checks use this copy, and onProgress event 10
         // refreshes it.
-        ready = appState.isReady();
+        ready = appState.isFlying();
     }
 
     @Override
@@ -645,17 +645,17 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.setEnabled(false);
         appState.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
         appState.setQnhAltitude(Float.NaN);
-        appState.setPaused(false);
+        appState.setTakeoffPositionKnown(false);
         appState.setQnh(Float.NaN);
-        appState.setReady(false);
+        appState.setFlying(false);
         appState.setDeviceConnected(false);
         appState.setDeviceAudioOff(false);
         appState.setDeviceType(0);
         appState.setBlueflyVersion(0);
         appState.setReplaySpeed(1);
         appState.setReplayFile("");
-        appState.setThermalActive(false);
-        appState.setSensorsAvailable(false);
+        appState.setRecordingActive(false);
+        appState.setLiveTrackingActive(false);
         appState.setSoundTestMode(0);
         appState.addListener(this);
         bluetoothEnabledByApp = false;
@@ -804,14 +804,14 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // hangglider. The status text follows the ready flag.
         if (systemSettings.getOperationMode() == 1) {
             resourceId = de.deacbwing.totalvario.beta.R.drawable.ic_pg_108;
-            if (appState.isReady()) {
+            if (appState.isFlying()) {
                 status = "Flying, paraglider mode";
             } else {
                 status = "Paraglider mode, not flying";
             }
         } else {
             resourceId = de.deacbwing.totalvario.beta.R.drawable.ic_hg_108;
-            if (appState.isReady()) {
+            if (appState.isFlying()) {
                 status = "Flying, hangglider mode";
             } else {
                 status = "Hangglider mode, not flying";
@@ -1128,7 +1128,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // Event 10 refreshes the cached ready flag and the notification text. Event 4 shows a
         // toast for the device that was accepted.
         if (event == 10) {
-            ready = appState.isReady();
+            ready = appState.isFlying();
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null)
                 notificationManager.notify(NOTIFICATION_ID, buildNotification());

@@ -113,7 +113,7 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
                 app.geometry.AngleMath.logError("#007 Could not call remote method.", ex);
             }
             // The ad is shown only when one has loaded and getAppPreferences() is not ready.
-            if (adLoaded && !getAppPreferences().isReady()) {
+            if (adLoaded && !getAppPreferences().isFlying()) {
                 interstitialAd.e();
             }
         } else if (fragment.equals("FlightPreferences")) {
