@@ -195,9 +195,9 @@ public final class AppState {
         }
     }
 
-    public boolean isConnected() {
-        synchronized (connectionLock) {
-            return connected;
+    public boolean isXcsoarConnected() {
+        synchronized (xcsoarLock) {
+            return xcsoarConnected;
         }
     }
 
@@ -267,8 +267,8 @@ public final class AppState {
     public boolean deviceAudioOff = false;
     public boolean buzzerOn = false;
 
-    public final Object connectionLock = new Object();
-    public boolean connected = false;
+    public final Object xcsoarLock = new Object();
+    public boolean xcsoarConnected = false;
 
     public final Object pitotCompLock = new Object();
     public boolean pitotAnalysing = false;
@@ -335,7 +335,7 @@ public final class AppState {
     public float altitude = Float.NaN;
     public float bearing = Float.NaN;
 
-    public boolean logEnabled = false;
+    public boolean xcsoarBound = false;
 
     /**
      * Event codes passed to onProgress. REPLAY_FILE_CHANGED shares the value 8 with
@@ -352,7 +352,7 @@ public final class AppState {
     public static final int DEVICE_TYPE_CHANGED = 4;
     public static final int MCREADY_CHANGED = 11;
     public static final int DEVICE_CONNECTED_CHANGED = 2;
-    public static final int LOG_ENABLED_CHANGED = 12;
+    public static final int XCSOAR_BOUND_CHANGED = 12;
     public static final int QNH_CHANGED = 14;
     public static final int DEVICE_AUDIO_CHANGED = 16;
     public static final int BUZZER_CHANGED = 17;
@@ -375,7 +375,7 @@ public final class AppState {
 
     public final Object versionLock = new Object();
     public final Object recordingLock = new Object();
-    public final Object logLock = new Object();
+    public final Object xcsoarBoundLock = new Object();
     public final Object spareLock = new Object();
 
     /**
@@ -516,12 +516,12 @@ public final class AppState {
      * Setters from here on compare and store under the field's lock, then notify only on a real
      * change, after releasing that lock.
      */
-    public void setLogEnabled(boolean state) {
-        synchronized (logLock) {
-            if (state == logEnabled) return;    // No change has occurred
-            logEnabled = state;
+    public void setXcsoarBound(boolean state) {
+        synchronized (xcsoarBoundLock) {
+            if (state == xcsoarBound) return;    // No change has occurred
+            xcsoarBound = state;
         }
-        notifyStateChanged(LOG_ENABLED_CHANGED);
+        notifyStateChanged(XCSOAR_BOUND_CHANGED);
     }
 
     public void setQnhAltitude(float qnhAltitude) {

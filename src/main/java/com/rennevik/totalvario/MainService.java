@@ -1022,7 +1022,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         if (!switchEnabled) {
             return;
         }
-        boolean connected = appState != null && appState.isConnected();
+        boolean connected = appState != null && appState.isXcsoarConnected();
         // A companion app is launched only once the service has flown or is connected.
         boolean flownOrConnected = hasFlown || connected;
         boolean hasApp = systemSettings.isEnableCompanion() && !systemSettings.getCompanionApp().isEmpty();

@@ -333,15 +333,15 @@ public final class TransmitService extends Service implements MessageListener {
         ((followXcsoar && !sendGps) ||
          (followXcsoar && (port1 == port2)) ||
          (followXcsoar && enableXcsoar));
-      synchronized( powerHelper.connectionLock ) {
-        if( wifi != powerHelper.connected ) {
-          powerHelper.connected = wifi;
+      synchronized( powerHelper.xcsoarLock ) {
+        if( wifi != powerHelper.xcsoarConnected ) {
+          powerHelper.xcsoarConnected = wifi;
         } else {
           return;
         }
       }
 
-      // Signalled only on an actual change, after leaving connectionLock.
+      // Signalled only on an actual change, after leaving xcsoarLock.
       powerHelper.notifyStateChanged(13);
     }
   }
@@ -389,7 +389,7 @@ public final class TransmitService extends Service implements MessageListener {
     stopTcp();
     stopUdp();
 
-    powerHelper.setLogEnabled(false);
+    powerHelper.setXcsoarBound(false);
     if( bound ) {
       getApplicationContext().unbindService(mainServiceConnection);
       bound = false;
@@ -466,13 +466,13 @@ public final class TransmitService extends Service implements MessageListener {
                                                   mainServiceConnection,
                                                   Context.BIND_AUTO_CREATE);
               bound = true;
-              if( powerHelper != null ) powerHelper.setLogEnabled(true);
+              if( powerHelper != null ) powerHelper.setXcsoarBound(true);
             }
           } else {
             if( bound ) {
               getApplicationContext().unbindService(mainServiceConnection);
               bound = false;
-              if( powerHelper != null ) powerHelper.setLogEnabled(false);
+              if( powerHelper != null ) powerHelper.setXcsoarBound(false);
 
               // autoTerminate was read before unbinding, while the settings still allowed
               // following.

@@ -223,7 +223,7 @@ public class PreferenceActivityTest {
 
         // With XCSoar held on a TCP connection a second dialog asks; OK stops the service itself.
         prefs.edit().putBoolean("pref_enableXCSoar", true).putString("pref_interfaceProtocol", "0").commit();
-        AppState.getInstance(app).connected = true;
+        AppState.getInstance(app).xcsoarConnected = true;
         activity = open("TopLevelPreferences");
         click(screen(activity, "TopLevelPreferences"), "pref_finishApp");
         pressOk();
