@@ -2966,35 +2966,35 @@ public final class FlightController implements MessageListener, HumidityListener
      */
     public final void updateWarnings(FlightSample sample) {
         if (sample.isReplay) {
-            this.preferences.setLabel(0, "");
-            this.preferences.setLabel(1, "");
-            this.preferences.setLabel(2, "");
-            this.preferences.setLabel(3, "");
+            this.preferences.setWarning(0, "");
+            this.preferences.setWarning(1, "");
+            this.preferences.setWarning(2, "");
+            this.preferences.setWarning(3, "");
             return;
         }
         if (sample.externalSensorEnabled && sample.pressureSource != 5) {
-            this.preferences.setLabel(0, "PRS");
+            this.preferences.setWarning(0, "PRS");
         } else if (!Float.isNaN(sample.pressure)) {
-            this.preferences.setLabel(0, "");
+            this.preferences.setWarning(0, "");
         } else {
-            this.preferences.setLabel(0, "BAR");
+            this.preferences.setWarning(0, "BAR");
         }
         int pitotStatus;
         if (sample.externalSensorEnabled && sample.airspeedEnabled && sample.configuredSensorType == 2
                 && (pitotStatus = sample.pitotStatus) != 1 && pitotStatus != 3 && pitotStatus != 7) {
-            this.preferences.setLabel(1, "PIT");
+            this.preferences.setWarning(1, "PIT");
         } else {
-            this.preferences.setLabel(1, "");
+            this.preferences.setWarning(1, "");
         }
         if (!sample.locValid) {
-            this.preferences.setLabel(2, "GPS");
+            this.preferences.setWarning(2, "GPS");
         } else {
-            this.preferences.setLabel(2, "");
+            this.preferences.setWarning(2, "");
         }
         if (Float.isNaN(sample.qnh)) {
-            this.preferences.setLabel(3, "QNH");
+            this.preferences.setWarning(3, "QNH");
         } else {
-            this.preferences.setLabel(3, "");
+            this.preferences.setWarning(3, "");
         }
     }
 

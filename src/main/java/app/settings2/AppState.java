@@ -252,9 +252,9 @@ public final class AppState {
     /**
      * index must be 0 to 3; anything else throws ArrayIndexOutOfBoundsException.
      */
-    public String getLabel(int index) {
-        synchronized (labelLock) {
-            return labels[index];
+    public String getWarning(int index) {
+        synchronized (warningLock) {
+            return warnings[index];
         }
     }
 
@@ -350,18 +350,18 @@ public final class AppState {
     public static final int SOUND_TEST_CHANGED = 1;
     public static final int BLUEFLY_VERSION_CHANGED = 3;
     public static final int DEVICE_TYPE_CHANGED = 4;
-    public static final int MCREADY_CHANGED = 11;
+    public static final int WARNINGS_CHANGED = 11;
     public static final int DEVICE_CONNECTED_CHANGED = 2;
     public static final int XCSOAR_BOUND_CHANGED = 12;
     public static final int QNH_CHANGED = 14;
     public static final int DEVICE_AUDIO_CHANGED = 16;
     public static final int BUZZER_CHANGED = 17;
 
-    public final Object labelLock = new Object();
+    public final Object warningLock = new Object();
     /**
-     * Fixed length 4; setLabel and getLabel index into it directly.
+     * Fixed length 4; setWarning and getWarning index into it directly.
      */
-    public final String[] labels = { "", "", "", "" };  // Label 1-4
+    public final String[] warnings = { "", "", "", "" };  // Warning 1-4
 
     /**
      * System screen brightness saved before the app applies its own; MainService.restoreBrightness
@@ -625,15 +625,15 @@ public final class AppState {
     }
 
     /**
-     * labelIndex must be 0 to 3 and labelValue non-null. A change to any label is reported as
-     * MCREADY_CHANGED.
+     * index must be 0 to 3 and warning non-null. A change to any warning is reported as
+     * WARNINGS_CHANGED.
      */
-    public void setLabel(int labelIndex, String labelValue) {
-        synchronized (labelLock) {
-            if (labelValue.equals(labels[labelIndex])) return;  // no change occurred
-            labels[labelIndex] = labelValue;
+    public void setWarning(int index, String warning) {
+        synchronized (warningLock) {
+            if (warning.equals(warnings[index])) return;  // no change occurred
+            warnings[index] = warning;
         }
-        notifyStateChanged(MCREADY_CHANGED);
+        notifyStateChanged(WARNINGS_CHANGED);
     }
 
     public void setLiveTrackingActive(boolean available) {

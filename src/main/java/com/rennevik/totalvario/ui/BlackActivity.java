@@ -237,14 +237,14 @@ public final class BlackActivity
     {
         // Empty texts become INVISIBLE rather than GONE, so the other status lines keep their
         // positions.
-        this.status0Text.setVisibility(getAppPreferences().getLabel(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status0Text.setText(getAppPreferences().getLabel(0));
-        this.status1Text.setVisibility(getAppPreferences().getLabel(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status1Text.setText(getAppPreferences().getLabel(1));
-        this.status2Text.setVisibility(getAppPreferences().getLabel(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status2Text.setText(getAppPreferences().getLabel(2));
-        this.status3Text.setVisibility(getAppPreferences().getLabel(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status3Text.setText(getAppPreferences().getLabel(3));
+        this.status0Text.setVisibility(getAppPreferences().getWarning(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status0Text.setText(getAppPreferences().getWarning(0));
+        this.status1Text.setVisibility(getAppPreferences().getWarning(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status1Text.setText(getAppPreferences().getWarning(1));
+        this.status2Text.setVisibility(getAppPreferences().getWarning(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status2Text.setText(getAppPreferences().getWarning(2));
+        this.status3Text.setVisibility(getAppPreferences().getWarning(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status3Text.setText(getAppPreferences().getWarning(3));
     }
 
     @Override
