@@ -311,12 +311,12 @@ public final class AppState {
 
     public int updateIntervalMs = 200;
 
-    public final Object enabledLock = new Object();
-    public boolean enabled = false;
+    public final Object developerModeLock = new Object();
+    public boolean developerMode = false;
 
     /**
-     * Static, so shared by every instance. setEnabled always writes all nine together with
-     * enabled.
+     * Static, so shared by every instance. setDeveloperMode always writes all nine together with
+     * developerMode.
      */
     public static boolean recording = false;
     public static boolean logging = false;
@@ -467,18 +467,18 @@ public final class AppState {
     /**
      * Sends no notification, unlike the other setters.
      */
-    public void setEnabled(boolean enabled) {
-        synchronized (enabledLock) {
-            this.enabled = enabled;
-            AppState.recording = enabled;
-            AppState.logging = enabled;
-            AppState.debugMode = enabled;
-            AppState.nightMode = enabled;
-            AppState.audioAlerts = enabled;
-            AppState.vibrateAlerts = enabled;
-            AppState.voiceAlerts = enabled;
-            AppState.autoStart = enabled;
-            AppState.autoStop = enabled;
+    public void setDeveloperMode(boolean developerMode) {
+        synchronized (developerModeLock) {
+            this.developerMode = developerMode;
+            AppState.recording = developerMode;
+            AppState.logging = developerMode;
+            AppState.debugMode = developerMode;
+            AppState.nightMode = developerMode;
+            AppState.audioAlerts = developerMode;
+            AppState.vibrateAlerts = developerMode;
+            AppState.voiceAlerts = developerMode;
+            AppState.autoStart = developerMode;
+            AppState.autoStop = developerMode;
         }
     }
 

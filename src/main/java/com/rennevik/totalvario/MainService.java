@@ -642,7 +642,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         }
         // The shared state is reset to a "nothing known yet" state. NaN marks position, heading
         // and vertical speed as unknown, not zero.
-        appState.setEnabled(false);
+        appState.setDeveloperMode(false);
         appState.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
         appState.setQnhAltitude(Float.NaN);
         appState.setTakeoffPositionKnown(false);

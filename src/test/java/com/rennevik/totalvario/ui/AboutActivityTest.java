@@ -59,7 +59,7 @@ public class AboutActivityTest {
   @Test
   public void developerModeNeedsTheRightPassword() {
     SettingsStore.open(RuntimeEnvironment.getApplication(), "test").setFirstStartDone(true);
-    AppState.getInstance(RuntimeEnvironment.getApplication()).setEnabled(false);
+    AppState.getInstance(RuntimeEnvironment.getApplication()).setDeveloperMode(false);
     AboutActivity about = StartApp.open(AboutActivity.class, null);
     assertEquals(View.GONE, about.findViewById(R.id.ConfirmButton).getVisibility());
 
