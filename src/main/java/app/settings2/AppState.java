@@ -275,7 +275,7 @@ public final class AppState {
     public boolean pitotVerifying = false;
 
     public final Object profileLock = new Object();
-    public final Object keysLock = new Object();
+    public final Object activeItemsLock = new Object();
 
     public final HashSet<String> activeItems = new HashSet<>();
 
@@ -332,8 +332,8 @@ public final class AppState {
 
     public double latitude = Double.NaN;
     public double longitude = Double.NaN;
-    public float altitude = Float.NaN;
-    public float bearing = Float.NaN;
+    public float gpsAltitude = Float.NaN;
+    public float baroAltitude = Float.NaN;
 
     public boolean xcsoarBound = false;
 
@@ -435,11 +435,11 @@ public final class AppState {
     }
 
     /**
-     * Adding a duplicate sends nothing. The notification is sent after keysLock is released, so
-     * keysLock and listenerLock are never held together here.
+     * Adding a duplicate sends nothing. The notification is sent after activeItemsLock is released, so
+     * activeItemsLock and listenerLock are never held together here.
      */
     public void addActiveItem(String item) {
-        synchronized (keysLock) {
+        synchronized (activeItemsLock) {
             if (activeItems.contains(item)) {
                 return; // No need to notify
             }
@@ -449,7 +449,7 @@ public final class AppState {
     }
 
     public void removeActiveItem(String item) {
-        synchronized (keysLock) {
+        synchronized (activeItemsLock) {
             if (!activeItems.contains(item)) {
                 return; // No need to notify
             }
@@ -459,7 +459,7 @@ public final class AppState {
     }
 
     public boolean isActiveItem(String item) {
-        synchronized (keysLock) {
+        synchronized (activeItemsLock) {
             return activeItems.contains(item);
         }
     }
@@ -503,12 +503,12 @@ public final class AppState {
      * All four values are written under one lock, so a reader holding positionLock sees a single
      * consistent fix. No notification is sent.
      */
-    public void setPosition(double latitude, double longitude, float altitude, float bearing) {
+    public void setPosition(double latitude, double longitude, float gpsAltitude, float baroAltitude) {
         synchronized (positionLock) {
             this.latitude = latitude;
             this.longitude = longitude;
-            this.altitude = altitude;
-            this.bearing = bearing;
+            this.gpsAltitude = gpsAltitude;
+            this.baroAltitude = baroAltitude;
         }
     }
 

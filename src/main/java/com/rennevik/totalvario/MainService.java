@@ -634,7 +634,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         appState.removeListener(this);
         // Each pending active item is reported once, and then the set is emptied so no item is
         // handled twice.
-        synchronized (appState.keysLock) {
+        synchronized (appState.activeItemsLock) {
             for (String key : appState.activeItems) {
                 appState.notifyItemChanged(key, false);
             }

@@ -553,15 +553,15 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
             public void onClick(View view) {
                 Intent intent = new Intent(WaypointSelectActivity.this, SaveWaypointActivity.class);
                 intent.putExtra("Filename", getSettingsManager().getWaypointFile());
-                AppState latitudeSource = getAppPreferences();
+                AppState appState = getAppPreferences();
                 double latitude;
                 double longitude;
                 float altitude;
                 // The position values are read together under the preferences lock.
-                synchronized (latitudeSource.positionLock) {
-                    latitude = latitudeSource.latitude;
-                    longitude = latitudeSource.longitude;
-                    altitude = latitudeSource.altitude;
+                synchronized (appState.positionLock) {
+                    latitude = appState.latitude;
+                    longitude = appState.longitude;
+                    altitude = appState.gpsAltitude;
                 }
                 intent.putExtra("LatiDeg", latitude);
                 intent.putExtra("LongDeg", longitude);
