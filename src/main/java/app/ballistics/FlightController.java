@@ -2792,14 +2792,15 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     /**
-     * Events 3 and 4 mark a sensor reconnect. Event 6 clears recordingFailed so recording can
-     * start again, and event 9 reschedules the timer. Event 1 reads the vario mode and, on mode 4,
-     * reverses the trim sweep and sets the trim to 0.
+     * A new Bluefly version or device type marks a sensor reconnect. A recording change clears
+     * recordingFailed so recording can start again, and a replay speed change reschedules the
+     * timer. A sound test change reads the vario mode and, on mode 4, reverses the trim sweep and
+     * sets the trim to 0.
      */
     @Override
     public void onProgress(int event) {
-        if (event != 3 && event != 4) {
-            if (event == 10) {
+        if (event != AppState.BLUEFLY_VERSION_CHANGED && event != AppState.DEVICE_TYPE_CHANGED) {
+            if (event == AppState.FLYING_CHANGED) {
                 boolean replayFileSet = !preferences.getReplayFile().isEmpty();
                 boolean inFlight = preferences.isFlying();
                 if (!replayFileSet && settingsStore.isRecordFlying()) {
@@ -2808,13 +2809,13 @@ public final class FlightController implements MessageListener, HumidityListener
                 if ((!replayFileSet || AppState.logging) && settingsStore.isTrackFlying()) {
                     preferences.setLiveTrackingActive(inFlight);
                 }
-            } else if (event == 6) {
+            } else if (event == AppState.RECORDING_CHANGED) {
                 synchronized (stateLock) {
                     recordingFailed = false;
                 }
-            } else if (event == 9) {
+            } else if (event == AppState.REPLAY_SPEED_CHANGED) {
                 scheduleUpdates();
-            } else if (event == 1) {
+            } else if (event == AppState.SOUND_TEST_CHANGED) {
                 synchronized (stateLock) {
                     if ((varioMode = preferences.getSoundTestMode()) == 4) {
                         trimDirection = -trimDirection;

@@ -1579,13 +1579,14 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
 
     @Override
     public void onProgress(int event) {
-        // Events 2, 3 and 4 refresh the connection-dependent entries. Event 8 also rebuilds the
-        // speed and temperature sensor lists, and 17 refreshes only the Bluetooth summaries. All
-        // other events are ignored.
-        if (event != 3 && event != 4 && event != 2) {
-            if (event == 17) {
+        // Device connection, Bluefly version and device type events refresh the
+        // connection-dependent entries. Event 8 (replay) also rebuilds the speed and temperature
+        // sensor lists, and a buzzer change refreshes only the Bluetooth summaries. All other
+        // events are ignored.
+        if (event != AppState.BLUEFLY_VERSION_CHANGED && event != AppState.DEVICE_TYPE_CHANGED && event != AppState.DEVICE_CONNECTED_CHANGED) {
+            if (event == AppState.BUZZER_CHANGED) {
                 updateBluetoothSummaries();
-            } else if (event == 8) {
+            } else if (event == AppState.REPLAY_FILE_CHANGED) {
                 updateBluetoothSummaries();
                 updateTempCompensation();
                 updatePitotAutozero();

@@ -34,6 +34,7 @@ import com.rennevik.totalvario.ui.WaypointSelectActivity;
 import de.deacbwing.totalvario.beta.R;
 
 import app.ballistics.FlightSample;
+import app.settings2.AppState;
 import app.settings.DeviceTypes;
 import app.math.UnitTables;
 import app.math.VarioUtils;
@@ -1272,27 +1273,27 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	}
 
 	@Override
-	public void onProgress(int eventId) {
+	public void onProgress(int event) {
 
-		// Events 2 to 4 refresh pitot, 8 refreshes the locks and McCready, 14 refreshes QNH, and
-		// 10 refreshes flight mode. Other ids are ignored.
-		if (eventId == 2 || eventId == 3 || eventId == 4) {
+		// Device events refresh pitot, replay events the locks and McCready, a QNH change the QNH,
+		// and a flying change the flight mode. Other events are ignored.
+		if (event == AppState.DEVICE_CONNECTED_CHANGED || event == AppState.BLUEFLY_VERSION_CHANGED || event == AppState.DEVICE_TYPE_CHANGED) {
 			updatePitotSummary();
 			return;
 		}
 
-		if (eventId == 8) {
+		if (event == AppState.REPLAY_FILE_CHANGED) {
 			updateProfileLocks();
 			updateMcCreadySummary();
 			return;
 		}
 
-		if (eventId == 14) {
+		if (event == AppState.QNH_CHANGED) {
 			updateQnhSummary();
 			return;
 		}
 
-		if (eventId == 10) {
+		if (event == AppState.FLYING_CHANGED) {
 			updateFlightModeSummary();
 			return;
 		}

@@ -813,12 +813,12 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     //-----------------------------------------------------------------------------
 
     @Override
-    public void onProgress(int newMode) {
-        // Only progress modes 6, 7, 8 and 10 trigger a full refresh.
-        if (newMode == 8
-                || newMode == 6
-                || newMode == 7
-                || newMode == 10) {
+    public void onProgress(int event) {
+        // Only recording, live tracking, replay and flying changes trigger a full refresh.
+        if (event == AppState.REPLAY_FILE_CHANGED
+                || event == AppState.RECORDING_CHANGED
+                || event == AppState.LIVE_TRACKING_CHANGED
+                || event == AppState.FLYING_CHANGED) {
             refreshAll();
         }
     }

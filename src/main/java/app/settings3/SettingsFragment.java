@@ -931,10 +931,10 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	//------------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	public void onProgress(int value) {
+	public void onProgress(int event) {
 		
 		// Only these three progress values refresh the file and weight state.
-		if (value == 8 || value == 6 || value == 10) {
+		if (event == AppState.REPLAY_FILE_CHANGED || event == AppState.RECORDING_CHANGED || event == AppState.FLYING_CHANGED) {
 			updateManageFilesState() ;
 			updateWeightSummary() ;
 		}		

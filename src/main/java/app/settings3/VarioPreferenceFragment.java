@@ -227,15 +227,15 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
     }
 
     @Override
-    public void onProgress(int p){
-        // Codes 2, 3 and 4 refresh enabled states; 8, 9 and 1 refresh the sound test state.
-        if ((p==2)
-                || (p==3)
-                || (p==4)) {
+    public void onProgress(int event){
+        // Device events refresh enabled states; replay and sound test events the sound test state.
+        if ((event == AppState.DEVICE_CONNECTED_CHANGED)
+                || (event == AppState.BLUEFLY_VERSION_CHANGED)
+                || (event == AppState.DEVICE_TYPE_CHANGED)) {
             updatePreferenceStates();
-        } else if ((p == 8)
-                || (p == 9)
-                || (p == 1)) {
+        } else if ((event == AppState.REPLAY_FILE_CHANGED)
+                || (event == AppState.REPLAY_SPEED_CHANGED)
+                || (event == AppState.SOUND_TEST_CHANGED)) {
             updateSoundTestState();
         }
     }

@@ -1344,10 +1344,10 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 	}
 
 	@Override
-	public void onProgress(final int units) {
+	public void onProgress(final int event) {
 
 		// Only these two progress values refresh the replay controls. All others are ignored.
-		if (units == 8 || units == 9) {
+		if (event == AppState.REPLAY_FILE_CHANGED || event == AppState.REPLAY_SPEED_CHANGED) {
 			updateReplayControls();
 		}
 	}

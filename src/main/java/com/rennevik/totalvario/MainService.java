@@ -126,7 +126,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public boolean paused = false;
     public boolean resumed = false;
     public boolean hasFlown = false;
-    public boolean ready = false;
+    public boolean flying = false;
     public boolean trackingBound = false;
     public boolean transmitBound = false;
     public TrackSession recorder = null;
@@ -431,9 +431,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         flightRecorder = new FlightThread(systemSettings, settingsStore, dataQueue);
         flightDataHub = new FlightController(this, appState, settingsStore, systemSettings, systemState, dataRecorder, dataQueue,
                                              inputBuffer, outputBuffer, flightRecorder, dataWriter);
-        // Caches the ready flag. The screen-switch checks use this copy, and onProgress event 10
-        // refreshes it.
-        ready = appState.isFlying();
+        // Caches the flying flag. The screen-switch checks use this copy, and onProgress refreshes
+        // it on a flying change.
+        flying = appState.isFlying();
     }
 
     @Override
@@ -801,7 +801,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         int resourceId;
         String status;
         // Operation mode 1 gives the paraglider icon and text, and any other value gives
-        // hangglider. The status text follows the ready flag.
+        // hangglider. The status text follows the flying flag.
         if (systemSettings.getOperationMode() == 1) {
             resourceId = de.deacbwing.totalvario.beta.R.drawable.ic_pg_108;
             if (appState.isFlying()) {
@@ -994,15 +994,15 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         blackScreenTimer.purge();
     }
 
-    // Switch mode 3 means always, 1 only while ready, 2 only while not ready
+    // Switch mode 3 means always, 1 only while flying, 2 only while not flying
     public final boolean isMainScreenMode() {
         int switchMode = systemSettings.getAutoMainSwitch();
-        return ((switchMode == 3) || ((ready && switchMode == 1) || (!ready && switchMode == 2)));
+        return ((switchMode == 3) || ((flying && switchMode == 1) || (!flying && switchMode == 2)));
     }
 
     public final boolean isBlackScreenMode() {
         int switchMode = systemSettings.getAutoBlackSwitch();
-        return ((switchMode == 3) || ((ready && switchMode == 1) || (!ready && switchMode == 2)));
+        return ((switchMode == 3) || ((flying && switchMode == 1) || (!flying && switchMode == 2)));
     }
 
     /**
@@ -1029,21 +1029,21 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         cancelBlackScreenTimer();
         cancelMainScreenTimer();
         // While resumed is set no screen is launched. When paused, the main screen opens only if
-        // ready.
+        // flying.
         if (!resumed) {
             if (paused) {
-                if (!ready) {
+                if (!flying) {
                     return;
                 }
             } else if (inFlightMode) {
                 // In flight mode the companion app takes priority over the black screen. The black
-                // screen needs the ready flag.
+                // screen needs the flying flag.
                 if (hasApp && flownOrConnected) {
                     launchCompanionApp();
                     scheduleMainScreen();
                     return;
                 }
-                if (ready) {
+                if (flying) {
                     startBlackActivity();
                     scheduleBlackScreen();
                 }
@@ -1125,14 +1125,14 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 
     @Override
     public void onProgress(int event) {
-        // Event 10 refreshes the cached ready flag and the notification text. Event 4 shows a
-        // toast for the device that was accepted.
-        if (event == 10) {
-            ready = appState.isFlying();
+        // A flying change refreshes the cached flying flag and the notification text. A device
+        // type change shows a toast for the device that was accepted.
+        if (event == AppState.FLYING_CHANGED) {
+            flying = appState.isFlying();
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null)
                 notificationManager.notify(NOTIFICATION_ID, buildNotification());
-        } else if (event == 4) {
+        } else if (event == AppState.DEVICE_TYPE_CHANGED) {
             // Types 2 and 3 produce the same text. Type 8 and other supported types use type 2's
             // display name when the sensor is active. An unsupported type returns without a toast.
             int deviceType = appState.getDeviceType();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
+import app.settings2.AppState;
 import app.ui.actions.MultiClickListener;
 import app.settings2.SettingsStore;
 
@@ -248,10 +249,10 @@ public final class BlackActivity
     }
 
     @Override
-    public void onProgress(int percentage)
+    public void onProgress(int event)
     {
         // status texts changed
-        if (percentage == 11)
+        if (event == AppState.WARNINGS_CHANGED)
         {
             updateStatusTexts();
         }

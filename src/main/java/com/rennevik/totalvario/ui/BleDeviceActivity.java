@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
+import app.settings2.AppState;
 import app.bluetooth.BleAdvertisement;
 import app.bluetooth.UuidParser;
 import app.bluetooth.CompanyIds;
@@ -420,13 +421,13 @@ public final class BleDeviceActivity extends BaseServiceActivity {
     }
 
     /**
-     * onProgress(int leg) - refreshes the displayed status when leg 2 is reported
+     * onProgress(int event) - refreshes the displayed status when the device connection changes
      */
     @Override
-    public void onProgress(final int leg) {
+    public void onProgress(final int event) {
 
-        // Only leg 2 triggers a refresh. Every other value is ignored.
-        if (leg == 2) {
+        // Only a device connection change triggers a refresh. Every other value is ignored.
+        if (event == AppState.DEVICE_CONNECTED_CHANGED) {
             updateStatus();
         }
     }

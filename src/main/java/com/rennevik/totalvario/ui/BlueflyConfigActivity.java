@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
+import app.settings2.AppState;
 import app.settings.DeviceTypes;
 import app.settings.Setting;
 import app.settings.SettingsAdapter;
@@ -200,10 +201,10 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
     }
 
     @Override
-    public void onProgress(final int state) {
+    public void onProgress(final int event) {
 
-        // Only progress states 2, 3, 4 and 8 trigger a refresh; all other states are ignored.
-        if ((state == 3 || state == 4 || state == 2 || state == 8)) {
+        // Only device and replay events trigger a refresh; all other events are ignored.
+        if ((event == AppState.BLUEFLY_VERSION_CHANGED || event == AppState.DEVICE_TYPE_CHANGED || event == AppState.DEVICE_CONNECTED_CHANGED || event == AppState.REPLAY_FILE_CHANGED)) {
             updateScreen();
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.base.BaseServiceActivity;
+import app.settings2.AppState;
 import app.ui.actions.ItemListAdapter;
 import app.ui.actions.ListItem;
 
@@ -223,8 +224,8 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 	}
 
 	@Override
-	public void onProgress(int pos) {
-		if (pos == 2) {
+	public void onProgress(int event) {
+		if (event == AppState.DEVICE_CONNECTED_CHANGED) {
 			updateInfo();
 		}
 	}

@@ -704,7 +704,7 @@ public final class PitotCompActivity
     public void onProgress(int event)
     {
         // Only these two events re-read the device type; all others are ignored.
-        if ((event == 3) || (event == 4)) {
+        if ((event == AppState.BLUEFLY_VERSION_CHANGED) || (event == AppState.DEVICE_TYPE_CHANGED)) {
             int deviceType = getAppPreferences().getDeviceType();
             sensorConnected = DeviceTypes.isInternal(deviceType);
             refreshUi();

@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.ballistics.FlightSample;
+import app.settings2.AppState;
 import app.base.BaseServiceActivity;
 import app.math.UnitTables;
 import app.math.VarioUtils;
@@ -527,10 +528,10 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 	}
 
 	@Override
-	public void onProgress(final int code)
+	public void onProgress(final int event)
 	{
 		// Only these progress codes require the profiling state to be re-evaluated.
-		if ((code == 8) || (code == 9) || (code == 1))
+		if ((event == AppState.REPLAY_FILE_CHANGED) || (event == AppState.REPLAY_SPEED_CHANGED) || (event == AppState.SOUND_TEST_CHANGED))
 			refreshControls();
 	}
 
