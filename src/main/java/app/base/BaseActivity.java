@@ -137,7 +137,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         bound = false;
     }
 
-    public DeviceCapabilities getThemeHelper() {
+    public DeviceCapabilities getDeviceCapabilities() {
         if (themeHelper == null)
             themeHelper = DeviceCapabilities.getInstance(this);
 

@@ -43,11 +43,11 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
 
                 // These settings are applied after the reset so the clear does not erase them.
                 DialogShowListener.this.activity.getSettingsManager().setWaypointFile(DialogShowListener.this.profileName);
-                if (DialogShowListener.this.activity.getThemeHelper().hasAttitudeSensor()) {
+                if (DialogShowListener.this.activity.getDeviceCapabilities().hasTemperatureSensor()) {
                     DialogShowListener.this.activity.getSettingsManager().setPreferredTempSensor(2);
                 }
 
-                if (DialogShowListener.this.activity.getThemeHelper().hasPressureSensor()) {
+                if (DialogShowListener.this.activity.getDeviceCapabilities().hasPressureSensor()) {
                     DialogShowListener.this.activity.getSettingsManager().setEnableInternal(true);
                 }
 

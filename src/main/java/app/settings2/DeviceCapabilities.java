@@ -112,7 +112,7 @@ public final class DeviceCapabilities {
         return false;
     }
 
-    public boolean hasAttitudeSensor() {
+    public boolean hasTemperatureSensor() {
         if ( sensorManager == null ) return false;
         Sensor sensor = null;
         try {

@@ -1135,7 +1135,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         hasBluetooth = this.appSettings.hasBluetooth();
         hasAirspeedSensor = this.appSettings.hasMicrophone();
         hasInternalSensor = this.appSettings.hasPressureSensor();
-        hasBuiltInTemp = this.appSettings.hasAttitudeSensor();
+        hasBuiltInTemp = this.appSettings.hasTemperatureSensor();
         DeviceCapabilities capabilities = this.appSettings;
         // hasBatteryTemp is true only if a single battery read produces a non-NaN temperature.
         BatteryMonitor batteryMonitor = new BatteryMonitor();

@@ -45,7 +45,7 @@ public class ResetSettingsOnShowListener implements DialogInterface.OnShowListen
             }
             // Mode and feature flags that the application settings require are applied after the
             // defaults, so they win.
-            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasAttitudeSensor()) {
+            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasTemperatureSensor()) {
                 ResetSettingsOnShowListener.this.fragment.preferenceStore.setPreferredTempSensor(2);
             }
             if (ResetSettingsOnShowListener.this.fragment.appSettings.hasPressureSensor()) {

@@ -889,12 +889,12 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			showFatalError("No compatible hardware", "Total Vario cannot run on this processor architecture");
 			doCheckDependencies = false;
 
-		} else if(!getThemeHelper().hasBluetooth() && !(getThemeHelper().hasGps())) {
+		} else if(!getDeviceCapabilities().hasBluetooth() && !(getDeviceCapabilities().hasGps())) {
 			// prevent no bluetooth and no gps
 			showFatalError("No compatible hardware", "Total Vario cannot run on this device because it has no GPS and no Bluetooth.");
 			doCheckDependencies = false;
 
-		} else if(!getThemeHelper().hasBluetooth() && !getThemeHelper().hasPressureSensor()) {
+		} else if(!getDeviceCapabilities().hasBluetooth() && !getDeviceCapabilities().hasPressureSensor()) {
 			// prevent no bluetooth and no baro
 			showFatalError("No compatible hardware", "Total Vario cannot run on this device because it has no Bluetooth and no internal baro sensor.");
 			doCheckDependencies = false;
@@ -1477,56 +1477,56 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 				"Total Vario Beta",
 				activity.getString(R.string.betaversionText));
 
-		if(activity.getThemeHelper().hasPressureSensor()) {
+		if(activity.getDeviceCapabilities().hasPressureSensor()) {
 			activity.queueMessageDialog(0,
 					"Baro Sensor Found",
 					activity.getSensorDescription(Sensor.TYPE_PRESSURE) + "The sensor can possibly be used for the variometer function in standalone mode. However the delay and quality should be checked using the Check&Tune function.");
 		}
 
 
-		if(!activity.getThemeHelper().hasAttitudeSensor() && !activity.getThemeHelper().hasBluetooth()) {
+		if(!activity.getDeviceCapabilities().hasTemperatureSensor() && !activity.getDeviceCapabilities().hasBluetooth()) {
 			activity.queueMessageDialog(0,
 					"No Temperature Sensor",
 					"This device has no temperature sensor. Without temperature, IAS and stall alarm will be less precise when using an airspeed sensor.");
 		}
 
-		if(!activity.getThemeHelper().hasAttitudeSensor() && activity.getThemeHelper().hasBluetooth()) {
+		if(!activity.getDeviceCapabilities().hasTemperatureSensor() && activity.getDeviceCapabilities().hasBluetooth()) {
 			activity.queueMessageDialog(0,
 					"No Temperature Sensor",
 					"This device has no temperature sensor. If possible, temperature will be obtained from the external vario. Without temperature, IAS and stall alarm will be less precise when using an airspeed sensor.");
 		}
 
-		if(!activity.getThemeHelper().hasProximitySensor()) {
+		if(!activity.getDeviceCapabilities().hasProximitySensor()) {
 			activity.queueMessageDialog(0,
 					"No Proximity Sensor",
 					"This device has no proximity sensor. Swap screen by gesture is not possible.");
 		}
 
-		if(!activity.getThemeHelper().hasMicrophone() && activity.getThemeHelper().hasBluetooth()) {
+		if(!activity.getDeviceCapabilities().hasMicrophone() && activity.getDeviceCapabilities().hasBluetooth()) {
 			activity.queueMessageDialog(0,
 					"Vane Wheel Not Supported",
 					"A vane wheel speed sensor cannot be used with this device.");
 		}
 
-		if(!activity.getThemeHelper().hasMicrophone() && !activity.getThemeHelper().hasBluetooth()) {
+		if(!activity.getDeviceCapabilities().hasMicrophone() && !activity.getDeviceCapabilities().hasBluetooth()) {
 			activity.queueMessageDialog(0,
 					"Airspeed Not Supported",
 					"This device has no Bluetooth and a vane wheel speed sensor cannot be used. Airspeed is not available.");
 		}
 
-		if(activity.getThemeHelper().hasBluetooth() && !activity.getThemeHelper().hasPressureSensor()) {
+		if(activity.getDeviceCapabilities().hasBluetooth() && !activity.getDeviceCapabilities().hasPressureSensor()) {
 			activity.queueMessageDialog(0,
 					"No Baro Sensor",
 					"This device has no baro sensor, so an external Bluetooth vario is needed in any case.");
 		}
 
-		if(!activity.getThemeHelper().hasBluetooth() && activity.getThemeHelper().hasPressureSensor()) {
+		if(!activity.getDeviceCapabilities().hasBluetooth() && activity.getDeviceCapabilities().hasPressureSensor()) {
 			activity.queueMessageDialog(0,
 					"No Bluetooth",
 					"This device has no Bluetooth, so an external Bluetooth vario cannot be connected. If the internal baro sensor has sufficient speed and precision, it can be used instead.");
 		}
 
-		if(!activity.getThemeHelper().hasGps() && activity.getThemeHelper().hasBluetooth()) {
+		if(!activity.getDeviceCapabilities().hasGps() && activity.getDeviceCapabilities().hasBluetooth()) {
 			activity.queueMessageDialog(0,
 					"No GPS",
 					"This device has no built-in GPS. Perhaps you can use a Bluetooth device that provides GPS.");
@@ -1534,7 +1534,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		boolean hasHumidity = false;
 
-		SensorManager sensorManager = activity.getThemeHelper().sensorManager;
+		SensorManager sensorManager = activity.getDeviceCapabilities().sensorManager;
 
 		// A missing sensor manager or a lookup failure both count as no humidity sensor.
 		if(sensorManager != null) {
@@ -1551,14 +1551,14 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 					activity.getSensorDescription(Sensor.TYPE_RELATIVE_HUMIDITY) + "If airspeed is enabled, the built-in air humidity sensor is used for increased precision.");
 		}
 
-		if(activity.getThemeHelper().hasAttitudeSensor()) {
+		if(activity.getDeviceCapabilities().hasTemperatureSensor()) {
 			activity.queueMessageDialog(0,
 					"Build-in Temperature Sensor",
 					activity.getSensorDescription(Sensor.TYPE_AMBIENT_TEMPERATURE) + "If airspeed is enabled, the built-in OAT sensor can be used for increased precision.");
 		}
 
 
-		int[] audioConfig = activity.getThemeHelper().getSupportedAudioConfig();
+		int[] audioConfig = activity.getDeviceCapabilities().getSupportedAudioConfig();
 
 		int minSampleRate = audioConfig[0];
 		int maxSampleRate = audioConfig[1];
@@ -1610,7 +1610,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		// Each lookup has its own try, so a missing sensor manager or sensor leaves the value null
 		// instead of throwing.
 		try {
-			vendor = getThemeHelper().sensorManager.getDefaultSensor(type).getVendor();
+			vendor = getDeviceCapabilities().sensorManager.getDefaultSensor(type).getVendor();
 		} catch(Exception e) {
 			// ignored
 		}
@@ -1618,7 +1618,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		String name = null;
 
 		try {
-			name = getThemeHelper().sensorManager.getDefaultSensor(type).getName();
+			name = getDeviceCapabilities().sensorManager.getDefaultSensor(type).getName();
 		} catch(Exception e) {
 			// ignored
 		}
