@@ -30,12 +30,12 @@ public class AssetCopyTask implements Runnable {
     public void run() {
         Context appContext = this.activity.getApplicationContext();
         // Directories must exist before any copy or profile write targets them.
-        this.activity.getAppPreferences().createDirectories();
-        VarioUtils.copyAsset(appContext, "xcsicon.png", this.activity.getAppPreferences().getCfgDir(), "xcsicon.png", true);
-        VarioUtils.copyAsset(appContext, "xtvicon.png", this.activity.getAppPreferences().getCfgDir(), "xtvicon.png", true);
-        VarioUtils.copyAsset(appContext, "mywaypoints.cup", this.activity.getAppPreferences().getWaypointsDir(), "mywaypoints.cup", false);
-        VarioUtils.copyAsset(appContext, "demo.fdr", this.activity.getAppPreferences().getFdrDir(), "demo.fdr", false);
-        File profileDir = this.activity.getAppPreferences().getPolarsDir();
+        this.activity.getAppState().createDirectories();
+        VarioUtils.copyAsset(appContext, "xcsicon.png", this.activity.getAppState().getCfgDir(), "xcsicon.png", true);
+        VarioUtils.copyAsset(appContext, "xtvicon.png", this.activity.getAppState().getCfgDir(), "xtvicon.png", true);
+        VarioUtils.copyAsset(appContext, "mywaypoints.cup", this.activity.getAppState().getWaypointsDir(), "mywaypoints.cup", false);
+        VarioUtils.copyAsset(appContext, "demo.fdr", this.activity.getAppState().getFdrDir(), "demo.fdr", false);
+        File profileDir = this.activity.getAppState().getPolarsDir();
         BallisticProfile profile = BallisticProfile.HG_US4;
         // Each profile write is attempted on its own; a failure is logged and the rest still run.
         try {
@@ -70,7 +70,7 @@ public class AssetCopyTask implements Runnable {
         // Failure to create or read pit.db is swallowed. The thrown IOException only ends this
         // block.
         try {
-            File pitFile = new File(baseActivity.getAppPreferences().getCfgDir(), "pit.db");
+            File pitFile = new File(baseActivity.getAppState().getCfgDir(), "pit.db");
             // createNewFile only creates a missing file and never truncates an existing one.
             if (!pitFile.exists()) {
                 pitFile.createNewFile();

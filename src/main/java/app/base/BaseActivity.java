@@ -144,14 +144,14 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         return themeHelper;
     }
 
-    public AppState getAppPreferences() {
+    public AppState getAppState() {
         if (settings == null) settings = AppState.getInstance(this);
         return settings;
     }
 
     public FlightSettings getServiceHelper() {
         // This passes the settings field as it stands, so call it after onCreate or
-        // getAppPreferences has filled it.
+        // getAppState has filled it.
         if (serviceHelper == null) serviceHelper = FlightSettings.getInstance(this,settings);
         return serviceHelper;
     }

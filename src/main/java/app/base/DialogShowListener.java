@@ -59,7 +59,7 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
                         // freshly reset settings.
                         DialogShowListener.this.activity.checkPermissions();
                         DialogShowListener.this.activity.getSettingsManager().addListener(DialogShowListener.this.activity);
-                        DialogShowListener.this.activity.getAppPreferences().addListener(DialogShowListener.this.activity);
+                        DialogShowListener.this.activity.getAppState().addListener(DialogShowListener.this.activity);
                         Intent serviceIntent = new Intent(DialogShowListener.this.activity, MainService.class);
                         // Only the bind intent carries this extra; the started intent does not.
                         serviceIntent.putExtra("EXTRA_NO_START_BANNER", true);

@@ -54,7 +54,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     public FlightSettings serviceManager = null;
     public SettingsStore preferenceStore = null;
     public DeviceCapabilities appSettings = null;
-    public AppState varioState = null;
+    public AppState appState = null;
     public boolean resumed = false;
     /**
      * Can be null; callers must check it before use.
@@ -103,11 +103,11 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A field assigned before onCreate is kept rather than replaced.
-        if (varioState == null) {
-            varioState = AppState.getInstance(getActivity());
+        if (appState == null) {
+            appState = AppState.getInstance(getActivity());
         }
         if (serviceManager == null) {
-            serviceManager = FlightSettings.getInstance(getActivity(), varioState);
+            serviceManager = FlightSettings.getInstance(getActivity(), appState);
         }
         if (preferenceStore == null) {
             // The store is opened under the concrete subclass's simple name, so each subclass uses
@@ -137,10 +137,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     public void resetVario() {
-        varioState.setReplaySpeed(1);
-        varioState.setReplayPaused(false);
-        varioState.setTakeoffPositionKnown(false);
-        varioState.setReplayFile("");
+        appState.setReplaySpeed(1);
+        appState.setReplayPaused(false);
+        appState.setTakeoffPositionKnown(false);
+        appState.setReplayFile("");
     }
 
     public boolean canDrawOverlays() {
@@ -202,8 +202,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
         // The listeners are removed before the fields are cleared, because both calls need the
         // objects. This assumes onCreate has run.
         preferenceStore.removeListener(this);
-        varioState.removeListener(this);
-        varioState = null;
+        appState.removeListener(this);
+        appState = null;
         preferenceStore = null;
         serviceManager = null;
         appSettings = null;

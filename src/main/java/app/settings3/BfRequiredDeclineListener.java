@@ -22,6 +22,6 @@ public class BfRequiredDeclineListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         setup.pitotAutozeroPref.setChecked(false);
-        setup.varioState.addActiveItem("BfRequiredSet");
+        setup.appState.addActiveItem("BfRequiredSet");
     }
 }

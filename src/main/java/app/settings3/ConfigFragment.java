@@ -83,7 +83,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener xctOptionsClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getDeviceType();
+            int deviceType = ConfigFragment.this.appState.getDeviceType();
             // XCTracer device types
             if (deviceType == 6 || deviceType == 7) {
                 ConfigFragment fragment = ConfigFragment.this;
@@ -137,8 +137,8 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener pitotZeroClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (DeviceTypes.isSensorSupported(ConfigFragment.this.varioState.getDeviceType(),
-                    ConfigFragment.this.varioState.getBlueflyVersion())) {
+            if (DeviceTypes.isSensorSupported(ConfigFragment.this.appState.getDeviceType(),
+                    ConfigFragment.this.appState.getBlueflyVersion())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             }
             return true;
@@ -151,12 +151,12 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     public final Preference.OnPreferenceClickListener protocolClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int deviceType = ConfigFragment.this.varioState.getDeviceType();
-            if (DeviceTypes.isSensorSupported(deviceType, ConfigFragment.this.varioState.getBlueflyVersion())) {
+            int deviceType = ConfigFragment.this.appState.getDeviceType();
+            if (DeviceTypes.isSensorSupported(deviceType, ConfigFragment.this.appState.getBlueflyVersion())) {
                 ConfigFragment.showBlueflyConfigDialog(ConfigFragment.this);
             } else if (DeviceTypes.isLegacyType(deviceType)) {
                 ConfigFragment fragment = ConfigFragment.this;
-                int currentType = fragment.varioState.getDeviceType();
+                int currentType = fragment.appState.getDeviceType();
                 String message = AppHelpers.newBuilderWith("\n").append(DeviceTypes.getShortName(currentType))
                         .append(" is a generic protocol and no model or version information was provided by the device. If this is a Bluefly Vario, please confirm to query its version now.\n\nNo further configuration is needed for other devices.\n")
                         .toString();
@@ -248,7 +248,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void checkVaneWheelPermission() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getReplayFile().isEmpty();
+        boolean busy = !appState.getReplayFile().isEmpty();
         boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         if (vaneWheelActive && !busy && !hasPermission) {
             showMicrophonePermissionDialog();
@@ -273,30 +273,30 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * autozero and compensation entries stay disabled during that time.
      */
     public final boolean isBluflyBusy() {
-        return varioState.isActiveItem("PitotZeroing") || varioState.isActiveItem("BfRequiredSet")
-                || varioState.isActiveItem("BfSuggestedSet") || varioState.isActiveItem("BfSoundSet")
-                || varioState.isActiveItem("BfBuzzer") || varioState.isActiveItem("BfReset")
-                || varioState.isActiveItem("BfRestore");
+        return appState.isActiveItem("PitotZeroing") || appState.isActiveItem("BfRequiredSet")
+                || appState.isActiveItem("BfSuggestedSet") || appState.isActiveItem("BfSoundSet")
+                || appState.isActiveItem("BfBuzzer") || appState.isActiveItem("BfReset")
+                || appState.isActiveItem("BfRestore");
     }
 
     public final void updateBluetoothSummaries() {
-        buzzerSoundPref.setChecked(varioState.isBuzzerOn());
+        buzzerSoundPref.setChecked(appState.isBuzzerOn());
         int bluetoothMode = preferenceStore.getBluetoothMode();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        int deviceType = varioState.getDeviceType();
+        int blueflyVersion = appState.getBlueflyVersion();
+        int deviceType = appState.getDeviceType();
         String shortName = DeviceTypes.getShortName(deviceType);
         String displayName = DeviceTypes.getDisplayName(deviceType);
-        boolean busy = !varioState.getReplayFile().isEmpty();
+        boolean busy = !appState.getReplayFile().isEmpty();
         boolean externalEnabled = preferenceStore.isEnableExternal();
-        boolean connected = varioState.isDeviceConnected();
-        boolean pitotZeroing = varioState.isActiveItem("PitotZeroing");
-        boolean requiredSet = varioState.isActiveItem("BfRequiredSet");
-        boolean suggestedSet = varioState.isActiveItem("BfSuggestedSet");
-        boolean resetting = varioState.isActiveItem("BfReset");
-        boolean restoring = varioState.isActiveItem("BfRestore");
-        boolean soundSet = varioState.isActiveItem("BfSoundSet");
-        boolean buzzerSet = varioState.isActiveItem("BfBuzzer");
-        boolean trying = varioState.isActiveItem("BluetoothTrying");
+        boolean connected = appState.isDeviceConnected();
+        boolean pitotZeroing = appState.isActiveItem("PitotZeroing");
+        boolean requiredSet = appState.isActiveItem("BfRequiredSet");
+        boolean suggestedSet = appState.isActiveItem("BfSuggestedSet");
+        boolean resetting = appState.isActiveItem("BfReset");
+        boolean restoring = appState.isActiveItem("BfRestore");
+        boolean soundSet = appState.isActiveItem("BfSoundSet");
+        boolean buzzerSet = appState.isActiveItem("BfBuzzer");
+        boolean trying = appState.isActiveItem("BluetoothTrying");
         String blueflyName;
         // Version 100 is shown as "Bluefly V*"; any other version shows its number, so 10 gives
         // "Bluefly V10".
@@ -573,11 +573,11 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void updateCalibrationSummary() {
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
-        boolean connected = varioState.isDeviceConnected();
+        boolean connected = appState.isDeviceConnected();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getReplayFile().isEmpty();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
+        boolean idle = appState.getReplayFile().isEmpty();
+        int blueflyVersion = appState.getBlueflyVersion();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(appState.getDeviceType(), blueflyVersion);
         boolean available = airSpeedEnabled && idle && (!pitot || !connected || typeOrRange);
         boolean busy = isBluflyBusy();
         this.calibPresetPref.setEnabled(available && !busy);
@@ -636,7 +636,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         preferenceStore.isEnableCftEstimator();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean recording = AppState.recording;
-        boolean busy = !varioState.getReplayFile().isEmpty();
+        boolean busy = !appState.getReplayFile().isEmpty();
         if (paraglider) {
             operationModePref.setIcon(R.drawable.ic_pg_108);
             operationModePref.setTitle("Paraglider");
@@ -667,12 +667,12 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * isTypeOrRange must also hold. It is disabled during any pending Bluefly operation.
      */
     public final void updatePitotAutozero() {
-        boolean connected = varioState.isDeviceConnected();
+        boolean connected = appState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getReplayFile().isEmpty();
-        int blueflyVersion = varioState.getBlueflyVersion();
-        boolean typeOrRange = DeviceTypes.isTypeOrRange(varioState.getDeviceType(), blueflyVersion);
+        boolean idle = appState.getReplayFile().isEmpty();
+        int blueflyVersion = appState.getBlueflyVersion();
+        boolean typeOrRange = DeviceTypes.isTypeOrRange(appState.getDeviceType(), blueflyVersion);
         boolean available = idle && airSpeedEnabled && pitot && (!connected || typeOrRange);
         boolean busy = isBluflyBusy();
         pitotAutozeroPref.setEnabled(available && !busy);
@@ -684,11 +684,11 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * reports uncompensated input.
      */
     public final void updateTempCompensation() {
-        boolean connected = varioState.isDeviceConnected();
+        boolean connected = appState.isDeviceConnected();
         boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
         boolean pitot = preferenceStore.getSpeedSensorType() == 2;
-        boolean idle = varioState.getReplayFile().isEmpty();
-        boolean internal = DeviceTypes.isInternal(varioState.getDeviceType());
+        boolean idle = appState.getReplayFile().isEmpty();
+        boolean internal = DeviceTypes.isInternal(appState.getDeviceType());
         boolean available = airSpeedEnabled && pitot && idle && (!connected || internal);
         boolean busy = isBluflyBusy();
         boolean enabled = available && !busy;
@@ -710,7 +710,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * None (0), and the entry stays disabled.
      */
     public final void updateSpeedSensorEntries() {
-        boolean enabled = preferenceStore.isEnableAirSpeed() && varioState.getReplayFile().isEmpty();
+        boolean enabled = preferenceStore.isEnableAirSpeed() && appState.getReplayFile().isEmpty();
         if (!hasBluetooth && hasAirspeedSensor) {
             CharSequence[] entries = {"Vane Wheel"};
             CharSequence[] values = {"1"};
@@ -767,7 +767,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * is no longer offered, getEntry returns null and a warning is shown.
      */
     public final void updateTempSensorEntries() {
-        boolean idle = varioState.getReplayFile().isEmpty();
+        boolean idle = appState.getReplayFile().isEmpty();
         if (idle) {
             boolean pitot = preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 2;
             boolean externalEnabled = preferenceStore.isEnableExternal();
@@ -819,7 +819,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
             return;
         }
         String summary;
-        if (varioState.getReplayFile().isEmpty()) {
+        if (appState.getReplayFile().isEmpty()) {
             CharSequence entry = this.preferredTempSensorPref.getEntry();
             String value = this.preferredTempSensorPref.getValue();
             if (entry != null) {
@@ -891,7 +891,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
             }
             return;
         }
-        boolean busy = !varioState.getReplayFile().isEmpty();
+        boolean busy = !appState.getReplayFile().isEmpty();
         setInternalEnabled(!busy);
         tuneInternalPref.setEnabled(preferenceStore.isEnableInternal() && !busy);
         tuneInternalPref.setSummary("Setup Kalman filter for internal pressure sensor");
@@ -920,7 +920,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      */
     public final void updateVaneWheelCheck() {
         boolean hasPermission = hasRecordAudioPermission();
-        boolean busy = !varioState.getReplayFile().isEmpty();
+        boolean busy = !appState.getReplayFile().isEmpty();
         boolean vaneWheelActive = hasAirspeedSensor && preferenceStore.isEnableAirSpeed() && preferenceStore.getSpeedSensorType() == 1;
         checkVaneWheelPref.setEnabled(vaneWheelActive && !busy && hasPermission);
     }
@@ -931,7 +931,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * editable.
      */
     public final void updateXcsoarOptions() {
-        boolean idle = varioState.getReplayFile().isEmpty();
+        boolean idle = appState.getReplayFile().isEmpty();
         boolean enabled = idle || AppState.recording;
         enableXcsoarPref.setEnabled(enabled);
         if (enabled) {
@@ -1254,14 +1254,14 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         blueflyPodPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ConfigFragment.this.varioState.addActiveItem("BfSuggestedSet");
+                ConfigFragment.this.appState.addActiveItem("BfSuggestedSet");
                 return true;
             }
         });
         blueflySoundPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ConfigFragment.this.varioState.addActiveItem("BfSoundSet");
+                ConfigFragment.this.appState.addActiveItem("BfSoundSet");
                 return true;
             }
         });
@@ -1387,7 +1387,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
             removePreferenceSafely(playToXcsoarPref);
         }
         preferenceStore.addListener(this);
-        varioState.addListener(this);
+        appState.addListener(this);
     }
 
     @Override
@@ -1497,8 +1497,8 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         }
         if (preference.getKey().equals("pref_buzzerSound")) {
             boolean buzzerOn = (Boolean) newValue;
-            varioState.setBuzzerOn(buzzerOn);
-            varioState.addActiveItem("BfBuzzer");
+            appState.setBuzzerOn(buzzerOn);
+            appState.addActiveItem("BfBuzzer");
             return true;
         }
         String value;

@@ -67,8 +67,8 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
             fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Elevation", String.format(Locale.US, "Enter a value between %.0f and %.0f %s", min, max, unit));
         }
         else {
-            fragment.varioState.setQnhAltitude(measuredMeters);
-            fragment.varioState.setQnh(qnh);
+            fragment.appState.setQnhAltitude(measuredMeters);
+            fragment.appState.setQnh(qnh);
             // Locale.US keeps '.' as the decimal separator whatever the device locale.
             fragment.qnhSelectPref.setSummary(String.format(Locale.US, "%.2f %s", qnh * UnitTables.pressureFromHpa[factorIndex], unitLabel));
         }

@@ -29,7 +29,7 @@ public class FileShareClickListener implements DialogInterface.OnClickListener {
             @Override
             public void run() {
                 // create directories
-                owner.varioState.createDirectories();
+                owner.appState.createDirectories();
                 // copy asset
                 Activity activity = owner.getActivity();
                 // Directories are created before the copy, so the target's folders exist.

@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Flight preference screen. It listens to preferenceStore and varioState, and to the service's
+ * Flight preference screen. It listens to preferenceStore and appState, and to the service's
  * speed updates once connected, and it caches the last flight sample in fields that are NaN or
  * null when unknown.
  */
@@ -280,15 +280,15 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		} else if (flightMode == 0) {
 			boolean inFlight = false;
 			// The takeoff position flag is read under flightStateLock.
-			synchronized (varioState.flightStateLock) {
-				inFlight = varioState.takeoffPositionKnown;
+			synchronized (appState.flightStateLock) {
+				inFlight = appState.takeoffPositionKnown;
 			}
-			inFlight = inFlight && varioState.isFlying();
+			inFlight = inFlight && appState.isFlying();
 			flightModePref.setTitle(inFlight ? "Auto Flying" : flightModePref.getEntry().toString());
 		}
 
 		// Disable during local prepare mode
-		boolean isPrepare = !varioState.getReplayFile().isEmpty();
+		boolean isPrepare = !appState.getReplayFile().isEmpty();
 		flightModePref.setEnabled(!isPrepare);
 	}
 
@@ -298,8 +298,8 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateFlightBookSummary() {
 
 		// Update the enabled state
-		boolean isInFlight = varioState.isFlying();
-		boolean isPlayback = !varioState.getReplayFile().isEmpty();
+		boolean isInFlight = appState.isFlying();
+		boolean isPlayback = !appState.getReplayFile().isEmpty();
 		boolean enableFlightBook = false;
 		// The flag is read while holding preferenceStore's monitor.
 		synchronized (preferenceStore) {
@@ -319,7 +319,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		if (enableFlightBook) {
 			// listFiles returns null when the directory is missing or unreadable. Both null and an
 			// empty list disable the browser.
-			File[] files = varioState.getFlightbookDir().listFiles();
+			File[] files = appState.getFlightbookDir().listFiles();
 			flightBookPref.setEnabled(files != null && files.length > 0);
 		} else {
 			flightBookPref.setEnabled(false);
@@ -389,14 +389,14 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updatePitotSummary() {
 
 		// Evaluate current state
-		int varTab = varioState.getBlueflyVersion();
-		boolean isDeviceConnected = varioState.isDeviceConnected();
+		int varTab = appState.getBlueflyVersion();
+		boolean isDeviceConnected = appState.isDeviceConnected();
 		boolean airSpeedEnabled = preferenceStore.isEnableAirSpeed();
-		boolean inZeroing = varioState.isActiveItem("PitotZeroing");
+		boolean inZeroing = appState.isActiveItem("PitotZeroing");
 		boolean extSpeedValid = preferenceStore.getSpeedSensorType() == 2;
 		boolean addWheelValid = preferenceStore.getSpeedSensorType() == 1;
 		boolean isTabValid = DeviceTypes.isBaseRange(varTab);
-		boolean localPrepare = !(varioState.getReplayFile().isEmpty());
+		boolean localPrepare = !(appState.getReplayFile().isEmpty());
 
 		// Preference active condition
 		boolean prefEnabled = !localPrepare && airSpeedEnabled && extSpeedValid && !inZeroing && isDeviceConnected && isTabValid;
@@ -487,7 +487,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateTargetSummary() {
 
 		// Evaluate current state
-		boolean isPlayback = !varioState.getReplayFile().isEmpty();
+		boolean isPlayback = !appState.getReplayFile().isEmpty();
 
 		String homeName = preferenceStore.getHomeName();
 		float homeAlt = preferenceStore.getHomeElevM();
@@ -598,7 +598,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	public final void updateProfileLocks() {
 
 		// Evaluate current state
-		boolean isPrepare = !varioState.getReplayFile().isEmpty();
+		boolean isPrepare = !appState.getReplayFile().isEmpty();
 
 		// Enable or disable some preferences
 		altiSelectPref.setEnabled(!isPrepare);
@@ -616,7 +616,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 		int pressureUnit = preferenceStore.getPressureUnit();
 
 		// Retrieve the QNH value and set the preference text
-		float qnh = varioState.getQnh();
+		float qnh = appState.getQnh();
 		if (!Float.isNaN(qnh)) {
 			qnhSelectPref.setTitle("QNH");
 			qnhSelectPref.setSummary(String.format(Locale.US, "%.2f %s", qnh * UnitTables.pressureFromHpa[pressureUnit], UnitTables.pressureLabels[pressureUnit]));
@@ -834,8 +834,8 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 			public boolean onPreferenceClick(Preference preference) {
 
 				// Check the device type
-				int varTab = varioState.getBlueflyVersion();
-				if (!DeviceTypes.isTypeOrRange(varioState.getDeviceType(), varTab)) {
+				int varTab = appState.getBlueflyVersion();
+				if (!DeviceTypes.isTypeOrRange(appState.getDeviceType(), varTab)) {
 					return true;
 				}
 
@@ -846,7 +846,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 				getActivity().finish();
 
 				// Start the zeroing process
-				varioState.addActiveItem("PitotZeroing");
+				appState.addActiveItem("PitotZeroing");
 				return true;
 			}
 		});
@@ -929,7 +929,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 				// Set initial text and value from preferences
 				int pressureUnit = preferenceStore.getPressureUnit();
 				String unitStr = UnitTables.pressureLabels[pressureUnit];
-				float qnhValue = varioState.getQnh();
+				float qnhValue = appState.getQnh();
 				// An unset QNH opens an empty field.
 				String valueText = Float.isNaN(qnhValue) ? "" : String.format(Locale.US, "%.2f", qnhValue * UnitTables.pressureFromHpa[pressureUnit]);
 				qnhText.setText(valueText);
@@ -995,7 +995,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 					CharSequence[] positionOptionsNoAlt = {"Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."};
 					builder.setItems(positionOptionsNoAlt,
 							new PositionOptionsListener(FlightPrefsFragment.this, osmIntent, mapsIntent));
-				} else if (varioState.getReplayFile().isEmpty()) {
+				} else if (appState.getReplayFile().isEmpty()) {
 					CharSequence[] locationOptions = {"Set Target", "Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."};
 					builder.setItems(locationOptions,
 							new LocationOptionsListener(FlightPrefsFragment.this, osmIntent, mapsIntent));
@@ -1092,7 +1092,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 
 		// Register this for new events
 		preferenceStore.addListener(this);
-		varioState.addListener(this);
+		appState.addListener(this);
 
 		// Remove the wind direction preference
 		PreferenceScreen screen = getPreferenceScreen();

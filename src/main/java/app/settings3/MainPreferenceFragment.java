@@ -186,7 +186,7 @@ public final class MainPreferenceFragment extends BaseSettingsFragment
         // Sets the icon once here; onMessage refreshes it when a related setting changes.
         updateFlightIcon();
         preferenceStore.addListener(this);
-        varioState.addListener(this);
+        appState.addListener(this);
     }
 
     /**

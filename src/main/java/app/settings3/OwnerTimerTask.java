@@ -15,7 +15,7 @@ public class OwnerTimerTask extends TimerTask {
 
     public void run() {
         // Runs on the Timer's thread, not the UI thread.
-        this.owner.varioState.setSoundTestMode( 0 );
+        this.owner.appState.setSoundTestMode( 0 );
     }
 
 }

@@ -69,8 +69,8 @@ public class QnhClickListener implements DialogInterface.OnClickListener {
             }
             else {
                 // set variables
-                owner.varioState.setQnhAltitude(baroAltitude);
-                owner.varioState.setQnh(pressure);
+                owner.appState.setQnhAltitude(baroAltitude);
+                owner.appState.setQnh(pressure);
                 // store QNH for summary
                 owner.qnhSelectPref.setSummary(
                     String.format(Locale.US, "%.2f %s", pressureQnh, unitLabel));

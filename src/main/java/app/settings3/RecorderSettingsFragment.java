@@ -68,7 +68,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     public boolean fileSelected = false;
     /**
      * fileSelected and liveActive are snapshots taken in refreshAll. The update methods read these
-     * fields instead of varioState, so refreshAll must run before them whenever that state may
+     * fields instead of appState, so refreshAll must run before them whenever that state may
      * have changed.
      */
     public boolean liveActive = false;
@@ -367,12 +367,12 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 // An empty profile name means no replay file is loaded, so a file is picked first.
                 // Otherwise this click toggles auto mode, which updateRecorderPrefs shows as
                 // Paused (auto mode on) or Playing.
-                if (varioState.getReplayFile().isEmpty()) {
+                if (appState.getReplayFile().isEmpty()) {
                     // set mode auto-play
-                    varioState.setReplaySpeed(1);
-                    varioState.setReplayPaused(false);
+                    appState.setReplaySpeed(1);
+                    appState.setReplayPaused(false);
                     // select a file
-                    varioState.setReplayFile("");
+                    appState.setReplayFile("");
                     Intent fileSelectIntent = new Intent(getActivity(), FileSelectActivity.class);
                     // set request code
                     fileSelectIntent.putExtra("requestCode", 52);
@@ -384,8 +384,8 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                     startActivityForResult(fileSelectIntent, 52);
                 } else {
                     // set mode auto-play
-                    varioState.setReplaySpeed(1);
-                    varioState.setReplayPaused(!varioState.isReplayPaused());
+                    appState.setReplaySpeed(1);
+                    appState.setReplayPaused(!appState.isReplayPaused());
                 }
                 return true;
             }
@@ -394,20 +394,20 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // set mode recording
-                varioState.setReplaySpeed(1);
-                varioState.setReplayPaused(false);
-                varioState.setRecordingActive(true);
+                appState.setReplaySpeed(1);
+                appState.setReplayPaused(false);
+                appState.setRecordingActive(true);
                 return true;
             }
         });
         playRecordStopPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                varioState.setReplaySpeed(1);
-                varioState.setReplayPaused(false);
-                varioState.setRecordingActive(false);
+                appState.setReplaySpeed(1);
+                appState.setReplayPaused(false);
+                appState.setRecordingActive(false);
                 // stop playback or recording, exit pause
-                varioState.setReplayFile("");
+                appState.setReplayFile("");
                 return true;
             }
         });
@@ -416,14 +416,14 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
             public boolean onPreferenceClick(Preference preference) {
                 // Start and stop only flip this flag. refreshAll reads it back as liveActive under
                 // liveTrackingLock.
-                varioState.setLiveTrackingActive(true);
+                appState.setLiveTrackingActive(true);
                 return true;
             }
         });
         liveTrackStopPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                varioState.setLiveTrackingActive(false);
+                appState.setLiveTrackingActive(false);
                 return true;
             }
         });
@@ -449,7 +449,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 }
                 else {
                     // check account session creation
-                    varioState.addActiveItem("CheckTrackAccount");
+                    appState.addActiveItem("CheckTrackAccount");
                 }
                 // the status might get updated anytime, thus disable the preference
                 liveTrackStatusPref.setEnabled(false);
@@ -461,7 +461,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         });
         // subscribe changes
         preferenceStore.addListener(this);
-        varioState.addListener(this);
+        appState.addListener(this);
         // set status of all elements
         refreshAll();
 
@@ -591,12 +591,12 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     // refresh all view elements of this page
     public final void refreshAll() {
         // store state
-        synchronized (varioState.liveTrackingLock) {
+        synchronized (appState.liveTrackingLock) {
             // The snapshots are taken first, and liveTrackingActive is read under liveTrackingLock. All
             // three update methods below depend on liveActive and fileSelected.
-            liveActive = varioState.liveTrackingActive;
+            liveActive = appState.liveTrackingActive;
         }
-        fileSelected = !varioState.getReplayFile().isEmpty();
+        fileSelected = !appState.getReplayFile().isEmpty();
         // update all the preferences
         updateRecorderPrefs();
         updateLiveTrackPrefs();
@@ -616,16 +616,16 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
         nameSchemePref.setSummary(preferenceStore.getNameScheme());
 
         // grab common information
-        boolean isRecording = varioState.isRecordingActive();
+        boolean isRecording = appState.isRecordingActive();
         // Auto mode with a loaded file means playback is paused. Without a file the flag is
         // ignored here.
-        boolean isPaused = fileSelected && varioState.isReplayPaused();
+        boolean isPaused = fileSelected && appState.isReplayPaused();
         int recorderMode;
         // recorderMode is read while holding the preferenceStore monitor.
         synchronized (preferenceStore) {
             recorderMode = preferenceStore.recorderMode;
         }
-        boolean isFlying = varioState.isFlying();
+        boolean isFlying = appState.isFlying();
 
         // enable selectors
         nameSchemePref.setEnabled(!isRecording && !fileSelected);
@@ -688,10 +688,10 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
                 recordManualPref.setTitle("Record");
 
                 // extract file name
-                File file = new File(varioState.getReplayFile());
-                // The file name is shown as its parent directory, made relative by varioState,
+                File file = new File(appState.getReplayFile());
+                // The file name is shown as its parent directory, made relative by appState,
                 // plus "/" and the name.
-                String name = varioState.relativePath(file.getParentFile())
+                String name = appState.relativePath(file.getParentFile())
                         + "/" + file.getName();
 
                 // play start

@@ -558,7 +558,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				installConfigDialog(SettingsFragment.this, varioState.getCfgDir(), "pit.db") ;
+				installConfigDialog(SettingsFragment.this, appState.getCfgDir(), "pit.db") ;
 				return true ;
 			}
 
@@ -570,7 +570,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				installConfigDialog(SettingsFragment.this, varioState.getCfgDir(), "xtv.cfg") ;
+				installConfigDialog(SettingsFragment.this, appState.getCfgDir(), "xtv.cfg") ;
 				return true ;
 			}
 
@@ -727,7 +727,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		//--------------------------------------------------
 		
 		preferenceStore.addListener(this) ;
-		varioState.addListener(this) ;
+		appState.addListener(this) ;
 	}
 
 	//------------------------------------------------------------------------------------------------------------------------
@@ -1081,7 +1081,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// that case.
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;
+		boolean hasReplay = !appState.getReplayFile().isEmpty() ;
 		boolean hasPolar = !preferenceStore.getPolarData().isEmpty() ;
 
 		// Weight is editable only with polar data and no replay file loaded, but the summary is
@@ -1102,7 +1102,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		if (!preferenceStore.isEnableAirSpeed()) return ;
 		
-		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;	
+		boolean hasReplay = !appState.getReplayFile().isEmpty() ;	
 		polarCurvePref.setEnabled(!hasReplay) ;
 
 		final float massKg = preferenceStore.getFlightMassKg() ;				
@@ -1231,9 +1231,9 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	
 	public final void updateManageFilesState() {
 		
-		boolean recording = varioState.isRecordingActive() ;
-		boolean hasReplay = !varioState.getReplayFile().isEmpty() ;
-		boolean flying = varioState.isFlying() ;
+		boolean recording = appState.isRecordingActive() ;
+		boolean hasReplay = !appState.getReplayFile().isEmpty() ;
+		boolean flying = appState.isFlying() ;
 
 		// File management is enabled only when not recording, no replay file is loaded and
 		// not flying. Otherwise it is disabled with a grey tint.
@@ -1268,7 +1268,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean checked) {
 			// Unchecking returns to sound test mode 0 immediately.
-			if (!checked) varioState.setSoundTestMode(0);
+			if (!checked) appState.setSoundTestMode(0);
 		}
 		
 		//----
@@ -1278,7 +1278,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 			
 			// Plus and minus switch to sound test mode 1 only while the box is checked.
 			if ((view == plusButton || view == minusButton) && isChecked()) {
-				varioState.setSoundTestMode(1);
+				appState.setSoundTestMode(1);
 				// A cancelled java.util.Timer cannot schedule again, so a new one replaces it.
 				// Repeated clicks therefore restart the 500 ms delay instead of stacking tasks.
 				timer.cancel(); timer.purge(); timer = new Timer() ;				
@@ -1292,7 +1292,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		
 		@Override
 		public void onStartTrackingTouch(SeekBar seekbar) {
-			if (isChecked()) varioState.setSoundTestMode(1);	
+			if (isChecked()) appState.setSoundTestMode(1);	
 		}
 		
 		//----
@@ -1300,7 +1300,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		@Override
 		public void onStopTrackingTouch(SeekBar seekbar) {
 			// Releasing the seek bar always returns to sound test mode 0, checked or not.
-			varioState.setSoundTestMode(0);	
+			appState.setSoundTestMode(0);	
 		}
 
 		//----
@@ -1352,7 +1352,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 
         if (enable) {
 
-        	// The current system mode and level are copied into varioState under its lock before
+        	// The current system mode and level are copied into appState under its lock before
         	// the preset overrides them. The defaults (automatic, 128) apply only when the system
         	// has no value. Nothing is copied when the system already holds the preset.
         	int savedMode = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) ;
@@ -1364,22 +1364,22 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
         	mode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL ;
         	
         	if (savedMode != mode || savedBrightness != brightness) {
-        		synchronized (varioState.brightnessLock) {
-        			varioState.savedBrightnessMode = savedMode ;
+        		synchronized (appState.brightnessLock) {
+        			appState.savedBrightnessMode = savedMode ;
         		}
-        		synchronized (varioState.brightnessLock) {
-        			varioState.savedBrightness = savedBrightness ;
+        		synchronized (appState.brightnessLock) {
+        			appState.savedBrightness = savedBrightness ;
         		}
         	}
         }
         
         else {
         	// Disabling writes back whatever the last enabled call saved.
-        	synchronized (varioState.brightnessLock) {
-        		brightness = varioState.savedBrightness ;
+        	synchronized (appState.brightnessLock) {
+        		brightness = appState.savedBrightness ;
         	}
-        	synchronized (varioState.brightnessLock) {
-        		mode = varioState.savedBrightnessMode ;
+        	synchronized (appState.brightnessLock) {
+        		mode = appState.savedBrightnessMode ;
         	}
         }
         

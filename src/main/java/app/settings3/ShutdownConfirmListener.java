@@ -22,7 +22,7 @@ public class ShutdownConfirmListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // protocol 0 is TCP
-        boolean clientConnected = fragment.varioState.isXcsoarConnected() &&
+        boolean clientConnected = fragment.appState.isXcsoarConnected() &&
                 fragment.preferenceStore.isEnableXCSoar() &&
                 (fragment.preferenceStore.getInterfaceProtocol() == 0);
         // A connection only counts when XCSoar output is enabled and the protocol is TCP. Any

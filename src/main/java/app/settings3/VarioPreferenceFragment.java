@@ -168,7 +168,7 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
         sharpDownPref.setSummary(sharpDownPref.getEntry());
 
         preferenceStore.addListener(this);
-        varioState.addListener(this);
+        appState.addListener(this);
 
         // The TEC category and level are dropped from the screen when TEC is unavailable.
         if (!preferenceStore.isEnableAirSpeed()) {
@@ -330,16 +330,16 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
 
     public final void setSoundLevel(boolean test, int page){
         // Sound test mode 0 is selected whenever no test runs, whatever mode is passed.
-        varioState.setSoundTestMode(test?page:0);
+        appState.setSoundTestMode(test?page:0);
     }
 
     public final void updatePreferenceStates() {
         boolean en=preferenceStore.isVarioSoundOn();
-        int blueflyVersion=varioState.getBlueflyVersion();
-        int sensorIndex = varioState.getDeviceType();
+        int blueflyVersion=appState.getBlueflyVersion();
+        int sensorIndex = appState.getDeviceType();
         // Binding the buzzer needs sound on plus a calibrated, supported, high-range sensor on the
         // active tab.
-        boolean available = varioState.isDeviceConnected() && DeviceTypes.isSensorSupported(sensorIndex,blueflyVersion) && DeviceTypes.isHighRange(blueflyVersion);
+        boolean available = appState.isDeviceConnected() && DeviceTypes.isSensorSupported(sensorIndex,blueflyVersion) && DeviceTypes.isHighRange(blueflyVersion);
         autoOffPref.setEnabled(en);
         buzzerBindPref.setEnabled(en && available);
         if (en) {
@@ -360,8 +360,8 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
         boolean sound = preferenceStore.isVarioSoundOn();
         // The test counts as running only in state 4 with sound on, and with no replay or replay
         // speed 1.
-        boolean active = varioState.getReplayFile().isEmpty() || varioState.getReplaySpeed() == 1;
-        boolean idle = varioState.getSoundTestMode()==4;
+        boolean active = appState.getReplayFile().isEmpty() || appState.getReplaySpeed() == 1;
+        boolean idle = appState.getSoundTestMode()==4;
         if (idle && sound && active){
             // The summary is cleared while running; onAltitudeChanged fills it with live values.
             soundCheckPref.setSummary("");

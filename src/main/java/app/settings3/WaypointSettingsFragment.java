@@ -128,7 +128,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
      * blank.
      */
     public final void updateHomeSummary() {
-        boolean hasTarget = !this.varioState.getReplayFile().isEmpty();
+        boolean hasTarget = !this.appState.getReplayFile().isEmpty();
         String str = "Current Target";
         String homeName = this.preferenceStore.getHomeName();
         float x = this.preferenceStore.getHomeElevM();
@@ -248,7 +248,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
             this.waypointFilePref.setSummary("Select a waypoint file to be used or create a new one");
         } else if (VarioUtils.isWritableFile(waypointFile)) {
             File file = new File(waypointFile);
-            waypointFile = this.varioState.relativePath(file.getParentFile());
+            waypointFile = this.appState.relativePath(file.getParentFile());
             String name = file.getName();
             Preference preference = this.waypointFilePref;
             StringBuilder stringBuilder = new StringBuilder();
@@ -385,7 +385,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
                         AlertDialog.Builder negativeButton = new AlertDialog.Builder(WaypointSettingsFragment.this.getActivity()).setTitle("Current Position").setIcon(R.drawable.ic_place_108).setNegativeButton("Cancel", new PositionCancelListener(WaypointSettingsFragment.this));
                         if (Float.isNaN(WaypointSettingsFragment.this.altitude)) {
                             negativeButton.setItems(new CharSequence[]{"Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new IntentDialogListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
-                        } else if (WaypointSettingsFragment.this.varioState.getReplayFile().isEmpty()) {
+                        } else if (WaypointSettingsFragment.this.appState.getReplayFile().isEmpty()) {
                             negativeButton.setItems(new CharSequence[]{"Set Target", "Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new HomeLocationListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
                         } else {
                             negativeButton.setItems(new CharSequence[]{"Add Waypoint", "Show OSM (openstreetmap.org)", "Show Maps (google.com/maps)", "Share..."}, new DialogChoiceListener(WaypointSettingsFragment.this, osmIntent, mapsIntent));
@@ -405,7 +405,7 @@ public class WaypointSettingsFragment extends BaseSettingsFragment implements Re
         // Registered last, after every preference field is set, since callbacks update those
         // preferences.
         this.preferenceStore.addListener(this);
-        this.varioState.addListener(this);
+        this.appState.addListener(this);
     }
 
     @Override

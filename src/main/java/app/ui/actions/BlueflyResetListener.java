@@ -19,7 +19,7 @@ public class BlueflyResetListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int item) {
         // The reset is only requested here. The activity closes at once without waiting for it to
         // happen.
-        activity.getAppPreferences().addActiveItem("BfReset");
+        activity.getAppState().addActiveItem("BfReset");
         activity.finish();
     }
 

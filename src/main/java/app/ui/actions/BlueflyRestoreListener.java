@@ -15,6 +15,6 @@ public class BlueflyRestoreListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Sends the restore command by name; which button was pressed is not checked.
-        activity.getAppPreferences().addActiveItem("BfRestore");
+        activity.getAppState().addActiveItem("BfRestore");
     }
 }

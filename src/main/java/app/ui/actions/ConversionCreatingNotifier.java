@@ -27,7 +27,7 @@ public class ConversionCreatingNotifier implements Runnable {
                     AppHelpers.newBuilderWith("Creating '")
                             .append(file.getName())
                             .append("' at\n")
-                            .append(activity.getAppPreferences().relativePath(file.getParentFile()))
+                            .append(activity.getAppState().relativePath(file.getParentFile()))
                             .append("\n")
                             .toString());
         }

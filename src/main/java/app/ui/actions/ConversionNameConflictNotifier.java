@@ -26,7 +26,7 @@ public class ConversionNameConflictNotifier implements Runnable {
             activity.showErrorDialog("Name Conflict",
                     AppHelpers.newBuilderWith("\nA file named '")
                             .append(file.getName()).append("' already exists at\n")
-                            .append(activity.getAppPreferences().relativePath(file.getParentFile()))
+                            .append(activity.getAppState().relativePath(file.getParentFile()))
                             .append("\n").toString());
         }
     }

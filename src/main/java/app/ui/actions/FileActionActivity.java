@@ -57,13 +57,13 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 			// returns here, before any dialog is shown.
 			File searchDirectory;
 			if (fileExtension.equals(".fdr")) {
-				searchDirectory = getAppPreferences().getFdrDir();
+				searchDirectory = getAppState().getFdrDir();
 			} else if (fileExtension.equals(".igc")) {
-				searchDirectory = getAppPreferences().getIgcDir();
+				searchDirectory = getAppState().getIgcDir();
 			} else if (
 				fileExtension.equals(".gpx")
 			) {
-				searchDirectory = getAppPreferences().getGpxDir();
+				searchDirectory = getAppState().getGpxDir();
 			} else {
 				return;
 			}
@@ -286,7 +286,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 				// The file becomes the replay file and the screen closes. Unlike replayFlight,
 				// this leaves the source mode and paused state unchanged.
 				public void onClick(DialogInterface dialog, int id) {
-					getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
+					getAppState().setReplayFile(flightFile.getAbsolutePath());
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				}
@@ -338,9 +338,9 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 	 */
 	public void replayFlight(final File flightFile) {
 		// Select the file for replay and close this screen
-		getAppPreferences().setReplaySpeed(1);
-		getAppPreferences().setReplayFile(flightFile.getAbsolutePath());
-		getAppPreferences().setTakeoffPositionKnown(false);
+		getAppState().setReplaySpeed(1);
+		getAppState().setReplayFile(flightFile.getAbsolutePath());
+		getAppState().setTakeoffPositionKnown(false);
 		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}
@@ -472,7 +472,7 @@ public abstract class FileActionActivity extends BaseServiceActivity {
 			File folder = flightFiles.get(i).getParentFile();
 			if(folder != null) {
 				folderNames.add(
-					getAppPreferences().relativePath(folder)
+					getAppState().relativePath(folder)
 				);
 			}
 		}

@@ -214,7 +214,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                 // Folder icon precedence: the app folder, then the known data folders, then
                 // folders below the app directory, then any other folder.
                 int icon;
-                if (activity.getAppPreferences().isInAppFolder(file)) {
+                if (activity.getAppState().isInAppFolder(file)) {
                     icon = folderAppIcon;
                 } else if (VarioUtils.isSameFile(file, AppState.xcSoarDir) ||
                         VarioUtils.isSameFile(file, AppState.lk8000Dir) ||
@@ -224,7 +224,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                         VarioUtils.isSameFile(file, AppState.downloadsDir)) {
                     icon = folderDataIcon;
                 } else if (VarioUtils.isBelowDirectory(
-                        activity.getAppPreferences().getAppDir(), file)) {
+                        activity.getAppState().getAppDir(), file)) {
                     icon = folderIcon;
                 } else {
                     icon = folderOtherIcon;

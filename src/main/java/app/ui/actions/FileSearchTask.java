@@ -34,25 +34,25 @@ public class FileSearchTask implements Runnable {
 			// The directory follows the target extension, and an unknown extension searches the
 			// root directory.
 			if (extension.equals(".fdr")) {
-				directory = activity.getAppPreferences().getFdrDir();
+				directory = activity.getAppState().getFdrDir();
 				message = AppHelpers.appendPair(
 					AppHelpers.newBuilderWith("\nNo related FDR file named '"),
 					baseName, "...'\n"
 				);
 			} else if (extension.equals(".igc")) {
-				directory = activity.getAppPreferences().getIgcDir();
+				directory = activity.getAppState().getIgcDir();
 				message = AppHelpers.appendPair(
 					AppHelpers.newBuilderWith("\nNo related IGC file named '"),
 					baseName, "...'\n"
 				);
 			} else if (extension.equals(".gpx")) {
-				directory = activity.getAppPreferences().getGpxDir();
+				directory = activity.getAppState().getGpxDir();
 				message = AppHelpers.appendPair(
 					AppHelpers.newBuilderWith("\nNo related GPX file named '"),
 					baseName, "...'\n"
 				);
 			} else {
-				directory = activity.getAppPreferences().getAppDir();
+				directory = activity.getAppState().getAppDir();
 				message = AppHelpers.appendPair(
 					AppHelpers.newBuilderWith("\nNo related file named '"),
 					baseName, "...'\n"
@@ -67,7 +67,7 @@ public class FileSearchTask implements Runnable {
 				VarioUtils.findFilesByPrefixSuffix(
 					baseName,
 					extension,
-					activity.getAppPreferences().getAppDir(), results
+					activity.getAppState().getAppDir(), results
 				);
 			}
 			activity.runOnUiThread(new SearchResultRunnable(this, message));
@@ -75,7 +75,7 @@ public class FileSearchTask implements Runnable {
 			VarioUtils.findFilesByName(fileName, searchDir, results);
 			if (results.size() == 0) {
 				VarioUtils.findFilesByName(
-					fileName, activity.getAppPreferences().getAppDir(), results
+					fileName, activity.getAppState().getAppDir(), results
 				);
 			}
 			activity.runOnUiThread(new MissingFileRunnable(this));

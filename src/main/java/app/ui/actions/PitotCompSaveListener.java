@@ -35,24 +35,24 @@ public class PitotCompSaveListener implements DialogInterface.OnClickListener {
 
             // New data goes to a temporary file first, so pit.db stays untouched until the new
             // data has been read back.
-            activity.pitotCurve.save(activity.getAppPreferences().getCfgDir(), "pit.db.tmp");
+            activity.pitotCurve.save(activity.getAppState().getCfgDir(), "pit.db.tmp");
 
             try {
 
                 // Reading the temporary file into defaultCurve checks it. On failure defaultCurve
                 // reloads pit.db; if that also throws, the outer catch shows msg.
-                activity.defaultCurve.load(activity.getAppPreferences().getCfgDir(), "pit.db.tmp");
+                activity.defaultCurve.load(activity.getAppState().getCfgDir(), "pit.db.tmp");
 
             } catch (IOException e) {
                 ToastQueue.showAlert(activity, false, 0, "Failed to reload compensation data");
                 msg = "Failed to recover original compensation data";
-                activity.defaultCurve.load(activity.getAppPreferences().getCfgDir(), "pit.db");
+                activity.defaultCurve.load(activity.getAppState().getCfgDir(), "pit.db");
                 return;
             }
 
             // A failed rename only raises an alert. defaultCurve already holds the new data, and
             // pitotCurve is still reset.
-            if (!new File(activity.getAppPreferences().getCfgDir(), "pit.db.tmp").renameTo(new File(activity.getAppPreferences().getCfgDir(), "pit.db"))) {
+            if (!new File(activity.getAppState().getCfgDir(), "pit.db.tmp").renameTo(new File(activity.getAppState().getCfgDir(), "pit.db"))) {
                 ToastQueue.showAlert(activity, false, 0, "Failed to install new compensation file");
             }
 

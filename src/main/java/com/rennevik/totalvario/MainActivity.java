@@ -173,9 +173,9 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		if(replayFile != null) {
 			// The replay opens paused (auto mode on) at normal speed, the same state the Pause
 			// button sets.
-			getAppPreferences().setReplaySpeed(1);
-			getAppPreferences().setReplayPaused(true);
-			getAppPreferences().setReplayFile(replayFile);
+			getAppState().setReplaySpeed(1);
+			getAppState().setReplayPaused(true);
+			getAppState().setReplayFile(replayFile);
 
 			showReplayDialog(replayFile);
 			replayFile = null;
@@ -249,7 +249,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		}
 
-		synchronized (getAppPreferences().listenerLock) {
+		synchronized (getAppState().listenerLock) {
 		}
 
 		// get notified about deprecation
@@ -318,7 +318,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			value = settings.smartMenu;
 		}
 
-		boolean  flying = getAppPreferences().isFlying();
+		boolean  flying = getAppState().isFlying();
 
 		// && binds tighter than ||. Mode 3 always allows settings. Mode 1 allows them only while
 		// flying, and mode 2 only while not flying. Any other value never allows
@@ -492,7 +492,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 			// While pitot compensation is analysing or verifying, its screen opens first. Its result
 			// (61) clears service.resumed.
-			if(getAppPreferences().isPitotAnalysing() || getAppPreferences().isPitotVerifying()) {
+			if(getAppState().isPitotAnalysing() || getAppState().isPitotVerifying()) {
 
 				Intent intent = new Intent(MainActivity.this, PitotCompActivity.class);
 
@@ -657,7 +657,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		} else if(requestCode == 2) {
 			// preference change
-			if(!getAppPreferences().getReplayFile().isEmpty()) showReplayDialog(getAppPreferences().getReplayFile());
+			if(!getAppState().getReplayFile().isEmpty()) showReplayDialog(getAppState().getReplayFile());
 
 			if(service != null) service.resumed = false;
 
@@ -803,7 +803,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		// set preference listener
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 
 		try {
 			Intent intent = new Intent(this, MainService.class);
@@ -910,7 +910,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 					// try to write file
 
 					try {
-						File dir = getAppPreferences().getAppDir();
+						File dir = getAppState().getAppDir();
 
 						//noinspection ResultOfMethodCallIgnored
 						dir.mkdirs(); // preliminary, may exist
@@ -978,7 +978,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 			openPreferences("TopLevelPreferences");
 
 		} else if(b != null && b == groundView) {
-			String fileName = getAppPreferences().getReplayFile();
+			String fileName = getAppState().getReplayFile();
 
 			// A pending replay profile takes precedence and opens even when settings are not
 			// allowed.
@@ -1048,7 +1048,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 		File file = new File(fileName);
 
-		String text = getAppPreferences().relativePath(file.getParentFile()) + "\n" + file.getName();
+		String text = getAppState().relativePath(file.getParentFile()) + "\n" + file.getName();
 
 		LayoutInflater inflater = getLayoutInflater();
 		@SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.dialog_replay_control,
@@ -1452,7 +1452,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 			// The queue is empty, so the report is finished. The settings initialization starts
 			// only after the user has confirmed every queued dialog.
-			String filePath = new File(getAppPreferences().getWaypointsDir(), "mywaypoints.cup").getAbsolutePath();
+			String filePath = new File(getAppState().getWaypointsDir(), "mywaypoints.cup").getAbsolutePath();
 
 			final ProgressDialog progress = new ProgressDialog(this);
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1595,7 +1595,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 		activity.queueMessageDialog(R.drawable.ic_error_108,
 				"Important",
 				"\n" +
-				"Total Vario data is stored at\n" + activity.getAppPreferences().getAppDir().getAbsolutePath() + "\n\n" +
+				"Total Vario data is stored at\n" + activity.getAppState().getAppDir().getAbsolutePath() + "\n\n" +
 				"Don't delete this folder except if you want to remove the app completely.\n\n" +
 				"Do not forget to back up your data regularly.\n");
 

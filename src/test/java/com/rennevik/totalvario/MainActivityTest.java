@@ -115,7 +115,7 @@ public class MainActivityTest {
     int[][] cases = {{0, 0, 0}, {0, 1, 0}, {1, 0, 0}, {1, 1, 1}, {2, 0, 1}, {2, 1, 0}, {3, 0, 1}, {3, 1, 1}};
     for (int[] c : cases) {
       main.getSettingsManager().setSmartMenu(c[0]);
-      main.getAppPreferences().setFlying(c[1] == 1);
+      main.getAppState().setFlying(c[1] == 1);
       assertEquals("smartMenu " + c[0] + " ready " + c[1], c[2] == 1, main.isSettingsAllowed());
     }
   }

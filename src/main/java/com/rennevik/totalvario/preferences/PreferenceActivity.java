@@ -37,7 +37,7 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
         interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
 
         // Ads are only requested if the settings allow it.
-        synchronized (getAppPreferences().listenerLock) {
+        synchronized (getAppState().listenerLock) {
         }
         SettingsStore prefs = getSettingsManager();
         boolean showAds;
@@ -112,8 +112,8 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
             } catch (RemoteException ex) {
                 app.geometry.AngleMath.logError("#007 Could not call remote method.", ex);
             }
-            // The ad is shown only when one has loaded and getAppPreferences() is not ready.
-            if (adLoaded && !getAppPreferences().isFlying()) {
+            // The ad is shown only when one has loaded and the pilot is not flying.
+            if (adLoaded && !getAppState().isFlying()) {
                 interstitialAd.e();
             }
         } else if (fragment.equals("FlightPreferences")) {

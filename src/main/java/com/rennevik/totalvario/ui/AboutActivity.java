@@ -151,7 +151,7 @@ public class AboutActivity
                     String str = input.getText().toString();
                     if (str.equals((String)"00000000000000"))
                     {
-                        getAppPreferences().setDeveloperMode(true);
+                        getAppState().setDeveloperMode(true);
                         ToastQueue.showMini(AboutActivity.this, false, "Developer mode activated");
                         // Clears the result intent set in onCreate, so the caller gets no
                         // "confirmed" extra.

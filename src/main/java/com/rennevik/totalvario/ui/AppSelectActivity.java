@@ -94,7 +94,7 @@ public class AppSelectActivity
         refreshAppList();
 
         getSettingsManager().addListener(this);
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
     }
 
     public final void loadAppLists()

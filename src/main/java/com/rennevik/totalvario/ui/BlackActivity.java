@@ -111,7 +111,7 @@ public final class BlackActivity
         }
 
         getSettingsManager().addListener(this);
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
 
         // Repeated in onResume, because the system can restore the bars after user interaction.
         updateSystemUi();
@@ -238,14 +238,14 @@ public final class BlackActivity
     {
         // Empty texts become INVISIBLE rather than GONE, so the other status lines keep their
         // positions.
-        this.status0Text.setVisibility(getAppPreferences().getWarning(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status0Text.setText(getAppPreferences().getWarning(0));
-        this.status1Text.setVisibility(getAppPreferences().getWarning(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status1Text.setText(getAppPreferences().getWarning(1));
-        this.status2Text.setVisibility(getAppPreferences().getWarning(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status2Text.setText(getAppPreferences().getWarning(2));
-        this.status3Text.setVisibility(getAppPreferences().getWarning(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        this.status3Text.setText(getAppPreferences().getWarning(3));
+        this.status0Text.setVisibility(getAppState().getWarning(0).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status0Text.setText(getAppState().getWarning(0));
+        this.status1Text.setVisibility(getAppState().getWarning(1).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status1Text.setText(getAppState().getWarning(1));
+        this.status2Text.setVisibility(getAppState().getWarning(2).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status2Text.setText(getAppState().getWarning(2));
+        this.status3Text.setVisibility(getAppState().getWarning(3).isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        this.status3Text.setText(getAppState().getWarning(3));
     }
 
     @Override

@@ -404,7 +404,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
         }
 
         // Show whether the configured device is active
-        if (getAppPreferences().isDeviceConnected()) {
+        if (getAppState().isDeviceConnected()) {
             statusView.setText("Active:");
             statusView.setTextColor(getResources().getColor(R.color.white));
             deviceView.setText(deviceName);
@@ -750,7 +750,7 @@ public final class BleDeviceActivity extends BaseServiceActivity {
 
         // Track Settings and Preferences
         getSettingsManager().addListener(this);
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
     }
 
     @Override

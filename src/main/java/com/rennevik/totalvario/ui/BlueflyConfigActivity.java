@@ -67,8 +67,8 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
      */
     public final void updateScreen() {
         boolean monitorActive = getSettingsManager().isEnableExternal();
-        boolean connected = getAppPreferences().isDeviceConnected();
-        int version = getAppPreferences().getBlueflyVersion();
+        boolean connected = getAppState().isDeviceConnected();
+        int version = getAppState().getBlueflyVersion();
         boolean compatible = DeviceTypes.isHighRange(version);
 
         // Parameters stay locked unless the unlock box is checked
@@ -103,13 +103,13 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             // These operation names must match the ones checked in onStatus and onFileCreated.
             // Otherwise the controls would not be re-enabled when an operation ends.
             boolean bfa =
-                            getAppPreferences().isActiveItem("PitotZeroing") ||
-                            getAppPreferences().isActiveItem("BfRequiredSet") ||
-                    		getAppPreferences().isActiveItem("BfSoundSet") ||
-                    		getAppPreferences().isActiveItem("BfBuzzer") ||
-                            getAppPreferences().isActiveItem("BfReset") ||
-                            getAppPreferences().isActiveItem("BfRestore") ||
-                            getAppPreferences().isActiveItem("BfSuggestedSet");
+                            getAppState().isActiveItem("PitotZeroing") ||
+                            getAppState().isActiveItem("BfRequiredSet") ||
+                    		getAppState().isActiveItem("BfSoundSet") ||
+                    		getAppState().isActiveItem("BfBuzzer") ||
+                            getAppState().isActiveItem("BfReset") ||
+                            getAppState().isActiveItem("BfRestore") ||
+                            getAppState().isActiveItem("BfSuggestedSet");
 
             if (bfa) {
                 setControlsEnabled(false);
@@ -319,7 +319,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
         parameterList.setAdapter(listAdapter);
         parameterList.setOnItemClickListener(itemClickListener);
         getSettingsManager().addListener(this);
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
     }
 
     @Override

@@ -206,7 +206,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 		} else {
 			// Either way the address is shown; only the status label and the address colour
 			// differ.
-			if (getAppPreferences().isDeviceConnected()) {
+			if (getAppState().isDeviceConnected()) {
 				statusText.setText("Active:");
 				statusText.setTextColor(getResources().getColor(R.color.white));
 				deviceText.setText(configuredAddress);
@@ -351,7 +351,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 		registerReceiver(discoveryReceiver, intentFilter);
 
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 
 	}
 

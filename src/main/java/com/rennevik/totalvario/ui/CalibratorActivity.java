@@ -177,7 +177,7 @@ implements	SampleListener, MessageListener {
 		setContentView(R.layout.activity_calibrator);
 
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 
 		signalText = (TextView) findViewById(R.id.TextViewSignal);
 		rawSpeedText = (TextView) findViewById(R.id.TextViewRaw);

@@ -97,7 +97,7 @@ public final class DebugActivity extends BaseServiceActivity implements RecordLi
         // callback they trigger finds the fields set.
         getSettingsManager().addListener(this);
         
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
         
     }   // onCreate()
     

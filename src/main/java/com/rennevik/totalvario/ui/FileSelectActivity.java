@@ -549,7 +549,7 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Active waypoint file item and default item (to always display some highlight color)
 
-    File defaultFlightBook = new File(getAppPreferences().getFlightbookDir(), FlightLog.yearFileName(System.currentTimeMillis()));
+    File defaultFlightBook = new File(getAppState().getFlightbookDir(), FlightLog.yearFileName(System.currentTimeMillis()));
 
     String wayPointFile = getSettingsManager().getWaypointFile();
     // A null or empty setting means no active waypoint file to highlight.
@@ -723,7 +723,7 @@ public class FileSelectActivity extends FileActionActivity {
             // or when it lies in an app folder. A file system error aborts with an alert.
             directoryWritable = selected.canWrite() &&
               !selected.getName().startsWith(".") &&
-              !getAppPreferences().isInAppFolder(selected);
+              !getAppState().isInAppFolder(selected);
           }
           catch (java.io.IOException ee) {
             ToastQueue.showAlert(FileSelectActivity.this, false, 0, "File system error"); return;
@@ -739,7 +739,7 @@ public class FileSelectActivity extends FileActionActivity {
               if (!selected.isDirectory()) return;
 
               // Don't delete protected app folders
-              if (getAppPreferences().isInAppFolder(selected)) return;
+              if (getAppState().isInAppFolder(selected)) return;
             }
             catch (java.io.IOException ee) {
               ToastQueue.showAlert(FileSelectActivity.this, false, 0, "File system error"); return;
@@ -863,8 +863,8 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Manage files
     if (requestCode == 13) {
-      rootFolders = new File[] { getAppPreferences().getCfgDir() };
-      initialDir = getAppPreferences().getAppDir();
+      rootFolders = new File[] { getAppState().getCfgDir() };
+      initialDir = getAppState().getAppDir();
       upAllowed = false;
     }
     // Waypoint file selection
@@ -872,7 +872,7 @@ public class FileSelectActivity extends FileActionActivity {
       // Each selection mode hides the data folders of the other modes, so only its own folder type
       // and foreign folders are browsable.
       rootFolders = new File[] {
-        getAppPreferences().getCfgDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
+        getAppState().getCfgDir(), getAppState().getPolarsDir(), getAppState().getFlightbookDir(), getAppState().getFdrDir(), getAppState().getGpxDir(), getAppState().getIgcDir()
       };
 
       // An existing file starts the browser in its folder. An existing folder is used directly.
@@ -881,34 +881,34 @@ public class FileSelectActivity extends FileActionActivity {
         initialDir = new File(initialPath);
 
         if (initialDir.exists() && initialDir.isFile()) initialDir = initialDir.getParentFile();
-        else if (!initialDir.isDirectory()) initialDir = getAppPreferences().getWaypointsDir();
+        else if (!initialDir.isDirectory()) initialDir = getAppState().getWaypointsDir();
       }
-      else initialDir = getAppPreferences().getWaypointsDir();
+      else initialDir = getAppState().getWaypointsDir();
 
       upAllowed = true;
     }
     // FDR replay
     else if (requestCode == 52) {
       rootFolders = new File[] {
-        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
+        getAppState().getCfgDir(), getAppState().getWaypointsDir(), getAppState().getPolarsDir(), getAppState().getFlightbookDir(), getAppState().getGpxDir(), getAppState().getIgcDir()
       };
-      initialDir = getAppPreferences().getFdrDir();
+      initialDir = getAppState().getFdrDir();
       upAllowed = true;
     }
     // Flight book selection
     else if (requestCode == 55) {
       rootFolders = new File[] {
-        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getPolarsDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
+        getAppState().getCfgDir(), getAppState().getWaypointsDir(), getAppState().getPolarsDir(), getAppState().getFdrDir(), getAppState().getGpxDir(), getAppState().getIgcDir()
       };
-      initialDir = getAppPreferences().getFlightbookDir();
+      initialDir = getAppState().getFlightbookDir();
       upAllowed = true;
     }
     // Polar curve selection
     else if (requestCode == 56) {
       rootFolders = new File[] {
-        getAppPreferences().getCfgDir(), getAppPreferences().getWaypointsDir(), getAppPreferences().getFlightbookDir(), getAppPreferences().getFdrDir(), getAppPreferences().getGpxDir(), getAppPreferences().getIgcDir()
+        getAppState().getCfgDir(), getAppState().getWaypointsDir(), getAppState().getFlightbookDir(), getAppState().getFdrDir(), getAppState().getGpxDir(), getAppState().getIgcDir()
       };
-      initialDir = getAppPreferences().getPolarsDir();
+      initialDir = getAppState().getPolarsDir();
       upAllowed = true;
     }
     else {
@@ -919,7 +919,7 @@ public class FileSelectActivity extends FileActionActivity {
     }
     
     // Ensure config dirs exist on files access
-    getAppPreferences().createDirectories();
+    getAppState().createDirectories();
 
     // Set current dir
     currentDir = initialDir;
@@ -933,7 +933,7 @@ public class FileSelectActivity extends FileActionActivity {
     // Register event listeners
     getSettingsManager().addListener(this);
     // Registered last, after fileAdapter exists, which onMessage relies on.
-    getAppPreferences().addListener(this);
+    getAppState().addListener(this);
   }
 
   /** Starts the polar editor for a new polar curve file in the current folder. */
@@ -997,11 +997,11 @@ public class FileSelectActivity extends FileActionActivity {
     CharSequence[] items = {"Use this waypoint file", "More..."};
     CharSequence[] importItems = {"Import", "Use this waypoint file", "More..."};
 
-    File importTarget = new File(activity.getAppPreferences().getWaypointsDir(), file.getName());
+    File importTarget = new File(activity.getAppState().getWaypointsDir(), file.getName());
 
     CharSequence[] shownItems;
     try {
-      boolean belowAppDir = VarioUtils.isBelowDirectory(activity.getAppPreferences().getAppDir(), file);
+      boolean belowAppDir = VarioUtils.isBelowDirectory(activity.getAppState().getAppDir(), file);
       boolean isImported = VarioUtils.isSameFile(file, importTarget);
       // Import is offered only for files outside the app base folder that are not already the file
       // at the import target. Both item arrays go to the listener so it can tell which list is
@@ -1066,7 +1066,7 @@ public class FileSelectActivity extends FileActionActivity {
         for (File entry : list) {
           // One item outside the app base folder, or a file system error, suppresses the whole
           // dialog. An empty list shows nothing.
-          if (!VarioUtils.isBelowDirectory(activity.getAppPreferences().getAppDir(), entry)) return;
+          if (!VarioUtils.isBelowDirectory(activity.getAppState().getAppDir(), entry)) return;
         }
       }
       catch (IOException e) {
@@ -1351,7 +1351,7 @@ public class FileSelectActivity extends FileActionActivity {
 
     // Display the relative path
 
-    String relativePath = getAppPreferences().relativePath(currentDir);
+    String relativePath = getAppState().relativePath(currentDir);
     currentPathText.setText(relativePath);
 
     // Show the Up button below the external storage; outside the app base folder only if allowed
@@ -1362,7 +1362,7 @@ public class FileSelectActivity extends FileActionActivity {
       // IOException hides the button.
       if (currentDir.getParentFile() != null &&
       VarioUtils.isBelowDirectory(Environment.getExternalStorageDirectory(), currentDir)
-      && (upAllowed || VarioUtils.isBelowDirectory(getAppPreferences().getAppDir(), currentDir))) {
+      && (upAllowed || VarioUtils.isBelowDirectory(getAppState().getAppDir(), currentDir))) {
         upButton.setVisibility(View.VISIBLE);
       }
       else upButton.setVisibility(View.INVISIBLE);
@@ -1390,7 +1390,7 @@ public class FileSelectActivity extends FileActionActivity {
       try {
         // Deleting is offered only inside the app base folder and only with at least one item
         // selected.
-        if(fileAdapter.getSelectedCount() > 0 && VarioUtils.isTargetWithin(getAppPreferences().getAppDir(), currentDir))
+        if(fileAdapter.getSelectedCount() > 0 && VarioUtils.isTargetWithin(getAppState().getAppDir(), currentDir))
           deleteButton.setVisibility(View.VISIBLE);
         else deleteButton.setVisibility(View.INVISIBLE);
       }
@@ -1407,7 +1407,7 @@ public class FileSelectActivity extends FileActionActivity {
           try {
             // Tapping toggles an item's selection. Items for which isInAppFolder is true can only
             // be deselected, never selected.
-            if (!fileAdapter.isSelected(position) && !getAppPreferences().isInAppFolder(f)) {
+            if (!fileAdapter.isSelected(position) && !getAppState().isInAppFolder(f)) {
               fileAdapter.setSelected(position, true);
             }
             else fileAdapter.setSelected(position, false);
@@ -1603,7 +1603,7 @@ public class FileSelectActivity extends FileActionActivity {
         // Add file button for polar curves - if below the polars folder
         try {
           // The add-polar button appears only within the polars folder.
-          if (VarioUtils.isTargetWithin(getAppPreferences().getPolarsDir(), currentDir)) {
+          if (VarioUtils.isTargetWithin(getAppState().getPolarsDir(), currentDir)) {
             addFileButton.setVisibility(View.VISIBLE);
             addFileButton.setImageResource(R.drawable.ic_polar_add_96);
             numButtons++;
@@ -1664,13 +1664,13 @@ public class FileSelectActivity extends FileActionActivity {
           try {
             // The add buttons are offered only with no filter active, and only within the matching
             // folders.
-            if (VarioUtils.isTargetWithin(getAppPreferences().getAppDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppState().getAppDir(), currentDir)) {
               addFolderButton.setVisibility(View.VISIBLE);
               numButtons++;
             }
 
             // Add file button for waypoint files - if below the waypoints folder
-            if (VarioUtils.isTargetWithin(getAppPreferences().getWaypointsDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppState().getWaypointsDir(), currentDir)) {
               addFileButton.setVisibility(View.VISIBLE);
               addFileButton.setImageResource(R.drawable.ic_places_add_96);
               numButtons++;
@@ -1711,7 +1711,7 @@ public class FileSelectActivity extends FileActionActivity {
             }
 
             // Polar file button - if below the polars folder
-            if (VarioUtils.isTargetWithin(getAppPreferences().getPolarsDir(), currentDir)) {
+            if (VarioUtils.isTargetWithin(getAppState().getPolarsDir(), currentDir)) {
               addFileButton.setVisibility(View.VISIBLE);
               addFileButton.setImageResource(R.drawable.ic_polar_add_96);
               numButtons++;
@@ -1796,7 +1796,7 @@ public class FileSelectActivity extends FileActionActivity {
             try {
               // Items in app folders never start or extend a selection. Returning true consumes
               // the long click, so no short click follows.
-              if (getAppPreferences().isInAppFolder(f)) return true;
+              if (getAppState().isInAppFolder(f)) return true;
 
               if (!selecting) {
                 // Enter the multiple selection mode
@@ -1866,7 +1866,7 @@ public class FileSelectActivity extends FileActionActivity {
 
       homeButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-          currentDir = getAppPreferences().getAppDir();
+          currentDir = getAppState().getAppDir();
           filterQuery = "";
           refreshList();
         }

@@ -287,7 +287,7 @@ public class FlightBookActivity
       // If the path cannot be resolved, the book counts as not below the folder. Menus stay
       // disabled and the folder name is shown.
       isReadOnly = VarioUtils.isBelowDirectory(
-          getAppPreferences().getFlightbookDir(), bookFile);
+          getAppState().getFlightbookDir(), bookFile);
     } catch (IOException fse) {
       ToastQueue.showAlert(FlightBookActivity.this, false, 0, "File system error");
       isReadOnly = false;
@@ -299,7 +299,7 @@ public class FlightBookActivity
       currentText.setVisibility(View.GONE);
       bookNameText.setText(FlightLog.displayName(bookFile.getName()));
     } else {
-      currentText.setText( getAppPreferences().relativePath(bookFile.getParentFile()) );
+      currentText.setText( getAppState().relativePath(bookFile.getParentFile()) );
       currentText.setVisibility(View.VISIBLE);
       bookNameText.setText(bookFile.getName());
     }
@@ -320,7 +320,7 @@ public class FlightBookActivity
     worker.start();
 
     getSettingsManager().addListener(this);
-    getAppPreferences().addListener(this);
+    getAppState().addListener(this);
 
     return;
   }

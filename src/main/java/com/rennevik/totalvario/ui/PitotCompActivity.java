@@ -128,7 +128,7 @@ public final class PitotCompActivity
         getSettingsManager().addListener(this);
 
         // App preferences listener
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
     } // onCreate
 
     //------------------------------------------------------------------
@@ -137,15 +137,15 @@ public final class PitotCompActivity
     {
         super.onResume();
 
-        int deviceType = getAppPreferences().getDeviceType();
+        int deviceType = getAppState().getDeviceType();
         // Only internal device types count as a connected sensor.
         sensorConnected = DeviceTypes.isInternal(deviceType);
 
         // All three mode flags are restored from the preferences on every resume, overwriting the
         // values held in memory.
-        zeroing = getAppPreferences().isActiveItem("PitotZeroing");
-        analysing = getAppPreferences().isPitotAnalysing();
-        verifying = getAppPreferences().isPitotVerifying();
+        zeroing = getAppState().isActiveItem("PitotZeroing");
+        analysing = getAppState().isPitotAnalysing();
+        verifying = getAppState().isPitotVerifying();
 
         refreshUi();
     } // onResume
@@ -243,7 +243,7 @@ public final class PitotCompActivity
         boolean wantAnalysing = analysing && !zeroing;
         // Zeroing overrides both published modes. While it runs, both flags are published as false
         // even if analysing or verifying is set.
-        AppState appState = getAppPreferences();
+        AppState appState = getAppState();
         boolean changed = false;
         // The compare-and-set runs under the shared lock, but listeners are notified only after
         // the lock is released. Both published flags send the same notification.
@@ -259,7 +259,7 @@ public final class PitotCompActivity
 
         // Publish the verifying state, notify only on change
         boolean wantVerifying = verifying && !zeroing;
-        appState = getAppPreferences();
+        appState = getAppState();
         synchronized (appState.pitotCompLock) {
             if (wantVerifying == appState.pitotVerifying) {
                 // This early return ends the method whenever the verifying state is unchanged, so
@@ -353,7 +353,7 @@ public final class PitotCompActivity
             }
 
             // Request pitot zeroing
-            getAppPreferences().addActiveItem("PitotZeroing");
+            getAppState().addActiveItem("PitotZeroing");
             // setAnalysing(true) sets zeroed and ends verification. The "PitotZeroing" item added
             // just above is what onResume reads back into zeroing.
             setAnalysing(true);
@@ -483,7 +483,7 @@ public final class PitotCompActivity
                 }
                 // Loss of calibration ends the analysis and discards the zeroed state. The toast
                 // reports it as a missing sensor.
-                if (!activity.getAppPreferences().isDeviceConnected()) {
+                if (!activity.getAppState().isDeviceConnected()) {
                     // Missing connection
                     activity.curveReady = false;
                     activity.zeroed = false;
@@ -516,7 +516,7 @@ public final class PitotCompActivity
                 }
                 // On loss of calibration, the graph is reset to the default curve before leaving
                 // verification, and zeroed is cleared.
-                if (!activity.getAppPreferences().isDeviceConnected()) {
+                if (!activity.getAppState().isDeviceConnected()) {
                     // Missing connection
                     activity.curveReady = false;
                     activity.zeroed = false;
@@ -705,7 +705,7 @@ public final class PitotCompActivity
     {
         // Only these two events re-read the device type; all others are ignored.
         if ((event == AppState.BLUEFLY_VERSION_CHANGED) || (event == AppState.DEVICE_TYPE_CHANGED)) {
-            int deviceType = getAppPreferences().getDeviceType();
+            int deviceType = getAppState().getDeviceType();
             sensorConnected = DeviceTypes.isInternal(deviceType);
             refreshUi();
         }

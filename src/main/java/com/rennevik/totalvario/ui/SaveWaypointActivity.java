@@ -468,7 +468,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		updateFileDisplay(filename );
 
 		getSettingsManager().addListener( this );
-		getAppPreferences().addListener( this );
+		getAppState().addListener( this );
     }
 
 	@Override
@@ -551,7 +551,7 @@ public class SaveWaypointActivity extends BaseServiceActivity{
 		confirmButton.setEnabled(true);
 
 		File	ff = new File(filename );
-		String	path = getAppPreferences().relativePath( ff.getParentFile() );
+		String	path = getAppState().relativePath( ff.getParentFile() );
 
 		String html = path + "/\n" + ff.getName();
 		fileText.setText(html );

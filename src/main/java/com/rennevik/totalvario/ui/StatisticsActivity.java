@@ -119,7 +119,7 @@ public class StatisticsActivity extends BaseServiceActivity implements PitotList
 
         // activity listens to setting changes
         this.getSettingsManager().addListener( this);
-        this.getAppPreferences().addListener(this);
+        this.getAppState().addListener(this);
     }
 
     @Override

@@ -54,12 +54,12 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
 
         if (view.equals(this.startButton)) {
             // start measurement
-            super.getAppPreferences().addActiveItem(this.tuningName);
+            super.getAppState().addActiveItem(this.tuningName);
             // UI has been disabled
             setActive(true);
         } else if (view.equals( this.modifyButton)) {
 
-            super.getAppPreferences().removeActiveItem(this.tuningName);
+            super.getAppState().removeActiveItem(this.tuningName);
 
             final LayoutInflater factory = getLayoutInflater();
 
@@ -288,7 +288,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
 
         // activity listens to setting changes
         super.getSettingsManager().addListener(this);
-        super.getAppPreferences().addListener( this);
+        super.getAppState().addListener( this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
             this.cancelButton.setText("Cancel");
 
             // start calibration
-            super.getAppPreferences().addActiveItem(TuneVarioActivity.this.tuningName);
+            super.getAppState().addActiveItem(TuneVarioActivity.this.tuningName);
 
             this.progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -334,7 +334,7 @@ public final class TuneVarioActivity extends BaseServiceActivity implements View
             this.cancelButton.setText( "Close");
 
             // close calibration
-            super.getAppPreferences().removeActiveItem(TuneVarioActivity.this.tuningName);
+            super.getAppState().removeActiveItem(TuneVarioActivity.this.tuningName);
 
             // reset progress
             this.progressBar.setVisibility(View.INVISIBLE);

@@ -392,7 +392,7 @@ public final class VaneWheelActivity extends BaseServiceActivity implements Samp
 		});
 
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 		// The result is OK from creation on, so every way of leaving this screen reports success.
 		setResult(RESULT_OK);
 	}

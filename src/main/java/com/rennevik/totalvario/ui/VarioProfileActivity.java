@@ -368,9 +368,9 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 	{
 		// Sound test mode 4 marks profiling mode, and refreshControls reads it back.
 		if (enabled)
-			getAppPreferences().setSoundTestMode(4);
+			getAppState().setSoundTestMode(4);
 		else
-			getAppPreferences().setSoundTestMode(0);
+			getAppState().setSoundTestMode(0);
 	}
 
 
@@ -386,15 +386,15 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 		boolean soundActive = getSettingsManager().isVarioSoundOn();
 		// noReplay is true when no replay file is set. During a replay, profiling also needs
 		// replay speed 1.
-		boolean noReplay = getAppPreferences().getReplayFile().isEmpty();
+		boolean noReplay = getAppState().getReplayFile().isEmpty();
 		boolean saveEnabled = true;
 
-		if (!noReplay && getAppPreferences().getReplaySpeed() != 1)
+		if (!noReplay && getAppState().getReplaySpeed() != 1)
 			saveEnabled = false;
 
 		// Profiling shows only when sound test mode 4 is selected, vario sound is on and saving is allowed.
 		// Otherwise the live text is hidden and cleared.
-		if ((getAppPreferences().getSoundTestMode() == 4) && soundActive && saveEnabled) {
+		if ((getAppState().getSoundTestMode() == 4) && soundActive && saveEnabled) {
 			soundCheckBox.setChecked(true);
 			varioText.setVisibility(View.VISIBLE);
 			clipActive = true;
@@ -524,7 +524,7 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 
 		varioText.setVisibility(View.INVISIBLE);
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ final public class VolumeActivity extends BaseServiceActivity {
     		}
     		
     		//Clear any existing test sound
-    		getAppPreferences().setSoundTestMode(0);
+    		getAppState().setSoundTestMode(0);
     		
 	    	// Unchecking the other rows comes before the page is chosen below, so any reset to
 	    	// page 0 that their unchecking causes cannot override this row's test sound.
@@ -98,13 +98,13 @@ final public class VolumeActivity extends BaseServiceActivity {
 
 	    		if (VolumeControl.this == varioControl) {
 	    			//Play vario sound
-	    			getAppPreferences().setSoundTestMode(5);
+	    			getAppState().setSoundTestMode(5);
 	    		} else if (VolumeControl.this == systemControl) {
 	    			//Play system alarm
-	    			getAppPreferences().setSoundTestMode(2);
+	    			getAppState().setSoundTestMode(2);
 	    		} else if (VolumeControl.this == stallControl) {
 	    			//Play stall alarm
-	    			getAppPreferences().setSoundTestMode(1);
+	    			getAppState().setSoundTestMode(1);
 	    		}	    			
 	    	}
 		}
@@ -229,7 +229,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 		stallControl.activeBox.setChecked(false);
 		systemControl.activeBox.setChecked(false);
 		
-		getAppPreferences().setSoundTestMode(0);
+		getAppState().setSoundTestMode(0);
 	}
 
     // ******* CREATION AND INITIALIZATION *******
@@ -299,7 +299,7 @@ final public class VolumeActivity extends BaseServiceActivity {
 		refreshMainVolume();
 
 		//Show or hide entries and label differently based on replay mode and airspeed setting
-		boolean replayMode = !getAppPreferences().getReplayFile().isEmpty();
+		boolean replayMode = !getAppState().getReplayFile().isEmpty();
     	// The stall row and its separator appear only when airspeed is enabled, and never in
     	// replay mode.
     	boolean showStall = getSettingsManager().isEnableAirSpeed();
@@ -475,7 +475,7 @@ final public class VolumeActivity extends BaseServiceActivity {
         
 		//Listen for setting changes
 		getSettingsManager().addListener(this);
-		getAppPreferences().addListener(this);
+		getAppState().addListener(this);
 	}
 
 	@Override

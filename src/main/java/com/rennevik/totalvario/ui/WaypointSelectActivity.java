@@ -149,7 +149,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
         builder.setTitle("Waypoint Info").setIcon(R.drawable.ic_place_108).setMessage(info)
                 .setNegativeButton("Close", new WaypointSelectNoopListener2(activity));
-        if (activity.getAppPreferences().getReplayFile().isEmpty()) {
+        if (activity.getAppState().getReplayFile().isEmpty()) {
             builder.setPositiveButton("Set Target", new WaypointSaveListener(activity, wp));
         }
         AlertDialog dialog = builder.create();
@@ -233,7 +233,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
             }
             activity.currentFile = new File(path);
             activity.sortCheckBox.setEnabled(true);
-            String folder = activity.getAppPreferences().relativePath(activity.currentFile.getParentFile());
+            String folder = activity.getAppState().relativePath(activity.currentFile.getParentFile());
             activity.fileInfo.setText(AppHelpers.newBuilderPair(folder, "/\n")
                     .append(activity.currentFile.getName()).toString());
             TextView info = activity.fileInfo;
@@ -436,7 +436,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                         // action. Only manage mode offers View/Edit.
                         CharSequence[] waypointActionsFull = {"Set Target", "Show Details", "View/Edit", "More..."};
                         CharSequence[] waypointActionsLimited = {"Show Details", "View/Edit", "More..."};
-                        CharSequence[] waypointActions = getAppPreferences().getReplayFile().isEmpty() ?
+                        CharSequence[] waypointActions = getAppState().getReplayFile().isEmpty() ?
                                 waypointActionsFull : waypointActionsLimited;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointSelectActivity.this);
@@ -479,7 +479,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
                         final Waypoint wp = (Waypoint) adapterView.getItemAtPosition(index);
                         CharSequence[] waypointActionsFull = {"Set Target", "Show Details", "More..."};
                         CharSequence[] waypointActionsLimited = {"Show Details", "More..."};
-                        CharSequence[] waypointActions = getAppPreferences().getReplayFile().isEmpty() ?
+                        CharSequence[] waypointActions = getAppState().getReplayFile().isEmpty() ?
                                 waypointActionsFull : waypointActionsLimited;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(WaypointSelectActivity.this);
@@ -553,7 +553,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
             public void onClick(View view) {
                 Intent intent = new Intent(WaypointSelectActivity.this, SaveWaypointActivity.class);
                 intent.putExtra("Filename", getSettingsManager().getWaypointFile());
-                AppState appState = getAppPreferences();
+                AppState appState = getAppState();
                 double latitude;
                 double longitude;
                 float altitude;
@@ -811,7 +811,7 @@ public class WaypointSelectActivity extends BaseServiceActivity implements Waypo
         refreshList();
         // Registers for changes from both the settings and the preferences.
         getSettingsManager().addListener(this);
-        getAppPreferences().addListener(this);
+        getAppState().addListener(this);
     }
 
     /**

@@ -261,7 +261,7 @@ public class FileSelectActivityTest {
 
     click(a, "f1.fdr");
     item(0);
-    assertEquals(fdr.getAbsolutePath(), a.getAppPreferences().getReplayFile());
+    assertEquals(fdr.getAbsolutePath(), a.getAppState().getReplayFile());
     assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     assertTrue(a.isFinishing());
   }

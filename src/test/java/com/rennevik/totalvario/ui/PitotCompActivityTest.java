@@ -65,7 +65,7 @@ public class PitotCompActivityTest {
   AppState connect(PitotCompActivity a) {
     StartApp.run(() -> a.service != null && a.service.flightDataHub != null, 5000);
     fc = a.service.flightDataHub;
-    AppState link = a.getAppPreferences();
+    AppState link = a.getAppState();
     link.setDeviceConnected(true);
     link.setDeviceType(2);
     probe.sensorType = 2;
