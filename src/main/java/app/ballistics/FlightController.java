@@ -2798,7 +2798,7 @@ public final class FlightController implements MessageListener, HumidityListener
      * sets the trim to 0.
      */
     @Override
-    public void onProgress(int event) {
+    public void onStateChanged(int event) {
         if (event != AppState.BLUEFLY_VERSION_CHANGED && event != AppState.DEVICE_TYPE_CHANGED) {
             if (event == AppState.FLYING_CHANGED) {
                 boolean replayFileSet = !preferences.getReplayFile().isEmpty();
@@ -2861,8 +2861,8 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     @Override
-    public void onFileCreated(String flag) {
-        if (flag.equals("PitotZeroing")) {
+    public void onItemRemoved(String item) {
+        if (item.equals("PitotZeroing")) {
             pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
         }
     }
@@ -2916,7 +2916,7 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     @Override
-    public void onStatus(String flag) {}
+    public void onItemAdded(String item) {}
 
     public final void updateBackwardsFlight(FlightSample sample) {
         boolean backwards = false;

@@ -105,7 +105,7 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     }
 
     @Override
-    public void onFileCreated(String fileName) {}
+    public void onItemRemoved(String item) {}
 
     /**
      * Hook for subclasses, called from onCreate before the window flags are applied.
@@ -412,12 +412,12 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onItemAdded(String item) {
         
     }
 
     @Override
-    public void onProgress(final int percent) {
+    public void onStateChanged(final int event) {
     
     }
 

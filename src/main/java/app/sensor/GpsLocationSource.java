@@ -179,13 +179,13 @@ public final class GpsLocationSource
     }
 
     @Override
-    public synchronized void onStatus(String status)
+    public synchronized void onItemAdded(String item)
     {
         /* ignore */
     }
 
     @Override
-    public synchronized void onProgress(int progress)
+    public synchronized void onStateChanged(int event)
     {
         /* ignore */
     }
@@ -201,7 +201,7 @@ public final class GpsLocationSource
     }
 
     @Override
-    public synchronized void onFileCreated(String fileName)
+    public synchronized void onItemRemoved(String item)
     {
         /* ignore */
     }

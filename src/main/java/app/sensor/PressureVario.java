@@ -200,9 +200,9 @@ public final class PressureVario implements SensorEventListener, MessageListener
     }
 
     @Override
-    public synchronized void onStatus(String message) {
+    public synchronized void onItemAdded(String item) {
         // Starts tuning and restarts the warm-up so the sample interval is measured again.
-        if (message.equals("IntVarioTuning")) {
+        if (item.equals("IntVarioTuning")) {
             vDoneT = 0;
             vTuneT = 0;
             vTune = new RollingStdDev(60);
@@ -213,14 +213,14 @@ public final class PressureVario implements SensorEventListener, MessageListener
     }
 
     @Override
-    public synchronized void onProgress(int percent) {
+    public synchronized void onStateChanged(int event) {
 
     }
 
     @Override
-    public synchronized void onFileCreated(String fileName) {
+    public synchronized void onItemRemoved(String item) {
         // The same key here ends tuning without a result.
-        if (fileName.equals("IntVarioTuning")) {
+        if (item.equals("IntVarioTuning")) {
             vTuneT = 0;
             vDoneT = 0;
             tuneFlag = false;

@@ -831,7 +831,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     }
 
     /**
-     * Removes every command status that onStatus can leave active.
+     * Removes every command status that onItemAdded can leave active.
      */
     public final void clearCommandQueue() {
         settings.removeActiveItem("BfRequiredSet");
@@ -950,15 +950,15 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     }
 
     @Override
-    public synchronized void onFileCreated(final String status) {
-        if (status.equals("ExtVarioTuning")) {
+    public synchronized void onItemRemoved(final String item) {
+        if (item.equals("ExtVarioTuning")) {
             tuneSubSteps = tuneSteps = 0;
             tuningActive = false;
         }
     }
 
     @Override
-    public synchronized void onProgress(final int event) {
+    public synchronized void onStateChanged(final int event) {
         // Event 4 with device 10 sends GETFW and then BAROON, 200 ms apart. Event 10 resends the
         // buzzer state.
         if (event == 4) {
@@ -979,16 +979,16 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
      * before it.
      */
     @Override
-    public synchronized void onStatus(final String status) {
+    public synchronized void onItemAdded(final String item) {
         if(!prefs.isEnableExternal()) return;
 
-        if (status.equals("PitotZeroing")) {
+        if (item.equals("PitotZeroing")) {
             if(DeviceTypes.isBaseRange(parseVersion(bfvRaw))){
                 sendCalibrateZero();
-                logLine(status);
+                logLine(item);
                 return;
             }
-            // Without pitotMode 10 the status is dropped without being queued.
+            // Without pitotMode 10 the item is dropped without being queued.
             if(pitotMode != 10) return;
 
             if (deviceLink != null) {
@@ -996,7 +996,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 deviceLink.pause(4000);
             }
 
-        } else if (status.equals("ExtVarioTuning")) {
+        } else if (item.equals("ExtVarioTuning")) {
             tuneSubSteps = tuneSteps = 0;
             tuneAverage = new RollingStdDev(60);
             tuningActive = true;
@@ -1004,10 +1004,10 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             tuneDone = false;
             return;
 
-        } else if (status.equals("BfRequiredSet")) {
+        } else if (item.equals("BfRequiredSet")) {
             sendRequiredSet();
 
-        } else if (status.equals("BfSuggestedSet")) {
+        } else if (item.equals("BfSuggestedSet")) {
             if (deviceLink != null) {
                 deviceLink.send("$BHV 10*\r\n");
                 deviceLink.send("$BHT 3600*\r\n");
@@ -1015,16 +1015,16 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 sendStatus();
             }
 
-        } else if (status.equals("BfSoundSet")) {
+        } else if (item.equals("BfSoundSet")) {
             sendSoundSet();
 
-        } else if (status.equals("BfBuzzer")) {
+        } else if (item.equals("BfBuzzer")) {
             setBuzzer(settings.isBuzzerOn());
 
-        } else if (status.equals("BfReset")) {
+        } else if (item.equals("BfReset")) {
             sendReset();
 
-        } else if (status.equals("BfRestore")){
+        } else if (item.equals("BfRestore")){
             // Keys and snapshot values pair by index. A value that is not an integer is skipped
             // and the rest are still sent.
             if(deviceLink != null && sentenceValues != null && sentenceKeys != null) {
@@ -1040,7 +1040,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         }else{
             return;
         }
-        logLine(status);
+        logLine(item);
     }
 
     public synchronized void sendStatus() {

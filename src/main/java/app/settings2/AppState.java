@@ -338,7 +338,7 @@ public final class AppState {
     public boolean xcsoarBound = false;
 
     /**
-     * Event codes passed to onProgress. REPLAY_FILE_CHANGED shares the value 8 with
+     * Event codes passed to onStateChanged. REPLAY_FILE_CHANGED shares the value 8 with
      * REPLAY_PAUSED_CHANGED, so a listener receiving 8 cannot tell which changed.
      */
     public static final int RECORDING_CHANGED = 6;
@@ -390,7 +390,7 @@ public final class AppState {
                     @Override
                     public void run() {
                         try {
-                            listener.onProgress(state);
+                            listener.onStateChanged(state);
                         } catch (Exception e) {
                         }
                     }
@@ -400,7 +400,7 @@ public final class AppState {
     }
 
     /**
-     * true calls onStatus and false calls onFileCreated.
+     * true calls onItemAdded and false calls onItemRemoved.
      */
     public final void notifyItemChanged(final String item, final boolean addedOrRemoved) {
         synchronized (listenerLock) {
@@ -410,9 +410,9 @@ public final class AppState {
                     public void run() {
                         try {
                             if (addedOrRemoved) {
-                                listener.onStatus(item);
+                                listener.onItemAdded(item);
                             } else {
-                                listener.onFileCreated(item);
+                                listener.onItemRemoved(item);
                             }
                         } catch (Exception e) {
                         }

@@ -211,7 +211,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     @Override
-    public void onFileCreated(String filePath) {
+    public void onItemRemoved(String item) {
         // do nothing by default
     }
 
@@ -233,7 +233,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onStateChanged(int event) {
         // do nothing by default
     }
 
@@ -244,7 +244,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onItemAdded(String item) {
         // do nothing by default
     }
 

@@ -1091,12 +1091,12 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
      * The other listed statuses only refresh the summaries; all others are ignored.
      */
     @Override
-    public void onFileCreated(String status) {
-        if (status.equals("BfReset")) {
+    public void onItemRemoved(String item) {
+        if (item.equals("BfReset")) {
             service.refreshVario();
-        } else if (!status.equals("PitotZeroing") && !status.equals("BfRequiredSet") && !status.equals("BfSuggestedSet")
-                && !status.equals("BfSoundSet") && !status.equals("BfBuzzer") && !status.equals("BfRestore")
-                && !status.equals("BluetoothTrying")) {
+        } else if (!item.equals("PitotZeroing") && !item.equals("BfRequiredSet") && !item.equals("BfSuggestedSet")
+                && !item.equals("BfSoundSet") && !item.equals("BfBuzzer") && !item.equals("BfRestore")
+                && !item.equals("BluetoothTrying")) {
             return;
         }
         updateBluetoothSummaries();
@@ -1578,7 +1578,7 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     }
 
     @Override
-    public void onProgress(int event) {
+    public void onStateChanged(int event) {
         // Device connection, Bluefly version and device type events refresh the
         // connection-dependent entries. Event 8 (replay) also rebuilds the speed and temperature
         // sensor lists, and a buzzer change refreshes only the Bluetooth summaries. All other
@@ -1625,10 +1625,10 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
     }
 
     @Override
-    public void onStatus(String status) {
-        if (status.equals("PitotZeroing") || status.equals("BfRequiredSet") || status.equals("BfSuggestedSet") || status.equals("BfReset")
-                || status.equals("BfRestore") || status.equals("BfSoundSet") || status.equals("BfBuzzer")
-                || status.equals("BluetoothTrying")) {
+    public void onItemAdded(String item) {
+        if (item.equals("PitotZeroing") || item.equals("BfRequiredSet") || item.equals("BfSuggestedSet") || item.equals("BfReset")
+                || item.equals("BfRestore") || item.equals("BfSoundSet") || item.equals("BfBuzzer")
+                || item.equals("BluetoothTrying")) {
             updateBluetoothSummaries();
             updateTempCompensation();
             updatePitotAutozero();

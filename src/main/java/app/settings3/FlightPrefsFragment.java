@@ -1273,7 +1273,7 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	}
 
 	@Override
-	public void onProgress(int event) {
+	public void onStateChanged(int event) {
 
 		// Device events refresh pitot, replay events the locks and McCready, a QNH change the QNH,
 		// and a flying change the flight mode. Other events are ignored.
@@ -1377,19 +1377,19 @@ public class FlightPrefsFragment extends BaseSettingsFragment implements RecordL
 	}
 
 	@Override
-	public void onFileCreated(String fileKey) {
+	public void onItemRemoved(String item) {
 
 		// Refresh the pitot summary when the zeroing state changes
-		if (fileKey.equals("PitotZeroing")) {
+		if (item.equals("PitotZeroing")) {
 			updatePitotSummary();
 		}
 	}
 
 	@Override
-	public void onStatus(String statusMsg) {
+	public void onItemAdded(String item) {
 
 		// Refresh the pitot summary when the zeroing state changes
-		if (statusMsg.equals("PitotZeroing")) {
+		if (item.equals("PitotZeroing")) {
 			updatePitotSummary();
 		}
 	}

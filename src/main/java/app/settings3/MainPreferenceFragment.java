@@ -217,7 +217,7 @@ public final class MainPreferenceFragment extends BaseSettingsFragment
     }
 
     @Override
-    public void onProgress(int p) {
+    public void onStateChanged(int event) {
 
     }
 

@@ -768,8 +768,8 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     //-----------------------------------------------------------------------------
 
     @Override
-    public void onStatus(String key) {
-        if (key.equals("CheckTrackAccount")) {
+    public void onItemAdded(String item) {
+        if (item.equals("CheckTrackAccount")) {
             // The account check result refreshes only the live tracking buttons and fields, not
             // the status row.
             updateLiveTrackPrefs();
@@ -779,8 +779,8 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     //-----------------------------------------------------------------------------
 
     @Override
-    public void onFileCreated(String name) {
-        if (name.equals("CheckTrackAccount")) {
+    public void onItemRemoved(String item) {
+        if (item.equals("CheckTrackAccount")) {
             updateLiveTrackPrefs();
         }
     }
@@ -813,7 +813,7 @@ public class RecorderSettingsFragment extends BaseSettingsFragment
     //-----------------------------------------------------------------------------
 
     @Override
-    public void onProgress(int event) {
+    public void onStateChanged(int event) {
         // Only recording, live tracking, replay and flying changes trigger a full refresh.
         if (event == AppState.REPLAY_FILE_CHANGED
                 || event == AppState.RECORDING_CHANGED

@@ -931,7 +931,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 	//------------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	public void onProgress(int event) {
+	public void onStateChanged(int event) {
 		
 		// Only these three progress values refresh the file and weight state.
 		if (event == AppState.REPLAY_FILE_CHANGED || event == AppState.RECORDING_CHANGED || event == AppState.FLYING_CHANGED) {

@@ -227,7 +227,7 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
     }
 
     @Override
-    public void onProgress(int event){
+    public void onStateChanged(int event){
         // Device events refresh enabled states; replay and sound test events the sound test state.
         if ((event == AppState.DEVICE_CONNECTED_CHANGED)
                 || (event == AppState.BLUEFLY_VERSION_CHANGED)

@@ -439,7 +439,7 @@ public final class SoundController implements MessageListener, ProgressListener 
      * 9: units mode changed (speed multiplier)
      */
     @Override
-    public synchronized void onProgress(int type) {
+    public synchronized void onStateChanged(int event) {
 
         /* Guard: both threads must be alive */
         if (synthThread == null) return;
@@ -447,7 +447,7 @@ public final class SoundController implements MessageListener, ProgressListener 
 
         // Cases 8 and 9 recompute the gains because all three depend on hasSpeed and
         // speedMultiplier.
-        switch (type) {
+        switch (event) {
             case 2:
             case 16:
                 boolean overlay;
@@ -478,10 +478,10 @@ public final class SoundController implements MessageListener, ProgressListener 
      * Required by the listener interfaces; these events are ignored.
      */
     @Override
-    public synchronized void onStatus(String msg) {}
+    public synchronized void onItemAdded(String item) {}
 
     @Override
-    public synchronized void onFileCreated(String fileName) {}
+    public synchronized void onItemRemoved(String item) {}
 
     /** Recalculates stall volume gain from config and speed. */
     public final void updateStallVolume() {

@@ -1340,11 +1340,11 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 	 ****************************/
 	
 	@Override
-	public void onStatus(final String message) {
+	public void onItemAdded(final String item) {
 	}
 
 	@Override
-	public void onProgress(final int event) {
+	public void onStateChanged(final int event) {
 
 		// Only these two progress values refresh the replay controls. All others are ignored.
 		if (event == AppState.REPLAY_FILE_CHANGED || event == AppState.REPLAY_SPEED_CHANGED) {
@@ -1354,7 +1354,7 @@ public final class MainActivity extends BaseActivity implements RecordListener, 
 
 
 	@Override
-	public void onFileCreated(String fileName) {
+	public void onItemRemoved(String item) {
 
 	}
 

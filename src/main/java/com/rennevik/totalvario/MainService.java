@@ -431,7 +431,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         flightRecorder = new FlightThread(systemSettings, settingsStore, dataQueue);
         flightDataHub = new FlightController(this, appState, settingsStore, systemSettings, systemState, dataRecorder, dataQueue,
                                              inputBuffer, outputBuffer, flightRecorder, dataWriter);
-        // Caches the flying flag. The screen-switch checks use this copy, and onProgress refreshes
+        // Caches the flying flag. The screen-switch checks use this copy, and onStateChanged refreshes
         // it on a flying change.
         flying = appState.isFlying();
     }
@@ -1124,7 +1124,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     }
 
     @Override
-    public void onProgress(int event) {
+    public void onStateChanged(int event) {
         // A flying change refreshes the cached flying flag and the notification text. A device
         // type change shows a toast for the device that was accepted.
         if (event == AppState.FLYING_CHANGED) {
@@ -1191,8 +1191,8 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     }
 
     @Override
-    public void onStatus(String key) {
-        if (key.equals("PitotZeroing")) {
+    public void onItemAdded(String item) {
+        if (item.equals("PitotZeroing")) {
             // The pitot calibration hint appears only outside flight mode or while paused.
             boolean shouldShow = !inFlightMode || paused;
             if (shouldShow) {
@@ -1206,7 +1206,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                     ToastQueue.handler.postDelayed(new LongToastTask(true, this, message, de.deacbwing.totalvario.beta.R.drawable.ic_pitot_108), 0L);
                 }
             }
-        } else if (key.equals("CheckTrackAccount")) {
+        } else if (item.equals("CheckTrackAccount")) {
             refreshTrackingService();
         }
     }
@@ -1336,7 +1336,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     }
 
     @Override
-    public void onFileCreated(String path) {
+    public void onItemRemoved(String item) {
 
     }
 }

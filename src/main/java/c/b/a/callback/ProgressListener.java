@@ -2,9 +2,9 @@ package c.b.a.callback;
 
 public interface ProgressListener {
 
-    void onProgress(int percent);
+    void onStateChanged(int event);
 
-    void onStatus(String message);
+    void onItemAdded(String item);
 
-    void onFileCreated(String name);
+    void onItemRemoved(String item);
 }

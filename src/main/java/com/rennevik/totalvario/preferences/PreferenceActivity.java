@@ -218,15 +218,15 @@ public final class PreferenceActivity extends BaseServiceActivity implements Mes
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onItemAdded(String item) {
         // nop
     }
     @Override
-    public void onProgress(int progress) {
+    public void onStateChanged(int event) {
         // nop
     }
     @Override
-    public void onFileCreated(String path) {
+    public void onItemRemoved(String item) {
         // nop
     }
 }

@@ -249,7 +249,7 @@ public final class BlackActivity
     }
 
     @Override
-    public void onProgress(int event)
+    public void onStateChanged(int event)
     {
         // status texts changed
         if (event == AppState.WARNINGS_CHANGED)

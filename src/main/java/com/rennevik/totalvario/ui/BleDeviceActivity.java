@@ -421,10 +421,10 @@ public final class BleDeviceActivity extends BaseServiceActivity {
     }
 
     /**
-     * onProgress(int event) - refreshes the displayed status when the device connection changes
+     * onStateChanged(int event) - refreshes the displayed status when the device connection changes
      */
     @Override
-    public void onProgress(final int event) {
+    public void onStateChanged(final int event) {
 
         // Only a device connection change triggers a refresh. Every other value is ignored.
         if (event == AppState.DEVICE_CONNECTED_CHANGED) {

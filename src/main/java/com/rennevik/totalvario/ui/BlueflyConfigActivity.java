@@ -100,7 +100,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
             titleView.setText(str1);
             addressView.setText(address);
 
-            // These operation names must match the ones checked in onStatus and onFileCreated.
+            // These operation names must match the ones checked in onItemAdded and onItemRemoved.
             // Otherwise the controls would not be re-enabled when an operation ends.
             boolean bfa =
                             getAppState().isActiveItem("PitotZeroing") ||
@@ -201,7 +201,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
     }
 
     @Override
-    public void onProgress(final int event) {
+    public void onStateChanged(final int event) {
 
         // Only device and replay events trigger a refresh; all other events are ignored.
         if ((event == AppState.BLUEFLY_VERSION_CHANGED || event == AppState.DEVICE_TYPE_CHANGED || event == AppState.DEVICE_CONNECTED_CHANGED || event == AppState.REPLAY_FILE_CHANGED)) {
@@ -210,14 +210,14 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
     }
 
     @Override
-    public void onStatus(final String status) {
-        if (status.equals("PitotZeroing") ||
-                status.equals("BfRequiredSet") ||
-                status.equals("BfSuggestedSet") ||
-                status.equals("BfReset") ||
-                status.equals("BfRestore") ||
-                status.equals("BfSoundSet") ||
-                status.equals("BfBuzzer")
+    public void onItemAdded(final String item) {
+        if (item.equals("PitotZeroing") ||
+                item.equals("BfRequiredSet") ||
+                item.equals("BfSuggestedSet") ||
+                item.equals("BfReset") ||
+                item.equals("BfRestore") ||
+                item.equals("BfSoundSet") ||
+                item.equals("BfBuzzer")
                 ) {
             updateScreen();
         }
@@ -232,14 +232,14 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
     }
 
     @Override
-    public void onFileCreated(final String filename) {
-        if (filename.equals("PitotZeroing") ||
-                filename.equals("BfRequiredSet") ||
-                filename.equals("BfSuggestedSet") ||
-                filename.equals("BfReset") ||
-                filename.equals("BfRestore") ||
-                filename.equals("BfSoundSet") ||
-                filename.equals("BfBuzzer")
+    public void onItemRemoved(final String item) {
+        if (item.equals("PitotZeroing") ||
+                item.equals("BfRequiredSet") ||
+                item.equals("BfSuggestedSet") ||
+                item.equals("BfReset") ||
+                item.equals("BfRestore") ||
+                item.equals("BfSoundSet") ||
+                item.equals("BfBuzzer")
                 ) {
             updateScreen();
         }

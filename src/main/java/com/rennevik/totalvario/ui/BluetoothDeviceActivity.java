@@ -224,7 +224,7 @@ public final class BluetoothDeviceActivity extends BaseServiceActivity {
 	}
 
 	@Override
-	public void onProgress(int event) {
+	public void onStateChanged(int event) {
 		if (event == AppState.DEVICE_CONNECTED_CHANGED) {
 			updateInfo();
 		}

@@ -682,26 +682,26 @@ public final class PitotCompActivity
     //==================================================================
 
     @Override
-    public void onStatus(final String message)
+    public void onItemAdded(final String item)
     {
-        //Is it the special status message for pitot zeroing
-        if (message.equals("PitotZeroing")) {
+        //Is it the special status item for pitot zeroing
+        if (item.equals("PitotZeroing")) {
             // Zeroing has started. The collected data is cleared, and the screen is locked until
-            // the matching end message arrives in onFileCreated.
+            // the matching end item arrives in onItemRemoved.
             zeroing = true;
             if (pitotCurve != null) {
                 pitotCurve.reset();
             }
             refreshUi();
         }
-    } // onStatus
+    } // onItemAdded
 
     //==================================================================
     //ProgressListener interface
     //==================================================================
 
     @Override
-    public void onProgress(int event)
+    public void onStateChanged(int event)
     {
         // Only these two events re-read the device type; all others are ignored.
         if ((event == AppState.BLUEFLY_VERSION_CHANGED) || (event == AppState.DEVICE_TYPE_CHANGED)) {
@@ -712,10 +712,10 @@ public final class PitotCompActivity
     }
 
     @Override
-    public void onFileCreated(final String fileName)
+    public void onItemRemoved(final String item)
     {
         //Is it the special message for pitot zeroing
-        if (fileName.equals("PitotZeroing")) {
+        if (item.equals("PitotZeroing")) {
             // Zeroing has ended. The curve is reset again, so nothing collected during zeroing is
             // kept.
             zeroing = false;
@@ -724,7 +724,7 @@ public final class PitotCompActivity
             }
             refreshUi();
         }
-    } // onFileCreated
+    } // onItemRemoved
 
     //==================================================================
     // BackKey handler

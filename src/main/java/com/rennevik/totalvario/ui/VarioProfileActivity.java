@@ -528,7 +528,7 @@ public final class VarioProfileActivity extends BaseServiceActivity implements R
 	}
 
 	@Override
-	public void onProgress(final int event)
+	public void onStateChanged(final int event)
 	{
 		// Only these progress codes require the profiling state to be re-evaluated.
 		if ((event == AppState.REPLAY_FILE_CHANGED) || (event == AppState.REPLAY_SPEED_CHANGED) || (event == AppState.SOUND_TEST_CHANGED))
