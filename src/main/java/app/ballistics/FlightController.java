@@ -178,7 +178,7 @@ public final class FlightController implements MessageListener, HumidityListener
     public final DeadbandFilter dischargingVoltageFilter;
     public final SinCosTable cosineTable;
     public final MainService service;
-    public final AppState preferences;
+    public final AppState appState;
     public final FlightSettings flightSettings;
     public final SettingsStore settingsStore;
     public final SoundController soundController;
@@ -194,7 +194,7 @@ public final class FlightController implements MessageListener, HumidityListener
     public final BatteryMonitor deviceStatus;
     public final TakeoffDetector stallWarning;
 
-    public FlightController(MainService service, AppState preferences, FlightSettings flightSettings,
+    public FlightController(MainService service, AppState appState, FlightSettings flightSettings,
             SettingsStore settingsStore, DeviceCapabilities deviceCapabilities, SoundController soundController,
             RatioFilter pitotCalibrator, PitotCompensation pitotCompensation, PitotCompensation compensationTrainer,
             FlightThread flightThread, WaypointSyncThread waypointThread) {
@@ -222,7 +222,7 @@ public final class FlightController implements MessageListener, HumidityListener
         dischargingVoltageFilter = new DeadbandFilter(0.05F, 0.7F, 11.0F);
         cosineTable = new SinCosTable(1.0F);
         this.service = service;
-        this.preferences = preferences;
+        this.appState = appState;
         this.flightSettings = flightSettings;
         this.settingsStore = settingsStore;
         this.soundController = soundController;
@@ -295,7 +295,7 @@ public final class FlightController implements MessageListener, HumidityListener
         stallWarning.armTimeoutMs = flightSettings.stallArmedDelayMs;
         // Listeners are registered last, after every field a callback reads has been set.
         settingsStore.addListener(this);
-        preferences.addListener(this);
+        appState.addListener(this);
         flightThread.attach(this);
     }
 
@@ -322,7 +322,7 @@ public final class FlightController implements MessageListener, HumidityListener
                     }
                     TrackSession session = service.recorder = new TrackSession(
                             (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE), settingsStore,
-                            preferences);
+                            appState);
                     TrackingService trackingService = service.trackingService;
                     if (trackingService != null) {
                         trackingService.enqueue(session);
@@ -622,11 +622,11 @@ public final class FlightController implements MessageListener, HumidityListener
         if (!replaying) {
             return;
         }
-        preferences.setLiveTrackingActive(false);
+        appState.setLiveTrackingActive(false);
         // Clearing the replay file keeps updateReplay from starting the replay again on the next
         // frame.
-        preferences.setReplayFile("");
-        preferences.setReplaySpeed(1);
+        appState.setReplayFile("");
+        appState.setReplaySpeed(1);
         replaying = false;
         RecordReader reader = replayReader;
         if (reader != null) {
@@ -634,9 +634,9 @@ public final class FlightController implements MessageListener, HumidityListener
             replayReader = null;
         }
         // Reset internal values
-        preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-        preferences.setTakeoffPositionKnown(false);
-        preferences.setFlying(false);
+        appState.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
+        appState.setTakeoffPositionKnown(false);
+        appState.setFlying(false);
         resetState();
         settingsStore.setFlightMode(savedTargetMode);
         settingsStore.setHomeName(savedHomeName);
@@ -645,8 +645,8 @@ public final class FlightController implements MessageListener, HumidityListener
         settingsStore.setHomeElevM(savedHomeElev);
         settingsStore.setTakeoffAsHome(savedUnitFlag);
         pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
-        preferences.setQnhAltitude(savedAltitude);
-        preferences.setQnh(savedQnh);
+        appState.setQnhAltitude(savedAltitude);
+        appState.setQnh(savedQnh);
         BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
                 settingsStore.getFlightMassKg());
         ballisticFit = fit;
@@ -709,7 +709,7 @@ public final class FlightController implements MessageListener, HumidityListener
             settingsStore.setTotalFlightSec(totalSec + snapshot.switchOnMs);
             long fileTimeMs = snapshot.cycleTickMs * 1000L;
             // One book file per year, named from the takeoff time.
-            File file = new File(preferences.getFlightbookDir(), FlightLog.yearFileName(fileTimeMs));
+            File file = new File(appState.getFlightbookDir(), FlightLog.yearFileName(fileTimeMs));
             String gliderType = TrackConnection.gliderTypeName(settingsStore.getListGliderType());
             String gliderName = settingsStore.getGliderId();
             long startMs = snapshot.cycleTickMs * 1000L;
@@ -1073,12 +1073,12 @@ public final class FlightController implements MessageListener, HumidityListener
         } else if (key.equals("pref_isTrackFlying")) {
             // The track and record flags follow the settings only in flight, and during replay
             // only with trackInReplay.
-            if ((preferences.getReplayFile().isEmpty() || AppState.logging) && preferences.isFlying()) {
-                preferences.setLiveTrackingActive(settingsStore.isTrackFlying());
+            if ((appState.getReplayFile().isEmpty() || AppState.logging) && appState.isFlying()) {
+                appState.setLiveTrackingActive(settingsStore.isTrackFlying());
             }
-        } else if (key.equals("pref_isRecordFlying") && (preferences.getReplayFile().isEmpty()
-                || AppState.logging) && preferences.isFlying()) {
-            preferences.setRecordingActive(settingsStore.isRecordFlying());
+        } else if (key.equals("pref_isRecordFlying") && (appState.getReplayFile().isEmpty()
+                || AppState.logging) && appState.isFlying()) {
+            appState.setRecordingActive(settingsStore.isRecordFlying());
         }
     }
 
@@ -1133,7 +1133,7 @@ public final class FlightController implements MessageListener, HumidityListener
             float calibration = sample.speedCalibration;
             float tas = filteredTas * calibration;
             float tasRate = (float) filter.velocity * calibration;
-            if (!preferences.isActiveItem("PitotZeroing")) {
+            if (!appState.isActiveItem("PitotZeroing")) {
                 sample.filteredPitotPressure = pitotPressureSmoother.update(sample.pitotPressure);
                 // Below 5 m/s TAS every speed reads 0 and a 0 goes into the sync history, so pitot
                 // noise on the ground does not show as airspeed. This cut does not apply while
@@ -1253,12 +1253,12 @@ public final class FlightController implements MessageListener, HumidityListener
         // live timestamp from it.
         clockOffsetMs = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         pitotCalibrator.fillWindow(settingsStore.getSpeedCalibration());
-        preferences.setQnhAltitude(Float.NaN);
-        preferences.setQnh(Float.NaN);
-        preferences.setReplayFile("");
-        preferences.setReplaySpeed(1);
-        preferences.setReplayPaused(false);
-        preferences.setLiveTrackingActive(false);
+        appState.setQnhAltitude(Float.NaN);
+        appState.setQnh(Float.NaN);
+        appState.setReplayFile("");
+        appState.setReplaySpeed(1);
+        appState.setReplayPaused(false);
+        appState.setLiveTrackingActive(false);
         snapshotCache.reset();
         resetState();
         BallisticSolver fit = BallisticSolver.create(BallisticProfile.parse(settingsStore.getPolarData()),
@@ -1343,7 +1343,7 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     public final void updateRecording(FlightSample sample) {
-        boolean enabled = preferences.isRecordingActive();
+        boolean enabled = appState.isRecordingActive();
         int format;
         synchronized (settingsStore) {
             format = settingsStore.recorderMode;
@@ -1372,7 +1372,7 @@ public final class FlightController implements MessageListener, HumidityListener
                             TelemetryRecord record = telemetryCache.get(i);
                             if (record != null) {
                                 if (!headerWritten && record.timeMs > 0L) {
-                                    this.fdrWriter.start(preferences.getFdrDir(), record.timeMs,
+                                    this.fdrWriter.start(appState.getFdrDir(), record.timeMs,
                                             settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
                                     fdrOpened = true;
                                     Date date = new Date(record.timeMs);
@@ -1445,7 +1445,7 @@ public final class FlightController implements MessageListener, HumidityListener
                             FlightSample record = baroTrackCache.get(i);
                             if (record != null) {
                                 if (!headerWritten && record.timeMs > 0L) {
-                                    gpxWriter.open(preferences.getGpxDir(), record.timeMs,
+                                    gpxWriter.open(appState.getGpxDir(), record.timeMs,
                                             settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
                                     gpxWriter.writeHeader(record.timeMs, settingsStore.getPilotName(),
                                             settingsStore.getGliderId(),
@@ -1493,7 +1493,7 @@ public final class FlightController implements MessageListener, HumidityListener
                             FlightSample record = baroTrackCache.get(i);
                             if (record != null) {
                                 if (!headerWritten && record.timeMs > 0L) {
-                                    igcWriter.open(preferences.getIgcDir(), record.timeMs,
+                                    igcWriter.open(appState.getIgcDir(), record.timeMs,
                                             settingsStore.getNameScheme(), flightSettings.logFileDateFormat);
                                     igcWriter.writeHeaders(record, settingsStore.getPilotName(),
                                             settingsStore.getGliderId(),
@@ -1613,12 +1613,12 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     public final void checkPitotZeroing(FlightSample sample) {
-        if (preferences.isActiveItem("PitotZeroing")) {
+        if (appState.isActiveItem("PitotZeroing")) {
             // While zeroing runs, a pending zero request is dropped.
             sample.pitotZeroRequired = false;
             return;
         }
-        if (!DeviceTypes.isTypeOrRange(sample.sensorType, preferences.getBlueflyVersion())) {
+        if (!DeviceTypes.isTypeOrRange(sample.sensorType, appState.getBlueflyVersion())) {
             return;
         }
         // Re-zero every five minutes
@@ -1649,7 +1649,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 autoZeroing = settingsStore.pitotAutozero;
             }
             if (autoZeroing) {
-                preferences.addActiveItem("PitotZeroing");
+                appState.addActiveItem("PitotZeroing");
             }
             pitotZeroPending = false;
         }
@@ -1659,13 +1659,13 @@ public final class FlightController implements MessageListener, HumidityListener
     }
 
     public final void updateReplay(FlightSample sample) {
-        String replayFile = this.preferences.getReplayFile();
+        String replayFile = this.appState.getReplayFile();
         if (!replayFile.isEmpty()) {
             sample.replayRequested = true;
             if (!replaying) {
                 // Everything saved here is restored by stopReplay.
-                savedQnh = this.preferences.getQnh();
-                AppState state = this.preferences;
+                savedQnh = this.appState.getQnh();
+                AppState state = this.appState;
                 float baroAltitude;
                 synchronized (state.qnhLock) {
                     baroAltitude = state.qnhAltitude;
@@ -1682,14 +1682,14 @@ public final class FlightController implements MessageListener, HumidityListener
                     savedTargetMode = 0;
                     settingsStore.setFlightMode(0);
                 }
-                this.preferences.setLiveTrackingActive(false);
-                this.preferences.setQnhAltitude(Float.NaN);
-                this.preferences.setQnh(Float.NaN);
-                this.preferences.setReplaySpeed(1);
-                this.preferences.setRecordingActive(false);
-                this.preferences.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
-                this.preferences.setFlying(false);
-                this.preferences.setTakeoffPositionKnown(false);
+                this.appState.setLiveTrackingActive(false);
+                this.appState.setQnhAltitude(Float.NaN);
+                this.appState.setQnh(Float.NaN);
+                this.appState.setReplaySpeed(1);
+                this.appState.setRecordingActive(false);
+                this.appState.setPosition(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
+                this.appState.setFlying(false);
+                this.appState.setTakeoffPositionKnown(false);
                 snapshotCache.reset();
                 pitotCalibrator.reset();
                 resetState();
@@ -1742,8 +1742,8 @@ public final class FlightController implements MessageListener, HumidityListener
             stopReplay();
         }
         sample.isReplay = replaying;
-        sample.replayPaused = this.preferences.isReplayPaused();
-        sample.replaySpeed = this.preferences.getReplaySpeed();
+        sample.replayPaused = this.appState.isReplayPaused();
+        sample.replaySpeed = this.appState.getReplaySpeed();
     }
 
     /**
@@ -1804,16 +1804,16 @@ public final class FlightController implements MessageListener, HumidityListener
                             // and a stored QNH is copied in below, so it runs once until a reset.
                             float altitude = sample.baroAltitude = settingsStore.getGpsHeightCorr() + gpsAltitude;
                             sample.qnh = (float) VarioUtils.seaLevelPressure(sample.pressure, altitude);
-                            preferences.setQnhAltitude(sample.baroAltitude);
-                            preferences.setQnh(sample.qnh);
+                            appState.setQnhAltitude(sample.baroAltitude);
+                            appState.setQnh(sample.qnh);
                             ToastQueue.showMini(service, false, "Auto QNH");
                         }
                     }
                 }
             }
         }
-        // When preferences hold a QNH, it overrides the sample's value on every pass.
-        float qnh = preferences.getQnh();
+        // When the AppState holds a QNH, it overrides the sample's value on every pass.
+        float qnh = appState.getQnh();
         if (!Float.isNaN(qnh)) {
             sample.qnh = qnh;
         }
@@ -2105,12 +2105,12 @@ public final class FlightController implements MessageListener, HumidityListener
                 if (every4th) {
                     // Every 4th frame, the connection flag is cleared when the device is not
                     // connected or its name is not a supported type.
-                    if (!preferences.isDeviceConnected() || !DeviceTypes.isSupportedType(preferences.getDeviceType())) {
-                        preferences.setDeviceConnected(false);
+                    if (!appState.isDeviceConnected() || !DeviceTypes.isSupportedType(appState.getDeviceType())) {
+                        appState.setDeviceConnected(false);
                     }
                     lastTelemetrySample.nmeaToPhone = settingsStore.isEnableXCSoar()
                             && settingsStore.getInterfaceProtocol() == 0;
-                    lastTelemetrySample.liveTrackingEnabled = preferences.isLiveTrackingActive();
+                    lastTelemetrySample.liveTrackingEnabled = appState.isLiveTrackingActive();
                 }
                 FlightSample checked = lastTelemetrySample;
                 if (!checked.replayPaused) {
@@ -2136,10 +2136,10 @@ public final class FlightController implements MessageListener, HumidityListener
                     if (this.every8th) {
                         FlightSample current = lastTelemetrySample;
                         // In replay, the recorded baro altitude and QNH are copied into
-                        // preferences every 8th frame.
+                        // the AppState every 8th frame.
                         if (current.isReplay) {
-                            preferences.setQnhAltitude(current.baroAltitude);
-                            preferences.setQnh(lastTelemetrySample.qnh);
+                            appState.setQnhAltitude(current.baroAltitude);
+                            appState.setQnh(lastTelemetrySample.qnh);
                         }
                     }
                     FlightSample current = lastTelemetrySample;
@@ -2228,7 +2228,7 @@ public final class FlightController implements MessageListener, HumidityListener
                     densitySample.filterB = densitySample.inverseDensityFactor;
                     // Position is stored and backwards flight checked once per second.
                     if (densitySample.newSecond) {
-                        preferences.setPosition(densitySample.latitude, densitySample.longitude,
+                        appState.setPosition(densitySample.latitude, densitySample.longitude,
                                 densitySample.gpsAltitude, densitySample.baroAltitude);
                         updateBackwardsFlight(lastTelemetrySample);
                     }
@@ -2250,8 +2250,8 @@ public final class FlightController implements MessageListener, HumidityListener
                         lastTelemetrySample.autoFlying = estimator.getCircling();
                         lastTelemetrySample.flying = estimator.getActive();
                         lastTelemetrySample.recording = estimator.hasPosition();
-                        preferences.setFlying(estimator.getActive());
-                        preferences.setTakeoffPositionKnown(estimator.hasPosition());
+                        appState.setFlying(estimator.getActive());
+                        appState.setTakeoffPositionKnown(estimator.hasPosition());
                         FlightSample timing = lastTelemetrySample;
                         if (timing.flying) {
                             long takeoffSec = timing.takeoffSec;
@@ -2519,7 +2519,7 @@ public final class FlightController implements MessageListener, HumidityListener
         // holds on average. Replay uses fixed-delay scheduling with the period divided by the
         // replay speed in integer math: speed 5 gives 40 ms and speed 50 gives 4 ms. A speed
         // factor above 200 would give a period of 0, which Timer.schedule rejects.
-        int factor = preferences.getReplaySpeed();
+        int factor = appState.getReplaySpeed();
         if (factor <= 1) {
             timer.scheduleAtFixedRate(updateTask, TIMER_MS, TIMER_MS);
         } else {
@@ -2548,7 +2548,7 @@ public final class FlightController implements MessageListener, HumidityListener
             stopReplay();
         }
         settingsStore.removeListener(this);
-        preferences.removeListener(this);
+        appState.removeListener(this);
     }
 
     /**
@@ -2566,7 +2566,7 @@ public final class FlightController implements MessageListener, HumidityListener
             this.fdrWriter = null;
         }
         fdrActive = false;
-        preferences.setRecordingActive(false);
+        appState.setRecordingActive(false);
     }
 
     public final void stopGpx() {
@@ -2574,7 +2574,7 @@ public final class FlightController implements MessageListener, HumidityListener
             return;
         }
         gpxActive = false;
-        preferences.setRecordingActive(false);
+        appState.setRecordingActive(false);
         GpxTrackWriter writer = gpxWriter;
         if (writer == null) {
             return;
@@ -2588,7 +2588,7 @@ public final class FlightController implements MessageListener, HumidityListener
             return;
         }
         igcActive = false;
-        preferences.setRecordingActive(false);
+        appState.setRecordingActive(false);
         IgcTrackWriter writer = this.igcWriter;
         if (writer == null) {
             return;
@@ -2801,13 +2801,13 @@ public final class FlightController implements MessageListener, HumidityListener
     public void onStateChanged(int event) {
         if (event != AppState.BLUEFLY_VERSION_CHANGED && event != AppState.DEVICE_TYPE_CHANGED) {
             if (event == AppState.FLYING_CHANGED) {
-                boolean replayFileSet = !preferences.getReplayFile().isEmpty();
-                boolean inFlight = preferences.isFlying();
+                boolean replayFileSet = !appState.getReplayFile().isEmpty();
+                boolean inFlight = appState.isFlying();
                 if (!replayFileSet && settingsStore.isRecordFlying()) {
-                    preferences.setRecordingActive(inFlight);
+                    appState.setRecordingActive(inFlight);
                 }
                 if ((!replayFileSet || AppState.logging) && settingsStore.isTrackFlying()) {
-                    preferences.setLiveTrackingActive(inFlight);
+                    appState.setLiveTrackingActive(inFlight);
                 }
             } else if (event == AppState.RECORDING_CHANGED) {
                 synchronized (stateLock) {
@@ -2817,7 +2817,7 @@ public final class FlightController implements MessageListener, HumidityListener
                 scheduleUpdates();
             } else if (event == AppState.SOUND_TEST_CHANGED) {
                 synchronized (stateLock) {
-                    if ((varioMode = preferences.getSoundTestMode()) == 4) {
+                    if ((varioMode = appState.getSoundTestMode()) == 4) {
                         trimDirection = -trimDirection;
                         lastTelemetrySample.trimValue = 0.0F;
                     }
@@ -2967,35 +2967,35 @@ public final class FlightController implements MessageListener, HumidityListener
      */
     public final void updateWarnings(FlightSample sample) {
         if (sample.isReplay) {
-            this.preferences.setWarning(0, "");
-            this.preferences.setWarning(1, "");
-            this.preferences.setWarning(2, "");
-            this.preferences.setWarning(3, "");
+            this.appState.setWarning(0, "");
+            this.appState.setWarning(1, "");
+            this.appState.setWarning(2, "");
+            this.appState.setWarning(3, "");
             return;
         }
         if (sample.externalSensorEnabled && sample.pressureSource != 5) {
-            this.preferences.setWarning(0, "PRS");
+            this.appState.setWarning(0, "PRS");
         } else if (!Float.isNaN(sample.pressure)) {
-            this.preferences.setWarning(0, "");
+            this.appState.setWarning(0, "");
         } else {
-            this.preferences.setWarning(0, "BAR");
+            this.appState.setWarning(0, "BAR");
         }
         int pitotStatus;
         if (sample.externalSensorEnabled && sample.airspeedEnabled && sample.configuredSensorType == 2
                 && (pitotStatus = sample.pitotStatus) != 1 && pitotStatus != 3 && pitotStatus != 7) {
-            this.preferences.setWarning(1, "PIT");
+            this.appState.setWarning(1, "PIT");
         } else {
-            this.preferences.setWarning(1, "");
+            this.appState.setWarning(1, "");
         }
         if (!sample.locValid) {
-            this.preferences.setWarning(2, "GPS");
+            this.appState.setWarning(2, "GPS");
         } else {
-            this.preferences.setWarning(2, "");
+            this.appState.setWarning(2, "");
         }
         if (Float.isNaN(sample.qnh)) {
-            this.preferences.setWarning(3, "QNH");
+            this.appState.setWarning(3, "QNH");
         } else {
-            this.preferences.setWarning(3, "");
+            this.appState.setWarning(3, "");
         }
     }
 
@@ -3077,9 +3077,9 @@ public final class FlightController implements MessageListener, HumidityListener
                 } else {
                     // Training feeds the raw pressure. Adapting feeds the compensated pressure,
                     // and only inside the covered temperature range.
-                    if (preferences.isPitotAnalysing()) {
+                    if (appState.isPitotAnalysing()) {
                         compensationTrainer.addPoint(reading.pitotTemperature, reading.rawPitotPressure);
-                    } else if (!preferences.isPitotVerifying()) {
+                    } else if (!appState.isPitotVerifying()) {
                         if (!pitotCompensation.covers(reading.pitotTemperature)) {
                             reading.pitotStatus = 6;
                         }
@@ -3093,7 +3093,7 @@ public final class FlightController implements MessageListener, HumidityListener
         }
         int status;
         // Zeroing, or a pending zero request, overrides every status set above.
-        if (preferences.isActiveItem("PitotZeroing")) {
+        if (appState.isActiveItem("PitotZeroing")) {
             status = 7;
         } else {
             if (!reading.pitotZeroRequired) {

@@ -20,7 +20,7 @@ public void onReady()
         owner.inputSnapshot.rawPitotPressure = Float.NaN;
         // The PitotZeroing key is also removed inside inputLock, after both pitot readings are
         // blanked.
-        owner.preferences.removeActiveItem("PitotZeroing");
+        owner.appState.removeActiveItem("PitotZeroing");
     }
 }
 }

@@ -140,7 +140,7 @@ public class FlightControllerTest {
     @Test
     public void fallingPressureGivesTheClimbRateAndQnhAltitude() {
         startService();
-        fc.preferences.setQnh(1020f);
+        fc.appState.setQnh(1020f);
         // standing still, climbing 1.5 m/s: the pressure falls about 0.18 hPa per second
         seconds(20, 0, 0, 1.5f);
         assertEquals(1.5f, sample().averagedVario, 0.2f);
@@ -164,7 +164,7 @@ public class FlightControllerTest {
         // QNH waits for 30 s of fix and 30 s of running
         seconds(15, 0, 0, 0f);
         assertEquals(1100f, sample().baroAltitude, 2f);
-        assertEquals(sample().qnh, fc.preferences.getQnh(), 0.001f);
+        assertEquals(sample().qnh, fc.appState.getQnh(), 0.001f);
         float qnh = sample().qnh;
         // set once: a later GPS jump does not move it
         gpsError = 300f;
@@ -198,7 +198,7 @@ public class FlightControllerTest {
         }
         assertTrue(takeoff);
         assertTrue(sample().flying);
-        assertTrue(fc.preferences.isFlying());
+        assertTrue(fc.appState.isFlying());
         seconds(20, 12, 0, -1f);
         assertTrue(sample().flying);
         boolean landing = false;
@@ -291,7 +291,7 @@ public class FlightControllerTest {
         prefs.setHomeElevM(200f);
         prefs.setTakeoffAsHome(false);
         startService();
-        fc.preferences.setQnh(1013.25f);
+        fc.appState.setQnh(1013.25f);
         seconds(10, 0, 0, 0f);
         // true airspeed: the polar's speeds grow with the density factor (about 1.05 at 1000 m)
         assertTrue(sample().densityFactor > 1.03f);
