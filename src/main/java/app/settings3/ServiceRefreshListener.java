@@ -23,7 +23,7 @@ public class ServiceRefreshListener implements DialogInterface.OnClickListener {
         // With no service reference the click does nothing. Otherwise the service's preferences
         // are told to refresh.
         if (service != null) {
-            service.preferences.sendStatus();
+            service.blueflyParser.sendStatus();
         }
     }
 }

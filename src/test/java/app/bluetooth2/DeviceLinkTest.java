@@ -33,8 +33,8 @@ public class DeviceLinkTest {
         f.deviceSends("$BFV,99x00,0,,40");
         assertTrue(VarioLinkFixture.await(() -> service.varioController.logBuffer.toString().contains("Bad message")));
         assertTrue(service.varioController.logBuffer.toString().contains("Checksum 00"));
-        assertEquals(1013.25f, service.preferences.sensorState.pressure, 0.01f);
-        assertEquals(85f, service.preferences.sensorState.batteryLevel, 0f);
+        assertEquals(1013.25f, service.blueflyParser.sensorState.pressure, 0.01f);
+        assertEquals(85f, service.blueflyParser.sensorState.batteryLevel, 0f);
 
         // a Bluefly setting goes out as "$KEY value*"
         service.sendSetting("BFK", 120, false);

@@ -112,7 +112,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     public static ContentResolver contentResolver;
     public boolean bluetoothWasOn = false;
     public boolean bluetoothEnabledByApp = false;
-    public BlueflyVarioParser preferences = null;
+    public BlueflyVarioParser blueflyParser = null;
     public GpsLocationSource flightRecorderHelper = null;
     public FlightThread flightRecorder = null;
     public WaypointSyncThread dataWriter = null;
@@ -231,12 +231,12 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
      * not queued.
      */
     public void sendSetting(String setting, int value, boolean updateTone) {
-        synchronized (preferences) {
-            if (preferences.deviceLink != null) {
-                preferences.sendSetting(setting, value);
-                preferences.sendStatus();
+        synchronized (blueflyParser) {
+            if (blueflyParser.deviceLink != null) {
+                blueflyParser.sendSetting(setting, value);
+                blueflyParser.sendStatus();
                 if (updateTone)
-                    preferences.setBuzzerTone(preferences.settings.isBuzzerOn());
+                    blueflyParser.setBuzzerTone(blueflyParser.settings.isBuzzerOn());
             }
         }
     }
@@ -338,9 +338,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
     }
 
     public void setPreferenceSink(TuneView listener) {
-        if (preferences != null) {
-            synchronized (preferences) {
-                preferences.tuneView = listener;
+        if (blueflyParser != null) {
+            synchronized (blueflyParser) {
+                blueflyParser.tuneView = listener;
             }
         }
     }
@@ -415,7 +415,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         flightRecorderHelper = new GpsLocationSource(appState, systemSettings, settingsStore, locationManager);
         brightnessController = new AirSpeedSensor(systemSettings, audioManager);
         varioController = new DeviceLink(this, systemSettings);
-        preferences = new BlueflyVarioParser(appState, systemSettings, settingsStore);
+        blueflyParser = new BlueflyVarioParser(appState, systemSettings, settingsStore);
         gpsProcessor = new PressureVario(appState, systemSettings, settingsStore, sensorManager);
         altitudeProcessor = new TemperatureSource(sensorManager);
         sensorProcessor = new AccelerometerSource(sensorManager);
@@ -460,12 +460,12 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
             return;
         // Listeners are cleared before the components are stopped, so no callback reaches the
         // controller while it shuts down.
-        synchronized (preferences) {
-            synchronized (preferences) {
-                preferences.listener = null;
+        synchronized (blueflyParser) {
+            synchronized (blueflyParser) {
+                blueflyParser.listener = null;
             }
-            preferences.prefs.removeListener(preferences);
-            preferences.settings.removeListener(preferences);
+            blueflyParser.prefs.removeListener(blueflyParser);
+            blueflyParser.settings.removeListener(blueflyParser);
         }
         varioController.protocol = null;
         varioController.setMonitor(null);
@@ -500,7 +500,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // References are dropped only after every component has been stopped and released.
         flightRecorderHelper = null;
         brightnessController = null;
-        preferences = null;
+        blueflyParser = null;
         varioController = null;
         gpsProcessor = null;
         altitudeProcessor = null;
@@ -706,9 +706,9 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         altitudeProcessor.setListener(controller);
         sensorProcessor.setListener(controller);
         airSpeedProcessor.setListener(controller);
-        preferences.setListener(controller);
+        blueflyParser.setListener(controller);
         // The device link reports to the parser, and the parser reports to the controller.
-        varioController.protocol = preferences;
+        varioController.protocol = blueflyParser;
         gpsProcessor.setListener(controller);
         // Without Bluetooth and without a pressure sensor there is no vario source, so the vario
         // sound is switched off.

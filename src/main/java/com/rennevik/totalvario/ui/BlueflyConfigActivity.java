@@ -133,7 +133,7 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
         if (service != null) {
             // Detaches this activity from the preferences so status updates stop reaching a
             // destroyed screen.
-            service.preferences.configView = null;
+            service.blueflyParser.configView = null;
         }
         super.onDestroy();
     }
@@ -143,8 +143,8 @@ public class BlueflyConfigActivity extends BaseServiceActivity implements Config
         if (service != null) {
             // configView is set before sendStatus so that a status sent in response can already
             // reach this activity.
-            service.preferences.configView = BlueflyConfigActivity.this;
-            service.preferences.sendStatus();
+            service.blueflyParser.configView = BlueflyConfigActivity.this;
+            service.blueflyParser.sendStatus();
         }
     }
 

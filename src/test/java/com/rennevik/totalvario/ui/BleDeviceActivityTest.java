@@ -94,7 +94,7 @@ public class BleDeviceActivityTest {
         data.setValue((first + "\r\n" + second + "\r\n").getBytes());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
         assertTrue(f.service.varioController.logBuffer.toString().contains(first + "\n" + second + "\n"));
-        assertEquals(1000f, f.service.preferences.sensorState.pressure, 0.01f);
+        assertEquals(1000f, f.service.blueflyParser.sensorState.pressure, 0.01f);
         f.stopService();
     }
 }
