@@ -225,23 +225,23 @@ public class DeviceLink {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sentFlag = true;
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
-                    ((BlueflyVarioParser) protocol).settings.setDeviceConnected(true);
-                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).appState.setDeviceConnected(true);
+                    ((BlueflyVarioParser) protocol).appState.removeActiveItem("BluetoothTrying");
                 } else if (mode1 == 0) {
                     ((BlueflyVarioParser) protocol).resetState();
                     ((BlueflyVarioParser) protocol).sensorState.set(SensorState.EMPTY);
-                    ((BlueflyVarioParser) protocol).settings.setDeviceConnected(false);
-                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
-                    ((BlueflyVarioParser) protocol).settings.setBlueflyVersion(0);
-                    ((BlueflyVarioParser) protocol).settings.setDeviceType(0);
+                    ((BlueflyVarioParser) protocol).appState.setDeviceConnected(false);
+                    ((BlueflyVarioParser) protocol).appState.removeActiveItem("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).appState.setBlueflyVersion(0);
+                    ((BlueflyVarioParser) protocol).appState.setDeviceType(0);
                     ((BlueflyVarioParser) protocol).clearCommandQueue();
                 } else if (mode1 == 1) {
-                    ((BlueflyVarioParser) protocol).settings.addActiveItem("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).appState.addActiveItem("BluetoothTrying");
                 } else if (mode1 == 2) {
-                    ((BlueflyVarioParser) protocol).settings.removeActiveItem("BluetoothTrying");
+                    ((BlueflyVarioParser) protocol).appState.removeActiveItem("BluetoothTrying");
                 }
 
-                ((BlueflyVarioParser) protocol).settings.setUpdatePending(false);
+                ((BlueflyVarioParser) protocol).appState.setUpdatePending(false);
             }
         }
 
@@ -383,40 +383,40 @@ public class DeviceLink {
             // These five commands all clear their status, resend the status and re-apply the
             // buzzer tone.
             if (cmd.equals("BfRequiredSet")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isBuzzerOn());
+                proto.setBuzzerTone(proto.appState.isBuzzerOn());
             }
             else if (cmd.equals("BfSoundSet")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isBuzzerOn());
+                proto.setBuzzerTone(proto.appState.isBuzzerOn());
             }
             else if (cmd.equals("BfBuzzer")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isBuzzerOn());
+                proto.setBuzzerTone(proto.appState.isBuzzerOn());
             }
             else if (cmd.equals("BfSuggestedSet")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isBuzzerOn());
+                proto.setBuzzerTone(proto.appState.isBuzzerOn());
             }
             else if (cmd.equals("BfRestore")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
                 proto.sendStatus();
-                proto.setBuzzerTone(proto.settings.isBuzzerOn());
+                proto.setBuzzerTone(proto.appState.isBuzzerOn());
             }
             else if (cmd.equals("BfRefTemp")) {
                 // The current temperature becomes the reference.
                 proto.sensorState.pitotZeroTemperature = proto.sensorState.pitotTemperature;
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
             }
             else if (cmd.equals("PitotZeroing")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
             }
             else if (cmd.equals("BfReset")) {
-                proto.settings.removeActiveItem(cmd);
+                proto.appState.removeActiveItem(cmd);
             }
         }
     }
@@ -460,7 +460,7 @@ public class DeviceLink {
                         // last line.
                         if (!proto.bfvRaw.equals(proto.bfvLine)) {
                             final int n = proto.parseVersion(proto.bfvLine);
-                            proto.settings.setBlueflyVersion(n);
+                            proto.appState.setBlueflyVersion(n);
                             proto.sendStatus();
                         }
 
@@ -478,13 +478,13 @@ public class DeviceLink {
                             }
 
                             proto.sampleWindow = 1;
-                            proto.settings.setDeviceType(proto.sentenceType);
+                            proto.appState.setDeviceType(proto.sentenceType);
                         }
 
                         proto.pitotMode = proto.sentenceType;
                         // PitotZeroing status is cleared when calibrating goes from true to false.
                         if (proto.modeFlag != proto.calibrating && !proto.calibrating) {
-                            proto.settings.removeActiveItem("PitotZeroing");
+                            proto.appState.removeActiveItem("PitotZeroing");
                         }
 
                         proto.modeFlag = proto.calibrating;

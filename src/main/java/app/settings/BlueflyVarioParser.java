@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 /**
  * Turns text lines from external variometers and probes into sensorState and xctState, and sends
- * configuration commands back over deviceLink. It is registered with both prefs and settings so
+ * configuration commands back over deviceLink. It is registered with both prefs and appState so
  * preference changes and status events reach it.
  */
 public class BlueflyVarioParser implements StreamThread, MessageListener, ProgressListener {
@@ -44,7 +44,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     public static final Pattern SPACE_SPLIT = Pattern.compile("[ ]");
 
     public final SettingsStore prefs;
-    public final AppState settings;
+    public final AppState appState;
     public final float pressureScale;
 
     public boolean hasNewData = false;
@@ -92,12 +92,12 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
     public int tuneCount = 0;
     public long tuneInterval = 0L;
 
-    public BlueflyVarioParser(final AppState settings, final SettingsStore prefs,
+    public BlueflyVarioParser(final AppState appState, final SettingsStore prefs,
                               final FlightSettings flightSettings) {
         this.prefs = prefs;
-        this.settings = settings;
+        this.appState = appState;
         this.prefs.addListener(this);
-        this.settings.addListener(this);
+        this.appState.addListener(this);
         this.xctState.valid = false;
         this.pressureFilter = new KalmanFilter(1.0);
         this.variance = prefs.getExternalVarioVariance();
@@ -199,7 +199,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 // later sends back as $BAC 1 or $BAC 0.
                 if(sentenceKeys.get(index).equals("BAC")){
                     int value = Integer.parseInt(messageValues.get(index));
-                    settings.setBuzzerOn(value == 1);
+                    appState.setBuzzerOn(value == 1);
                 }
             }
             // Only the first complete SET after resetState is kept as sentenceValues. BfRestore
@@ -209,13 +209,13 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 // On the first SET with selected device 2 and an extended-range version, the
                 // buzzer is silenced for a short tone sequence and then restored from the BAC
                 // value just read.
-                if(deviceLink != null && settings.getDeviceType() == 2){
+                if(deviceLink != null && appState.getDeviceType() == 2){
                     if(DeviceTypes.isExtendedRange(parseVersion(bfvRaw))){
                         setBuzzer(false);
                         deviceLink.send("$BSD 0 100 3000 50 0 40 3000 50 0 100*\r\n");
                         deviceLink.pause(450);
                     }
-                    setBuzzer(settings.isBuzzerOn());
+                    setBuzzer(appState.isBuzzerOn());
                 }
             }
             if(configView != null) ((BlueflyConfigActivity)configView).updateParameters(sentenceKeys, messageValues);
@@ -231,7 +231,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
                 // Night view becomes true only for off without on, and lines with neither leave
                 // the setting alone.
                 final boolean audioOff = isOff && !isOn;
-                settings.setDeviceAudioOff(audioOff);
+                appState.setDeviceAudioOff(audioOff);
             }
         }
 
@@ -834,13 +834,13 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
      * Removes every command status that onItemAdded can leave active.
      */
     public final void clearCommandQueue() {
-        settings.removeActiveItem("BfRequiredSet");
-        settings.removeActiveItem("BfSuggestedSet");
-        settings.removeActiveItem("BfSoundSet");
-        settings.removeActiveItem("BfBuzzer");
-        settings.removeActiveItem("BfReset");
-        settings.removeActiveItem("BfRestore");
-        settings.removeActiveItem("PitotZeroing");
+        appState.removeActiveItem("BfRequiredSet");
+        appState.removeActiveItem("BfSuggestedSet");
+        appState.removeActiveItem("BfSoundSet");
+        appState.removeActiveItem("BfBuzzer");
+        appState.removeActiveItem("BfReset");
+        appState.removeActiveItem("BfRestore");
+        appState.removeActiveItem("PitotZeroing");
     }
 
     /**
@@ -962,14 +962,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         // Event 4 with device 10 sends GETFW and then BAROON, 200 ms apart. Event 10 resends the
         // buzzer state.
         if (event == 4) {
-            if(settings.getDeviceType() == 10 && deviceLink != null){
+            if(appState.getDeviceType() == 10 && deviceLink != null){
                 deviceLink.send("$PCPILOT,C,GETFW\r\n");
                 deviceLink.pause(200);
                 deviceLink.send("$PCPILOT,C,BAROON\r\n");
                 deviceLink.pause(200);
             }
         } else if (event == 10) {
-            setBuzzer(settings.isBuzzerOn());
+            setBuzzer(appState.isBuzzerOn());
         }
     }
 
@@ -1019,7 +1019,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             sendSoundSet();
 
         } else if (item.equals("BfBuzzer")) {
-            setBuzzer(settings.isBuzzerOn());
+            setBuzzer(appState.isBuzzerOn());
 
         } else if (item.equals("BfReset")) {
             sendReset();
@@ -1057,7 +1057,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
         }
 
         if(device.equals("BAC")){
-            settings.setBuzzerOn(value == 1);
+            appState.setBuzzerOn(value == 1);
         }
         deviceLink.send("$" + device + " " + value + "*\r\n");
     }
@@ -1082,8 +1082,8 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
      */
     public final void setBuzzer(final boolean buzzer) {
         if (deviceLink == null) return;
-        final int selectedDevice = settings.getDeviceType();
-        if(!DeviceTypes.isSensorSupported(selectedDevice, settings.getBlueflyVersion())) return;
+        final int selectedDevice = appState.getDeviceType();
+        if(!DeviceTypes.isSensorSupported(selectedDevice, appState.getBlueflyVersion())) return;
         if(!DeviceTypes.isSupportedType(selectedDevice)) return;
         if(buzzer){
             deviceLink.pause(300);
@@ -1112,14 +1112,14 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
             deviceLink.send("$BSD 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100 0 800 2000 100*\r\n");
         }
         deviceLink.send("$BUP 1*\r\n");
-        settings.addActiveItem("BfRefTemp");
+        appState.addActiveItem("BfRefTemp");
         logLine("BfRefTemp");
         deviceLink.pause(10000);
         if (isExtRange) {
             deviceLink.send("$BSD 0 900 3000 50 0 40 3000 50 0 500*\r\n");
             deviceLink.pause(1550);
         }
-        setBuzzer(settings.isBuzzerOn());
+        setBuzzer(appState.isBuzzerOn());
         sendStatus();
     }
 
@@ -1196,7 +1196,7 @@ public class BlueflyVarioParser implements StreamThread, MessageListener, Progre
      */
     public final void logLine(final String status) {
         if(deviceLink == null) {
-            settings.removeActiveItem(status);
+            appState.removeActiveItem(status);
             return;
         }
         if(!deviceLink.bluetoothStarted) return;

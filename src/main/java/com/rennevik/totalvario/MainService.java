@@ -236,7 +236,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                 blueflyParser.sendSetting(setting, value);
                 blueflyParser.sendStatus();
                 if (updateTone)
-                    blueflyParser.setBuzzerTone(blueflyParser.settings.isBuzzerOn());
+                    blueflyParser.setBuzzerTone(blueflyParser.appState.isBuzzerOn());
             }
         }
     }
@@ -465,7 +465,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
                 blueflyParser.listener = null;
             }
             blueflyParser.prefs.removeListener(blueflyParser);
-            blueflyParser.settings.removeListener(blueflyParser);
+            blueflyParser.appState.removeListener(blueflyParser);
         }
         varioController.protocol = null;
         varioController.setMonitor(null);
