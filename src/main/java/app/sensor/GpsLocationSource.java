@@ -25,7 +25,7 @@ import java.util.Locale;
 public final class GpsLocationSource
         implements LocationListener, GpsStatus.Listener, MessageListener, ProgressListener
 {
-    public final AppState hub;
+    public final AppState appState;
     public final SettingsStore settings;
 
     public final LocationManager locationManager;
@@ -40,12 +40,12 @@ public final class GpsLocationSource
 
     ////////////////////////////////////////////////////////////////////////////
 
-    public GpsLocationSource(AppState hub,
+    public GpsLocationSource(AppState appState,
                              SettingsStore settings,
                              FlightSettings flightSettings,
                              LocationManager locationManager)
     {
-        this.hub = hub;
+        this.appState = appState;
         this.settings = settings;
         this.locationManager = locationManager;
 
@@ -55,7 +55,7 @@ public final class GpsLocationSource
         fix.valid = true;
         // stopUpdates removes both registrations.
         settings.addListener(this);
-        hub.addListener(this);
+        appState.addListener(this);
     }
 
     // LocationListener
@@ -264,7 +264,7 @@ public final class GpsLocationSource
     }
 
     /**
-     * Unlike toggleUpdates, this also detaches from the hub and settings, so later setting changes
+     * Unlike toggleUpdates, this also detaches from the AppState and settings, so later setting changes
      * cannot restart updates. When updates are not running, it only detaches.
      */
     public synchronized void stopUpdates()
@@ -289,7 +289,7 @@ public final class GpsLocationSource
             resetFix();
             publishState();
         }
-        hub.removeListener(this);
+        appState.removeListener(this);
         settings.removeListener(this);
     }
 

@@ -25,7 +25,7 @@ public class StopServiceTask implements Runnable {
         if (manager != null) {
             manager.cancel(3);
         }
-        svc.storage = null;
+        svc.appState = null;
         svc.preferences = null;
         if (svc.mainService != null) {
             svc.mainService.unbindTrackingService();

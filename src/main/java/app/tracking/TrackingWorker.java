@@ -13,7 +13,7 @@ import java.util.LinkedList;
 
 public class TrackingWorker extends Thread {
     public final TrackingService service;
-    public final AppState preferences;
+    public final AppState appState;
     public final ConnectivityManager connectivity;
     public final SettingsStore config;
     public final Object lock;
@@ -42,7 +42,7 @@ public class TrackingWorker extends Thread {
     }
 
     public final void closeAll() {
-        preferences.removeActiveItem("CheckTrackAccount");
+        appState.removeActiveItem("CheckTrackAccount");
         synchronized (lock) {
             TrackSession session;
             while (pendingSessions.size() > 0) {
@@ -173,21 +173,21 @@ public class TrackingWorker extends Thread {
                 sessionCycle = 0;
                 if (user.isEmpty() || pass.isEmpty() || host.isEmpty() || host.equals("Off")) {
                     this.updateState(2);
-                    this.preferences.removeActiveItem("CheckTrackAccount");
+                    this.appState.removeActiveItem("CheckTrackAccount");
                 } else {
                     this.updateState(15);
                     try {
-                        TrackSession check = new TrackSession(this.connectivity, this.config, this.preferences);
+                        TrackSession check = new TrackSession(this.connectivity, this.config, this.appState);
                         long id = check.login();
                         if (id < 0L) {
                             this.updateState(3);
-                            this.preferences.removeActiveItem("CheckTrackAccount");
+                            this.appState.removeActiveItem("CheckTrackAccount");
                         } else if (id == 0L) {
                             this.updateState(4);
-                            this.preferences.removeActiveItem("CheckTrackAccount");
+                            this.appState.removeActiveItem("CheckTrackAccount");
                         } else {
                             this.updateState(5);
-                            this.preferences.removeActiveItem("CheckTrackAccount");
+                            this.appState.removeActiveItem("CheckTrackAccount");
                             synchronized (lock) {
                                 this.wakeRequested = false;
                             }
@@ -195,7 +195,7 @@ public class TrackingWorker extends Thread {
                         }
                     } catch (Exception ignored) {
                         this.updateState(1);
-                        this.preferences.removeActiveItem("CheckTrackAccount");
+                        this.appState.removeActiveItem("CheckTrackAccount");
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class TrackingWorker extends Thread {
         this.closeAll();
     }
 
-    public TrackingWorker(TrackingService service, ConnectivityManager connectivity, SettingsStore config, AppState preferences) {
+    public TrackingWorker(TrackingService service, ConnectivityManager connectivity, SettingsStore config, AppState appState) {
         this.lock = new Object();
         this.pendingSessions = new LinkedList<>();
         this.stopRequested = false;
@@ -357,7 +357,7 @@ public class TrackingWorker extends Thread {
         this.service = service;
         this.connectivity = connectivity;
         this.config = config;
-        this.preferences = preferences;
+        this.appState = appState;
     }
 
     public void requestWake() {

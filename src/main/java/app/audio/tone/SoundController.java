@@ -56,7 +56,7 @@ public final class SoundController implements MessageListener, ProgressListener 
     public boolean hasSpeed;
     public int speedMultiplier;
     public final SettingsStore prefs;
-    public final AppState device;
+    public final AppState appState;
     public final DeviceCapabilities audioHelper;
     public final FlightSettings config;
 
@@ -87,7 +87,7 @@ public final class SoundController implements MessageListener, ProgressListener 
         lastVolumeSet = 0;
 
         this.audioManager = audioManager;
-        this.device = state;
+        this.appState = state;
         this.audioHelper = hw;
         this.prefs = prefs;
         this.config = config;
@@ -400,7 +400,7 @@ public final class SoundController implements MessageListener, ProgressListener 
         int bufferSize = nativeSamples * factor;
 
         /* Start both threads */
-        synthThread = new ToneThread(audioManager, prefs, device,
+        synthThread = new ToneThread(audioManager, prefs, appState,
                                       minimumRate, maximumRate, bufferSize);
         synthThread.start();
 
@@ -413,14 +413,14 @@ public final class SoundController implements MessageListener, ProgressListener 
         prefs.addListener(this);
         // Listeners are added after the threads exist. Callbacks from other threads block on this
         // lock until start returns.
-        device.addListener(this);
+        appState.addListener(this);
 
         /* Initialize state from current device settings */
-        hasSpeed = !device.getReplayFile().isEmpty();
-        speedMultiplier = device.getReplaySpeed();
+        hasSpeed = !appState.getReplayFile().isEmpty();
+        speedMultiplier = appState.getReplaySpeed();
         boolean overlay;
-        synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
-        flying = overlay && device.isDeviceConnected();
+        synchronized (appState.deviceAudioLock) { overlay = appState.deviceAudioOff; }
+        flying = overlay && appState.isDeviceConnected();
         synchronized (prefs) { buzzerBound = prefs.buzzerBind; }
 
         /* Initialize dial parameters from config */
@@ -451,19 +451,19 @@ public final class SoundController implements MessageListener, ProgressListener 
             case 2:
             case 16:
                 boolean overlay;
-                synchronized (device.deviceAudioLock) { overlay = device.deviceAudioOff; }
-                flying = overlay && device.isDeviceConnected();
+                synchronized (appState.deviceAudioLock) { overlay = appState.deviceAudioOff; }
+                flying = overlay && appState.isDeviceConnected();
                 break;
 
             case 8:
-                hasSpeed = !device.getReplayFile().isEmpty();
+                hasSpeed = !appState.getReplayFile().isEmpty();
                 updateStallVolume();
                 updateVarioVolume();
                 updateSystemVolume();
                 break;
 
             case 9:
-                speedMultiplier = device.getReplaySpeed();
+                speedMultiplier = appState.getReplaySpeed();
                 updateStallVolume();
                 updateVarioVolume();
                 updateSystemVolume();
@@ -536,7 +536,7 @@ public final class SoundController implements MessageListener, ProgressListener 
      */
     public synchronized void release() {
         // Listeners are removed before the threads stop.
-        device.removeListener(this);
+        appState.removeListener(this);
         prefs.removeListener(this);
         stopThreads();
     }

@@ -48,7 +48,7 @@ public final class TransmitService extends Service implements MessageListener {
   public SettingsStore client;
   public MainService mainService;
   public final ServiceConnection mainServiceConnection;
-  public AppState powerHelper;
+  public AppState appState;
   public Handler mainHandler;
 
   public boolean bound;
@@ -64,7 +64,7 @@ public final class TransmitService extends Service implements MessageListener {
     client = null;
     tcpConnection = null;
     udpConnection = null;
-    powerHelper = null;
+    appState = null;
     notificationChannel = null;
     mainService = null;
     bound = false;
@@ -104,7 +104,7 @@ public final class TransmitService extends Service implements MessageListener {
   @Override
   public void onCreate() {
     super.onCreate();
-    powerHelper = AppState.getInstance(this);
+    appState = AppState.getInstance(this);
 
     client = SettingsStore.open(this, tag);
     client.addListener(this);
@@ -115,7 +115,7 @@ public final class TransmitService extends Service implements MessageListener {
 
     // Read only here, so a later settings change reaches new TcpSenders only after the service is
     // created again.
-    timeout = FlightSettings.getInstance(this, powerHelper).xcsTcpSleepMillis;
+    timeout = FlightSettings.getInstance(this, appState).xcsTcpSleepMillis;
 
     // Set last, so setClientEnabled ignores calls until setup is complete.
     running = true;
@@ -326,23 +326,23 @@ public final class TransmitService extends Service implements MessageListener {
     final boolean sendGps = client.isSendGps();
     final int port1 = client.getTcpPort1();
     final int port2 = client.getTcpPort2();
-    if( powerHelper != null ) {
+    if( appState != null ) {
       // Always false while followXcsoar is false. With followXcsoar true, sendGps true, ports 4353
       // and 2000 and enableXcsoar false, the result is false.
       final boolean wifi =
         ((followXcsoar && !sendGps) ||
          (followXcsoar && (port1 == port2)) ||
          (followXcsoar && enableXcsoar));
-      synchronized( powerHelper.xcsoarLock ) {
-        if( wifi != powerHelper.xcsoarConnected ) {
-          powerHelper.xcsoarConnected = wifi;
+      synchronized( appState.xcsoarLock ) {
+        if( wifi != appState.xcsoarConnected ) {
+          appState.xcsoarConnected = wifi;
         } else {
           return;
         }
       }
 
       // Signalled only on an actual change, after leaving xcsoarLock.
-      powerHelper.notifyStateChanged(13);
+      appState.notifyStateChanged(13);
     }
   }
 
@@ -389,7 +389,7 @@ public final class TransmitService extends Service implements MessageListener {
     stopTcp();
     stopUdp();
 
-    powerHelper.setXcsoarBound(false);
+    appState.setXcsoarBound(false);
     if( bound ) {
       getApplicationContext().unbindService(mainServiceConnection);
       bound = false;
@@ -406,7 +406,7 @@ public final class TransmitService extends Service implements MessageListener {
     }
 
     // setClientEnabled and updateHeldState check client for null after this point.
-    powerHelper = null;
+    appState = null;
     client = null;
 
     super.onDestroy();
@@ -466,13 +466,13 @@ public final class TransmitService extends Service implements MessageListener {
                                                   mainServiceConnection,
                                                   Context.BIND_AUTO_CREATE);
               bound = true;
-              if( powerHelper != null ) powerHelper.setXcsoarBound(true);
+              if( appState != null ) appState.setXcsoarBound(true);
             }
           } else {
             if( bound ) {
               getApplicationContext().unbindService(mainServiceConnection);
               bound = false;
-              if( powerHelper != null ) powerHelper.setXcsoarBound(false);
+              if( appState != null ) appState.setXcsoarBound(false);
 
               // autoTerminate was read before unbinding, while the settings still allowed
               // following.

@@ -48,7 +48,7 @@ public final class TrackingService extends Service implements MessageListener {
     public TrackingWorker trackingThread;
     public final IBinder binder = new LocalBinder();
     public SettingsStore preferences = null;
-    public AppState storage = null;
+    public AppState appState = null;
     public NotificationChannel notificationChannel = null;
     /**
      * Guards creation of trackingThread so that wakeThread and enqueue never create two workers.
@@ -118,8 +118,8 @@ public final class TrackingService extends Service implements MessageListener {
         handler = new Handler(Looper.getMainLooper());
 
         // Get preferences:
-        storage = AppState.getInstance(this);
-        FlightSettings.getInstance(this, storage);
+        appState = AppState.getInstance(this);
+        FlightSettings.getInstance(this, appState);
         preferences = SettingsStore.open(this, tag);
         preferences.addListener(this);
 
@@ -222,7 +222,7 @@ public final class TrackingService extends Service implements MessageListener {
     public void wakeThread() {
         synchronized (lock) {
             if (trackingThread == null) {
-                trackingThread = new TrackingWorker(this, connectivityManager, preferences, storage);
+                trackingThread = new TrackingWorker(this, connectivityManager, preferences, appState);
                 // The wake request is set before the thread starts, so it is pending when the
                 // worker begins.
                 trackingThread.requestWake();
@@ -244,7 +244,7 @@ public final class TrackingService extends Service implements MessageListener {
 
         synchronized (lock) {
             if (trackingThread == null) {
-                trackingThread = new TrackingWorker(this, connectivityManager, preferences, storage);
+                trackingThread = new TrackingWorker(this, connectivityManager, preferences, appState);
                 // The session is handed over before the thread starts, so the worker has it from
                 // its first run.
                 trackingThread.startSession(session);

@@ -137,7 +137,7 @@ public class ClearTrackingActivity extends Activity implements IndexListener {
 					// flag is written under worker.lock, then interruptSleep() wakes the worker.
 					synchronized (trackingServiceCopy.lock) {
 						if (trackingServiceCopy.trackingThread != null) {
-							trackingServiceCopy.storage.removeActiveItem("CheckTrackAccount");
+							trackingServiceCopy.appState.removeActiveItem("CheckTrackAccount");
 							final TrackingWorker worker = trackingServiceCopy.trackingThread;
 							synchronized (worker.lock) {
 								worker.flushRequested = true;
