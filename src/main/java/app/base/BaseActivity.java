@@ -47,7 +47,7 @@ import java.io.File;
 // Provides settings management, service binding, and shutdown/minimize handling.
 public abstract class BaseActivity extends Activity implements MessageListener, ProgressListener {
 
-    public AppState settings = null;
+    public AppState appState = null;
     public SettingsStore settingsManager = null;
     public DeviceCapabilities themeHelper = null;
     public FlightSettings serviceHelper = null;
@@ -145,14 +145,14 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     }
 
     public AppState getAppState() {
-        if (settings == null) settings = AppState.getInstance(this);
-        return settings;
+        if (appState == null) appState = AppState.getInstance(this);
+        return appState;
     }
 
     public FlightSettings getServiceHelper() {
-        // This passes the settings field as it stands, so call it after onCreate or
+        // This passes the appState field as it stands, so call it after onCreate or
         // getAppState has filled it.
-        if (serviceHelper == null) serviceHelper = FlightSettings.getInstance(this,settings);
+        if (serviceHelper == null) serviceHelper = FlightSettings.getInstance(this,appState);
         return serviceHelper;
     }
 
@@ -167,9 +167,9 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (settings==null) settings  = AppState.getInstance(this);
-        // This must come after settings is set, since FlightSettings receives it.
-        if (serviceHelper == null) serviceHelper = FlightSettings.getInstance(this,settings);
+        if (appState==null) appState  = AppState.getInstance(this);
+        // This must come after appState is set, since FlightSettings receives it.
+        if (serviceHelper == null) serviceHelper = FlightSettings.getInstance(this,appState);
         if (settingsManager==null) settingsManager = SettingsStore.open(this,getClassKey());
         if (themeHelper == null) themeHelper = DeviceCapabilities.getInstance(this);
         // Hook for subclasses
@@ -204,12 +204,12 @@ public abstract class BaseActivity extends Activity implements MessageListener, 
         // The fields are used directly, so onCreate must have run. They are cleared afterwards so
         // the getters rebuild them if touched later.
         settingsManager.removeListener(this);
-        settings.removeListener(this);
+        appState.removeListener(this);
         // A failure to unregister is ignored so teardown still reaches super.onDestroy().
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(shutdownReceiver);
         } catch (Exception e){}
-        settings = null;
+        appState = null;
         settingsManager = null;
         serviceHelper = null;
         themeHelper = null;

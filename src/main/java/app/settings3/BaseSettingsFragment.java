@@ -53,7 +53,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
      */
     public FlightSettings serviceManager = null;
     public SettingsStore preferenceStore = null;
-    public DeviceCapabilities appSettings = null;
+    public DeviceCapabilities capabilities = null;
     public AppState appState = null;
     public boolean resumed = false;
     /**
@@ -114,8 +114,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
             // its own name.
             preferenceStore = SettingsStore.open(getActivity(), getClass().getSimpleName());
         }
-        if (appSettings == null) {
-            appSettings = DeviceCapabilities.getInstance(getActivity());
+        if (capabilities == null) {
+            capabilities = DeviceCapabilities.getInstance(getActivity());
         }
     }
 
@@ -206,7 +206,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
         appState = null;
         preferenceStore = null;
         serviceManager = null;
-        appSettings = null;
+        capabilities = null;
         super.onDestroy();
     }
 

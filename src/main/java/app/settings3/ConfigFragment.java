@@ -1132,11 +1132,11 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.configpref);
         getActivity().setTitle("Configuration");
-        hasBluetooth = this.appSettings.hasBluetooth();
-        hasAirspeedSensor = this.appSettings.hasMicrophone();
-        hasInternalSensor = this.appSettings.hasPressureSensor();
-        hasBuiltInTemp = this.appSettings.hasTemperatureSensor();
-        DeviceCapabilities capabilities = this.appSettings;
+        hasBluetooth = this.capabilities.hasBluetooth();
+        hasAirspeedSensor = this.capabilities.hasMicrophone();
+        hasInternalSensor = this.capabilities.hasPressureSensor();
+        hasBuiltInTemp = this.capabilities.hasTemperatureSensor();
+        DeviceCapabilities capabilities = this.capabilities;
         // hasBatteryTemp is true only if a single battery read produces a non-NaN temperature.
         BatteryMonitor batteryMonitor = new BatteryMonitor();
         Context context = capabilities.appContext;

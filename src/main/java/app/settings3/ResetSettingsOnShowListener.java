@@ -45,10 +45,10 @@ public class ResetSettingsOnShowListener implements DialogInterface.OnShowListen
             }
             // Mode and feature flags that the application settings require are applied after the
             // defaults, so they win.
-            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasTemperatureSensor()) {
+            if (ResetSettingsOnShowListener.this.fragment.capabilities.hasTemperatureSensor()) {
                 ResetSettingsOnShowListener.this.fragment.preferenceStore.setPreferredTempSensor(2);
             }
-            if (ResetSettingsOnShowListener.this.fragment.appSettings.hasPressureSensor()) {
+            if (ResetSettingsOnShowListener.this.fragment.capabilities.hasPressureSensor()) {
                 ResetSettingsOnShowListener.this.fragment.preferenceStore.setEnableInternal(true);
             }
             // Result 0 is RESULT_CANCELED. This and finish() run on the worker thread.

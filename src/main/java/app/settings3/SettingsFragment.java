@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseSettingsFragment implements RecordList
 		// Initialize preference controls
 		//--------------------------------------------------
 
-		hasSensor = appSettings.hasProximitySensor() ;
+		hasSensor = capabilities.hasProximitySensor() ;
 
 		//----
 

@@ -122,8 +122,8 @@ public class VarioPreferenceFragment extends BaseSettingsFragment
             }
         });
 
-        boolean en=appSettings.isSpeakerAvailable();
-        boolean bm=appSettings.isBuzzerAvailable();
+        boolean en=capabilities.isSpeakerAvailable();
+        boolean bm=capabilities.isBuzzerAvailable();
         // Sound can be switched on only if a speaker or a buzzer is present.
         soundOnPref.setEnabled(en || bm);
 
