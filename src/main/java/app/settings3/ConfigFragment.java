@@ -1136,12 +1136,10 @@ public class ConfigFragment extends BaseSettingsFragment implements Preference.O
         hasAirspeedSensor = this.capabilities.hasMicrophone();
         hasInternalSensor = this.capabilities.hasPressureSensor();
         hasBuiltInTemp = this.capabilities.hasTemperatureSensor();
-        DeviceCapabilities capabilities = this.capabilities;
         // hasBatteryTemp is true only if a single battery read produces a non-NaN temperature.
         BatteryMonitor batteryMonitor = new BatteryMonitor();
-        Context context = capabilities.appContext;
         synchronized (batteryMonitor) {
-            batteryMonitor.context = context;
+            batteryMonitor.context = this.capabilities.appContext;
             batteryMonitor.readBattery();
         }
         batteryMonitor.update();
