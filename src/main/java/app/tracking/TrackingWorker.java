@@ -27,10 +27,7 @@ public class TrackingWorker extends Thread {
 
     public void startSession(TrackSession session) {
         synchronized (lock) {
-            TrackSession last;
-            synchronized (lock) {
-                last = pendingSessions.peekLast();
-            }
+            TrackSession last = pendingSessions.peekLast();
             if (last != null) {
                 last.markReady();
             }

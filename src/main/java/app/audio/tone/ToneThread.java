@@ -393,9 +393,8 @@ public class ToneThread extends Thread {
                     // The old player is released before the new one is built. The whole rebuild
                     // runs under synchWave, so the setters block until it finishes.
                     mWave.release();
-                    // 500 × 600 / 500 = 600 ms. pause() re-enters synchWave, which Java monitors
-                    // allow.
-                    pause(MASTER_DELAY * 600 / MASTER_DELAY);
+                    // 600 ms. pause() re-enters synchWave, which Java monitors allow.
+                    pause(600);
                     mWave = new TonePlayer(mSound, mMixBufSize, mMixBufDepth, mPrevVolume);
                     mPlayerNeedsReset = false;
                 }

@@ -461,9 +461,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
         // Listeners are cleared before the components are stopped, so no callback reaches the
         // controller while it shuts down.
         synchronized (blueflyParser) {
-            synchronized (blueflyParser) {
-                blueflyParser.listener = null;
-            }
+            blueflyParser.listener = null;
             blueflyParser.prefs.removeListener(blueflyParser);
             blueflyParser.appState.removeListener(blueflyParser);
         }
