@@ -38,7 +38,7 @@ import app.settings2.SettingsStore;
 import com.rennevik.totalvario.MainService;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 7: a flight from takeoff to landing leaves a signed FDR, an IGC with security record, a GPX and a flight book entry. */
+/** A flight from takeoff to landing leaves a signed FDR, an IGC with security record, a GPX and a flight book entry. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightControllerRecordingTest {
 

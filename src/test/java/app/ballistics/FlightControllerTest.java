@@ -35,7 +35,7 @@ import app.settings2.AppState;
 import app.settings2.SettingsStore;
 
 /**
- * Job 3: the flight computer as MainService builds and starts it, fed through the phone barometer
+ * The flight computer as MainService builds and starts it, fed through the phone barometer
  * and GPS shadows. The test runs FlightController's frames itself (update(), 200 ms apart on the
  * looper clock) instead of its timer, so every run sees the same frames.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The stall warning FlightController runs on the indicated airspeed (job 3). */
+/** The stall warning FlightController runs on the indicated airspeed. */
 public class TakeoffDetectorTest {
 
     static TakeoffDetector warning() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The FDR row (job 3 records and replays through it): every value comes back under its own column. */
+/** The FDR row the flight computer records and replays: every value comes back under its own column. */
 public class TelemetryRecordTest {
 
     static TelemetryRecord row() {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ballistics.FlightController;
 import com.rennevik.totalvario.MainService;
 
-/** Job 5: an external vario on a classic Bluetooth socket, as MainService wires DeviceLink. */
+/** An external vario on a classic Bluetooth socket, as MainService wires DeviceLink. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
 

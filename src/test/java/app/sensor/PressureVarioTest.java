@@ -22,7 +22,7 @@ import app.bluetooth2.VarioLinkFixture;
 import app.math.VarioUtils;
 import com.rennevik.totalvario.MainService;
 
-/** Job 4 (phone sensors): the phone barometer, as MainService wires PressureVario to the flight computer. */
+/** The phone barometer, as MainService wires PressureVario to the flight computer. */
 @RunWith(RobolectricTestRunner.class)
 public class PressureVarioTest {
 

@@ -32,7 +32,7 @@ import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 19: the Flight, Config, Recorder and Waypoints screens, opened as the main menu opens them, edit the options. */
+/** The Flight, Config, Recorder and Waypoints screens, opened as the main menu opens them, edit the options. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightPrefsFragmentTest {
 

@@ -22,7 +22,7 @@ import app.ballistics.FlightSample;
 import app.bluetooth2.VarioLinkFixture;
 import com.rennevik.totalvario.MainService;
 
-/** Job 4 (vario tones): SoundController as MainService starts it, playing through ShadowAudioTrack. */
+/** SoundController as MainService starts it, playing through ShadowAudioTrack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundControllerTest.LoopPoints.class)
 public class SoundControllerTest {

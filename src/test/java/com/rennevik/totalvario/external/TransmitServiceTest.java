@@ -41,7 +41,7 @@ import app.settings2.SettingsStore;
 import com.rennevik.totalvario.MainService;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 9: the flight's NMEA sentences reach a TCP or UDP client on this machine; BootReceiver restarts the output. */
+/** The flight's NMEA sentences reach a TCP or UDP client on this machine; BootReceiver restarts the output. */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitServiceTest {
 

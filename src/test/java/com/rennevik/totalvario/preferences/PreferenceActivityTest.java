@@ -45,7 +45,7 @@ import app.settings3.BaseSettingsFragment;
 import app.settings3.MainPreferenceFragment;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 19: the settings activity as MainActivity opens it (Intent with FRAGMENT_TAG). */
+/** The settings activity as MainActivity opens it (Intent with FRAGMENT_TAG). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceActivityTest {
 

@@ -43,7 +43,7 @@ import com.rennevik.totalvario.StartApp;
 import com.rennevik.totalvario.ui.ClearTrackingActivity;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 10: live tracking to the server in settings (a local HTTP server here); ClearTrackingActivity aborts. */
+/** Live tracking to the server in settings (a local HTTP server here); ClearTrackingActivity aborts. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
 

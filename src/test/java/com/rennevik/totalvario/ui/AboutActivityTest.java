@@ -27,7 +27,7 @@ import com.rennevik.totalvario.MainActivity;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 20: the terms on first start and the developer-mode password. */
+/** The terms on first start and the developer-mode password. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

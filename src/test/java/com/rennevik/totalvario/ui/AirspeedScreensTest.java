@@ -24,7 +24,7 @@ import com.rennevik.totalvario.StartApp;
 import com.rennevik.totalvario.preferences.PreferenceActivity;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 18: the vane wheel check and the debug screen, bound to the running service. */
+/** The vane wheel check and the debug screen, bound to the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class AirspeedScreensTest {
 

@@ -24,7 +24,7 @@ import com.rennevik.totalvario.MainActivity;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 20: the companion app picked from the list is stored and launched from the flight screen. */
+/** The companion app picked from the list is stored and launched from the flight screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectActivityTest {
 

@@ -19,7 +19,7 @@ import com.rennevik.totalvario.MainActivity;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 20: the screen saver the service starts ends with the set number of taps on the logo. */
+/** The screen saver the service starts ends with the set number of taps on the logo. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackActivityTest {
 

@@ -31,7 +31,7 @@ import app.bluetooth2.BleInterface;
 import app.bluetooth2.VarioLinkFixture;
 import app.ui.actions.ListItem;
 
-/** Job 17: scan for LE devices, pick one; the BLE link then starts toward it. */
+/** Scan for LE devices, pick one; the BLE link then starts toward it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.bluetooth2.VarioLinkFixture;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 17: the Bluefly parameter editor on a connected device. */
+/** The Bluefly parameter editor on a connected device. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueflyConfigActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.bluetooth2.VarioLinkFixture;
 
-/** Job 17: the Bluetooth monitor traces the lines the link receives and shares them. */
+/** The Bluetooth monitor traces the lines the link receives and shares them. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDebugActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import app.bluetooth2.VarioLinkFixture;
 import app.ui.actions.ListItem;
 
-/** Job 17: pick a paired device; the classic link then opens to it. */
+/** Pick a paired device; the classic link then opens to it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceActivityTest {
 

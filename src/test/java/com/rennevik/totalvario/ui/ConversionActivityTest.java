@@ -41,7 +41,7 @@ import app.settings2.AppState;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 8: ConversionActivity turns a signed FDR into IGC and GPX or migrates it, checks the signature, never overwrites. */
+/** ConversionActivity turns a signed FDR into IGC and GPX or migrates it, checks the signature, never overwrites. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionActivityTest {
 

@@ -25,7 +25,7 @@ import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 15: the polar editor, opened on a new .tpv as the file manager opens it. */
+/** The polar editor, opened on a new .tpv as the file manager opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPolarActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 20: the shutdown broadcast finishes the open activities and ExitActivity closes the task. */
+/** The shutdown broadcast finishes the open activities and ExitActivity closes the task. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 11: the file manager as the settings and the flight screen start it. */
+/** The file manager as the settings and the flight screen start it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import c.b.a.logbook.Flight;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 12: a flight book file opened as the file manager and the settings open it. */
+/** A flight book file opened as the file manager and the settings open it. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightBookActivityTest {
 

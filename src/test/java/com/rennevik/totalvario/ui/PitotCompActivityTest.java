@@ -24,7 +24,7 @@ import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
 /**
- * Job 18: pitot readings of an internal (Bluefly) pitot at rising temperatures, recorded by the flight
+ * Pitot readings of an internal (Bluefly) pitot at rising temperatures, recorded by the flight
  * computer while the screen analyses, are accepted into cfg/pit.db and change the compensated pressure.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: a new waypoint saved into the .cup file, as the waypoint list's add button starts the editor. */
+/** A new waypoint saved into the .cup file, as the waypoint list's add button starts the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveWaypointActivityTest {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 13: the flight statistics screen as the flight settings start it. */
+/** The flight statistics screen as the flight settings start it. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsActivityTest {
 

@@ -26,7 +26,7 @@ import app.ui.actions.TuneVarioUpdateTask;
 import com.rennevik.totalvario.StartApp;
 import de.deacbwing.totalvario.beta.R;
 
-/** Job 16: tune vario measures the noise of the phone's pressure sensor and stores it as the filter variance. */
+/** Tune vario measures the noise of the phone's pressure sensor and stores it as the filter variance. */
 @RunWith(RobolectricTestRunner.class)
 public class TuneVarioActivityTest {
 

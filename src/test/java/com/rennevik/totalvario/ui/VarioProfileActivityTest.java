@@ -14,7 +14,7 @@ import app.audio.tone.DialState;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
 
-/** Job 16: moving a zone of the vario profile changes the tone the sound controller plays for a climb. */
+/** Moving a zone of the vario profile changes the tone the sound controller plays for a climb. */
 @RunWith(RobolectricTestRunner.class)
 public class VarioProfileActivityTest {
 

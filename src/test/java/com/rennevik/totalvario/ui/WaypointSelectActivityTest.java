@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: the waypoint list as the waypoint settings start it, on a .cup file of four waypoints. */
+/** The waypoint list as the waypoint settings start it, on a .cup file of four waypoints. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointSelectActivityTest {
 
