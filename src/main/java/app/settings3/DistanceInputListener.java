@@ -33,17 +33,11 @@ public class DistanceInputListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String entered = input.getText().toString();
-        if (entered.isEmpty()) {
-            preferences.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Value", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a distance ["), unit, "]"));
-            // Empty and out-of-range input cancel the dialog. Only a stored value dismisses it.
-            dialog.cancel();
-            return;
-        }
-
         float value;
         try {
             value = Float.parseFloat(entered);
         } catch (NumberFormatException e) {
+            // Empty, unreadable and out-of-range input cancel the dialog. Only a stored value dismisses it.
             preferences.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Value", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a distance ["), unit, "]"));
             dialog.cancel();
             return;

@@ -37,13 +37,7 @@ public class ElevationInputListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface option, int which) {
         String msg = input.getText().toString();
-        // Empty input shows an error and closes the dialog without touching any state.
-        if (msg.isEmpty()) {
-            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Elevation", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter reference elevation ["), unit, "]"));
-            option.dismiss();
-            return;
-        }
-
+        // Empty or unreadable input shows an error and closes the dialog without touching any state.
         float measured;
         try {
             measured = Float.parseFloat(msg);

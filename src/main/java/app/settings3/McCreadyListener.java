@@ -36,11 +36,6 @@ public class McCreadyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String entered = input.getText().toString();
-        if (entered.isEmpty()) {
-            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter McCready value ["), unit, "]"));
-            return;
-        }
-
         float value;
         try {
             value = Float.parseFloat(entered);

@@ -32,18 +32,12 @@ public class OffsetDistanceListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Only a valid offset turns auto QNH on. An out-of-range entry turns it off. Empty input
+     * Only a valid offset turns auto QNH on. An out-of-range entry turns it off. Empty or unreadable input
      * leaves it unchanged and only cancels.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String entered = input.getText().toString();
-        if (entered.isEmpty()) {
-            fragment.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Offset", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a distance ["), unit, "]"));
-            dialog.cancel();
-            return;
-        }
-
         float value;
         try {
             value = Float.parseFloat(entered);

@@ -30,12 +30,7 @@ public class RatioInputListener implements DialogInterface.OnClickListener {
         Float min = 0.7f;
         Float max = 1.5f;
         String entered = input.getText().toString();
-        // Empty and out-of-range input share one message showing the allowed range.
-        if (entered.isEmpty()) {
-            setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", String.format(Locale.US, "Enter a value between %.1f and %.1f", min, max));
-            return;
-        }
-
+        // Empty, unreadable and out-of-range input share one message showing the allowed range.
         float value;
         try {
             value = Float.parseFloat(entered);

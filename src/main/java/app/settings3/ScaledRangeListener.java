@@ -34,11 +34,6 @@ public class ScaledRangeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String entered = input.getText().toString();
-        if (entered.isEmpty()) {
-            setup.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Input", message);
-            return;
-        }
-
         float value;
         try {
             value = Float.parseFloat(entered);

@@ -37,11 +37,6 @@ public class StallSpeedListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String entered = input.getText().toString();
-        if (entered.isEmpty()) {
-            preferences.showErrorDialog(R.drawable.ic_warning_red_96, "Bad Stall Speed", AppHelpers.appendPair(AppHelpers.newBuilderWith("Enter a speed value ["), unit, "]"));
-            return;
-        }
-
         float value;
         try {
             value = Float.parseFloat(entered);
