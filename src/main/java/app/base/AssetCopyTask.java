@@ -38,32 +38,29 @@ public class AssetCopyTask implements Runnable {
         File profileDir = this.activity.getAppState().getPolarsDir();
         BallisticProfile profile = BallisticProfile.HG_US4;
         // Each profile write is attempted on its own; a failure is logged and the rest still run.
-        try {
-            BallisticProfile hgProfile = BallisticProfile.HG_US4;
-            writeProfile(hgProfile, new File(profileDir, hgProfile.name + ".tpv"));
+        BallisticProfile hgProfile = BallisticProfile.HG_US4;
+        writeProfile(hgProfile, new File(profileDir, hgProfile.name + ".tpv"));
 
-            BallisticProfile hgProfile3 = BallisticProfile.HG_US3;
-            writeProfile(hgProfile3, new File(profileDir, hgProfile3.name + ".tpv"));
+        BallisticProfile hgProfile3 = BallisticProfile.HG_US3;
+        writeProfile(hgProfile3, new File(profileDir, hgProfile3.name + ".tpv"));
 
-            BallisticProfile hgProfile2 = BallisticProfile.HG_US2;
-            writeProfile(hgProfile2, new File(profileDir, hgProfile2.name + ".tpv"));
+        BallisticProfile hgProfile2 = BallisticProfile.HG_US2;
+        writeProfile(hgProfile2, new File(profileDir, hgProfile2.name + ".tpv"));
 
-            BallisticProfile compProfile = BallisticProfile.PG_COMP;
-            writeProfile(compProfile, new File(profileDir, compProfile.name + ".tpv"));
+        BallisticProfile compProfile = BallisticProfile.PG_COMP;
+        writeProfile(compProfile, new File(profileDir, compProfile.name + ".tpv"));
 
-            BallisticProfile pgEnDProfile = BallisticProfile.PG_EN_D;
-            writeProfile(pgEnDProfile, new File(profileDir, pgEnDProfile.name + ".tpv"));
+        BallisticProfile pgEnDProfile = BallisticProfile.PG_EN_D;
+        writeProfile(pgEnDProfile, new File(profileDir, pgEnDProfile.name + ".tpv"));
 
-            BallisticProfile pgEnCProfile = BallisticProfile.PG_EN_C;
-            writeProfile(pgEnCProfile, new File(profileDir, pgEnCProfile.name + ".tpv"));
+        BallisticProfile pgEnCProfile = BallisticProfile.PG_EN_C;
+        writeProfile(pgEnCProfile, new File(profileDir, pgEnCProfile.name + ".tpv"));
 
-            BallisticProfile pgEnBProfile = BallisticProfile.PG_EN_B;
-            writeProfile(pgEnBProfile, new File(profileDir, pgEnBProfile.name + ".tpv"));
+        BallisticProfile pgEnBProfile = BallisticProfile.PG_EN_B;
+        writeProfile(pgEnBProfile, new File(profileDir, pgEnBProfile.name + ".tpv"));
 
-            BallisticProfile pgEnAProfile = BallisticProfile.PG_EN_A;
-            writeProfile(pgEnAProfile, new File(profileDir, pgEnAProfile.name + ".tpv"));
-        } catch (Exception ignored) {
-        }
+        BallisticProfile pgEnAProfile = BallisticProfile.PG_EN_A;
+        writeProfile(pgEnAProfile, new File(profileDir, pgEnAProfile.name + ".tpv"));
 
         // Make sure the pit database file exists and is accessible.
         BaseActivity baseActivity = this.activity;
