@@ -43,9 +43,6 @@ public class GzipCopyThread extends Thread {
 					gzos.write(buffer, 0, len);
 				}
 			}
-
-			gzos.close();
-			fis.close();
 			}
 
 			if (! keepSource) source.delete();
