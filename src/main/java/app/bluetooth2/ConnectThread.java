@@ -189,9 +189,23 @@ public class ConnectThread extends Thread
     public final void closeConnection()
     {
         // The reader and writer threads are switched off first, so they stop using the streams
-        // before these are closed.
+        // before these are closed. The socket is closed next: that ends a readLine blocked on a
+        // silent device, which holds readLock until then.
         readerThread.setReadEnabled(false);
         writerThread.setSendEnabled(false);
+
+        try
+        {
+            if (socket != null)
+            {
+                socket.close();
+            }
+        }
+        catch (IOException ex)
+        {
+        }
+
+        socket = null;
 
         synchronized (readLock)
         {
@@ -224,19 +238,6 @@ public class ConnectThread extends Thread
             {
             }
         }
-
-        try
-        {
-            if (socket != null)
-            {
-                socket.close();
-            }
-        }
-        catch (IOException ex)
-        {
-        }
-
-        socket = null;
 
         // Disconnect is reported only for a link that was up. Clearing wasConnected lets the next
         // connection report again and lets run try to reconnect.
