@@ -1,7 +1,12 @@
 package com.rennevik.totalvario.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.audio.tone.DialState;
 import app.settings2.SettingsStore;
 import com.rennevik.totalvario.StartApp;
+import com.rennevik.totalvario.preferences.PreferenceActivity;
 
 /** Moving a zone of the vario profile changes the tone the sound controller plays for a climb. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,17 @@ public class VarioProfileActivityTest {
     assertTrue("up zone moved to " + settings.getUpOn(), settings.getUpOn() > 0.6f);
     assertTrue("fast up kept above up", settings.getSharpUpOn() >= settings.getUpOn());
     assertEquals("no tone for 0.5 m/s", 0, toneStateFor(settings, 0.5f));
+  }
+
+  @Test
+  public void opensInEveryLiftUnitTheSettingsOffer() {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)
+        .putExtra("FRAGMENT_TAG", "SettingsPreferences");
+    PreferenceFragment screen = (PreferenceFragment) StartApp.open(PreferenceActivity.class, intent)
+        .getFragmentManager().findFragmentByTag("SettingsPreferences");
+    for (CharSequence unit : ((ListPreference) screen.findPreference("pref_liftUnit")).getEntryValues()) {
+      settings.setLiftUnit(Integer.parseInt(unit.toString()));
+      assertNotNull("lift unit " + unit, StartApp.open(VarioProfileActivity.class, null).upControl);
+    }
   }
 }
