@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Confirms adding one file. The button index is ignored, so any button of the dialog starts
- * processing.
+ * The Delete button of the folder delete confirmation: it deletes the one folder given. The
+ * button index is ignored.
  */
 public class FileSelectAddListener3 implements DialogInterface.OnClickListener {
 
